@@ -1,0 +1,1 @@
+package edu.branevia.gicitc.app.data.api

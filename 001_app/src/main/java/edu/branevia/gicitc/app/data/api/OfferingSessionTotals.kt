@@ -1,0 +1,17 @@
+package edu.branevia.gicitc.app.data.api
+
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.serialization.Serializable
+
+/** Per-offering aggregate session counts. */
+@Serializable
+data class OfferingSessionTotals(
+    val offeringId: Long,
+    val courseCode: String = "",
+    val courseTitle: String = "",
+    val groupName: String? = null,
+    @Serializable(LocalDateSerializer::class) val termStartsOn: LocalDate? = null,
+    @Serializable(LocalDateSerializer::class) val termEndsOn: LocalDate? = null,
+    val counts: SessionCounts = SessionCounts(),
+)

@@ -1,0 +1,17 @@
+package edu.branevia.gicitc.app.data.api
+
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so missing keys decode as zero days, null dates, empty sessions.
+ */
+@Serializable
+data class RequestableSessions(
+    val daysBack: Int = 0,
+    val daysAhead: Int = 0,
+    val from: @Serializable(with = LocalDateSerializer::class) LocalDate? = null,
+    val to: @Serializable(with = LocalDateSerializer::class) LocalDate? = null,
+    val sessions: List<RequestableSession> = emptyList(),
+)

@@ -1,0 +1,9 @@
+package edu.branevia.gicitc.app.data.db
+
+/**
+ * Row of one query: a payload string with its updatedAt value.
+ */
+data class SelectDocument(
+    val payload: String,
+    val updatedAt: Long
+)

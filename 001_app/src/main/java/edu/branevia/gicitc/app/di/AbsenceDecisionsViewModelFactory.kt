@@ -1,0 +1,22 @@
+package edu.branevia.gicitc.app.di
+
+import androidx.lifecycle.ViewModel
+
+import edu.branevia.gicitc.app.data.auth.SessionManager
+import edu.branevia.gicitc.app.data.repo.AbsenceRepository
+import edu.branevia.gicitc.app.feature.teacher.AbsenceDecisionsViewModel
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+internal class AbsenceDecisionsViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    /**
+     * Needs both AbsenceRepository and SessionManager defined in the scope; if either is missing,
+     * scope.get throws and nothing is built.
+     */
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+        AbsenceDecisionsViewModel(
+            repository = scope.get<AbsenceRepository>(),
+            sessionManager = scope.get<SessionManager>(),
+        )
+}

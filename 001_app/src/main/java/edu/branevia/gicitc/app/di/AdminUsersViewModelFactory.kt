@@ -1,0 +1,22 @@
+package edu.branevia.gicitc.app.di
+
+import androidx.lifecycle.ViewModel
+import edu.branevia.gicitc.app.data.api.GicitcApi
+import edu.branevia.gicitc.app.data.auth.SessionManager
+import edu.branevia.gicitc.app.feature.admin.AdminUsersViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/** Builds [AdminUsersViewModel] from the scope's dependencies. */
+class AdminUsersViewModelFactory :
+    Function2<Scope, ParametersHolder, ViewModel> {
+    /**
+     * Null qualifiers select the unqualified GicitcApi and SessionManager definitions. p2 is
+     * ignored, so nothing per-instance is passed in.
+     */
+    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+        AdminUsersViewModel(
+            p1.get<GicitcApi>(null, null),
+            p1.get<SessionManager>(null, null),
+        )
+}

@@ -1,0 +1,20 @@
+package edu.branevia.gicitc.app.di
+
+import androidx.lifecycle.ViewModel
+import edu.branevia.gicitc.app.data.auth.SessionManager
+import edu.branevia.gicitc.app.feature.auth.ChangePasswordViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/** Builds [ChangePasswordViewModel] from the scope's dependencies. */
+class ChangePasswordViewModelFactory :
+    Function2<Scope, ParametersHolder, ViewModel> {
+    /**
+     * Only SessionManager is resolved. p2 is unread, so no call-site parameter reaches
+     * ChangePasswordViewModel.
+     */
+    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+        ChangePasswordViewModel(
+            p1.get<SessionManager>(null, null),
+        )
+}

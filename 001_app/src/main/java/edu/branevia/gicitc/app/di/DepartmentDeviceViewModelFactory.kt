@@ -1,0 +1,24 @@
+package edu.branevia.gicitc.app.di
+
+import androidx.lifecycle.ViewModel
+import edu.branevia.gicitc.app.data.api.GicitcApi
+import edu.branevia.gicitc.app.data.device.DeviceIdentity
+import edu.branevia.gicitc.app.feature.admin.DepartmentDeviceViewModel
+import edu.branevia.gicitc.app.platform.DeviceInfo
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/** Department-device claim — top-level factory. */
+class DepartmentDeviceViewModelFactory :
+    Function2<Scope, ParametersHolder, ViewModel> {
+    /**
+     * Three by-type lookups, evaluated in argument order. A missing definition for GicitcApi,
+     * DeviceIdentity or DeviceInfo makes get throw, so no ViewModel is built.
+     */
+    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+        DepartmentDeviceViewModel(
+            p1.get<GicitcApi>(null, null),
+            p1.get<DeviceIdentity>(null, null),
+            p1.get<DeviceInfo>(null, null),
+        )
+}

@@ -1,0 +1,175 @@
+package edu.branevia.gicitc.app.di
+
+import edu.branevia.gicitc.app.AppController
+import edu.branevia.gicitc.app.core.AppEnvironment
+import edu.branevia.gicitc.app.data.api.ApiClients
+import edu.branevia.gicitc.app.data.api.GicitcApi
+import edu.branevia.gicitc.app.data.api.VersionGate
+import edu.branevia.gicitc.app.data.auth.SessionManager
+import edu.branevia.gicitc.app.data.auth.SessionSignals
+import edu.branevia.gicitc.app.data.auth.TokenRefresher
+import edu.branevia.gicitc.app.data.auth.TokenStore
+import edu.branevia.gicitc.app.data.cache.CacheStore
+import edu.branevia.gicitc.app.data.device.DeviceIdentity
+import edu.branevia.gicitc.app.data.settings.UserPreferences
+import edu.branevia.gicitc.app.platform.DeviceInfo
+
+import kotlin.time.Clock
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+import org.koin.core.KoinApplication
+import org.koin.core.context.startKoin
+import org.koin.core.module.Module
+import org.koin.core.module.dsl.viewModel
+import org.koin.dsl.module
+
+/**
+ * Shared (platform-agnostic) Koin module — singletons that have no platform dependency.
+ * Platform-specific bindings (HttpEngine, Settings, SqlDriver…) are supplied by each
+ * platform's module and injected via initApp(extraModules = listOf(platformModule)).
+ *
+ * Design rules:
+ * - NO HttpEngine, Settings, SqlDriver, Activity, or Context here — those belong in
+ *   per-platform modules and are injected through extraModules.
+ * - Clock is registered here (pure Kotlin stdlib, `kotlin.time.Clock.System`) so
+ *   testable components (TokenStore, CacheStore) can be constructed without
+ *   platform-specific code.
+ * - All singletons are single{} to guarantee a single instance per application instance.
+ *
+ * Network layer:
+ * - ApiClients builds the auth and api HttpClient instances that share a TokenStore.
+ * - TokenRefresher is created through a factory so ApiClients can hand it its own AuthApi.
+ * - AuthApi is registered separately so SessionManager can call auth endpoints directly.
+ * - GicitcApi sits on top of the api HttpClient for type-safe data calls.
+ */
+fun sharedModule(env: AppEnvironment): Module = module {
+
+    // The environment passed to initApp.
+    single { env }
+
+    // Clock for cache staleness and token expiry.
+    single<Clock> { Clock.System }
+
+    // Application-scoped CoroutineScope for SessionManager background work.
+    single { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+
+    // UserPreferences — user settings backed by the platform Settings.
+    single { UserPreferences(settings = get(), deviceInfo = get()) }
+
+    // SessionSignals — shared by TokenRefresher, GicitcApi and SessionManager.
+    single { SessionSignals() }
+
+    // TokenStore — token cache backed by SecureStore.
+    single { TokenStore(store = get(), clock = get()) }
+
+    // VersionGate — checks the running build against the environment.
+    single { VersionGate(environment = get()) }
+
+    // ApiClients coordinates the auth and api HttpClient instances via a TokenStore bridge.
+    // HttpClientEngine is platform-provided.
+    single {
+        // Resolved once here so the lambdas below close over these singletons instead of calling
+        // get() later.
+        val preferences = get<UserPreferences>()
+        val tokens = get<TokenStore>()
+        val signals = get<SessionSignals>()
+        // The factory hands each TokenRefresher the AuthApi that ApiClients builds, plus the same
+        // TokenStore and SessionSignals every other component uses.
+        ApiClients(
+            engine          = get(),
+            env             = get(),
+            tokenStore      = tokens,
+            refresherFactory = { authApi -> TokenRefresher(
+                authApi        = authApi,
+                tokenStore     = tokens,
+                sessionSignals = signals
+            ) },
+            langProvider    = { preferences.effectiveLanguage.value },
+            versionGate     = get(),
+        )
+    }
+
+    // AuthApi — auth endpoints, taken from ApiClients.
+    // Registered separately so SessionManager can call it directly without going through the api client.
+    single { get<ApiClients>().authApi }
+
+    // GicitcApi — type-safe data endpoint wrappers over the clients.api HttpClient.
+    single { GicitcApi(api = get<ApiClients>().api, sessionSignals = get()) }
+
+    // CacheStore — SQLDelight cache. Takes SqlDriver from the per-platform module via get().
+    single { CacheStore(driver = get(), clock = get()) }
+
+    // DeviceIdentity — built from SecureStore and the platform machine id.
+    single { DeviceIdentity(store = get(), machineIdProvider = get<DeviceInfo>().machineId) }
+
+    // SessionManager — central auth coordinator; owns session lifecycle and state transitions.
+    single {
+        // Resolving SessionManager builds ApiClients first, because both AuthApi and GicitcApi
+        // come from it. Singletons are created on first get(), so the order of definitions here
+        // does not matter.
+        SessionManager(
+            authApi        = get(),
+            gicitcApi      = get(),
+            tokenStore     = get(),
+            sessionSignals = get(),
+            userPreferences = get(),
+            cacheStore     = get(),
+            deviceIdentity = get(),
+            appScope       = get(),
+        )
+    }
+}
+
+/**
+ * ViewModel-specific Koin module — registers the ViewModels.
+ * Loaded alongside sharedModule and the platform modules in initApp.
+ */
+val viewModelModule = module {
+    // viewModel, unlike single, gives each ViewModel owner its own instance. The shared
+    // dependencies inside it stay singletons.
+    viewModel {
+        edu.branevia.gicitc.app.ui.auth.AuthViewModel(
+            sessionManager = get(),
+            env            = get(),
+        )
+    }
+    viewModel {
+        edu.branevia.gicitc.app.ui.eventdetail.EventDetailViewModel(
+            gicitcApi     = get(),
+            sessionManager = get(),
+        )
+    }
+}
+
+/**
+ * Initialises Koin for the application and starts the AppController.
+ *
+ * @param env         The AppEnvironment to register.
+ * @param extraModules Platform-specific modules to merge (HttpEngine, Settings, SqlDriver, …).
+ * @param config      Optional additional Koin configuration block.
+ * @return the started KoinApplication.
+ */
+fun initApp(
+    env: AppEnvironment,
+    extraModules: List<Module> = emptyList(),
+    config: KoinApplication.() -> Unit = {},
+): KoinApplication {
+    // startKoin sets up a global context, so initApp must run only once per process. A second call
+    // fails because Koin is already started.
+    val koinApp = startKoin {
+        // Platform modules must supply HttpClientEngine, Settings, SqlDriver, the secure store,
+        // DeviceInfo and AppController. Nothing in this file defines them, yet the definitions
+        // below resolve them with get().
+        extraModules.forEach { modules(it) }
+        modules(sharedModule(env), viewModelModule)
+        // Runs last, so a caller can add modules or change settings after the defaults are
+        // registered.
+        config()
+    }
+    // Start lifecycle now that all modules are registered — safe to construct ApiClients/SessionManager.
+    koinApp.koin.get<AppController>().start()
+    return koinApp
+}

@@ -1,0 +1,23 @@
+package edu.branevia.gicitc.app.di
+
+import androidx.lifecycle.ViewModel
+import edu.branevia.gicitc.app.data.auth.SessionManager
+import edu.branevia.gicitc.app.data.repo.AbsenceRepository
+import edu.branevia.gicitc.app.data.repo.InboxRepository
+import edu.branevia.gicitc.app.feature.more.MoreViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Builds MoreViewModel from three scope bindings. parameterList is unused.
+ */
+class MoreViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    override fun invoke(scope: Scope, parameterList: ParametersHolder): ViewModel {
+        val sessionManager: SessionManager = scope.get(SessionManager::class)
+        val inboxRepo: InboxRepository = scope.get(InboxRepository::class)
+        val absenceRepo: AbsenceRepository = scope.get(AbsenceRepository::class)
+        // Order must match MoreViewModel's constructor: session manager, inbox repository, then
+        // absence repository.
+        return MoreViewModel(sessionManager, inboxRepo, absenceRepo)
+    }
+}

@@ -1,0 +1,22 @@
+package edu.branevia.gicitc.app.di
+
+import androidx.lifecycle.ViewModel
+import edu.branevia.gicitc.app.core.AppEnvironment
+import edu.branevia.gicitc.app.data.repo.ContentRepository
+import edu.branevia.gicitc.app.feature.more.ReleaseNotesViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/** Builds [ReleaseNotesViewModel] from the scope's dependencies. */
+class ReleaseNotesViewModelFactory :
+    Function2<Scope, ParametersHolder, ViewModel> {
+    /**
+     * Both dependencies are looked up by type alone. If either has no definition in the scope, get
+     * throws before construction.
+     */
+    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+        ReleaseNotesViewModel(
+            p1.get<ContentRepository>(null, null),
+            p1.get<AppEnvironment>(null, null),
+        )
+}

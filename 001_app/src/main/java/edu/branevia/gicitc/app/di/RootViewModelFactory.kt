@@ -1,0 +1,29 @@
+package edu.branevia.gicitc.app.di
+
+import androidx.lifecycle.ViewModel
+
+import edu.branevia.gicitc.app.AppLock
+import edu.branevia.gicitc.app.RootViewModel
+import edu.branevia.gicitc.app.data.api.VersionGate
+import edu.branevia.gicitc.app.data.auth.SessionManager
+import edu.branevia.gicitc.app.data.settings.UserPreferences
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Builds a fresh RootViewModel per call, resolving its four dependencies from the given scope.
+ */
+internal class RootViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    /**
+     * Parameters are ignored; if any dependency has no definition, scope.get throws and nothing is
+     * built.
+     */
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+        RootViewModel(
+            sessionManager = scope.get<SessionManager>(),
+            prefs = scope.get<UserPreferences>(),
+            versionGate = scope.get<VersionGate>(),
+            appLock = scope.get<AppLock>(),
+        )
+}

@@ -1,0 +1,11 @@
+package edu.branevia.gicitc.app.feature.attendance
+
+class MyAbsenceRequestsItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * index must lie within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,11 @@
+package edu.branevia.gicitc.app.feature.exams
+
+/**
+ * Adapts viewModel.cancelScan to a no-argument callback.
+ */
+private class CancelScanHandler(private val viewModel: ExamPaperViewModel) :
+    () -> Unit {
+    override fun invoke() {
+        viewModel.cancelScan()
+    }
+}

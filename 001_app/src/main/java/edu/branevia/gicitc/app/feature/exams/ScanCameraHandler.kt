@@ -1,0 +1,13 @@
+package edu.branevia.gicitc.app.feature.exams
+
+import edu.branevia.gicitc.app.platform.ProctorCamera
+
+/**
+ * Passes the camera, null included, straight to viewModel.camera.
+ */
+private class ScanCameraHandler(private val viewModel: ExamPaperViewModel) :
+    (ProctorCamera?) -> Unit {
+    override fun invoke(p1: ProctorCamera?) {
+        viewModel.camera(p1)
+    }
+}

@@ -1,0 +1,33 @@
+package edu.branevia.gicitc.app.feature.home
+
+import edu.branevia.gicitc.app.data.api.Exam
+import edu.branevia.gicitc.app.data.api.GroupWeek
+import edu.branevia.gicitc.app.data.api.MyResults
+import edu.branevia.gicitc.app.data.cache.Cached
+
+/** Layers the overview, this week's extra classes and the exams onto the home state. */
+internal class ContentAndOverviewCombiner {
+    operator fun invoke(
+        c: HomeState,
+        triple: Triple<MyResults?, Int, Int>,
+        week: GroupWeek?,
+        exams: Cached<List<Exam>>?,
+    ): HomeState {
+        val mine = triple.first
+        val pending = triple.second
+        val labs = triple.third
+        // Extras appear only when the cached week starts on this Monday; a stale or missing week
+        // leaves them null.
+        val extras = week
+            ?.takeIf { it.weekStart == thisMonday() }
+            ?.let { extraClassesOf(it) }
+        // A missing exam cache yields an empty list.
+        return c.copy(
+            myResults = mine,
+            pendingAssignments = pending,
+            unmarkedLabs = labs,
+            extras = extras,
+            upcomingExams = exams?.data.orEmpty(),
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package edu.branevia.gicitc.app.feature.home
+
+import edu.branevia.gicitc.app.data.api.UiError
+import edu.branevia.gicitc.app.data.api.UserDto
+import edu.branevia.gicitc.app.data.auth.isTeacher
+
+internal class HomeStateCombiner {
+    suspend operator fun invoke(
+        c: HomeState,
+        user: UserDto?,
+        showOther: Boolean,
+        loading: Boolean,
+        error: UiError?,
+    ): HomeState {
+        val teacher = user != null && user.isTeacher
+        // A null user is neither teacher nor other, so showOther stays set only for signed-in
+        // non-teachers.
+        val other = showOther && user != null && !user.isTeacher
+        // Exams and results are cleared for teachers and when signed out. Teacher counts reset to
+        // 0 for everyone else.
+        return c.copy(
+            user = user,
+            exams = if (user == null || teacher) emptyList() else c.exams,
+            showOther = other,
+            results = if (user == null || teacher) null else c.results,
+            pendingRequests = if (teacher) c.pendingRequests else 0,
+            labsWaiting = if (teacher) c.labsWaiting else 0,
+            loading = loading,
+            error = error,
+        )
+    }
+}

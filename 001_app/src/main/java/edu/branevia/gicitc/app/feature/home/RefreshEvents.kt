@@ -1,0 +1,8 @@
+package edu.branevia.gicitc.app.feature.home
+
+internal class RefreshEvents(private val model: HomeViewModel) {
+    suspend operator fun invoke() {
+        // Same call as RefreshEventsRetry; exceptions are not caught here.
+        model.events.refreshEvents()
+    }
+}

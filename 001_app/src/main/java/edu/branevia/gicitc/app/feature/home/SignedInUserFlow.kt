@@ -1,0 +1,16 @@
+package edu.branevia.gicitc.app.feature.home
+
+import edu.branevia.gicitc.app.data.api.UserDto
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SignedInUserFlow(private val signedIn: Flow<edu.branevia.gicitc.app.data.auth.SessionState>) : Flow<UserDto?> {
+    override suspend fun collect(collector: FlowCollector<UserDto?>) {
+        signedIn.collect {
+            // Any state other than SignedIn emits null. Every upstream state emits once, repeats
+            // included.
+            val u = (it as? edu.branevia.gicitc.app.data.auth.SessionState.SignedIn)?.user
+            collector.emit(u)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package edu.branevia.gicitc.app.feature.teacher
+
+private class MarkUnmarkedPresentAction(private val viewModel: RollCallViewModel) : () -> Unit {
+    /**
+     * Runs the bulk mark in the view model and takes no arguments.
+     */
+    override fun invoke() = viewModel.markUnmarkedPresent()
+}

@@ -1,0 +1,9 @@
+package edu.branevia.gicitc.app.feature.teacher
+
+// Stateless per-item lookup that yields null for every item.
+private object NullItemKey : (Any) -> Any? {
+    /**
+     * Ignores its argument, so one shared instance serves every item.
+     */
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,8 @@
+package edu.branevia.gicitc.app.feature.teacher
+
+private class ReloadAction(private val viewModel: RollCallViewModel) : () -> Unit {
+    /**
+     * Calls the same viewModel.load() as LoadAction.
+     */
+    override fun invoke() = viewModel.load()
+}

@@ -1,0 +1,6 @@
+package edu.branevia.gicitc.app.feature.teacher
+
+/**
+ * Dashboard stat counts. Null until known.
+ */
+data class TeachingCounts(val pendingRequests: Int? = null, val labsWaiting: Int? = null)

@@ -1,0 +1,8 @@
+package edu.branevia.gicitc.app.feature.teams
+
+/**
+ * Returns null for every item, whatever it is.
+ */
+object ItemsNullKey : (Any?) -> Any? {
+  override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+package edu.branevia.gicitc.app.platform
+
+/**
+ * Confirming the user through the computer's own authentication.
+ */
+internal interface Biometrics {
+    /** Whether this computer has anything to ask. */
+    fun isAvailable(): Boolean
+
+    /**
+     * Asks, and answers whether the user was confirmed.
+     */
+    suspend fun authenticate(title: String, subtitle: String, cancel: String): Boolean
+}

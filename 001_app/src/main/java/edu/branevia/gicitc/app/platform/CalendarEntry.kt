@@ -1,0 +1,13 @@
+package edu.branevia.gicitc.app.platform
+
+import kotlin.time.Instant
+
+/** One entry going into the user's calendar. */
+internal data class CalendarEntry(
+    val title: String,
+    val description: String?,
+    val location: String?,
+    val start: Instant,
+    val end: Instant,
+    val allDay: Boolean,
+)

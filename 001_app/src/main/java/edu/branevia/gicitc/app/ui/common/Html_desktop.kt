@@ -1,0 +1,14 @@
+package edu.branevia.gicitc.app.ui.common
+
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkInteractionListener
+import androidx.compose.ui.text.TextLinkStyles
+
+/**
+ * Desktop actual: all parsing and link handling is delegated to SimpleHtml.
+ */
+internal actual fun htmlToAnnotatedString(
+    html: String,
+    linkStyles: TextLinkStyles,
+    linkInteractionListener: LinkInteractionListener,
+): AnnotatedString = SimpleHtml.parse(html, linkStyles, linkInteractionListener)

@@ -1,0 +1,7 @@
+package edu.branevia.gicitc.app.ui.navigation
+
+import kotlinx.serialization.Serializable
+
+/** Pagpalit ng sariling password. */
+@Serializable
+data object ChangePasswordRoute

@@ -1,0 +1,6 @@
+package edu.branevia.gicitc.app.ui.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object DeviceRoute
