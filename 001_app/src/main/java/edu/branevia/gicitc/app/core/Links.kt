@@ -26,7 +26,7 @@ object Links {
         val fourth = segments.getOrNull(3)
         val routed: DeepLink? = when (first) {
             "news", "announcements" -> second?.toLongOrNull()?.let(DeepLink::Announcement)
-                ?: DeepLink.Inbox(fromPush = false)
+                ?: DeepLink.Inbox(notifications = false)
             "events" -> second?.toLongOrNull()?.let(DeepLink::Event)
             "resources" -> if (second == null) DeepLink.Resources else null
             "a" -> second?.let(CheckInPayload::tokenFromSegment)?.let(DeepLink::CheckIn)
@@ -45,7 +45,7 @@ object Links {
                         DeepLink.MyAttendance
                     }
                 "results" -> DeepLink.MyResults
-                "notifications" -> DeepLink.Inbox(fromPush = true)
+                "notifications" -> DeepLink.Inbox(notifications = true)
                 "timetable" -> DeepLink.GroupTimetable
                 "courses" -> when (third) {
                     "teams" -> fourth?.toLongOrNull()?.let(DeepLink::MyTeamSet)

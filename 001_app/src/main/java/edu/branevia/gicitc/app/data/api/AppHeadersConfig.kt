@@ -2,7 +2,7 @@ package edu.branevia.gicitc.app.data.api
 
 import edu.branevia.gicitc.app.core.AppLanguage
 
-private class AppHeadersConfig {
+internal class AppHeadersConfig {
     var appVersion: String = ""
     var platform: String = ""
     /**

@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.data.api
 
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -15,19 +15,19 @@ data class GroupWeek(
     val groupName: String = "",
     val yearLevel: Int = 0,
     val label: String = "",
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val weekStart: LocalDate,
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val weekEnd: LocalDate,
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val termStartsOn: LocalDate? = null,
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val termEndsOn: LocalDate? = null,
     /** null when there is no earlier week to step to. */
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val previousWeek: LocalDate? = null,
     /** null when there is no later week to step to. */
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val nextWeek: LocalDate? = null,
     val days: List<TimetableDay> = emptyList(),
     val parentGroup: String? = null,

@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.data.api
 
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 
 /** Per-offering aggregate session counts. */
@@ -11,7 +11,7 @@ data class OfferingSessionTotals(
     val courseCode: String = "",
     val courseTitle: String = "",
     val groupName: String? = null,
-    @Serializable(LocalDateSerializer::class) val termStartsOn: LocalDate? = null,
-    @Serializable(LocalDateSerializer::class) val termEndsOn: LocalDate? = null,
+    @Serializable(LocalDateIso8601Serializer::class) val termStartsOn: LocalDate? = null,
+    @Serializable(LocalDateIso8601Serializer::class) val termEndsOn: LocalDate? = null,
     val counts: SessionCounts = SessionCounts(),
 )

@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.data.api
 
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 data class RequestableSessions(
     val daysBack: Int = 0,
     val daysAhead: Int = 0,
-    val from: @Serializable(with = LocalDateSerializer::class) LocalDate? = null,
-    val to: @Serializable(with = LocalDateSerializer::class) LocalDate? = null,
+    val from: @Serializable(with = LocalDateIso8601Serializer::class) LocalDate? = null,
+    val to: @Serializable(with = LocalDateIso8601Serializer::class) LocalDate? = null,
     val sessions: List<RequestableSession> = emptyList(),
 )

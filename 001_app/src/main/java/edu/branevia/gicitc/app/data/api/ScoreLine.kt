@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.data.api
 
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 import kotlin.time.Instant
 
@@ -15,7 +15,7 @@ data class ScoreLine(
     val itemId: Long? = null,
     val remarkId: Long? = null,
     val title: String = "",
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val date: LocalDate? = null,
     val score: Double = 0.0,
     val maxScore: Double? = null,

@@ -11,6 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import edu.branevia.gicitc.app.data.api.AdminUser
 import edu.branevia.gicitc.app.resources.Res
+import edu.branevia.gicitc.app.resources.admin_users_disabled
+import edu.branevia.gicitc.app.resources.admin_view_as_confirm
 import edu.branevia.gicitc.app.ui.common.actionErrorText
 import org.jetbrains.compose.resources.stringResource
 

@@ -12,7 +12,7 @@ import edu.branevia.gicitc.app.resources.admin_feedback_done
 import edu.branevia.gicitc.app.resources.admin_feedback_reopen
 import edu.branevia.gicitc.app.resources.admin_view_as_confirm
 import edu.branevia.gicitc.app.resources.admin_view_as_start
-import edu.branevia.gicitc.app.resources.button_cancel
+import edu.branevia.gicitc.app.resources.action_cancel
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -38,7 +38,7 @@ private fun ViewAsButton(
 private fun CancelButton(confirm: MutableState<FeedbackItem?>) {
     // Cancel only closes the confirmation dialog.
     TextButton(onClick = { confirm.value = null }) {
-        Text(stringResource(Res.string.button_cancel))
+        Text(stringResource(Res.string.action_cancel))
     }
 }
 

@@ -31,7 +31,6 @@ import edu.branevia.gicitc.app.resources.download_failed_title
 import edu.branevia.gicitc.app.resources.downloads_delete_confirm
 import edu.branevia.gicitc.app.resources.downloads_empty
 import edu.branevia.gicitc.app.resources.downloads_title
-import edu.branevia.gicitc.app.resources.material_cancel_download
 import edu.branevia.gicitc.app.resources.material_download_confirm_action
 import edu.branevia.gicitc.app.resources.material_download_confirm_text
 import edu.branevia.gicitc.app.resources.pdf_missing
@@ -51,7 +50,7 @@ fun DownloadDialogs(controller: DownloadController) {
             onDismissRequest = controller::dismissConfirmation,
             text = { Text(stringResource(Res.string.material_download_confirm_text)) },
             confirmButton = { TextButton(onClick = controller::confirm) { Text(stringResource(Res.string.material_download_confirm_action)) } },
-            dismissButton = { TextButton(onClick = controller::dismissConfirmation) { Text(stringResource(Res.string.material_cancel_download)) } },
+            dismissButton = { TextButton(onClick = controller::dismissConfirmation) { Text(stringResource(Res.string.action_cancel)) } },
         )
     }
     // Composed independently of the confirmation dialog, so both can be on screen together.

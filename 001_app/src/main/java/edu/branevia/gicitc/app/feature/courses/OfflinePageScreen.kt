@@ -31,12 +31,12 @@ import edu.branevia.gicitc.app.platform.OfflinePageView
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.courses_offline_delete
 import edu.branevia.gicitc.app.resources.downloads_delete_confirm
-import edu.branevia.gicitc.app.resources.generic_cancel
-import edu.branevia.gicitc.app.resources.offline_action_delete
+import edu.branevia.gicitc.app.resources.action_cancel
+import edu.branevia.gicitc.app.resources.action_delete
 import edu.branevia.gicitc.app.resources.offline_page_missing
 import edu.branevia.gicitc.app.resources.offline_page_updated
 import edu.branevia.gicitc.app.resources.web_open_in_browser
-import edu.branevia.gicitc.app.resources.web_retry_action
+import edu.branevia.gicitc.app.resources.action_retry
 import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.LoadingPage
 import edu.branevia.gicitc.app.ui.common.MessagePage
@@ -87,7 +87,7 @@ fun OfflinePageScreen(downloadId: String, onBack: () -> Unit) {
                                 modifier = Modifier.weight(1f),
                                 style = MaterialTheme.typography.bodyMedium,
                             )
-                            TextButton(onClick = vm::showUpdate) { Text(stringResource(Res.string.web_retry_action)) }
+                            TextButton(onClick = vm::showUpdate) { Text(stringResource(Res.string.action_retry)) }
                         }
                     }
                 }
@@ -128,11 +128,11 @@ fun OfflinePageScreen(downloadId: String, onBack: () -> Unit) {
             onDismissRequest = { confirmDelete = false },
             confirmButton = {
                 TextButton(onClick = { confirmDelete = false; vm.delete(onBack) }) {
-                    Text(stringResource(Res.string.offline_action_delete))
+                    Text(stringResource(Res.string.action_delete))
                 }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) { Text(stringResource(Res.string.generic_cancel)) }
+                TextButton(onClick = { confirmDelete = false }) { Text(stringResource(Res.string.action_cancel)) }
             },
             text = { Text(stringResource(Res.string.downloads_delete_confirm, item.title)) },
         )

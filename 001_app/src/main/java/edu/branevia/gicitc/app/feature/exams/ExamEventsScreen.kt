@@ -36,7 +36,7 @@ import edu.branevia.gicitc.app.data.api.ExamEventKind
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.action_retry
 import edu.branevia.gicitc.app.resources.exams_action_contest
-import edu.branevia.gicitc.app.resources.exams_contest_cancel
+import edu.branevia.gicitc.app.resources.action_cancel
 import edu.branevia.gicitc.app.resources.exams_contest_message
 import edu.branevia.gicitc.app.resources.exams_contest_send
 import edu.branevia.gicitc.app.resources.exams_contest_title
@@ -218,7 +218,7 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
                         vm.contestErrorShown()
                     },
                     enabled = !state.sending,
-                ) { Text(stringResource(Res.string.exams_contest_cancel)) }
+                ) { Text(stringResource(Res.string.action_cancel)) }
             },
         )
     }

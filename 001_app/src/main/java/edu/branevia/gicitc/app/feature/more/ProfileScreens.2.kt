@@ -18,6 +18,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import edu.branevia.gicitc.app.platform.Biometrics
 import edu.branevia.gicitc.app.resources.Res
+import edu.branevia.gicitc.app.resources.action_cancel
+import edu.branevia.gicitc.app.resources.biometric_prompt_subtitle
+import edu.branevia.gicitc.app.resources.biometric_prompt_title
+import edu.branevia.gicitc.app.resources.settings_title
 import edu.branevia.gicitc.app.ui.common.AppScaffold
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import edu.branevia.gicitc.app.data.api.UiError
 import edu.branevia.gicitc.app.ui.common.errorText
-import gicitc_app.composeapp.generated.resources.Res
-import gicitc_app.composeapp.generated.resources.retry
+import edu.branevia.gicitc.app.resources.Res
+import edu.branevia.gicitc.app.resources.action_retry
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -19,7 +19,7 @@ import org.jetbrains.compose.resources.stringResource
 private fun SettingsRetryButton(viewModel: SettingsViewModel) {
     // The click handler is a function reference, remembered per view model
     TextButton(onClick = remember(viewModel) { viewModel::load }) {
-        Text(stringResource(Res.string.retry))
+        Text(stringResource(Res.string.action_retry))
     }
 }
 

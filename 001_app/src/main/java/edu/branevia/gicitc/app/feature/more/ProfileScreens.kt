@@ -18,13 +18,13 @@ import org.koin.compose.viewmodel.koinViewModel
 import edu.branevia.gicitc.app.data.api.Role
 import edu.branevia.gicitc.app.data.auth.SessionState
 import edu.branevia.gicitc.app.resources.Res
-import edu.branevia.gicitc.app.resources.common_cancel
+import edu.branevia.gicitc.app.resources.action_cancel
 import edu.branevia.gicitc.app.resources.profile_role_admin
 import edu.branevia.gicitc.app.resources.profile_role_editor
 import edu.branevia.gicitc.app.resources.profile_role_student
 import edu.branevia.gicitc.app.resources.profile_role_teacher
 import edu.branevia.gicitc.app.resources.profile_saved
-import edu.branevia.gicitc.app.resources.profile_sign_out
+import edu.branevia.gicitc.app.resources.action_sign_out
 import edu.branevia.gicitc.app.resources.profile_sign_out_confirm
 import edu.branevia.gicitc.app.resources.profile_title
 import edu.branevia.gicitc.app.ui.common.AppScaffold
@@ -86,10 +86,10 @@ fun ProfileScreen(
                 TextButton(onClick = {
                     confirmSignOut = false
                     viewModel.signOut()
-                }) { Text(stringResource(Res.string.profile_sign_out)) }
+                }) { Text(stringResource(Res.string.action_sign_out)) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmSignOut = false }) { Text(stringResource(Res.string.common_cancel)) }
+                TextButton(onClick = { confirmSignOut = false }) { Text(stringResource(Res.string.action_cancel)) }
             },
             text = { Text(stringResource(Res.string.profile_sign_out_confirm)) },
         )

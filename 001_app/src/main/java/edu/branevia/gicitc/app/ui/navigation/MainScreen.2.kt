@@ -26,8 +26,8 @@ import edu.branevia.gicitc.app.data.api.GicitcApi
 import edu.branevia.gicitc.app.platform.ExternalActions
 import edu.branevia.gicitc.app.ui.common.LocalLinkHandler
 import edu.branevia.gicitc.app.ui.common.LocalNotificationLinkHandler
-import gicitc_app.composeapp.generated.resources.Res
-import gicitc_app.composeapp.generated.resources.nav_sign_in_body
+import edu.branevia.gicitc.app.resources.Res
+import edu.branevia.gicitc.app.resources.nav_sign_in_body
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
