@@ -29,7 +29,7 @@ class RootViewModel(
     private val visitor = MutableStateFlow(false)
 
     /**
-     * localeTag stays null for the SYSTEM preference, so only an explicit choice sets a tag, while
+     * localeOverride stays null for the SYSTEM preference, so only an explicit choice sets a tag, while
      * language always carries the resolved value.
      */
     private val display = combine(
@@ -40,7 +40,7 @@ class RootViewModel(
     ) { language, resolved, theme, update ->
         RootState(
             language = resolved,
-            localeTag = if (language == LanguagePreference.SYSTEM) null else resolved.tag,
+            localeOverride = if (language == LanguagePreference.SYSTEM) null else resolved.tag,
             theme = theme,
             updateRequired = update,
         )

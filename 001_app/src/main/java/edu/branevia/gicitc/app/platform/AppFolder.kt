@@ -5,7 +5,7 @@ import java.io.File
 /**
  * The folder this app keeps its files in, one per user.
  */
-internal class AppFolder(val directory: File) {
+class AppFolder(val directory: File) {
     /**
      * Creating the folder on construction means file() paths have a parent. The mkdirs result is
      * ignored, so a failure to create it is not reported here.

@@ -1,4 +1,4 @@
 package edu.branevia.gicitc.app.platform
 
 /** The permissions the app may need to ask for. */
-internal enum class AppPermission { CAMERA, LOCATION, NOTIFICATIONS }
+enum class AppPermission { CAMERA, LOCATION, NOTIFICATIONS }

@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.platform
 /**
  * Confirming the user through the computer's own authentication.
  */
-internal interface Biometrics {
+interface Biometrics {
     /** Whether this computer has anything to ask. */
     fun isAvailable(): Boolean
 

@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.platform
 import kotlin.time.Instant
 
 /** One entry going into the user's calendar. */
-internal data class CalendarEntry(
+data class CalendarEntry(
     val title: String,
     val description: String?,
     val location: String?,

@@ -18,7 +18,7 @@ class DesktopDeviceInfo(
     constructor() : this(
         Firmware.ofThisPc(),
         // Windows MachineGuid; null elsewhere or when it can't be read.
-        if (!isWindows) null else runCatching {
+        if (!isWindows) null else kotlin.runCatching {
             Advapi32Util.registryGetStringValue(
                 WinReg.HKEY_LOCAL_MACHINE,
                 "SOFTWARE\\Microsoft\\Cryptography",
@@ -57,7 +57,7 @@ class DesktopDeviceInfo(
         return if (country.isNullOrBlank()) language else "$language-$country"
     }
 
-    override val machineId: String? = machineId(windowsGuid, uuid = firmware?.uuid)
+    override val machineId: String? = machineId(windowsGuid, firmwareUuid = firmware?.uuid)
 
     /**
      * Lockdown is enabled only on Windows.

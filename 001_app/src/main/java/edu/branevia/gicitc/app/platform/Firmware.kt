@@ -88,7 +88,7 @@ class Firmware(
         }
 
         fun ofThisPc(): Firmware? {
-            if (!isWindows()) return null
+            if (!isWindows) return null
             // Any failure loading or calling the library gives null instead of an exception.
             return runCatching {
                 val kernel = Native.load("kernel32", FirmwareTables::class.java)

@@ -89,3 +89,14 @@ private class KeyboardBlock(private val onPrintScreen: () -> Unit) : AutoCloseab
         }
     }
 }
+
+/**
+ * Keys that would take the candidate out of the exam window: the Windows keys, Alt+Tab, Alt+Esc,
+ * Alt+F4, Ctrl+Esc, and Print Screen (swallowed and reported).
+ */
+internal fun leavesTheExam(vkCode: Int, alt: Boolean, ctrl: Boolean): Boolean = when (vkCode) {
+    0x5B, 0x5C, 0x2C -> true
+    0x09, 0x73 -> alt
+    0x1B -> alt || ctrl
+    else -> false
+}

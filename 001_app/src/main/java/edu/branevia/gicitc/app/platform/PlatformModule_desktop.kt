@@ -30,7 +30,7 @@ val platformModule: Module = module {
         JdbcSqliteDriver(
             url = "jdbc:sqlite:${get<AppFolder>().file("gicitc-cache.db").absolutePath}",
             properties = Properties(),
-            schema = GicitcDatabase.Schema,
+            schema = GicitcDatabase.schema,
         )
     }
     single<HttpClientEngine> { OkHttp.create() }

@@ -12,6 +12,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import edu.branevia.gicitc.app.resources.Res
+import edu.branevia.gicitc.app.resources.open_in_system_viewer
+import org.jetbrains.compose.resources.stringResource
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -40,7 +43,7 @@ fun readQrCode(picture: ProctorImage): String? = runCatching {
  * QR scanner on desktop — reads QR codes straight off the webcam feed.
  */
 @Composable
-actual fun QrScannerView(onScanned: (String) -> Unit, modifier: Modifier) {
+fun QrScannerView(onScanned: (String) -> Unit, modifier: Modifier) {
     // The collector below runs as long as the feed, so it reads the newest callback through this
     // state instead of restarting.
     val currentOnScanned by rememberUpdatedState(onScanned)
@@ -73,25 +76,25 @@ private fun OpenedOutside(path: String, modifier: Modifier) {
     // Keyed on path, so the file opens once per path, not on every recomposition.
     LaunchedEffect(path) { openFile(File(path)) }
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        OutlinedButton(onClick = { openFile(File(path)) }) { Text(P.s.openInSystemViewer) }
+        OutlinedButton(onClick = { openFile(File(path)) }) { Text(stringResource(Res.string.open_in_system_viewer)) }
     }
 }
 
 /** On desktop the document opens in the system viewer. */
 @Composable
-actual fun PdfDocumentView(path: String, modifier: Modifier) {
+fun PdfDocumentView(path: String, modifier: Modifier) {
     OpenedOutside(path, modifier)
 }
 
 /** On desktop the page opens outside the app; links are not reported. */
 @Composable
-actual fun OfflinePageView(path: String, onLink: (String) -> Unit, modifier: Modifier) {
+fun OfflinePageView(path: String, onLink: (String) -> Unit, modifier: Modifier) {
     OpenedOutside(path, modifier)
 }
 
 /** A window on the desktop — nothing to hold awake. */
 @Composable
-actual fun KeepScreenBright() {
+fun KeepScreenBright() {
 }
 
 /**
@@ -99,7 +102,7 @@ actual fun KeepScreenBright() {
  * granted, and a request just reports that state.
  */
 @Composable
-actual fun rememberPermissionRequester(
+fun rememberPermissionRequester(
     permission: AppPermission,
     onResult: (Boolean) -> Unit,
 ): PermissionRequester {
@@ -108,10 +111,9 @@ actual fun rememberPermissionRequester(
     // currentOnResult.
     return remember(permission) {
         object : PermissionRequester {
-            override val isGranted: Boolean
-                get() = permission != AppPermission.LOCATION
+            override fun isGranted(): Boolean = permission != AppPermission.LOCATION
 
-            override fun request() = currentOnResult(isGranted)
+            override fun request() = currentOnResult(isGranted())
         }
     }
 }

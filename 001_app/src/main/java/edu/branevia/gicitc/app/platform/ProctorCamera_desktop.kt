@@ -67,11 +67,11 @@ fun BufferedImage.toProctorImage(): ProctorImage {
  * when the file's last-modified time changes. A missing file yields null. Null when debug mode
  * is off or Koin is not started.
  */
-actual fun debugPicture(): (() -> ProctorImage?)? {
+fun debugPicture(): (() -> ProctorImage?)? {
     val koin = KoinPlatform.getKoinOrNull() ?: return null
-    val debug = koin.scopeRegistry.rootScope.get<AppEnvironment>().isDebug
+    val debug = koin.get<AppEnvironment>().isDebug
     if (!debug) return null
-    val frame = koin.scopeRegistry.rootScope.get<AppFolder>()
+    val frame = koin.get<AppFolder>()
         .file("proctor-debug${File.separator}frame.jpg")
     // The file's last-modified time and the image it produced; a new write invalidates both.
     var decoded: Pair<Long, ProctorImage?>? = null
@@ -93,7 +93,7 @@ actual fun debugPicture(): (() -> ProctorImage?)? {
 }
 
 @Composable
-actual fun ProctorCameraView(
+fun ProctorCameraView(
     onCamera: (ProctorCamera?) -> Unit,
     modifier: Modifier,
 ) {

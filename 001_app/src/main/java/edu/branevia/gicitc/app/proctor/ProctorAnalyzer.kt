@@ -16,7 +16,7 @@ class ProctorAnalyzer(private val engine: ProctorEngine) : FaceReader {
     override fun faces(image: ProctorImage): List<FaceFound> {
         // Scaled into a 640 square; every coordinate below is divided by box.scale to map it back
         // onto the picture.
-        val box = letterbox(image, FACES_SIZE, 0f, true)
+        val box = image.letterbox(FACES_SIZE, 0f, true)
         val heads = engine.run(ProctorModel.FACES, box.tensor, intArrayOf(1, 3, FACES_SIZE, FACES_SIZE))
 
         val hits = ArrayList<FaceFound>()
@@ -72,7 +72,7 @@ class ProctorAnalyzer(private val engine: ProctorEngine) : FaceReader {
 
     /** The face as a unit-length identity vector. */
     override fun embedding(image: ProctorImage, face: FaceFound): FloatArray {
-        val input = alignedFace(image, face.points)
+        val input = image.alignedFace(face.points)
         val out = engine.run(ProctorModel.IDENTITY, input, intArrayOf(1, 3, IDENTITY_SIZE, IDENTITY_SIZE))
         // Only the first output is read, whatever its name.
         return out.values.first().let(::normalized)
@@ -81,7 +81,7 @@ class ProctorAnalyzer(private val engine: ProctorEngine) : FaceReader {
     /** People and phones, in one pass over the frame. */
     fun things(image: ProctorImage): Pair<List<ThingFound>, List<ThingFound>> {
         // Padded with 114 here, unlike the face input.
-        val box = letterbox(image, OBJECTS_SIZE, 114f, true)
+        val box = image.letterbox(OBJECTS_SIZE, 114f, true)
         val output = engine.run(ProctorModel.OBJECTS, box.tensor, intArrayOf(1, 3, OBJECTS_SIZE, OBJECTS_SIZE))
             .values.first()
 
@@ -140,7 +140,7 @@ class ProctorAnalyzer(private val engine: ProctorEngine) : FaceReader {
             brightness = image.brightness(),
             faces = faces,
             similarity = similarity,
-            people = people,
+            persons = people,
             phones = phones,
         )
     }

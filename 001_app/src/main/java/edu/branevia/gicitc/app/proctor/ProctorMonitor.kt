@@ -66,10 +66,10 @@ class ProctorMonitor(private val random: () -> Double) {
 
     private fun problems(findings: Findings?): List<ProctorFlag> {
         // No picture at all counts as a blocked camera, and nothing else is checked.
-        if (findings == null) return listOf(ProctorFlag(ExamEventKind.CAMERA_BLOCKED, message = "no picture"))
+        if (findings == null) return listOf(ProctorFlag(ExamEventKind.CAMERA_BLOCKED, detail = "no picture"))
         // A covered or dark lens is reported as blocked rather than as a missing face.
         if (findings.brightness < 0.04f) {
-            return listOf(ProctorFlag(ExamEventKind.CAMERA_BLOCKED, message = "dark picture"))
+            return listOf(ProctorFlag(ExamEventKind.CAMERA_BLOCKED, detail = "dark picture"))
         }
 
         val found = mutableListOf<ProctorFlag>()
@@ -83,7 +83,7 @@ class ProctorMonitor(private val random: () -> Double) {
                 found += ProctorFlag(
                     ExamEventKind.DIFFERENT_PERSON,
                     score = similarity.coerceIn(0f, 1f),
-                    message = "similarity ${hundredths(similarity)}",
+                    detail = "similarity ${hundredths(similarity)}",
                 )
             }
             // Only other faces at least half as wide as the candidate's count.
@@ -91,7 +91,7 @@ class ProctorMonitor(private val random: () -> Double) {
             // The first face is taken as the candidate, and only the faces after it are compared
             // with it.
             val bystanders = findings.faces.drop(1).count { it.width >= threshold }
-            if (bystanders > 0) found += ProctorFlag(ExamEventKind.OTHER_FACE, message = "${bystanders + 1} faces")
+            if (bystanders > 0) found += ProctorFlag(ExamEventKind.OTHER_FACE, detail = "${bystanders + 1} faces")
         }
 
         // Somebody standing at the candidate's shoulder reads to the face detector as part of the

@@ -88,7 +88,7 @@ class SessionManager(
                     }
                     // A no-op when signed out. The flag is also persisted through setUser.
                     SessionSignals.Signal.PasswordChangeRequired -> currentUser?.let { user ->
-                        setUser(user.copy(passwordChangeRequired = true))
+                        setUser(user.copy(mustChangePassword = true))
                     }
                     is SessionSignals.Signal.UserUpdated ->
                         if (state.value is SessionState.SignedIn) setUser(signal.user)

@@ -6,7 +6,7 @@ import app.cash.sqldelight.coroutines.mapToList
 import app.cash.sqldelight.coroutines.mapToOneOrNull
 import app.cash.sqldelight.db.SqlDriver
 
-import edu.branevia.gicitc.app.data.api.appJson
+import edu.branevia.gicitc.app.data.api.AppJson
 import edu.branevia.gicitc.app.data.db.CacheQueries
 import edu.branevia.gicitc.app.data.db.GicitcDatabase
 import edu.branevia.gicitc.app.platform.ioDispatcher
@@ -24,7 +24,7 @@ import kotlinx.serialization.builtins.ListSerializer
  * Offline read-through store. Each feature keeps one cache row (or one row per
  * entity) holding a serialized payload together with its refresh time.
  *
- * Payloads are serialized with [appJson].
+ * Payloads are serialized with [AppJson].
  */
 class CacheStore(driver: SqlDriver, val clock: Clock) {
     val database = GicitcDatabase(driver)
@@ -36,10 +36,10 @@ class CacheStore(driver: SqlDriver, val clock: Clock) {
     fun now(): Instant = clock.now()
 
     fun <T> encode(serializer: KSerializer<T>, value: T): String =
-        appJson.encodeToString(serializer, value)
+        AppJson.encodeToString(serializer, value)
 
     fun <T> decode(serializer: KSerializer<T>, payload: String): T =
-        appJson.decodeFromString(serializer, payload)
+        AppJson.decodeFromString(serializer, payload)
 
     /** Moment a feature's cache was last refreshed, or null if it never was. */
     fun updatedAt(key: String): Flow<Instant?> =

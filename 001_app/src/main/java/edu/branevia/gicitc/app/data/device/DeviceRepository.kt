@@ -24,7 +24,7 @@ class DeviceRepository(
             DeviceRegistrationRequest(
                 deviceId = identity.deviceId(),
                 platform = deviceInfo.platform.apiName,
-                displayName = deviceInfo.model,
+                model = deviceInfo.model,
             ),
         )
         val result = response.result
@@ -51,7 +51,7 @@ class DeviceRepository(
             DeviceChangeRequest(
                 deviceId = identity.deviceId(),
                 platform = deviceInfo.platform.apiName,
-                displayName = deviceInfo.model,
+                model = deviceInfo.model,
                 reason = reason.trim(),
             ),
         )

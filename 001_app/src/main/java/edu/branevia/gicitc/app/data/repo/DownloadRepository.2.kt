@@ -9,7 +9,7 @@ import edu.branevia.gicitc.app.data.api.Chapter
 import edu.branevia.gicitc.app.data.api.Fetched
 import edu.branevia.gicitc.app.data.api.GicitcApi
 import edu.branevia.gicitc.app.data.api.Material
-import edu.branevia.gicitc.app.data.api.appJson
+import edu.branevia.gicitc.app.data.api.AppJson
 import edu.branevia.gicitc.app.data.cache.CacheStore
 import edu.branevia.gicitc.app.data.db.CacheQueries
 import edu.branevia.gicitc.app.data.db.Download
@@ -139,7 +139,7 @@ class DownloadRepository(
             q.insertDownload(item.id, item.title, item.fileName, item.localPath, item.sizeBytes, item.courseSlug, item.downloadedAt.toEpochMilliseconds())
             // The etag from this response is stored in place of the saved one, so the next refresh
             // sends it. Pages saved by downloadPage start with a null etag.
-            q.upsertDocument(pageKey(id), appJson.encodeToString(SavedPage.serializer(), saved.copy(etag = fetched.etag)), item.downloadedAt.toEpochMilliseconds())
+            q.upsertDocument(pageKey(id), AppJson.encodeToString(SavedPage.serializer(), saved.copy(etag = fetched.etag)), item.downloadedAt.toEpochMilliseconds())
         }
         return item
     }
@@ -150,7 +150,7 @@ class DownloadRepository(
      */
     private fun savedPage(id: String): SavedPage? =
         q.selectDocument(pageKey(id)).executeAsOneOrNull()
-            ?.let { runCatching { appJson.decodeFromString(SavedPage.serializer(), it.payload) }.getOrNull() }
+            ?.let { runCatching { AppJson.decodeFromString(SavedPage.serializer(), it.payload) }.getOrNull() }
 
     private suspend fun fetch(id: String, title: String, fileName: String, url: String, courseSlug: String?, onProgress: (Float?) -> Unit): DownloadItem {
         val path = files.downloadPath("${safeName(id)}.pdf")

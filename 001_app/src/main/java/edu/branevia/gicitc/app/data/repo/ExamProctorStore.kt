@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.data.repo
 
 import edu.branevia.gicitc.app.data.api.InstantIsoSerializer
-import edu.branevia.gicitc.app.data.api.appJson
+import edu.branevia.gicitc.app.data.api.AppJson
 import edu.branevia.gicitc.app.platform.InMemorySecureStore
 import edu.branevia.gicitc.app.platform.SecureStore
 import kotlin.io.encoding.Base64
@@ -35,7 +35,7 @@ class ExamProctorStore(
     fun saveFace(examId: Long, values: FloatArray) {
         secure.put(
             KEY_FACE,
-            appJson.encodeToString(Face.serializer(), Face(examId, clock.now(), values.toList())),
+            AppJson.encodeToString(Face.serializer(), Face(examId, clock.now(), values.toList())),
         )
     }
 
@@ -46,7 +46,7 @@ class ExamProctorStore(
     fun face(examId: Long): FloatArray? {
         // An entry that fails to decode counts as no face instead of throwing.
         val saved = secure.get(KEY_FACE)
-            ?.let { runCatching { appJson.decodeFromString(Face.serializer(), it) }.getOrNull() }
+            ?.let { runCatching { AppJson.decodeFromString(Face.serializer(), it) }.getOrNull() }
             ?: return null
         // The bound is inclusive, so a face saved exactly 24 hours ago still matches.
         return if (saved.examId == examId && clock.now() - saved.at <= FACE_KEPT) {
@@ -96,7 +96,7 @@ class ExamProctorStore(
      */
     fun cleanUp(waiting: Set<String>) {
         // Drop a saved face that is unreadable or older than FACE_KEPT.
-        val saved = secure.get(KEY_FACE)?.let { runCatching { appJson.decodeFromString(Face.serializer(), it) }.getOrNull() }
+        val saved = secure.get(KEY_FACE)?.let { runCatching { AppJson.decodeFromString(Face.serializer(), it) }.getOrNull() }
         // Checking the raw entry too means an unreadable face is dropped, and an absent one is not
         // removed again.
         if (secure.get(KEY_FACE) != null && (saved == null || clock.now() - saved.at > FACE_KEPT)) {

@@ -5,7 +5,7 @@ import edu.branevia.gicitc.app.core.AppLanguage
 import edu.branevia.gicitc.app.core.LanguagePreference
 import edu.branevia.gicitc.app.core.ThemePreference
 import edu.branevia.gicitc.app.data.api.UserDto
-import edu.branevia.gicitc.app.data.api.appJson
+import edu.branevia.gicitc.app.data.api.AppJson
 import edu.branevia.gicitc.app.platform.DeviceInfo
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -47,14 +47,14 @@ class UserPreferences(private val settings: Settings, private val deviceInfo: De
      * cleared.
      */
     var cachedUser: UserDto?
-        get() = settings.getStringOrNull(USER)?.let { runCatching { appJson.decodeFromString(UserDto.serializer(), it) }.getOrNull() }
-        set(value) = if (value == null) settings.remove(USER) else settings.putString(USER, appJson.encodeToString(UserDto.serializer(), value))
+        get() = settings.getStringOrNull(USER)?.let { runCatching { AppJson.decodeFromString(UserDto.serializer(), it) }.getOrNull() }
+        set(value) = if (value == null) settings.remove(USER) else settings.putString(USER, AppJson.encodeToString(UserDto.serializer(), value))
 
     // Non-null while an admin previews the app in another role; holds the real
     // account. Cleared on logout.
     var viewAsAdmin: UserDto?
-        get() = settings.getStringOrNull(VIEW_AS_ADMIN)?.let { runCatching { appJson.decodeFromString(UserDto.serializer(), it) }.getOrNull() }
-        set(value) = if (value == null) settings.remove(VIEW_AS_ADMIN) else settings.putString(VIEW_AS_ADMIN, appJson.encodeToString(UserDto.serializer(), value))
+        get() = settings.getStringOrNull(VIEW_AS_ADMIN)?.let { runCatching { AppJson.decodeFromString(UserDto.serializer(), it) }.getOrNull() }
+        set(value) = if (value == null) settings.remove(VIEW_AS_ADMIN) else settings.putString(VIEW_AS_ADMIN, AppJson.encodeToString(UserDto.serializer(), value))
 
     // Whether the system notification permission has already been requested.
     var notificationPermissionAsked: Boolean
