@@ -22,7 +22,7 @@ class SignInViewModel(private val session: SessionManager) : ViewModel() {
         // Email uses isBlank but password only isEmpty, so a password of spaces still goes
         // through.
         if (email.isBlank() || password.isEmpty()) {
-            _state.update { it.copy(validation = true, error = null) }
+            _state.update { it.copy(missingFields = true, error = null) }
             return
         }
         // Ignores repeat taps while an attempt runs, so only one sign-in call is in flight.
