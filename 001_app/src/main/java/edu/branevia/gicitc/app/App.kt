@@ -11,9 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.ImageLoader
-import coil3.Uri
 import coil3.compose.setSingletonImageLoaderFactory
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
 import edu.branevia.gicitc.app.data.api.ApiClients
 import edu.branevia.gicitc.app.data.auth.SessionState
 import edu.branevia.gicitc.app.data.auth.SignOutReason
@@ -39,7 +38,7 @@ fun App() {
     val clients = koinInject<ApiClients>()
     setSingletonImageLoaderFactory { context ->
         ImageLoader.Builder(context)
-            .components { add(KtorNetworkFetcher.factory { clients.api }, Uri::class) }
+            .components { add(KtorNetworkFetcherFactory(httpClient = { clients.api })) }
             .build()
     }
 
@@ -71,7 +70,7 @@ fun App() {
                         session is SessionState.SignedIn && state.locked ->
                             LockScreen(onUnlock = vm::unlock, onSwitchAccount = vm::signOutFromLock)
                         session is SessionState.SignedIn && session.user.mustChangePassword ->
-                            ChangePasswordScreen(mandatory = true, onChanged = {})
+                            ChangePasswordScreen(mandatory = true)
                         session is SessionState.SignedIn && session.user.viewedBy != null ->
                             key(session.user.id) {
                                 ViewAsFrame(viewer = session.user, onEndViewAs = vm::endViewAs) {

@@ -18,3 +18,7 @@ enum class AppLanguage(val tag: String) {
         }
     }
 }
+
+/** Picks the Khmer value when available, otherwise the English fallback. */
+fun localized(en: String, km: String?, language: AppLanguage): String =
+    if (language == AppLanguage.KM && !km.isNullOrBlank()) km else en

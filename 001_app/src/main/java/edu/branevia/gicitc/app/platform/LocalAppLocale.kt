@@ -19,7 +19,7 @@ object LocalAppLocale {
     private var defaultLocale: Locale? = null
 
     @Composable
-    fun provides(value: String?): ProvidedValue<*> {
+    infix fun provides(value: String?): ProvidedValue<*> {
         if (defaultLocale == null) defaultLocale = Locale.getDefault()
         val locale = if (value == null) defaultLocale!! else Locale.forLanguageTag(value)
         // Changes the process-wide default, not only this composition.
