@@ -1,1 +1,0 @@
-package edu.branevia.gicitc.app.data.api
