@@ -1,5 +1,6 @@
 package edu.branevia.gicitc.app
 
+import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.api.GicitcApi
 import edu.branevia.gicitc.app.data.api.VersionGate
 import edu.branevia.gicitc.app.data.auth.SessionManager
@@ -64,7 +65,7 @@ class AppController(
             session.state
                 .map { resolved ->
                     (resolved as? SessionState.SignedIn)?.user
-                        ?.takeIf { user -> !user.mustChangePassword && !user.isViewedAs() }
+                        ?.takeIf { user -> !user.mustChangePassword && !user.isViewedAs }
                         ?.id
                 }
                 .distinctUntilChanged()

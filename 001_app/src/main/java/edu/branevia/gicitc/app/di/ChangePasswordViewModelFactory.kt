@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.auth.SessionManager
 import edu.branevia.gicitc.app.feature.auth.ChangePasswordViewModel
 import org.koin.core.parameter.ParametersHolder
@@ -8,12 +7,12 @@ import org.koin.core.scope.Scope
 
 /** Builds [ChangePasswordViewModel] from the scope's dependencies. */
 class ChangePasswordViewModelFactory :
-    Function2<Scope, ParametersHolder, ViewModel> {
+    Function2<Scope, ParametersHolder, ChangePasswordViewModel> {
     /**
      * Only SessionManager is resolved. p2 is unread, so no call-site parameter reaches
      * ChangePasswordViewModel.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+    override fun invoke(p1: Scope, p2: ParametersHolder): ChangePasswordViewModel =
         ChangePasswordViewModel(
             p1.get<SessionManager>(null, null),
         )

@@ -1,6 +1,14 @@
 package edu.branevia.gicitc.app.di
 
 import edu.branevia.gicitc.app.AppController
+import edu.branevia.gicitc.app.AppLock
+import edu.branevia.gicitc.app.data.device.DeviceRepository
+import edu.branevia.gicitc.app.data.push.DeepLinkBus
+import edu.branevia.gicitc.app.data.push.PushRegistrar
+import edu.branevia.gicitc.app.data.push.PushTokenSource
+import edu.branevia.gicitc.app.data.repo.DownloadRepository
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import edu.branevia.gicitc.app.core.AppEnvironment
 import edu.branevia.gicitc.app.data.api.ApiClients
 import edu.branevia.gicitc.app.data.api.GicitcApi
@@ -11,6 +19,7 @@ import edu.branevia.gicitc.app.data.auth.TokenRefresher
 import edu.branevia.gicitc.app.data.auth.TokenStore
 import edu.branevia.gicitc.app.data.cache.CacheStore
 import edu.branevia.gicitc.app.data.device.DeviceIdentity
+import edu.branevia.gicitc.app.data.repo.ExamProctorStore
 import edu.branevia.gicitc.app.data.settings.UserPreferences
 import edu.branevia.gicitc.app.platform.DeviceInfo
 
@@ -63,10 +72,10 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { SessionSignals() }
 
     // TokenStore — token cache backed by SecureStore.
-    single { TokenStore(store = get(), clock = get()) }
+    single { TokenStore(secureStore = get(), clock = get()) }
 
     // VersionGate — checks the running build against the environment.
-    single { VersionGate(environment = get()) }
+    single { VersionGate(env = get()) }
 
     // ApiClients coordinates the auth and api HttpClient instances via a TokenStore bridge.
     // HttpClientEngine is platform-provided.
@@ -81,13 +90,13 @@ fun sharedModule(env: AppEnvironment): Module = module {
         ApiClients(
             engine          = get(),
             env             = get(),
-            tokenStore      = tokens,
+            tokens          = tokens,
             refresherFactory = { authApi -> TokenRefresher(
                 authApi        = authApi,
-                tokenStore     = tokens,
-                sessionSignals = signals
+                tokens         = tokens,
+                signals        = signals
             ) },
-            langProvider    = { preferences.effectiveLanguage.value },
+            language        = { preferences.effectiveLanguage.value },
             versionGate     = get(),
         )
     }
@@ -103,7 +112,7 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { CacheStore(driver = get(), clock = get()) }
 
     // DeviceIdentity — built from SecureStore and the platform machine id.
-    single { DeviceIdentity(store = get(), machineIdProvider = get<DeviceInfo>().machineId) }
+    single { DeviceIdentity(secureStore = get(), machineId = get<DeviceInfo>().machineId) }
 
     // SessionManager — central auth coordinator; owns session lifecycle and state transitions.
     single {
@@ -112,15 +121,25 @@ fun sharedModule(env: AppEnvironment): Module = module {
         // does not matter.
         SessionManager(
             authApi        = get(),
-            gicitcApi      = get(),
-            tokenStore     = get(),
-            sessionSignals = get(),
-            userPreferences = get(),
-            cacheStore     = get(),
+            api            = get(),
+            tokens         = get(),
+            signals        = get(),
+            preferences    = get(),
+            cache          = get(),
             deviceIdentity = get(),
-            appScope       = get(),
+            scope          = get(),
         )
     }
+
+    // Services that start with the app (their factory functions are below).
+    single { createDownloadRepository(this, it) }
+    single { createDeviceRepository(this, it) }
+    single { createPushTokenSource(this, it) }
+    single { createPushRegistrar(this, it) }
+    single { createDeepLinkBus(this, it) }
+    single { createAppLock(this, it) }
+    single { createAppController(this, it) }
+    single { ExamProctorStore(get(), get()) }
 }
 
 /**
@@ -130,18 +149,9 @@ fun sharedModule(env: AppEnvironment): Module = module {
 val viewModelModule = module {
     // viewModel, unlike single, gives each ViewModel owner its own instance. The shared
     // dependencies inside it stay singletons.
-    viewModel {
-        edu.branevia.gicitc.app.ui.auth.AuthViewModel(
-            sessionManager = get(),
-            env            = get(),
-        )
-    }
-    viewModel {
-        edu.branevia.gicitc.app.ui.eventdetail.EventDetailViewModel(
-            gicitcApi     = get(),
-            sessionManager = get(),
-        )
-    }
+    viewModel(definition = RootViewModelFactory())
+    viewModel(definition = SignInViewModelFactory())
+    viewModel(definition = ChangePasswordViewModelFactory())
 }
 
 /**
@@ -160,16 +170,49 @@ fun initApp(
     // startKoin sets up a global context, so initApp must run only once per process. A second call
     // fails because Koin is already started.
     val koinApp = startKoin {
-        // Platform modules must supply HttpClientEngine, Settings, SqlDriver, the secure store,
-        // DeviceInfo and AppController. Nothing in this file defines them, yet the definitions
-        // below resolve them with get().
-        extraModules.forEach { modules(it) }
-        modules(sharedModule(env), viewModelModule)
-        // Runs last, so a caller can add modules or change settings after the defaults are
-        // registered.
+        // config runs before the modules are registered, so platform setup it applies is in place
+        // before any definition loads.
         config()
+        // Platform modules must supply HttpClientEngine, Settings, SqlDriver, the secure store and
+        // DeviceInfo. They load after the shared and view-model modules, so under Koin's default
+        // override setting a definition in extraModules (a test's, say) replaces a shared one.
+        modules(listOf(sharedModule(env), viewModelModule) + extraModules)
     }
     // Start lifecycle now that all modules are registered — safe to construct ApiClients/SessionManager.
     koinApp.koin.get<AppController>().start()
     return koinApp
 }
+
+// Koin factory functions that build the download, device, check-in, push, deep link,
+// lock and app controller objects from the Koin scope.
+
+private fun createDownloadRepository(koinScope: Scope, params: ParametersHolder): DownloadRepository =
+    DownloadRepository(koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get())
+
+private fun createDeviceRepository(koinScope: Scope, params: ParametersHolder): DeviceRepository =
+    DeviceRepository(koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get())
+
+private fun createPushTokenSource(koinScope: Scope, params: ParametersHolder): PushTokenSource =
+    PushTokenSource()
+
+private fun createPushRegistrar(koinScope: Scope, params: ParametersHolder): PushRegistrar =
+    PushRegistrar(koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get())
+
+/**
+ * Built with no dependencies, so nothing here ties it to other objects in the scope.
+ */
+
+private fun createDeepLinkBus(koinScope: Scope, params: ParametersHolder): DeepLinkBus =
+    DeepLinkBus()
+
+private fun createAppLock(koinScope: Scope, params: ParametersHolder): AppLock =
+    AppLock(koinScope.get(), koinScope.get(), koinScope.get())
+
+/**
+ * Each get() takes its type from the constructor parameter in that position, so adding or retyping
+ * a parameter needs a matching Koin definition, or resolution fails when this controller is
+ * created.
+ */
+
+private fun createAppController(koinScope: Scope, params: ParametersHolder): AppController =
+    AppController(koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get())

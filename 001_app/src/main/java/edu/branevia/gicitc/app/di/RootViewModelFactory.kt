@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 
 import edu.branevia.gicitc.app.AppLock
 import edu.branevia.gicitc.app.RootViewModel
@@ -14,16 +13,16 @@ import org.koin.core.scope.Scope
 /**
  * Builds a fresh RootViewModel per call, resolving its four dependencies from the given scope.
  */
-internal class RootViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+internal class RootViewModelFactory : (Scope, ParametersHolder) -> RootViewModel {
     /**
      * Parameters are ignored; if any dependency has no definition, scope.get throws and nothing is
      * built.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): RootViewModel =
         RootViewModel(
-            sessionManager = scope.get<SessionManager>(),
-            prefs = scope.get<UserPreferences>(),
+            session = scope.get<SessionManager>(),
+            preferences = scope.get<UserPreferences>(),
             versionGate = scope.get<VersionGate>(),
-            appLock = scope.get<AppLock>(),
+            lock = scope.get<AppLock>(),
         )
 }

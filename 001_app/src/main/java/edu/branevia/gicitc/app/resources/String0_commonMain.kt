@@ -224,6 +224,62 @@ internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_title: StringResource by lazy {
+    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1210, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2206, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_confirm: StringResource by lazy {
+    StringResource("string:change_password_confirm", "change_password_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1265, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2309, 147),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_current: StringResource by lazy {
+    StringResource("string:change_password_current", "change_password_current", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1329, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2457, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mandatory: StringResource by lazy {
+    StringResource("string:change_password_mandatory", "change_password_mandatory", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1385, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2581, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mismatch: StringResource by lazy {
+    StringResource("string:change_password_mismatch", "change_password_mismatch", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1475, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2755, 148),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_new: StringResource by lazy {
+    StringResource("string:change_password_new", "change_password_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1552, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2904, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_rules: StringResource by lazy {
+    StringResource("string:change_password_rules", "change_password_rules", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1596, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2996, 93),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_title", Res.string.absence_title)
@@ -253,4 +309,11 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("announcements_title", Res.string.announcements_title)
     map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_confirm", Res.string.change_password_confirm)
+    map.put("change_password_current", Res.string.change_password_current)
+    map.put("change_password_mandatory", Res.string.change_password_mandatory)
+    map.put("change_password_mismatch", Res.string.change_password_mismatch)
+    map.put("change_password_new", Res.string.change_password_new)
+    map.put("change_password_rules", Res.string.change_password_rules)
 }

@@ -9,224 +9,281 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_title: StringResource by lazy {
-    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1210, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2206, 102),
+internal val Res.string.change_password_save: StringResource by lazy {
+    StringResource("string:change_password_save", "change_password_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1658, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3090, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_title: StringResource by lazy {
+    StringResource("string:change_password_title", "change_password_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1707, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3187, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1265, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2309, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1757, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3285, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1324, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2436, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1816, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3412, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1371, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2539, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1863, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3515, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1430, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2642, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1922, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3618, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1451, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2683, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1943, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3659, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1501, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2781, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1993, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3757, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1578, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2882, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2070, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3858, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1626, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3006, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2118, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3982, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1662, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3082, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2154, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4058, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1714, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3190, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2206, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4166, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1797, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3365, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2289, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4341, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1849, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3465, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2341, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4441, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1936, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3656, 108),
+internal val Res.string.error_absence_already_approved: StringResource by lazy {
+    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2428, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4632, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1985, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3765, 124),
+internal val Res.string.error_absence_already_excused: StringResource by lazy {
+    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2511, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4783, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2046, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3890, 55),
+internal val Res.string.error_absence_already_requested: StringResource by lazy {
+    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2593, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4957, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2082, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3946, 79),
+internal val Res.string.error_absence_check_request: StringResource by lazy {
+    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2677, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5137, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2138, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4026, 44),
+internal val Res.string.error_absence_no_sessions: StringResource by lazy {
+    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2757, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5305, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_message: StringResource by lazy {
-    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2179, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4071, 97),
+internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
+    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2827, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5471, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_send: StringResource by lazy {
-    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2233, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4169, 42),
+internal val Res.string.error_absence_not_pending: StringResource by lazy {
+    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2910, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5646, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_title: StringResource by lazy {
-    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4212, 107),
+internal val Res.string.error_absence_reason_required: StringResource by lazy {
+    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2992, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5760, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_cheating: StringResource by lazy {
-    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2320, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4320, 84),
+internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
+    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3070, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5902, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_contested: StringResource by lazy {
-    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2377, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4405, 101),
+internal val Res.string.error_absence_too_early: StringResource by lazy {
+    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3146, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6054, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_no_problem: StringResource by lazy {
-    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2435, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4507, 78),
+internal val Res.string.error_absence_too_late: StringResource by lazy {
+    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3230, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6234, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_pending: StringResource by lazy {
-    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4586, 75),
+internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
+    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3313, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6409, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_photo: StringResource by lazy {
-    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2534, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 97),
+internal val Res.string.error_conflict: StringResource by lazy {
+    StringResource("string:error_conflict", "error_conflict", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3397, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6573, 246),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2592, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4760, 64),
+internal val Res.string.error_event_full: StringResource by lazy {
+    StringResource("string:error_event_full", "error_event_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3488, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6820, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_app_too_old: StringResource by lazy {
+    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3537, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6937, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_closed: StringResource by lazy {
+    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3612, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7132, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
+    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3666, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7218, 168),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_not_open: StringResource by lazy {
+    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3759, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7387, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_other_device: StringResource by lazy {
+    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3823, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7499, 187),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_submitted: StringResource by lazy {
+    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3907, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7687, 144),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_save", Res.string.change_password_save)
+    map.put("change_password_title", Res.string.change_password_title)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
     map.put("db_printer", Res.string.db_printer)
     map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
@@ -239,18 +296,24 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
     map.put("empty_notifications", Res.string.empty_notifications)
     map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
-    map.put("exams_contest_message", Res.string.exams_contest_message)
-    map.put("exams_contest_send", Res.string.exams_contest_send)
-    map.put("exams_contest_title", Res.string.exams_contest_title)
-    map.put("exams_event_cheating", Res.string.exams_event_cheating)
-    map.put("exams_event_contested", Res.string.exams_event_contested)
-    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
-    map.put("exams_event_pending", Res.string.exams_event_pending)
-    map.put("exams_event_photo", Res.string.exams_event_photo)
-    map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
+    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
+    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
+    map.put("error_absence_check_request", Res.string.error_absence_check_request)
+    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
+    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
+    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
+    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
+    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
+    map.put("error_absence_too_early", Res.string.error_absence_too_early)
+    map.put("error_absence_too_late", Res.string.error_absence_too_late)
+    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
+    map.put("error_conflict", Res.string.error_conflict)
+    map.put("error_event_full", Res.string.error_event_full)
+    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
+    map.put("error_exam_closed", Res.string.error_exam_closed)
+    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
+    map.put("error_exam_not_open", Res.string.error_exam_not_open)
+    map.put("error_exam_other_device", Res.string.error_exam_other_device)
+    map.put("error_exam_submitted", Res.string.error_exam_submitted)
 }

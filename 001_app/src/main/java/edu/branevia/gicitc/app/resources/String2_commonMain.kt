@@ -9,248 +9,311 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_none: StringResource by lazy {
-    StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2641, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4825, 141),
+internal val Res.string.error_exam_time_up: StringResource by lazy {
+    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3980, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7832, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2695, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4967, 94),
+internal val Res.string.error_forbidden: StringResource by lazy {
+    StringResource("string:error_forbidden", "error_forbidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4023, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7903, 139),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_camera_needed: StringResource by lazy {
-    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5062, 316),
+internal val Res.string.error_holiday: StringResource by lazy {
+    StringResource("string:error_holiday", "error_holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4091, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8043, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_failed: StringResource by lazy {
-    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2859, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5379, 213),
+internal val Res.string.error_invalid_credentials: StringResource by lazy {
+    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4145, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8157, 169),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro: StringResource by lazy {
-    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2949, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5593, 208),
+internal val Res.string.error_not_found: StringResource by lazy {
+    StringResource("string:error_not_found", "error_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4211, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8327, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro_pc: StringResource by lazy {
-    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3042, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5802, 227),
+internal val Res.string.error_offline: StringResource by lazy {
+    StringResource("string:error_offline", "error_offline", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4267, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8387, 253),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_flags: StringResource by lazy {
-    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3142, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6030, 254),
+internal val Res.string.error_password_change_required: StringResource by lazy {
+    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4361, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8641, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos: StringResource by lazy {
-    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3249, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6285, 191),
+internal val Res.string.error_registration_closed: StringResource by lazy {
+    StringResource("string:error_registration_closed", "error_registration_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4448, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8820, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3353, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6477, 190),
+internal val Res.string.error_server: StringResource by lazy {
+    StringResource("string:error_server", "error_server", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4514, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8926, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan: StringResource by lazy {
-    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3464, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6668, 209),
+internal val Res.string.error_session_expired: StringResource by lazy {
+    StringResource("string:error_session_expired", "error_session_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4591, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9135, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3570, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6878, 200),
+internal val Res.string.error_team_edit_closed: StringResource by lazy {
+    StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4677, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9309, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
-    StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3675, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7079, 188),
+internal val Res.string.error_team_profile_pending: StringResource by lazy {
+    StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4740, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9428, 198),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_title: StringResource by lazy {
-    StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3764, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7268, 76),
+internal val Res.string.error_team_request_answered: StringResource by lazy {
+    StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4843, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9627, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
-    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3805, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7345, 109),
+internal val Res.string.error_team_request_pending: StringResource by lazy {
+    StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4927, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9771, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_different_person: StringResource by lazy {
-    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3859, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7455, 79),
+internal val Res.string.error_team_requests_closed: StringResource by lazy {
+    StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5010, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9922, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_left_app: StringResource by lazy {
-    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3919, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7535, 103),
+internal val Res.string.error_team_same_team: StringResource by lazy {
+    StringResource("string:error_team_same_team", "error_team_same_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5081, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10041, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_looking_away: StringResource by lazy {
-    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3963, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7639, 95),
+internal val Res.string.error_too_many_requests: StringResource by lazy {
+    StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5150, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10174, 231),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_no_face: StringResource by lazy {
-    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4011, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7735, 62),
+internal val Res.string.error_unknown: StringResource by lazy {
+    StringResource("string:error_unknown", "error_unknown", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5242, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10406, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other: StringResource by lazy {
-    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4054, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7798, 48),
+internal val Res.string.error_validation: StringResource by lazy {
+    StringResource("string:error_validation", "error_validation", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5292, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10516, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other_face: StringResource by lazy {
-    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4087, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7847, 89),
+internal val Res.string.error_view_as_read_only: StringResource by lazy {
+    StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5361, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10645, 199),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_person_behind: StringResource by lazy {
-    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4133, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7937, 108),
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5445, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10845, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_phone: StringResource by lazy {
-    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4186, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8046, 68),
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5494, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10954, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
-    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8115, 107),
+internal val Res.string.exam_period: StringResource by lazy {
+    StringResource("string:exam_period", "exam_period", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5555, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11079, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screenshot: StringResource by lazy {
-    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4287, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8223, 89),
+internal val Res.string.exam_period_description: StringResource by lazy {
+    StringResource("string:exam_period_description", "exam_period_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5591, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11135, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_second_screen: StringResource by lazy {
-    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4333, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8313, 80),
+internal val Res.string.exams_action_contest: StringResource by lazy {
+    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5647, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11215, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4386, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8394, 86),
+internal val Res.string.exams_contest_message: StringResource by lazy {
+    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5688, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11260, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4433, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 153),
+internal val Res.string.exams_contest_send: StringResource by lazy {
+    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5742, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11358, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_title: StringResource by lazy {
+    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5777, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11401, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_cheating: StringResource by lazy {
+    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5829, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11509, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_contested: StringResource by lazy {
+    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5886, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11594, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_no_problem: StringResource by lazy {
+    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5944, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11696, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_pending: StringResource by lazy {
+    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5999, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11775, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_photo: StringResource by lazy {
+    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6043, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11851, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_question: StringResource by lazy {
+    StringResource("string:exams_event_question", "exams_event_question", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6101, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11949, 64),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
-    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
-    map.put("exams_face_failed", Res.string.exams_face_failed)
-    map.put("exams_face_intro", Res.string.exams_face_intro)
-    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
-    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
-    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
-    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
-    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
-    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
-    map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
-    map.put("exams_face_title", Res.string.exams_face_title)
-    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
-    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
-    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
-    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
-    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
-    map.put("exams_kind_other", Res.string.exams_kind_other)
-    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
-    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
-    map.put("exams_kind_phone", Res.string.exams_kind_phone)
-    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
-    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
-    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("error_exam_time_up", Res.string.error_exam_time_up)
+    map.put("error_forbidden", Res.string.error_forbidden)
+    map.put("error_holiday", Res.string.error_holiday)
+    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
+    map.put("error_not_found", Res.string.error_not_found)
+    map.put("error_offline", Res.string.error_offline)
+    map.put("error_password_change_required", Res.string.error_password_change_required)
+    map.put("error_registration_closed", Res.string.error_registration_closed)
+    map.put("error_server", Res.string.error_server)
+    map.put("error_session_expired", Res.string.error_session_expired)
+    map.put("error_team_edit_closed", Res.string.error_team_edit_closed)
+    map.put("error_team_profile_pending", Res.string.error_team_profile_pending)
+    map.put("error_team_request_answered", Res.string.error_team_request_answered)
+    map.put("error_team_request_pending", Res.string.error_team_request_pending)
+    map.put("error_team_requests_closed", Res.string.error_team_requests_closed)
+    map.put("error_team_same_team", Res.string.error_team_same_team)
+    map.put("error_too_many_requests", Res.string.error_too_many_requests)
+    map.put("error_unknown", Res.string.error_unknown)
+    map.put("error_validation", Res.string.error_validation)
+    map.put("error_view_as_read_only", Res.string.error_view_as_read_only)
+    map.put("event_registered", Res.string.event_registered)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
+    map.put("exam_period", Res.string.exam_period)
+    map.put("exam_period_description", Res.string.exam_period_description)
+    map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("exams_contest_message", Res.string.exams_contest_message)
+    map.put("exams_contest_send", Res.string.exams_contest_send)
+    map.put("exams_contest_title", Res.string.exams_contest_title)
+    map.put("exams_event_cheating", Res.string.exams_event_cheating)
+    map.put("exams_event_contested", Res.string.exams_event_contested)
+    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
+    map.put("exams_event_pending", Res.string.exams_event_pending)
+    map.put("exams_event_photo", Res.string.exams_event_photo)
+    map.put("exams_event_question", Res.string.exams_event_question)
 }

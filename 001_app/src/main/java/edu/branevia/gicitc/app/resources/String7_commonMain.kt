@@ -9,223 +9,282 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.settings_about: StringResource by lazy {
+    StringResource("string:settings_about", "settings_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13770, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26882, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric: StringResource by lazy {
+    StringResource("string:settings_biometric", "settings_biometric", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13801, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26953, 130),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric_help: StringResource by lazy {
+    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13868, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27084, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10258, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19670, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13968, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27264, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10296, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19712, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14006, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27306, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10357, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19853, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14067, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27447, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10471, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20035, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14181, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27629, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10531, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20131, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14241, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27725, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10586, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20222, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14296, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27816, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10625, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20269, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14335, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27863, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10660, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20324, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14370, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27918, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10701, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20373, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14411, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27967, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
+    StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14439, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28011, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_email: StringResource by lazy {
+    StringResource("string:sign_in_email", "sign_in_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14508, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28112, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_forgot: StringResource by lazy {
+    StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14538, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28158, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_missing_fields: StringResource by lazy {
+    StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14585, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28253, 158),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_password: StringResource by lazy {
+    StringResource("string:sign_in_password", "sign_in_password", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14656, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28412, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reauth: StringResource by lazy {
+    StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14693, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28485, 170),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reset_sent: StringResource by lazy {
+    StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14768, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28656, 242),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_title: StringResource by lazy {
+    StringResource("string:sign_in_title", "sign_in_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14879, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28899, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10729, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20417, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14921, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28957, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20585, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14997, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29125, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10861, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20741, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15053, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29281, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10919, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20859, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15111, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29399, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10971, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20995, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15163, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29535, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11046, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21142, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15238, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29682, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11099, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21243, 157),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15291, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29783, 157),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11177, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15369, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29941, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11233, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21525, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15425, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30065, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11276, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21608, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15468, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30148, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11305, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21661, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15497, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30201, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11368, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21796, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15560, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30336, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11410, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21882, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15602, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30422, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11456, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21956, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
-    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11505, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22025, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_request: StringResource by lazy {
-    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11546, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22090, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_text: StringResource by lazy {
-    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11595, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22159, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_change_title: StringResource by lazy {
-    StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11669, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22301, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15648, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30496, 68),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_about", Res.string.settings_about)
+    map.put("settings_biometric", Res.string.settings_biometric)
+    map.put("settings_biometric_help", Res.string.settings_biometric_help)
     map.put("settings_language", Res.string.settings_language)
     map.put("settings_mobile_data", Res.string.settings_mobile_data)
     map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
@@ -235,6 +294,14 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_title", Res.string.settings_title)
     map.put("settings_version", Res.string.settings_version)
     map.put("sign_in", Res.string.sign_in)
+    map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
+    map.put("sign_in_email", Res.string.sign_in_email)
+    map.put("sign_in_forgot", Res.string.sign_in_forgot)
+    map.put("sign_in_missing_fields", Res.string.sign_in_missing_fields)
+    map.put("sign_in_password", Res.string.sign_in_password)
+    map.put("sign_in_reauth", Res.string.sign_in_reauth)
+    map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
+    map.put("sign_in_title", Res.string.sign_in_title)
     map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
     map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
     map.put("teacher_notes_removed", Res.string.teacher_notes_removed)
@@ -249,8 +316,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teams_ask", Res.string.teams_ask)
     map.put("teams_asks_change", Res.string.teams_asks_change)
     map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
-    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
-    map.put("teams_cancel_request", Res.string.teams_cancel_request)
-    map.put("teams_cancel_text", Res.string.teams_cancel_text)
-    map.put("teams_change_title", Res.string.teams_change_title)
 }

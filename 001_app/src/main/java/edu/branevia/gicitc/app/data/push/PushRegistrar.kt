@@ -41,7 +41,7 @@ class PushRegistrar(
             // user id and token, so other session re-emissions don't re-register.
             combine(session.state, tokens.token) { state, token ->
                 val user = (state as? SessionState.SignedIn)?.user
-                    ?.takeIf { !it.mustChangePassword && !it.isViewedAs() }
+                    ?.takeIf { !it.mustChangePassword && !it.isViewedAs }
                 // The user id is in the pair only so that switching accounts with the same token
                 // registers again.
                 if (user != null && token != null) user.id to token else null
