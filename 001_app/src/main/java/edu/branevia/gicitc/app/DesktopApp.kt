@@ -10,6 +10,7 @@ import edu.branevia.gicitc.app.core.AppEnvironment
 import edu.branevia.gicitc.app.di.initApp
 import edu.branevia.gicitc.app.platform.AppFolder
 import edu.branevia.gicitc.app.platform.DesktopWindow
+import edu.branevia.gicitc.app.platform.platformModule
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.gic_logo
 import java.io.RandomAccessFile
@@ -36,7 +37,7 @@ fun runDesktopApp(env: AppEnvironment) {
     }
 
     // Runs only after the lock check, so a second instance never initialises.
-    initApp(env)
+    initApp(env, listOf(platformModule))
 
     application {
         val state = rememberWindowState(size = DpSize(520.dp, 900.dp))

@@ -11,13 +11,16 @@ fun main() {
     val osName = System.getProperty("os.name").orEmpty()
     val platform = if (osName.startsWith("Mac")) Platform.MACOS else Platform.WINDOWS
 
+    // The portal address is a setting, so the app can be pointed at another server.
+    val baseUrl = System.getProperty("gicitc.baseUrl")?.takeIf { it.isNotBlank() } ?: AppInfo.BASE_URL
+
     runDesktopApp(
         AppEnvironment(
-            baseUrl = AppInfo.BASE_URL.trimEnd('/'),
+            baseUrl = baseUrl.trimEnd('/'),
             appVersion = AppInfo.VERSION,
             platform = platform,
-            portalAppUrl = "${AppInfo.BASE_URL}/app",
-            debug = AppInfo.DEBUG,
+            storeUrl = "${baseUrl.trimEnd('/')}/app",
+            isDebug = AppInfo.DEBUG,
         ),
     )
 }
