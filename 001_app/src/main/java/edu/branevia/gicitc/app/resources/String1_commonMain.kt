@@ -9,223 +9,224 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
+    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1166, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2078, 221),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_title: StringResource by lazy {
     StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1210, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2206, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1272, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2300, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1265, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2309, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1327, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2403, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1324, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2436, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1386, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2530, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1371, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2539, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1433, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2633, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1430, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2642, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1492, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2736, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1451, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2683, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1513, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2777, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1501, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2781, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1563, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2875, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1578, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2882, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1640, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2976, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1626, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3006, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1688, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3100, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1662, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3082, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1724, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3176, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1714, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3190, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1776, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3284, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1797, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3365, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1859, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3459, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1849, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3465, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1911, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3559, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_registered: StringResource by lazy {
     StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1936, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3656, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1998, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3750, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_waitlisted: StringResource by lazy {
     StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1985, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3765, 124),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2047, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3859, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period: StringResource by lazy {
     StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2046, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3890, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2108, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3984, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period_description: StringResource by lazy {
     StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2082, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3946, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2144, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4040, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_action_contest: StringResource by lazy {
     StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2138, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4026, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2200, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4120, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_message: StringResource by lazy {
     StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2179, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4071, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2241, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4165, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_send: StringResource by lazy {
     StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2233, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4169, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2295, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4263, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_title: StringResource by lazy {
     StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4212, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2330, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4306, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_cheating: StringResource by lazy {
     StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2320, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4320, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2382, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4414, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_contested: StringResource by lazy {
     StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2377, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4405, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2439, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4499, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_no_problem: StringResource by lazy {
     StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2435, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4507, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2497, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4601, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_pending: StringResource by lazy {
     StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4586, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2552, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4680, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_photo: StringResource by lazy {
     StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2534, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2592, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4760, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2596, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4756, 97),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
     map.put("db_printer", Res.string.db_printer)
@@ -252,5 +253,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
     map.put("exams_event_pending", Res.string.exams_event_pending)
     map.put("exams_event_photo", Res.string.exams_event_photo)
-    map.put("exams_event_question", Res.string.exams_event_question)
 }

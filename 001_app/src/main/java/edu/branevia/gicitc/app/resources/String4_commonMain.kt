@@ -9,229 +9,231 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.home_exam_period_today: StringResource by lazy {
+    StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6124, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11776, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6145, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11873, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6207, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11967, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6208, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12052, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6270, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12146, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6236, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6298, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12202, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6263, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12171, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6325, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12265, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6300, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12208, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6362, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12302, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6359, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12267, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6421, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12361, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.last_updated: StringResource by lazy {
+    StringResource("string:last_updated", "last_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6465, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12429, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6403, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12335, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6502, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12542, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6433, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12397, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6532, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12604, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6479, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12507, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6578, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12714, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6532, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12568, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6631, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12775, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6627, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12771, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6726, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12978, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_title: StringResource by lazy {
     StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6661, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12825, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6760, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13032, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_attendance: StringResource by lazy {
     StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6688, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12876, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6787, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13083, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_check_in: StringResource by lazy {
     StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6727, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12927, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6826, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13134, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_courses: StringResource by lazy {
     StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6760, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12988, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6859, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13195, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_events: StringResource by lazy {
     StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6792, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13044, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6891, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13251, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_home: StringResource by lazy {
     StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6819, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13115, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6918, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13322, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_more: StringResource by lazy {
     StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6844, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13164, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6943, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13371, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_sign_in_body: StringResource by lazy {
     StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6869, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13213, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6968, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13420, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.no_results: StringResource by lazy {
     StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6942, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13358, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7041, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13565, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_email: StringResource by lazy {
     StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6977, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13441, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7076, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13648, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_preferences: StringResource by lazy {
     StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7012, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13492, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7111, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13699, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_push: StringResource by lazy {
     StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13601, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7176, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13808, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_missing: StringResource by lazy {
     StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7119, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13679, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7218, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13886, 152),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_updated: StringResource by lazy {
     StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7208, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13832, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.open_link: StringResource by lazy {
-    StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7289, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13949, 41),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pdf_missing: StringResource by lazy {
-    StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7319, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13991, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7307, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14039, 116),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("home_exam_period_today", Res.string.home_exam_period_today)
     map.put("home_holiday_today", Res.string.home_holiday_today)
     map.put("inbox_title", Res.string.inbox_title)
     map.put("labs_title", Res.string.labs_title)
     map.put("language_english", Res.string.language_english)
     map.put("language_khmer", Res.string.language_khmer)
     map.put("language_system", Res.string.language_system)
+    map.put("last_updated", Res.string.last_updated)
     map.put("load_more", Res.string.load_more)
     map.put("mark_all_read", Res.string.mark_all_read)
     map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
@@ -251,6 +253,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("notification_push", Res.string.notification_push)
     map.put("offline_page_missing", Res.string.offline_page_missing)
     map.put("offline_page_updated", Res.string.offline_page_updated)
-    map.put("open_link", Res.string.open_link)
-    map.put("pdf_missing", Res.string.pdf_missing)
 }

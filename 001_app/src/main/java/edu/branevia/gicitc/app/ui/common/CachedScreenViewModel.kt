@@ -34,15 +34,16 @@ abstract class CachedScreenViewModel : ViewModel() {
      * Launch a refresh job that sets `refreshing = true`, clears the error, and captures any
      * thrown exception as a [UiError] into `error`. "Skip/restart with discard" concurrency —
      * a second call while one is in flight is ignored; setting `restart = true` cancels and
-     * replaces the in-flight job.
+     * replaces the in-flight job. [clearError] is the same switch under the name callers use when a
+     * new selection makes the in-flight run (and its error) stale.
      *
      * [CancellationException] is rethrown (coroutine convention) and is deliberately NOT mapped.
      */
-    protected fun launchRefresh(restart: Boolean = false, block: suspend () -> Unit) {
+    protected fun launchRefresh(restart: Boolean = false, clearError: Boolean = false, block: suspend () -> Unit) {
         // A finished job is not in flight, so only an active one blocks a new call or gets
         // cancelled.
         val existing = refreshJob?.takeIf { it.isActive }
-        if (existing != null && !restart) return
+        if (existing != null && !restart && !clearError) return
         refreshJob = viewModelScope.launch {
             // The old job is cancelled and joined inside the new coroutine before any state is
             // touched, so it has fully stopped when the new one starts.
@@ -70,10 +71,14 @@ abstract class CachedScreenViewModel : ViewModel() {
     }
 
     /**
-     * Map a [Cached] flow to a [Loadable] stateflow backed by the refresh/error flows.
+     * Map a [Cached] flow to a [Loadable] stateflow backed by the refresh/error flows. Repositories
+     * emit null (nothing cached) or a null value inside [Cached]; both show as no data.
      */
-    protected fun <T> Flow<Cached<T>>.asLoadable(): StateFlow<Loadable<T>> =
-        combine(this, refreshing, error) { cached, isRefreshing, uiError ->
+    protected fun <T : Any> Flow<Cached<T?>?>.asLoadable(): StateFlow<Loadable<T>> = asLoadable(this)
+
+    /** Same as [asLoadable] on the flow, in the call form most ViewModels use. */
+    protected fun <T : Any> asLoadable(flow: Flow<Cached<T?>?>): StateFlow<Loadable<T>> =
+        combine(flow, refreshing, error) { cached, isRefreshing, uiError ->
             // An empty cached collection without updatedAt has never been loaded, so no data is exposed for it.
             val coldCache = cached != null && cached.updatedAt == null && (cached.data as? Collection<*>)?.isEmpty() == true
             // For example, emptyList() with updatedAt set still shows as empty data. Data that is
@@ -81,13 +86,13 @@ abstract class CachedScreenViewModel : ViewModel() {
             Loadable(
                 data = if (coldCache) null else cached?.data,
                 updatedAt = cached?.updatedAt,
-                isRefreshing = isRefreshing,
+                refreshing = isRefreshing,
                 error = uiError,
             )
         }
             .stateIn(
                 viewModelScope,
                 SharingStarted.WhileSubscribed(5_000),
-                Loadable(isRefreshing = true),
+                Loadable(refreshing = true),
             )
 }

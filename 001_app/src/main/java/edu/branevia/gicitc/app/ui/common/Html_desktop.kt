@@ -5,9 +5,9 @@ import androidx.compose.ui.text.LinkInteractionListener
 import androidx.compose.ui.text.TextLinkStyles
 
 /**
- * Desktop actual: all parsing and link handling is delegated to SimpleHtml.
+ * All parsing and link handling is delegated to SimpleHtml.
  */
-internal actual fun htmlToAnnotatedString(
+internal fun htmlToAnnotatedString(
     html: String,
     linkStyles: TextLinkStyles,
     linkInteractionListener: LinkInteractionListener,
