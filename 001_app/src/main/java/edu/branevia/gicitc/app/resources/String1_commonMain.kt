@@ -9,279 +9,280 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_rules: StringResource by lazy {
+    StringResource("string:change_password_rules", "change_password_rules", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1658, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3090, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_save: StringResource by lazy {
     StringResource("string:change_password_save", "change_password_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1658, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3090, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1720, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3184, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_title: StringResource by lazy {
     StringResource("string:change_password_title", "change_password_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1707, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3187, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1769, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3281, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1757, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3285, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1819, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3379, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1816, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3412, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3506, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1863, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3515, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1925, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3609, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1922, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3618, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1984, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3712, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1943, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3659, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2005, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3753, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1993, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3757, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2055, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3851, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2070, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3858, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2132, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3952, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2118, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3982, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2180, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4076, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2154, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4058, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2216, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4152, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2206, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4166, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4260, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2289, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4341, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2351, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4435, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2341, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4441, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2403, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4535, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_approved: StringResource by lazy {
     StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2428, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4632, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4726, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_excused: StringResource by lazy {
     StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2511, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4783, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2573, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4877, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_requested: StringResource by lazy {
     StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2593, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4957, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2655, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5051, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_check_request: StringResource by lazy {
     StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2677, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5137, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2739, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5231, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_no_sessions: StringResource by lazy {
     StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2757, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5305, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2819, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5399, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
     StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2827, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5471, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2889, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5565, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_not_pending: StringResource by lazy {
     StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2910, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5646, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2972, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5740, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_reason_required: StringResource by lazy {
     StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2992, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5760, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3054, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5854, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
     StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3070, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5902, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5996, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_early: StringResource by lazy {
     StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3146, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6054, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3208, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6148, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_late: StringResource by lazy {
     StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3230, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6234, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3292, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6328, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
     StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3313, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6409, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3375, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6503, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_conflict: StringResource by lazy {
     StringResource("string:error_conflict", "error_conflict", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3397, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6573, 246),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3459, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6667, 246),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_event_full: StringResource by lazy {
     StringResource("string:error_event_full", "error_event_full", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3488, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6820, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3550, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_app_too_old: StringResource by lazy {
     StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3537, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6937, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3599, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_closed: StringResource by lazy {
     StringResource("string:error_exam_closed", "error_exam_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3612, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7132, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3674, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7226, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
     StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3666, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7218, 168),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3728, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7312, 168),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_not_open: StringResource by lazy {
     StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3759, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7387, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3821, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7481, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_other_device: StringResource by lazy {
     StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3823, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7499, 187),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_submitted: StringResource by lazy {
-    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3907, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7687, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7593, 187),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("change_password_rules", Res.string.change_password_rules)
     map.put("change_password_save", Res.string.change_password_save)
     map.put("change_password_title", Res.string.change_password_title)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
@@ -315,5 +316,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
     map.put("error_exam_not_open", Res.string.error_exam_not_open)
     map.put("error_exam_other_device", Res.string.error_exam_other_device)
-    map.put("error_exam_submitted", Res.string.error_exam_submitted)
 }

@@ -9,279 +9,280 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_submitted: StringResource by lazy {
+    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3969, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7781, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_time_up: StringResource by lazy {
     StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3980, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7832, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4042, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7926, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_forbidden: StringResource by lazy {
     StringResource("string:error_forbidden", "error_forbidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4023, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7903, 139),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4085, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7997, 139),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_holiday: StringResource by lazy {
     StringResource("string:error_holiday", "error_holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4091, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8043, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4153, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8137, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_invalid_credentials: StringResource by lazy {
     StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4145, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8157, 169),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4207, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8251, 169),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_not_found: StringResource by lazy {
     StringResource("string:error_not_found", "error_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4211, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8327, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4273, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8421, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_offline: StringResource by lazy {
     StringResource("string:error_offline", "error_offline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4267, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8387, 253),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4329, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 253),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_password_change_required: StringResource by lazy {
     StringResource("string:error_password_change_required", "error_password_change_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4361, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8641, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4423, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8735, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_registration_closed: StringResource by lazy {
     StringResource("string:error_registration_closed", "error_registration_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4448, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8820, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4510, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8914, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_server: StringResource by lazy {
     StringResource("string:error_server", "error_server", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4514, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8926, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4576, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9020, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_session_expired: StringResource by lazy {
     StringResource("string:error_session_expired", "error_session_expired", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4591, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9135, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4653, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9229, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_edit_closed: StringResource by lazy {
     StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4677, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9309, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9403, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_profile_pending: StringResource by lazy {
     StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4740, 102),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9428, 198),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4802, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9522, 198),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_request_answered: StringResource by lazy {
     StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4843, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9627, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4905, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9721, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_request_pending: StringResource by lazy {
     StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4927, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9771, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4989, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9865, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_requests_closed: StringResource by lazy {
     StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5010, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9922, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5072, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10016, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_same_team: StringResource by lazy {
     StringResource("string:error_team_same_team", "error_team_same_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5081, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10041, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5143, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10135, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_too_many_requests: StringResource by lazy {
     StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5150, 91),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10174, 231),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5212, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10268, 231),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_unknown: StringResource by lazy {
     StringResource("string:error_unknown", "error_unknown", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5242, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10406, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5304, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10500, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_validation: StringResource by lazy {
     StringResource("string:error_validation", "error_validation", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5292, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10516, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5354, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10610, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_view_as_read_only: StringResource by lazy {
     StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5361, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10645, 199),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10739, 199),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_registered: StringResource by lazy {
     StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5445, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10845, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5507, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10939, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_waitlisted: StringResource by lazy {
     StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5494, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10954, 124),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5556, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11048, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period: StringResource by lazy {
     StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5555, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11079, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5617, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11173, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period_description: StringResource by lazy {
     StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5591, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11135, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5653, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11229, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_action_contest: StringResource by lazy {
     StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5647, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11215, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5709, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11309, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_message: StringResource by lazy {
     StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5688, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11260, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5750, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11354, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_send: StringResource by lazy {
     StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5742, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11358, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5804, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11452, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_title: StringResource by lazy {
     StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5777, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11401, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5839, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11495, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_cheating: StringResource by lazy {
     StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5829, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11509, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5891, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11603, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_contested: StringResource by lazy {
     StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5886, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11594, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5948, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11688, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_no_problem: StringResource by lazy {
     StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5944, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11696, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6006, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11790, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_pending: StringResource by lazy {
     StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5999, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11775, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6061, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11869, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_photo: StringResource by lazy {
     StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6043, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11851, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6101, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11949, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6105, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11945, 97),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("error_exam_submitted", Res.string.error_exam_submitted)
     map.put("error_exam_time_up", Res.string.error_exam_time_up)
     map.put("error_forbidden", Res.string.error_forbidden)
     map.put("error_holiday", Res.string.error_holiday)
@@ -315,5 +316,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
     map.put("exams_event_pending", Res.string.exams_event_pending)
     map.put("exams_event_photo", Res.string.exams_event_photo)
-    map.put("exams_event_question", Res.string.exams_event_question)
 }

@@ -9,279 +9,280 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_one_side: StringResource by lazy {
+    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8437, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16621, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8447, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16631, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8509, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16725, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8513, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16729, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8575, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16823, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_different: StringResource by lazy {
     StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8541, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16781, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8603, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16875, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_other: StringResource by lazy {
     StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8646, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16990, 244),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17084, 244),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_phone: StringResource by lazy {
     StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8743, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17235, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8805, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17329, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8808, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17364, 288),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8870, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17458, 288),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8921, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17653, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8983, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17747, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9007, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17827, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9069, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17921, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9078, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17978, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9140, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18072, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9116, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18024, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9178, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18118, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9163, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18083, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9225, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18177, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9193, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18121, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18215, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9263, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18287, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9325, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18381, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9306, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18362, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9368, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18456, 38),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9333, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18401, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9395, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18495, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9361, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18469, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9423, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18563, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9409, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18561, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9471, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18655, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9464, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18704, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9526, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18798, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9523, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18791, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9585, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18885, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9571, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18871, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9633, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18965, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9654, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19062, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9716, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19156, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9717, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19241, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19335, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9745, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19297, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9807, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19391, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9772, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19360, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9834, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19454, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9809, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19397, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9871, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19491, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9868, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19456, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9930, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19550, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.last_updated: StringResource by lazy {
+    StringResource("string:last_updated", "last_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9974, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19618, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9912, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19524, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10011, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19731, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_switch_account: StringResource by lazy {
     StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9942, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19586, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10041, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19793, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_title: StringResource by lazy {
     StringResource("string:lock_title", "lock_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10006, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19690, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10105, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19897, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_unlock: StringResource by lazy {
     StringResource("string:lock_unlock", "lock_unlock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10049, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19797, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10148, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20004, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10077, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19837, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10176, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20044, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10123, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19947, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_text: StringResource by lazy {
-    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10176, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20008, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.more_settings: StringResource by lazy {
-    StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10271, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20211, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10222, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20154, 60),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
     map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
     map.put("exams_title", Res.string.exams_title)
     map.put("exams_warn_different", Res.string.exams_warn_different)
@@ -308,12 +309,11 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("language_english", Res.string.language_english)
     map.put("language_khmer", Res.string.language_khmer)
     map.put("language_system", Res.string.language_system)
+    map.put("last_updated", Res.string.last_updated)
     map.put("load_more", Res.string.load_more)
     map.put("lock_switch_account", Res.string.lock_switch_account)
     map.put("lock_title", Res.string.lock_title)
     map.put("lock_unlock", Res.string.lock_unlock)
     map.put("mark_all_read", Res.string.mark_all_read)
     map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
-    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
-    map.put("more_settings", Res.string.more_settings)
 }

@@ -9,215 +9,233 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teams_send: StringResource by lazy {
+    StringResource("string:teams_send", "teams_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17528, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33988, 34),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_size: StringResource by lazy {
+    StringResource("string:teams_size", "teams_size", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17555, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34023, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17491, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33883, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17590, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34090, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17546, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33994, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17645, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34201, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17582, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34058, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17681, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34265, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17610, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34098, 201),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17709, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34305, 201),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17700, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34300, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17799, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34507, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17739, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34371, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17838, 25),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34578, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17765, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34409, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17864, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34616, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17801, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34485, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17900, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34692, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17828, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34520, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17927, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34727, 35),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17856, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34556, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17955, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34763, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17897, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34621, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17996, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34828, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17976, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34772, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18075, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34979, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18047, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34907, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18146, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35114, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18087, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34983, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18186, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35190, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18139, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35055, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18238, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35262, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18184, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35112, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18283, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35319, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18224, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35180, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18323, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35387, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18260, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35236, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18359, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35443, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18301, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35309, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18400, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35516, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18324, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35364, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18423, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35571, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_action: StringResource by lazy {
     StringResource("string:update_required_action", "update_required_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18373, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35433, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18472, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35640, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_body: StringResource by lazy {
     StringResource("string:update_required_body", "update_required_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18424, 144),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35516, 272),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18523, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35723, 272),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_title: StringResource by lazy {
     StringResource("string:update_required_title", "update_required_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18569, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35789, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18668, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35996, 133),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_banner: StringResource by lazy {
     StringResource("string:view_as_banner", "view_as_banner", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18619, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35923, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18718, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36130, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_end: StringResource by lazy {
     StringResource("string:view_as_end", "view_as_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18662, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35994, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18761, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36201, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18694, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36062, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36269, 111),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringResource>) {
+    map.put("teams_send", Res.string.teams_send)
+    map.put("teams_size", Res.string.teams_size)
     map.put("teams_teacher_note", Res.string.teams_teacher_note)
     map.put("teams_team_page", Res.string.teams_team_page)
     map.put("teams_title", Res.string.teams_title)
