@@ -11,6 +11,7 @@ import edu.branevia.gicitc.stubs.PortalStub
 import edu.branevia.gicitc.stubs.StubSettings
 import edu.branevia.gicitc.stubs.startPortalStub
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -54,6 +55,11 @@ abstract class JobTest {
     /** The first value of [flow] that passes [test], within 10 s. */
     protected fun <T> awaitValue(flow: Flow<T>, test: (T) -> Boolean): T = runBlocking {
         withTimeout(10_000) { flow.first(test) }
+    }
+
+    /** Waits up to 10 s for [test], for effects seen only in the stand-in's state. */
+    protected fun eventually(test: () -> Boolean) = runBlocking {
+        withTimeout(10_000) { while (!test()) delay(50) }
     }
 
     @AfterEach
