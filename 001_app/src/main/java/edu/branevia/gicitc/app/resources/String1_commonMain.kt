@@ -9,225 +9,282 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
-    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1166, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2078, 221),
+internal val Res.string.change_password_rules: StringResource by lazy {
+    StringResource("string:change_password_rules", "change_password_rules", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1658, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3090, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_title: StringResource by lazy {
-    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1272, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2300, 102),
+internal val Res.string.change_password_save: StringResource by lazy {
+    StringResource("string:change_password_save", "change_password_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1720, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3184, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_title: StringResource by lazy {
+    StringResource("string:change_password_title", "change_password_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1769, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3281, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1327, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2403, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1819, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3379, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1386, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2530, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3506, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1433, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2633, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1925, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3609, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1492, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2736, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1984, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3712, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1513, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2777, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2005, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3753, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1563, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2875, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2055, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3851, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1640, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2976, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2132, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3952, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1688, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3100, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2180, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4076, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1724, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3176, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2216, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4152, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1776, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3284, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4260, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1859, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3459, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2351, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4435, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1911, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3559, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2403, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4535, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1998, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3750, 108),
+internal val Res.string.error_absence_already_approved: StringResource by lazy {
+    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4726, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2047, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3859, 124),
+internal val Res.string.error_absence_already_excused: StringResource by lazy {
+    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2573, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4877, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2108, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3984, 55),
+internal val Res.string.error_absence_already_requested: StringResource by lazy {
+    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2655, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5051, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2144, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4040, 79),
+internal val Res.string.error_absence_check_request: StringResource by lazy {
+    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2739, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5231, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2200, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4120, 44),
+internal val Res.string.error_absence_no_sessions: StringResource by lazy {
+    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2819, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5399, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_message: StringResource by lazy {
-    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2241, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4165, 97),
+internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
+    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2889, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5565, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_send: StringResource by lazy {
-    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2295, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4263, 42),
+internal val Res.string.error_absence_not_pending: StringResource by lazy {
+    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2972, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5740, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_title: StringResource by lazy {
-    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2330, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4306, 107),
+internal val Res.string.error_absence_reason_required: StringResource by lazy {
+    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3054, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5854, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_cheating: StringResource by lazy {
-    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2382, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4414, 84),
+internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
+    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5996, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_contested: StringResource by lazy {
-    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2439, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4499, 101),
+internal val Res.string.error_absence_too_early: StringResource by lazy {
+    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3208, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6148, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_no_problem: StringResource by lazy {
-    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2497, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4601, 78),
+internal val Res.string.error_absence_too_late: StringResource by lazy {
+    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3292, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6328, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_pending: StringResource by lazy {
-    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2552, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4680, 75),
+internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
+    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3375, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6503, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_photo: StringResource by lazy {
-    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2596, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4756, 97),
+internal val Res.string.error_conflict: StringResource by lazy {
+    StringResource("string:error_conflict", "error_conflict", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3459, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6667, 246),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_event_full: StringResource by lazy {
+    StringResource("string:error_event_full", "error_event_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3550, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_app_too_old: StringResource by lazy {
+    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3599, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_closed: StringResource by lazy {
+    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3674, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7226, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
+    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3728, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7312, 168),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_not_open: StringResource by lazy {
+    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3821, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7481, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_other_device: StringResource by lazy {
+    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7593, 187),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
-    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_rules", Res.string.change_password_rules)
+    map.put("change_password_save", Res.string.change_password_save)
+    map.put("change_password_title", Res.string.change_password_title)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
     map.put("db_printer", Res.string.db_printer)
     map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
@@ -240,17 +297,23 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
     map.put("empty_notifications", Res.string.empty_notifications)
     map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
-    map.put("exams_contest_message", Res.string.exams_contest_message)
-    map.put("exams_contest_send", Res.string.exams_contest_send)
-    map.put("exams_contest_title", Res.string.exams_contest_title)
-    map.put("exams_event_cheating", Res.string.exams_event_cheating)
-    map.put("exams_event_contested", Res.string.exams_event_contested)
-    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
-    map.put("exams_event_pending", Res.string.exams_event_pending)
-    map.put("exams_event_photo", Res.string.exams_event_photo)
+    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
+    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
+    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
+    map.put("error_absence_check_request", Res.string.error_absence_check_request)
+    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
+    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
+    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
+    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
+    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
+    map.put("error_absence_too_early", Res.string.error_absence_too_early)
+    map.put("error_absence_too_late", Res.string.error_absence_too_late)
+    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
+    map.put("error_conflict", Res.string.error_conflict)
+    map.put("error_event_full", Res.string.error_event_full)
+    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
+    map.put("error_exam_closed", Res.string.error_exam_closed)
+    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
+    map.put("error_exam_not_open", Res.string.error_exam_not_open)
+    map.put("error_exam_other_device", Res.string.error_exam_other_device)
 }

@@ -9,223 +9,306 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_question: StringResource by lazy {
+    StringResource("string:exams_event_question", "exams_event_question", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6163, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12043, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_none: StringResource by lazy {
+    StringResource("string:exams_events_none", "exams_events_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6212, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6266, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12250, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_camera_needed: StringResource by lazy {
+    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6313, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12345, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_failed: StringResource by lazy {
+    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6430, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12662, 213),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro: StringResource by lazy {
+    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6520, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12876, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro_pc: StringResource by lazy {
+    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6613, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13085, 227),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_flags: StringResource by lazy {
+    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6713, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13313, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos: StringResource by lazy {
+    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6820, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13568, 191),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6924, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13760, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan: StringResource by lazy {
+    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7035, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13951, 209),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7141, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14161, 200),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
+    StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7246, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14362, 188),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_title: StringResource by lazy {
+    StringResource("string:exams_face_title", "exams_face_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7335, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14551, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
+    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7376, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14628, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_different_person: StringResource by lazy {
+    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7430, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14738, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_left_app: StringResource by lazy {
+    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7490, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14818, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_looking_away: StringResource by lazy {
+    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7534, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14922, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_no_face: StringResource by lazy {
+    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7582, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15018, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other: StringResource by lazy {
+    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7625, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15081, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other_face: StringResource by lazy {
+    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7658, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15130, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_person_behind: StringResource by lazy {
+    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7704, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15220, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_phone: StringResource by lazy {
+    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7757, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15329, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
+    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7798, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15398, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screenshot: StringResource by lazy {
+    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7858, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15506, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_second_screen: StringResource by lazy {
+    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7904, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15596, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7957, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15677, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_light: StringResource by lazy {
     StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4495, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8575, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8004, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15764, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4549, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8729, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8058, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15918, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4613, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8837, 162),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8122, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16026, 162),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4684, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9000, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8193, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16189, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4753, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9113, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8262, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16302, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4801, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9197, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8310, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16386, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4863, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9315, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_one_side: StringResource by lazy {
-    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4928, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9432, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_other_side: StringResource by lazy {
-    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5000, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9536, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_title: StringResource by lazy {
-    StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5066, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9634, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5094, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9686, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5199, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9895, 244),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5296, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10140, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_device_note: StringResource by lazy {
-    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5361, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10269, 288),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_bug: StringResource by lazy {
-    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5474, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10558, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_feedback: StringResource by lazy {
-    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5560, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10732, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_bug: StringResource by lazy {
-    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5631, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10883, 45),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_feedback: StringResource by lazy {
-    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5669, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10929, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_send: StringResource by lazy {
-    StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5716, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10988, 37),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_sent: StringResource by lazy {
-    StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5746, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11026, 165),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_title: StringResource by lazy {
-    StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5816, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11192, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.help_title: StringResource by lazy {
-    StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5859, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11267, 38),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday: StringResource by lazy {
-    StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5886, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11306, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_description: StringResource by lazy {
-    StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5914, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11374, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_institute: StringResource by lazy {
-    StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5962, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11466, 142),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_international: StringResource by lazy {
-    StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6017, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11609, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_public: StringResource by lazy {
-    StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6076, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11696, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8372, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16504, 116),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("exams_events_none", Res.string.exams_events_none)
+    map.put("exams_events_title", Res.string.exams_events_title)
+    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
+    map.put("exams_face_failed", Res.string.exams_face_failed)
+    map.put("exams_face_intro", Res.string.exams_face_intro)
+    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
+    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
+    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
+    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
+    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
+    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
+    map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
+    map.put("exams_face_title", Res.string.exams_face_title)
+    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
+    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
+    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
+    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
+    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
+    map.put("exams_kind_other", Res.string.exams_kind_other)
+    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
+    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
+    map.put("exams_kind_phone", Res.string.exams_kind_phone)
+    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
+    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
+    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
     map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
     map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
     map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
@@ -233,24 +316,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_scan_look", Res.string.exams_scan_look)
     map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
     map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
-    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
-    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
-    map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
-    map.put("feedback_device_note", Res.string.feedback_device_note)
-    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
-    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
-    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
-    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
-    map.put("feedback_send", Res.string.feedback_send)
-    map.put("feedback_sent", Res.string.feedback_sent)
-    map.put("feedback_title", Res.string.feedback_title)
-    map.put("help_title", Res.string.help_title)
-    map.put("holiday", Res.string.holiday)
-    map.put("holiday_description", Res.string.holiday_description)
-    map.put("holiday_type_institute", Res.string.holiday_type_institute)
-    map.put("holiday_type_international", Res.string.holiday_type_international)
-    map.put("holiday_type_public", Res.string.holiday_type_public)
 }

@@ -9,223 +9,296 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_text: StringResource by lazy {
+    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10275, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20215, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_settings: StringResource by lazy {
+    StringResource("string:more_settings", "more_settings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10370, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20418, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_title: StringResource by lazy {
+    StringResource("string:more_title", "more_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10404, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20472, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_attendance: StringResource by lazy {
+    StringResource("string:nav_attendance", "nav_attendance", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10431, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20523, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_check_in: StringResource by lazy {
+    StringResource("string:nav_check_in", "nav_check_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10470, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20574, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_courses: StringResource by lazy {
+    StringResource("string:nav_courses", "nav_courses", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10503, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20635, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_events: StringResource by lazy {
+    StringResource("string:nav_events", "nav_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10535, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20691, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_home: StringResource by lazy {
+    StringResource("string:nav_home", "nav_home", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10562, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20762, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_more: StringResource by lazy {
+    StringResource("string:nav_more", "nav_more", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10587, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20811, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_sign_in_body: StringResource by lazy {
+    StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10612, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20860, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.no_results: StringResource by lazy {
+    StringResource("string:no_results", "no_results", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10685, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21005, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_email: StringResource by lazy {
+    StringResource("string:notification_email", "notification_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10720, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21088, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_preferences: StringResource by lazy {
+    StringResource("string:notification_preferences", "notification_preferences", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10755, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21139, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_push: StringResource by lazy {
+    StringResource("string:notification_push", "notification_push", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10820, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21248, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_missing: StringResource by lazy {
+    StringResource("string:offline_page_missing", "offline_page_missing", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10862, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21326, 152),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_updated: StringResource by lazy {
+    StringResource("string:offline_page_updated", "offline_page_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10951, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21479, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.open_in_system_viewer: StringResource by lazy {
+    StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11032, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21596, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7388, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14156, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11098, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21750, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_missing: StringResource by lazy {
     StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7418, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14198, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11128, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21792, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pinned: StringResource by lazy {
     StringResource("string:pinned", "pinned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7490, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14350, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11200, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21944, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7513, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14401, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11223, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21995, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7563, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14519, 362),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11273, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22113, 362),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7698, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14882, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11408, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22476, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7733, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14917, 270),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11443, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22511, 270),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7852, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15188, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11562, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22782, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7920, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15324, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11630, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22918, 33),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7954, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15358, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11664, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22952, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8004, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15440, 241),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11714, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23034, 241),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8122, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15682, 339),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11832, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23276, 339),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8234, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16022, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11944, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23616, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8275, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16083, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11985, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23677, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8318, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16142, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12028, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23736, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8352, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16192, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12062, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23786, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8401, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16289, 66),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_admin: StringResource by lazy {
-    StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8448, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16356, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_editor: StringResource by lazy {
-    StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8495, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16435, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_student: StringResource by lazy {
-    StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8531, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16511, 56),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_teacher: StringResource by lazy {
-    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8572, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16568, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_saved: StringResource by lazy {
-    StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8613, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16613, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
-    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8655, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16723, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_title: StringResource by lazy {
-    StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8720, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16828, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_body: StringResource by lazy {
-    StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8754, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16894, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_title: StringResource by lazy {
-    StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8840, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17068, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_app: StringResource by lazy {
-    StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8899, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17175, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12111, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23883, 66),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
+    map.put("more_settings", Res.string.more_settings)
+    map.put("more_title", Res.string.more_title)
+    map.put("nav_attendance", Res.string.nav_attendance)
+    map.put("nav_check_in", Res.string.nav_check_in)
+    map.put("nav_courses", Res.string.nav_courses)
+    map.put("nav_events", Res.string.nav_events)
+    map.put("nav_home", Res.string.nav_home)
+    map.put("nav_more", Res.string.nav_more)
+    map.put("nav_sign_in_body", Res.string.nav_sign_in_body)
+    map.put("no_results", Res.string.no_results)
+    map.put("notification_email", Res.string.notification_email)
+    map.put("notification_preferences", Res.string.notification_preferences)
+    map.put("notification_push", Res.string.notification_push)
+    map.put("offline_page_missing", Res.string.offline_page_missing)
+    map.put("offline_page_updated", Res.string.offline_page_updated)
+    map.put("open_in_system_viewer", Res.string.open_in_system_viewer)
     map.put("open_link", Res.string.open_link)
     map.put("pdf_missing", Res.string.pdf_missing)
     map.put("pinned", Res.string.pinned)
@@ -243,14 +316,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("privacy_title", Res.string.privacy_title)
     map.put("profile_exchange", Res.string.profile_exchange)
     map.put("profile_exchange_until", Res.string.profile_exchange_until)
-    map.put("profile_role_admin", Res.string.profile_role_admin)
-    map.put("profile_role_editor", Res.string.profile_role_editor)
-    map.put("profile_role_student", Res.string.profile_role_student)
-    map.put("profile_role_teacher", Res.string.profile_role_teacher)
-    map.put("profile_saved", Res.string.profile_saved)
-    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
-    map.put("profile_title", Res.string.profile_title)
-    map.put("push_body", Res.string.push_body)
-    map.put("push_title", Res.string.push_title)
-    map.put("rate_app", Res.string.rate_app)
 }
