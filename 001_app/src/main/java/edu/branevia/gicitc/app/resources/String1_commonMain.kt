@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_title: StringResource by lazy {
-    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1210, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2206, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.courses_offline_delete: StringResource by lazy {
-    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1265, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2309, 126),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.db_printer: StringResource by lazy {
-    StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1324, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2436, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1371, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2539, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1430, 20),
@@ -224,12 +192,72 @@ internal val Res.string.exams_event_question: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_none: StringResource by lazy {
+    StringResource("string:exams_events_none", "exams_events_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2641, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4825, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2695, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4967, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_camera_needed: StringResource by lazy {
+    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5062, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_failed: StringResource by lazy {
+    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2859, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5379, 213),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro: StringResource by lazy {
+    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2949, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5593, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro_pc: StringResource by lazy {
+    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3042, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5802, 227),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_flags: StringResource by lazy {
+    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3142, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6030, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos: StringResource by lazy {
+    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3249, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6285, 191),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
-    map.put("courses_offline_delete", Res.string.courses_offline_delete)
-    map.put("db_printer", Res.string.db_printer)
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
     map.put("done", Res.string.done)
     map.put("download_failed_title", Res.string.download_failed_title)
     map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
@@ -253,4 +281,12 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("exams_event_pending", Res.string.exams_event_pending)
     map.put("exams_event_photo", Res.string.exams_event_photo)
     map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("exams_events_none", Res.string.exams_events_none)
+    map.put("exams_events_title", Res.string.exams_events_title)
+    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
+    map.put("exams_face_failed", Res.string.exams_face_failed)
+    map.put("exams_face_intro", Res.string.exams_face_intro)
+    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
+    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
+    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
 }

@@ -9,70 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_none: StringResource by lazy {
-    StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2641, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4825, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2695, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4967, 94),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_camera_needed: StringResource by lazy {
-    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5062, 316),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_failed: StringResource by lazy {
-    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2859, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5379, 213),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro: StringResource by lazy {
-    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2949, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5593, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro_pc: StringResource by lazy {
-    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3042, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5802, 227),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_flags: StringResource by lazy {
-    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3142, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6030, 254),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos: StringResource by lazy {
-    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3249, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6285, 191),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3353, 110),
@@ -224,16 +160,104 @@ internal val Res.string.exams_scan_hint_light: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
+    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4487, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8635, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
+    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4551, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8743, 162),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
+    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4622, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8906, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look: StringResource by lazy {
+    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4691, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9019, 83),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look_again: StringResource by lazy {
+    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9103, 117),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_no_camera: StringResource by lazy {
+    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4801, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9221, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_one_side: StringResource by lazy {
+    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4866, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9338, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_other_side: StringResource by lazy {
+    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4938, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9442, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_title: StringResource by lazy {
+    StringResource("string:exams_title", "exams_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5004, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9540, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_different: StringResource by lazy {
+    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5032, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9592, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_other: StringResource by lazy {
+    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5137, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9801, 244),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_phone: StringResource by lazy {
+    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5234, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10046, 128),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
-    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
-    map.put("exams_face_failed", Res.string.exams_face_failed)
-    map.put("exams_face_intro", Res.string.exams_face_intro)
-    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
-    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
-    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
     map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
     map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
     map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
@@ -253,4 +277,16 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
     map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
     map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
+    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
+    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
+    map.put("exams_scan_look", Res.string.exams_scan_look)
+    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
+    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
+    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
+    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
+    map.put("exams_title", Res.string.exams_title)
+    map.put("exams_warn_different", Res.string.exams_warn_different)
+    map.put("exams_warn_other", Res.string.exams_warn_other)
+    map.put("exams_warn_phone", Res.string.exams_warn_phone)
 }

@@ -9,102 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
-    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4487, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8635, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
-    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4551, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8743, 162),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
-    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4622, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8906, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look: StringResource by lazy {
-    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4691, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9019, 83),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look_again: StringResource by lazy {
-    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9103, 117),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_no_camera: StringResource by lazy {
-    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4801, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9221, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_one_side: StringResource by lazy {
-    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4866, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9338, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_other_side: StringResource by lazy {
-    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4938, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9442, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_title: StringResource by lazy {
-    StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5004, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9540, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5032, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9592, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5137, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9801, 244),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5234, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10046, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5299, 112),
@@ -217,27 +121,143 @@ internal val Res.string.holiday_type_public: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.home_all_events: StringResource by lazy {
+    StringResource("string:home_all_events", "home_all_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6062, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11682, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_announcements: StringResource by lazy {
+    StringResource("string:home_announcements", "home_announcements", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6102, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11786, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_check_in_open: StringResource by lazy {
+    StringResource("string:home_check_in_open", "home_check_in_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6157, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11921, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_events: StringResource by lazy {
+    StringResource("string:home_events", "home_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6204, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12012, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6062, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11682, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6244, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_exams: StringResource by lazy {
+    StringResource("string:home_exams", "home_exams", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6327, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12299, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_extra_classes: StringResource by lazy {
+    StringResource("string:home_extra_classes", "home_extra_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6366, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12374, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_holiday_today: StringResource by lazy {
+    StringResource("string:home_holiday_today", "home_holiday_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6425, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12509, 178),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_labs_waiting: StringResource by lazy {
+    StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6488, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12688, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_live_quizzes: StringResource by lazy {
+    StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6558, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12842, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_materials: StringResource by lazy {
+    StringResource("string:home_materials", "home_materials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6600, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12932, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_no_classes: StringResource by lazy {
+    StringResource("string:home_no_classes", "home_no_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6647, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12995, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_other_device: StringResource by lazy {
+    StringResource("string:home_other_device", "home_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6695, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13111, 197),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_pending_requests: StringResource by lazy {
+    StringResource("string:home_pending_requests", "home_pending_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6781, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13309, 149),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_sessions: StringResource by lazy {
+    StringResource("string:home_sessions", "home_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6855, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13459, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_absent: StringResource by lazy {
+    StringResource("string:home_status_absent", "home_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6893, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13533, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_excused: StringResource by lazy {
+    StringResource("string:home_status_excused", "home_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6928, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13592, 63),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
-    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
-    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
-    map.put("exams_scan_look", Res.string.exams_scan_look)
-    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
-    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
-    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
-    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
-    map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
     map.put("feedback_device_note", Res.string.feedback_device_note)
     map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
     map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
@@ -252,5 +272,21 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("holiday_type_institute", Res.string.holiday_type_institute)
     map.put("holiday_type_international", Res.string.holiday_type_international)
     map.put("holiday_type_public", Res.string.holiday_type_public)
+    map.put("home_all_events", Res.string.home_all_events)
+    map.put("home_announcements", Res.string.home_announcements)
+    map.put("home_check_in_open", Res.string.home_check_in_open)
+    map.put("home_events", Res.string.home_events)
     map.put("home_exam_period_today", Res.string.home_exam_period_today)
+    map.put("home_exams", Res.string.home_exams)
+    map.put("home_extra_classes", Res.string.home_extra_classes)
+    map.put("home_holiday_today", Res.string.home_holiday_today)
+    map.put("home_labs_waiting", Res.string.home_labs_waiting)
+    map.put("home_live_quizzes", Res.string.home_live_quizzes)
+    map.put("home_materials", Res.string.home_materials)
+    map.put("home_no_classes", Res.string.home_no_classes)
+    map.put("home_other_device", Res.string.home_other_device)
+    map.put("home_pending_requests", Res.string.home_pending_requests)
+    map.put("home_sessions", Res.string.home_sessions)
+    map.put("home_status_absent", Res.string.home_status_absent)
+    map.put("home_status_excused", Res.string.home_status_excused)
 }

@@ -9,224 +9,259 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.home_holiday_today: StringResource by lazy {
-    StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6145, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11873, 178),
+internal val Res.string.home_status_late: StringResource by lazy {
+    StringResource("string:home_status_late", "home_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6968, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13656, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_present: StringResource by lazy {
+    StringResource("string:home_status_present", "home_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7001, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13701, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_teaching: StringResource by lazy {
+    StringResource("string:home_teaching", "home_teaching", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7041, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13769, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_today: StringResource by lazy {
+    StringResource("string:home_today", "home_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7083, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13879, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6208, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12052, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7122, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13962, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6236, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7150, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14018, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6263, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12171, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7177, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14081, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6300, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12208, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7214, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14118, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6359, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12267, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7273, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14177, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6403, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12335, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7317, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14245, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6433, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12397, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7347, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14307, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6479, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12507, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7393, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14417, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6532, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12568, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7446, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14478, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6627, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12771, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7541, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14681, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_title: StringResource by lazy {
     StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6661, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12825, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7575, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14735, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_attendance: StringResource by lazy {
     StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6688, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12876, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7602, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14786, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_check_in: StringResource by lazy {
     StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6727, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12927, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7641, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14837, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_courses: StringResource by lazy {
     StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6760, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12988, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7674, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14898, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_events: StringResource by lazy {
     StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6792, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13044, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7706, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14954, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_home: StringResource by lazy {
     StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6819, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13115, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7733, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15025, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_more: StringResource by lazy {
     StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6844, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13164, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7758, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15074, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_sign_in_body: StringResource by lazy {
     StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6869, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13213, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7783, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15123, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.no_results: StringResource by lazy {
     StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6942, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13358, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7856, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15268, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_email: StringResource by lazy {
     StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6977, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13441, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7891, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15351, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_preferences: StringResource by lazy {
     StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7012, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13492, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7926, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15402, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_push: StringResource by lazy {
     StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13601, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7991, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15511, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_missing: StringResource by lazy {
     StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7119, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13679, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8033, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15589, 152),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_updated: StringResource by lazy {
     StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7208, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13832, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8122, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15742, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7289, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13949, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8203, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15859, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_missing: StringResource by lazy {
     StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7319, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13991, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8233, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15901, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pinned: StringResource by lazy {
+    StringResource("string:pinned", "pinned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8305, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16053, 50),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("home_holiday_today", Res.string.home_holiday_today)
+    map.put("home_status_late", Res.string.home_status_late)
+    map.put("home_status_present", Res.string.home_status_present)
+    map.put("home_teaching", Res.string.home_teaching)
+    map.put("home_today", Res.string.home_today)
     map.put("inbox_title", Res.string.inbox_title)
     map.put("labs_title", Res.string.labs_title)
     map.put("language_english", Res.string.language_english)
@@ -253,4 +288,5 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("offline_page_updated", Res.string.offline_page_updated)
     map.put("open_link", Res.string.open_link)
     map.put("pdf_missing", Res.string.pdf_missing)
+    map.put("pinned", Res.string.pinned)
 }

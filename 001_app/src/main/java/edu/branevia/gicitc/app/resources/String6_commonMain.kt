@@ -9,223 +9,257 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.rate_settle_in: StringResource by lazy {
+    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10211, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20195, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_empty: StringResource by lazy {
+    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10278, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20390, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8956, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17364, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10334, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20510, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9000, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17428, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10378, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20574, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9044, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17500, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10422, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20646, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9083, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17575, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10461, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20721, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9123, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17639, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10501, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20785, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9170, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17714, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10548, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20860, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9210, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17770, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10588, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20916, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17835, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10633, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20981, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9303, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17927, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10681, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21073, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_at_risk: StringResource by lazy {
+    StringResource("string:results_at_risk", "results_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10717, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21117, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_average: StringResource by lazy {
+    StringResource("string:results_average", "results_average", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10765, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21209, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_credits: StringResource by lazy {
+    StringResource("string:results_credits", "results_credits", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10801, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21265, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_items: StringResource by lazy {
+    StringResource("string:results_items", "results_items", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10845, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21329, 129),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_rankings: StringResource by lazy {
+    StringResource("string:results_rankings", "results_rankings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10903, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21459, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_scores: StringResource by lazy {
+    StringResource("string:results_scores", "results_scores", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10940, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21532, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9339, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17971, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10971, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21579, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9390, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18042, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11022, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21650, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9442, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18142, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11074, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21750, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9526, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18286, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11158, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21894, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9587, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18399, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11219, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22007, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_empty: StringResource by lazy {
+    StringResource("string:scores_empty", "scores_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11257, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22113, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_weight: StringResource by lazy {
+    StringResource("string:scores_weight", "scores_weight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11298, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22226, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9625, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18505, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11336, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22280, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9689, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18669, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11400, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22444, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9718, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18718, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11429, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22493, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18847, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11490, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22622, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9807, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18899, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11518, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22674, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9860, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18984, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11571, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22759, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9899, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19047, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_material: StringResource by lazy {
-    StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9933, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19125, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_page: StringResource by lazy {
-    StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9986, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19194, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_resource: StringResource by lazy {
-    StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10019, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19239, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_about: StringResource by lazy {
-    StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10060, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19288, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric: StringResource by lazy {
-    StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10091, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19359, 130),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric_help: StringResource by lazy {
-    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10158, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19490, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11610, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22822, 77),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("rate_settle_in", Res.string.rate_settle_in)
+    map.put("release_notes_empty", Res.string.release_notes_empty)
     map.put("release_notes_installed", Res.string.release_notes_installed)
     map.put("release_notes_title", Res.string.release_notes_title)
     map.put("resource_category_form", Res.string.resource_category_form)
@@ -235,11 +269,19 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("resource_category_policy", Res.string.resource_category_policy)
     map.put("resources_empty", Res.string.resources_empty)
     map.put("resources_title", Res.string.resources_title)
+    map.put("results_at_risk", Res.string.results_at_risk)
+    map.put("results_average", Res.string.results_average)
+    map.put("results_credits", Res.string.results_credits)
+    map.put("results_items", Res.string.results_items)
+    map.put("results_rankings", Res.string.results_rankings)
+    map.put("results_scores", Res.string.results_scores)
     map.put("results_see_attendance", Res.string.results_see_attendance)
     map.put("results_term_attendance", Res.string.results_term_attendance)
     map.put("results_term_attendance_description", Res.string.results_term_attendance_description)
     map.put("results_term_attendance_none", Res.string.results_term_attendance_none)
     map.put("results_title", Res.string.results_title)
+    map.put("scores_empty", Res.string.scores_empty)
+    map.put("scores_weight", Res.string.scores_weight)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
     map.put("search_too_short", Res.string.search_too_short)
@@ -247,10 +289,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_announcement", Res.string.search_type_announcement)
     map.put("search_type_course", Res.string.search_type_course)
     map.put("search_type_event", Res.string.search_type_event)
-    map.put("search_type_material", Res.string.search_type_material)
-    map.put("search_type_page", Res.string.search_type_page)
-    map.put("search_type_resource", Res.string.search_type_resource)
-    map.put("settings_about", Res.string.settings_about)
-    map.put("settings_biometric", Res.string.settings_biometric)
-    map.put("settings_biometric_help", Res.string.settings_biometric_help)
 }

@@ -20,7 +20,7 @@ class ResultsRepository(private val api: GicitcApi, private val cache: CacheStor
      * Observe the cached results snapshot. Pass null for [termId] to observe
      * the current snapshot rather than a term-scoped one.
      */
-    fun results(termId: Long? = null): Flow<Cached<MyResults>> =
+    fun results(termId: Long? = null): Flow<Cached<MyResults>?> =
         cache.document(key(termId), MyResults.serializer())
 
     suspend fun refresh(termId: Long? = null) {
@@ -32,7 +32,7 @@ class ResultsRepository(private val api: GicitcApi, private val cache: CacheStor
     /**
      * Cached quiz-score details, keyed per term in the same way as [results].
      */
-    fun scores(termId: Long? = null): Flow<Cached<MyScores>> =
+    fun scores(termId: Long? = null): Flow<Cached<MyScores>?> =
         cache.document(scoresKey(termId), MyScores.serializer())
 
     /**
@@ -42,7 +42,7 @@ class ResultsRepository(private val api: GicitcApi, private val cache: CacheStor
         cache.putDocument(scoresKey(termId), MyScores.serializer(), api.myScores(termId))
     }
 
-    fun terms(): Flow<Cached<List<ResultTerm>>> =
+    fun terms(): Flow<Cached<List<ResultTerm>>?> =
         cache.documentList(KEY_TERMS, ResultTerm.serializer())
 
     suspend fun refreshTerms() {

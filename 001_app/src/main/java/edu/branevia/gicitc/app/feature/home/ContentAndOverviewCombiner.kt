@@ -23,11 +23,11 @@ internal class ContentAndOverviewCombiner {
             ?.let { extraClassesOf(it) }
         // A missing exam cache yields an empty list.
         return c.copy(
-            myResults = mine,
-            pendingAssignments = pending,
-            unmarkedLabs = labs,
-            extras = extras,
-            upcomingExams = exams?.data.orEmpty(),
+            results = mine,
+            pendingRequests = pending,
+            labsWaiting = labs,
+            weekExtras = extras,
+            exams = exams?.data.orEmpty(),
         )
     }
 }

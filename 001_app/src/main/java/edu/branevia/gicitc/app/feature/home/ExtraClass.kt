@@ -1,5 +1,7 @@
 package edu.branevia.gicitc.app.feature.home
 
+import edu.branevia.gicitc.app.data.api.GroupWeek
+import edu.branevia.gicitc.app.data.api.TimetableEntryKind
 import kotlinx.datetime.LocalDate
 
 /**
@@ -17,3 +19,10 @@ data class ExtraClass(
     val groupName: String?,
     val room: String?,
 )
+
+/** The extra classes of [week], in day order, each carrying its day's date. */
+internal fun extraClassesOf(week: GroupWeek): List<ExtraClass> = week.days.flatMap { day ->
+    day.entries.filter { it.kind == TimetableEntryKind.EXTRA }.map {
+        ExtraClass(day.date, day.dayOfWeek, it.startTime, it.endTime, it.offeringId, it.courseCode, it.courseTitle, it.groupName, it.room)
+    }
+}

@@ -21,11 +21,11 @@ internal class HomeStateCombiner {
         return c.copy(
             user = user,
             exams = if (user == null || teacher) emptyList() else c.exams,
-            showOther = other,
+            otherDeviceRegistered = other,
             results = if (user == null || teacher) null else c.results,
             pendingRequests = if (teacher) c.pendingRequests else 0,
             labsWaiting = if (teacher) c.labsWaiting else 0,
-            loading = loading,
+            refreshing = loading,
             error = error,
         )
     }

@@ -1,6 +1,7 @@
 package edu.branevia.gicitc.app.feature.home
 
 import androidx.lifecycle.viewModelScope
+import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.core.runAllInParallel
 import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.api.GicitcApi
@@ -24,6 +25,7 @@ import edu.branevia.gicitc.app.data.repo.ResultsRepository
 import edu.branevia.gicitc.app.data.repo.TeachingRepository
 import edu.branevia.gicitc.app.data.repo.TimetableRepository
 import edu.branevia.gicitc.app.data.settings.UserPreferences
+import edu.branevia.gicitc.app.feature.timetable.mondayOf
 import edu.branevia.gicitc.app.ui.common.CachedScreenViewModel
 import kotlin.time.Clock
 import kotlinx.coroutines.flow.Flow
@@ -31,9 +33,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.datetime.LocalDate
 
 /**
  * Home screen state: today's classes, the teaching timetable, pinned announcements, upcoming
@@ -41,29 +43,29 @@ import kotlinx.coroutines.launch
  * is refreshed.
  */
 class HomeViewModel(
-    private val session: SessionManager,
-    private val attendance: AttendanceRepository,
-    private val inbox: InboxRepository,
-    private val events: EventRepository,
-    private val courses: CourseRepository,
-    private val api: GicitcApi,
+    internal val session: SessionManager,
+    internal val attendance: AttendanceRepository,
+    internal val inbox: InboxRepository,
+    internal val events: EventRepository,
+    internal val courses: CourseRepository,
+    internal val api: GicitcApi,
     preferences: UserPreferences,
-    private val results: ResultsRepository,
-    private val absences: AbsenceRepository,
-    private val teaching: TeachingRepository,
-    private val timetable: TimetableRepository,
-    private val examRepository: ExamRepository,
+    internal val results: ResultsRepository,
+    internal val absences: AbsenceRepository,
+    internal val teaching: TeachingRepository,
+    internal val timetable: TimetableRepository,
+    internal val examRepository: ExamRepository,
 ) : CachedScreenViewModel() {
 
     /**
      * Filled only from the API during refresh; nothing seeds it from a cache.
      */
-    private val liveQuizzes = MutableStateFlow<List<LiveQuiz>>(emptyList())
+    internal val liveQuizzes = MutableStateFlow<List<LiveQuiz>>(emptyList())
 
     /** This week's timetable for the user's own classes. */
-    private val myWeek = MutableStateFlow<GroupWeek?>(null)
+    internal val myWeek = MutableStateFlow<GroupWeek?>(null)
 
-    private val user: Flow<UserDto?> = session.state.map { it.user }
+    private val user: Flow<UserDto?> = SignedInUserFlow(session.state)
 
     /**
      * Typed combine overloads take at most five flows, so these three are packed into a Triple and
@@ -74,9 +76,8 @@ class HomeViewModel(
             attendance.today(),
             attendance.teachingTimetable(),
             timetable.holidays(),
-        ) { today, teaching, holiday ->
-            Triple(today, teaching, holiday)
-        }
+            TodayAndTeachingCombiner()::invoke,
+        )
 
     private val content: Flow<HomeState> = combine(
         todayAndTeaching,
@@ -95,11 +96,11 @@ class HomeViewModel(
             today = (today?.data ?: emptyList()).sortedBy { it.startsAt },
             holiday = holiday,
             teaching = (teaching?.data ?: emptyList()).sortedWith(compareBy({ it.dayOfWeek }, { it.startTime })),
-            notifications = announcements.data.filter { it.pinned }.take(3),
-            upcomingEvents = events.data.filter { it.endsAt > now }.take(3),
-            recentMaterials = materials,
+            pinned = announcements?.data.orEmpty().filter { it.pinned }.take(3),
+            events = events?.data.orEmpty().filter { it.endsAt > now }.take(3),
+            materials = materials,
             liveQuizzes = live,
-            updatedAt = listOfNotNull(today?.updatedAt, announcements.updatedAt, events.updatedAt).maxOrNull(),
+            updatedAt = listOfNotNull(today?.updatedAt, announcements?.updatedAt, events?.updatedAt).maxOrNull(),
         )
     }
 
@@ -107,25 +108,16 @@ class HomeViewModel(
         results.results(),
         absences.pendingCount(),
         teaching.unmarkedLabs(),
-    ) { results, pendingAbsences, pendingMarks ->
-        Triple(results, pendingAbsences, pendingMarks)
-    }
+        OverviewCombiner()::invoke,
+    )
 
     private val contentAndOverview: Flow<HomeState> = combine(
         content,
         overview,
         myWeek,
         examRepository.myExams(),
-    ) { content, overview, week, exams ->
-        val (results, pendingAbsences, pendingMarks) = overview
-        content.copy(
-            results = results,
-            pendingAbsences = pendingAbsences,
-            unmarkedClasses = pendingMarks,
-            myWeek = week,
-            exams = exams,
-        )
-    }
+        ContentAndOverviewCombiner()::invoke,
+    )
 
     /**
      * WhileSubscribed(5_000) keeps the upstream flows running for 5 s after the last collector
@@ -137,17 +129,11 @@ class HomeViewModel(
         preferences.otherDeviceRegistered,
         refreshing,
         error,
-    ) { state, user, otherDeviceRegistered, refreshing, error ->
-        state.copy(
-            user = user,
-            otherDeviceRegistered = otherDeviceRegistered,
-            isLoading = refreshing,
-            error = error,
-        )
-    }.stateIn(
+        HomeStateCombiner()::invoke,
+    ).stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000),
-        HomeState(isLoading = true),
+        HomeState(refreshing = true),
     )
 
     init {
@@ -171,19 +157,24 @@ class HomeViewModel(
                 // Each refresh runs concurrently; holidays, results and the week card are left
                 // untouched while logged out.
                 runAllInParallel(
-                    { events.refreshEvents() },
-                    { inbox.refreshAnnouncements() },
+                    RefreshEventsRetry(this)::invoke,
+                    RefreshAnnouncementsCall(this)::invoke,
                 )
             } else runAllInParallel(
-                { attendance.refreshToday() },
-                { attendance.refreshTeachingTimetable() },
-                { timetable.refreshHolidays() },
-                { inbox.refreshAnnouncements() },
-                { events.refreshEvents() },
-                { liveQuizzes.value = api.liveQuizzes() },
-                { results.refreshResults() },
-                { myWeek.value = timetable.week(TimetableGroup.MY_CLASSES, thisMonday()) },
+                RefreshAttendanceToday(this)::invoke,
+                RefreshTeachingTimetable(this)::invoke,
+                RefreshHolidays(this)::invoke,
+                RefreshAnnouncements(this)::invoke,
+                RefreshEvents(this)::invoke,
+                LiveQuizzesRefresher(this)::refresh,
+                // Role-dependent: results and exams, or the teacher's counts and week.
+                HomeRefresher(this)::refresh,
+                // Course details are the only source of the recent materials.
+                RefreshMyCourses(this)::invoke,
             )
         }
     }
 }
+
+/** The Monday of the current week, in the portal's time zone. */
+internal fun thisMonday(): LocalDate = mondayOf(DateFormats.local(Clock.System.now()).date)

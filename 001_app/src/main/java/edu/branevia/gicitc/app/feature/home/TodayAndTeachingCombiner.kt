@@ -9,12 +9,12 @@ internal class TodayAndTeachingCombiner {
      * today's local date, read from the system clock on each call.
      */
     suspend operator fun invoke(
-        a: edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TodayClass>>,
-        b: edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TeachingSlot>>,
+        a: edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TodayClass>>?,
+        b: edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TeachingSlot>>?,
         h: List<Holiday>,
     ): Triple<
-        edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TodayClass>>,
-        edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TeachingSlot>>,
+        edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TodayClass>>?,
+        edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TeachingSlot>>?,
         Holiday?,
         > = Triple(
         a,

@@ -24,20 +24,29 @@ import androidx.compose.ui.semantics.onClick as semanticsOnClick
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import edu.branevia.gicitc.app.core.AppLanguage
+import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.results_see_attendance
 import edu.branevia.gicitc.app.resources.results_term_attendance
 import edu.branevia.gicitc.app.resources.results_term_attendance_description
 import edu.branevia.gicitc.app.resources.results_term_attendance_none
-import edu.branevia.gicitc.app.ui.common.localAppLanguage
+import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
 import edu.branevia.gicitc.app.ui.theme.attendanceColor
 import edu.branevia.gicitc.app.ui.theme.attendanceContentColor
 import edu.branevia.gicitc.app.ui.theme.relativeLuminance
 import org.jetbrains.compose.resources.stringResource
+import kotlin.math.roundToInt
 
 // The current term's overall attendance. The card is colour-coded by the rate
 // so the colour alone conveys the reading; when [onClick] is given, tapping it
 // opens the attendance details.
+
+/** A 0..1 [rate] as a percentage, one decimal only when it has one: 0.925 → "92.5%", 0.9 → "90%". */
+fun percentText(rate: Double, language: AppLanguage): String {
+    val tenths = (rate * 1000).roundToInt()
+    val text = if (tenths % 10 == 0) "${tenths / 10}%" else "${tenths / 10}.${tenths % 10}%"
+    return if (language == AppLanguage.KM) DateFormats.khmerDigits(text) else text
+}
 
 internal fun attendanceNumberText(rate: Double, language: AppLanguage): String {
     // Strips a trailing "%" from percentText. A result without one is returned unchanged.
@@ -51,7 +60,7 @@ fun AttendanceRateCard(
     compact: Boolean = false,
     onClick: (() -> Unit)? = null,
 ) {
-    val language = localAppLanguage.current
+    val language = LocalAppLanguage.current
     val label = stringResource(Res.string.results_term_attendance)
     val none = stringResource(Res.string.results_term_attendance_none)
     // The semantics description: the rate when known, otherwise the title plus the "none" text.

@@ -7,7 +7,7 @@ import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 
 /** Everything the timetable screen knows how to draw. */
-internal data class TimetableState(
+data class TimetableState(
     val groups: List<TimetableGroup> = emptyList(),
     val showMine: Boolean = false,
     /** Whether the groups have been loaded. */
