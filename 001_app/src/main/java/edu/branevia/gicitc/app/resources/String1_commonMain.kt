@@ -9,255 +9,313 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.db_printer: StringResource by lazy {
+    StringResource("string:db_printer", "db_printer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3506, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
+    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1925, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3609, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1430, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2642, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1984, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3712, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1451, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2683, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2005, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3753, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1501, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2781, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2055, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3851, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1578, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2882, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2132, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3952, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1626, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3006, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2180, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4076, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1662, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3082, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2216, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4152, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1714, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3190, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4260, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1797, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3365, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2351, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4435, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1849, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3465, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2403, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4535, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1936, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3656, 108),
+internal val Res.string.error_absence_already_approved: StringResource by lazy {
+    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4726, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1985, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3765, 124),
+internal val Res.string.error_absence_already_excused: StringResource by lazy {
+    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2573, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4877, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2046, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3890, 55),
+internal val Res.string.error_absence_already_requested: StringResource by lazy {
+    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2655, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5051, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2082, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3946, 79),
+internal val Res.string.error_absence_check_request: StringResource by lazy {
+    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2739, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5231, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2138, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4026, 44),
+internal val Res.string.error_absence_no_sessions: StringResource by lazy {
+    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2819, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5399, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_message: StringResource by lazy {
-    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2179, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4071, 97),
+internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
+    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2889, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5565, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_send: StringResource by lazy {
-    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2233, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4169, 42),
+internal val Res.string.error_absence_not_pending: StringResource by lazy {
+    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2972, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5740, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_title: StringResource by lazy {
-    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4212, 107),
+internal val Res.string.error_absence_reason_required: StringResource by lazy {
+    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3054, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5854, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_cheating: StringResource by lazy {
-    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2320, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4320, 84),
+internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
+    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5996, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_contested: StringResource by lazy {
-    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2377, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4405, 101),
+internal val Res.string.error_absence_too_early: StringResource by lazy {
+    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3208, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6148, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_no_problem: StringResource by lazy {
-    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2435, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4507, 78),
+internal val Res.string.error_absence_too_late: StringResource by lazy {
+    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3292, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6328, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_pending: StringResource by lazy {
-    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4586, 75),
+internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
+    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3375, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6503, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_photo: StringResource by lazy {
-    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2534, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 97),
+internal val Res.string.error_conflict: StringResource by lazy {
+    StringResource("string:error_conflict", "error_conflict", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3459, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6667, 246),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2592, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4760, 64),
+internal val Res.string.error_event_full: StringResource by lazy {
+    StringResource("string:error_event_full", "error_event_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3550, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_none: StringResource by lazy {
-    StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2641, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4825, 141),
+internal val Res.string.error_exam_app_too_old: StringResource by lazy {
+    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3599, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2695, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4967, 94),
+internal val Res.string.error_exam_closed: StringResource by lazy {
+    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3674, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7226, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_camera_needed: StringResource by lazy {
-    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5062, 316),
+internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
+    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3728, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7312, 168),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_failed: StringResource by lazy {
-    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2859, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5379, 213),
+internal val Res.string.error_exam_not_open: StringResource by lazy {
+    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3821, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7481, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro: StringResource by lazy {
-    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2949, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5593, 208),
+internal val Res.string.error_exam_other_device: StringResource by lazy {
+    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7593, 187),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro_pc: StringResource by lazy {
-    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3042, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5802, 227),
+internal val Res.string.error_exam_submitted: StringResource by lazy {
+    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3969, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7781, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_flags: StringResource by lazy {
-    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3142, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6030, 254),
+internal val Res.string.error_exam_time_up: StringResource by lazy {
+    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4042, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7926, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos: StringResource by lazy {
-    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3249, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6285, 191),
+internal val Res.string.error_forbidden: StringResource by lazy {
+    StringResource("string:error_forbidden", "error_forbidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4085, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7997, 139),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_holiday: StringResource by lazy {
+    StringResource("string:error_holiday", "error_holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4153, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8137, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_invalid_credentials: StringResource by lazy {
+    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4207, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8251, 169),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_not_found: StringResource by lazy {
+    StringResource("string:error_not_found", "error_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4273, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8421, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_offline: StringResource by lazy {
+    StringResource("string:error_offline", "error_offline", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4329, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 253),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_password_change_required: StringResource by lazy {
+    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4423, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8735, 178),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("db_printer", Res.string.db_printer)
+    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
     map.put("done", Res.string.done)
     map.put("download_failed_title", Res.string.download_failed_title)
     map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
@@ -267,26 +325,31 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
     map.put("empty_notifications", Res.string.empty_notifications)
     map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
-    map.put("exams_contest_message", Res.string.exams_contest_message)
-    map.put("exams_contest_send", Res.string.exams_contest_send)
-    map.put("exams_contest_title", Res.string.exams_contest_title)
-    map.put("exams_event_cheating", Res.string.exams_event_cheating)
-    map.put("exams_event_contested", Res.string.exams_event_contested)
-    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
-    map.put("exams_event_pending", Res.string.exams_event_pending)
-    map.put("exams_event_photo", Res.string.exams_event_photo)
-    map.put("exams_event_question", Res.string.exams_event_question)
-    map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
-    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
-    map.put("exams_face_failed", Res.string.exams_face_failed)
-    map.put("exams_face_intro", Res.string.exams_face_intro)
-    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
-    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
-    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
+    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
+    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
+    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
+    map.put("error_absence_check_request", Res.string.error_absence_check_request)
+    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
+    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
+    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
+    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
+    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
+    map.put("error_absence_too_early", Res.string.error_absence_too_early)
+    map.put("error_absence_too_late", Res.string.error_absence_too_late)
+    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
+    map.put("error_conflict", Res.string.error_conflict)
+    map.put("error_event_full", Res.string.error_event_full)
+    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
+    map.put("error_exam_closed", Res.string.error_exam_closed)
+    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
+    map.put("error_exam_not_open", Res.string.error_exam_not_open)
+    map.put("error_exam_other_device", Res.string.error_exam_other_device)
+    map.put("error_exam_submitted", Res.string.error_exam_submitted)
+    map.put("error_exam_time_up", Res.string.error_exam_time_up)
+    map.put("error_forbidden", Res.string.error_forbidden)
+    map.put("error_holiday", Res.string.error_holiday)
+    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
+    map.put("error_not_found", Res.string.error_not_found)
+    map.put("error_offline", Res.string.error_offline)
+    map.put("error_password_change_required", Res.string.error_password_change_required)
 }

@@ -9,284 +9,347 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.error_registration_closed: StringResource by lazy {
+    StringResource("string:error_registration_closed", "error_registration_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4510, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8914, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_server: StringResource by lazy {
+    StringResource("string:error_server", "error_server", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4576, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9020, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_session_expired: StringResource by lazy {
+    StringResource("string:error_session_expired", "error_session_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4653, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9229, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_edit_closed: StringResource by lazy {
+    StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9403, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_profile_pending: StringResource by lazy {
+    StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4802, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9522, 198),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_answered: StringResource by lazy {
+    StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4905, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9721, 143),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_pending: StringResource by lazy {
+    StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4989, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9865, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_requests_closed: StringResource by lazy {
+    StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5072, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10016, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_same_team: StringResource by lazy {
+    StringResource("string:error_team_same_team", "error_team_same_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5143, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10135, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_too_many_requests: StringResource by lazy {
+    StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5212, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10268, 231),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_unknown: StringResource by lazy {
+    StringResource("string:error_unknown", "error_unknown", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5304, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10500, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_validation: StringResource by lazy {
+    StringResource("string:error_validation", "error_validation", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5354, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10610, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_view_as_read_only: StringResource by lazy {
+    StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10739, 199),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5507, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10939, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5556, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11048, 124),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period: StringResource by lazy {
+    StringResource("string:exam_period", "exam_period", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5617, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11173, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period_description: StringResource by lazy {
+    StringResource("string:exam_period_description", "exam_period_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5653, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11229, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_action_contest: StringResource by lazy {
+    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5709, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11309, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_message: StringResource by lazy {
+    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5750, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11354, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_send: StringResource by lazy {
+    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5804, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11452, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_title: StringResource by lazy {
+    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5839, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11495, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_cheating: StringResource by lazy {
+    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5891, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11603, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_contested: StringResource by lazy {
+    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5948, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11688, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_no_problem: StringResource by lazy {
+    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6006, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11790, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_pending: StringResource by lazy {
+    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6061, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11869, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_photo: StringResource by lazy {
+    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6105, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11945, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_question: StringResource by lazy {
+    StringResource("string:exams_event_question", "exams_event_question", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6163, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12043, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_none: StringResource by lazy {
+    StringResource("string:exams_events_none", "exams_events_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6212, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6266, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12250, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_camera_needed: StringResource by lazy {
+    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6313, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12345, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_failed: StringResource by lazy {
+    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6430, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12662, 213),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro: StringResource by lazy {
+    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6520, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12876, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro_pc: StringResource by lazy {
+    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6613, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13085, 227),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_flags: StringResource by lazy {
+    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6713, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13313, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos: StringResource by lazy {
+    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6820, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13568, 191),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3353, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6477, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6924, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13760, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan: StringResource by lazy {
     StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3464, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6668, 209),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7035, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13951, 209),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
     StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3570, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6878, 200),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
-    StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3675, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7079, 188),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_title: StringResource by lazy {
-    StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3764, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7268, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
-    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3805, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7345, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_different_person: StringResource by lazy {
-    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3859, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7455, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_left_app: StringResource by lazy {
-    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3919, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7535, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_looking_away: StringResource by lazy {
-    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3963, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7639, 95),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_no_face: StringResource by lazy {
-    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4011, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7735, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other: StringResource by lazy {
-    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4054, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7798, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other_face: StringResource by lazy {
-    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4087, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7847, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_person_behind: StringResource by lazy {
-    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4133, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7937, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_phone: StringResource by lazy {
-    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4186, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8046, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
-    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8115, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screenshot: StringResource by lazy {
-    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4287, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8223, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_second_screen: StringResource by lazy {
-    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4333, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8313, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4386, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8394, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4433, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
-    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4487, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8635, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
-    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4551, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8743, 162),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
-    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4622, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8906, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look: StringResource by lazy {
-    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4691, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9019, 83),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look_again: StringResource by lazy {
-    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9103, 117),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_no_camera: StringResource by lazy {
-    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4801, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9221, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_one_side: StringResource by lazy {
-    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4866, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9338, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_other_side: StringResource by lazy {
-    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4938, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9442, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_title: StringResource by lazy {
-    StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5004, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9540, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5032, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9592, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5137, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9801, 244),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5234, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10046, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7141, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14161, 200),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("error_registration_closed", Res.string.error_registration_closed)
+    map.put("error_server", Res.string.error_server)
+    map.put("error_session_expired", Res.string.error_session_expired)
+    map.put("error_team_edit_closed", Res.string.error_team_edit_closed)
+    map.put("error_team_profile_pending", Res.string.error_team_profile_pending)
+    map.put("error_team_request_answered", Res.string.error_team_request_answered)
+    map.put("error_team_request_pending", Res.string.error_team_request_pending)
+    map.put("error_team_requests_closed", Res.string.error_team_requests_closed)
+    map.put("error_team_same_team", Res.string.error_team_same_team)
+    map.put("error_too_many_requests", Res.string.error_too_many_requests)
+    map.put("error_unknown", Res.string.error_unknown)
+    map.put("error_validation", Res.string.error_validation)
+    map.put("error_view_as_read_only", Res.string.error_view_as_read_only)
+    map.put("event_registered", Res.string.event_registered)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
+    map.put("exam_period", Res.string.exam_period)
+    map.put("exam_period_description", Res.string.exam_period_description)
+    map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("exams_contest_message", Res.string.exams_contest_message)
+    map.put("exams_contest_send", Res.string.exams_contest_send)
+    map.put("exams_contest_title", Res.string.exams_contest_title)
+    map.put("exams_event_cheating", Res.string.exams_event_cheating)
+    map.put("exams_event_contested", Res.string.exams_event_contested)
+    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
+    map.put("exams_event_pending", Res.string.exams_event_pending)
+    map.put("exams_event_photo", Res.string.exams_event_photo)
+    map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("exams_events_none", Res.string.exams_events_none)
+    map.put("exams_events_title", Res.string.exams_events_title)
+    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
+    map.put("exams_face_failed", Res.string.exams_face_failed)
+    map.put("exams_face_intro", Res.string.exams_face_intro)
+    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
+    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
+    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
     map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
     map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
     map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
-    map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
-    map.put("exams_face_title", Res.string.exams_face_title)
-    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
-    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
-    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
-    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
-    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
-    map.put("exams_kind_other", Res.string.exams_kind_other)
-    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
-    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
-    map.put("exams_kind_phone", Res.string.exams_kind_phone)
-    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
-    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
-    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
-    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
-    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
-    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
-    map.put("exams_scan_look", Res.string.exams_scan_look)
-    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
-    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
-    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
-    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
-    map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
 }

@@ -9,255 +9,339 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
+    StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7246, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14362, 188),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_title: StringResource by lazy {
+    StringResource("string:exams_face_title", "exams_face_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7335, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14551, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
+    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7376, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14628, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_different_person: StringResource by lazy {
+    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7430, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14738, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_left_app: StringResource by lazy {
+    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7490, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14818, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_looking_away: StringResource by lazy {
+    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7534, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14922, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_no_face: StringResource by lazy {
+    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7582, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15018, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other: StringResource by lazy {
+    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7625, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15081, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other_face: StringResource by lazy {
+    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7658, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15130, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_person_behind: StringResource by lazy {
+    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7704, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15220, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_phone: StringResource by lazy {
+    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7757, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15329, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
+    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7798, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15398, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screenshot: StringResource by lazy {
+    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7858, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15506, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_second_screen: StringResource by lazy {
+    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7904, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15596, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7957, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15677, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_light: StringResource by lazy {
+    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8004, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15764, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
+    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8058, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15918, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
+    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8122, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16026, 162),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
+    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8193, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16189, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look: StringResource by lazy {
+    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8262, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16302, 83),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look_again: StringResource by lazy {
+    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8310, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16386, 117),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_no_camera: StringResource by lazy {
+    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8372, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16504, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_one_side: StringResource by lazy {
+    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8437, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16621, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_other_side: StringResource by lazy {
+    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8509, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16725, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_title: StringResource by lazy {
+    StringResource("string:exams_title", "exams_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8575, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16823, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_different: StringResource by lazy {
+    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8603, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16875, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_other: StringResource by lazy {
+    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17084, 244),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_phone: StringResource by lazy {
+    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8805, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17329, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5299, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10175, 288),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8870, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17458, 288),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5412, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10464, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8983, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17747, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5498, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10638, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9069, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17921, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5569, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10789, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9140, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18072, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5607, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10835, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9178, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18118, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5654, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10894, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9225, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18177, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5684, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10932, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18215, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5754, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11098, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9325, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18381, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5797, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11173, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9368, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18456, 38),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5824, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11212, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_description: StringResource by lazy {
-    StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5852, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11280, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_institute: StringResource by lazy {
-    StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5900, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11372, 142),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_international: StringResource by lazy {
-    StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5955, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11515, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_public: StringResource by lazy {
-    StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6014, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11602, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_all_events: StringResource by lazy {
-    StringResource("string:home_all_events", "home_all_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6062, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11682, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_announcements: StringResource by lazy {
-    StringResource("string:home_announcements", "home_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6102, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11786, 134),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_check_in_open: StringResource by lazy {
-    StringResource("string:home_check_in_open", "home_check_in_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6157, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11921, 90),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_events: StringResource by lazy {
-    StringResource("string:home_events", "home_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6204, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12012, 95),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_exam_period_today: StringResource by lazy {
-    StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6244, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 190),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_exams: StringResource by lazy {
-    StringResource("string:home_exams", "home_exams", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6327, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12299, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_extra_classes: StringResource by lazy {
-    StringResource("string:home_extra_classes", "home_extra_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6366, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12374, 134),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_holiday_today: StringResource by lazy {
-    StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6425, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12509, 178),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_labs_waiting: StringResource by lazy {
-    StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6488, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12688, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_live_quizzes: StringResource by lazy {
-    StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6558, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12842, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_materials: StringResource by lazy {
-    StringResource("string:home_materials", "home_materials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6600, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12932, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_no_classes: StringResource by lazy {
-    StringResource("string:home_no_classes", "home_no_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6647, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12995, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_other_device: StringResource by lazy {
-    StringResource("string:home_other_device", "home_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6695, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13111, 197),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_pending_requests: StringResource by lazy {
-    StringResource("string:home_pending_requests", "home_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6781, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13309, 149),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_sessions: StringResource by lazy {
-    StringResource("string:home_sessions", "home_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6855, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13459, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_absent: StringResource by lazy {
-    StringResource("string:home_status_absent", "home_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6893, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13533, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_excused: StringResource by lazy {
-    StringResource("string:home_status_excused", "home_status_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6928, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13592, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9395, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18495, 67),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
+    map.put("exams_face_title", Res.string.exams_face_title)
+    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
+    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
+    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
+    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
+    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
+    map.put("exams_kind_other", Res.string.exams_kind_other)
+    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
+    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
+    map.put("exams_kind_phone", Res.string.exams_kind_phone)
+    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
+    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
+    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
+    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
+    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
+    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
+    map.put("exams_scan_look", Res.string.exams_scan_look)
+    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
+    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
+    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
+    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
+    map.put("exams_title", Res.string.exams_title)
+    map.put("exams_warn_different", Res.string.exams_warn_different)
+    map.put("exams_warn_other", Res.string.exams_warn_other)
+    map.put("exams_warn_phone", Res.string.exams_warn_phone)
     map.put("feedback_device_note", Res.string.feedback_device_note)
     map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
     map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
@@ -268,25 +352,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("feedback_title", Res.string.feedback_title)
     map.put("help_title", Res.string.help_title)
     map.put("holiday", Res.string.holiday)
-    map.put("holiday_description", Res.string.holiday_description)
-    map.put("holiday_type_institute", Res.string.holiday_type_institute)
-    map.put("holiday_type_international", Res.string.holiday_type_international)
-    map.put("holiday_type_public", Res.string.holiday_type_public)
-    map.put("home_all_events", Res.string.home_all_events)
-    map.put("home_announcements", Res.string.home_announcements)
-    map.put("home_check_in_open", Res.string.home_check_in_open)
-    map.put("home_events", Res.string.home_events)
-    map.put("home_exam_period_today", Res.string.home_exam_period_today)
-    map.put("home_exams", Res.string.home_exams)
-    map.put("home_extra_classes", Res.string.home_extra_classes)
-    map.put("home_holiday_today", Res.string.home_holiday_today)
-    map.put("home_labs_waiting", Res.string.home_labs_waiting)
-    map.put("home_live_quizzes", Res.string.home_live_quizzes)
-    map.put("home_materials", Res.string.home_materials)
-    map.put("home_no_classes", Res.string.home_no_classes)
-    map.put("home_other_device", Res.string.home_other_device)
-    map.put("home_pending_requests", Res.string.home_pending_requests)
-    map.put("home_sessions", Res.string.home_sessions)
-    map.put("home_status_absent", Res.string.home_status_absent)
-    map.put("home_status_excused", Res.string.home_status_excused)
 }

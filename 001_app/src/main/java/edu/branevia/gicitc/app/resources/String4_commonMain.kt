@@ -9,255 +9,332 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_description: StringResource by lazy {
+    StringResource("string:holiday_description", "holiday_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9423, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18563, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_type_institute: StringResource by lazy {
+    StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9471, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18655, 142),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_type_international: StringResource by lazy {
+    StringResource("string:holiday_type_international", "holiday_type_international", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9526, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18798, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_type_public: StringResource by lazy {
+    StringResource("string:holiday_type_public", "holiday_type_public", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9585, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18885, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_all_events: StringResource by lazy {
+    StringResource("string:home_all_events", "home_all_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9633, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18965, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_announcements: StringResource by lazy {
+    StringResource("string:home_announcements", "home_announcements", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9673, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19069, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_check_in_open: StringResource by lazy {
+    StringResource("string:home_check_in_open", "home_check_in_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19204, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_events: StringResource by lazy {
+    StringResource("string:home_events", "home_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9775, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19295, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_exam_period_today: StringResource by lazy {
+    StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9815, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19391, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_exams: StringResource by lazy {
+    StringResource("string:home_exams", "home_exams", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9898, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19582, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_extra_classes: StringResource by lazy {
+    StringResource("string:home_extra_classes", "home_extra_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9937, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19657, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_holiday_today: StringResource by lazy {
+    StringResource("string:home_holiday_today", "home_holiday_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9996, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19792, 178),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_labs_waiting: StringResource by lazy {
+    StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10059, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19971, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_live_quizzes: StringResource by lazy {
+    StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10129, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20125, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_materials: StringResource by lazy {
+    StringResource("string:home_materials", "home_materials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10171, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20215, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_no_classes: StringResource by lazy {
+    StringResource("string:home_no_classes", "home_no_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10218, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20278, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_other_device: StringResource by lazy {
+    StringResource("string:home_other_device", "home_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10266, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20394, 197),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_pending_requests: StringResource by lazy {
+    StringResource("string:home_pending_requests", "home_pending_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10352, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20592, 149),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_sessions: StringResource by lazy {
+    StringResource("string:home_sessions", "home_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10426, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20742, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_absent: StringResource by lazy {
+    StringResource("string:home_status_absent", "home_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10464, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20816, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_excused: StringResource by lazy {
+    StringResource("string:home_status_excused", "home_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10499, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20875, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_late: StringResource by lazy {
     StringResource("string:home_status_late", "home_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6968, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13656, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10539, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20939, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_present: StringResource by lazy {
     StringResource("string:home_status_present", "home_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7001, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13701, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10572, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20984, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_teaching: StringResource by lazy {
     StringResource("string:home_teaching", "home_teaching", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7041, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13769, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10612, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21052, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_today: StringResource by lazy {
     StringResource("string:home_today", "home_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7083, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13879, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10654, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21162, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7122, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13962, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10693, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21245, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7150, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14018, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10721, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21301, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7177, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14081, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10748, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21364, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7214, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14118, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10785, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7273, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14177, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10844, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21460, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.last_updated: StringResource by lazy {
+    StringResource("string:last_updated", "last_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10888, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21528, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7317, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14245, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10925, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21641, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_switch_account: StringResource by lazy {
+    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10955, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21703, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_title: StringResource by lazy {
+    StringResource("string:lock_title", "lock_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11019, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21807, 106),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_unlock: StringResource by lazy {
+    StringResource("string:lock_unlock", "lock_unlock", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11062, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21914, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7347, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14307, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11090, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21954, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7393, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14417, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11136, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22064, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7446, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14478, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.more_settings: StringResource by lazy {
-    StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7541, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14681, 53),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.more_title: StringResource by lazy {
-    StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7575, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14735, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_attendance: StringResource by lazy {
-    StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7602, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14786, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_check_in: StringResource by lazy {
-    StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7641, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14837, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_courses: StringResource by lazy {
-    StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7674, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14898, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_events: StringResource by lazy {
-    StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7706, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14954, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_home: StringResource by lazy {
-    StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7733, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15025, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_more: StringResource by lazy {
-    StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7758, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15074, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_sign_in_body: StringResource by lazy {
-    StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7783, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15123, 144),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.no_results: StringResource by lazy {
-    StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7856, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15268, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_email: StringResource by lazy {
-    StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7891, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15351, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_preferences: StringResource by lazy {
-    StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7926, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15402, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_push: StringResource by lazy {
-    StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7991, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15511, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.offline_page_missing: StringResource by lazy {
-    StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8033, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15589, 152),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.offline_page_updated: StringResource by lazy {
-    StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8122, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15742, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.open_link: StringResource by lazy {
-    StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8203, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15859, 41),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pdf_missing: StringResource by lazy {
-    StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8233, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15901, 151),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pinned: StringResource by lazy {
-    StringResource("string:pinned", "pinned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8305, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16053, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11189, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22125, 202),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("holiday_description", Res.string.holiday_description)
+    map.put("holiday_type_institute", Res.string.holiday_type_institute)
+    map.put("holiday_type_international", Res.string.holiday_type_international)
+    map.put("holiday_type_public", Res.string.holiday_type_public)
+    map.put("home_all_events", Res.string.home_all_events)
+    map.put("home_announcements", Res.string.home_announcements)
+    map.put("home_check_in_open", Res.string.home_check_in_open)
+    map.put("home_events", Res.string.home_events)
+    map.put("home_exam_period_today", Res.string.home_exam_period_today)
+    map.put("home_exams", Res.string.home_exams)
+    map.put("home_extra_classes", Res.string.home_extra_classes)
+    map.put("home_holiday_today", Res.string.home_holiday_today)
+    map.put("home_labs_waiting", Res.string.home_labs_waiting)
+    map.put("home_live_quizzes", Res.string.home_live_quizzes)
+    map.put("home_materials", Res.string.home_materials)
+    map.put("home_no_classes", Res.string.home_no_classes)
+    map.put("home_other_device", Res.string.home_other_device)
+    map.put("home_pending_requests", Res.string.home_pending_requests)
+    map.put("home_sessions", Res.string.home_sessions)
+    map.put("home_status_absent", Res.string.home_status_absent)
+    map.put("home_status_excused", Res.string.home_status_excused)
     map.put("home_status_late", Res.string.home_status_late)
     map.put("home_status_present", Res.string.home_status_present)
     map.put("home_teaching", Res.string.home_teaching)
@@ -267,26 +344,12 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("language_english", Res.string.language_english)
     map.put("language_khmer", Res.string.language_khmer)
     map.put("language_system", Res.string.language_system)
+    map.put("last_updated", Res.string.last_updated)
     map.put("load_more", Res.string.load_more)
+    map.put("lock_switch_account", Res.string.lock_switch_account)
+    map.put("lock_title", Res.string.lock_title)
+    map.put("lock_unlock", Res.string.lock_unlock)
     map.put("mark_all_read", Res.string.mark_all_read)
     map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
     map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
-    map.put("more_settings", Res.string.more_settings)
-    map.put("more_title", Res.string.more_title)
-    map.put("nav_attendance", Res.string.nav_attendance)
-    map.put("nav_check_in", Res.string.nav_check_in)
-    map.put("nav_courses", Res.string.nav_courses)
-    map.put("nav_events", Res.string.nav_events)
-    map.put("nav_home", Res.string.nav_home)
-    map.put("nav_more", Res.string.nav_more)
-    map.put("nav_sign_in_body", Res.string.nav_sign_in_body)
-    map.put("no_results", Res.string.no_results)
-    map.put("notification_email", Res.string.notification_email)
-    map.put("notification_preferences", Res.string.notification_preferences)
-    map.put("notification_push", Res.string.notification_push)
-    map.put("offline_page_missing", Res.string.offline_page_missing)
-    map.put("offline_page_updated", Res.string.offline_page_updated)
-    map.put("open_link", Res.string.open_link)
-    map.put("pdf_missing", Res.string.pdf_missing)
-    map.put("pinned", Res.string.pinned)
 }

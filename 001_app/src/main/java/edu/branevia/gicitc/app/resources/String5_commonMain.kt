@@ -9,255 +9,330 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.more_settings: StringResource by lazy {
+    StringResource("string:more_settings", "more_settings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11284, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22328, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_title: StringResource by lazy {
+    StringResource("string:more_title", "more_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11318, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22382, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_attendance: StringResource by lazy {
+    StringResource("string:nav_attendance", "nav_attendance", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11345, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22433, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_check_in: StringResource by lazy {
+    StringResource("string:nav_check_in", "nav_check_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11384, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22484, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_courses: StringResource by lazy {
+    StringResource("string:nav_courses", "nav_courses", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11417, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22545, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_events: StringResource by lazy {
+    StringResource("string:nav_events", "nav_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11449, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22601, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_home: StringResource by lazy {
+    StringResource("string:nav_home", "nav_home", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11476, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22672, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_more: StringResource by lazy {
+    StringResource("string:nav_more", "nav_more", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11501, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22721, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_sign_in_body: StringResource by lazy {
+    StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11526, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22770, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.no_results: StringResource by lazy {
+    StringResource("string:no_results", "no_results", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11599, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22915, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_email: StringResource by lazy {
+    StringResource("string:notification_email", "notification_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11634, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22998, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_preferences: StringResource by lazy {
+    StringResource("string:notification_preferences", "notification_preferences", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11669, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23049, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_push: StringResource by lazy {
+    StringResource("string:notification_push", "notification_push", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11734, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23158, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_missing: StringResource by lazy {
+    StringResource("string:offline_page_missing", "offline_page_missing", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11776, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23236, 152),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_updated: StringResource by lazy {
+    StringResource("string:offline_page_updated", "offline_page_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11865, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23389, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.open_in_system_viewer: StringResource by lazy {
+    StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11946, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23506, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.open_link: StringResource by lazy {
+    StringResource("string:open_link", "open_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12012, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23660, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pdf_missing: StringResource by lazy {
+    StringResource("string:pdf_missing", "pdf_missing", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12042, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23702, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pinned: StringResource by lazy {
+    StringResource("string:pinned", "pinned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12114, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23854, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8328, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16104, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12137, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23905, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8378, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16222, 362),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12187, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24023, 362),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8513, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16585, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12322, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24386, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8548, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16620, 270),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12357, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24421, 270),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8667, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16891, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12476, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24692, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8735, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17027, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12544, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24828, 33),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8769, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17061, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12578, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24862, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8819, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17143, 241),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12628, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24944, 241),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8937, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17385, 339),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12746, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25186, 339),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9049, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17725, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12858, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25526, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9090, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17786, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12899, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25587, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9133, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17845, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12942, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25646, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9167, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17895, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12976, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25696, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9216, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17992, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13025, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25793, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9263, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18059, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13072, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25860, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9310, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18138, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13119, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25939, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9346, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18214, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13155, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26015, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9387, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18271, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13196, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26072, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9428, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18316, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
-    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9470, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18426, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_title: StringResource by lazy {
-    StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9535, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18531, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_body: StringResource by lazy {
-    StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9569, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18597, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_title: StringResource by lazy {
-    StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9655, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18771, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_course: StringResource by lazy {
-    StringResource("string:rankings_course", "rankings_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9714, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18878, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_exchange_student: StringResource by lazy {
-    StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9754, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18958, 277),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_group: StringResource by lazy {
-    StringResource("string:rankings_group", "rankings_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9848, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19236, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_hidden: StringResource by lazy {
-    StringResource("string:rankings_hidden", "rankings_hidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9899, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19323, 203),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_no_average: StringResource by lazy {
-    StringResource("string:rankings_no_average", "rankings_no_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9971, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19527, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_no_group: StringResource by lazy {
-    StringResource("string:rankings_no_group", "rankings_no_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10047, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19707, 269),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_overall: StringResource by lazy {
-    StringResource("string:rankings_overall", "rankings_overall", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10129, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19977, 136),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_app: StringResource by lazy {
-    StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10178, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20114, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13237, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26117, 109),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("more_settings", Res.string.more_settings)
+    map.put("more_title", Res.string.more_title)
+    map.put("nav_attendance", Res.string.nav_attendance)
+    map.put("nav_check_in", Res.string.nav_check_in)
+    map.put("nav_courses", Res.string.nav_courses)
+    map.put("nav_events", Res.string.nav_events)
+    map.put("nav_home", Res.string.nav_home)
+    map.put("nav_more", Res.string.nav_more)
+    map.put("nav_sign_in_body", Res.string.nav_sign_in_body)
+    map.put("no_results", Res.string.no_results)
+    map.put("notification_email", Res.string.notification_email)
+    map.put("notification_preferences", Res.string.notification_preferences)
+    map.put("notification_push", Res.string.notification_push)
+    map.put("offline_page_missing", Res.string.offline_page_missing)
+    map.put("offline_page_updated", Res.string.offline_page_updated)
+    map.put("open_in_system_viewer", Res.string.open_in_system_viewer)
+    map.put("open_link", Res.string.open_link)
+    map.put("pdf_missing", Res.string.pdf_missing)
+    map.put("pinned", Res.string.pinned)
     map.put("printed_qr_create", Res.string.printed_qr_create)
     map.put("printed_qr_explain", Res.string.printed_qr_explain)
     map.put("printed_qr_off", Res.string.printed_qr_off)
@@ -277,16 +352,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("profile_role_student", Res.string.profile_role_student)
     map.put("profile_role_teacher", Res.string.profile_role_teacher)
     map.put("profile_saved", Res.string.profile_saved)
-    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
-    map.put("profile_title", Res.string.profile_title)
-    map.put("push_body", Res.string.push_body)
-    map.put("push_title", Res.string.push_title)
-    map.put("rankings_course", Res.string.rankings_course)
-    map.put("rankings_exchange_student", Res.string.rankings_exchange_student)
-    map.put("rankings_group", Res.string.rankings_group)
-    map.put("rankings_hidden", Res.string.rankings_hidden)
-    map.put("rankings_no_average", Res.string.rankings_no_average)
-    map.put("rankings_no_group", Res.string.rankings_no_group)
-    map.put("rankings_overall", Res.string.rankings_overall)
-    map.put("rate_app", Res.string.rate_app)
 }

@@ -9,255 +9,316 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.search_too_short: StringResource by lazy {
+    StringResource("string:search_too_short", "search_too_short", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15238, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30294, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_all: StringResource by lazy {
+    StringResource("string:search_type_all", "search_type_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30423, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_announcement: StringResource by lazy {
+    StringResource("string:search_type_announcement", "search_type_announcement", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15327, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30475, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_course: StringResource by lazy {
+    StringResource("string:search_type_course", "search_type_course", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15380, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30560, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_event: StringResource by lazy {
+    StringResource("string:search_type_event", "search_type_event", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15419, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30623, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11644, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22900, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15453, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30701, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11697, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22969, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15506, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30770, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11730, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23014, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30815, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11771, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23063, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15580, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30864, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11802, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23134, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15611, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30935, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11869, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23265, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15678, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31066, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11969, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23445, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15778, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31246, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12007, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23487, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15816, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31288, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12068, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23628, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15877, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31429, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12182, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23810, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15991, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31611, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12242, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23906, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16051, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31707, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12297, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23997, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31798, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12336, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24044, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16145, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31845, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12371, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24099, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16180, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31900, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12412, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24148, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16221, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31949, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
+    StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16249, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31993, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_email: StringResource by lazy {
+    StringResource("string:sign_in_email", "sign_in_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16318, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32094, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_forgot: StringResource by lazy {
+    StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16348, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32140, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_missing_fields: StringResource by lazy {
+    StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16395, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32235, 158),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_password: StringResource by lazy {
+    StringResource("string:sign_in_password", "sign_in_password", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16466, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32394, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reauth: StringResource by lazy {
+    StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16503, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32467, 170),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reset_sent: StringResource by lazy {
+    StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16578, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32638, 242),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_title: StringResource by lazy {
+    StringResource("string:sign_in_title", "sign_in_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16689, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32881, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12440, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24192, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16731, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32939, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12516, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24360, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16807, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33107, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12572, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24516, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16863, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33263, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12630, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24634, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16921, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33381, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12682, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24770, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16973, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33517, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12757, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24917, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17048, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33664, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12810, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25018, 157),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17101, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33765, 157),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12888, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25176, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17179, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33923, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12944, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25300, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17235, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34047, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12987, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25383, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_approved: StringResource by lazy {
-    StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13016, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25436, 134),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_ask: StringResource by lazy {
-    StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13079, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25571, 85),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_asks_change: StringResource by lazy {
-    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13121, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25657, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_confirm: StringResource by lazy {
-    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13167, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25731, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
-    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13216, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25800, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_request: StringResource by lazy {
-    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13257, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25865, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17278, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34130, 52),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("search_too_short", Res.string.search_too_short)
+    map.put("search_type_all", Res.string.search_type_all)
+    map.put("search_type_announcement", Res.string.search_type_announcement)
+    map.put("search_type_course", Res.string.search_type_course)
+    map.put("search_type_event", Res.string.search_type_event)
     map.put("search_type_material", Res.string.search_type_material)
     map.put("search_type_page", Res.string.search_type_page)
     map.put("search_type_resource", Res.string.search_type_resource)
@@ -273,6 +334,14 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_title", Res.string.settings_title)
     map.put("settings_version", Res.string.settings_version)
     map.put("sign_in", Res.string.sign_in)
+    map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
+    map.put("sign_in_email", Res.string.sign_in_email)
+    map.put("sign_in_forgot", Res.string.sign_in_forgot)
+    map.put("sign_in_missing_fields", Res.string.sign_in_missing_fields)
+    map.put("sign_in_password", Res.string.sign_in_password)
+    map.put("sign_in_reauth", Res.string.sign_in_reauth)
+    map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
+    map.put("sign_in_title", Res.string.sign_in_title)
     map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
     map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
     map.put("teacher_notes_removed", Res.string.teacher_notes_removed)
@@ -283,10 +352,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
     map.put("teaching_title", Res.string.teaching_title)
     map.put("teams_absent", Res.string.teams_absent)
-    map.put("teams_approved", Res.string.teams_approved)
-    map.put("teams_ask", Res.string.teams_ask)
-    map.put("teams_asks_change", Res.string.teams_asks_change)
-    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
-    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
-    map.put("teams_cancel_request", Res.string.teams_cancel_request)
 }

@@ -9,216 +9,247 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_size: StringResource by lazy {
-    StringResource("string:teams_size", "teams_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14975, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29051, 66),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15010, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29118, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19301, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37865, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15065, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29229, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19356, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37976, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15101, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29293, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19392, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38040, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15129, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29333, 201),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19420, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38080, 201),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15219, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29535, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19510, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38282, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15258, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29606, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19549, 25),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38353, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15284, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29644, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19575, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38391, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15320, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29720, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19611, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38467, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15347, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29755, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19638, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38502, 35),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15375, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29791, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19666, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38538, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_cancelled: StringResource by lazy {
     StringResource("string:timetable_cancelled", "timetable_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15416, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29856, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19707, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38603, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_empty: StringResource by lazy {
     StringResource("string:timetable_empty", "timetable_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29920, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19747, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38667, 147),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15508, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30068, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19799, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38815, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_extra: StringResource by lazy {
     StringResource("string:timetable_extra", "timetable_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15587, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30219, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19878, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38966, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15627, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30291, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19918, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39038, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_my_classes: StringResource by lazy {
     StringResource("string:timetable_my_classes", "timetable_my_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15698, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30426, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19989, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39173, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15743, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30515, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20034, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39262, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15783, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30591, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20074, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39338, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15835, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30663, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20126, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39410, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15880, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30720, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20171, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39467, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15920, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30788, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20211, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39535, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15956, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30844, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20247, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39591, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15997, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30917, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20288, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39664, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16020, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30972, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20311, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39719, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.update_required_action: StringResource by lazy {
+    StringResource("string:update_required_action", "update_required_action", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20360, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39788, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.update_required_body: StringResource by lazy {
+    StringResource("string:update_required_body", "update_required_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20411, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39871, 272),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.update_required_title: StringResource by lazy {
+    StringResource("string:update_required_title", "update_required_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20556, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40144, 133),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_as_banner: StringResource by lazy {
+    StringResource("string:view_as_banner", "view_as_banner", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20606, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40278, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_as_end: StringResource by lazy {
+    StringResource("string:view_as_end", "view_as_end", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20649, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40349, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16069, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31041, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20681, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40417, 111),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringResource>) {
-    map.put("teams_size", Res.string.teams_size)
     map.put("teams_teacher_note", Res.string.teams_teacher_note)
     map.put("teams_team_page", Res.string.teams_team_page)
     map.put("teams_title", Res.string.teams_title)
@@ -243,5 +274,10 @@ internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringRe
     map.put("totals_title", Res.string.totals_title)
     map.put("unread", Res.string.unread)
     map.put("update_available", Res.string.update_available)
+    map.put("update_required_action", Res.string.update_required_action)
+    map.put("update_required_body", Res.string.update_required_body)
+    map.put("update_required_title", Res.string.update_required_title)
+    map.put("view_as_banner", Res.string.view_as_banner)
+    map.put("view_as_end", Res.string.view_as_end)
     map.put("web_open_in_browser", Res.string.web_open_in_browser)
 }
