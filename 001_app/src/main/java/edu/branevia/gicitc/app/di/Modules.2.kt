@@ -31,13 +31,7 @@ val sharedModule = module {
 
     single { ContentRepository(get(), get()) }
 
-    single { AttendanceRepository(get(), get()) }
-
     single { TeacherRepository(get()) }
-
-    single { TimetableRepository(get(), get()) }
-
-    single { ResultsRepository(get(), get()) }
 
     single { AbsenceRepository(get(), get()) }
 

@@ -102,21 +102,6 @@ private fun Scope.courseAttendanceViewModel(params: ParametersHolder): CourseAtt
 )
 
 /**
- * Only the SessionManager is resolved when the view model is built. getMe is a lambda, so the
- * current user is read each time it is called, not fixed at creation. This view model takes no
- * parameters.
- */
-private fun Scope.timetableViewModel(): TimetableViewModel {
-    val session = get<SessionManager>()
-    return TimetableViewModel(
-        repository  = get<TimetableRepository>(),
-        preferences = get<UserPreferences>(),
-        clock       = get<Clock>(),
-        getMe       = { session.getCurrentUser() },
-    )
-}
-
-/**
  * teacherId is the only positional parameter. The session and clock come from the container.
  */
 private fun Scope.teachingReportViewModel(params: ParametersHolder): TeachingReportViewModel = TeachingReportViewModel(

@@ -77,7 +77,6 @@ private val viewModelModule = module {
     viewModelOf(::MainViewModel)
     viewModelOf(::SignInViewModel)
     viewModelOf(::ChangePasswordViewModel)
-    viewModelOf(::HomeViewModel)
     viewModelOf(::CourseListViewModel)
     // params.get() picks the caller's parameter by its type, while each get() without params comes
     // from the graph.
@@ -108,13 +107,6 @@ private val viewModelModule = module {
 
     // ── device attendance ──
     viewModelOf(::DeviceViewModel)
-
-    // ── timetable ──
-    viewModel { params -> TimetableViewModel(get(), get(), get(), params.get()) }
-
-    // ── results & transcript ──
-    viewModelOf(::ResultsViewModel)
-    viewModelOf(::ScoresViewModel)
 
     // ── absence requests ──
     viewModelOf(::MyAbsenceRequestsViewModel)

@@ -19,8 +19,12 @@ import edu.branevia.gicitc.app.data.auth.TokenRefresher
 import edu.branevia.gicitc.app.data.auth.TokenStore
 import edu.branevia.gicitc.app.data.cache.CacheStore
 import edu.branevia.gicitc.app.data.device.DeviceIdentity
+import edu.branevia.gicitc.app.data.repo.AttendanceRepository
 import edu.branevia.gicitc.app.data.repo.ExamProctorStore
+import edu.branevia.gicitc.app.data.repo.ResultsRepository
+import edu.branevia.gicitc.app.data.repo.TimetableRepository
 import edu.branevia.gicitc.app.data.settings.UserPreferences
+import edu.branevia.gicitc.app.feature.timetable.TimetableViewModel
 import edu.branevia.gicitc.app.platform.DeviceInfo
 
 import kotlin.time.Clock
@@ -140,6 +144,13 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { createAppLock(this, it) }
     single { createAppController(this, it) }
     single { ExamProctorStore(get(), get()) }
+
+    // ── home, timetable, results ──
+    single { AttendanceRepository(get(), get()) }
+
+    single { TimetableRepository(get(), get()) }
+
+    single { ResultsRepository(get(), get()) }
 }
 
 /**
@@ -152,6 +163,26 @@ val viewModelModule = module {
     viewModel(definition = RootViewModelFactory())
     viewModel(definition = SignInViewModelFactory())
     viewModel(definition = ChangePasswordViewModelFactory())
+
+    // ── home, timetable, results ──
+    viewModel { timetableViewModel() }
+    viewModel(definition = ResultsViewModelFactory())
+    viewModel(definition = ScoresViewModelFactory())
+}
+
+/**
+ * Only the SessionManager is resolved when the view model is built. currentUser is a lambda, so
+ * the current user is read each time it is called, not fixed at creation. This view model takes
+ * no parameters.
+ */
+private fun Scope.timetableViewModel(): TimetableViewModel {
+    val session = get<SessionManager>()
+    return TimetableViewModel(
+        repository  = get<TimetableRepository>(),
+        preferences = get<UserPreferences>(),
+        clock       = get<Clock>(),
+        currentUser = { session.currentUser },
+    )
 }
 
 /**

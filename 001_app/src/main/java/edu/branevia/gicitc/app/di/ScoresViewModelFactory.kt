@@ -1,17 +1,15 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
-
 import edu.branevia.gicitc.app.data.repo.ResultsRepository
 import edu.branevia.gicitc.app.feature.results.ScoresViewModel
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal class ScoresViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+internal class ScoresViewModelFactory : (Scope, ParametersHolder) -> ScoresViewModel {
     /**
      * Resolves the same ResultsRepository type as ResultsViewModelFactory; parameters go unused.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ScoresViewModel =
         ScoresViewModel(repository = scope.get<ResultsRepository>())
 }
