@@ -280,6 +280,38 @@ internal val Res.string.change_password_new: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_rules: StringResource by lazy {
+    StringResource("string:change_password_rules", "change_password_rules", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1658, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3090, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_save: StringResource by lazy {
+    StringResource("string:change_password_save", "change_password_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1720, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3184, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_title: StringResource by lazy {
+    StringResource("string:change_password_title", "change_password_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1769, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3281, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_offline_delete: StringResource by lazy {
+    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1819, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3379, 126),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_title", Res.string.absence_title)
@@ -316,4 +348,8 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("change_password_mandatory", Res.string.change_password_mandatory)
     map.put("change_password_mismatch", Res.string.change_password_mismatch)
     map.put("change_password_new", Res.string.change_password_new)
+    map.put("change_password_rules", Res.string.change_password_rules)
+    map.put("change_password_save", Res.string.change_password_save)
+    map.put("change_password_title", Res.string.change_password_title)
+    map.put("courses_offline_delete", Res.string.courses_offline_delete)
 }

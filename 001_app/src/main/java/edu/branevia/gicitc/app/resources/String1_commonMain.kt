@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_rules: StringResource by lazy {
-    StringResource("string:change_password_rules", "change_password_rules", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1658, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3090, 93),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_save: StringResource by lazy {
-    StringResource("string:change_password_save", "change_password_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1720, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3184, 96),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_title: StringResource by lazy {
-    StringResource("string:change_password_title", "change_password_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1769, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3281, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.courses_offline_delete: StringResource by lazy {
-    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1819, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3379, 126),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 46),
@@ -280,12 +248,72 @@ internal val Res.string.error_exam_other_device: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_submitted: StringResource by lazy {
+    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3969, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7781, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_time_up: StringResource by lazy {
+    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4042, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7926, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_forbidden: StringResource by lazy {
+    StringResource("string:error_forbidden", "error_forbidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4085, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7997, 139),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_holiday: StringResource by lazy {
+    StringResource("string:error_holiday", "error_holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4153, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8137, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_invalid_credentials: StringResource by lazy {
+    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4207, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8251, 169),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_not_found: StringResource by lazy {
+    StringResource("string:error_not_found", "error_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4273, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8421, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_offline: StringResource by lazy {
+    StringResource("string:error_offline", "error_offline", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4329, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 253),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_password_change_required: StringResource by lazy {
+    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4423, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8735, 178),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("change_password_rules", Res.string.change_password_rules)
-    map.put("change_password_save", Res.string.change_password_save)
-    map.put("change_password_title", Res.string.change_password_title)
-    map.put("courses_offline_delete", Res.string.courses_offline_delete)
     map.put("db_printer", Res.string.db_printer)
     map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
     map.put("done", Res.string.done)
@@ -316,4 +344,12 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
     map.put("error_exam_not_open", Res.string.error_exam_not_open)
     map.put("error_exam_other_device", Res.string.error_exam_other_device)
+    map.put("error_exam_submitted", Res.string.error_exam_submitted)
+    map.put("error_exam_time_up", Res.string.error_exam_time_up)
+    map.put("error_forbidden", Res.string.error_forbidden)
+    map.put("error_holiday", Res.string.error_holiday)
+    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
+    map.put("error_not_found", Res.string.error_not_found)
+    map.put("error_offline", Res.string.error_offline)
+    map.put("error_password_change_required", Res.string.error_password_change_required)
 }

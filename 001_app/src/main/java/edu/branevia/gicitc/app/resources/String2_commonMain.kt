@@ -9,70 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_submitted: StringResource by lazy {
-    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3969, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7781, 144),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_time_up: StringResource by lazy {
-    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4042, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7926, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_forbidden: StringResource by lazy {
-    StringResource("string:error_forbidden", "error_forbidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4085, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7997, 139),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_holiday: StringResource by lazy {
-    StringResource("string:error_holiday", "error_holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4153, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8137, 113),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_invalid_credentials: StringResource by lazy {
-    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4207, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8251, 169),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_not_found: StringResource by lazy {
-    StringResource("string:error_not_found", "error_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4273, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8421, 59),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_offline: StringResource by lazy {
-    StringResource("string:error_offline", "error_offline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4329, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 253),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_password_change_required: StringResource by lazy {
-    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4423, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8735, 178),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.error_registration_closed: StringResource by lazy {
     StringResource("string:error_registration_closed", "error_registration_closed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4510, 65),
@@ -280,16 +216,104 @@ internal val Res.string.exams_event_photo: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_question: StringResource by lazy {
+    StringResource("string:exams_event_question", "exams_event_question", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6163, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12043, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_none: StringResource by lazy {
+    StringResource("string:exams_events_none", "exams_events_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6212, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6266, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12250, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_camera_needed: StringResource by lazy {
+    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6313, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12345, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_failed: StringResource by lazy {
+    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6430, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12662, 213),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro: StringResource by lazy {
+    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6520, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12876, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro_pc: StringResource by lazy {
+    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6613, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13085, 227),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_flags: StringResource by lazy {
+    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6713, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13313, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos: StringResource by lazy {
+    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6820, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13568, 191),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6924, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13760, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan: StringResource by lazy {
+    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7035, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13951, 209),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7141, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14161, 200),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("error_exam_submitted", Res.string.error_exam_submitted)
-    map.put("error_exam_time_up", Res.string.error_exam_time_up)
-    map.put("error_forbidden", Res.string.error_forbidden)
-    map.put("error_holiday", Res.string.error_holiday)
-    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
-    map.put("error_not_found", Res.string.error_not_found)
-    map.put("error_offline", Res.string.error_offline)
-    map.put("error_password_change_required", Res.string.error_password_change_required)
     map.put("error_registration_closed", Res.string.error_registration_closed)
     map.put("error_server", Res.string.error_server)
     map.put("error_session_expired", Res.string.error_session_expired)
@@ -316,4 +340,16 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
     map.put("exams_event_pending", Res.string.exams_event_pending)
     map.put("exams_event_photo", Res.string.exams_event_photo)
+    map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("exams_events_none", Res.string.exams_events_none)
+    map.put("exams_events_title", Res.string.exams_events_title)
+    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
+    map.put("exams_face_failed", Res.string.exams_face_failed)
+    map.put("exams_face_intro", Res.string.exams_face_intro)
+    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
+    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
+    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
+    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
+    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
+    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
 }

@@ -9,102 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6163, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12043, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_none: StringResource by lazy {
-    StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6212, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6266, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12250, 94),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_camera_needed: StringResource by lazy {
-    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6313, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12345, 316),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_failed: StringResource by lazy {
-    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6430, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12662, 213),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro: StringResource by lazy {
-    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6520, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12876, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro_pc: StringResource by lazy {
-    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6613, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13085, 227),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_flags: StringResource by lazy {
-    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6713, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13313, 254),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos: StringResource by lazy {
-    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6820, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13568, 191),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6924, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13760, 190),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan: StringResource by lazy {
-    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7035, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13951, 209),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7141, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14161, 200),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
     StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7246, 88),
@@ -280,20 +184,136 @@ internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_one_side: StringResource by lazy {
+    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8437, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16621, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_other_side: StringResource by lazy {
+    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8509, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16725, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_title: StringResource by lazy {
+    StringResource("string:exams_title", "exams_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8575, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16823, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_different: StringResource by lazy {
+    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8603, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16875, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_other: StringResource by lazy {
+    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17084, 244),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_phone: StringResource by lazy {
+    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8805, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17329, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_device_note: StringResource by lazy {
+    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8870, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17458, 288),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_bug: StringResource by lazy {
+    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8983, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17747, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_feedback: StringResource by lazy {
+    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9069, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17921, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_bug: StringResource by lazy {
+    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9140, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18072, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_feedback: StringResource by lazy {
+    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9178, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18118, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_send: StringResource by lazy {
+    StringResource("string:feedback_send", "feedback_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9225, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18177, 37),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_sent: StringResource by lazy {
+    StringResource("string:feedback_sent", "feedback_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18215, 165),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_title: StringResource by lazy {
+    StringResource("string:feedback_title", "feedback_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9325, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18381, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.help_title: StringResource by lazy {
+    StringResource("string:help_title", "help_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9368, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18456, 38),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday: StringResource by lazy {
+    StringResource("string:holiday", "holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9395, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18495, 67),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_event_question", Res.string.exams_event_question)
-    map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
-    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
-    map.put("exams_face_failed", Res.string.exams_face_failed)
-    map.put("exams_face_intro", Res.string.exams_face_intro)
-    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
-    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
-    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
-    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
-    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
-    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
     map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
     map.put("exams_face_title", Res.string.exams_face_title)
     map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
@@ -316,4 +336,20 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_scan_look", Res.string.exams_scan_look)
     map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
     map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
+    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
+    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
+    map.put("exams_title", Res.string.exams_title)
+    map.put("exams_warn_different", Res.string.exams_warn_different)
+    map.put("exams_warn_other", Res.string.exams_warn_other)
+    map.put("exams_warn_phone", Res.string.exams_warn_phone)
+    map.put("feedback_device_note", Res.string.feedback_device_note)
+    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
+    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
+    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
+    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
+    map.put("feedback_send", Res.string.feedback_send)
+    map.put("feedback_sent", Res.string.feedback_sent)
+    map.put("feedback_title", Res.string.feedback_title)
+    map.put("help_title", Res.string.help_title)
+    map.put("holiday", Res.string.holiday)
 }

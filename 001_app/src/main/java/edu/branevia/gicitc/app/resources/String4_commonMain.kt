@@ -9,134 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_one_side: StringResource by lazy {
-    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8437, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16621, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_other_side: StringResource by lazy {
-    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8509, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16725, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_title: StringResource by lazy {
-    StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8575, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16823, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8603, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16875, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17084, 244),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8805, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17329, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_device_note: StringResource by lazy {
-    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8870, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17458, 288),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_bug: StringResource by lazy {
-    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8983, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17747, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_feedback: StringResource by lazy {
-    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9069, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17921, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_bug: StringResource by lazy {
-    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9140, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18072, 45),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_feedback: StringResource by lazy {
-    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9178, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18118, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_send: StringResource by lazy {
-    StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9225, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18177, 37),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_sent: StringResource by lazy {
-    StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18215, 165),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_title: StringResource by lazy {
-    StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9325, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18381, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.help_title: StringResource by lazy {
-    StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9368, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18456, 38),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday: StringResource by lazy {
-    StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9395, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18495, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9423, 47),
@@ -169,141 +41,304 @@ internal val Res.string.holiday_type_public: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.home_all_events: StringResource by lazy {
+    StringResource("string:home_all_events", "home_all_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9633, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18965, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_announcements: StringResource by lazy {
+    StringResource("string:home_announcements", "home_announcements", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9673, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19069, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_check_in_open: StringResource by lazy {
+    StringResource("string:home_check_in_open", "home_check_in_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19204, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_events: StringResource by lazy {
+    StringResource("string:home_events", "home_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9775, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19295, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9633, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18965, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9815, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19391, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_exams: StringResource by lazy {
+    StringResource("string:home_exams", "home_exams", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9898, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19582, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_extra_classes: StringResource by lazy {
+    StringResource("string:home_extra_classes", "home_extra_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9937, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19657, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9716, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19156, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9996, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19792, 178),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_labs_waiting: StringResource by lazy {
+    StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10059, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19971, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_live_quizzes: StringResource by lazy {
+    StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10129, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20125, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_materials: StringResource by lazy {
+    StringResource("string:home_materials", "home_materials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10171, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20215, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_no_classes: StringResource by lazy {
+    StringResource("string:home_no_classes", "home_no_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10218, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20278, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_other_device: StringResource by lazy {
+    StringResource("string:home_other_device", "home_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10266, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20394, 197),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_pending_requests: StringResource by lazy {
+    StringResource("string:home_pending_requests", "home_pending_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10352, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20592, 149),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_sessions: StringResource by lazy {
+    StringResource("string:home_sessions", "home_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10426, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20742, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_absent: StringResource by lazy {
+    StringResource("string:home_status_absent", "home_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10464, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20816, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_excused: StringResource by lazy {
+    StringResource("string:home_status_excused", "home_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10499, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20875, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_late: StringResource by lazy {
+    StringResource("string:home_status_late", "home_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10539, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20939, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_present: StringResource by lazy {
+    StringResource("string:home_status_present", "home_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10572, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20984, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_teaching: StringResource by lazy {
+    StringResource("string:home_teaching", "home_teaching", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10612, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21052, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_today: StringResource by lazy {
+    StringResource("string:home_today", "home_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10654, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21162, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19335, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10693, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21245, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9807, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19391, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10721, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21301, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9834, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19454, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10748, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21364, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9871, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19491, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10785, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9930, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19550, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10844, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21460, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.last_updated: StringResource by lazy {
     StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9974, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19618, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10888, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21528, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10011, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19731, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10925, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21641, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_switch_account: StringResource by lazy {
     StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10041, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19793, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10955, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21703, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_title: StringResource by lazy {
     StringResource("string:lock_title", "lock_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10105, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19897, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11019, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21807, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_unlock: StringResource by lazy {
     StringResource("string:lock_unlock", "lock_unlock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10148, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20004, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11062, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21914, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10176, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20044, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11090, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21954, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10222, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20154, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11136, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22064, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_text: StringResource by lazy {
+    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11189, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22125, 202),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
-    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
-    map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
-    map.put("feedback_device_note", Res.string.feedback_device_note)
-    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
-    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
-    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
-    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
-    map.put("feedback_send", Res.string.feedback_send)
-    map.put("feedback_sent", Res.string.feedback_sent)
-    map.put("feedback_title", Res.string.feedback_title)
-    map.put("help_title", Res.string.help_title)
-    map.put("holiday", Res.string.holiday)
     map.put("holiday_description", Res.string.holiday_description)
     map.put("holiday_type_institute", Res.string.holiday_type_institute)
     map.put("holiday_type_international", Res.string.holiday_type_international)
     map.put("holiday_type_public", Res.string.holiday_type_public)
+    map.put("home_all_events", Res.string.home_all_events)
+    map.put("home_announcements", Res.string.home_announcements)
+    map.put("home_check_in_open", Res.string.home_check_in_open)
+    map.put("home_events", Res.string.home_events)
     map.put("home_exam_period_today", Res.string.home_exam_period_today)
+    map.put("home_exams", Res.string.home_exams)
+    map.put("home_extra_classes", Res.string.home_extra_classes)
     map.put("home_holiday_today", Res.string.home_holiday_today)
+    map.put("home_labs_waiting", Res.string.home_labs_waiting)
+    map.put("home_live_quizzes", Res.string.home_live_quizzes)
+    map.put("home_materials", Res.string.home_materials)
+    map.put("home_no_classes", Res.string.home_no_classes)
+    map.put("home_other_device", Res.string.home_other_device)
+    map.put("home_pending_requests", Res.string.home_pending_requests)
+    map.put("home_sessions", Res.string.home_sessions)
+    map.put("home_status_absent", Res.string.home_status_absent)
+    map.put("home_status_excused", Res.string.home_status_excused)
+    map.put("home_status_late", Res.string.home_status_late)
+    map.put("home_status_present", Res.string.home_status_present)
+    map.put("home_teaching", Res.string.home_teaching)
+    map.put("home_today", Res.string.home_today)
     map.put("inbox_title", Res.string.inbox_title)
     map.put("labs_title", Res.string.labs_title)
     map.put("language_english", Res.string.language_english)
@@ -316,4 +351,5 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("lock_unlock", Res.string.lock_unlock)
     map.put("mark_all_read", Res.string.mark_all_read)
     map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
+    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
 }

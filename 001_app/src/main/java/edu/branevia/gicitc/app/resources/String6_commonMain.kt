@@ -9,288 +9,322 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_admin: StringResource by lazy {
-    StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12158, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23950, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_editor: StringResource by lazy {
-    StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12205, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24029, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_student: StringResource by lazy {
-    StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12241, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24105, 56),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_teacher: StringResource by lazy {
-    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12282, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24162, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_saved: StringResource by lazy {
-    StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24207, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12365, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24317, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13279, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26227, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12430, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24422, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13344, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26332, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12464, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24488, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13378, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26398, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12550, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24662, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13464, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26572, 106),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_course: StringResource by lazy {
+    StringResource("string:rankings_course", "rankings_course", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13523, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26679, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_exchange_student: StringResource by lazy {
+    StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13563, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26759, 277),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_group: StringResource by lazy {
+    StringResource("string:rankings_group", "rankings_group", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13657, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27037, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_hidden: StringResource by lazy {
+    StringResource("string:rankings_hidden", "rankings_hidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13708, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27124, 203),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_no_average: StringResource by lazy {
+    StringResource("string:rankings_no_average", "rankings_no_average", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13780, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27328, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_no_group: StringResource by lazy {
+    StringResource("string:rankings_no_group", "rankings_no_group", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13856, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27508, 269),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_overall: StringResource by lazy {
+    StringResource("string:rankings_overall", "rankings_overall", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13938, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27778, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12609, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24769, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13987, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27915, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12642, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24850, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14020, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27996, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12709, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25045, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14087, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28191, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12765, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25165, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14143, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28311, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12809, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25229, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14187, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28375, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12853, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25301, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14231, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28447, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12892, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25376, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14270, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28522, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12932, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25440, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14310, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28586, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12979, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25515, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14357, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28661, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13019, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25571, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14397, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28717, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13064, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25636, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14442, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28782, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13112, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25728, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14490, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28874, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_at_risk: StringResource by lazy {
+    StringResource("string:results_at_risk", "results_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14526, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28918, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_average: StringResource by lazy {
+    StringResource("string:results_average", "results_average", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14574, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29010, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_credits: StringResource by lazy {
+    StringResource("string:results_credits", "results_credits", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14610, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29066, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_items: StringResource by lazy {
+    StringResource("string:results_items", "results_items", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14654, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29130, 129),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_rankings: StringResource by lazy {
+    StringResource("string:results_rankings", "results_rankings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14712, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29260, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_scores: StringResource by lazy {
+    StringResource("string:results_scores", "results_scores", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14749, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29333, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13148, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25772, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14780, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29380, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13199, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25843, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14831, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29451, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13251, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25943, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14883, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29551, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13335, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26087, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14967, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29695, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13396, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26200, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15028, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29808, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_empty: StringResource by lazy {
+    StringResource("string:scores_empty", "scores_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15066, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29914, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_weight: StringResource by lazy {
+    StringResource("string:scores_weight", "scores_weight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15107, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30027, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13434, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26306, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15145, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30081, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13498, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26470, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_too_short: StringResource by lazy {
-    StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13527, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26519, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_all: StringResource by lazy {
-    StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13588, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26648, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_announcement: StringResource by lazy {
-    StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13616, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26700, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_course: StringResource by lazy {
-    StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13669, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26785, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_event: StringResource by lazy {
-    StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13708, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26848, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_material: StringResource by lazy {
-    StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13742, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26926, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15209, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30245, 48),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("profile_role_admin", Res.string.profile_role_admin)
-    map.put("profile_role_editor", Res.string.profile_role_editor)
-    map.put("profile_role_student", Res.string.profile_role_student)
-    map.put("profile_role_teacher", Res.string.profile_role_teacher)
-    map.put("profile_saved", Res.string.profile_saved)
     map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
     map.put("profile_title", Res.string.profile_title)
     map.put("push_body", Res.string.push_body)
     map.put("push_title", Res.string.push_title)
+    map.put("rankings_course", Res.string.rankings_course)
+    map.put("rankings_exchange_student", Res.string.rankings_exchange_student)
+    map.put("rankings_group", Res.string.rankings_group)
+    map.put("rankings_hidden", Res.string.rankings_hidden)
+    map.put("rankings_no_average", Res.string.rankings_no_average)
+    map.put("rankings_no_group", Res.string.rankings_no_group)
+    map.put("rankings_overall", Res.string.rankings_overall)
     map.put("rate_app", Res.string.rate_app)
     map.put("rate_settle_in", Res.string.rate_settle_in)
     map.put("release_notes_empty", Res.string.release_notes_empty)
@@ -303,17 +337,19 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("resource_category_policy", Res.string.resource_category_policy)
     map.put("resources_empty", Res.string.resources_empty)
     map.put("resources_title", Res.string.resources_title)
+    map.put("results_at_risk", Res.string.results_at_risk)
+    map.put("results_average", Res.string.results_average)
+    map.put("results_credits", Res.string.results_credits)
+    map.put("results_items", Res.string.results_items)
+    map.put("results_rankings", Res.string.results_rankings)
+    map.put("results_scores", Res.string.results_scores)
     map.put("results_see_attendance", Res.string.results_see_attendance)
     map.put("results_term_attendance", Res.string.results_term_attendance)
     map.put("results_term_attendance_description", Res.string.results_term_attendance_description)
     map.put("results_term_attendance_none", Res.string.results_term_attendance_none)
     map.put("results_title", Res.string.results_title)
+    map.put("scores_empty", Res.string.scores_empty)
+    map.put("scores_weight", Res.string.scores_weight)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
-    map.put("search_too_short", Res.string.search_too_short)
-    map.put("search_type_all", Res.string.search_type_all)
-    map.put("search_type_announcement", Res.string.search_type_announcement)
-    map.put("search_type_course", Res.string.search_type_course)
-    map.put("search_type_event", Res.string.search_type_event)
-    map.put("search_type_material", Res.string.search_type_material)
 }

@@ -9,279 +9,317 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.search_too_short: StringResource by lazy {
+    StringResource("string:search_too_short", "search_too_short", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15238, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30294, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_all: StringResource by lazy {
+    StringResource("string:search_type_all", "search_type_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30423, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_announcement: StringResource by lazy {
+    StringResource("string:search_type_announcement", "search_type_announcement", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15327, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30475, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_course: StringResource by lazy {
+    StringResource("string:search_type_course", "search_type_course", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15380, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30560, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_event: StringResource by lazy {
+    StringResource("string:search_type_event", "search_type_event", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15419, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30623, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_material: StringResource by lazy {
+    StringResource("string:search_type_material", "search_type_material", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15453, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30701, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13795, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26995, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15506, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30770, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13828, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27040, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30815, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13869, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27089, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15580, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30864, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13900, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27160, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15611, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30935, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13967, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27291, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15678, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31066, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14067, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27471, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15778, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31246, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14105, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27513, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15816, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31288, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14166, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27654, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15877, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31429, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14280, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27836, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15991, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31611, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14340, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27932, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16051, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31707, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14395, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28023, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31798, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14434, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28070, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16145, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31845, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14469, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28125, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16180, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31900, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14510, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28174, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16221, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31949, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14538, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28218, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16249, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31993, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14607, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28319, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16318, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32094, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14637, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28365, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16348, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32140, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14684, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28460, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16395, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32235, 158),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14755, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28619, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16466, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32394, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14792, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28692, 170),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16503, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32467, 170),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14867, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28863, 242),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16578, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32638, 242),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14978, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29106, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16689, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32881, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15020, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29164, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16731, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32939, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15096, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29332, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16807, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33107, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15152, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29488, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16863, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33263, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15210, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29606, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16921, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33381, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15262, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29742, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16973, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33517, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15337, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29889, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17048, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33664, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15390, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29990, 157),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17101, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33765, 157),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15468, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30148, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17179, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33923, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15524, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30272, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17235, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34047, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15567, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30355, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_approved: StringResource by lazy {
-    StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15596, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30408, 134),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_ask: StringResource by lazy {
-    StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15659, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30543, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17278, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34130, 52),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("search_too_short", Res.string.search_too_short)
+    map.put("search_type_all", Res.string.search_type_all)
+    map.put("search_type_announcement", Res.string.search_type_announcement)
+    map.put("search_type_course", Res.string.search_type_course)
+    map.put("search_type_event", Res.string.search_type_event)
+    map.put("search_type_material", Res.string.search_type_material)
     map.put("search_type_page", Res.string.search_type_page)
     map.put("search_type_resource", Res.string.search_type_resource)
     map.put("settings_about", Res.string.settings_about)
@@ -314,6 +352,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
     map.put("teaching_title", Res.string.teaching_title)
     map.put("teams_absent", Res.string.teams_absent)
-    map.put("teams_approved", Res.string.teams_approved)
-    map.put("teams_ask", Res.string.teams_ask)
 }
