@@ -12,7 +12,7 @@ object CheckInPayload {
         // The prefix match ignores case, but the token is cut from the original text, so it keeps
         // its case. The production host is tried first.
         val text = scanned.trim()
-        val prefixes = listOf("https://checkin.example", env.baseUrl).map { "$it/a/" }
+        val prefixes = listOf(AppEnvironment.PRODUCTION_URL, env.baseUrl).map { "$it/a/" }
 
         val afterPath = prefixes.firstNotNullOfOrNull { prefix ->
             if (text.startsWith(prefix, ignoreCase = true)) text.substring(prefix.length) else null

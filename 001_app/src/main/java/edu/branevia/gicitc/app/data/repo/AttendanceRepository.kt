@@ -76,9 +76,9 @@ class AttendanceRepository(private val api: GicitcApi, private val cache: CacheS
         // untouched.
         val fresh = api.myAttendance(offeringId)
         q.upsertAttendanceDetail(
-            offering_id = offeringId,
+            offeringId = offeringId,
             payload = cache.encode(AttendanceDetail.serializer(), fresh),
-            updated_at = cache.now().toEpochMilliseconds(),
+            updatedAt = cache.now().toEpochMilliseconds(),
         )
     }
 

@@ -82,14 +82,14 @@ class TeacherRepository(private val api: GicitcApi) {
     )
 
     /** Save the lesson notes; blank parts are sent as null. */
-    suspend fun saveNotes(session: SessionDto, points: String, lastSlide: String, nextPoints: String): ClassNote =
+    suspend fun saveNotes(session: SessionDto, points: String, lastSlide: String, nextPoints: String): ClassNote? =
         api.saveClassNote(
             ClassNoteRequest(
                 offeringId = session.offeringId,
-                sessionDate = ClassKeys.date(session),
-                startTime = ClassKeys.start(session),
-                lecturePoints = points.trim().ifEmpty { null },
-                lastSlideSaid = lastSlide.trim().ifEmpty { null },
+                date = ClassKeys.date(session),
+                start = ClassKeys.start(session),
+                points = points.trim().ifEmpty { null },
+                lastSlide = lastSlide.trim().ifEmpty { null },
                 nextPoints = nextPoints.trim().ifEmpty { null },
             ),
         ).note

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 class TeachingRepository(private val api: GicitcApi, private val cache: CacheStore) {
 
     /** Cached session totals of the signed-in teacher. */
-    fun sessionTotals(): Flow<Cached<SessionTotals?>> =
+    fun sessionTotals(): Flow<Cached<SessionTotals>?> =
         cache.document(KEY_SESSION_TOTALS, SessionTotals.serializer())
 
     /**
@@ -23,7 +23,7 @@ class TeachingRepository(private val api: GicitcApi, private val cache: CacheSto
         cache.putDocument(KEY_SESSION_TOTALS, SessionTotals.serializer(), api.sessionTotals())
 
     /** Cached unmarked labs. */
-    fun unmarkedLabs(): Flow<Cached<UnmarkedLabs?>> =
+    fun unmarkedLabs(): Flow<Cached<UnmarkedLabs>?> =
         cache.document(KEY_UNMARKED_LABS, UnmarkedLabs.serializer())
 
     suspend fun refreshUnmarkedLabs() =
@@ -33,7 +33,7 @@ class TeachingRepository(private val api: GicitcApi, private val cache: CacheSto
      * Teaching report for [period]; [teacherId] = null is the teacher's own
      * report. Keyed per (teacher, period).
      */
-    fun teachingReport(period: ReportPeriodSpec, teacherId: Long? = null): Flow<Cached<TeachingReport?>> =
+    fun teachingReport(period: ReportPeriodSpec, teacherId: Long? = null): Flow<Cached<TeachingReport>?> =
         cache.document(reportKey(period, teacherId), TeachingReport.serializer())
 
     /**
@@ -47,7 +47,7 @@ class TeachingRepository(private val api: GicitcApi, private val cache: CacheSto
         )
 
     /** Teachers available for the teaching report in this period, keyed per period. */
-    fun teachingTeachers(period: ReportPeriodSpec): Flow<Cached<TeachingTeachers?>> =
+    fun teachingTeachers(period: ReportPeriodSpec): Flow<Cached<TeachingTeachers>?> =
         cache.document(teachersKey(period), TeachingTeachers.serializer())
 
     suspend fun refreshTeachingTeachers(period: ReportPeriodSpec) =

@@ -7,7 +7,7 @@ import edu.branevia.gicitc.app.data.api.AbsenceRequest
 
 class MyAbsenceRequestItem(
     private val items: List<Any?>,
-    private val busy: Set<String>,
+    private val busy: Set<Long>,
     private val onWithdraw: (AbsenceRequest) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

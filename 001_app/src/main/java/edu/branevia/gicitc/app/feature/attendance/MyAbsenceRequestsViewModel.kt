@@ -1,6 +1,7 @@
 package edu.branevia.gicitc.app.feature.attendance
 
 import androidx.lifecycle.viewModelScope
+import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.api.AbsenceRequest
 import edu.branevia.gicitc.app.data.api.ErrorMapper
 import edu.branevia.gicitc.app.data.repo.AbsenceRepository

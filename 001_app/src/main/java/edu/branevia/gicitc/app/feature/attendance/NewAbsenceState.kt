@@ -1,6 +1,7 @@
 package edu.branevia.gicitc.app.feature.attendance
 
 import edu.branevia.gicitc.app.data.api.AbsenceRequest
+import edu.branevia.gicitc.app.data.api.RequestableSession
 import edu.branevia.gicitc.app.data.api.RequestableSessions
 import edu.branevia.gicitc.app.data.api.UiError
 
@@ -26,4 +27,14 @@ data class NewAbsenceState(
 
     /** True once 30 sessions are selected. */
     val full: Boolean get() = selected.size >= 30
+}
+
+/**
+ * Flips [session] in the selection. Adding is a no-op when the session isn't requestable or 30 are
+ * already selected; removing always works, so a full selection can shrink again.
+ */
+internal fun Set<Long>.toggleSession(session: RequestableSession): Set<Long> = when {
+    session.sessionId in this -> this - session.sessionId
+    !session.requestable || size >= 30 -> this
+    else -> this + session.sessionId
 }

@@ -5,7 +5,7 @@ import edu.branevia.gicitc.app.data.api.AbsenceRequest
 /**
  * Forwards each request to the view model's approve, bound to one instance.
  */
-private class AbsenceApproveAction(
+internal class AbsenceApproveAction(
     private val viewModel: AbsenceDecisionsViewModel,
 ) : (AbsenceRequest) -> Unit {
     override fun invoke(req: AbsenceRequest) {

@@ -57,7 +57,7 @@ class AbsenceDecisionsViewModel(
     }
 
 
-    private fun load(replaceOnSuccess: Boolean) = launchRefresh(replaceOnSuccess) {
+    private fun load(replaceOnSuccess: Boolean) = launchRefresh(restart = replaceOnSuccess) {
         // The filter is read once so both refreshes use the same value.
         val f = _filter.value
         runAllInParallel(

@@ -7,10 +7,10 @@ import edu.branevia.gicitc.app.data.api.AbsenceRequest
 
 class AbsenceItemContent(
     private val items: List<Any?>,
-    private val busy: Set<Int>,
+    private val busy: Set<Long>,
     private val onApprove: (AbsenceRequest) -> Unit,
     private val onReject: (AbsenceRequest) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be an AbsenceRequest; any other type throws ClassCastException.

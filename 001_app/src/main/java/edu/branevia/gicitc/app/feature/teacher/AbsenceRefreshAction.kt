@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.feature.teacher
 /**
  * Wraps refresh as a no-argument handler bound to one view model.
  */
-private class AbsenceRefreshAction(
+internal class AbsenceRefreshAction(
     private val viewModel: AbsenceDecisionsViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import edu.branevia.gicitc.app.data.api.SessionDto
 
-private class ChangeTimeAction(
+internal class ChangeTimeAction(
     private val viewModel: TeacherSessionsViewModel,
     private val session: SessionDto,
     private val changingTime: MutableState<SessionDto?>

@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.feature.teacher
 
 // Maps an item index to the key of the item at that index.
-private class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index falls outside items.
      */

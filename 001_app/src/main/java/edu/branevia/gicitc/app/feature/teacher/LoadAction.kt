@@ -1,6 +1,6 @@
 package edu.branevia.gicitc.app.feature.teacher
 
-private class LoadAction(private val viewModel: RollCallViewModel) : () -> Unit {
+internal class LoadAction(private val viewModel: RollCallViewModel) : () -> Unit {
     /**
      * Calls the same viewModel.load() as ReloadAction.
      */

@@ -1,6 +1,6 @@
 package edu.branevia.gicitc.app.feature.teacher
 
-private class MarkUnmarkedPresentAction(private val viewModel: RollCallViewModel) : () -> Unit {
+internal class MarkUnmarkedPresentAction(private val viewModel: RollCallViewModel) : () -> Unit {
     /**
      * Runs the bulk mark in the view model and takes no arguments.
      */

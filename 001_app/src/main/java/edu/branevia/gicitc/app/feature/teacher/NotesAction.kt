@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import edu.branevia.gicitc.app.data.api.SessionDto
 
-private class NotesAction(
+internal class NotesAction(
     private val session: SessionDto,
     private val notesOf: MutableState<SessionDto?>
 ) : () -> Unit {

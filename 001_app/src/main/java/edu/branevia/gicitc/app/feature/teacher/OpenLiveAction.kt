@@ -5,7 +5,7 @@ import edu.branevia.gicitc.app.data.api.SessionDto
 /**
  * Holds one session and hands only its id to onLive.
  */
-private class OpenLiveAction(
+internal class OpenLiveAction(
     private val onLive: (Long) -> Unit,
     private val session: SessionDto
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import edu.branevia.gicitc.app.data.api.SessionDto
 /**
  * Binds one session to onQr; invoking passes only its id.
  */
-private class OpenQrAction(
+internal class OpenQrAction(
     private val onQr: (Long) -> Unit,
     private val session: SessionDto
 ) : () -> Unit {

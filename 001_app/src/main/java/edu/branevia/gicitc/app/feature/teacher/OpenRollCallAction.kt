@@ -5,7 +5,7 @@ import edu.branevia.gicitc.app.data.api.SessionDto
 /**
  * Captures one session; invoking gives only its id to onRollCall.
  */
-private class OpenRollCallAction(
+internal class OpenRollCallAction(
     private val onRollCall: (Long) -> Unit,
     private val session: SessionDto
 ) : () -> Unit {

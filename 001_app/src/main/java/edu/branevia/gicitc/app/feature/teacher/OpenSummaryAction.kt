@@ -5,7 +5,7 @@ import edu.branevia.gicitc.app.data.api.SessionDto
 /**
  * Keeps one session; invoking forwards just its id to onSummary.
  */
-private class OpenSummaryAction(
+internal class OpenSummaryAction(
     private val onSummary: (Long) -> Unit,
     private val session: SessionDto
 ) : () -> Unit {

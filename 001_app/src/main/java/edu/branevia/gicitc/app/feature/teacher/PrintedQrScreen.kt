@@ -40,7 +40,7 @@ import edu.branevia.gicitc.app.core.qr.QrCode
 import edu.branevia.gicitc.app.platform.ExternalActions
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.action_cancel
-import edu.branevia.gicitc.app.resources.db_printer
+import edu.branevia.gicitc.app.resources.printed_qr_print
 import edu.branevia.gicitc.app.resources.printed_qr_title
 import edu.branevia.gicitc.app.resources.printed_qr_create
 import edu.branevia.gicitc.app.resources.printed_qr_on
@@ -217,7 +217,7 @@ fun PrintedQrScreen(
                             .fillMaxWidth()
                             .padding(top = 16.dp)
                             .heightIn(min = 48.dp),
-                    ) { Text(stringResource(Res.string.db_printer)) }
+                    ) { Text(stringResource(Res.string.printed_qr_print)) }
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()

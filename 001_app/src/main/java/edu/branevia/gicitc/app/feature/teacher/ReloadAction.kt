@@ -1,6 +1,6 @@
 package edu.branevia.gicitc.app.feature.teacher
 
-private class ReloadAction(private val viewModel: RollCallViewModel) : () -> Unit {
+internal class ReloadAction(private val viewModel: RollCallViewModel) : () -> Unit {
     /**
      * Calls the same viewModel.load() as LoadAction.
      */

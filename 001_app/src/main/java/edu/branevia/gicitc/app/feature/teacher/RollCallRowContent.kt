@@ -15,7 +15,7 @@ import edu.branevia.gicitc.app.data.api.LiveRecord
  * Draws the row for items[index] and then a divider. Status and changed come from draft, not from
  * the record.
  */
-private class RollCallRowContent(
+internal class RollCallRowContent(
     private val items: List<LiveRecord>,
     private val draft: RollCallDraft,
     private val editable: Boolean,

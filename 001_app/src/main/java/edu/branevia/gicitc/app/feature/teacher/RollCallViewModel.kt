@@ -34,7 +34,7 @@ class RollCallViewModel(
     fun load() {
         // Clear the previous error before fetching so a stale message is not shown during a
         // reload.
-        _state.update { it.copy(loading = true, loadError = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             // Cancellation propagates; other failures become the error state.
             val result = try {
@@ -54,7 +54,7 @@ class RollCallViewModel(
                         )
                     }
                 }
-                .onFailure { e -> _state.update { it.copy(loading = false, loadError = ErrorMapper.map(e)) } }
+                .onFailure { e -> _state.update { it.copy(loading = false, error = ErrorMapper.map(e)) } }
         }
     }
 

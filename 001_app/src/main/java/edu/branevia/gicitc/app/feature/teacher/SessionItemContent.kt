@@ -18,15 +18,15 @@ class SessionItemContent(
     private val isToday: Boolean,
     private val pastDay: Boolean,
     private val viewModel: TeacherSessionsViewModel,
-    private val onQr: (SessionDto) -> Unit,
-    private val onLive: (SessionDto) -> Unit,
-    private val onSummary: (SessionDto) -> Unit,
-    private val onRollCall: (SessionDto) -> Unit,
+    private val onQr: (Long) -> Unit,
+    private val onLive: (Long) -> Unit,
+    private val onSummary: (Long) -> Unit,
+    private val onRollCall: (Long) -> Unit,
     private val onAbsenceRequests: () -> Unit,
-    private val state: State<TeacherSessionsUiState>,
-    private val changingTime: MutableState<Any>,
-    private val notesOf: MutableState<Any>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val state: State<SessionsState>,
+    private val changingTime: MutableState<SessionDto?>,
+    private val notesOf: MutableState<SessionDto?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
         scope: LazyItemScope,
@@ -44,11 +44,11 @@ class SessionItemContent(
 
         // Each action is cached until one of its keys changes, so a new session or callback
         // rebuilds it.
-        val openQr = remember(viewModel, session, onQr) { QrOpenAction(viewModel, session, onQr) }
-        val openQrShow = remember(onQr, session) { QrShowAction(onQr, session) }
-        val openLive = remember(onLive, session) { LiveAction(onLive, session) }
-        val openSummary = remember(onSummary, session) { SummaryAction(onSummary, session) }
-        val openRollCall = remember(onRollCall, session) { RollCallAction(onRollCall, session) }
+        val openQr = remember(viewModel, session, onQr) { OpenQrAction({ id -> viewModel.open(id, onQr) }, session) }
+        val openQrShow = remember(onQr, session) { OpenQrAction(onQr, session) }
+        val openLive = remember(onLive, session) { OpenLiveAction(onLive, session) }
+        val openSummary = remember(onSummary, session) { OpenSummaryAction(onSummary, session) }
+        val openRollCall = remember(onRollCall, session) { OpenRollCallAction(onRollCall, session) }
         // changingTime is not a key, so the action keeps the MutableState it first captured.
         val onChangeTime = remember(viewModel, session) {
             ChangeTimeAction(viewModel, session, changingTime)

@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.feature.teacher
 /**
  * Wraps refresh as a no-argument handler bound to one view model.
  */
-private class SessionRefreshAction(
+internal class SessionRefreshAction(
     private val viewModel: SessionTotalsViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package edu.branevia.gicitc.app.feature.teacher
 
 import edu.branevia.gicitc.app.data.api.AttendanceStatus
 
-private class SetStatusAction(private val viewModel: RollCallViewModel) : (Long, AttendanceStatus) -> Unit {
+internal class SetStatusAction(private val viewModel: RollCallViewModel) : (Long, AttendanceStatus) -> Unit {
     /**
      * Forwards a row's status choice for userId to the view model.
      */

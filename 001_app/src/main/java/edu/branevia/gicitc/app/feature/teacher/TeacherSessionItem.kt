@@ -13,12 +13,12 @@ import edu.branevia.gicitc.app.data.api.MyCourse
 /**
  * Lazy-list row content for the course at the given index; index must lie within items.
  */
-private class TeacherSessionItem(
+internal class TeacherSessionItem(
     private val items: List<MyCourse>,
     private val viewModel: TeacherSessionsViewModel,
-    private val onQr: (MyCourse) -> Unit,
+    private val onQr: (Long) -> Unit,
     private val pickOffering: MutableState<MyCourse?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val offering = items[index]

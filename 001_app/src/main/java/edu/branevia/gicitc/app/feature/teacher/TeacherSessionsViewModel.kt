@@ -3,6 +3,7 @@ package edu.branevia.gicitc.app.feature.teacher
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import edu.branevia.gicitc.app.core.DateFormats
+import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.api.ErrorMapper
 import edu.branevia.gicitc.app.data.api.Holiday
 import edu.branevia.gicitc.app.data.api.MyCourse

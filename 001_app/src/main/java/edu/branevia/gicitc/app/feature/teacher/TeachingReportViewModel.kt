@@ -89,7 +89,7 @@ class TeachingReportViewModel(
         // Reopening the same period does not trigger a refetch.
         if (period == _period.value) return
         _period.value = period
-        launchRefresh(clearError = true) { teaching.refreshTeachingReport(period, _teacherId.value) }
+        launchRefresh(restart = true) { teaching.refreshTeachingReport(period, _teacherId.value) }
     }
 
     /** Pilih dosen [id] (id sendiri berarti laporan sendiri), lalu segarkan. */
@@ -103,6 +103,6 @@ class TeachingReportViewModel(
         // Reselecting the current teacher, including null for null, skips a redundant refresh.
         if (next == _teacherId.value) return
         _teacherId.value = next
-        launchRefresh(clearError = true) { teaching.refreshTeachingReport(_period.value, next) }
+        launchRefresh(restart = true) { teaching.refreshTeachingReport(_period.value, next) }
     }
 }

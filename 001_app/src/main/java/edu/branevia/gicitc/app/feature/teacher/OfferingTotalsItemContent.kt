@@ -9,10 +9,11 @@ import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.timetable_term_dates
 import org.jetbrains.compose.resources.stringResource
 
-class SessionItemContent(
+/** The session-totals row of one offering: course, group and term dates, and its counts. */
+class OfferingTotalsItemContent(
     private val items: List<Any?>,
     private val language: AppLanguage,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val offering = items[index] as OfferingSessionTotals
@@ -28,7 +29,7 @@ class SessionItemContent(
             primary = listOfNotNull(offering.courseCode.takeIf { it.isNotBlank() }, offering.courseTitle.takeIf { it.isNotBlank() }).joinToString(" · "),
             secondary = listOfNotNull(offering.groupName?.takeIf { it.isNotBlank() }, terms).joinToString(" · ").takeIf { it.isNotBlank() },
             counts = offering.counts,
-            false,
+            total = false,
         )
     }
 }
