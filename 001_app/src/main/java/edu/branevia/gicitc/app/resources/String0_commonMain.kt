@@ -9,248 +9,356 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.absence_approve: StringResource by lazy {
+    StringResource("string:absence_approve", "absence_approve", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 0, 47),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_approved: StringResource by lazy {
+    StringResource("string:absence_approved", "absence_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_decided_by: StringResource by lazy {
+    StringResource("string:absence_decided_by", "absence_decided_by", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 85, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 145, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_decisions_title: StringResource by lazy {
+    StringResource("string:absence_decisions_title", "absence_decisions_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 216, 139),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_empty: StringResource by lazy {
+    StringResource("string:absence_empty", "absence_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 200, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 356, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_filter_all: StringResource by lazy {
+    StringResource("string:absence_filter_all", "absence_filter_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 250, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 462, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_filter_latest: StringResource by lazy {
+    StringResource("string:absence_filter_latest", "absence_filter_latest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 293, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 533, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_filter_pending: StringResource by lazy {
+    StringResource("string:absence_filter_pending", "absence_filter_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 331, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 583, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_full: StringResource by lazy {
+    StringResource("string:absence_full", "absence_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 374, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 658, 200),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_new_title: StringResource by lazy {
+    StringResource("string:absence_new_title", "absence_new_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 451, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 859, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_no_sessions: StringResource by lazy {
+    StringResource("string:absence_no_sessions", "absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 505, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 953, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_reason: StringResource by lazy {
+    StringResource("string:absence_reason", "absence_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 585, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1121, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_reject: StringResource by lazy {
+    StringResource("string:absence_reject", "absence_reject", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 616, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1172, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_reject_reason: StringResource by lazy {
+    StringResource("string:absence_reject_reason", "absence_reject_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 647, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1219, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_rejected: StringResource by lazy {
+    StringResource("string:absence_rejected", "absence_rejected", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 705, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1321, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_send: StringResource by lazy {
+    StringResource("string:absence_send", "absence_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 754, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1418, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_sent: StringResource by lazy {
+    StringResource("string:absence_sent", "absence_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 791, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1471, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_status_approved: StringResource by lazy {
+    StringResource("string:absence_status_approved", "absence_status_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 840, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1544, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_status_cancelled: StringResource by lazy {
+    StringResource("string:absence_status_cancelled", "absence_status_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 884, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1612, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_status_pending: StringResource by lazy {
+    StringResource("string:absence_status_pending", "absence_status_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 929, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1681, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_status_rejected: StringResource by lazy {
+    StringResource("string:absence_status_rejected", "absence_status_rejected", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 972, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1756, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.absence_title: StringResource by lazy {
     StringResource("string:absence_title", "absence_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 0, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1016, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1824, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_window: StringResource by lazy {
+    StringResource("string:absence_window", "absence_window", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1062, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1898, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_withdraw: StringResource by lazy {
+    StringResource("string:absence_withdraw", "absence_withdraw", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1109, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1953, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_withdraw_confirm: StringResource by lazy {
+    StringResource("string:absence_withdraw_confirm", "absence_withdraw_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1146, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2014, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_withdrawn: StringResource by lazy {
+    StringResource("string:absence_withdrawn", "absence_withdrawn", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1211, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2119, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_back: StringResource by lazy {
     StringResource("string:action_back", "action_back", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 74, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1261, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2193, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_cancel: StringResource by lazy {
     StringResource("string:action_cancel", "action_cancel", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 74, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 122, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1289, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2241, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_delete: StringResource by lazy {
     StringResource("string:action_delete", "action_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 168, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1319, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2287, 33),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.action_done: StringResource by lazy {
+    StringResource("string:action_done", "action_done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1349, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2321, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_ok: StringResource by lazy {
     StringResource("string:action_ok", "action_ok", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 134, 21),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 202, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1377, 21),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2369, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_retry: StringResource by lazy {
     StringResource("string:action_retry", "action_retry", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 156, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 248, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1399, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2415, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.action_save: StringResource by lazy {
+    StringResource("string:action_save", "action_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1428, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2492, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_sign_out: StringResource by lazy {
     StringResource("string:action_sign_out", "action_sign_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 185, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 325, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1456, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2544, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_department_device_title: StringResource by lazy {
     StringResource("string:admin_department_device_title", "admin_department_device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 221, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 373, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1492, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2592, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_done: StringResource by lazy {
     StringResource("string:admin_feedback_done", "admin_feedback_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 283, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 479, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1554, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2698, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_empty: StringResource by lazy {
     StringResource("string:admin_feedback_empty", "admin_feedback_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 323, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 571, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1594, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2790, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_all: StringResource by lazy {
     StringResource("string:admin_feedback_filter_all", "admin_feedback_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 372, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 684, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1643, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2903, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_new: StringResource by lazy {
     StringResource("string:admin_feedback_filter_new", "admin_feedback_filter_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 410, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 746, 49),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_feedback_reopen: StringResource by lazy {
-    StringResource("string:admin_feedback_reopen", "admin_feedback_reopen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 448, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 796, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_feedback_status_done: StringResource by lazy {
-    StringResource("string:admin_feedback_status_done", "admin_feedback_status_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 486, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 862, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_feedback_title: StringResource by lazy {
-    StringResource("string:admin_feedback_title", "admin_feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 529, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 925, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_filter_all: StringResource by lazy {
-    StringResource("string:admin_filter_all", "admin_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 578, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1030, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_section: StringResource by lazy {
-    StringResource("string:admin_section", "admin_section", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 607, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1083, 69),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_users_disabled: StringResource by lazy {
-    StringResource("string:admin_users_disabled", "admin_users_disabled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 649, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1153, 88),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_users_empty: StringResource by lazy {
-    StringResource("string:admin_users_empty", "admin_users_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 702, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1242, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_users_search_hint: StringResource by lazy {
-    StringResource("string:admin_users_search_hint", "admin_users_search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 748, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1340, 123),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_users_switch_confirm: StringResource by lazy {
-    StringResource("string:admin_users_switch_confirm", "admin_users_switch_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 812, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1464, 98),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_users_title: StringResource by lazy {
-    StringResource("string:admin_users_title", "admin_users_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 871, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1563, 81),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_view_as_confirm: StringResource by lazy {
-    StringResource("string:admin_view_as_confirm", "admin_view_as_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 905, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1645, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_view_as_start: StringResource by lazy {
-    StringResource("string:admin_view_as_start", "admin_view_as_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 963, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1735, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.announcements_title: StringResource by lazy {
-    StringResource("string:announcements_title", "announcements_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1011, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1815, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_title: StringResource by lazy {
-    StringResource("string:attendance_title", "attendance_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1059, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1895, 88),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
-    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1104, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1984, 221),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1681, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2965, 49),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
+    map.put("absence_approve", Res.string.absence_approve)
+    map.put("absence_approved", Res.string.absence_approved)
+    map.put("absence_decided_by", Res.string.absence_decided_by)
+    map.put("absence_decisions_title", Res.string.absence_decisions_title)
+    map.put("absence_empty", Res.string.absence_empty)
+    map.put("absence_filter_all", Res.string.absence_filter_all)
+    map.put("absence_filter_latest", Res.string.absence_filter_latest)
+    map.put("absence_filter_pending", Res.string.absence_filter_pending)
+    map.put("absence_full", Res.string.absence_full)
+    map.put("absence_new_title", Res.string.absence_new_title)
+    map.put("absence_no_sessions", Res.string.absence_no_sessions)
+    map.put("absence_reason", Res.string.absence_reason)
+    map.put("absence_reject", Res.string.absence_reject)
+    map.put("absence_reject_reason", Res.string.absence_reject_reason)
+    map.put("absence_rejected", Res.string.absence_rejected)
+    map.put("absence_send", Res.string.absence_send)
+    map.put("absence_sent", Res.string.absence_sent)
+    map.put("absence_status_approved", Res.string.absence_status_approved)
+    map.put("absence_status_cancelled", Res.string.absence_status_cancelled)
+    map.put("absence_status_pending", Res.string.absence_status_pending)
+    map.put("absence_status_rejected", Res.string.absence_status_rejected)
     map.put("absence_title", Res.string.absence_title)
+    map.put("absence_window", Res.string.absence_window)
+    map.put("absence_withdraw", Res.string.absence_withdraw)
+    map.put("absence_withdraw_confirm", Res.string.absence_withdraw_confirm)
+    map.put("absence_withdrawn", Res.string.absence_withdrawn)
     map.put("action_back", Res.string.action_back)
     map.put("action_cancel", Res.string.action_cancel)
     map.put("action_delete", Res.string.action_delete)
+    map.put("action_done", Res.string.action_done)
     map.put("action_ok", Res.string.action_ok)
     map.put("action_retry", Res.string.action_retry)
+    map.put("action_save", Res.string.action_save)
     map.put("action_sign_out", Res.string.action_sign_out)
     map.put("admin_department_device_title", Res.string.admin_department_device_title)
     map.put("admin_feedback_done", Res.string.admin_feedback_done)
     map.put("admin_feedback_empty", Res.string.admin_feedback_empty)
     map.put("admin_feedback_filter_all", Res.string.admin_feedback_filter_all)
     map.put("admin_feedback_filter_new", Res.string.admin_feedback_filter_new)
-    map.put("admin_feedback_reopen", Res.string.admin_feedback_reopen)
-    map.put("admin_feedback_status_done", Res.string.admin_feedback_status_done)
-    map.put("admin_feedback_title", Res.string.admin_feedback_title)
-    map.put("admin_filter_all", Res.string.admin_filter_all)
-    map.put("admin_section", Res.string.admin_section)
-    map.put("admin_users_disabled", Res.string.admin_users_disabled)
-    map.put("admin_users_empty", Res.string.admin_users_empty)
-    map.put("admin_users_search_hint", Res.string.admin_users_search_hint)
-    map.put("admin_users_switch_confirm", Res.string.admin_users_switch_confirm)
-    map.put("admin_users_title", Res.string.admin_users_title)
-    map.put("admin_view_as_confirm", Res.string.admin_view_as_confirm)
-    map.put("admin_view_as_start", Res.string.admin_view_as_start)
-    map.put("announcements_title", Res.string.announcements_title)
-    map.put("attendance_title", Res.string.attendance_title)
-    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
 }

@@ -9,248 +9,356 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.admin_feedback_reopen: StringResource by lazy {
+    StringResource("string:admin_feedback_reopen", "admin_feedback_reopen", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1719, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3015, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_feedback_status_done: StringResource by lazy {
+    StringResource("string:admin_feedback_status_done", "admin_feedback_status_done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1757, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3081, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_feedback_title: StringResource by lazy {
+    StringResource("string:admin_feedback_title", "admin_feedback_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1800, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3144, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_filter_all: StringResource by lazy {
+    StringResource("string:admin_filter_all", "admin_filter_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1849, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3249, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_section: StringResource by lazy {
+    StringResource("string:admin_section", "admin_section", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3302, 69),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_users_disabled: StringResource by lazy {
+    StringResource("string:admin_users_disabled", "admin_users_disabled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1920, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3372, 88),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_users_empty: StringResource by lazy {
+    StringResource("string:admin_users_empty", "admin_users_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1973, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3461, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_users_search_hint: StringResource by lazy {
+    StringResource("string:admin_users_search_hint", "admin_users_search_hint", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2019, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3559, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_users_switch_confirm: StringResource by lazy {
+    StringResource("string:admin_users_switch_confirm", "admin_users_switch_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2083, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3683, 98),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_users_title: StringResource by lazy {
+    StringResource("string:admin_users_title", "admin_users_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2142, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3782, 81),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_view_as_confirm: StringResource by lazy {
+    StringResource("string:admin_view_as_confirm", "admin_view_as_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2176, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3864, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_view_as_start: StringResource by lazy {
+    StringResource("string:admin_view_as_start", "admin_view_as_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2234, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3954, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.announcements_title: StringResource by lazy {
+    StringResource("string:announcements_title", "announcements_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2282, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4034, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_at_risk: StringResource by lazy {
+    StringResource("string:attendance_at_risk", "attendance_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2330, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4114, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_corrected: StringResource by lazy {
+    StringResource("string:attendance_corrected", "attendance_corrected", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2369, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4181, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_counts: StringResource by lazy {
+    StringResource("string:attendance_counts", "attendance_counts", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2410, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4254, 205),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_course_title: StringResource by lazy {
+    StringResource("string:attendance_course_title", "attendance_course_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2524, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4460, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_empty: StringResource by lazy {
+    StringResource("string:attendance_empty", "attendance_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2580, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4568, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_no_sessions: StringResource by lazy {
+    StringResource("string:attendance_no_sessions", "attendance_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2629, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4669, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_rate: StringResource by lazy {
+    StringResource("string:attendance_rate", "attendance_rate", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2680, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4764, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_absent: StringResource by lazy {
+    StringResource("string:attendance_status_absent", "attendance_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2748, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4868, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_excused: StringResource by lazy {
+    StringResource("string:attendance_status_excused", "attendance_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2789, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4933, 69),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_late: StringResource by lazy {
+    StringResource("string:attendance_status_late", "attendance_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2835, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5003, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_none: StringResource by lazy {
+    StringResource("string:attendance_status_none", "attendance_status_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2874, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5046, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_present: StringResource by lazy {
+    StringResource("string:attendance_status_present", "attendance_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2921, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5133, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_title: StringResource by lazy {
+    StringResource("string:attendance_title", "attendance_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2967, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5195, 88),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
+    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3012, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5284, 221),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_title: StringResource by lazy {
     StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1210, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2206, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3118, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5506, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.courses_offline_delete: StringResource by lazy {
-    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1265, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2309, 126),
+internal val Res.string.checkin_accepted_late: StringResource by lazy {
+    StringResource("string:checkin_accepted_late", "checkin_accepted_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3173, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5609, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.db_printer: StringResource by lazy {
-    StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1324, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2436, 102),
+internal val Res.string.checkin_accepted_present: StringResource by lazy {
+    StringResource("string:checkin_accepted_present", "checkin_accepted_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3227, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5711, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1371, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2539, 102),
+internal val Res.string.checkin_code_label: StringResource by lazy {
+    StringResource("string:checkin_code_label", "checkin_code_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3288, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5844, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.done: StringResource by lazy {
-    StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1430, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2642, 40),
+internal val Res.string.checkin_locating: StringResource by lazy {
+    StringResource("string:checkin_locating", "checkin_locating", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3331, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5919, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.download_failed_title: StringResource by lazy {
-    StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1451, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2683, 97),
+internal val Res.string.checkin_location_allow: StringResource by lazy {
+    StringResource("string:checkin_location_allow", "checkin_location_allow", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3388, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6052, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_delete_confirm: StringResource by lazy {
-    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1501, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2781, 100),
+internal val Res.string.checkin_location_explain: StringResource by lazy {
+    StringResource("string:checkin_location_explain", "checkin_location_explain", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3439, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6139, 316),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_empty: StringResource by lazy {
-    StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1578, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2882, 123),
+internal val Res.string.checkin_location_retry: StringResource by lazy {
+    StringResource("string:checkin_location_retry", "checkin_location_retry", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3576, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6456, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_title: StringResource by lazy {
-    StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1626, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3006, 75),
+internal val Res.string.checkin_location_unavailable: StringResource by lazy {
+    StringResource("string:checkin_location_unavailable", "checkin_location_unavailable", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3639, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6575, 304),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_announcements: StringResource by lazy {
-    StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1662, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3082, 107),
+internal val Res.string.checkin_network_failed: StringResource by lazy {
+    StringResource("string:checkin_network_failed", "checkin_network_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3756, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6880, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_announcements_detail: StringResource by lazy {
-    StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1714, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3190, 174),
+internal val Res.string.checkin_open_device: StringResource by lazy {
+    StringResource("string:checkin_open_device", "checkin_open_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3823, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7023, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_notifications: StringResource by lazy {
-    StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1797, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3365, 99),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.empty_notifications_detail: StringResource by lazy {
-    StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1849, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3465, 190),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1936, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3656, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1985, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3765, 124),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2046, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3890, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2082, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3946, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2138, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4026, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_message: StringResource by lazy {
-    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2179, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4071, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_send: StringResource by lazy {
-    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2233, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4169, 42),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_title: StringResource by lazy {
-    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4212, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_cheating: StringResource by lazy {
-    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2320, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4320, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_contested: StringResource by lazy {
-    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2377, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4405, 101),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_no_problem: StringResource by lazy {
-    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2435, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4507, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_pending: StringResource by lazy {
-    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4586, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_photo: StringResource by lazy {
-    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2534, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2592, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4760, 64),
+internal val Res.string.checkin_reason_already: StringResource by lazy {
+    StringResource("string:checkin_reason_already", "checkin_reason_already", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3871, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7123, 122),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("admin_feedback_reopen", Res.string.admin_feedback_reopen)
+    map.put("admin_feedback_status_done", Res.string.admin_feedback_status_done)
+    map.put("admin_feedback_title", Res.string.admin_feedback_title)
+    map.put("admin_filter_all", Res.string.admin_filter_all)
+    map.put("admin_section", Res.string.admin_section)
+    map.put("admin_users_disabled", Res.string.admin_users_disabled)
+    map.put("admin_users_empty", Res.string.admin_users_empty)
+    map.put("admin_users_search_hint", Res.string.admin_users_search_hint)
+    map.put("admin_users_switch_confirm", Res.string.admin_users_switch_confirm)
+    map.put("admin_users_title", Res.string.admin_users_title)
+    map.put("admin_view_as_confirm", Res.string.admin_view_as_confirm)
+    map.put("admin_view_as_start", Res.string.admin_view_as_start)
+    map.put("announcements_title", Res.string.announcements_title)
+    map.put("attendance_at_risk", Res.string.attendance_at_risk)
+    map.put("attendance_corrected", Res.string.attendance_corrected)
+    map.put("attendance_counts", Res.string.attendance_counts)
+    map.put("attendance_course_title", Res.string.attendance_course_title)
+    map.put("attendance_empty", Res.string.attendance_empty)
+    map.put("attendance_no_sessions", Res.string.attendance_no_sessions)
+    map.put("attendance_rate", Res.string.attendance_rate)
+    map.put("attendance_status_absent", Res.string.attendance_status_absent)
+    map.put("attendance_status_excused", Res.string.attendance_status_excused)
+    map.put("attendance_status_late", Res.string.attendance_status_late)
+    map.put("attendance_status_none", Res.string.attendance_status_none)
+    map.put("attendance_status_present", Res.string.attendance_status_present)
+    map.put("attendance_title", Res.string.attendance_title)
+    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
-    map.put("courses_offline_delete", Res.string.courses_offline_delete)
-    map.put("db_printer", Res.string.db_printer)
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
-    map.put("done", Res.string.done)
-    map.put("download_failed_title", Res.string.download_failed_title)
-    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
-    map.put("downloads_empty", Res.string.downloads_empty)
-    map.put("downloads_title", Res.string.downloads_title)
-    map.put("empty_announcements", Res.string.empty_announcements)
-    map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
-    map.put("empty_notifications", Res.string.empty_notifications)
-    map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
-    map.put("exams_contest_message", Res.string.exams_contest_message)
-    map.put("exams_contest_send", Res.string.exams_contest_send)
-    map.put("exams_contest_title", Res.string.exams_contest_title)
-    map.put("exams_event_cheating", Res.string.exams_event_cheating)
-    map.put("exams_event_contested", Res.string.exams_event_contested)
-    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
-    map.put("exams_event_pending", Res.string.exams_event_pending)
-    map.put("exams_event_photo", Res.string.exams_event_photo)
-    map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("checkin_accepted_late", Res.string.checkin_accepted_late)
+    map.put("checkin_accepted_present", Res.string.checkin_accepted_present)
+    map.put("checkin_code_label", Res.string.checkin_code_label)
+    map.put("checkin_locating", Res.string.checkin_locating)
+    map.put("checkin_location_allow", Res.string.checkin_location_allow)
+    map.put("checkin_location_explain", Res.string.checkin_location_explain)
+    map.put("checkin_location_retry", Res.string.checkin_location_retry)
+    map.put("checkin_location_unavailable", Res.string.checkin_location_unavailable)
+    map.put("checkin_network_failed", Res.string.checkin_network_failed)
+    map.put("checkin_open_device", Res.string.checkin_open_device)
+    map.put("checkin_reason_already", Res.string.checkin_reason_already)
 }

@@ -9,248 +9,356 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_none: StringResource by lazy {
-    StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2641, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4825, 141),
+internal val Res.string.checkin_reason_closed: StringResource by lazy {
+    StringResource("string:checkin_reason_closed", "checkin_reason_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3938, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7246, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2695, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4967, 94),
+internal val Res.string.checkin_reason_expired: StringResource by lazy {
+    StringResource("string:checkin_reason_expired", "checkin_reason_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4012, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7400, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_camera_needed: StringResource by lazy {
-    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5062, 316),
+internal val Res.string.checkin_reason_invalid: StringResource by lazy {
+    StringResource("string:checkin_reason_invalid", "checkin_reason_invalid", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4099, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7595, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_failed: StringResource by lazy {
-    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2859, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5379, 213),
+internal val Res.string.checkin_reason_location: StringResource by lazy {
+    StringResource("string:checkin_reason_location", "checkin_reason_location", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4162, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7722, 183),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro: StringResource by lazy {
-    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2949, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5593, 208),
+internal val Res.string.checkin_reason_no_device: StringResource by lazy {
+    StringResource("string:checkin_reason_no_device", "checkin_reason_no_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4242, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7906, 204),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro_pc: StringResource by lazy {
-    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3042, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5802, 227),
+internal val Res.string.checkin_reason_not_enrolled: StringResource by lazy {
+    StringResource("string:checkin_reason_not_enrolled", "checkin_reason_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4331, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8111, 171),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_flags: StringResource by lazy {
-    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3142, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6030, 254),
+internal val Res.string.checkin_reason_outside: StringResource by lazy {
+    StringResource("string:checkin_reason_outside", "checkin_reason_outside", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4415, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8283, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos: StringResource by lazy {
-    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3249, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6285, 191),
+internal val Res.string.checkin_reason_wrong_device: StringResource by lazy {
+    StringResource("string:checkin_reason_wrong_device", "checkin_reason_wrong_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4486, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8398, 267),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3353, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6477, 190),
+internal val Res.string.checkin_scan_again: StringResource by lazy {
+    StringResource("string:checkin_scan_again", "checkin_scan_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4586, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8666, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan: StringResource by lazy {
-    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3464, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6668, 209),
+internal val Res.string.checkin_sending: StringResource by lazy {
+    StringResource("string:checkin_sending", "checkin_sending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4629, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8741, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3570, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6878, 200),
+internal val Res.string.checkin_submit: StringResource by lazy {
+    StringResource("string:checkin_submit", "checkin_submit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4689, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8861, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
-    StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3675, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7079, 188),
+internal val Res.string.checkin_this_device: StringResource by lazy {
+    StringResource("string:checkin_this_device", "checkin_this_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4724, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8924, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_title: StringResource by lazy {
-    StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3764, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7268, 76),
+internal val Res.string.checkin_title: StringResource by lazy {
+    StringResource("string:checkin_title", "checkin_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4776, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9032, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
-    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3805, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7345, 109),
+internal val Res.string.courses_offline_delete: StringResource by lazy {
+    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4810, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9094, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_different_person: StringResource by lazy {
-    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3859, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7455, 79),
+internal val Res.string.db_printer: StringResource by lazy {
+    StringResource("string:db_printer", "db_printer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4869, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9221, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_left_app: StringResource by lazy {
-    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3919, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7535, 103),
+internal val Res.string.device_change_reason: StringResource by lazy {
+    StringResource("string:device_change_reason", "device_change_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4916, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9324, 164),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_looking_away: StringResource by lazy {
-    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3963, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7639, 95),
+internal val Res.string.device_change_send: StringResource by lazy {
+    StringResource("string:device_change_send", "device_change_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4989, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9489, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_no_face: StringResource by lazy {
-    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4011, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7735, 62),
+internal val Res.string.device_change_sent: StringResource by lazy {
+    StringResource("string:device_change_sent", "device_change_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5036, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9564, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other: StringResource by lazy {
-    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4054, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7798, 48),
+internal val Res.string.device_change_status: StringResource by lazy {
+    StringResource("string:device_change_status", "device_change_status", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5103, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9707, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other_face: StringResource by lazy {
-    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4087, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7847, 89),
+internal val Res.string.device_not_registered: StringResource by lazy {
+    StringResource("string:device_not_registered", "device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5160, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9784, 189),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_person_behind: StringResource by lazy {
-    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4133, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7937, 108),
+internal val Res.string.device_other_registered: StringResource by lazy {
+    StringResource("string:device_other_registered", "device_other_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5242, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9974, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_phone: StringResource by lazy {
-    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4186, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8046, 68),
+internal val Res.string.device_register: StringResource by lazy {
+    StringResource("string:device_register", "device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5322, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10126, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
-    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8115, 107),
+internal val Res.string.device_this_registered: StringResource by lazy {
+    StringResource("string:device_this_registered", "device_this_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5374, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10218, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screenshot: StringResource by lazy {
-    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4287, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8223, 89),
+internal val Res.string.device_title: StringResource by lazy {
+    StringResource("string:device_title", "device_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5457, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10421, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_second_screen: StringResource by lazy {
-    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4333, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8313, 80),
+internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
+    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5498, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10506, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4386, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8394, 86),
+internal val Res.string.done: StringResource by lazy {
+    StringResource("string:done", "done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5557, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10609, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4433, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 153),
+internal val Res.string.download_failed_title: StringResource by lazy {
+    StringResource("string:download_failed_title", "download_failed_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5578, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10650, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_delete_confirm: StringResource by lazy {
+    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5628, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10748, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_empty: StringResource by lazy {
+    StringResource("string:downloads_empty", "downloads_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5705, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10849, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_title: StringResource by lazy {
+    StringResource("string:downloads_title", "downloads_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5753, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10973, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.empty_announcements: StringResource by lazy {
+    StringResource("string:empty_announcements", "empty_announcements", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5789, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11049, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.empty_announcements_detail: StringResource by lazy {
+    StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5841, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11157, 174),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.empty_notifications: StringResource by lazy {
+    StringResource("string:empty_notifications", "empty_notifications", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5924, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11332, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.empty_notifications_detail: StringResource by lazy {
+    StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5976, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11432, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6063, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11623, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6112, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11732, 124),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period: StringResource by lazy {
+    StringResource("string:exam_period", "exam_period", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6173, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11857, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period_description: StringResource by lazy {
+    StringResource("string:exam_period_description", "exam_period_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6209, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11913, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_action_contest: StringResource by lazy {
+    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6265, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11993, 44),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
-    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
-    map.put("exams_face_failed", Res.string.exams_face_failed)
-    map.put("exams_face_intro", Res.string.exams_face_intro)
-    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
-    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
-    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
-    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
-    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
-    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
-    map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
-    map.put("exams_face_title", Res.string.exams_face_title)
-    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
-    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
-    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
-    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
-    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
-    map.put("exams_kind_other", Res.string.exams_kind_other)
-    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
-    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
-    map.put("exams_kind_phone", Res.string.exams_kind_phone)
-    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
-    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
-    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("checkin_reason_closed", Res.string.checkin_reason_closed)
+    map.put("checkin_reason_expired", Res.string.checkin_reason_expired)
+    map.put("checkin_reason_invalid", Res.string.checkin_reason_invalid)
+    map.put("checkin_reason_location", Res.string.checkin_reason_location)
+    map.put("checkin_reason_no_device", Res.string.checkin_reason_no_device)
+    map.put("checkin_reason_not_enrolled", Res.string.checkin_reason_not_enrolled)
+    map.put("checkin_reason_outside", Res.string.checkin_reason_outside)
+    map.put("checkin_reason_wrong_device", Res.string.checkin_reason_wrong_device)
+    map.put("checkin_scan_again", Res.string.checkin_scan_again)
+    map.put("checkin_sending", Res.string.checkin_sending)
+    map.put("checkin_submit", Res.string.checkin_submit)
+    map.put("checkin_this_device", Res.string.checkin_this_device)
+    map.put("checkin_title", Res.string.checkin_title)
+    map.put("courses_offline_delete", Res.string.courses_offline_delete)
+    map.put("db_printer", Res.string.db_printer)
+    map.put("device_change_reason", Res.string.device_change_reason)
+    map.put("device_change_send", Res.string.device_change_send)
+    map.put("device_change_sent", Res.string.device_change_sent)
+    map.put("device_change_status", Res.string.device_change_status)
+    map.put("device_not_registered", Res.string.device_not_registered)
+    map.put("device_other_registered", Res.string.device_other_registered)
+    map.put("device_register", Res.string.device_register)
+    map.put("device_this_registered", Res.string.device_this_registered)
+    map.put("device_title", Res.string.device_title)
+    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
+    map.put("done", Res.string.done)
+    map.put("download_failed_title", Res.string.download_failed_title)
+    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
+    map.put("downloads_empty", Res.string.downloads_empty)
+    map.put("downloads_title", Res.string.downloads_title)
+    map.put("empty_announcements", Res.string.empty_announcements)
+    map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
+    map.put("empty_notifications", Res.string.empty_notifications)
+    map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
+    map.put("event_registered", Res.string.event_registered)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
+    map.put("exam_period", Res.string.exam_period)
+    map.put("exam_period_description", Res.string.exam_period_description)
+    map.put("exams_action_contest", Res.string.exams_action_contest)
 }

@@ -9,223 +9,320 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_empty: StringResource by lazy {
+    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13072, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25308, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8956, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17364, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13128, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25428, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9000, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17428, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13172, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25492, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9044, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17500, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13216, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25564, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9083, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17575, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13255, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25639, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9123, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17639, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13295, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25703, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9170, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17714, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13342, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25778, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9210, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17770, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13382, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25834, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17835, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13427, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25899, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9303, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17927, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13475, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25991, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9339, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17971, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13511, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26035, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9390, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18042, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13562, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26106, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9442, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18142, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13614, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26206, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9526, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18286, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13698, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26350, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9587, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18399, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13759, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26463, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scanner_hint: StringResource by lazy {
+    StringResource("string:scanner_hint", "scanner_hint", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13797, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26569, 196),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scanner_title: StringResource by lazy {
+    StringResource("string:scanner_title", "scanner_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13894, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26766, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9625, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18505, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13940, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26872, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9689, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18669, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14004, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27036, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9718, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18718, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14033, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27085, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18847, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14094, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27214, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9807, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18899, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14122, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27266, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9860, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18984, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14175, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27351, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9899, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19047, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14214, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27414, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9933, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19125, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14248, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27492, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9986, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19194, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14301, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27561, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10019, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19239, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14334, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27606, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10060, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19288, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14375, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27655, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10091, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19359, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14406, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27726, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10158, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19490, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14473, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27857, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_language: StringResource by lazy {
+    StringResource("string:settings_language", "settings_language", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14573, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28037, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data: StringResource by lazy {
+    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14611, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28079, 140),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data_help: StringResource by lazy {
+    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28220, 181),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_app_store: StringResource by lazy {
+    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14786, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28402, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_play: StringResource by lazy {
+    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14846, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28498, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_theme: StringResource by lazy {
+    StringResource("string:settings_theme", "settings_theme", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14901, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28589, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_title: StringResource by lazy {
+    StringResource("string:settings_title", "settings_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14940, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28636, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_version: StringResource by lazy {
+    StringResource("string:settings_version", "settings_version", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14975, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28691, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in: StringResource by lazy {
+    StringResource("string:sign_in", "sign_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15016, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28740, 43),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("release_notes_empty", Res.string.release_notes_empty)
     map.put("release_notes_installed", Res.string.release_notes_installed)
     map.put("release_notes_title", Res.string.release_notes_title)
     map.put("resource_category_form", Res.string.resource_category_form)
@@ -240,6 +337,8 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("results_term_attendance_description", Res.string.results_term_attendance_description)
     map.put("results_term_attendance_none", Res.string.results_term_attendance_none)
     map.put("results_title", Res.string.results_title)
+    map.put("scanner_hint", Res.string.scanner_hint)
+    map.put("scanner_title", Res.string.scanner_title)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
     map.put("search_too_short", Res.string.search_too_short)
@@ -253,4 +352,13 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("settings_about", Res.string.settings_about)
     map.put("settings_biometric", Res.string.settings_biometric)
     map.put("settings_biometric_help", Res.string.settings_biometric_help)
+    map.put("settings_language", Res.string.settings_language)
+    map.put("settings_mobile_data", Res.string.settings_mobile_data)
+    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
+    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
+    map.put("settings_rate_play", Res.string.settings_rate_play)
+    map.put("settings_theme", Res.string.settings_theme)
+    map.put("settings_title", Res.string.settings_title)
+    map.put("settings_version", Res.string.settings_version)
+    map.put("sign_in", Res.string.sign_in)
 }

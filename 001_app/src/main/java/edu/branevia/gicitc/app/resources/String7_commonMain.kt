@@ -9,248 +9,356 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_language: StringResource by lazy {
-    StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10258, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19670, 41),
+internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
+    StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15044, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28784, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data: StringResource by lazy {
-    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10296, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19712, 140),
+internal val Res.string.teacher_adhoc_start: StringResource by lazy {
+    StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15095, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28899, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data_help: StringResource by lazy {
-    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10357, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19853, 181),
+internal val Res.string.teacher_closes_in: StringResource by lazy {
+    StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15143, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28987, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_app_store: StringResource by lazy {
-    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10471, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20035, 95),
+internal val Res.string.teacher_code: StringResource by lazy {
+    StringResource("string:teacher_code", "teacher_code", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15189, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29077, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_play: StringResource by lazy {
-    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10531, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20131, 90),
+internal val Res.string.teacher_counts: StringResource by lazy {
+    StringResource("string:teacher_counts", "teacher_counts", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15226, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29134, 326),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_theme: StringResource by lazy {
-    StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10586, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20222, 46),
+internal val Res.string.teacher_end_confirm: StringResource by lazy {
+    StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15389, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29461, 223),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_title: StringResource by lazy {
-    StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10625, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20269, 54),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_version: StringResource by lazy {
-    StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10660, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20324, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in: StringResource by lazy {
-    StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10701, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20373, 43),
+internal val Res.string.teacher_end_session: StringResource by lazy {
+    StringResource("string:teacher_end_session", "teacher_end_session", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15485, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29685, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10729, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20417, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15529, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29753, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_exchange: StringResource by lazy {
+    StringResource("string:teacher_exchange", "teacher_exchange", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15605, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29921, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_extend: StringResource by lazy {
+    StringResource("string:teacher_extend", "teacher_extend", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15642, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30018, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20585, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15677, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30065, 155),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_lab_due: StringResource by lazy {
+    StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15733, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30221, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_lab_late: StringResource by lazy {
+    StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15769, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30285, 36),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_labs_waiting: StringResource by lazy {
+    StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15802, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30322, 136),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_live_title: StringResource by lazy {
+    StringResource("string:teacher_live_title", "teacher_live_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15855, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30459, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_mark_reason: StringResource by lazy {
+    StringResource("string:teacher_mark_reason", "teacher_mark_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15902, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30538, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_no_sessions: StringResource by lazy {
+    StringResource("string:teacher_no_sessions", "teacher_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15954, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30638, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes: StringResource by lazy {
+    StringResource("string:teacher_notes", "teacher_notes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30754, 81),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
+    StringResource("string:teacher_notes_last_slide", "teacher_notes_last_slide", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16052, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30836, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_mark: StringResource by lazy {
+    StringResource("string:teacher_notes_mark", "teacher_notes_mark", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16101, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30921, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_next: StringResource by lazy {
+    StringResource("string:teacher_notes_next", "teacher_notes_next", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16148, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30996, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_points: StringResource by lazy {
+    StringResource("string:teacher_notes_points", "teacher_notes_points", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16187, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31055, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_previous: StringResource by lazy {
+    StringResource("string:teacher_notes_previous", "teacher_notes_previous", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16236, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31152, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10861, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20741, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16291, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31231, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10919, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20859, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16349, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31349, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_open: StringResource by lazy {
+    StringResource("string:teacher_open", "teacher_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16401, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31485, 32),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_pending_requests: StringResource by lazy {
+    StringResource("string:teacher_pending_requests", "teacher_pending_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16430, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31518, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_present_of: StringResource by lazy {
+    StringResource("string:teacher_present_of", "teacher_present_of", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16495, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31623, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10971, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20995, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16550, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31734, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_changed: StringResource by lazy {
-    StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11046, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21142, 100),
+internal val Res.string.teacher_roll_call: StringResource by lazy {
+    StringResource("string:teacher_roll_call", "teacher_roll_call", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16625, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31881, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restored: StringResource by lazy {
-    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11099, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21243, 157),
+internal val Res.string.teacher_roll_changed: StringResource by lazy {
+    StringResource("string:teacher_roll_changed", "teacher_roll_changed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16663, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31935, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_teachers_title: StringResource by lazy {
-    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11177, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 123),
+internal val Res.string.teacher_roll_read_only: StringResource by lazy {
+    StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16708, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32004, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_title: StringResource by lazy {
-    StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11233, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21525, 82),
+internal val Res.string.teacher_roll_save_close: StringResource by lazy {
+    StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16787, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32155, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_absent: StringResource by lazy {
-    StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11276, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21608, 52),
+internal val Res.string.teacher_roll_saved: StringResource by lazy {
+    StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16839, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32247, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_approved: StringResource by lazy {
-    StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11305, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21661, 134),
+internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
+    StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16894, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32358, 197),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_ask: StringResource by lazy {
-    StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11368, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21796, 85),
+internal val Res.string.teacher_search: StringResource by lazy {
+    StringResource("string:teacher_search", "teacher_search", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16960, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32556, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_asks_change: StringResource by lazy {
-    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11410, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21882, 73),
+internal val Res.string.teacher_sessions_title: StringResource by lazy {
+    StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17003, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32627, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_confirm: StringResource by lazy {
-    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11456, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21956, 68),
+internal val Res.string.teacher_show_live: StringResource by lazy {
+    StringResource("string:teacher_show_live", "teacher_show_live", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17050, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32718, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
-    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11505, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22025, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_request: StringResource by lazy {
-    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11546, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22090, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_text: StringResource by lazy {
-    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11595, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22159, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_change_title: StringResource by lazy {
-    StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11669, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22301, 66),
+internal val Res.string.teacher_show_qr: StringResource by lazy {
+    StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17088, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32788, 51),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("settings_language", Res.string.settings_language)
-    map.put("settings_mobile_data", Res.string.settings_mobile_data)
-    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
-    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
-    map.put("settings_rate_play", Res.string.settings_rate_play)
-    map.put("settings_theme", Res.string.settings_theme)
-    map.put("settings_title", Res.string.settings_title)
-    map.put("settings_version", Res.string.settings_version)
-    map.put("sign_in", Res.string.sign_in)
+    map.put("teacher_adhoc_pick", Res.string.teacher_adhoc_pick)
+    map.put("teacher_adhoc_start", Res.string.teacher_adhoc_start)
+    map.put("teacher_closes_in", Res.string.teacher_closes_in)
+    map.put("teacher_code", Res.string.teacher_code)
+    map.put("teacher_counts", Res.string.teacher_counts)
+    map.put("teacher_end_confirm", Res.string.teacher_end_confirm)
+    map.put("teacher_end_session", Res.string.teacher_end_session)
     map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
+    map.put("teacher_exchange", Res.string.teacher_exchange)
+    map.put("teacher_extend", Res.string.teacher_extend)
     map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
+    map.put("teacher_lab_due", Res.string.teacher_lab_due)
+    map.put("teacher_lab_late", Res.string.teacher_lab_late)
+    map.put("teacher_labs_waiting", Res.string.teacher_labs_waiting)
+    map.put("teacher_live_title", Res.string.teacher_live_title)
+    map.put("teacher_mark_reason", Res.string.teacher_mark_reason)
+    map.put("teacher_no_sessions", Res.string.teacher_no_sessions)
+    map.put("teacher_notes", Res.string.teacher_notes)
+    map.put("teacher_notes_last_slide", Res.string.teacher_notes_last_slide)
+    map.put("teacher_notes_mark", Res.string.teacher_notes_mark)
+    map.put("teacher_notes_next", Res.string.teacher_notes_next)
+    map.put("teacher_notes_points", Res.string.teacher_notes_points)
+    map.put("teacher_notes_previous", Res.string.teacher_notes_previous)
     map.put("teacher_notes_removed", Res.string.teacher_notes_removed)
     map.put("teacher_notes_saved", Res.string.teacher_notes_saved)
+    map.put("teacher_open", Res.string.teacher_open)
+    map.put("teacher_pending_requests", Res.string.teacher_pending_requests)
+    map.put("teacher_present_of", Res.string.teacher_present_of)
     map.put("teacher_qr_description", Res.string.teacher_qr_description)
-    map.put("teacher_time_changed", Res.string.teacher_time_changed)
-    map.put("teacher_time_restored", Res.string.teacher_time_restored)
-    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
-    map.put("teaching_title", Res.string.teaching_title)
-    map.put("teams_absent", Res.string.teams_absent)
-    map.put("teams_approved", Res.string.teams_approved)
-    map.put("teams_ask", Res.string.teams_ask)
-    map.put("teams_asks_change", Res.string.teams_asks_change)
-    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
-    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
-    map.put("teams_cancel_request", Res.string.teams_cancel_request)
-    map.put("teams_cancel_text", Res.string.teams_cancel_text)
-    map.put("teams_change_title", Res.string.teams_change_title)
+    map.put("teacher_roll_call", Res.string.teacher_roll_call)
+    map.put("teacher_roll_changed", Res.string.teacher_roll_changed)
+    map.put("teacher_roll_read_only", Res.string.teacher_roll_read_only)
+    map.put("teacher_roll_save_close", Res.string.teacher_roll_save_close)
+    map.put("teacher_roll_saved", Res.string.teacher_roll_saved)
+    map.put("teacher_roll_unmarked_present", Res.string.teacher_roll_unmarked_present)
+    map.put("teacher_search", Res.string.teacher_search)
+    map.put("teacher_sessions_title", Res.string.teacher_sessions_title)
+    map.put("teacher_show_live", Res.string.teacher_show_live)
+    map.put("teacher_show_qr", Res.string.teacher_show_qr)
 }

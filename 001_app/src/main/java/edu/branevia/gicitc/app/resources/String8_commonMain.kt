@@ -9,223 +9,342 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_summary: StringResource by lazy {
+    StringResource("string:teacher_summary", "teacher_summary", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17124, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32840, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_change: StringResource by lazy {
+    StringResource("string:teacher_time_change", "teacher_time_change", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17160, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32916, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_changed: StringResource by lazy {
+    StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17204, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32980, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_end: StringResource by lazy {
+    StringResource("string:teacher_time_end", "teacher_time_end", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17257, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33081, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_note: StringResource by lazy {
+    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17298, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33142, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restore: StringResource by lazy {
+    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17332, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33208, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restored: StringResource by lazy {
+    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17389, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33313, 157),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_start: StringResource by lazy {
+    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17467, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33471, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_today: StringResource by lazy {
+    StringResource("string:teacher_today", "teacher_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17514, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33546, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_all: StringResource by lazy {
+    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17544, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33596, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_link: StringResource by lazy {
+    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17591, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33711, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_title: StringResource by lazy {
+    StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17639, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33771, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_teachers_title: StringResource by lazy {
+    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17688, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33832, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_title: StringResource by lazy {
+    StringResource("string:teaching_title", "teaching_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17744, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33956, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_absent: StringResource by lazy {
+    StringResource("string:teams_absent", "teams_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17787, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34039, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_approved: StringResource by lazy {
+    StringResource("string:teams_approved", "teams_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17816, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34092, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_ask: StringResource by lazy {
+    StringResource("string:teams_ask", "teams_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17879, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34227, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_asks_change: StringResource by lazy {
+    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17921, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34313, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_confirm: StringResource by lazy {
+    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17967, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34387, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
+    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18016, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34456, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_request: StringResource by lazy {
+    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18057, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34521, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_text: StringResource by lazy {
+    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18106, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34590, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_change_title: StringResource by lazy {
+    StringResource("string:teams_change_title", "teams_change_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18180, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34732, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11712, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22368, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18223, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34799, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11748, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22420, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18259, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34851, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11811, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22555, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18322, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34986, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11863, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22635, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18374, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35066, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11923, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22799, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18434, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35230, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11975, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22879, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18486, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35310, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12028, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22960, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18539, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35391, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12073, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23057, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18584, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35488, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12119, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23151, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18630, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35582, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12177, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23261, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18688, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35692, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12241, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23381, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18752, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35812, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12314, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23518, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18825, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35949, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12378, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23638, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18889, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36069, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12446, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23794, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18957, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36225, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12501, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23877, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19012, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36308, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12561, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24013, 105),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_saved: StringResource by lazy {
-    StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12619, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24119, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_swapped: StringResource by lazy {
-    StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12652, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24188, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_empty_student: StringResource by lazy {
-    StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12703, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24291, 111),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_empty_team: StringResource by lazy {
-    StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12759, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24403, 96),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_gone: StringResource by lazy {
-    StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12804, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24500, 98),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_message_label: StringResource by lazy {
-    StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12871, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24599, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_my_team: StringResource by lazy {
-    StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12931, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24679, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_no_team_yet: StringResource by lazy {
-    StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12973, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24769, 93),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_representative: StringResource by lazy {
-    StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13015, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24863, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_request_cancelled: StringResource by lazy {
-    StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13064, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24932, 83),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_request_sent: StringResource by lazy {
-    StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13120, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25016, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19072, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36444, 105),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("teacher_summary", Res.string.teacher_summary)
+    map.put("teacher_time_change", Res.string.teacher_time_change)
+    map.put("teacher_time_changed", Res.string.teacher_time_changed)
+    map.put("teacher_time_end", Res.string.teacher_time_end)
+    map.put("teacher_time_note", Res.string.teacher_time_note)
+    map.put("teacher_time_restore", Res.string.teacher_time_restore)
+    map.put("teacher_time_restored", Res.string.teacher_time_restored)
+    map.put("teacher_time_start", Res.string.teacher_time_start)
+    map.put("teacher_today", Res.string.teacher_today)
+    map.put("teacher_totals_all", Res.string.teacher_totals_all)
+    map.put("teacher_totals_link", Res.string.teacher_totals_link)
+    map.put("teacher_totals_title", Res.string.teacher_totals_title)
+    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
+    map.put("teaching_title", Res.string.teaching_title)
+    map.put("teams_absent", Res.string.teams_absent)
+    map.put("teams_approved", Res.string.teams_approved)
+    map.put("teams_ask", Res.string.teams_ask)
+    map.put("teams_asks_change", Res.string.teams_asks_change)
+    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
+    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
+    map.put("teams_cancel_request", Res.string.teams_cancel_request)
+    map.put("teams_cancel_text", Res.string.teams_cancel_text)
+    map.put("teams_change_title", Res.string.teams_change_title)
     map.put("teams_change_to", Res.string.teams_change_to)
     map.put("teams_declined", Res.string.teams_declined)
     map.put("teams_done_approved", Res.string.teams_done_approved)
@@ -242,15 +361,4 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_done_project_deleted", Res.string.teams_done_project_deleted)
     map.put("teams_done_released", Res.string.teams_done_released)
     map.put("teams_done_representative", Res.string.teams_done_representative)
-    map.put("teams_done_saved", Res.string.teams_done_saved)
-    map.put("teams_done_swapped", Res.string.teams_done_swapped)
-    map.put("teams_empty_student", Res.string.teams_empty_student)
-    map.put("teams_empty_team", Res.string.teams_empty_team)
-    map.put("teams_gone", Res.string.teams_gone)
-    map.put("teams_message_label", Res.string.teams_message_label)
-    map.put("teams_my_team", Res.string.teams_my_team)
-    map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
-    map.put("teams_representative", Res.string.teams_representative)
-    map.put("teams_request_cancelled", Res.string.teams_request_cancelled)
-    map.put("teams_request_sent", Res.string.teams_request_sent)
 }
