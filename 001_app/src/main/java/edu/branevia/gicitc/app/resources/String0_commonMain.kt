@@ -249,74 +249,130 @@ internal val Res.string.action_done: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.action_failed: StringResource by lazy {
+    StringResource("string:action_failed", "action_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1377, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2369, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.action_ok: StringResource by lazy {
     StringResource("string:action_ok", "action_ok", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1377, 21),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2369, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1439, 21),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2463, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_retry: StringResource by lazy {
     StringResource("string:action_retry", "action_retry", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1399, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2415, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1461, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2509, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_save: StringResource by lazy {
     StringResource("string:action_save", "action_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1428, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2492, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1490, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2586, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_sign_out: StringResource by lazy {
     StringResource("string:action_sign_out", "action_sign_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1456, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2544, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1518, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2638, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_department_device_title: StringResource by lazy {
     StringResource("string:admin_department_device_title", "admin_department_device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1492, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2592, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1554, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2686, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_done: StringResource by lazy {
     StringResource("string:admin_feedback_done", "admin_feedback_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1554, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2698, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1616, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2792, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_empty: StringResource by lazy {
     StringResource("string:admin_feedback_empty", "admin_feedback_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1594, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2790, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1656, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2884, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_all: StringResource by lazy {
     StringResource("string:admin_feedback_filter_all", "admin_feedback_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1643, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2903, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1705, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2997, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_new: StringResource by lazy {
     StringResource("string:admin_feedback_filter_new", "admin_feedback_filter_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1681, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2965, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1743, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3059, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_feedback_reopen: StringResource by lazy {
+    StringResource("string:admin_feedback_reopen", "admin_feedback_reopen", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1781, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3109, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_feedback_status_done: StringResource by lazy {
+    StringResource("string:admin_feedback_status_done", "admin_feedback_status_done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1819, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3175, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_feedback_title: StringResource by lazy {
+    StringResource("string:admin_feedback_title", "admin_feedback_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1862, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3238, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_filter_all: StringResource by lazy {
+    StringResource("string:admin_filter_all", "admin_filter_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1911, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3343, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_section: StringResource by lazy {
+    StringResource("string:admin_section", "admin_section", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1940, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3396, 69),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_users_disabled: StringResource by lazy {
+    StringResource("string:admin_users_disabled", "admin_users_disabled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1982, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3466, 88),
     ))
 }
 
@@ -352,6 +408,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("action_cancel", Res.string.action_cancel)
     map.put("action_delete", Res.string.action_delete)
     map.put("action_done", Res.string.action_done)
+    map.put("action_failed", Res.string.action_failed)
     map.put("action_ok", Res.string.action_ok)
     map.put("action_retry", Res.string.action_retry)
     map.put("action_save", Res.string.action_save)
@@ -361,4 +418,10 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("admin_feedback_empty", Res.string.admin_feedback_empty)
     map.put("admin_feedback_filter_all", Res.string.admin_feedback_filter_all)
     map.put("admin_feedback_filter_new", Res.string.admin_feedback_filter_new)
+    map.put("admin_feedback_reopen", Res.string.admin_feedback_reopen)
+    map.put("admin_feedback_status_done", Res.string.admin_feedback_status_done)
+    map.put("admin_feedback_title", Res.string.admin_feedback_title)
+    map.put("admin_filter_all", Res.string.admin_filter_all)
+    map.put("admin_section", Res.string.admin_section)
+    map.put("admin_users_disabled", Res.string.admin_users_disabled)
 }

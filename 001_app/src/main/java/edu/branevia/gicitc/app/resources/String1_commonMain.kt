@@ -9,325 +9,375 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.admin_feedback_reopen: StringResource by lazy {
-    StringResource("string:admin_feedback_reopen", "admin_feedback_reopen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1719, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3015, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_feedback_status_done: StringResource by lazy {
-    StringResource("string:admin_feedback_status_done", "admin_feedback_status_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1757, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3081, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_feedback_title: StringResource by lazy {
-    StringResource("string:admin_feedback_title", "admin_feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1800, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3144, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_filter_all: StringResource by lazy {
-    StringResource("string:admin_filter_all", "admin_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1849, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3249, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_section: StringResource by lazy {
-    StringResource("string:admin_section", "admin_section", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3302, 69),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_users_disabled: StringResource by lazy {
-    StringResource("string:admin_users_disabled", "admin_users_disabled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1920, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3372, 88),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_empty: StringResource by lazy {
     StringResource("string:admin_users_empty", "admin_users_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1973, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3461, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2035, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3555, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_search_hint: StringResource by lazy {
     StringResource("string:admin_users_search_hint", "admin_users_search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2019, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3559, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2081, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3653, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_switch_confirm: StringResource by lazy {
     StringResource("string:admin_users_switch_confirm", "admin_users_switch_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2083, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3683, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2145, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3777, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_title: StringResource by lazy {
     StringResource("string:admin_users_title", "admin_users_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2142, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3782, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2204, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3876, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_confirm: StringResource by lazy {
     StringResource("string:admin_view_as_confirm", "admin_view_as_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2176, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3864, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2238, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3958, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_start: StringResource by lazy {
     StringResource("string:admin_view_as_start", "admin_view_as_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2234, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3954, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2296, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4048, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.announcements_title: StringResource by lazy {
     StringResource("string:announcements_title", "announcements_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2282, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4034, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2344, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4128, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_at_risk: StringResource by lazy {
     StringResource("string:attendance_at_risk", "attendance_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2330, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4114, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2392, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4208, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_corrected: StringResource by lazy {
     StringResource("string:attendance_corrected", "attendance_corrected", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2369, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4181, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2431, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4275, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_counts: StringResource by lazy {
     StringResource("string:attendance_counts", "attendance_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2410, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4254, 205),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2472, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4348, 205),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_course_title: StringResource by lazy {
     StringResource("string:attendance_course_title", "attendance_course_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2524, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4460, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2586, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4554, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_empty: StringResource by lazy {
     StringResource("string:attendance_empty", "attendance_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2580, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4568, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2642, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_no_sessions: StringResource by lazy {
     StringResource("string:attendance_no_sessions", "attendance_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2629, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4669, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2691, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4763, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_rate: StringResource by lazy {
     StringResource("string:attendance_rate", "attendance_rate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2680, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4764, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4858, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_absent: StringResource by lazy {
     StringResource("string:attendance_status_absent", "attendance_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2748, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4868, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2810, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4962, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_excused: StringResource by lazy {
     StringResource("string:attendance_status_excused", "attendance_status_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2789, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4933, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2851, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5027, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_late: StringResource by lazy {
     StringResource("string:attendance_status_late", "attendance_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2835, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5003, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2897, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5097, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_none: StringResource by lazy {
     StringResource("string:attendance_status_none", "attendance_status_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2874, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5046, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2936, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5140, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_present: StringResource by lazy {
     StringResource("string:attendance_status_present", "attendance_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2921, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5133, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2983, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5227, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_title: StringResource by lazy {
     StringResource("string:attendance_title", "attendance_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2967, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5195, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3029, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5289, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3012, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5284, 221),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3074, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5378, 221),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_title: StringResource by lazy {
     StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3118, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5506, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3180, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5600, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_confirm: StringResource by lazy {
+    StringResource("string:change_password_confirm", "change_password_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3235, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5703, 147),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_current: StringResource by lazy {
+    StringResource("string:change_password_current", "change_password_current", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3299, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5851, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mandatory: StringResource by lazy {
+    StringResource("string:change_password_mandatory", "change_password_mandatory", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3355, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5975, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mismatch: StringResource by lazy {
+    StringResource("string:change_password_mismatch", "change_password_mismatch", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3445, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6149, 148),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_new: StringResource by lazy {
+    StringResource("string:change_password_new", "change_password_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3522, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6298, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_rules: StringResource by lazy {
+    StringResource("string:change_password_rules", "change_password_rules", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3566, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6390, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_save: StringResource by lazy {
+    StringResource("string:change_password_save", "change_password_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3628, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6484, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_title: StringResource by lazy {
+    StringResource("string:change_password_title", "change_password_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3677, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6581, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_accepted_late: StringResource by lazy {
     StringResource("string:checkin_accepted_late", "checkin_accepted_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3173, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5609, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3727, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6679, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_accepted_present: StringResource by lazy {
     StringResource("string:checkin_accepted_present", "checkin_accepted_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3227, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5711, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3781, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6781, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_code_label: StringResource by lazy {
     StringResource("string:checkin_code_label", "checkin_code_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3288, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5844, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3842, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_locating: StringResource by lazy {
     StringResource("string:checkin_locating", "checkin_locating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3331, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5919, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6989, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_location_allow: StringResource by lazy {
     StringResource("string:checkin_location_allow", "checkin_location_allow", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3388, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6052, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3942, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7122, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_location_explain: StringResource by lazy {
     StringResource("string:checkin_location_explain", "checkin_location_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3439, 136),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6139, 316),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3993, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7209, 316),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_location_retry: StringResource by lazy {
     StringResource("string:checkin_location_retry", "checkin_location_retry", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3576, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6456, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4130, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7526, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_location_unavailable: StringResource by lazy {
     StringResource("string:checkin_location_unavailable", "checkin_location_unavailable", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3639, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6575, 304),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4193, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7645, 304),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_network_failed: StringResource by lazy {
     StringResource("string:checkin_network_failed", "checkin_network_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3756, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6880, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4310, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7950, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_open_device: StringResource by lazy {
     StringResource("string:checkin_open_device", "checkin_open_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3823, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7023, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4377, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8093, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_already: StringResource by lazy {
     StringResource("string:checkin_reason_already", "checkin_reason_already", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3871, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7123, 122),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4425, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8193, 122),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_closed: StringResource by lazy {
+    StringResource("string:checkin_reason_closed", "checkin_reason_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4492, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8316, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_expired: StringResource by lazy {
+    StringResource("string:checkin_reason_expired", "checkin_reason_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4566, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8470, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_invalid: StringResource by lazy {
+    StringResource("string:checkin_reason_invalid", "checkin_reason_invalid", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4653, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8665, 126),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_location: StringResource by lazy {
+    StringResource("string:checkin_reason_location", "checkin_reason_location", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4716, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8792, 183),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_no_device: StringResource by lazy {
+    StringResource("string:checkin_reason_no_device", "checkin_reason_no_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4796, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8976, 204),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("admin_feedback_reopen", Res.string.admin_feedback_reopen)
-    map.put("admin_feedback_status_done", Res.string.admin_feedback_status_done)
-    map.put("admin_feedback_title", Res.string.admin_feedback_title)
-    map.put("admin_filter_all", Res.string.admin_filter_all)
-    map.put("admin_section", Res.string.admin_section)
-    map.put("admin_users_disabled", Res.string.admin_users_disabled)
     map.put("admin_users_empty", Res.string.admin_users_empty)
     map.put("admin_users_search_hint", Res.string.admin_users_search_hint)
     map.put("admin_users_switch_confirm", Res.string.admin_users_switch_confirm)
@@ -350,6 +400,14 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_confirm", Res.string.change_password_confirm)
+    map.put("change_password_current", Res.string.change_password_current)
+    map.put("change_password_mandatory", Res.string.change_password_mandatory)
+    map.put("change_password_mismatch", Res.string.change_password_mismatch)
+    map.put("change_password_new", Res.string.change_password_new)
+    map.put("change_password_rules", Res.string.change_password_rules)
+    map.put("change_password_save", Res.string.change_password_save)
+    map.put("change_password_title", Res.string.change_password_title)
     map.put("checkin_accepted_late", Res.string.checkin_accepted_late)
     map.put("checkin_accepted_present", Res.string.checkin_accepted_present)
     map.put("checkin_code_label", Res.string.checkin_code_label)
@@ -361,4 +419,9 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("checkin_network_failed", Res.string.checkin_network_failed)
     map.put("checkin_open_device", Res.string.checkin_open_device)
     map.put("checkin_reason_already", Res.string.checkin_reason_already)
+    map.put("checkin_reason_closed", Res.string.checkin_reason_closed)
+    map.put("checkin_reason_expired", Res.string.checkin_reason_expired)
+    map.put("checkin_reason_invalid", Res.string.checkin_reason_invalid)
+    map.put("checkin_reason_location", Res.string.checkin_reason_location)
+    map.put("checkin_reason_no_device", Res.string.checkin_reason_no_device)
 }

@@ -9,324 +9,375 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_reason_closed: StringResource by lazy {
-    StringResource("string:checkin_reason_closed", "checkin_reason_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3938, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7246, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_reason_expired: StringResource by lazy {
-    StringResource("string:checkin_reason_expired", "checkin_reason_expired", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4012, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7400, 194),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_reason_invalid: StringResource by lazy {
-    StringResource("string:checkin_reason_invalid", "checkin_reason_invalid", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4099, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7595, 126),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_reason_location: StringResource by lazy {
-    StringResource("string:checkin_reason_location", "checkin_reason_location", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4162, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7722, 183),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_reason_no_device: StringResource by lazy {
-    StringResource("string:checkin_reason_no_device", "checkin_reason_no_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4242, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7906, 204),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_not_enrolled: StringResource by lazy {
     StringResource("string:checkin_reason_not_enrolled", "checkin_reason_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4331, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8111, 171),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4885, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9181, 171),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_outside: StringResource by lazy {
     StringResource("string:checkin_reason_outside", "checkin_reason_outside", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4415, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8283, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4969, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9353, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_wrong_device: StringResource by lazy {
     StringResource("string:checkin_reason_wrong_device", "checkin_reason_wrong_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4486, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8398, 267),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5040, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9468, 267),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_scan_again: StringResource by lazy {
     StringResource("string:checkin_scan_again", "checkin_scan_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4586, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8666, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5140, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9736, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_sending: StringResource by lazy {
     StringResource("string:checkin_sending", "checkin_sending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4629, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8741, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5183, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9811, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_submit: StringResource by lazy {
     StringResource("string:checkin_submit", "checkin_submit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4689, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8861, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5243, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9931, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_this_device: StringResource by lazy {
     StringResource("string:checkin_this_device", "checkin_this_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4724, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8924, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5278, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9994, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_title: StringResource by lazy {
     StringResource("string:checkin_title", "checkin_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4776, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9032, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5330, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10102, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4810, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9094, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10164, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4869, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9221, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10291, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_reason: StringResource by lazy {
     StringResource("string:device_change_reason", "device_change_reason", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4916, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9324, 164),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5470, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10394, 164),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_send: StringResource by lazy {
     StringResource("string:device_change_send", "device_change_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4989, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9489, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5543, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10559, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_sent: StringResource by lazy {
     StringResource("string:device_change_sent", "device_change_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5036, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9564, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5590, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_status: StringResource by lazy {
     StringResource("string:device_change_status", "device_change_status", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5103, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9707, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5657, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10777, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_not_registered: StringResource by lazy {
     StringResource("string:device_not_registered", "device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5160, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9784, 189),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5714, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10854, 189),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_other_registered: StringResource by lazy {
     StringResource("string:device_other_registered", "device_other_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5242, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9974, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5796, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11044, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_register: StringResource by lazy {
     StringResource("string:device_register", "device_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5322, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10126, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5876, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11196, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_this_registered: StringResource by lazy {
     StringResource("string:device_this_registered", "device_this_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5374, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10218, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5928, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11288, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_title: StringResource by lazy {
     StringResource("string:device_title", "device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5457, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10421, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6011, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11491, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5498, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10506, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11576, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5557, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10609, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6111, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11679, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5578, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10650, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6132, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11720, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5628, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10748, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6182, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11818, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5705, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10849, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6259, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11919, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5753, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10973, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6307, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12043, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5789, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11049, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6343, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12119, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5841, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11157, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6395, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12227, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5924, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11332, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6478, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12402, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5976, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11432, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6530, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12502, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6063, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11623, 108),
+internal val Res.string.error_absence_already_approved: StringResource by lazy {
+    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6617, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12693, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6112, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11732, 124),
+internal val Res.string.error_absence_already_excused: StringResource by lazy {
+    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6700, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12844, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6173, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11857, 55),
+internal val Res.string.error_absence_already_requested: StringResource by lazy {
+    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6782, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13018, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6209, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11913, 79),
+internal val Res.string.error_absence_check_request: StringResource by lazy {
+    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6866, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13198, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6265, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11993, 44),
+internal val Res.string.error_absence_no_sessions: StringResource by lazy {
+    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6946, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13366, 165),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
+    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7016, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13532, 174),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_not_pending: StringResource by lazy {
+    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7099, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13707, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_reason_required: StringResource by lazy {
+    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7181, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13821, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
+    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7259, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13963, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_early: StringResource by lazy {
+    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7335, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14115, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_late: StringResource by lazy {
+    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7419, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14295, 174),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
+    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7502, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14470, 163),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_conflict: StringResource by lazy {
+    StringResource("string:error_conflict", "error_conflict", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7586, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14634, 246),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_event_full: StringResource by lazy {
+    StringResource("string:error_event_full", "error_event_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7677, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14881, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_app_too_old: StringResource by lazy {
+    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7726, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14998, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_closed: StringResource by lazy {
+    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7801, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15193, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
+    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7855, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15279, 168),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("checkin_reason_closed", Res.string.checkin_reason_closed)
-    map.put("checkin_reason_expired", Res.string.checkin_reason_expired)
-    map.put("checkin_reason_invalid", Res.string.checkin_reason_invalid)
-    map.put("checkin_reason_location", Res.string.checkin_reason_location)
-    map.put("checkin_reason_no_device", Res.string.checkin_reason_no_device)
     map.put("checkin_reason_not_enrolled", Res.string.checkin_reason_not_enrolled)
     map.put("checkin_reason_outside", Res.string.checkin_reason_outside)
     map.put("checkin_reason_wrong_device", Res.string.checkin_reason_wrong_device)
@@ -356,9 +407,21 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
     map.put("empty_notifications", Res.string.empty_notifications)
     map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
+    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
+    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
+    map.put("error_absence_check_request", Res.string.error_absence_check_request)
+    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
+    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
+    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
+    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
+    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
+    map.put("error_absence_too_early", Res.string.error_absence_too_early)
+    map.put("error_absence_too_late", Res.string.error_absence_too_late)
+    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
+    map.put("error_conflict", Res.string.error_conflict)
+    map.put("error_event_full", Res.string.error_event_full)
+    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
+    map.put("error_exam_closed", Res.string.error_exam_closed)
+    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
 }

@@ -9,319 +9,381 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_saved: StringResource by lazy {
+    StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21130, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40994, 110),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
+    StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21185, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41105, 197),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_search: StringResource by lazy {
+    StringResource("string:teacher_search", "teacher_search", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21251, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41303, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_sessions_title: StringResource by lazy {
+    StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21294, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41374, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_show_live: StringResource by lazy {
+    StringResource("string:teacher_show_live", "teacher_show_live", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21341, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41465, 69),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_show_qr: StringResource by lazy {
+    StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21379, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41535, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_summary: StringResource by lazy {
     StringResource("string:teacher_summary", "teacher_summary", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17124, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32840, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21415, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41587, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_change: StringResource by lazy {
     StringResource("string:teacher_time_change", "teacher_time_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17160, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32916, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21451, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41663, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17204, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32980, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21495, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41727, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_end: StringResource by lazy {
     StringResource("string:teacher_time_end", "teacher_time_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17257, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33081, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21548, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41828, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_note: StringResource by lazy {
     StringResource("string:teacher_time_note", "teacher_time_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17298, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33142, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21589, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41889, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restore: StringResource by lazy {
     StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17332, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33208, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21623, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41955, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17389, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33313, 157),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21680, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42060, 157),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_start: StringResource by lazy {
     StringResource("string:teacher_time_start", "teacher_time_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17467, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33471, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21758, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42218, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_today: StringResource by lazy {
     StringResource("string:teacher_today", "teacher_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17514, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33546, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21805, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42293, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_all: StringResource by lazy {
     StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17544, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33596, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21835, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42343, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_link: StringResource by lazy {
     StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17591, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33711, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21882, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42458, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_title: StringResource by lazy {
     StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17639, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33771, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21930, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42518, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17688, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33832, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21979, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42579, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17744, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33956, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22035, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42703, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17787, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34039, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22078, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42786, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17816, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34092, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22107, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42839, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17879, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34227, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22170, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42974, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17921, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34313, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22212, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43060, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17967, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34387, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22258, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43134, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18016, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34456, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22307, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43203, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18057, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34521, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22348, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43268, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18106, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34590, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22397, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43337, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18180, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34732, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22471, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43479, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18223, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34799, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22514, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43546, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18259, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34851, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22550, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43598, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18322, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34986, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22613, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43733, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18374, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35066, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22665, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43813, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18434, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35230, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22725, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43977, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18486, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35310, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22777, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44057, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18539, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35391, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22830, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44138, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18584, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35488, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22875, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44235, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18630, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35582, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22921, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44329, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18688, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35692, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22979, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44439, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18752, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35812, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23043, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44559, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18825, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35949, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23116, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44696, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18889, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36069, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23180, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44816, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18957, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36225, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23248, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44972, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19012, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36308, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23303, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45055, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19072, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36444, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23363, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45191, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_saved: StringResource by lazy {
+    StringResource("string:teams_done_saved", "teams_done_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23421, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45297, 68),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("teacher_roll_saved", Res.string.teacher_roll_saved)
+    map.put("teacher_roll_unmarked_present", Res.string.teacher_roll_unmarked_present)
+    map.put("teacher_search", Res.string.teacher_search)
+    map.put("teacher_sessions_title", Res.string.teacher_sessions_title)
+    map.put("teacher_show_live", Res.string.teacher_show_live)
+    map.put("teacher_show_qr", Res.string.teacher_show_qr)
     map.put("teacher_summary", Res.string.teacher_summary)
     map.put("teacher_time_change", Res.string.teacher_time_change)
     map.put("teacher_time_changed", Res.string.teacher_time_changed)
@@ -361,4 +423,5 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_done_project_deleted", Res.string.teams_done_project_deleted)
     map.put("teams_done_released", Res.string.teams_done_released)
     map.put("teams_done_representative", Res.string.teams_done_representative)
+    map.put("teams_done_saved", Res.string.teams_done_saved)
 }
