@@ -1,7 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
-
 import edu.branevia.gicitc.app.data.auth.SessionManager
 import edu.branevia.gicitc.app.data.repo.AbsenceRepository
 import edu.branevia.gicitc.app.feature.teacher.AbsenceDecisionsViewModel
@@ -9,14 +7,14 @@ import edu.branevia.gicitc.app.feature.teacher.AbsenceDecisionsViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal class AbsenceDecisionsViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+internal class AbsenceDecisionsViewModelFactory : (Scope, ParametersHolder) -> AbsenceDecisionsViewModel {
     /**
      * Needs both AbsenceRepository and SessionManager defined in the scope; if either is missing,
      * scope.get throws and nothing is built.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): AbsenceDecisionsViewModel =
         AbsenceDecisionsViewModel(
-            repository = scope.get<AbsenceRepository>(),
-            sessionManager = scope.get<SessionManager>(),
+            absences = scope.get<AbsenceRepository>(),
+            session = scope.get<SessionManager>(),
         )
 }

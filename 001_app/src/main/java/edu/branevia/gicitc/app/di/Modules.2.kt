@@ -1,7 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import edu.branevia.gicitc.app.data.repo.AbsenceRepository
-import edu.branevia.gicitc.app.data.repo.AttendanceRepository
 import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.CourseRepository
 import edu.branevia.gicitc.app.data.repo.EventRepository
@@ -10,8 +8,6 @@ import edu.branevia.gicitc.app.data.repo.ExamRepository
 import edu.branevia.gicitc.app.data.repo.canProctorExams
 import edu.branevia.gicitc.app.data.repo.InboxRepository
 import edu.branevia.gicitc.app.data.repo.ResultsRepository
-import edu.branevia.gicitc.app.data.repo.TeacherRepository
-import edu.branevia.gicitc.app.data.repo.TeachingRepository
 import edu.branevia.gicitc.app.data.repo.TeamPageRepository
 import edu.branevia.gicitc.app.data.repo.TeamRepository
 import edu.branevia.gicitc.app.data.repo.TimetableRepository
@@ -31,15 +27,9 @@ val sharedModule = module {
 
     single { ContentRepository(get(), get()) }
 
-    single { AttendanceRepository(get(), get()) }
-
-    single { TeacherRepository(get()) }
-
     single { TimetableRepository(get(), get()) }
 
     single { ResultsRepository(get(), get()) }
-
-    single { AbsenceRepository(get(), get()) }
 
     single { TeamRepository(get(), get()) }
 
@@ -61,6 +51,4 @@ val sharedModule = module {
             get(),
         )
     }
-
-    single { TeachingRepository(get(), get()) }
 }

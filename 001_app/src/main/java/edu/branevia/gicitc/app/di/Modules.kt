@@ -22,6 +22,22 @@ import edu.branevia.gicitc.app.data.device.DeviceIdentity
 import edu.branevia.gicitc.app.data.repo.ExamProctorStore
 import edu.branevia.gicitc.app.data.settings.UserPreferences
 import edu.branevia.gicitc.app.platform.DeviceInfo
+import edu.branevia.gicitc.app.data.api.SessionDto
+import edu.branevia.gicitc.app.data.repo.AbsenceRepository
+import edu.branevia.gicitc.app.data.repo.AttendanceRepository
+import edu.branevia.gicitc.app.data.repo.CheckInService
+import edu.branevia.gicitc.app.data.repo.TeacherRepository
+import edu.branevia.gicitc.app.data.repo.TeachingRepository
+import edu.branevia.gicitc.app.feature.attendance.CheckInArgs
+import edu.branevia.gicitc.app.feature.attendance.CheckInViewModel
+import edu.branevia.gicitc.app.feature.attendance.CourseAttendanceViewModel
+import edu.branevia.gicitc.app.feature.teacher.ClassNotesViewModel
+import edu.branevia.gicitc.app.feature.teacher.LiveListViewModel
+import edu.branevia.gicitc.app.feature.teacher.PrintedQrViewModel
+import edu.branevia.gicitc.app.feature.teacher.QrDisplayViewModel
+import edu.branevia.gicitc.app.feature.teacher.RollCallViewModel
+import edu.branevia.gicitc.app.feature.teacher.TeachingReportViewModel
+import edu.branevia.gicitc.app.platform.LocationProvider
 
 import kotlin.time.Clock
 
@@ -140,6 +156,13 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { createAppLock(this, it) }
     single { createAppController(this, it) }
     single { ExamProctorStore(get(), get()) }
+
+    // Attendance and teacher area: its repositories and the check-in service.
+    single { AttendanceRepository(get(), get()) }
+    single { TeacherRepository(get()) }
+    single { AbsenceRepository(get(), get()) }
+    single { TeachingRepository(get(), get()) }
+    single { createCheckInService(this, it) }
 }
 
 /**
@@ -152,6 +175,25 @@ val viewModelModule = module {
     viewModel(definition = RootViewModelFactory())
     viewModel(definition = SignInViewModelFactory())
     viewModel(definition = ChangePasswordViewModelFactory())
+
+    // Attendance and teacher area. The parameterised ones take their ids from parametersOf(...).
+    viewModel { p -> checkInViewModel(p) }
+    viewModel(definition = MyAttendanceViewModelCreator())
+    viewModel { p -> courseAttendanceViewModel(p) }
+    viewModel(definition = DeviceViewModelFactory())
+    viewModel(definition = MyAbsenceRequestsViewModelFactory())
+    viewModel(definition = NewAbsenceRequestViewModelFactory())
+    viewModel(definition = AbsenceDecisionsViewModelFactory())
+    viewModel(definition = UnmarkedLabsViewModelFactory())
+    viewModel(definition = SessionTotalsViewModelFactory())
+    viewModel { p -> teachingReportViewModel(p) }
+    viewModel(definition = TeachingTeachersViewModelFactory())
+    viewModel(definition = TeacherSessionsViewModelFactory())
+    viewModel { p -> rollCallViewModel(this, p) }
+    viewModel { p -> classNotesViewModel(this, p) }
+    viewModel { p -> qrDisplayViewModel(this, p) }
+    viewModel { p -> printedQrViewModel(this, p) }
+    viewModel { p -> liveListViewModel(this, p) }
 }
 
 /**
@@ -216,3 +258,64 @@ private fun createAppLock(koinScope: Scope, params: ParametersHolder): AppLock =
 
 private fun createAppController(koinScope: Scope, params: ParametersHolder): AppController =
     AppController(koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get())
+
+// Attendance and teacher area: the check-in service and the parameterised view models.
+
+private fun createCheckInService(koinScope: Scope, params: ParametersHolder): CheckInService {
+    // Both are resolved once when the service is built, so the lambdas below hold these instances
+    // and do not look them up again on each check-in.
+    val api = koinScope.get<GicitcApi>()
+    val identity = koinScope.get<DeviceIdentity>()
+    // The service calls the API through a suspend callback and reads the device id lazily.
+    return CheckInService(CheckInRef(api), DeviceIdRef(identity))
+}
+
+/**
+ * Every check-in input arrives as one CheckInArgs parameter, so callers pass a single object.
+ * attendance is given the AttendanceRepository.
+ */
+private fun Scope.checkInViewModel(params: ParametersHolder): CheckInViewModel = CheckInViewModel(
+    args       = params.component1<CheckInArgs>(),
+    service    = get<CheckInService>(),
+    locationProvider = get<LocationProvider>(),
+    attendance = get<AttendanceRepository>(),
+    devices    = get<DeviceRepository>(),
+)
+
+private fun Scope.courseAttendanceViewModel(params: ParametersHolder): CourseAttendanceViewModel = CourseAttendanceViewModel(
+    offeringId = params.component1<Long>(),
+    attendance = get<AttendanceRepository>(),
+)
+
+/**
+ * teacherId is the only positional parameter (0 or less is the teacher's own report). The session
+ * and clock come from the container.
+ */
+private fun Scope.teachingReportViewModel(params: ParametersHolder): TeachingReportViewModel = TeachingReportViewModel(
+    teacherId      = params.component1<Long>(),
+    teaching       = get<TeachingRepository>(),
+    session        = get<SessionManager>(),
+    clock          = get<Clock>(),
+)
+
+private fun rollCallViewModel(scope: Scope, p: ParametersHolder) =
+    RollCallViewModel(sessionId = p.component1<Long>(), teacher = scope.get())
+
+/**
+ * This screen takes the whole SessionDto rather than a session id, so the caller must pass the
+ * object itself.
+ */
+private fun classNotesViewModel(scope: Scope, p: ParametersHolder) =
+    ClassNotesViewModel(session = p.component1<SessionDto>(), teacher = scope.get())
+
+private fun qrDisplayViewModel(scope: Scope, p: ParametersHolder) =
+    QrDisplayViewModel(sessionId = p.component1<Long>(), teacher = scope.get())
+
+/**
+ * This one receives the api directly instead of a repository.
+ */
+private fun printedQrViewModel(scope: Scope, p: ParametersHolder) =
+    PrintedQrViewModel(offeringId = p.component1<Long>(), api = scope.get())
+
+private fun liveListViewModel(scope: Scope, p: ParametersHolder) =
+    LiveListViewModel(sessionId = p.component1<Long>(), teacher = scope.get())

@@ -1,20 +1,18 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
-
 import edu.branevia.gicitc.app.data.repo.AbsenceRepository
 import edu.branevia.gicitc.app.feature.attendance.MyAbsenceRequestsViewModel
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal class MyAbsenceRequestsViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+internal class MyAbsenceRequestsViewModelFactory : (Scope, ParametersHolder) -> MyAbsenceRequestsViewModel {
     /**
      * Parameters are ignored; AbsenceRepository must be defined in the scope, or scope.get throws
      * on creation.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): MyAbsenceRequestsViewModel =
         MyAbsenceRequestsViewModel(
-            repository = scope.get<AbsenceRepository>(),
+            absences = scope.get<AbsenceRepository>(),
         )
 }

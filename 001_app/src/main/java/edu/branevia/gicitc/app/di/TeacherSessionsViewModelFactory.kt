@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.repo.AbsenceRepository
 import edu.branevia.gicitc.app.data.repo.CourseRepository
 import edu.branevia.gicitc.app.data.repo.TeacherRepository
@@ -15,8 +14,8 @@ import org.koin.core.scope.Scope
  * Needs all six types bound in the scope. scope.get throws for any missing one, before the view
  * model is constructed.
  */
-class TeacherSessionsViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
-    override fun invoke(scope: Scope, parameterList: ParametersHolder): ViewModel {
+class TeacherSessionsViewModelFactory : (Scope, ParametersHolder) -> TeacherSessionsViewModel {
+    override fun invoke(scope: Scope, parameterList: ParametersHolder): TeacherSessionsViewModel {
         val teacherRepo: TeacherRepository = scope.get(TeacherRepository::class)
         val courseRepo: CourseRepository = scope.get(CourseRepository::class)
         val absenceRepo: AbsenceRepository = scope.get(AbsenceRepository::class)

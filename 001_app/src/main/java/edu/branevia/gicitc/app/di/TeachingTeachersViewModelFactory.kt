@@ -1,7 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
-
 import edu.branevia.gicitc.app.data.repo.TeachingRepository
 import edu.branevia.gicitc.app.feature.teacher.TeachingTeachersViewModel
 
@@ -10,14 +8,14 @@ import kotlin.time.Clock
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal class TeachingTeachersViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+internal class TeachingTeachersViewModelFactory : (Scope, ParametersHolder) -> TeachingTeachersViewModel {
     /**
      * Takes the Clock from the scope, so whatever Clock is bound there supplies the time;
      * parameters are ignored.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): TeachingTeachersViewModel =
         TeachingTeachersViewModel(
-            repository = scope.get<TeachingRepository>(),
+            teaching = scope.get<TeachingRepository>(),
             clock = scope.get<Clock>(),
         )
 }
