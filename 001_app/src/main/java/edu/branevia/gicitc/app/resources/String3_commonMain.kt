@@ -9,311 +9,443 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.error_session_expired: StringResource by lazy {
+    StringResource("string:error_session_expired", "error_session_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8780, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17196, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_edit_closed: StringResource by lazy {
+    StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8866, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17370, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_profile_pending: StringResource by lazy {
+    StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8929, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17489, 198),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_answered: StringResource by lazy {
+    StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9032, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17688, 143),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_pending: StringResource by lazy {
+    StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9116, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17832, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_requests_closed: StringResource by lazy {
+    StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9199, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17983, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_same_team: StringResource by lazy {
+    StringResource("string:error_team_same_team", "error_team_same_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9270, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18102, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_too_many_requests: StringResource by lazy {
+    StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9339, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18235, 231),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_unknown: StringResource by lazy {
+    StringResource("string:error_unknown", "error_unknown", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9431, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18467, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_validation: StringResource by lazy {
+    StringResource("string:error_validation", "error_validation", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18577, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_view_as_read_only: StringResource by lazy {
+    StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9550, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18706, 199),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9634, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18906, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9683, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19015, 124),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period: StringResource by lazy {
+    StringResource("string:exam_period", "exam_period", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9744, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19140, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period_description: StringResource by lazy {
+    StringResource("string:exam_period_description", "exam_period_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9780, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19196, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_action_contest: StringResource by lazy {
+    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9836, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19276, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_message: StringResource by lazy {
+    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9877, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19321, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_send: StringResource by lazy {
+    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9931, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19419, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_title: StringResource by lazy {
+    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9966, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19462, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_cheating: StringResource by lazy {
+    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10018, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19570, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_contested: StringResource by lazy {
+    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10075, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19655, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_no_problem: StringResource by lazy {
+    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10133, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19757, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_pending: StringResource by lazy {
+    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10188, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19836, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_photo: StringResource by lazy {
+    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10232, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19912, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_question: StringResource by lazy {
+    StringResource("string:exams_event_question", "exams_event_question", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10290, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20010, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_none: StringResource by lazy {
+    StringResource("string:exams_events_none", "exams_events_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10339, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20075, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10393, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20217, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_camera_needed: StringResource by lazy {
+    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10440, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20312, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_failed: StringResource by lazy {
+    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10557, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20629, 213),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro: StringResource by lazy {
+    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10647, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20843, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro_pc: StringResource by lazy {
+    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10740, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21052, 227),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_flags: StringResource by lazy {
+    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10840, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21280, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos: StringResource by lazy {
+    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10947, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21535, 191),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11051, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21727, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan: StringResource by lazy {
+    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11162, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21918, 209),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11268, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22128, 200),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
     StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7246, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14362, 188),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11373, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22329, 188),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_title: StringResource by lazy {
     StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7335, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14551, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11462, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22518, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
     StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7376, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14628, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11503, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22595, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_different_person: StringResource by lazy {
     StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7430, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14738, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11557, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22705, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_left_app: StringResource by lazy {
     StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7490, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14818, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11617, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22785, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_looking_away: StringResource by lazy {
     StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7534, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14922, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11661, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22889, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_no_face: StringResource by lazy {
     StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7582, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15018, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11709, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22985, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other: StringResource by lazy {
     StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7625, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15081, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11752, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23048, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other_face: StringResource by lazy {
     StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7658, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15130, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11785, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23097, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_person_behind: StringResource by lazy {
     StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7704, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15220, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11831, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23187, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_phone: StringResource by lazy {
     StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7757, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15329, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11884, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23296, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
     StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7798, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15398, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11925, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23365, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screenshot: StringResource by lazy {
     StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7858, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15506, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11985, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23473, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_second_screen: StringResource by lazy {
     StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7904, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15596, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7957, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15677, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8004, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15764, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
-    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8058, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15918, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
-    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8122, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16026, 162),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
-    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8193, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16189, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look: StringResource by lazy {
-    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8262, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16302, 83),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look_again: StringResource by lazy {
-    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8310, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16386, 117),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_no_camera: StringResource by lazy {
-    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8372, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16504, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_one_side: StringResource by lazy {
-    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8437, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16621, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_other_side: StringResource by lazy {
-    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8509, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16725, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_title: StringResource by lazy {
-    StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8575, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16823, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8603, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16875, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17084, 244),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8805, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17329, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_device_note: StringResource by lazy {
-    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8870, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17458, 288),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_bug: StringResource by lazy {
-    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8983, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17747, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_feedback: StringResource by lazy {
-    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9069, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17921, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_bug: StringResource by lazy {
-    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9140, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18072, 45),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_feedback: StringResource by lazy {
-    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9178, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18118, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_send: StringResource by lazy {
-    StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9225, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18177, 37),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_sent: StringResource by lazy {
-    StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18215, 165),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_title: StringResource by lazy {
-    StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9325, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18381, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.help_title: StringResource by lazy {
-    StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9368, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18456, 38),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday: StringResource by lazy {
-    StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9395, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18495, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12031, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23563, 80),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("error_session_expired", Res.string.error_session_expired)
+    map.put("error_team_edit_closed", Res.string.error_team_edit_closed)
+    map.put("error_team_profile_pending", Res.string.error_team_profile_pending)
+    map.put("error_team_request_answered", Res.string.error_team_request_answered)
+    map.put("error_team_request_pending", Res.string.error_team_request_pending)
+    map.put("error_team_requests_closed", Res.string.error_team_requests_closed)
+    map.put("error_team_same_team", Res.string.error_team_same_team)
+    map.put("error_too_many_requests", Res.string.error_too_many_requests)
+    map.put("error_unknown", Res.string.error_unknown)
+    map.put("error_validation", Res.string.error_validation)
+    map.put("error_view_as_read_only", Res.string.error_view_as_read_only)
+    map.put("event_registered", Res.string.event_registered)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
+    map.put("exam_period", Res.string.exam_period)
+    map.put("exam_period_description", Res.string.exam_period_description)
+    map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("exams_contest_message", Res.string.exams_contest_message)
+    map.put("exams_contest_send", Res.string.exams_contest_send)
+    map.put("exams_contest_title", Res.string.exams_contest_title)
+    map.put("exams_event_cheating", Res.string.exams_event_cheating)
+    map.put("exams_event_contested", Res.string.exams_event_contested)
+    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
+    map.put("exams_event_pending", Res.string.exams_event_pending)
+    map.put("exams_event_photo", Res.string.exams_event_photo)
+    map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("exams_events_none", Res.string.exams_events_none)
+    map.put("exams_events_title", Res.string.exams_events_title)
+    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
+    map.put("exams_face_failed", Res.string.exams_face_failed)
+    map.put("exams_face_intro", Res.string.exams_face_intro)
+    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
+    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
+    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
+    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
+    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
+    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
     map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
     map.put("exams_face_title", Res.string.exams_face_title)
     map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
@@ -328,28 +460,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
     map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
     map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
-    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
-    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
-    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
-    map.put("exams_scan_look", Res.string.exams_scan_look)
-    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
-    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
-    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
-    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
-    map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
-    map.put("feedback_device_note", Res.string.feedback_device_note)
-    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
-    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
-    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
-    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
-    map.put("feedback_send", Res.string.feedback_send)
-    map.put("feedback_sent", Res.string.feedback_sent)
-    map.put("feedback_title", Res.string.feedback_title)
-    map.put("help_title", Res.string.help_title)
-    map.put("holiday", Res.string.holiday)
 }

@@ -9,311 +9,431 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12084, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23644, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_light: StringResource by lazy {
+    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12131, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23731, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
+    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12185, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23885, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
+    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12249, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23993, 162),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
+    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12320, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24156, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look: StringResource by lazy {
+    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12389, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24269, 83),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look_again: StringResource by lazy {
+    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12437, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24353, 117),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_no_camera: StringResource by lazy {
+    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12499, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24471, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_one_side: StringResource by lazy {
+    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12564, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24588, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_other_side: StringResource by lazy {
+    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12636, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24692, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_title: StringResource by lazy {
+    StringResource("string:exams_title", "exams_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12702, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24790, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_different: StringResource by lazy {
+    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12730, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24842, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_other: StringResource by lazy {
+    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12835, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25051, 244),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_phone: StringResource by lazy {
+    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12932, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25296, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_device_note: StringResource by lazy {
+    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12997, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25425, 288),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_bug: StringResource by lazy {
+    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13110, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25714, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_feedback: StringResource by lazy {
+    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13196, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25888, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_bug: StringResource by lazy {
+    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13267, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26039, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_feedback: StringResource by lazy {
+    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13305, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26085, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_send: StringResource by lazy {
+    StringResource("string:feedback_send", "feedback_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13352, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26144, 37),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_sent: StringResource by lazy {
+    StringResource("string:feedback_sent", "feedback_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13382, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26182, 165),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_title: StringResource by lazy {
+    StringResource("string:feedback_title", "feedback_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13452, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26348, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.help_title: StringResource by lazy {
+    StringResource("string:help_title", "help_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13495, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26423, 38),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday: StringResource by lazy {
+    StringResource("string:holiday", "holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13522, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26462, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9423, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18563, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13550, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26530, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9471, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18655, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13598, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26622, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9526, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18798, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13653, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26765, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9585, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18885, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13712, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26852, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_all_events: StringResource by lazy {
     StringResource("string:home_all_events", "home_all_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9633, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18965, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13760, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26932, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_announcements: StringResource by lazy {
     StringResource("string:home_announcements", "home_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9673, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19069, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13800, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27036, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_check_in_open: StringResource by lazy {
     StringResource("string:home_check_in_open", "home_check_in_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19204, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13855, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27171, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_events: StringResource by lazy {
     StringResource("string:home_events", "home_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9775, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19295, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13902, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27262, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9815, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19391, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13942, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27358, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exams: StringResource by lazy {
     StringResource("string:home_exams", "home_exams", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9898, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19582, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14025, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27549, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_extra_classes: StringResource by lazy {
     StringResource("string:home_extra_classes", "home_extra_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9937, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19657, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14064, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27624, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9996, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19792, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14123, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27759, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_labs_waiting: StringResource by lazy {
     StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10059, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19971, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14186, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27938, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_live_quizzes: StringResource by lazy {
     StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10129, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20125, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14256, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28092, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_materials: StringResource by lazy {
     StringResource("string:home_materials", "home_materials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10171, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20215, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14298, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28182, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_no_classes: StringResource by lazy {
     StringResource("string:home_no_classes", "home_no_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10218, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20278, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14345, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28245, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_other_device: StringResource by lazy {
     StringResource("string:home_other_device", "home_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10266, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20394, 197),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14393, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28361, 197),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_pending_requests: StringResource by lazy {
     StringResource("string:home_pending_requests", "home_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10352, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20592, 149),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14479, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28559, 149),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_sessions: StringResource by lazy {
     StringResource("string:home_sessions", "home_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10426, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20742, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14553, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28709, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_absent: StringResource by lazy {
     StringResource("string:home_status_absent", "home_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10464, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20816, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14591, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28783, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_excused: StringResource by lazy {
     StringResource("string:home_status_excused", "home_status_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10499, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20875, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14626, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28842, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_late: StringResource by lazy {
     StringResource("string:home_status_late", "home_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10539, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20939, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14666, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28906, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_present: StringResource by lazy {
     StringResource("string:home_status_present", "home_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10572, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20984, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14699, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28951, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_teaching: StringResource by lazy {
     StringResource("string:home_teaching", "home_teaching", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10612, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21052, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14739, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29019, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_today: StringResource by lazy {
     StringResource("string:home_today", "home_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10654, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21162, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14781, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29129, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10693, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21245, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.labs_title: StringResource by lazy {
-    StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10721, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21301, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_english: StringResource by lazy {
-    StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10748, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21364, 36),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_khmer: StringResource by lazy {
-    StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10785, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_system: StringResource by lazy {
-    StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10844, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21460, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.last_updated: StringResource by lazy {
-    StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10888, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21528, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.load_more: StringResource by lazy {
-    StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10925, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21641, 61),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_switch_account: StringResource by lazy {
-    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10955, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21703, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_title: StringResource by lazy {
-    StringResource("string:lock_title", "lock_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11019, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21807, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_unlock: StringResource by lazy {
-    StringResource("string:lock_unlock", "lock_unlock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11062, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21914, 39),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.mark_all_read: StringResource by lazy {
-    StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11090, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21954, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_action: StringResource by lazy {
-    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11136, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22064, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_text: StringResource by lazy {
-    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11189, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22125, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14820, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29212, 55),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
+    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
+    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
+    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
+    map.put("exams_scan_look", Res.string.exams_scan_look)
+    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
+    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
+    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
+    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
+    map.put("exams_title", Res.string.exams_title)
+    map.put("exams_warn_different", Res.string.exams_warn_different)
+    map.put("exams_warn_other", Res.string.exams_warn_other)
+    map.put("exams_warn_phone", Res.string.exams_warn_phone)
+    map.put("feedback_device_note", Res.string.feedback_device_note)
+    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
+    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
+    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
+    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
+    map.put("feedback_send", Res.string.feedback_send)
+    map.put("feedback_sent", Res.string.feedback_sent)
+    map.put("feedback_title", Res.string.feedback_title)
+    map.put("help_title", Res.string.help_title)
+    map.put("holiday", Res.string.holiday)
     map.put("holiday_description", Res.string.holiday_description)
     map.put("holiday_type_institute", Res.string.holiday_type_institute)
     map.put("holiday_type_international", Res.string.holiday_type_international)
@@ -340,16 +460,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("home_teaching", Res.string.home_teaching)
     map.put("home_today", Res.string.home_today)
     map.put("inbox_title", Res.string.inbox_title)
-    map.put("labs_title", Res.string.labs_title)
-    map.put("language_english", Res.string.language_english)
-    map.put("language_khmer", Res.string.language_khmer)
-    map.put("language_system", Res.string.language_system)
-    map.put("last_updated", Res.string.last_updated)
-    map.put("load_more", Res.string.load_more)
-    map.put("lock_switch_account", Res.string.lock_switch_account)
-    map.put("lock_title", Res.string.lock_title)
-    map.put("lock_unlock", Res.string.lock_unlock)
-    map.put("mark_all_read", Res.string.mark_all_read)
-    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
-    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
 }

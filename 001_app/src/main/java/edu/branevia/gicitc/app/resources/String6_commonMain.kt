@@ -9,311 +9,408 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.profile_saved: StringResource by lazy {
+    StringResource("string:profile_saved", "profile_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17409, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34181, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13279, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26227, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17451, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34291, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13344, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26332, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17516, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34396, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13378, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26398, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17550, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34462, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13464, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26572, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17636, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34636, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_course: StringResource by lazy {
     StringResource("string:rankings_course", "rankings_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13523, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26679, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17695, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34743, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_exchange_student: StringResource by lazy {
     StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13563, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26759, 277),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17735, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34823, 277),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_group: StringResource by lazy {
     StringResource("string:rankings_group", "rankings_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13657, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27037, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17829, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35101, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_hidden: StringResource by lazy {
     StringResource("string:rankings_hidden", "rankings_hidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13708, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27124, 203),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17880, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35188, 203),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_average: StringResource by lazy {
     StringResource("string:rankings_no_average", "rankings_no_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13780, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27328, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17952, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35392, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_group: StringResource by lazy {
     StringResource("string:rankings_no_group", "rankings_no_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13856, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27508, 269),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18028, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35572, 269),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_overall: StringResource by lazy {
     StringResource("string:rankings_overall", "rankings_overall", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13938, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27778, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18110, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35842, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13987, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27915, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18159, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35979, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14020, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27996, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18192, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36060, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14087, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28191, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18259, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36255, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14143, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28311, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18315, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36375, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14187, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28375, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18359, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36439, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14231, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28447, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18403, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36511, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14270, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28522, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18442, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36586, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14310, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28586, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18482, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36650, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14357, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28661, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18529, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36725, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14397, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28717, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18569, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36781, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14442, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28782, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18614, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36846, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14490, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28874, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18662, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36938, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_at_risk: StringResource by lazy {
     StringResource("string:results_at_risk", "results_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14526, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28918, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18698, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36982, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_average: StringResource by lazy {
     StringResource("string:results_average", "results_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14574, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29010, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18746, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37074, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_credits: StringResource by lazy {
     StringResource("string:results_credits", "results_credits", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14610, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29066, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18782, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37130, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_items: StringResource by lazy {
     StringResource("string:results_items", "results_items", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14654, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29130, 129),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18826, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37194, 129),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_rankings: StringResource by lazy {
     StringResource("string:results_rankings", "results_rankings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14712, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29260, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18884, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37324, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_scores: StringResource by lazy {
     StringResource("string:results_scores", "results_scores", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14749, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29333, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18921, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37397, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14780, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29380, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18952, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37444, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14831, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29451, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19003, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37515, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14883, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29551, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19055, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37615, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14967, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29695, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19139, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37759, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15028, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29808, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19200, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37872, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scanner_hint: StringResource by lazy {
+    StringResource("string:scanner_hint", "scanner_hint", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19238, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37978, 196),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scanner_title: StringResource by lazy {
+    StringResource("string:scanner_title", "scanner_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19335, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38175, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_empty: StringResource by lazy {
     StringResource("string:scores_empty", "scores_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15066, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29914, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19381, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38281, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_weight: StringResource by lazy {
     StringResource("string:scores_weight", "scores_weight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15107, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30027, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19422, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38394, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15145, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30081, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19460, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38448, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15209, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30245, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19524, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38612, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_too_short: StringResource by lazy {
+    StringResource("string:search_too_short", "search_too_short", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19553, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38661, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_all: StringResource by lazy {
+    StringResource("string:search_type_all", "search_type_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19614, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38790, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_announcement: StringResource by lazy {
+    StringResource("string:search_type_announcement", "search_type_announcement", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19642, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38842, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_course: StringResource by lazy {
+    StringResource("string:search_type_course", "search_type_course", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19695, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38927, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_event: StringResource by lazy {
+    StringResource("string:search_type_event", "search_type_event", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19734, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38990, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_material: StringResource by lazy {
+    StringResource("string:search_type_material", "search_type_material", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19768, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39068, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_page: StringResource by lazy {
+    StringResource("string:search_type_page", "search_type_page", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19821, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39137, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_resource: StringResource by lazy {
+    StringResource("string:search_type_resource", "search_type_resource", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19854, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39182, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_about: StringResource by lazy {
+    StringResource("string:settings_about", "settings_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19895, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39231, 70),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("profile_saved", Res.string.profile_saved)
     map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
     map.put("profile_title", Res.string.profile_title)
     map.put("push_body", Res.string.push_body)
@@ -348,8 +445,19 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("results_term_attendance_description", Res.string.results_term_attendance_description)
     map.put("results_term_attendance_none", Res.string.results_term_attendance_none)
     map.put("results_title", Res.string.results_title)
+    map.put("scanner_hint", Res.string.scanner_hint)
+    map.put("scanner_title", Res.string.scanner_title)
     map.put("scores_empty", Res.string.scores_empty)
     map.put("scores_weight", Res.string.scores_weight)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
+    map.put("search_too_short", Res.string.search_too_short)
+    map.put("search_type_all", Res.string.search_type_all)
+    map.put("search_type_announcement", Res.string.search_type_announcement)
+    map.put("search_type_course", Res.string.search_type_course)
+    map.put("search_type_event", Res.string.search_type_event)
+    map.put("search_type_material", Res.string.search_type_material)
+    map.put("search_type_page", Res.string.search_type_page)
+    map.put("search_type_resource", Res.string.search_type_resource)
+    map.put("settings_about", Res.string.settings_about)
 }

@@ -9,320 +9,407 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.search_too_short: StringResource by lazy {
-    StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15238, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30294, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_all: StringResource by lazy {
-    StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30423, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_announcement: StringResource by lazy {
-    StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15327, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30475, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_course: StringResource by lazy {
-    StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15380, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30560, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_event: StringResource by lazy {
-    StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15419, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30623, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_material: StringResource by lazy {
-    StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15453, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30701, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_page: StringResource by lazy {
-    StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15506, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30770, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_resource: StringResource by lazy {
-    StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30815, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_about: StringResource by lazy {
-    StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15580, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30864, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15611, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30935, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19926, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39302, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15678, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31066, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19993, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39433, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15778, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31246, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20093, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39613, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15816, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31288, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20131, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39655, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15877, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31429, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20192, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39796, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15991, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31611, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20306, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39978, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16051, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31707, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20366, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40074, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31798, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20421, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40165, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16145, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31845, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20460, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40212, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16180, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31900, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20495, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40267, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16221, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31949, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20536, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40316, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16249, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31993, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20564, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40360, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16318, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32094, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20633, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40461, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16348, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32140, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20663, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40507, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16395, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32235, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20710, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40602, 158),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16466, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32394, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20781, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40761, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16503, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32467, 170),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20818, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40834, 170),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16578, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32638, 242),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20893, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41005, 242),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16689, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32881, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21004, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41248, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
+    StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21046, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41306, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_adhoc_start: StringResource by lazy {
+    StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21097, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41421, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_closes_in: StringResource by lazy {
+    StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21145, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41509, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_code: StringResource by lazy {
+    StringResource("string:teacher_code", "teacher_code", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21191, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41599, 56),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_counts: StringResource by lazy {
+    StringResource("string:teacher_counts", "teacher_counts", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21228, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41656, 326),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_end_confirm: StringResource by lazy {
+    StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21391, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41983, 223),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_end_session: StringResource by lazy {
+    StringResource("string:teacher_end_session", "teacher_end_session", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21487, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42207, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16731, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32939, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21531, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42275, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_exchange: StringResource by lazy {
+    StringResource("string:teacher_exchange", "teacher_exchange", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21607, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42443, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_extend: StringResource by lazy {
+    StringResource("string:teacher_extend", "teacher_extend", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21644, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42540, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16807, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33107, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21679, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42587, 155),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_lab_due: StringResource by lazy {
+    StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21735, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42743, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_lab_late: StringResource by lazy {
+    StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21771, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42807, 36),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_labs_waiting: StringResource by lazy {
+    StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21804, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42844, 136),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_live_title: StringResource by lazy {
+    StringResource("string:teacher_live_title", "teacher_live_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21857, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42981, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_mark_reason: StringResource by lazy {
+    StringResource("string:teacher_mark_reason", "teacher_mark_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21904, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43060, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_no_sessions: StringResource by lazy {
+    StringResource("string:teacher_no_sessions", "teacher_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21956, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43160, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes: StringResource by lazy {
+    StringResource("string:teacher_notes", "teacher_notes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22016, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43276, 81),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
+    StringResource("string:teacher_notes_last_slide", "teacher_notes_last_slide", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22054, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43358, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_mark: StringResource by lazy {
+    StringResource("string:teacher_notes_mark", "teacher_notes_mark", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22103, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43443, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_next: StringResource by lazy {
+    StringResource("string:teacher_notes_next", "teacher_notes_next", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22150, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43518, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_points: StringResource by lazy {
+    StringResource("string:teacher_notes_points", "teacher_notes_points", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22189, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43577, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_previous: StringResource by lazy {
+    StringResource("string:teacher_notes_previous", "teacher_notes_previous", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22238, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43674, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16863, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33263, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22293, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43753, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16921, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33381, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22351, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43871, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_open: StringResource by lazy {
+    StringResource("string:teacher_open", "teacher_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22403, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44007, 32),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_pending_requests: StringResource by lazy {
+    StringResource("string:teacher_pending_requests", "teacher_pending_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22432, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44040, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_present_of: StringResource by lazy {
+    StringResource("string:teacher_present_of", "teacher_present_of", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22497, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44145, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16973, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33517, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22552, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44256, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_changed: StringResource by lazy {
-    StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17048, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33664, 100),
+internal val Res.string.teacher_roll_call: StringResource by lazy {
+    StringResource("string:teacher_roll_call", "teacher_roll_call", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22627, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44403, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restored: StringResource by lazy {
-    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17101, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33765, 157),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_teachers_title: StringResource by lazy {
-    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17179, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33923, 123),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_title: StringResource by lazy {
-    StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17235, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34047, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_absent: StringResource by lazy {
-    StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17278, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34130, 52),
+internal val Res.string.teacher_roll_changed: StringResource by lazy {
+    StringResource("string:teacher_roll_changed", "teacher_roll_changed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22665, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44457, 68),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("search_too_short", Res.string.search_too_short)
-    map.put("search_type_all", Res.string.search_type_all)
-    map.put("search_type_announcement", Res.string.search_type_announcement)
-    map.put("search_type_course", Res.string.search_type_course)
-    map.put("search_type_event", Res.string.search_type_event)
-    map.put("search_type_material", Res.string.search_type_material)
-    map.put("search_type_page", Res.string.search_type_page)
-    map.put("search_type_resource", Res.string.search_type_resource)
-    map.put("settings_about", Res.string.settings_about)
     map.put("settings_biometric", Res.string.settings_biometric)
     map.put("settings_biometric_help", Res.string.settings_biometric_help)
     map.put("settings_language", Res.string.settings_language)
@@ -342,14 +429,35 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("sign_in_reauth", Res.string.sign_in_reauth)
     map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
     map.put("sign_in_title", Res.string.sign_in_title)
+    map.put("teacher_adhoc_pick", Res.string.teacher_adhoc_pick)
+    map.put("teacher_adhoc_start", Res.string.teacher_adhoc_start)
+    map.put("teacher_closes_in", Res.string.teacher_closes_in)
+    map.put("teacher_code", Res.string.teacher_code)
+    map.put("teacher_counts", Res.string.teacher_counts)
+    map.put("teacher_end_confirm", Res.string.teacher_end_confirm)
+    map.put("teacher_end_session", Res.string.teacher_end_session)
     map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
+    map.put("teacher_exchange", Res.string.teacher_exchange)
+    map.put("teacher_extend", Res.string.teacher_extend)
     map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
+    map.put("teacher_lab_due", Res.string.teacher_lab_due)
+    map.put("teacher_lab_late", Res.string.teacher_lab_late)
+    map.put("teacher_labs_waiting", Res.string.teacher_labs_waiting)
+    map.put("teacher_live_title", Res.string.teacher_live_title)
+    map.put("teacher_mark_reason", Res.string.teacher_mark_reason)
+    map.put("teacher_no_sessions", Res.string.teacher_no_sessions)
+    map.put("teacher_notes", Res.string.teacher_notes)
+    map.put("teacher_notes_last_slide", Res.string.teacher_notes_last_slide)
+    map.put("teacher_notes_mark", Res.string.teacher_notes_mark)
+    map.put("teacher_notes_next", Res.string.teacher_notes_next)
+    map.put("teacher_notes_points", Res.string.teacher_notes_points)
+    map.put("teacher_notes_previous", Res.string.teacher_notes_previous)
     map.put("teacher_notes_removed", Res.string.teacher_notes_removed)
     map.put("teacher_notes_saved", Res.string.teacher_notes_saved)
+    map.put("teacher_open", Res.string.teacher_open)
+    map.put("teacher_pending_requests", Res.string.teacher_pending_requests)
+    map.put("teacher_present_of", Res.string.teacher_present_of)
     map.put("teacher_qr_description", Res.string.teacher_qr_description)
-    map.put("teacher_time_changed", Res.string.teacher_time_changed)
-    map.put("teacher_time_restored", Res.string.teacher_time_restored)
-    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
-    map.put("teaching_title", Res.string.teaching_title)
-    map.put("teams_absent", Res.string.teams_absent)
+    map.put("teacher_roll_call", Res.string.teacher_roll_call)
+    map.put("teacher_roll_changed", Res.string.teacher_roll_changed)
 }

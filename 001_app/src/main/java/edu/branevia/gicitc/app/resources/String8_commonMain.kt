@@ -9,311 +9,430 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_read_only: StringResource by lazy {
+    StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22710, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44526, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_save_close: StringResource by lazy {
+    StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22789, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44677, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_saved: StringResource by lazy {
+    StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22841, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44769, 110),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
+    StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22896, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44880, 197),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_search: StringResource by lazy {
+    StringResource("string:teacher_search", "teacher_search", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22962, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45078, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_sessions_title: StringResource by lazy {
+    StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23005, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45149, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_show_live: StringResource by lazy {
+    StringResource("string:teacher_show_live", "teacher_show_live", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23052, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45240, 69),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_show_qr: StringResource by lazy {
+    StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23090, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45310, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_summary: StringResource by lazy {
+    StringResource("string:teacher_summary", "teacher_summary", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23126, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45362, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_change: StringResource by lazy {
+    StringResource("string:teacher_time_change", "teacher_time_change", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23162, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45438, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_changed: StringResource by lazy {
+    StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23206, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45502, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_end: StringResource by lazy {
+    StringResource("string:teacher_time_end", "teacher_time_end", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23259, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45603, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_note: StringResource by lazy {
+    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23300, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45664, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restore: StringResource by lazy {
+    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23334, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45730, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restored: StringResource by lazy {
+    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23391, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45835, 157),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_start: StringResource by lazy {
+    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23469, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45993, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_today: StringResource by lazy {
+    StringResource("string:teacher_today", "teacher_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23516, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46068, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_all: StringResource by lazy {
+    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23546, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46118, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_link: StringResource by lazy {
+    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23593, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46233, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_title: StringResource by lazy {
+    StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23641, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46293, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_teachers_title: StringResource by lazy {
+    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23690, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46354, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_title: StringResource by lazy {
+    StringResource("string:teaching_title", "teaching_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23746, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46478, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_absent: StringResource by lazy {
+    StringResource("string:teams_absent", "teams_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23789, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46561, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17307, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34183, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23818, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46614, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17370, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34318, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23881, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46749, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17412, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34404, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23923, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46835, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17458, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34478, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23969, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46909, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17507, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34547, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24018, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46978, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17548, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34612, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24059, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47043, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17597, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34681, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24108, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47112, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17671, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34823, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24182, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47254, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17714, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34890, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24225, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47321, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17750, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34942, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24261, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47373, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17813, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35077, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24324, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47508, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17865, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35157, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24376, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47588, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17925, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35321, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24436, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47752, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17977, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35401, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24488, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47832, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18030, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35482, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24541, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47913, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18075, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35579, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24586, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48010, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18121, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35673, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24632, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48104, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18179, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35783, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24690, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48214, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18243, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35903, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24754, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48334, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18316, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36040, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24827, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48471, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18380, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36160, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24891, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48591, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18448, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36316, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24959, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48747, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18503, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36399, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25014, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48830, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18563, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36535, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25074, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48966, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18621, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36641, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25132, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49072, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18654, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36710, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25165, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49141, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18705, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36813, 111),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_empty_team: StringResource by lazy {
-    StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18761, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36925, 96),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_gone: StringResource by lazy {
-    StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18806, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37022, 98),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_message_label: StringResource by lazy {
-    StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18873, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37121, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_my_team: StringResource by lazy {
-    StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18933, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37201, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_no_team_yet: StringResource by lazy {
-    StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18975, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37291, 93),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_representative: StringResource by lazy {
-    StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19017, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37385, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_request_cancelled: StringResource by lazy {
-    StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19066, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37454, 83),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_request_sent: StringResource by lazy {
-    StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19122, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37538, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_requests_closed: StringResource by lazy {
-    StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19165, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37609, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_send: StringResource by lazy {
-    StringResource("string:teams_send", "teams_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19239, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37763, 34),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_size: StringResource by lazy {
-    StringResource("string:teams_size", "teams_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19266, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37798, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25216, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49244, 111),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("teacher_roll_read_only", Res.string.teacher_roll_read_only)
+    map.put("teacher_roll_save_close", Res.string.teacher_roll_save_close)
+    map.put("teacher_roll_saved", Res.string.teacher_roll_saved)
+    map.put("teacher_roll_unmarked_present", Res.string.teacher_roll_unmarked_present)
+    map.put("teacher_search", Res.string.teacher_search)
+    map.put("teacher_sessions_title", Res.string.teacher_sessions_title)
+    map.put("teacher_show_live", Res.string.teacher_show_live)
+    map.put("teacher_show_qr", Res.string.teacher_show_qr)
+    map.put("teacher_summary", Res.string.teacher_summary)
+    map.put("teacher_time_change", Res.string.teacher_time_change)
+    map.put("teacher_time_changed", Res.string.teacher_time_changed)
+    map.put("teacher_time_end", Res.string.teacher_time_end)
+    map.put("teacher_time_note", Res.string.teacher_time_note)
+    map.put("teacher_time_restore", Res.string.teacher_time_restore)
+    map.put("teacher_time_restored", Res.string.teacher_time_restored)
+    map.put("teacher_time_start", Res.string.teacher_time_start)
+    map.put("teacher_today", Res.string.teacher_today)
+    map.put("teacher_totals_all", Res.string.teacher_totals_all)
+    map.put("teacher_totals_link", Res.string.teacher_totals_link)
+    map.put("teacher_totals_title", Res.string.teacher_totals_title)
+    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
+    map.put("teaching_title", Res.string.teaching_title)
+    map.put("teams_absent", Res.string.teams_absent)
     map.put("teams_approved", Res.string.teams_approved)
     map.put("teams_ask", Res.string.teams_ask)
     map.put("teams_asks_change", Res.string.teams_asks_change)
@@ -341,15 +460,4 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_done_saved", Res.string.teams_done_saved)
     map.put("teams_done_swapped", Res.string.teams_done_swapped)
     map.put("teams_empty_student", Res.string.teams_empty_student)
-    map.put("teams_empty_team", Res.string.teams_empty_team)
-    map.put("teams_gone", Res.string.teams_gone)
-    map.put("teams_message_label", Res.string.teams_message_label)
-    map.put("teams_my_team", Res.string.teams_my_team)
-    map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
-    map.put("teams_representative", Res.string.teams_representative)
-    map.put("teams_request_cancelled", Res.string.teams_request_cancelled)
-    map.put("teams_request_sent", Res.string.teams_request_sent)
-    map.put("teams_requests_closed", Res.string.teams_requests_closed)
-    map.put("teams_send", Res.string.teams_send)
-    map.put("teams_size", Res.string.teams_size)
 }

@@ -9,247 +9,346 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teams_empty_team: StringResource by lazy {
+    StringResource("string:teams_empty_team", "teams_empty_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25272, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49356, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_gone: StringResource by lazy {
+    StringResource("string:teams_gone", "teams_gone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25317, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49453, 98),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_message_label: StringResource by lazy {
+    StringResource("string:teams_message_label", "teams_message_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25384, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49552, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_my_team: StringResource by lazy {
+    StringResource("string:teams_my_team", "teams_my_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25444, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49632, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_no_team_yet: StringResource by lazy {
+    StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25486, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49722, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_representative: StringResource by lazy {
+    StringResource("string:teams_representative", "teams_representative", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25528, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49816, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_request_cancelled: StringResource by lazy {
+    StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25577, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49885, 83),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_request_sent: StringResource by lazy {
+    StringResource("string:teams_request_sent", "teams_request_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25633, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49969, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_requests_closed: StringResource by lazy {
+    StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25676, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50040, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_send: StringResource by lazy {
+    StringResource("string:teams_send", "teams_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25750, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50194, 34),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_size: StringResource by lazy {
+    StringResource("string:teams_size", "teams_size", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25777, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50229, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19301, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37865, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25812, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50296, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19356, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37976, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25867, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50407, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19392, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38040, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25903, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50471, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19420, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38080, 201),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25931, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50511, 201),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19510, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38282, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26021, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50713, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19549, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38353, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26060, 25),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50784, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19575, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38391, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26086, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50822, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19611, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38467, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26122, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50898, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19638, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38502, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26149, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50933, 35),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19666, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38538, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26177, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50969, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_cancelled: StringResource by lazy {
     StringResource("string:timetable_cancelled", "timetable_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19707, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38603, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26218, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51034, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_empty: StringResource by lazy {
     StringResource("string:timetable_empty", "timetable_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19747, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38667, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26258, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51098, 147),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19799, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38815, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26310, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51246, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_extra: StringResource by lazy {
     StringResource("string:timetable_extra", "timetable_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19878, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38966, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26389, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51397, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19918, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39038, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26429, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51469, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_my_classes: StringResource by lazy {
     StringResource("string:timetable_my_classes", "timetable_my_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19989, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39173, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26500, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51604, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20034, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39262, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26545, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51693, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20074, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39338, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26585, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51769, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20126, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39410, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26637, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51841, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20171, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39467, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26682, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51898, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20211, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39535, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26722, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51966, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20247, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39591, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26758, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52022, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20288, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39664, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26799, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52095, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20311, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39719, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26822, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52150, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_action: StringResource by lazy {
     StringResource("string:update_required_action", "update_required_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20360, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39788, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26871, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52219, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_body: StringResource by lazy {
     StringResource("string:update_required_body", "update_required_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20411, 144),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39871, 272),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26922, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52302, 272),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_title: StringResource by lazy {
     StringResource("string:update_required_title", "update_required_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20556, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40144, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27067, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52575, 133),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_banner: StringResource by lazy {
     StringResource("string:view_as_banner", "view_as_banner", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20606, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40278, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27117, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52709, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_end: StringResource by lazy {
     StringResource("string:view_as_end", "view_as_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20649, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40349, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27160, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52780, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20681, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40417, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27192, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52848, 111),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringResource>) {
+    map.put("teams_empty_team", Res.string.teams_empty_team)
+    map.put("teams_gone", Res.string.teams_gone)
+    map.put("teams_message_label", Res.string.teams_message_label)
+    map.put("teams_my_team", Res.string.teams_my_team)
+    map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
+    map.put("teams_representative", Res.string.teams_representative)
+    map.put("teams_request_cancelled", Res.string.teams_request_cancelled)
+    map.put("teams_request_sent", Res.string.teams_request_sent)
+    map.put("teams_requests_closed", Res.string.teams_requests_closed)
+    map.put("teams_send", Res.string.teams_send)
+    map.put("teams_size", Res.string.teams_size)
     map.put("teams_teacher_note", Res.string.teams_teacher_note)
     map.put("teams_team_page", Res.string.teams_team_page)
     map.put("teams_title", Res.string.teams_title)
