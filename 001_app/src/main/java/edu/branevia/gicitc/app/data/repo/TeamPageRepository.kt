@@ -23,11 +23,11 @@ import kotlinx.serialization.builtins.ListSerializer
  */
 class TeamPageRepository(private val api: GicitcApi, private val cache: CacheStore) {
 
-    fun page(teamId: Long): Flow<Cached<TeamPage>> = cache.document(pageKey(teamId), TeamPage.serializer())
+    fun page(teamId: Long): Flow<Cached<TeamPage>?> = cache.document(pageKey(teamId), TeamPage.serializer())
 
     suspend fun refresh(teamId: Long): TeamPage = stored(api.teamPage(teamId))
 
-    fun progress(teamId: Long, projectId: Long): Flow<Cached<List<ProgressCheck>>> =
+    fun progress(teamId: Long, projectId: Long): Flow<Cached<List<ProgressCheck>>?> =
         cache.documentList(progressKey(teamId, projectId), ProgressCheck.serializer())
 
     suspend fun refreshProgress(teamId: Long, projectId: Long) {

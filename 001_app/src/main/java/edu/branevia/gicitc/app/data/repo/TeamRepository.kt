@@ -40,7 +40,7 @@ class TeamRepository(
     private val myTeamsSerializer: KSerializer<List<MyTeamSet>> = ListSerializer(MyTeamSet.serializer())
     private val setsSerializer: KSerializer<List<TeamSetSummary>> = ListSerializer(TeamSetSummary.serializer())
 
-    fun myTeams(): Flow<Cached<List<MyTeamSet>>> =
+    fun myTeams(): Flow<Cached<List<MyTeamSet>>?> =
         cache.documentList(KEY_MINE, MyTeamSet.serializer())
 
     suspend fun refreshMyTeams() {
@@ -48,14 +48,14 @@ class TeamRepository(
     }
 
     /** The lecturer's team sets for one offering. */
-    fun sets(offeringId: Long): Flow<Cached<List<TeamSetSummary>>> =
+    fun sets(offeringId: Long): Flow<Cached<List<TeamSetSummary>>?> =
         cache.documentList(setsKey(offeringId), TeamSetSummary.serializer())
 
     suspend fun refreshSets(offeringId: Long) {
         cache.putDocument(setsKey(offeringId), setsSerializer, api.teamSets(offeringId))
     }
 
-    fun board(offeringId: Long, setId: Long): Flow<Cached<TeamBoard>> =
+    fun board(offeringId: Long, setId: Long): Flow<Cached<TeamBoard>?> =
         cache.document(boardKey(offeringId, setId), TeamBoard.serializer())
 
     suspend fun refreshBoard(offeringId: Long, setId: Long) {
@@ -172,7 +172,7 @@ class TeamRepository(
 
     /**
      * Saves the board under its own key and patches its row in the set list, so both views agree
-     * without a second fetch. For example, 30 students with 4 unassigned stores assignedCount 26.
+     * without a second fetch. For example, 30 students with 4 unassigned stores assigned 26.
      * A set not yet in the list is left out, because map only rewrites matching rows.
      */
     private fun TeamBoard.stored(): TeamBoard = also {
@@ -185,9 +185,9 @@ class TeamRepository(
                     published = published,
                     requestsOpen = requestsOpen,
                     teamCount = teams.size,
-                    assignedCount = studentCount - unassigned.size,
+                    assigned = studentCount - unassigned.size,
                     studentCount = studentCount,
-                    requestCount = requests.size,
+                    pendingRequests = requests.size,
                 )
             }
         }
