@@ -100,3 +100,19 @@ internal fun leavesTheExam(vkCode: Int, alt: Boolean, ctrl: Boolean): Boolean = 
     0x1B -> alt || ctrl
     else -> false
 }
+
+/**
+ * Locks the desktop down for a proctored paper until the result is closed: the window refuses to
+ * close and, on Windows, the keys that leave the exam are swallowed (Print Screen is reported as
+ * [LockdownSign.SCREENSHOT]). A second screen already attached is reported once at the start.
+ */
+fun examLockdown(onSign: (LockdownSign, String?) -> Unit): AutoCloseable {
+    DesktopWindow.locked = true
+    val keys = if (isWindows) KeyboardBlock { onSign(LockdownSign.SCREENSHOT, "print screen") } else null
+    val screens = runCatching { java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices.size }.getOrDefault(1)
+    if (screens > 1) onSign(LockdownSign.SECOND_SCREEN, "$screens screens")
+    return AutoCloseable {
+        keys?.close()
+        DesktopWindow.locked = false
+    }
+}

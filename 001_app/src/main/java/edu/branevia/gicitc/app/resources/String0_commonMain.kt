@@ -224,6 +224,38 @@ internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_title: StringResource by lazy {
+    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1210, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2206, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_offline_delete: StringResource by lazy {
+    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1265, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2309, 126),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.db_printer: StringResource by lazy {
+    StringResource("string:db_printer", "db_printer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1324, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2436, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
+    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1371, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2539, 102),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_title", Res.string.absence_title)
@@ -253,4 +285,8 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("announcements_title", Res.string.announcements_title)
     map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("courses_offline_delete", Res.string.courses_offline_delete)
+    map.put("db_printer", Res.string.db_printer)
+    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
 }

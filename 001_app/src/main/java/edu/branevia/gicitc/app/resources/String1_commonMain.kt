@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_title: StringResource by lazy {
-    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1210, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2206, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.courses_offline_delete: StringResource by lazy {
-    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1265, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2309, 126),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.db_printer: StringResource by lazy {
-    StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1324, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2436, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1371, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2539, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1430, 20),
@@ -153,83 +121,143 @@ internal val Res.string.exams_action_contest: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_answer: StringResource by lazy {
+    StringResource("string:exams_answer", "exams_answer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2179, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4071, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_by_teacher: StringResource by lazy {
+    StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2216, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4148, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_cannot_proctor: StringResource by lazy {
+    StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2285, 132),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4293, 364),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_message: StringResource by lazy {
     StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2179, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4071, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2418, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4658, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_send: StringResource by lazy {
     StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2233, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4169, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2472, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4756, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_title: StringResource by lazy {
     StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4212, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2507, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4799, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_continue: StringResource by lazy {
+    StringResource("string:exams_continue", "exams_continue", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2559, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4907, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_empty: StringResource by lazy {
+    StringResource("string:exams_empty", "exams_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2606, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4978, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_cheating: StringResource by lazy {
     StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2320, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4320, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2650, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5078, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_contested: StringResource by lazy {
     StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2377, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4405, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2707, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5163, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_no_problem: StringResource by lazy {
     StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2435, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4507, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2765, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5265, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_pending: StringResource by lazy {
     StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4586, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2820, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5344, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_photo: StringResource by lazy {
     StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2534, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2864, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5420, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_question: StringResource by lazy {
     StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2592, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4760, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2922, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5518, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events: StringResource by lazy {
+    StringResource("string:exams_events", "exams_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2971, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5583, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_none: StringResource by lazy {
+    StringResource("string:exams_events_none", "exams_events_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3016, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5680, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3070, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5822, 94),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
-    map.put("courses_offline_delete", Res.string.courses_offline_delete)
-    map.put("db_printer", Res.string.db_printer)
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
     map.put("done", Res.string.done)
     map.put("download_failed_title", Res.string.download_failed_title)
     map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
@@ -244,13 +272,21 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("exam_period", Res.string.exam_period)
     map.put("exam_period_description", Res.string.exam_period_description)
     map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("exams_answer", Res.string.exams_answer)
+    map.put("exams_by_teacher", Res.string.exams_by_teacher)
+    map.put("exams_cannot_proctor", Res.string.exams_cannot_proctor)
     map.put("exams_contest_message", Res.string.exams_contest_message)
     map.put("exams_contest_send", Res.string.exams_contest_send)
     map.put("exams_contest_title", Res.string.exams_contest_title)
+    map.put("exams_continue", Res.string.exams_continue)
+    map.put("exams_empty", Res.string.exams_empty)
     map.put("exams_event_cheating", Res.string.exams_event_cheating)
     map.put("exams_event_contested", Res.string.exams_event_contested)
     map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
     map.put("exams_event_pending", Res.string.exams_event_pending)
     map.put("exams_event_photo", Res.string.exams_event_photo)
     map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("exams_events", Res.string.exams_events)
+    map.put("exams_events_none", Res.string.exams_events_none)
+    map.put("exams_events_title", Res.string.exams_events_title)
 }

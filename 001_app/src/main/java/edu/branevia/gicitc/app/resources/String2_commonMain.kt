@@ -9,225 +9,256 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_none: StringResource by lazy {
-    StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2641, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4825, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2695, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4967, 94),
+internal val Res.string.exams_face_back: StringResource by lazy {
+    StringResource("string:exams_face_back", "exams_face_back", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3117, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5917, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_camera_needed: StringResource by lazy {
     StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5062, 316),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3153, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5985, 316),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_failed: StringResource by lazy {
     StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2859, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5379, 213),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3270, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6302, 213),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_intro: StringResource by lazy {
     StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2949, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5593, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3360, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6516, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_intro_pc: StringResource by lazy {
     StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3042, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5802, 227),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3453, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6725, 227),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_flags: StringResource by lazy {
     StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3142, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6030, 254),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3553, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6953, 254),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos: StringResource by lazy {
     StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3249, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6285, 191),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3660, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7208, 191),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3353, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6477, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3764, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7400, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan: StringResource by lazy {
     StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3464, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6668, 209),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3875, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7591, 209),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
     StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3570, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6878, 200),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3981, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7801, 200),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
     StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3675, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7079, 188),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4086, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8002, 188),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_scan: StringResource by lazy {
+    StringResource("string:exams_face_scan", "exams_face_scan", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4175, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8191, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_title: StringResource by lazy {
     StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3764, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7268, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4211, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8251, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_handed_in: StringResource by lazy {
+    StringResource("string:exams_handed_in", "exams_handed_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4252, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8328, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
     StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3805, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7345, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4308, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8472, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_different_person: StringResource by lazy {
     StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3859, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7455, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4362, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8582, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_left_app: StringResource by lazy {
     StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3919, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7535, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4422, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8662, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_looking_away: StringResource by lazy {
     StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3963, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7639, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4466, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8766, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_no_face: StringResource by lazy {
     StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4011, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7735, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4514, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8862, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other: StringResource by lazy {
     StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4054, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7798, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4557, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8925, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other_face: StringResource by lazy {
     StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4087, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7847, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4590, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8974, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_person_behind: StringResource by lazy {
     StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4133, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7937, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4636, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9064, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_phone: StringResource by lazy {
     StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4186, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8046, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4689, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9173, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
     StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8115, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4730, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9242, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screenshot: StringResource by lazy {
     StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4287, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8223, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4790, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9350, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_second_screen: StringResource by lazy {
     StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4333, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8313, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4836, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9440, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4386, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8394, 86),
+internal val Res.string.exams_length: StringResource by lazy {
+    StringResource("string:exams_length", "exams_length", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4889, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9521, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4433, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 153),
+internal val Res.string.exams_max_score: StringResource by lazy {
+    StringResource("string:exams_max_score", "exams_max_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4946, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9598, 71),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_next: StringResource by lazy {
+    StringResource("string:exams_next", "exams_next", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4994, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9670, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_not_found: StringResource by lazy {
+    StringResource("string:exams_not_found", "exams_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5021, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9717, 175),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_paste_refused: StringResource by lazy {
+    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5093, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9893, 215),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
+    map.put("exams_face_back", Res.string.exams_face_back)
     map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
     map.put("exams_face_failed", Res.string.exams_face_failed)
     map.put("exams_face_intro", Res.string.exams_face_intro)
@@ -238,7 +269,9 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
     map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
     map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
+    map.put("exams_face_scan", Res.string.exams_face_scan)
     map.put("exams_face_title", Res.string.exams_face_title)
+    map.put("exams_handed_in", Res.string.exams_handed_in)
     map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
     map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
     map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
@@ -251,6 +284,9 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
     map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
     map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("exams_length", Res.string.exams_length)
+    map.put("exams_max_score", Res.string.exams_max_score)
+    map.put("exams_next", Res.string.exams_next)
+    map.put("exams_not_found", Res.string.exams_not_found)
+    map.put("exams_paste_refused", Res.string.exams_paste_refused)
 }

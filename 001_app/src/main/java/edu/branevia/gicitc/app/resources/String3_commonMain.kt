@@ -9,223 +9,263 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_previous: StringResource by lazy {
+    StringResource("string:exams_previous", "exams_previous", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5177, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10109, 34),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_proctored: StringResource by lazy {
+    StringResource("string:exams_proctored", "exams_proctored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5212, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10144, 387),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_returned: StringResource by lazy {
+    StringResource("string:exams_returned", "exams_returned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5352, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10532, 214),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_room: StringResource by lazy {
+    StringResource("string:exams_room", "exams_room", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5427, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10747, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saved: StringResource by lazy {
+    StringResource("string:exams_saved", "exams_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5458, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10798, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saving: StringResource by lazy {
+    StringResource("string:exams_saving", "exams_saving", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5502, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10914, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5535, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10991, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_light: StringResource by lazy {
+    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5582, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11078, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4487, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8635, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5636, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11232, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4551, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8743, 162),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5700, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11340, 162),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4622, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8906, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5771, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11503, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4691, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9019, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5840, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11616, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9103, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5888, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11700, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4801, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9221, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5950, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11818, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_one_side: StringResource by lazy {
     StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4866, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9338, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6015, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11935, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4938, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9442, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6087, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12039, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_title: StringResource by lazy {
-    StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5004, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9540, 51),
+internal val Res.string.exams_score: StringResource by lazy {
+    StringResource("string:exams_score", "exams_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6153, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12137, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5032, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9592, 208),
+internal val Res.string.exams_seat: StringResource by lazy {
+    StringResource("string:exams_seat", "exams_seat", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6197, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12201, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5137, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9801, 244),
+internal val Res.string.exams_start: StringResource by lazy {
+    StringResource("string:exams_start", "exams_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6228, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12244, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5234, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10046, 128),
+internal val Res.string.exams_start_photo_note: StringResource by lazy {
+    StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6268, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12320, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_device_note: StringResource by lazy {
-    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5299, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10175, 288),
+internal val Res.string.exams_status_in_progress: StringResource by lazy {
+    StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6359, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12523, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_bug: StringResource by lazy {
-    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5412, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10464, 173),
+internal val Res.string.exams_status_missed: StringResource by lazy {
+    StringResource("string:exams_status_missed", "exams_status_missed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6408, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12592, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_feedback: StringResource by lazy {
-    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5498, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10638, 150),
+internal val Res.string.exams_status_open: StringResource by lazy {
+    StringResource("string:exams_status_open", "exams_status_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6444, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12640, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_bug: StringResource by lazy {
-    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5569, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10789, 45),
+internal val Res.string.exams_status_submitted: StringResource by lazy {
+    StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6478, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12698, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_feedback: StringResource by lazy {
-    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5607, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10835, 58),
+internal val Res.string.exams_status_upcoming: StringResource by lazy {
+    StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6521, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12765, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_send: StringResource by lazy {
-    StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5654, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10894, 37),
+internal val Res.string.exams_submit: StringResource by lazy {
+    StringResource("string:exams_submit", "exams_submit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6563, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12819, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_sent: StringResource by lazy {
-    StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5684, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10932, 165),
+internal val Res.string.exams_submit_title: StringResource by lazy {
+    StringResource("string:exams_submit_title", "exams_submit_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6596, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12864, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_title: StringResource by lazy {
-    StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5754, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11098, 74),
+internal val Res.string.exams_submit_unanswered: StringResource by lazy {
+    StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6647, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12951, 283),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.help_title: StringResource by lazy {
-    StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5797, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11173, 38),
+internal val Res.string.exams_submitted_at: StringResource by lazy {
+    StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6787, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13235, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.holiday: StringResource by lazy {
-    StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5824, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11212, 67),
+internal val Res.string.exams_submitting: StringResource by lazy {
+    StringResource("string:exams_submitting", "exams_submitting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6834, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13306, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_description: StringResource by lazy {
-    StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5852, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11280, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_institute: StringResource by lazy {
-    StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5900, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11372, 142),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_international: StringResource by lazy {
-    StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5955, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11515, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_public: StringResource by lazy {
-    StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6014, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11602, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_exam_period_today: StringResource by lazy {
-    StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6062, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11682, 190),
+internal val Res.string.exams_time_left: StringResource by lazy {
+    StringResource("string:exams_time_left", "exams_time_left", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6879, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13379, 63),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_previous", Res.string.exams_previous)
+    map.put("exams_proctored", Res.string.exams_proctored)
+    map.put("exams_returned", Res.string.exams_returned)
+    map.put("exams_room", Res.string.exams_room)
+    map.put("exams_saved", Res.string.exams_saved)
+    map.put("exams_saving", Res.string.exams_saving)
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
+    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
     map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
     map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
     map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
@@ -234,23 +274,19 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
     map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
     map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
-    map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
-    map.put("feedback_device_note", Res.string.feedback_device_note)
-    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
-    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
-    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
-    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
-    map.put("feedback_send", Res.string.feedback_send)
-    map.put("feedback_sent", Res.string.feedback_sent)
-    map.put("feedback_title", Res.string.feedback_title)
-    map.put("help_title", Res.string.help_title)
-    map.put("holiday", Res.string.holiday)
-    map.put("holiday_description", Res.string.holiday_description)
-    map.put("holiday_type_institute", Res.string.holiday_type_institute)
-    map.put("holiday_type_international", Res.string.holiday_type_international)
-    map.put("holiday_type_public", Res.string.holiday_type_public)
-    map.put("home_exam_period_today", Res.string.home_exam_period_today)
+    map.put("exams_score", Res.string.exams_score)
+    map.put("exams_seat", Res.string.exams_seat)
+    map.put("exams_start", Res.string.exams_start)
+    map.put("exams_start_photo_note", Res.string.exams_start_photo_note)
+    map.put("exams_status_in_progress", Res.string.exams_status_in_progress)
+    map.put("exams_status_missed", Res.string.exams_status_missed)
+    map.put("exams_status_open", Res.string.exams_status_open)
+    map.put("exams_status_submitted", Res.string.exams_status_submitted)
+    map.put("exams_status_upcoming", Res.string.exams_status_upcoming)
+    map.put("exams_submit", Res.string.exams_submit)
+    map.put("exams_submit_title", Res.string.exams_submit_title)
+    map.put("exams_submit_unanswered", Res.string.exams_submit_unanswered)
+    map.put("exams_submitted_at", Res.string.exams_submitted_at)
+    map.put("exams_submitting", Res.string.exams_submitting)
+    map.put("exams_time_left", Res.string.exams_time_left)
 }

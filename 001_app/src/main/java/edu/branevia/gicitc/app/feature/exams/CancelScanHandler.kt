@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.feature.exams
 /**
  * Adapts viewModel.cancelScan to a no-argument callback.
  */
-private class CancelScanHandler(private val viewModel: ExamPaperViewModel) :
+internal class CancelScanHandler(private val viewModel: ExamPaperViewModel) :
     () -> Unit {
     override fun invoke() {
         viewModel.cancelScan()

@@ -1,6 +1,6 @@
 package edu.branevia.gicitc.app.feature.exams
 
-private class ChooseAnswerHandler(private val viewModel: ExamPaperViewModel) :
+internal class ChooseAnswerHandler(private val viewModel: ExamPaperViewModel) :
     (Long, Int) -> Unit {
     /**
      * Passes both arguments to viewModel.choose in the same order.

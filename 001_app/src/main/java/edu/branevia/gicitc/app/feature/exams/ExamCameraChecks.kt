@@ -29,6 +29,9 @@ import edu.branevia.gicitc.app.platform.ProctorCameraView
 import edu.branevia.gicitc.app.proctor.ScanHint
 import edu.branevia.gicitc.app.proctor.ScanStep
 import edu.branevia.gicitc.app.resources.Res
+import edu.branevia.gicitc.app.resources.action_cancel
+import edu.branevia.gicitc.app.resources.exams_face_back
+import edu.branevia.gicitc.app.resources.exams_face_scan
 import edu.branevia.gicitc.app.resources.exams_face_camera_needed
 import edu.branevia.gicitc.app.resources.exams_face_failed
 import edu.branevia.gicitc.app.resources.exams_face_intro
@@ -90,7 +93,7 @@ fun FaceExplainPage(
     ) {
         Text(stringResource(Res.string.exams_face_title), style = MaterialTheme.typography.headlineSmall)
         // Computers get their own wording for the intro and the scan/photo points.
-        val computer = koinInject<AppEnvironment>().platform.isComputer()
+        val computer = koinInject<AppEnvironment>().platform.isComputer
         Text(
             stringResource(if (computer) Res.string.exams_face_intro_pc else Res.string.exams_face_intro),
             style = MaterialTheme.typography.bodyLarge,
@@ -102,8 +105,8 @@ fun FaceExplainPage(
         if (gate.startPhoto) Bullet(stringResource(Res.string.exams_face_point_start_photo))
         if (cameraDenied) Text(stringResource(Res.string.exams_face_camera_needed), color = MaterialTheme.colorScheme.error)
         if (gate.failed) Text(stringResource(Res.string.exams_face_failed), color = MaterialTheme.colorScheme.error)
-        Button(onClick = onScan, modifier = Modifier.fillMaxWidth().height(48.dp)) { Text("Scan now") }
-        TextButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text("Go back") }
+        Button(onClick = onScan, modifier = Modifier.fillMaxWidth().height(48.dp)) { Text(stringResource(Res.string.exams_face_scan)) }
+        TextButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text(stringResource(Res.string.exams_face_back)) }
     }
 }
 
@@ -117,7 +120,7 @@ private fun Bullet(text: String) = Text("•  $text", style = MaterialTheme.typo
 @Composable
 fun FaceScanPage(
     gate: FaceGate.Scanning,
-    onCamera: (ProctorCamera) -> Unit,
+    onCamera: (ProctorCamera?) -> Unit,
     onCancel: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -153,12 +156,12 @@ fun FaceScanPage(
         // The preview is capped at 240dp wide with a 3:4 portrait ratio, so it is at most 240 x
         // 320dp.
         ProctorCameraView(
-            onReady = onCamera,
+            onCamera = onCamera,
             modifier = Modifier.widthIn(max = 240.dp).fillMaxWidth().aspectRatio(0.75f).clip(RoundedCornerShape(16.dp)),
         )
         // minLines = 2 reserves room even for an empty hint, so the preview doesn't jump when a
         // hint comes or goes.
         Text(hint, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center, minLines = 2)
-        TextButton(onClick = onCancel) { Text("Cancel") }
+        TextButton(onClick = onCancel) { Text(stringResource(Res.string.action_cancel)) }
     }
 }

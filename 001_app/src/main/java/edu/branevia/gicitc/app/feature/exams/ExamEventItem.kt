@@ -10,14 +10,14 @@ import edu.branevia.gicitc.app.data.api.ExamEvent
 /**
  * Renders one EventCard per list index, sharing message and contest state across all items.
  */
-class ExamEventItem(
+internal class ExamEventItem(
     private val items: List<Any?>,
     private val viewModel: ExamEventsViewModel,
     private val messageState: MutableState<String>,
     private val contestingState: MutableState<ExamEvent?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not an ExamEvent.
         val event = items[index] as ExamEvent
         val photo = viewModel.photoUrl(event)

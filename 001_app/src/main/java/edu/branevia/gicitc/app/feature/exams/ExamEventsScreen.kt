@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Quiz
@@ -24,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
@@ -107,8 +107,10 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
     val state by vm.state.collectAsStateWithLifecycle()
     // This holds the event whose contest dialog is open. The message is shared by every event and
     // is cleared each time the dialog opens.
-    var contesting by remember { mutableStateOf<ExamEvent?>(null) }
-    var message by remember { mutableStateOf("") }
+    val contestingState = remember { mutableStateOf<ExamEvent?>(null) }
+    val messageState = remember { mutableStateOf("") }
+    var contesting by contestingState
+    var message by messageState
 
     AppScaffold(stringResource(Res.string.exams_events_title), onBack) { padding ->
         val events = state.events
@@ -117,13 +119,13 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
             // The error page appears only when nothing has loaded yet. If a reload fails while
             // events are already held, the existing list stays on screen and the error is not
             // shown here.
-            events == null && error != null -> NoticePage(
-                errorText(error),
-                null,
-                actionLabel = stringResource(Res.string.action_retry),
-                onAction = vm::retry,
-                modifier = Modifier.padding(padding),
-            )
+            events == null && error != null -> Column(
+                Modifier.padding(padding).fillMaxWidth(),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                MessagePage(icon = Icons.Filled.Quiz, message = errorText(error))
+                TextButton(onClick = remember(vm) { LoadEventsAction(vm) }) { Text(stringResource(Res.string.action_retry)) }
+            }
 
             events == null -> LoadingPage(Modifier.padding(padding))
 
@@ -150,18 +152,8 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
                 }
                 // Keys must be unique within the list, and a repeated event id makes LazyColumn
                 // throw. Keying by id keeps each row's state with its event when the list reloads.
-                items(events, key = { it.id }) { event ->
-                    EventCard(
-                        event = event,
-                        photoUrl = vm.eventPhotoUrl(event),
-                        onContest = {
-                            // The dialog shows the last send's rejection inline;
-                            // reset it so a fresh attempt starts clean.
-                            vm.contestErrorShown()
-                            message = ""
-                            contesting = event
-                        },
-                    )
+                items(events.size, key = ItemKeyAt({ (it as ExamEvent).id }, events), contentType = ItemContentTypeAt(NullItemKey, events)) { index ->
+                    ExamEventItem(events, vm, messageState, contestingState)(this, index)
                 }
             }
         }
@@ -225,7 +217,7 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
 }
 
 @Composable
-private fun EventCard(event: ExamEvent, photoUrl: String?, onContest: () -> Unit) {
+internal fun EventCard(event: ExamEvent, photoUrl: String?, onContest: () -> Unit) {
     // The app language, not the device locale, drives date and number formatting in the card.
     val language = LocalAppLanguage.current
     Card(

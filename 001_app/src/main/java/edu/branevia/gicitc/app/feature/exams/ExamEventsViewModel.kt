@@ -2,6 +2,7 @@ package edu.branevia.gicitc.app.feature.exams
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.api.ErrorMapper
 import edu.branevia.gicitc.app.data.api.ExamEvent
 import edu.branevia.gicitc.app.data.repo.ExamRepository
@@ -27,12 +28,12 @@ class ExamEventsViewModel(
 
     fun load() {
         // Clears only the old error; loaded events stay visible during a reload.
-        _state.update { it.copy(loadError = null) }
+        _state.update { it.copy(error = null) }
 
         viewModelScope.launch {
             runSuspendCatching { exams.events(examId) }
-                .onSuccess { events -> _state.update { it.copy(events = events, loadError = null) } }
-                .onFailure { e -> _state.update { it.copy(loadError = ErrorMapper.map(e)) } }
+                .onSuccess { events -> _state.update { it.copy(events = events, error = null) } }
+                .onFailure { e -> _state.update { it.copy(error = ErrorMapper.map(e)) } }
         }
     }
 

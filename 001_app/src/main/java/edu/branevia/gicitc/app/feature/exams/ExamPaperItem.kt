@@ -14,15 +14,15 @@ import edu.branevia.gicitc.app.data.api.ExamQuestion
 /**
  * One chip per question; tapping calls go with the list index, not the question number.
  */
-private class ExamPaperItem(
+internal class ExamPaperItem(
     private val items: List<ExamQuestion>,
     private val state: PaperState,
     private val shown: Int,
     private val go: (Int) -> Unit,
     private val language: AppLanguage,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val q = items[index]
         val answered = state.answered(q.id)
         // Only the chip at the shown index is selected; being answered changes colour only.

@@ -2,7 +2,7 @@ package edu.branevia.gicitc.app.feature.exams
 
 import edu.branevia.gicitc.app.data.api.ExamQuestion
 
-private class ExamPaperItemContentType(private val items: List<ExamQuestion>) :
+internal class ExamPaperItemContentType(private val items: List<ExamQuestion>) :
     (Int) -> Any? {
     /**
      * Returns null for every index, but an out-of-range index still throws.

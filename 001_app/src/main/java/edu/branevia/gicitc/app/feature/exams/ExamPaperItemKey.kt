@@ -2,7 +2,7 @@ package edu.branevia.gicitc.app.feature.exams
 
 import edu.branevia.gicitc.app.data.api.ExamQuestion
 
-private class ExamPaperItemKey(
+internal class ExamPaperItemKey(
     private val key: (Int, ExamQuestion) -> Any,
     private val items: List<ExamQuestion>,
 ) : (Int) -> Any {

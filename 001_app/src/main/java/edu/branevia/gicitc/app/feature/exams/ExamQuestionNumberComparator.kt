@@ -2,7 +2,7 @@ package edu.branevia.gicitc.app.feature.exams
 
 import edu.branevia.gicitc.app.data.api.ExamQuestion
 
-private class ExamQuestionNumberComparator : Comparator<ExamQuestion> {
+internal class ExamQuestionNumberComparator : Comparator<ExamQuestion> {
     /**
      * Ascending by number; ties return 0, so stable sorts keep their order.
      */

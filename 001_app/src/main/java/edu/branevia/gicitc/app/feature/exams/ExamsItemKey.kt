@@ -4,9 +4,9 @@ import edu.branevia.gicitc.app.data.api.Exam
 
 // Maps an item index of the exams list to the key of the exam at that index.
 internal class ExamsItemKey(
-    private val key: (Exam) -> Any?,
+    private val key: (Exam) -> Any,
     private val items: List<Exam>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     // Looks up the exam at the index and applies the key function.
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

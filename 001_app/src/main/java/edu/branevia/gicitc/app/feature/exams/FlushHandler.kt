@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.feature.exams
 /**
  * Adapts viewModel.flush to a no-argument callback.
  */
-private class FlushHandler(private val viewModel: ExamPaperViewModel) :
+internal class FlushHandler(private val viewModel: ExamPaperViewModel) :
     () -> Unit {
     override fun invoke() {
         viewModel.flush()

@@ -2,7 +2,7 @@ package edu.branevia.gicitc.app.feature.exams
 
 import edu.branevia.gicitc.app.platform.ProctorCamera
 
-private class PaperCameraHandler(private val viewModel: ExamPaperViewModel) :
+internal class PaperCameraHandler(private val viewModel: ExamPaperViewModel) :
     (ProctorCamera?) -> Unit {
     /**
      * Same forwarding as ScanCameraHandler: the camera, null included, goes to viewModel.camera.

@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.feature.exams
 /**
  * Adapts viewModel.retry to a no-argument callback.
  */
-private class RetryHandler(private val viewModel: ExamPaperViewModel) :
+internal class RetryHandler(private val viewModel: ExamPaperViewModel) :
     () -> Unit {
     override fun invoke() {
         viewModel.retry()

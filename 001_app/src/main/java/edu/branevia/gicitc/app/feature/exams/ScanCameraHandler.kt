@@ -5,7 +5,7 @@ import edu.branevia.gicitc.app.platform.ProctorCamera
 /**
  * Passes the camera, null included, straight to viewModel.camera.
  */
-private class ScanCameraHandler(private val viewModel: ExamPaperViewModel) :
+internal class ScanCameraHandler(private val viewModel: ExamPaperViewModel) :
     (ProctorCamera?) -> Unit {
     override fun invoke(p1: ProctorCamera?) {
         viewModel.camera(p1)

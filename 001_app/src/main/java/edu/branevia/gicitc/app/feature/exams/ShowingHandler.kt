@@ -1,6 +1,6 @@
 package edu.branevia.gicitc.app.feature.exams
 
-private class ShowingHandler(private val viewModel: ExamPaperViewModel) :
+internal class ShowingHandler(private val viewModel: ExamPaperViewModel) :
     (Int) -> Unit {
     /**
      * Passes the index unchanged to viewModel.showing.
