@@ -9,255 +9,256 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
+    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1433, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2633, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1430, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2642, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1492, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2736, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1451, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2683, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1513, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2777, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1501, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2781, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1563, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2875, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1578, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2882, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1640, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2976, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1626, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3006, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1688, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3100, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1662, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3082, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1724, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3176, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1714, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3190, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1776, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3284, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1797, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3365, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1859, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3459, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1849, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3465, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1911, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3559, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_registered: StringResource by lazy {
     StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1936, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3656, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1998, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3750, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_waitlisted: StringResource by lazy {
     StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1985, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3765, 124),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2047, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3859, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period: StringResource by lazy {
     StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2046, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3890, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2108, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3984, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period_description: StringResource by lazy {
     StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2082, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3946, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2144, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4040, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_action_contest: StringResource by lazy {
     StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2138, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4026, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2200, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4120, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_answer: StringResource by lazy {
     StringResource("string:exams_answer", "exams_answer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2179, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4071, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2241, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4165, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_by_teacher: StringResource by lazy {
     StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2216, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4148, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2278, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4242, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_cannot_proctor: StringResource by lazy {
     StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2285, 132),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4293, 364),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2347, 132),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4387, 364),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_message: StringResource by lazy {
     StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2418, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4658, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2480, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4752, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_send: StringResource by lazy {
     StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2472, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4756, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2534, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4850, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_title: StringResource by lazy {
     StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2507, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4799, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2569, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4893, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_continue: StringResource by lazy {
     StringResource("string:exams_continue", "exams_continue", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2559, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4907, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2621, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5001, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_empty: StringResource by lazy {
     StringResource("string:exams_empty", "exams_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2606, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4978, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2668, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5072, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_cheating: StringResource by lazy {
     StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2650, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5078, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2712, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5172, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_contested: StringResource by lazy {
     StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2707, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5163, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2769, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5257, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_no_problem: StringResource by lazy {
     StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2765, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5265, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2827, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5359, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_pending: StringResource by lazy {
     StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2820, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5344, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2882, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5438, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_photo: StringResource by lazy {
     StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2864, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5420, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2926, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5514, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_question: StringResource by lazy {
     StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2922, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5518, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2984, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5612, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_events: StringResource by lazy {
     StringResource("string:exams_events", "exams_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2971, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5583, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3033, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5677, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_events_none: StringResource by lazy {
     StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3016, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5680, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3070, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5822, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3078, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5774, 141),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
     map.put("done", Res.string.done)
     map.put("download_failed_title", Res.string.download_failed_title)
     map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
@@ -288,5 +289,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("exams_event_question", Res.string.exams_event_question)
     map.put("exams_events", Res.string.exams_events)
     map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
 }

@@ -9,255 +9,256 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5916, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_back: StringResource by lazy {
     StringResource("string:exams_face_back", "exams_face_back", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3117, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5917, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3179, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6011, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_camera_needed: StringResource by lazy {
     StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3153, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5985, 316),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3215, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6079, 316),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_failed: StringResource by lazy {
     StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3270, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6302, 213),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3332, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6396, 213),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_intro: StringResource by lazy {
     StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3360, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6516, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3422, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6610, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_intro_pc: StringResource by lazy {
     StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3453, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6725, 227),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3515, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6819, 227),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_flags: StringResource by lazy {
     StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3553, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6953, 254),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3615, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7047, 254),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos: StringResource by lazy {
     StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3660, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7208, 191),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3722, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7302, 191),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3764, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7400, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3826, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7494, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan: StringResource by lazy {
     StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3875, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7591, 209),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3937, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7685, 209),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
     StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3981, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7801, 200),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4043, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7895, 200),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
     StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4086, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8002, 188),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4148, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8096, 188),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_scan: StringResource by lazy {
     StringResource("string:exams_face_scan", "exams_face_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4175, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8191, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4237, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8285, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_title: StringResource by lazy {
     StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4211, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8251, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4273, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8345, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_handed_in: StringResource by lazy {
     StringResource("string:exams_handed_in", "exams_handed_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4252, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8328, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4314, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8422, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
     StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4308, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8472, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4370, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8566, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_different_person: StringResource by lazy {
     StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4362, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8582, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4424, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8676, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_left_app: StringResource by lazy {
     StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4422, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8662, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4484, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8756, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_looking_away: StringResource by lazy {
     StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4466, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8766, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4528, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8860, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_no_face: StringResource by lazy {
     StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4514, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8862, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4576, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8956, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other: StringResource by lazy {
     StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4557, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8925, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4619, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9019, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other_face: StringResource by lazy {
     StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4590, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8974, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4652, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9068, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_person_behind: StringResource by lazy {
     StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4636, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9064, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9158, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_phone: StringResource by lazy {
     StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4689, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9173, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4751, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9267, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
     StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4730, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9242, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4792, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9336, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screenshot: StringResource by lazy {
     StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4790, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9350, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4852, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9444, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_second_screen: StringResource by lazy {
     StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4836, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9440, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4898, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9534, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_length: StringResource by lazy {
     StringResource("string:exams_length", "exams_length", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4889, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9521, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4951, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9615, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_max_score: StringResource by lazy {
     StringResource("string:exams_max_score", "exams_max_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4946, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9598, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5008, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9692, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_next: StringResource by lazy {
     StringResource("string:exams_next", "exams_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4994, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9670, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5056, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9764, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_not_found: StringResource by lazy {
     StringResource("string:exams_not_found", "exams_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5021, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9717, 175),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_paste_refused: StringResource by lazy {
-    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5093, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9893, 215),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5083, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9811, 175),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_events_title", Res.string.exams_events_title)
     map.put("exams_face_back", Res.string.exams_face_back)
     map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
     map.put("exams_face_failed", Res.string.exams_face_failed)
@@ -288,5 +289,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("exams_max_score", Res.string.exams_max_score)
     map.put("exams_next", Res.string.exams_next)
     map.put("exams_not_found", Res.string.exams_not_found)
-    map.put("exams_paste_refused", Res.string.exams_paste_refused)
 }

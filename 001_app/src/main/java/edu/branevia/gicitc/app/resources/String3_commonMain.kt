@@ -9,255 +9,256 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_paste_refused: StringResource by lazy {
+    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5155, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9987, 215),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_previous: StringResource by lazy {
     StringResource("string:exams_previous", "exams_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5177, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10109, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5239, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10203, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_proctored: StringResource by lazy {
     StringResource("string:exams_proctored", "exams_proctored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5212, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10144, 387),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5274, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10238, 387),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_returned: StringResource by lazy {
     StringResource("string:exams_returned", "exams_returned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5352, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10532, 214),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5414, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10626, 214),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_room: StringResource by lazy {
     StringResource("string:exams_room", "exams_room", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5427, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10747, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5489, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10841, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_saved: StringResource by lazy {
     StringResource("string:exams_saved", "exams_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5458, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10798, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5520, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10892, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_saving: StringResource by lazy {
     StringResource("string:exams_saving", "exams_saving", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5502, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10914, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5564, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11008, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
     StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5535, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10991, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5597, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11085, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_light: StringResource by lazy {
     StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5582, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11078, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5644, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11172, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5636, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11232, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5698, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11326, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5700, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11340, 162),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5762, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11434, 162),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5771, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11503, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5833, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11597, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5840, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11616, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5902, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11710, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5888, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11700, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5950, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11794, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5950, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11818, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6012, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11912, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_one_side: StringResource by lazy {
     StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6015, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11935, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6077, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12029, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6087, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12039, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6149, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12133, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_score: StringResource by lazy {
     StringResource("string:exams_score", "exams_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6153, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12137, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6215, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12231, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_seat: StringResource by lazy {
     StringResource("string:exams_seat", "exams_seat", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6197, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12201, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6259, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12295, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_start: StringResource by lazy {
     StringResource("string:exams_start", "exams_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6228, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12244, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6290, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12338, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_start_photo_note: StringResource by lazy {
     StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6268, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12320, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6330, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12414, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_in_progress: StringResource by lazy {
     StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6359, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12523, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6421, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12617, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_missed: StringResource by lazy {
     StringResource("string:exams_status_missed", "exams_status_missed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6408, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12592, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6470, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12686, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_open: StringResource by lazy {
     StringResource("string:exams_status_open", "exams_status_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6444, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12640, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6506, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12734, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_submitted: StringResource by lazy {
     StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6478, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12698, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6540, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12792, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_upcoming: StringResource by lazy {
     StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6521, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12765, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6583, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12859, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submit: StringResource by lazy {
     StringResource("string:exams_submit", "exams_submit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6563, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12819, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6625, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12913, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submit_title: StringResource by lazy {
     StringResource("string:exams_submit_title", "exams_submit_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6596, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12864, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6658, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12958, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submit_unanswered: StringResource by lazy {
     StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6647, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12951, 283),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6709, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13045, 283),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submitted_at: StringResource by lazy {
     StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6787, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13235, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6849, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13329, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submitting: StringResource by lazy {
     StringResource("string:exams_submitting", "exams_submitting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6834, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13306, 72),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_time_left: StringResource by lazy {
-    StringResource("string:exams_time_left", "exams_time_left", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6879, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13379, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6896, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13400, 72),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_paste_refused", Res.string.exams_paste_refused)
     map.put("exams_previous", Res.string.exams_previous)
     map.put("exams_proctored", Res.string.exams_proctored)
     map.put("exams_returned", Res.string.exams_returned)
@@ -288,5 +289,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_submit_unanswered", Res.string.exams_submit_unanswered)
     map.put("exams_submitted_at", Res.string.exams_submitted_at)
     map.put("exams_submitting", Res.string.exams_submitting)
-    map.put("exams_time_left", Res.string.exams_time_left)
 }

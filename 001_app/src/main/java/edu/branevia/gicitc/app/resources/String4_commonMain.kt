@@ -9,255 +9,256 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_time_left: StringResource by lazy {
+    StringResource("string:exams_time_left", "exams_time_left", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6941, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13473, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_time_ran_out: StringResource by lazy {
     StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6923, 98),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13443, 254),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6985, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13537, 254),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7022, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13698, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7084, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13792, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_different: StringResource by lazy {
     StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7050, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13750, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7112, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13844, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_other: StringResource by lazy {
     StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7155, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13959, 244),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7217, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14053, 244),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_phone: StringResource by lazy {
     StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7252, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14204, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14298, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_window: StringResource by lazy {
     StringResource("string:exams_window", "exams_window", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7317, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14333, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7379, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14427, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7358, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14374, 288),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7420, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14468, 288),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7471, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14663, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7533, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14757, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7557, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14837, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7619, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14931, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7628, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14988, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7690, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15082, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7666, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15034, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7728, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15128, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7713, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15093, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7775, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15187, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7743, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15131, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7805, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15225, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7813, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15297, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7875, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15391, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7856, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15372, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7918, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15466, 38),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7883, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15411, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7945, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15505, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7911, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15479, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7973, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15573, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7959, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15571, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8021, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15665, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8014, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15714, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15808, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8073, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15801, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8135, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15895, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8121, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15881, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8183, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15975, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8204, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16072, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8266, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16166, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8267, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16251, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8329, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16345, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8295, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16307, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8357, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16401, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8322, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16370, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8384, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16464, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8359, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16407, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8421, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16501, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8418, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16466, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8480, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16560, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.last_updated: StringResource by lazy {
+    StringResource("string:last_updated", "last_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8524, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16628, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8462, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16534, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8561, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16741, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8492, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16596, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_action: StringResource by lazy {
-    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8538, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16706, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_text: StringResource by lazy {
-    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8591, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16767, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8591, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16803, 109),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_time_left", Res.string.exams_time_left)
     map.put("exams_time_ran_out", Res.string.exams_time_ran_out)
     map.put("exams_title", Res.string.exams_title)
     map.put("exams_warn_different", Res.string.exams_warn_different)
@@ -285,8 +286,7 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("language_english", Res.string.language_english)
     map.put("language_khmer", Res.string.language_khmer)
     map.put("language_system", Res.string.language_system)
+    map.put("last_updated", Res.string.last_updated)
     map.put("load_more", Res.string.load_more)
     map.put("mark_all_read", Res.string.mark_all_read)
-    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
-    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
 }

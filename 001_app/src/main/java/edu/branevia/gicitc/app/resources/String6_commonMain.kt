@@ -9,255 +9,257 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.privacy_title: StringResource by lazy {
+    StringResource("string:privacy_title", "privacy_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10377, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20341, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_exchange: StringResource by lazy {
+    StringResource("string:profile_exchange", "profile_exchange", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10411, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20391, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10361, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20281, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10460, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20488, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10408, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20348, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10507, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20555, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10455, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20427, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10554, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20634, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10491, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20503, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10590, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20710, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10532, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20560, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10631, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20767, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10573, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20605, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10672, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20812, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10615, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20715, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10714, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20922, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10680, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20820, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10779, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21027, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10714, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20886, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10813, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21093, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10800, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21060, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10899, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21267, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10859, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21167, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10958, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21374, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10892, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21248, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10991, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21455, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10959, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21443, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11058, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21650, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11015, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21563, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11114, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21770, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11059, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21627, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11158, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21834, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11103, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21699, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11202, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21906, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11142, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21774, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11241, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21981, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11182, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21838, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11281, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22045, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11229, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21913, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11328, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22120, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11269, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21969, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11368, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22176, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11314, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22034, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11413, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22241, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11362, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22126, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11461, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22333, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11398, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22170, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11497, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22377, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11449, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22241, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11548, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22448, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11501, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22341, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11600, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22548, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11585, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22485, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11684, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22692, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11646, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22598, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11745, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22805, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11684, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22704, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11783, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22911, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11748, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22868, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_too_short: StringResource by lazy {
-    StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11777, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22917, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_all: StringResource by lazy {
-    StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23046, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11847, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23075, 48),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("privacy_title", Res.string.privacy_title)
+    map.put("profile_exchange", Res.string.profile_exchange)
     map.put("profile_exchange_until", Res.string.profile_exchange_until)
     map.put("profile_role_admin", Res.string.profile_role_admin)
     map.put("profile_role_editor", Res.string.profile_role_editor)
@@ -287,6 +289,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("results_title", Res.string.results_title)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
-    map.put("search_too_short", Res.string.search_too_short)
-    map.put("search_type_all", Res.string.search_type_all)
 }
