@@ -256,6 +256,38 @@ internal val Res.string.db_printer: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
+    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1433, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2633, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.done: StringResource by lazy {
+    StringResource("string:done", "done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1492, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2736, 40),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.download_failed_title: StringResource by lazy {
+    StringResource("string:download_failed_title", "download_failed_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1513, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2777, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_delete_confirm: StringResource by lazy {
+    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1563, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2875, 100),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_title", Res.string.absence_title)
@@ -289,4 +321,8 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
     map.put("db_printer", Res.string.db_printer)
+    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
+    map.put("done", Res.string.done)
+    map.put("download_failed_title", Res.string.download_failed_title)
+    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
 }

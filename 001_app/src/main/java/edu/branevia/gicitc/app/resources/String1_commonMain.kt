@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1433, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2633, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.done: StringResource by lazy {
-    StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1492, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2736, 40),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.download_failed_title: StringResource by lazy {
-    StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1513, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2777, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_delete_confirm: StringResource by lazy {
-    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1563, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2875, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1640, 47),
@@ -256,12 +224,72 @@ internal val Res.string.exams_events_none: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5916, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_back: StringResource by lazy {
+    StringResource("string:exams_face_back", "exams_face_back", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3179, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6011, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_camera_needed: StringResource by lazy {
+    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3215, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6079, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_failed: StringResource by lazy {
+    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3332, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6396, 213),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro: StringResource by lazy {
+    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3422, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6610, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro_pc: StringResource by lazy {
+    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3515, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6819, 227),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_flags: StringResource by lazy {
+    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3615, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7047, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos: StringResource by lazy {
+    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3722, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7302, 191),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
-    map.put("done", Res.string.done)
-    map.put("download_failed_title", Res.string.download_failed_title)
-    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
     map.put("downloads_empty", Res.string.downloads_empty)
     map.put("downloads_title", Res.string.downloads_title)
     map.put("empty_announcements", Res.string.empty_announcements)
@@ -289,4 +317,12 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("exams_event_question", Res.string.exams_event_question)
     map.put("exams_events", Res.string.exams_events)
     map.put("exams_events_none", Res.string.exams_events_none)
+    map.put("exams_events_title", Res.string.exams_events_title)
+    map.put("exams_face_back", Res.string.exams_face_back)
+    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
+    map.put("exams_face_failed", Res.string.exams_face_failed)
+    map.put("exams_face_intro", Res.string.exams_face_intro)
+    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
+    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
+    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
 }

@@ -9,70 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5916, 94),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_back: StringResource by lazy {
-    StringResource("string:exams_face_back", "exams_face_back", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3179, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6011, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_camera_needed: StringResource by lazy {
-    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3215, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6079, 316),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_failed: StringResource by lazy {
-    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3332, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6396, 213),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro: StringResource by lazy {
-    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3422, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6610, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro_pc: StringResource by lazy {
-    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3515, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6819, 227),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_flags: StringResource by lazy {
-    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3615, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7047, 254),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos: StringResource by lazy {
-    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3722, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7302, 191),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3826, 110),
@@ -256,16 +192,104 @@ internal val Res.string.exams_not_found: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_paste_refused: StringResource by lazy {
+    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5155, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9987, 215),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_previous: StringResource by lazy {
+    StringResource("string:exams_previous", "exams_previous", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5239, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10203, 34),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_proctored: StringResource by lazy {
+    StringResource("string:exams_proctored", "exams_proctored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5274, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10238, 387),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_returned: StringResource by lazy {
+    StringResource("string:exams_returned", "exams_returned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5414, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10626, 214),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_room: StringResource by lazy {
+    StringResource("string:exams_room", "exams_room", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5489, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10841, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saved: StringResource by lazy {
+    StringResource("string:exams_saved", "exams_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5520, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10892, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saving: StringResource by lazy {
+    StringResource("string:exams_saving", "exams_saving", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5564, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11008, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5597, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11085, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_light: StringResource by lazy {
+    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5644, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11172, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
+    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5698, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11326, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
+    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5762, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11434, 162),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
+    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5833, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11597, 112),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_events_title", Res.string.exams_events_title)
-    map.put("exams_face_back", Res.string.exams_face_back)
-    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
-    map.put("exams_face_failed", Res.string.exams_face_failed)
-    map.put("exams_face_intro", Res.string.exams_face_intro)
-    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
-    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
-    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
     map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
     map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
     map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
@@ -289,4 +313,16 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("exams_max_score", Res.string.exams_max_score)
     map.put("exams_next", Res.string.exams_next)
     map.put("exams_not_found", Res.string.exams_not_found)
+    map.put("exams_paste_refused", Res.string.exams_paste_refused)
+    map.put("exams_previous", Res.string.exams_previous)
+    map.put("exams_proctored", Res.string.exams_proctored)
+    map.put("exams_returned", Res.string.exams_returned)
+    map.put("exams_room", Res.string.exams_room)
+    map.put("exams_saved", Res.string.exams_saved)
+    map.put("exams_saving", Res.string.exams_saving)
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
+    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
+    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
+    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
 }

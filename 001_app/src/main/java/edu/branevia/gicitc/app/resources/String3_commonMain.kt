@@ -9,102 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_paste_refused: StringResource by lazy {
-    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5155, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9987, 215),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_previous: StringResource by lazy {
-    StringResource("string:exams_previous", "exams_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5239, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10203, 34),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_proctored: StringResource by lazy {
-    StringResource("string:exams_proctored", "exams_proctored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5274, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10238, 387),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_returned: StringResource by lazy {
-    StringResource("string:exams_returned", "exams_returned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5414, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10626, 214),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_room: StringResource by lazy {
-    StringResource("string:exams_room", "exams_room", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5489, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10841, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_saved: StringResource by lazy {
-    StringResource("string:exams_saved", "exams_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5520, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10892, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_saving: StringResource by lazy {
-    StringResource("string:exams_saving", "exams_saving", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5564, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11008, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5597, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11085, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5644, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11172, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
-    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5698, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11326, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
-    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5762, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11434, 162),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
-    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5833, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11597, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5902, 47),
@@ -256,20 +160,136 @@ internal val Res.string.exams_submitting: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_time_left: StringResource by lazy {
+    StringResource("string:exams_time_left", "exams_time_left", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6941, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13473, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_time_ran_out: StringResource by lazy {
+    StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6985, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13537, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_title: StringResource by lazy {
+    StringResource("string:exams_title", "exams_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7084, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13792, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_different: StringResource by lazy {
+    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7112, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13844, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_other: StringResource by lazy {
+    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7217, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14053, 244),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_phone: StringResource by lazy {
+    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14298, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_window: StringResource by lazy {
+    StringResource("string:exams_window", "exams_window", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7379, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14427, 40),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_device_note: StringResource by lazy {
+    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7420, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14468, 288),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_bug: StringResource by lazy {
+    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7533, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14757, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_feedback: StringResource by lazy {
+    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7619, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14931, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_bug: StringResource by lazy {
+    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7690, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15082, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_feedback: StringResource by lazy {
+    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7728, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15128, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_send: StringResource by lazy {
+    StringResource("string:feedback_send", "feedback_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7775, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15187, 37),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_sent: StringResource by lazy {
+    StringResource("string:feedback_sent", "feedback_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7805, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15225, 165),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_title: StringResource by lazy {
+    StringResource("string:feedback_title", "feedback_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7875, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15391, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.help_title: StringResource by lazy {
+    StringResource("string:help_title", "help_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7918, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15466, 38),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_paste_refused", Res.string.exams_paste_refused)
-    map.put("exams_previous", Res.string.exams_previous)
-    map.put("exams_proctored", Res.string.exams_proctored)
-    map.put("exams_returned", Res.string.exams_returned)
-    map.put("exams_room", Res.string.exams_room)
-    map.put("exams_saved", Res.string.exams_saved)
-    map.put("exams_saving", Res.string.exams_saving)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
-    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
-    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
-    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
     map.put("exams_scan_look", Res.string.exams_scan_look)
     map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
     map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
@@ -289,4 +309,20 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_submit_unanswered", Res.string.exams_submit_unanswered)
     map.put("exams_submitted_at", Res.string.exams_submitted_at)
     map.put("exams_submitting", Res.string.exams_submitting)
+    map.put("exams_time_left", Res.string.exams_time_left)
+    map.put("exams_time_ran_out", Res.string.exams_time_ran_out)
+    map.put("exams_title", Res.string.exams_title)
+    map.put("exams_warn_different", Res.string.exams_warn_different)
+    map.put("exams_warn_other", Res.string.exams_warn_other)
+    map.put("exams_warn_phone", Res.string.exams_warn_phone)
+    map.put("exams_window", Res.string.exams_window)
+    map.put("feedback_device_note", Res.string.feedback_device_note)
+    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
+    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
+    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
+    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
+    map.put("feedback_send", Res.string.feedback_send)
+    map.put("feedback_sent", Res.string.feedback_sent)
+    map.put("feedback_title", Res.string.feedback_title)
+    map.put("help_title", Res.string.help_title)
 }

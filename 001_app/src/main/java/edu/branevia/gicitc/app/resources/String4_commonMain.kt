@@ -9,134 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_time_left: StringResource by lazy {
-    StringResource("string:exams_time_left", "exams_time_left", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6941, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13473, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_time_ran_out: StringResource by lazy {
-    StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6985, 98),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13537, 254),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_title: StringResource by lazy {
-    StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7084, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13792, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7112, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13844, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7217, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14053, 244),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14298, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_window: StringResource by lazy {
-    StringResource("string:exams_window", "exams_window", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7379, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14427, 40),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_device_note: StringResource by lazy {
-    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7420, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14468, 288),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_bug: StringResource by lazy {
-    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7533, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14757, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_feedback: StringResource by lazy {
-    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7619, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14931, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_bug: StringResource by lazy {
-    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7690, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15082, 45),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_feedback: StringResource by lazy {
-    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7728, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15128, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_send: StringResource by lazy {
-    StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7775, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15187, 37),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_sent: StringResource by lazy {
-    StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7805, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15225, 165),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_title: StringResource by lazy {
-    StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7875, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15391, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.help_title: StringResource by lazy {
-    StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7918, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15466, 38),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7945, 27),
@@ -256,24 +128,168 @@ internal val Res.string.mark_all_read: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_action: StringResource by lazy {
+    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8637, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16913, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_text: StringResource by lazy {
+    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8690, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16974, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_settings: StringResource by lazy {
+    StringResource("string:more_settings", "more_settings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8785, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17177, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_title: StringResource by lazy {
+    StringResource("string:more_title", "more_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8819, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17231, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_attendance: StringResource by lazy {
+    StringResource("string:nav_attendance", "nav_attendance", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8846, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17282, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_check_in: StringResource by lazy {
+    StringResource("string:nav_check_in", "nav_check_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8885, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17333, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_courses: StringResource by lazy {
+    StringResource("string:nav_courses", "nav_courses", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8918, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17394, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_events: StringResource by lazy {
+    StringResource("string:nav_events", "nav_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8950, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17450, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_home: StringResource by lazy {
+    StringResource("string:nav_home", "nav_home", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8977, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17521, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_more: StringResource by lazy {
+    StringResource("string:nav_more", "nav_more", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9002, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17570, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_sign_in_body: StringResource by lazy {
+    StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9027, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17619, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.no_results: StringResource by lazy {
+    StringResource("string:no_results", "no_results", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9100, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17764, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_email: StringResource by lazy {
+    StringResource("string:notification_email", "notification_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9135, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17847, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_preferences: StringResource by lazy {
+    StringResource("string:notification_preferences", "notification_preferences", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9170, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17898, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_push: StringResource by lazy {
+    StringResource("string:notification_push", "notification_push", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18007, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_missing: StringResource by lazy {
+    StringResource("string:offline_page_missing", "offline_page_missing", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9277, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18085, 152),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_updated: StringResource by lazy {
+    StringResource("string:offline_page_updated", "offline_page_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9366, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18238, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.open_in_system_viewer: StringResource by lazy {
+    StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9447, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18355, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.open_link: StringResource by lazy {
+    StringResource("string:open_link", "open_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9513, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18509, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pdf_missing: StringResource by lazy {
+    StringResource("string:pdf_missing", "pdf_missing", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9543, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18551, 151),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_time_left", Res.string.exams_time_left)
-    map.put("exams_time_ran_out", Res.string.exams_time_ran_out)
-    map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
-    map.put("exams_window", Res.string.exams_window)
-    map.put("feedback_device_note", Res.string.feedback_device_note)
-    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
-    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
-    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
-    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
-    map.put("feedback_send", Res.string.feedback_send)
-    map.put("feedback_sent", Res.string.feedback_sent)
-    map.put("feedback_title", Res.string.feedback_title)
-    map.put("help_title", Res.string.help_title)
     map.put("holiday", Res.string.holiday)
     map.put("holiday_description", Res.string.holiday_description)
     map.put("holiday_type_institute", Res.string.holiday_type_institute)
@@ -289,4 +305,24 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("last_updated", Res.string.last_updated)
     map.put("load_more", Res.string.load_more)
     map.put("mark_all_read", Res.string.mark_all_read)
+    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
+    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
+    map.put("more_settings", Res.string.more_settings)
+    map.put("more_title", Res.string.more_title)
+    map.put("nav_attendance", Res.string.nav_attendance)
+    map.put("nav_check_in", Res.string.nav_check_in)
+    map.put("nav_courses", Res.string.nav_courses)
+    map.put("nav_events", Res.string.nav_events)
+    map.put("nav_home", Res.string.nav_home)
+    map.put("nav_more", Res.string.nav_more)
+    map.put("nav_sign_in_body", Res.string.nav_sign_in_body)
+    map.put("no_results", Res.string.no_results)
+    map.put("notification_email", Res.string.notification_email)
+    map.put("notification_preferences", Res.string.notification_preferences)
+    map.put("notification_push", Res.string.notification_push)
+    map.put("offline_page_missing", Res.string.offline_page_missing)
+    map.put("offline_page_updated", Res.string.offline_page_updated)
+    map.put("open_in_system_viewer", Res.string.open_in_system_viewer)
+    map.put("open_link", Res.string.open_link)
+    map.put("pdf_missing", Res.string.pdf_missing)
 }

@@ -9,278 +9,287 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.privacy_title: StringResource by lazy {
-    StringResource("string:privacy_title", "privacy_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10377, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20341, 49),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_exchange: StringResource by lazy {
-    StringResource("string:profile_exchange", "profile_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10411, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20391, 96),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_exchange_until: StringResource by lazy {
-    StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10460, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20488, 66),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_admin: StringResource by lazy {
-    StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10507, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20555, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_editor: StringResource by lazy {
-    StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10554, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20634, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_student: StringResource by lazy {
-    StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10590, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20710, 56),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_teacher: StringResource by lazy {
-    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10631, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20767, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_saved: StringResource by lazy {
-    StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10672, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20812, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
-    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10714, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20922, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_title: StringResource by lazy {
-    StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10779, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21027, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_body: StringResource by lazy {
-    StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10813, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21093, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_title: StringResource by lazy {
-    StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10899, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21267, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_app: StringResource by lazy {
-    StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10958, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21374, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_settle_in: StringResource by lazy {
-    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10991, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21455, 194),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_empty: StringResource by lazy {
-    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11058, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21650, 119),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_installed: StringResource by lazy {
-    StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11114, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21770, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_title: StringResource by lazy {
-    StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11158, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21834, 71),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_form: StringResource by lazy {
-    StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11202, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21906, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_guide: StringResource by lazy {
-    StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11241, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21981, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_handbook: StringResource by lazy {
-    StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11281, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22045, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_other: StringResource by lazy {
-    StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11328, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22120, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_policy: StringResource by lazy {
-    StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11368, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22176, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resources_empty: StringResource by lazy {
-    StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11413, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22241, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11461, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22333, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11527, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22487, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11497, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22377, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11563, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22531, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11548, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22448, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11614, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22602, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11600, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22548, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11666, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22702, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11684, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22692, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11750, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22846, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11745, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22805, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11811, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22959, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11783, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22911, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11849, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23065, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11847, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23075, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11913, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23229, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_too_short: StringResource by lazy {
+    StringResource("string:search_too_short", "search_too_short", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11942, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23278, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_all: StringResource by lazy {
+    StringResource("string:search_type_all", "search_type_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12003, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23407, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_announcement: StringResource by lazy {
+    StringResource("string:search_type_announcement", "search_type_announcement", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12031, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23459, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_course: StringResource by lazy {
+    StringResource("string:search_type_course", "search_type_course", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12084, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23544, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_event: StringResource by lazy {
+    StringResource("string:search_type_event", "search_type_event", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12123, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23607, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_material: StringResource by lazy {
+    StringResource("string:search_type_material", "search_type_material", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12157, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23685, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_page: StringResource by lazy {
+    StringResource("string:search_type_page", "search_type_page", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12210, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23754, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_resource: StringResource by lazy {
+    StringResource("string:search_type_resource", "search_type_resource", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12243, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23799, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_about: StringResource by lazy {
+    StringResource("string:settings_about", "settings_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12284, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23848, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric: StringResource by lazy {
+    StringResource("string:settings_biometric", "settings_biometric", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12315, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23919, 130),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric_help: StringResource by lazy {
+    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12382, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24050, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_language: StringResource by lazy {
+    StringResource("string:settings_language", "settings_language", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12482, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24230, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data: StringResource by lazy {
+    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12520, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24272, 140),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data_help: StringResource by lazy {
+    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12581, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24413, 181),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_app_store: StringResource by lazy {
+    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12695, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24595, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_play: StringResource by lazy {
+    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12755, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24691, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_theme: StringResource by lazy {
+    StringResource("string:settings_theme", "settings_theme", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12810, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24782, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_title: StringResource by lazy {
+    StringResource("string:settings_title", "settings_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12849, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24829, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_version: StringResource by lazy {
+    StringResource("string:settings_version", "settings_version", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12884, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24884, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in: StringResource by lazy {
+    StringResource("string:sign_in", "sign_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12925, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24933, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_exam_period_day: StringResource by lazy {
+    StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12953, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24977, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_holiday_day: StringResource by lazy {
+    StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13029, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25145, 155),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_removed: StringResource by lazy {
+    StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13085, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25301, 117),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_saved: StringResource by lazy {
+    StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13143, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25419, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_qr_description: StringResource by lazy {
+    StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13195, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25555, 146),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_changed: StringResource by lazy {
+    StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13270, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25702, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restored: StringResource by lazy {
+    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13323, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25803, 157),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("privacy_title", Res.string.privacy_title)
-    map.put("profile_exchange", Res.string.profile_exchange)
-    map.put("profile_exchange_until", Res.string.profile_exchange_until)
-    map.put("profile_role_admin", Res.string.profile_role_admin)
-    map.put("profile_role_editor", Res.string.profile_role_editor)
-    map.put("profile_role_student", Res.string.profile_role_student)
-    map.put("profile_role_teacher", Res.string.profile_role_teacher)
-    map.put("profile_saved", Res.string.profile_saved)
-    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
-    map.put("profile_title", Res.string.profile_title)
-    map.put("push_body", Res.string.push_body)
-    map.put("push_title", Res.string.push_title)
-    map.put("rate_app", Res.string.rate_app)
-    map.put("rate_settle_in", Res.string.rate_settle_in)
-    map.put("release_notes_empty", Res.string.release_notes_empty)
-    map.put("release_notes_installed", Res.string.release_notes_installed)
-    map.put("release_notes_title", Res.string.release_notes_title)
-    map.put("resource_category_form", Res.string.resource_category_form)
-    map.put("resource_category_guide", Res.string.resource_category_guide)
-    map.put("resource_category_handbook", Res.string.resource_category_handbook)
-    map.put("resource_category_other", Res.string.resource_category_other)
-    map.put("resource_category_policy", Res.string.resource_category_policy)
-    map.put("resources_empty", Res.string.resources_empty)
     map.put("resources_title", Res.string.resources_title)
     map.put("results_see_attendance", Res.string.results_see_attendance)
     map.put("results_term_attendance", Res.string.results_term_attendance)
@@ -289,4 +298,31 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("results_title", Res.string.results_title)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
+    map.put("search_too_short", Res.string.search_too_short)
+    map.put("search_type_all", Res.string.search_type_all)
+    map.put("search_type_announcement", Res.string.search_type_announcement)
+    map.put("search_type_course", Res.string.search_type_course)
+    map.put("search_type_event", Res.string.search_type_event)
+    map.put("search_type_material", Res.string.search_type_material)
+    map.put("search_type_page", Res.string.search_type_page)
+    map.put("search_type_resource", Res.string.search_type_resource)
+    map.put("settings_about", Res.string.settings_about)
+    map.put("settings_biometric", Res.string.settings_biometric)
+    map.put("settings_biometric_help", Res.string.settings_biometric_help)
+    map.put("settings_language", Res.string.settings_language)
+    map.put("settings_mobile_data", Res.string.settings_mobile_data)
+    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
+    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
+    map.put("settings_rate_play", Res.string.settings_rate_play)
+    map.put("settings_theme", Res.string.settings_theme)
+    map.put("settings_title", Res.string.settings_title)
+    map.put("settings_version", Res.string.settings_version)
+    map.put("sign_in", Res.string.sign_in)
+    map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
+    map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
+    map.put("teacher_notes_removed", Res.string.teacher_notes_removed)
+    map.put("teacher_notes_saved", Res.string.teacher_notes_saved)
+    map.put("teacher_qr_description", Res.string.teacher_qr_description)
+    map.put("teacher_time_changed", Res.string.teacher_time_changed)
+    map.put("teacher_time_restored", Res.string.teacher_time_restored)
 }

@@ -9,284 +9,320 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.search_too_short: StringResource by lazy {
-    StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11876, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23124, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_all: StringResource by lazy {
-    StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11937, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23253, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_announcement: StringResource by lazy {
-    StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11965, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23305, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_course: StringResource by lazy {
-    StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12018, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23390, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_event: StringResource by lazy {
-    StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12057, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23453, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_material: StringResource by lazy {
-    StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12091, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23531, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_page: StringResource by lazy {
-    StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12144, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23600, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_resource: StringResource by lazy {
-    StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12177, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23645, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_about: StringResource by lazy {
-    StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12218, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23694, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric: StringResource by lazy {
-    StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12249, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23765, 130),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric_help: StringResource by lazy {
-    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12316, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23896, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_language: StringResource by lazy {
-    StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12416, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24076, 41),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data: StringResource by lazy {
-    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12454, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24118, 140),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data_help: StringResource by lazy {
-    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12515, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24259, 181),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_app_store: StringResource by lazy {
-    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12629, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24441, 95),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_play: StringResource by lazy {
-    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12689, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24537, 90),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_theme: StringResource by lazy {
-    StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12744, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24628, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_title: StringResource by lazy {
-    StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12783, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24675, 54),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_version: StringResource by lazy {
-    StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12818, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24730, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in: StringResource by lazy {
-    StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12859, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24779, 43),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_exam_period_day: StringResource by lazy {
-    StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12887, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24823, 167),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_holiday_day: StringResource by lazy {
-    StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12963, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24991, 155),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_notes_removed: StringResource by lazy {
-    StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13019, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25147, 117),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_notes_saved: StringResource by lazy {
-    StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13077, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25265, 135),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_qr_description: StringResource by lazy {
-    StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13129, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25401, 146),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_changed: StringResource by lazy {
-    StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13204, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25548, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restored: StringResource by lazy {
-    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13257, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25649, 157),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13335, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25807, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13401, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25961, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13391, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25931, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13457, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26085, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_about: StringResource by lazy {
+    StringResource("string:teams_about", "teams_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13500, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26168, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13434, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26014, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13540, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26224, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_add_project: StringResource by lazy {
+    StringResource("string:teams_add_project", "teams_add_project", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13569, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26277, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13463, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26067, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13615, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26351, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_ask: StringResource by lazy {
+    StringResource("string:teams_ask", "teams_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13678, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26486, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_asks_change: StringResource by lazy {
+    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13720, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26572, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_confirm: StringResource by lazy {
+    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13766, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26646, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
+    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13815, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26715, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_request: StringResource by lazy {
+    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13856, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26780, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_text: StringResource by lazy {
+    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13905, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26849, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_change_title: StringResource by lazy {
+    StringResource("string:teams_change_title", "teams_change_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13979, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26991, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_change_to: StringResource by lazy {
+    StringResource("string:teams_change_to", "teams_change_to", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14022, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27058, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_now: StringResource by lazy {
+    StringResource("string:teams_check_now", "teams_check_now", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14058, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27110, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_checks: StringResource by lazy {
+    StringResource("string:teams_checks", "teams_checks", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14094, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27178, 92),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_declined: StringResource by lazy {
+    StringResource("string:teams_declined", "teams_declined", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14135, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27271, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_approved: StringResource by lazy {
+    StringResource("string:teams_done_approved", "teams_done_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14198, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27406, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_check_queued: StringResource by lazy {
+    StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14250, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27486, 163),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_declined: StringResource by lazy {
+    StringResource("string:teams_done_declined", "teams_done_declined", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14310, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27650, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_image_deleted: StringResource by lazy {
+    StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14362, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27730, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_moved: StringResource by lazy {
+    StringResource("string:teams_done_moved", "teams_done_moved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14415, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27811, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_page_saved: StringResource by lazy {
+    StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14460, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27908, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_picked: StringResource by lazy {
+    StringResource("string:teams_done_picked", "teams_done_picked", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14506, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28002, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_profile_approved: StringResource by lazy {
+    StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14564, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28112, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
+    StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14628, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28232, 136),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_profile_declined: StringResource by lazy {
+    StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14701, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28369, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_profile_sent: StringResource by lazy {
+    StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14765, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28489, 155),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_project_deleted: StringResource by lazy {
+    StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14833, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28645, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_released: StringResource by lazy {
+    StringResource("string:teams_done_released", "teams_done_released", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28728, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_representative: StringResource by lazy {
+    StringResource("string:teams_done_representative", "teams_done_representative", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14948, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28864, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_saved: StringResource by lazy {
+    StringResource("string:teams_done_saved", "teams_done_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15006, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28970, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_swapped: StringResource by lazy {
+    StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15039, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29039, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit: StringResource by lazy {
+    StringResource("string:teams_edit", "teams_edit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15090, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29142, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_mine: StringResource by lazy {
+    StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15117, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29193, 87),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("search_too_short", Res.string.search_too_short)
-    map.put("search_type_all", Res.string.search_type_all)
-    map.put("search_type_announcement", Res.string.search_type_announcement)
-    map.put("search_type_course", Res.string.search_type_course)
-    map.put("search_type_event", Res.string.search_type_event)
-    map.put("search_type_material", Res.string.search_type_material)
-    map.put("search_type_page", Res.string.search_type_page)
-    map.put("search_type_resource", Res.string.search_type_resource)
-    map.put("settings_about", Res.string.settings_about)
-    map.put("settings_biometric", Res.string.settings_biometric)
-    map.put("settings_biometric_help", Res.string.settings_biometric_help)
-    map.put("settings_language", Res.string.settings_language)
-    map.put("settings_mobile_data", Res.string.settings_mobile_data)
-    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
-    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
-    map.put("settings_rate_play", Res.string.settings_rate_play)
-    map.put("settings_theme", Res.string.settings_theme)
-    map.put("settings_title", Res.string.settings_title)
-    map.put("settings_version", Res.string.settings_version)
-    map.put("sign_in", Res.string.sign_in)
-    map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
-    map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
-    map.put("teacher_notes_removed", Res.string.teacher_notes_removed)
-    map.put("teacher_notes_saved", Res.string.teacher_notes_saved)
-    map.put("teacher_qr_description", Res.string.teacher_qr_description)
-    map.put("teacher_time_changed", Res.string.teacher_time_changed)
-    map.put("teacher_time_restored", Res.string.teacher_time_restored)
     map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
     map.put("teaching_title", Res.string.teaching_title)
+    map.put("teams_about", Res.string.teams_about)
     map.put("teams_absent", Res.string.teams_absent)
+    map.put("teams_add_project", Res.string.teams_add_project)
     map.put("teams_approved", Res.string.teams_approved)
+    map.put("teams_ask", Res.string.teams_ask)
+    map.put("teams_asks_change", Res.string.teams_asks_change)
+    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
+    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
+    map.put("teams_cancel_request", Res.string.teams_cancel_request)
+    map.put("teams_cancel_text", Res.string.teams_cancel_text)
+    map.put("teams_change_title", Res.string.teams_change_title)
+    map.put("teams_change_to", Res.string.teams_change_to)
+    map.put("teams_check_now", Res.string.teams_check_now)
+    map.put("teams_checks", Res.string.teams_checks)
+    map.put("teams_declined", Res.string.teams_declined)
+    map.put("teams_done_approved", Res.string.teams_done_approved)
+    map.put("teams_done_check_queued", Res.string.teams_done_check_queued)
+    map.put("teams_done_declined", Res.string.teams_done_declined)
+    map.put("teams_done_image_deleted", Res.string.teams_done_image_deleted)
+    map.put("teams_done_moved", Res.string.teams_done_moved)
+    map.put("teams_done_page_saved", Res.string.teams_done_page_saved)
+    map.put("teams_done_picked", Res.string.teams_done_picked)
+    map.put("teams_done_profile_approved", Res.string.teams_done_profile_approved)
+    map.put("teams_done_profile_cancelled", Res.string.teams_done_profile_cancelled)
+    map.put("teams_done_profile_declined", Res.string.teams_done_profile_declined)
+    map.put("teams_done_profile_sent", Res.string.teams_done_profile_sent)
+    map.put("teams_done_project_deleted", Res.string.teams_done_project_deleted)
+    map.put("teams_done_released", Res.string.teams_done_released)
+    map.put("teams_done_representative", Res.string.teams_done_representative)
+    map.put("teams_done_saved", Res.string.teams_done_saved)
+    map.put("teams_done_swapped", Res.string.teams_done_swapped)
+    map.put("teams_edit", Res.string.teams_edit)
+    map.put("teams_edit_mine", Res.string.teams_edit_mine)
 }

@@ -9,284 +9,320 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_ask: StringResource by lazy {
-    StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13526, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26202, 85),
+internal val Res.string.teams_edit_until: StringResource by lazy {
+    StringResource("string:teams_edit_until", "teams_edit_until", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15157, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29281, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_asks_change: StringResource by lazy {
-    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13568, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26288, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_confirm: StringResource by lazy {
-    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13614, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26362, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
-    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13663, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26431, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_request: StringResource by lazy {
-    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13704, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26496, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_text: StringResource by lazy {
-    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13753, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26565, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_change_title: StringResource by lazy {
-    StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13827, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26707, 66),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_change_to: StringResource by lazy {
-    StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13870, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26774, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_declined: StringResource by lazy {
-    StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13906, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26826, 134),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_approved: StringResource by lazy {
-    StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13969, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26961, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_check_queued: StringResource by lazy {
-    StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14021, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27041, 163),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_declined: StringResource by lazy {
-    StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14081, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27205, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_image_deleted: StringResource by lazy {
-    StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14133, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27285, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_moved: StringResource by lazy {
-    StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14186, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27366, 96),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_page_saved: StringResource by lazy {
-    StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14231, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27463, 93),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_picked: StringResource by lazy {
-    StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14277, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27557, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_profile_approved: StringResource by lazy {
-    StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14335, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27667, 119),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
-    StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14399, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27787, 136),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_profile_declined: StringResource by lazy {
-    StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14472, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27924, 119),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_profile_sent: StringResource by lazy {
-    StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14536, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28044, 155),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_project_deleted: StringResource by lazy {
-    StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14604, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28200, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_released: StringResource by lazy {
-    StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14659, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28283, 135),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_representative: StringResource by lazy {
-    StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14719, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28419, 105),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_saved: StringResource by lazy {
-    StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14777, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28525, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_swapped: StringResource by lazy {
-    StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14810, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28594, 102),
+internal val Res.string.teams_edited_by: StringResource by lazy {
+    StringResource("string:teams_edited_by", "teams_edited_by", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15218, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29422, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14861, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28697, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15270, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29506, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14917, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28809, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15326, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29618, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14962, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28906, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15371, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29715, 98),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_images: StringResource by lazy {
+    StringResource("string:teams_images", "teams_images", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15438, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29814, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_lab_due: StringResource by lazy {
+    StringResource("string:teams_lab_due", "teams_lab_due", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15467, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29859, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_labs: StringResource by lazy {
+    StringResource("string:teams_labs", "teams_labs", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15501, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29921, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_logo: StringResource by lazy {
+    StringResource("string:teams_logo", "teams_logo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15528, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29992, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_logo_remove: StringResource by lazy {
+    StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15555, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30059, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_logo_url: StringResource by lazy {
+    StringResource("string:teams_logo_url", "teams_logo_url", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30153, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_members: StringResource by lazy {
+    StringResource("string:teams_members", "teams_members", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15648, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30268, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15029, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29005, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15682, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30314, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15089, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29085, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15742, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30394, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_name: StringResource by lazy {
+    StringResource("string:teams_name", "teams_name", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15784, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30484, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15131, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29175, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15815, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30543, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_open_team: StringResource by lazy {
+    StringResource("string:teams_open_team", "teams_open_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15857, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30637, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_percent_done: StringResource by lazy {
+    StringResource("string:teams_percent_done", "teams_percent_done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15901, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30693, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_ask: StringResource by lazy {
+    StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15944, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30756, 145),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_message: StringResource by lazy {
+    StringResource("string:teams_profile_message", "teams_profile_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16006, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30902, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_pending: StringResource by lazy {
+    StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16068, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31016, 137),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_ahead: StringResource by lazy {
+    StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16150, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31154, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_at_risk: StringResource by lazy {
+    StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16187, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31219, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_behind: StringResource by lazy {
+    StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16230, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31290, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_no_plan: StringResource by lazy {
+    StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16268, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31364, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_on_track: StringResource by lazy {
+    StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16311, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31439, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_demo: StringResource by lazy {
+    StringResource("string:teams_project_demo", "teams_project_demo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16355, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31507, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_description: StringResource by lazy {
+    StringResource("string:teams_project_description", "teams_project_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16390, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31570, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_public: StringResource by lazy {
+    StringResource("string:teams_project_public", "teams_project_public", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16440, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31644, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_repo: StringResource by lazy {
+    StringResource("string:teams_project_repo", "teams_project_repo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16497, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31745, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_title: StringResource by lazy {
+    StringResource("string:teams_project_title", "teams_project_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16540, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31808, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_projects: StringResource by lazy {
+    StringResource("string:teams_projects", "teams_projects", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16576, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31864, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_public_page: StringResource by lazy {
+    StringResource("string:teams_public_page", "teams_public_page", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16611, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31911, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_release: StringResource by lazy {
+    StringResource("string:teams_release", "teams_release", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16661, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32005, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_released: StringResource by lazy {
+    StringResource("string:teams_released", "teams_released", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16711, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32079, 86),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("teams_ask", Res.string.teams_ask)
-    map.put("teams_asks_change", Res.string.teams_asks_change)
-    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
-    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
-    map.put("teams_cancel_request", Res.string.teams_cancel_request)
-    map.put("teams_cancel_text", Res.string.teams_cancel_text)
-    map.put("teams_change_title", Res.string.teams_change_title)
-    map.put("teams_change_to", Res.string.teams_change_to)
-    map.put("teams_declined", Res.string.teams_declined)
-    map.put("teams_done_approved", Res.string.teams_done_approved)
-    map.put("teams_done_check_queued", Res.string.teams_done_check_queued)
-    map.put("teams_done_declined", Res.string.teams_done_declined)
-    map.put("teams_done_image_deleted", Res.string.teams_done_image_deleted)
-    map.put("teams_done_moved", Res.string.teams_done_moved)
-    map.put("teams_done_page_saved", Res.string.teams_done_page_saved)
-    map.put("teams_done_picked", Res.string.teams_done_picked)
-    map.put("teams_done_profile_approved", Res.string.teams_done_profile_approved)
-    map.put("teams_done_profile_cancelled", Res.string.teams_done_profile_cancelled)
-    map.put("teams_done_profile_declined", Res.string.teams_done_profile_declined)
-    map.put("teams_done_profile_sent", Res.string.teams_done_profile_sent)
-    map.put("teams_done_project_deleted", Res.string.teams_done_project_deleted)
-    map.put("teams_done_released", Res.string.teams_done_released)
-    map.put("teams_done_representative", Res.string.teams_done_representative)
-    map.put("teams_done_saved", Res.string.teams_done_saved)
-    map.put("teams_done_swapped", Res.string.teams_done_swapped)
+    map.put("teams_edit_until", Res.string.teams_edit_until)
+    map.put("teams_edited_by", Res.string.teams_edited_by)
     map.put("teams_empty_student", Res.string.teams_empty_student)
     map.put("teams_empty_team", Res.string.teams_empty_team)
     map.put("teams_gone", Res.string.teams_gone)
+    map.put("teams_images", Res.string.teams_images)
+    map.put("teams_lab_due", Res.string.teams_lab_due)
+    map.put("teams_labs", Res.string.teams_labs)
+    map.put("teams_logo", Res.string.teams_logo)
+    map.put("teams_logo_remove", Res.string.teams_logo_remove)
+    map.put("teams_logo_url", Res.string.teams_logo_url)
+    map.put("teams_members", Res.string.teams_members)
     map.put("teams_message_label", Res.string.teams_message_label)
     map.put("teams_my_team", Res.string.teams_my_team)
+    map.put("teams_name", Res.string.teams_name)
     map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
+    map.put("teams_open_team", Res.string.teams_open_team)
+    map.put("teams_percent_done", Res.string.teams_percent_done)
+    map.put("teams_profile_ask", Res.string.teams_profile_ask)
+    map.put("teams_profile_message", Res.string.teams_profile_message)
+    map.put("teams_profile_pending", Res.string.teams_profile_pending)
+    map.put("teams_progress_ahead", Res.string.teams_progress_ahead)
+    map.put("teams_progress_at_risk", Res.string.teams_progress_at_risk)
+    map.put("teams_progress_behind", Res.string.teams_progress_behind)
+    map.put("teams_progress_no_plan", Res.string.teams_progress_no_plan)
+    map.put("teams_progress_on_track", Res.string.teams_progress_on_track)
+    map.put("teams_project_demo", Res.string.teams_project_demo)
+    map.put("teams_project_description", Res.string.teams_project_description)
+    map.put("teams_project_public", Res.string.teams_project_public)
+    map.put("teams_project_repo", Res.string.teams_project_repo)
+    map.put("teams_project_title", Res.string.teams_project_title)
+    map.put("teams_projects", Res.string.teams_projects)
+    map.put("teams_public_page", Res.string.teams_public_page)
+    map.put("teams_release", Res.string.teams_release)
+    map.put("teams_released", Res.string.teams_released)
 }

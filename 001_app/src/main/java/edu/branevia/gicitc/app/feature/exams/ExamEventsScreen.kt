@@ -23,7 +23,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
@@ -64,6 +63,7 @@ import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.LoadingPage
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
 import edu.branevia.gicitc.app.ui.common.MessagePage
+import edu.branevia.gicitc.app.ui.common.NoticePage
 import edu.branevia.gicitc.app.ui.common.actionErrorText
 import edu.branevia.gicitc.app.ui.common.errorText
 import org.jetbrains.compose.resources.stringResource
@@ -119,13 +119,13 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
             // The error page appears only when nothing has loaded yet. If a reload fails while
             // events are already held, the existing list stays on screen and the error is not
             // shown here.
-            events == null && error != null -> Column(
-                Modifier.padding(padding).fillMaxWidth(),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                MessagePage(icon = Icons.Filled.Quiz, message = errorText(error))
-                TextButton(onClick = remember(vm) { LoadEventsAction(vm) }) { Text(stringResource(Res.string.action_retry)) }
-            }
+            events == null && error != null -> NoticePage(
+                errorText(error),
+                null,
+                actionLabel = stringResource(Res.string.action_retry),
+                onAction = remember(vm) { LoadEventsAction(vm) },
+                modifier = Modifier.padding(padding),
+            )
 
             events == null -> LoadingPage(Modifier.padding(padding))
 

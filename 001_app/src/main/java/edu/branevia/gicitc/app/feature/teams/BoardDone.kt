@@ -12,7 +12,7 @@ import edu.branevia.gicitc.app.resources.teams_done_saved
 import edu.branevia.gicitc.app.resources.teams_done_swapped
 import org.jetbrains.compose.resources.StringResource
 
-/** Résultats d'actions. */
+/** Action outcomes. */
 enum class BoardDone(val text: StringResource) {
     /**
      * Each constant carries the string resource for its message, so adding a result needs a

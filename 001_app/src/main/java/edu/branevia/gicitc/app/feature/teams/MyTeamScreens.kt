@@ -86,19 +86,19 @@ fun MyTeamsScreen(onBack: () -> Unit, onSet: (Long) -> Unit) {
     AppScaffold(stringResource(Res.string.teams_title), onBack = onBack) { pad ->
         LoadableContent(
             state,
-            onRetry = { vm.reload() },
+            onRetry = { vm.refresh() },
             modifier = Modifier.padding(pad),
         ) { sets ->
             if (sets.isEmpty()) {
                 MessagePage(
                     icon = Icons.Filled.Groups,
-                    text = stringResource(Res.string.teams_empty_student),
+                    message = stringResource(Res.string.teams_empty_student),
                 )
             } else {
                 LazyColumn {
                     // The status header sits above the rows, so a retry is offered while old data
                     // is still shown.
-                    statusHeader(state, onRetry = { vm.reload() })
+                    statusHeader(state, onRetry = { vm.refresh() })
                     // Keyed by setId so rows keep their identity across reloads.
                     items(sets, key = { it.setId }) { set ->
                         MyTeamSetRow(set = set, onClick = { onSet(set.setId) })
@@ -144,7 +144,7 @@ private fun MyTeamSetRow(set: MyTeamSet, onClick: () -> Unit) {
 }
 
 @Composable
-fun MyTeamSetScreen(setId: Long, onBack: () -> Unit, onTeamPage: (Long) -> Unit) {
+fun MyTeamSetScreen(setId: Long, onBack: () -> Unit, onOpenTeam: (Long) -> Unit) {
     val vm: MyTeamsViewModel = koinViewModel()
     val state by vm.state.collectAsStateWithLifecycle()
     val busy by vm.busy.collectAsStateWithLifecycle()
@@ -185,7 +185,7 @@ fun MyTeamSetScreen(setId: Long, onBack: () -> Unit, onTeamPage: (Long) -> Unit)
     ) { pad ->
         LoadableContent(
             state,
-            onRetry = { vm.reload() },
+            onRetry = { vm.refresh() },
             modifier = Modifier.padding(pad),
         ) { sets ->
             val current = sets.firstOrNull { it.setId == setId }
@@ -196,7 +196,7 @@ fun MyTeamSetScreen(setId: Long, onBack: () -> Unit, onTeamPage: (Long) -> Unit)
                 return@LoadableContent
             }
             LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
-                statusHeader(state, onRetry = { vm.reload() })
+                statusHeader(state, onRetry = { vm.refresh() })
                 item(key = "course") {
                     Text(
                         listOfNotNull(current.courseTitle, current.groupName, current.termName)
@@ -224,7 +224,7 @@ fun MyTeamSetScreen(setId: Long, onBack: () -> Unit, onTeamPage: (Long) -> Unit)
                 items(current.teams, key = { it.id }) { team ->
                     ListItem(
                         headlineContent = { Text(team.name) },
-                        modifier = Modifier.clickable { onTeamPage(team.id) },
+                        modifier = Modifier.clickable { onOpenTeam(team.id) },
                     )
                 }
             }

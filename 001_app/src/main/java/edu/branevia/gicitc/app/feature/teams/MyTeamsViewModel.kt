@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-/** Mes équipes + demandes de changement. */
+/** My teams + change requests. */
 class MyTeamsViewModel(private val teams: TeamRepository) : CachedScreenViewModel() {
 
     val state: StateFlow<Loadable<List<MyTeamSet>>> = asLoadable(teams.myTeams())

@@ -10,7 +10,7 @@ import edu.branevia.gicitc.app.resources.teams_done_check_queued
 import edu.branevia.gicitc.app.resources.teams_done_released
 import org.jetbrains.compose.resources.StringResource
 
-/** Validations des mutations modèle. */
+/** Confirmations of page changes. */
 enum class PageDone(val text: StringResource) {
     /**
      * Each value carries its message resource; SAVED uses the page string, distinct from

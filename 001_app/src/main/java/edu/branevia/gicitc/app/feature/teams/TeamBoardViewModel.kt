@@ -87,7 +87,7 @@ class TeamBoardViewModel(
      */
     fun setPublished(published: Boolean) { change(BoardDone.SAVED) { teams.update(it, published = published) } }
 
-    fun setRequestsOpen(open: Boolean) { change(BoardDone.SAVED) { teams.update(it, open = open) } }
+    fun setRequestsOpen(open: Boolean) { change(BoardDone.SAVED) { teams.update(it, requestsOpen = open) } }
 
     fun approve(request: TeamRequest, note: String) {
         change(BoardDone.APPROVED) { teams.approve(it, request, note) }
@@ -135,7 +135,7 @@ class TeamBoardViewModel(
             // change, a failure here starts no refresh.
             result
                 .onSuccess { onDeleted() }
-                .onFailure { _notice.value = BoardNotice(message = ErrorMapper.map(it)) }
+                .onFailure { _notice.value = BoardNotice(error = ErrorMapper.map(it)) }
             // Cleared only after onDeleted has run, so the lock holds until navigation has been
             // triggered.
             _busy.value = false
@@ -166,7 +166,7 @@ class TeamBoardViewModel(
             result
                 .onSuccess { _selected.value = null; _notice.value = BoardNotice(done = done) }
                 .onFailure {
-                    _notice.value = BoardNotice(message = ErrorMapper.map(it))
+                    _notice.value = BoardNotice(error = ErrorMapper.map(it))
                     // A network error keeps the cached board on screen; any other error means the local board may
                     // have drifted from the server, so refresh to settle it.
                     if (!ErrorMapper.isNetwork(it)) refresh()

@@ -31,7 +31,11 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import coil3.compose.AsyncImage
 
 import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.data.api.Team
@@ -73,20 +77,6 @@ private val palette = listOf(
 fun teamColours(colour: Int): TeamColours = palette[colour.mod(palette.size)]
 
 val NoTeamColours = TeamColours(Color(0xFFCED4DA), Dark)
-
-/**
- * What a tap on a student means given the current selection.
- */
-sealed interface StudentTap {
-    /** The tapped student becomes the selection. */
-    data class Select(val userId: Long) : StudentTap
-
-    /** Tapping a student of another team swaps the two. */
-    data class Swap(val userId: Long, val with: Long) : StudentTap
-
-    /** Tapping the selected student deselects them. */
-    data object Deselect : StudentTap
-}
 
 /**
  * Sequential by design: select one student, tap a second to swap the two.
@@ -243,3 +233,14 @@ fun TeamCard(
     team.name, teamColours(team.colour), team.members, modifier, mine, selected, onStudent,
     footer, logoUrl = team.logoUrl,
 )
+
+/** A team's logo in a circle; the team colour shows behind a logo that is loading or missing. */
+@Composable
+fun TeamLogo(url: String, name: String, colour: Int, size: Dp) {
+    AsyncImage(
+        model = url,
+        contentDescription = name,
+        modifier = Modifier.size(size).clip(CircleShape).background(teamColours(colour).header),
+        contentScale = ContentScale.Crop,
+    )
+}

@@ -20,9 +20,9 @@ class TeamPageImageItemContent(
         // Throws ClassCastException if the item at this index is not a PageImage, so this content
         // must only be used for image rows.
         val image = items[index] as PageImage
-        val busy = teamPageScreenBusy(busyDelegate)
+        val busy = busyDelegate.value
         // Keyed on the image, so the action is rebuilt only when this row shows a different image.
-        val onDelete = remember(image) { DeleteImageAction(image, deletingImageDelegate) }
+        val onDelete = remember(image) { { deletingImageDelegate.value = image } }
         ImageRow(image, busy, onDelete)
     }
 }

@@ -19,9 +19,9 @@ class TeamPageLabItemContent(
         val lab = items[index] as PageLab
         // When the lab has no dueAt, the supporting line is left out entirely.
         ListItem(
-            headlineContent = LabContent(lab),
-            supportingContent = lab.dueAt?.let { DueLabel(it, language) },
-            trailingContent = LabTrailing(lab),
+            headlineContent = { LabContent(lab) },
+            supportingContent = lab.dueAt?.let { { DueLabel(it, language) } },
+            trailingContent = { LabTrailing(lab) },
         )
     }
 }

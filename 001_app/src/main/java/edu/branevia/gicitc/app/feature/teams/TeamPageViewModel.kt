@@ -14,14 +14,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-/** The outcome of a change, shown to the user as a message. */
-data class PageNotice(
-    val done: PageDone? = null,
-    val error: AppError? = null,
-)
-
-enum class PageDone { SAVED, PROFILE_SENT, PROFILE_CANCELLED, IMAGE_DELETED }
-
 /** A team's page and the changes that can be made to it. */
 class TeamPageViewModel(
     private val teamId: Long,

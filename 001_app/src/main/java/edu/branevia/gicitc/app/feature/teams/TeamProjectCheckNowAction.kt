@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.feature.teams
 /**
  * Each call goes straight to checkNow, with no arguments or guard here.
  */
-private class TeamProjectCheckNowAction(
+internal class TeamProjectCheckNowAction(
     private val viewModel: TeamProjectViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.checkNow()

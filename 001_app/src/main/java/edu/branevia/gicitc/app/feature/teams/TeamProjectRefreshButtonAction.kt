@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.feature.teams
 /**
  * Wraps refresh as a plain () -> Unit for the refresh button's callback.
  */
-private class TeamProjectRefreshButtonAction(
+internal class TeamProjectRefreshButtonAction(
     private val viewModel: TeamProjectViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.refresh()

@@ -5,7 +5,7 @@ import edu.branevia.gicitc.app.data.api.ProgressCheck
 /**
  * Captures one check when built, so every call releases that same check.
  */
-private class TeamProjectReleaseAction(
+internal class TeamProjectReleaseAction(
     private val viewModel: TeamProjectViewModel,
     private val check: ProgressCheck,
 ) : () -> Unit {
