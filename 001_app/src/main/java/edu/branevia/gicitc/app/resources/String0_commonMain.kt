@@ -241,50 +241,98 @@ internal val Res.string.biometric_prompt_title: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_confirm: StringResource by lazy {
+    StringResource("string:change_password_confirm", "change_password_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1327, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2403, 147),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_current: StringResource by lazy {
+    StringResource("string:change_password_current", "change_password_current", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1391, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2551, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mandatory: StringResource by lazy {
+    StringResource("string:change_password_mandatory", "change_password_mandatory", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1447, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2675, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mismatch: StringResource by lazy {
+    StringResource("string:change_password_mismatch", "change_password_mismatch", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1537, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2849, 148),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_new: StringResource by lazy {
+    StringResource("string:change_password_new", "change_password_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1614, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2998, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_rules: StringResource by lazy {
+    StringResource("string:change_password_rules", "change_password_rules", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1658, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3090, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_save: StringResource by lazy {
+    StringResource("string:change_password_save", "change_password_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1720, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3184, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_title: StringResource by lazy {
+    StringResource("string:change_password_title", "change_password_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1769, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3281, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1327, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2403, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1819, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3379, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1386, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2530, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3506, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1433, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2633, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1925, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3609, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1492, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2736, 40),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.download_failed_title: StringResource by lazy {
-    StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1513, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2777, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_delete_confirm: StringResource by lazy {
-    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1563, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2875, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1984, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3712, 40),
     ))
 }
 
@@ -319,10 +367,16 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_confirm", Res.string.change_password_confirm)
+    map.put("change_password_current", Res.string.change_password_current)
+    map.put("change_password_mandatory", Res.string.change_password_mandatory)
+    map.put("change_password_mismatch", Res.string.change_password_mismatch)
+    map.put("change_password_new", Res.string.change_password_new)
+    map.put("change_password_rules", Res.string.change_password_rules)
+    map.put("change_password_save", Res.string.change_password_save)
+    map.put("change_password_title", Res.string.change_password_title)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
     map.put("db_printer", Res.string.db_printer)
     map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
     map.put("done", Res.string.done)
-    map.put("download_failed_title", Res.string.download_failed_title)
-    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
 }

@@ -9,320 +9,374 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.download_failed_title: StringResource by lazy {
+    StringResource("string:download_failed_title", "download_failed_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2005, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3753, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_delete_confirm: StringResource by lazy {
+    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2055, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3851, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1640, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2976, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2132, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3952, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1688, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3100, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2180, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4076, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1724, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3176, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2216, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4152, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1776, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3284, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4260, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1859, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3459, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2351, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4435, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1911, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3559, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2403, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4535, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1998, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3750, 108),
+internal val Res.string.error_absence_already_approved: StringResource by lazy {
+    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4726, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2047, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3859, 124),
+internal val Res.string.error_absence_already_excused: StringResource by lazy {
+    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2573, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4877, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2108, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3984, 55),
+internal val Res.string.error_absence_already_requested: StringResource by lazy {
+    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2655, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5051, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2144, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4040, 79),
+internal val Res.string.error_absence_check_request: StringResource by lazy {
+    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2739, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5231, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2200, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4120, 44),
+internal val Res.string.error_absence_no_sessions: StringResource by lazy {
+    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2819, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5399, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_answer: StringResource by lazy {
-    StringResource("string:exams_answer", "exams_answer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2241, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4165, 76),
+internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
+    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2889, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5565, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_by_teacher: StringResource by lazy {
-    StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2278, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4242, 144),
+internal val Res.string.error_absence_not_pending: StringResource by lazy {
+    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2972, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5740, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_cannot_proctor: StringResource by lazy {
-    StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2347, 132),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4387, 364),
+internal val Res.string.error_absence_reason_required: StringResource by lazy {
+    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3054, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5854, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_message: StringResource by lazy {
-    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2480, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4752, 97),
+internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
+    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5996, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_send: StringResource by lazy {
-    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2534, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4850, 42),
+internal val Res.string.error_absence_too_early: StringResource by lazy {
+    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3208, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6148, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_title: StringResource by lazy {
-    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2569, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4893, 107),
+internal val Res.string.error_absence_too_late: StringResource by lazy {
+    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3292, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6328, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_continue: StringResource by lazy {
-    StringResource("string:exams_continue", "exams_continue", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2621, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5001, 70),
+internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
+    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3375, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6503, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_empty: StringResource by lazy {
-    StringResource("string:exams_empty", "exams_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2668, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5072, 99),
+internal val Res.string.error_conflict: StringResource by lazy {
+    StringResource("string:error_conflict", "error_conflict", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3459, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6667, 246),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_cheating: StringResource by lazy {
-    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2712, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5172, 84),
+internal val Res.string.error_event_full: StringResource by lazy {
+    StringResource("string:error_event_full", "error_event_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3550, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_contested: StringResource by lazy {
-    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2769, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5257, 101),
+internal val Res.string.error_exam_app_too_old: StringResource by lazy {
+    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3599, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_no_problem: StringResource by lazy {
-    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2827, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5359, 78),
+internal val Res.string.error_exam_closed: StringResource by lazy {
+    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3674, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7226, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_pending: StringResource by lazy {
-    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2882, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5438, 75),
+internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
+    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3728, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7312, 168),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_photo: StringResource by lazy {
-    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2926, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5514, 97),
+internal val Res.string.error_exam_not_open: StringResource by lazy {
+    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3821, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7481, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2984, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5612, 64),
+internal val Res.string.error_exam_other_device: StringResource by lazy {
+    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7593, 187),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events: StringResource by lazy {
-    StringResource("string:exams_events", "exams_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3033, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5677, 96),
+internal val Res.string.error_exam_submitted: StringResource by lazy {
+    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3969, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7781, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_none: StringResource by lazy {
-    StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3078, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5774, 141),
+internal val Res.string.error_exam_time_up: StringResource by lazy {
+    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4042, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7926, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5916, 94),
+internal val Res.string.error_forbidden: StringResource by lazy {
+    StringResource("string:error_forbidden", "error_forbidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4085, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7997, 139),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_back: StringResource by lazy {
-    StringResource("string:exams_face_back", "exams_face_back", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3179, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6011, 67),
+internal val Res.string.error_holiday: StringResource by lazy {
+    StringResource("string:error_holiday", "error_holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4153, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8137, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_camera_needed: StringResource by lazy {
-    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3215, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6079, 316),
+internal val Res.string.error_invalid_credentials: StringResource by lazy {
+    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4207, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8251, 169),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_failed: StringResource by lazy {
-    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3332, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6396, 213),
+internal val Res.string.error_not_found: StringResource by lazy {
+    StringResource("string:error_not_found", "error_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4273, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8421, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro: StringResource by lazy {
-    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3422, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6610, 208),
+internal val Res.string.error_offline: StringResource by lazy {
+    StringResource("string:error_offline", "error_offline", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4329, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 253),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro_pc: StringResource by lazy {
-    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3515, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6819, 227),
+internal val Res.string.error_password_change_required: StringResource by lazy {
+    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4423, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8735, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_flags: StringResource by lazy {
-    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3615, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7047, 254),
+internal val Res.string.error_registration_closed: StringResource by lazy {
+    StringResource("string:error_registration_closed", "error_registration_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4510, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8914, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos: StringResource by lazy {
-    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3722, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7302, 191),
+internal val Res.string.error_server: StringResource by lazy {
+    StringResource("string:error_server", "error_server", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4576, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9020, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_session_expired: StringResource by lazy {
+    StringResource("string:error_session_expired", "error_session_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4653, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9229, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_edit_closed: StringResource by lazy {
+    StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9403, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_profile_pending: StringResource by lazy {
+    StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4802, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9522, 198),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_answered: StringResource by lazy {
+    StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4905, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9721, 143),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("download_failed_title", Res.string.download_failed_title)
+    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
     map.put("downloads_empty", Res.string.downloads_empty)
     map.put("downloads_title", Res.string.downloads_title)
     map.put("empty_announcements", Res.string.empty_announcements)
     map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
     map.put("empty_notifications", Res.string.empty_notifications)
     map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
-    map.put("exams_answer", Res.string.exams_answer)
-    map.put("exams_by_teacher", Res.string.exams_by_teacher)
-    map.put("exams_cannot_proctor", Res.string.exams_cannot_proctor)
-    map.put("exams_contest_message", Res.string.exams_contest_message)
-    map.put("exams_contest_send", Res.string.exams_contest_send)
-    map.put("exams_contest_title", Res.string.exams_contest_title)
-    map.put("exams_continue", Res.string.exams_continue)
-    map.put("exams_empty", Res.string.exams_empty)
-    map.put("exams_event_cheating", Res.string.exams_event_cheating)
-    map.put("exams_event_contested", Res.string.exams_event_contested)
-    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
-    map.put("exams_event_pending", Res.string.exams_event_pending)
-    map.put("exams_event_photo", Res.string.exams_event_photo)
-    map.put("exams_event_question", Res.string.exams_event_question)
-    map.put("exams_events", Res.string.exams_events)
-    map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
-    map.put("exams_face_back", Res.string.exams_face_back)
-    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
-    map.put("exams_face_failed", Res.string.exams_face_failed)
-    map.put("exams_face_intro", Res.string.exams_face_intro)
-    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
-    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
-    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
+    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
+    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
+    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
+    map.put("error_absence_check_request", Res.string.error_absence_check_request)
+    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
+    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
+    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
+    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
+    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
+    map.put("error_absence_too_early", Res.string.error_absence_too_early)
+    map.put("error_absence_too_late", Res.string.error_absence_too_late)
+    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
+    map.put("error_conflict", Res.string.error_conflict)
+    map.put("error_event_full", Res.string.error_event_full)
+    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
+    map.put("error_exam_closed", Res.string.error_exam_closed)
+    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
+    map.put("error_exam_not_open", Res.string.error_exam_not_open)
+    map.put("error_exam_other_device", Res.string.error_exam_other_device)
+    map.put("error_exam_submitted", Res.string.error_exam_submitted)
+    map.put("error_exam_time_up", Res.string.error_exam_time_up)
+    map.put("error_forbidden", Res.string.error_forbidden)
+    map.put("error_holiday", Res.string.error_holiday)
+    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
+    map.put("error_not_found", Res.string.error_not_found)
+    map.put("error_offline", Res.string.error_offline)
+    map.put("error_password_change_required", Res.string.error_password_change_required)
+    map.put("error_registration_closed", Res.string.error_registration_closed)
+    map.put("error_server", Res.string.error_server)
+    map.put("error_session_expired", Res.string.error_session_expired)
+    map.put("error_team_edit_closed", Res.string.error_team_edit_closed)
+    map.put("error_team_profile_pending", Res.string.error_team_profile_pending)
+    map.put("error_team_request_answered", Res.string.error_team_request_answered)
 }

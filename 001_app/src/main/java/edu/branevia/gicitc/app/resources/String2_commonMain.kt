@@ -9,320 +9,374 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_pending: StringResource by lazy {
+    StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4989, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9865, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_requests_closed: StringResource by lazy {
+    StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5072, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10016, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_same_team: StringResource by lazy {
+    StringResource("string:error_team_same_team", "error_team_same_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5143, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10135, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_too_many_requests: StringResource by lazy {
+    StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5212, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10268, 231),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_unknown: StringResource by lazy {
+    StringResource("string:error_unknown", "error_unknown", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5304, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10500, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_validation: StringResource by lazy {
+    StringResource("string:error_validation", "error_validation", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5354, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10610, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_view_as_read_only: StringResource by lazy {
+    StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10739, 199),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5507, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10939, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5556, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11048, 124),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period: StringResource by lazy {
+    StringResource("string:exam_period", "exam_period", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5617, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11173, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period_description: StringResource by lazy {
+    StringResource("string:exam_period_description", "exam_period_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5653, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11229, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_action_contest: StringResource by lazy {
+    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5709, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11309, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_answer: StringResource by lazy {
+    StringResource("string:exams_answer", "exams_answer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5750, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11354, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_by_teacher: StringResource by lazy {
+    StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5787, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11431, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_cannot_proctor: StringResource by lazy {
+    StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5856, 132),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11576, 364),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_message: StringResource by lazy {
+    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5989, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11941, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_send: StringResource by lazy {
+    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6043, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12039, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_title: StringResource by lazy {
+    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6078, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12082, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_continue: StringResource by lazy {
+    StringResource("string:exams_continue", "exams_continue", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6130, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12190, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_empty: StringResource by lazy {
+    StringResource("string:exams_empty", "exams_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6177, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12261, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_cheating: StringResource by lazy {
+    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6221, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12361, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_contested: StringResource by lazy {
+    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6278, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12446, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_no_problem: StringResource by lazy {
+    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6336, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12548, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_pending: StringResource by lazy {
+    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6391, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12627, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_photo: StringResource by lazy {
+    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6435, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12703, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_question: StringResource by lazy {
+    StringResource("string:exams_event_question", "exams_event_question", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6493, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12801, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events: StringResource by lazy {
+    StringResource("string:exams_events", "exams_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6542, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12866, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_none: StringResource by lazy {
+    StringResource("string:exams_events_none", "exams_events_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6587, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12963, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6641, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13105, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_back: StringResource by lazy {
+    StringResource("string:exams_face_back", "exams_face_back", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6688, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13200, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_camera_needed: StringResource by lazy {
+    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6724, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13268, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_failed: StringResource by lazy {
+    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6841, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13585, 213),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro: StringResource by lazy {
+    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6931, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13799, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro_pc: StringResource by lazy {
+    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7024, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14008, 227),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_flags: StringResource by lazy {
+    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7124, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14236, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos: StringResource by lazy {
+    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7231, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14491, 191),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3826, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7494, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7335, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14683, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan: StringResource by lazy {
     StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3937, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7685, 209),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7446, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14874, 209),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
     StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4043, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7895, 200),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7552, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15084, 200),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
     StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4148, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8096, 188),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7657, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15285, 188),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_scan: StringResource by lazy {
     StringResource("string:exams_face_scan", "exams_face_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4237, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8285, 59),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_title: StringResource by lazy {
-    StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4273, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8345, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_handed_in: StringResource by lazy {
-    StringResource("string:exams_handed_in", "exams_handed_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4314, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8422, 143),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
-    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4370, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8566, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_different_person: StringResource by lazy {
-    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4424, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8676, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_left_app: StringResource by lazy {
-    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4484, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8756, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_looking_away: StringResource by lazy {
-    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4528, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8860, 95),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_no_face: StringResource by lazy {
-    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4576, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8956, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other: StringResource by lazy {
-    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4619, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9019, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other_face: StringResource by lazy {
-    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4652, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9068, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_person_behind: StringResource by lazy {
-    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9158, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_phone: StringResource by lazy {
-    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4751, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9267, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
-    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4792, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9336, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screenshot: StringResource by lazy {
-    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4852, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9444, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_second_screen: StringResource by lazy {
-    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4898, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9534, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_length: StringResource by lazy {
-    StringResource("string:exams_length", "exams_length", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4951, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9615, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_max_score: StringResource by lazy {
-    StringResource("string:exams_max_score", "exams_max_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5008, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9692, 71),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_next: StringResource by lazy {
-    StringResource("string:exams_next", "exams_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5056, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9764, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_not_found: StringResource by lazy {
-    StringResource("string:exams_not_found", "exams_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5083, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9811, 175),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_paste_refused: StringResource by lazy {
-    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5155, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9987, 215),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_previous: StringResource by lazy {
-    StringResource("string:exams_previous", "exams_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5239, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10203, 34),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_proctored: StringResource by lazy {
-    StringResource("string:exams_proctored", "exams_proctored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5274, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10238, 387),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_returned: StringResource by lazy {
-    StringResource("string:exams_returned", "exams_returned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5414, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10626, 214),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_room: StringResource by lazy {
-    StringResource("string:exams_room", "exams_room", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5489, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10841, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_saved: StringResource by lazy {
-    StringResource("string:exams_saved", "exams_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5520, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10892, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_saving: StringResource by lazy {
-    StringResource("string:exams_saving", "exams_saving", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5564, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11008, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5597, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11085, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5644, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11172, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
-    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5698, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11326, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
-    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5762, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11434, 162),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
-    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5833, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11597, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7746, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15474, 59),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("error_team_request_pending", Res.string.error_team_request_pending)
+    map.put("error_team_requests_closed", Res.string.error_team_requests_closed)
+    map.put("error_team_same_team", Res.string.error_team_same_team)
+    map.put("error_too_many_requests", Res.string.error_too_many_requests)
+    map.put("error_unknown", Res.string.error_unknown)
+    map.put("error_validation", Res.string.error_validation)
+    map.put("error_view_as_read_only", Res.string.error_view_as_read_only)
+    map.put("event_registered", Res.string.event_registered)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
+    map.put("exam_period", Res.string.exam_period)
+    map.put("exam_period_description", Res.string.exam_period_description)
+    map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("exams_answer", Res.string.exams_answer)
+    map.put("exams_by_teacher", Res.string.exams_by_teacher)
+    map.put("exams_cannot_proctor", Res.string.exams_cannot_proctor)
+    map.put("exams_contest_message", Res.string.exams_contest_message)
+    map.put("exams_contest_send", Res.string.exams_contest_send)
+    map.put("exams_contest_title", Res.string.exams_contest_title)
+    map.put("exams_continue", Res.string.exams_continue)
+    map.put("exams_empty", Res.string.exams_empty)
+    map.put("exams_event_cheating", Res.string.exams_event_cheating)
+    map.put("exams_event_contested", Res.string.exams_event_contested)
+    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
+    map.put("exams_event_pending", Res.string.exams_event_pending)
+    map.put("exams_event_photo", Res.string.exams_event_photo)
+    map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("exams_events", Res.string.exams_events)
+    map.put("exams_events_none", Res.string.exams_events_none)
+    map.put("exams_events_title", Res.string.exams_events_title)
+    map.put("exams_face_back", Res.string.exams_face_back)
+    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
+    map.put("exams_face_failed", Res.string.exams_face_failed)
+    map.put("exams_face_intro", Res.string.exams_face_intro)
+    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
+    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
+    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
     map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
     map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
     map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
     map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
     map.put("exams_face_scan", Res.string.exams_face_scan)
-    map.put("exams_face_title", Res.string.exams_face_title)
-    map.put("exams_handed_in", Res.string.exams_handed_in)
-    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
-    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
-    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
-    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
-    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
-    map.put("exams_kind_other", Res.string.exams_kind_other)
-    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
-    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
-    map.put("exams_kind_phone", Res.string.exams_kind_phone)
-    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
-    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
-    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
-    map.put("exams_length", Res.string.exams_length)
-    map.put("exams_max_score", Res.string.exams_max_score)
-    map.put("exams_next", Res.string.exams_next)
-    map.put("exams_not_found", Res.string.exams_not_found)
-    map.put("exams_paste_refused", Res.string.exams_paste_refused)
-    map.put("exams_previous", Res.string.exams_previous)
-    map.put("exams_proctored", Res.string.exams_proctored)
-    map.put("exams_returned", Res.string.exams_returned)
-    map.put("exams_room", Res.string.exams_room)
-    map.put("exams_saved", Res.string.exams_saved)
-    map.put("exams_saving", Res.string.exams_saving)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
-    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
-    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
-    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
 }

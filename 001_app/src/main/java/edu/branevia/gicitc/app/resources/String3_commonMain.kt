@@ -9,287 +9,365 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_title: StringResource by lazy {
+    StringResource("string:exams_face_title", "exams_face_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7782, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15534, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_handed_in: StringResource by lazy {
+    StringResource("string:exams_handed_in", "exams_handed_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7823, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15611, 143),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
+    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7879, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15755, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_different_person: StringResource by lazy {
+    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7933, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15865, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_left_app: StringResource by lazy {
+    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7993, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15945, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_looking_away: StringResource by lazy {
+    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8037, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16049, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_no_face: StringResource by lazy {
+    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8085, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16145, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other: StringResource by lazy {
+    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8128, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16208, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other_face: StringResource by lazy {
+    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8161, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16257, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_person_behind: StringResource by lazy {
+    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8207, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16347, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_phone: StringResource by lazy {
+    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8260, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16456, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
+    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8301, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16525, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screenshot: StringResource by lazy {
+    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8361, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16633, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_second_screen: StringResource by lazy {
+    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8407, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16723, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_length: StringResource by lazy {
+    StringResource("string:exams_length", "exams_length", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8460, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16804, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_max_score: StringResource by lazy {
+    StringResource("string:exams_max_score", "exams_max_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8517, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16881, 71),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_next: StringResource by lazy {
+    StringResource("string:exams_next", "exams_next", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8565, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16953, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_not_found: StringResource by lazy {
+    StringResource("string:exams_not_found", "exams_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8592, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17000, 175),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_paste_refused: StringResource by lazy {
+    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8664, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17176, 215),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_previous: StringResource by lazy {
+    StringResource("string:exams_previous", "exams_previous", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8748, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17392, 34),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_proctored: StringResource by lazy {
+    StringResource("string:exams_proctored", "exams_proctored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8783, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17427, 387),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_returned: StringResource by lazy {
+    StringResource("string:exams_returned", "exams_returned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8923, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17815, 214),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_room: StringResource by lazy {
+    StringResource("string:exams_room", "exams_room", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8998, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18030, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saved: StringResource by lazy {
+    StringResource("string:exams_saved", "exams_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9029, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18081, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saving: StringResource by lazy {
+    StringResource("string:exams_saving", "exams_saving", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9073, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18197, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9106, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18274, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_light: StringResource by lazy {
+    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9153, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18361, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
+    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9207, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18515, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
+    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9271, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18623, 162),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
+    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9342, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18786, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5902, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11710, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9411, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18899, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5950, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11794, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9459, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18983, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6012, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11912, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9521, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19101, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_one_side: StringResource by lazy {
     StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6077, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12029, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9586, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19218, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6149, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12133, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9658, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19322, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_score: StringResource by lazy {
     StringResource("string:exams_score", "exams_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6215, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12231, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9724, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19420, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_seat: StringResource by lazy {
     StringResource("string:exams_seat", "exams_seat", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6259, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12295, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9768, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19484, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_start: StringResource by lazy {
     StringResource("string:exams_start", "exams_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6290, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12338, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9799, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19527, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_start_photo_note: StringResource by lazy {
     StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6330, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12414, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9839, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19603, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_in_progress: StringResource by lazy {
     StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6421, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12617, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9930, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19806, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_missed: StringResource by lazy {
     StringResource("string:exams_status_missed", "exams_status_missed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6470, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12686, 47),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_status_open: StringResource by lazy {
-    StringResource("string:exams_status_open", "exams_status_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6506, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12734, 57),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_status_submitted: StringResource by lazy {
-    StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6540, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12792, 66),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_status_upcoming: StringResource by lazy {
-    StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6583, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12859, 53),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_submit: StringResource by lazy {
-    StringResource("string:exams_submit", "exams_submit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6625, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12913, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_submit_title: StringResource by lazy {
-    StringResource("string:exams_submit_title", "exams_submit_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6658, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12958, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_submit_unanswered: StringResource by lazy {
-    StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6709, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13045, 283),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_submitted_at: StringResource by lazy {
-    StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6849, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13329, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_submitting: StringResource by lazy {
-    StringResource("string:exams_submitting", "exams_submitting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6896, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13400, 72),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_time_left: StringResource by lazy {
-    StringResource("string:exams_time_left", "exams_time_left", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6941, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13473, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_time_ran_out: StringResource by lazy {
-    StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6985, 98),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13537, 254),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_title: StringResource by lazy {
-    StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7084, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13792, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7112, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13844, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7217, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14053, 244),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14298, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_window: StringResource by lazy {
-    StringResource("string:exams_window", "exams_window", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7379, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14427, 40),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_device_note: StringResource by lazy {
-    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7420, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14468, 288),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_bug: StringResource by lazy {
-    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7533, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14757, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_feedback: StringResource by lazy {
-    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7619, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14931, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_bug: StringResource by lazy {
-    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7690, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15082, 45),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_feedback: StringResource by lazy {
-    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7728, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15128, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_send: StringResource by lazy {
-    StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7775, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15187, 37),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_sent: StringResource by lazy {
-    StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7805, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15225, 165),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_title: StringResource by lazy {
-    StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7875, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15391, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.help_title: StringResource by lazy {
-    StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7918, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15466, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9979, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19875, 47),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_face_title", Res.string.exams_face_title)
+    map.put("exams_handed_in", Res.string.exams_handed_in)
+    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
+    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
+    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
+    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
+    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
+    map.put("exams_kind_other", Res.string.exams_kind_other)
+    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
+    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
+    map.put("exams_kind_phone", Res.string.exams_kind_phone)
+    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
+    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
+    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
+    map.put("exams_length", Res.string.exams_length)
+    map.put("exams_max_score", Res.string.exams_max_score)
+    map.put("exams_next", Res.string.exams_next)
+    map.put("exams_not_found", Res.string.exams_not_found)
+    map.put("exams_paste_refused", Res.string.exams_paste_refused)
+    map.put("exams_previous", Res.string.exams_previous)
+    map.put("exams_proctored", Res.string.exams_proctored)
+    map.put("exams_returned", Res.string.exams_returned)
+    map.put("exams_room", Res.string.exams_room)
+    map.put("exams_saved", Res.string.exams_saved)
+    map.put("exams_saving", Res.string.exams_saving)
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
+    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
+    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
+    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
     map.put("exams_scan_look", Res.string.exams_scan_look)
     map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
     map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
@@ -301,28 +379,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_start_photo_note", Res.string.exams_start_photo_note)
     map.put("exams_status_in_progress", Res.string.exams_status_in_progress)
     map.put("exams_status_missed", Res.string.exams_status_missed)
-    map.put("exams_status_open", Res.string.exams_status_open)
-    map.put("exams_status_submitted", Res.string.exams_status_submitted)
-    map.put("exams_status_upcoming", Res.string.exams_status_upcoming)
-    map.put("exams_submit", Res.string.exams_submit)
-    map.put("exams_submit_title", Res.string.exams_submit_title)
-    map.put("exams_submit_unanswered", Res.string.exams_submit_unanswered)
-    map.put("exams_submitted_at", Res.string.exams_submitted_at)
-    map.put("exams_submitting", Res.string.exams_submitting)
-    map.put("exams_time_left", Res.string.exams_time_left)
-    map.put("exams_time_ran_out", Res.string.exams_time_ran_out)
-    map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
-    map.put("exams_window", Res.string.exams_window)
-    map.put("feedback_device_note", Res.string.feedback_device_note)
-    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
-    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
-    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
-    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
-    map.put("feedback_send", Res.string.feedback_send)
-    map.put("feedback_sent", Res.string.feedback_sent)
-    map.put("feedback_title", Res.string.feedback_title)
-    map.put("help_title", Res.string.help_title)
 }

@@ -9,287 +9,359 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_open: StringResource by lazy {
+    StringResource("string:exams_status_open", "exams_status_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10015, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19923, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_submitted: StringResource by lazy {
+    StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10049, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19981, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_upcoming: StringResource by lazy {
+    StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10092, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20048, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submit: StringResource by lazy {
+    StringResource("string:exams_submit", "exams_submit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10134, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20102, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submit_title: StringResource by lazy {
+    StringResource("string:exams_submit_title", "exams_submit_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10167, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20147, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submit_unanswered: StringResource by lazy {
+    StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10218, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20234, 283),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submitted_at: StringResource by lazy {
+    StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10358, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20518, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submitting: StringResource by lazy {
+    StringResource("string:exams_submitting", "exams_submitting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10405, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20589, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_time_left: StringResource by lazy {
+    StringResource("string:exams_time_left", "exams_time_left", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10450, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20662, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_time_ran_out: StringResource by lazy {
+    StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10494, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20726, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_title: StringResource by lazy {
+    StringResource("string:exams_title", "exams_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10593, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20981, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_different: StringResource by lazy {
+    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10621, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21033, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_other: StringResource by lazy {
+    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10726, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21242, 244),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_phone: StringResource by lazy {
+    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10823, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21487, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_window: StringResource by lazy {
+    StringResource("string:exams_window", "exams_window", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10888, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21616, 40),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_device_note: StringResource by lazy {
+    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10929, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21657, 288),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_bug: StringResource by lazy {
+    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11042, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21946, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_feedback: StringResource by lazy {
+    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11128, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22120, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_bug: StringResource by lazy {
+    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11199, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22271, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_feedback: StringResource by lazy {
+    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11237, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22317, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_send: StringResource by lazy {
+    StringResource("string:feedback_send", "feedback_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11284, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22376, 37),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_sent: StringResource by lazy {
+    StringResource("string:feedback_sent", "feedback_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11314, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22414, 165),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_title: StringResource by lazy {
+    StringResource("string:feedback_title", "feedback_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11384, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22580, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.help_title: StringResource by lazy {
+    StringResource("string:help_title", "help_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11427, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22655, 38),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7945, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15505, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11454, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22694, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7973, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15573, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11482, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22762, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8021, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15665, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11530, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22854, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15808, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11585, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22997, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8135, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15895, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11644, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23084, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8183, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15975, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11692, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23164, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8266, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16166, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11775, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23355, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8329, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16345, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23534, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8357, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16401, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11866, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23590, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8384, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16464, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11893, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23653, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8421, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16501, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11930, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23690, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8480, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16560, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11989, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23749, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.last_updated: StringResource by lazy {
     StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8524, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16628, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12033, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23817, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8561, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16741, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12070, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23930, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.mark_all_read: StringResource by lazy {
-    StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8591, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16803, 109),
+internal val Res.string.lock_switch_account: StringResource by lazy {
+    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12100, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23992, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_action: StringResource by lazy {
-    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8637, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16913, 60),
+internal val Res.string.lock_title: StringResource by lazy {
+    StringResource("string:lock_title", "lock_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12164, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24096, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_text: StringResource by lazy {
-    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8690, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16974, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.more_settings: StringResource by lazy {
-    StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8785, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17177, 53),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.more_title: StringResource by lazy {
-    StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8819, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17231, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_attendance: StringResource by lazy {
-    StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8846, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17282, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_check_in: StringResource by lazy {
-    StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8885, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17333, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_courses: StringResource by lazy {
-    StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8918, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17394, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_events: StringResource by lazy {
-    StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8950, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17450, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_home: StringResource by lazy {
-    StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8977, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17521, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_more: StringResource by lazy {
-    StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9002, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17570, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_sign_in_body: StringResource by lazy {
-    StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9027, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17619, 144),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.no_results: StringResource by lazy {
-    StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9100, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17764, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_email: StringResource by lazy {
-    StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9135, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17847, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_preferences: StringResource by lazy {
-    StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9170, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17898, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_push: StringResource by lazy {
-    StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18007, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.offline_page_missing: StringResource by lazy {
-    StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9277, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18085, 152),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.offline_page_updated: StringResource by lazy {
-    StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9366, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18238, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.open_in_system_viewer: StringResource by lazy {
-    StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9447, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18355, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.open_link: StringResource by lazy {
-    StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9513, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18509, 41),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pdf_missing: StringResource by lazy {
-    StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9543, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18551, 151),
+internal val Res.string.lock_unlock: StringResource by lazy {
+    StringResource("string:lock_unlock", "lock_unlock", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12207, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24203, 39),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_status_open", Res.string.exams_status_open)
+    map.put("exams_status_submitted", Res.string.exams_status_submitted)
+    map.put("exams_status_upcoming", Res.string.exams_status_upcoming)
+    map.put("exams_submit", Res.string.exams_submit)
+    map.put("exams_submit_title", Res.string.exams_submit_title)
+    map.put("exams_submit_unanswered", Res.string.exams_submit_unanswered)
+    map.put("exams_submitted_at", Res.string.exams_submitted_at)
+    map.put("exams_submitting", Res.string.exams_submitting)
+    map.put("exams_time_left", Res.string.exams_time_left)
+    map.put("exams_time_ran_out", Res.string.exams_time_ran_out)
+    map.put("exams_title", Res.string.exams_title)
+    map.put("exams_warn_different", Res.string.exams_warn_different)
+    map.put("exams_warn_other", Res.string.exams_warn_other)
+    map.put("exams_warn_phone", Res.string.exams_warn_phone)
+    map.put("exams_window", Res.string.exams_window)
+    map.put("feedback_device_note", Res.string.feedback_device_note)
+    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
+    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
+    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
+    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
+    map.put("feedback_send", Res.string.feedback_send)
+    map.put("feedback_sent", Res.string.feedback_sent)
+    map.put("feedback_title", Res.string.feedback_title)
+    map.put("help_title", Res.string.help_title)
     map.put("holiday", Res.string.holiday)
     map.put("holiday_description", Res.string.holiday_description)
     map.put("holiday_type_institute", Res.string.holiday_type_institute)
@@ -304,25 +376,7 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("language_system", Res.string.language_system)
     map.put("last_updated", Res.string.last_updated)
     map.put("load_more", Res.string.load_more)
-    map.put("mark_all_read", Res.string.mark_all_read)
-    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
-    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
-    map.put("more_settings", Res.string.more_settings)
-    map.put("more_title", Res.string.more_title)
-    map.put("nav_attendance", Res.string.nav_attendance)
-    map.put("nav_check_in", Res.string.nav_check_in)
-    map.put("nav_courses", Res.string.nav_courses)
-    map.put("nav_events", Res.string.nav_events)
-    map.put("nav_home", Res.string.nav_home)
-    map.put("nav_more", Res.string.nav_more)
-    map.put("nav_sign_in_body", Res.string.nav_sign_in_body)
-    map.put("no_results", Res.string.no_results)
-    map.put("notification_email", Res.string.notification_email)
-    map.put("notification_preferences", Res.string.notification_preferences)
-    map.put("notification_push", Res.string.notification_push)
-    map.put("offline_page_missing", Res.string.offline_page_missing)
-    map.put("offline_page_updated", Res.string.offline_page_updated)
-    map.put("open_in_system_viewer", Res.string.open_in_system_viewer)
-    map.put("open_link", Res.string.open_link)
-    map.put("pdf_missing", Res.string.pdf_missing)
+    map.put("lock_switch_account", Res.string.lock_switch_account)
+    map.put("lock_title", Res.string.lock_title)
+    map.put("lock_unlock", Res.string.lock_unlock)
 }

@@ -9,287 +9,356 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.mark_all_read: StringResource by lazy {
+    StringResource("string:mark_all_read", "mark_all_read", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12235, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24243, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_action: StringResource by lazy {
+    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12281, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24353, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_text: StringResource by lazy {
+    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12334, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24414, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_settings: StringResource by lazy {
+    StringResource("string:more_settings", "more_settings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12429, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24617, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_title: StringResource by lazy {
+    StringResource("string:more_title", "more_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12463, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24671, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_attendance: StringResource by lazy {
+    StringResource("string:nav_attendance", "nav_attendance", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12490, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24722, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_check_in: StringResource by lazy {
+    StringResource("string:nav_check_in", "nav_check_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12529, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24773, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_courses: StringResource by lazy {
+    StringResource("string:nav_courses", "nav_courses", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12562, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24834, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_events: StringResource by lazy {
+    StringResource("string:nav_events", "nav_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12594, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24890, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_home: StringResource by lazy {
+    StringResource("string:nav_home", "nav_home", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12621, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24961, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_more: StringResource by lazy {
+    StringResource("string:nav_more", "nav_more", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12646, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25010, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_sign_in_body: StringResource by lazy {
+    StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12671, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25059, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.no_results: StringResource by lazy {
+    StringResource("string:no_results", "no_results", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12744, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25204, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_email: StringResource by lazy {
+    StringResource("string:notification_email", "notification_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12779, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25287, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_preferences: StringResource by lazy {
+    StringResource("string:notification_preferences", "notification_preferences", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12814, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25338, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_push: StringResource by lazy {
+    StringResource("string:notification_push", "notification_push", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12879, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25447, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_missing: StringResource by lazy {
+    StringResource("string:offline_page_missing", "offline_page_missing", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12921, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25525, 152),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_updated: StringResource by lazy {
+    StringResource("string:offline_page_updated", "offline_page_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13010, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25678, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.open_in_system_viewer: StringResource by lazy {
+    StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13091, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25795, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.open_link: StringResource by lazy {
+    StringResource("string:open_link", "open_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13157, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25949, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pdf_missing: StringResource by lazy {
+    StringResource("string:pdf_missing", "pdf_missing", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13187, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25991, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.pinned: StringResource by lazy {
     StringResource("string:pinned", "pinned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9615, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18703, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13259, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26143, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9638, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18754, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13282, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26194, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9688, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18872, 362),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13332, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26312, 362),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9823, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19235, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13467, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26675, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9858, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19270, 270),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13502, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26710, 270),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9977, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19541, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13621, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26981, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10045, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19677, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13689, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27117, 33),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10079, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19711, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13723, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27151, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10129, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19793, 241),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13773, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27233, 241),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10247, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20035, 339),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13891, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27475, 339),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10359, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20375, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14003, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27815, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10400, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20436, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14044, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27876, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10443, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20495, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14087, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27935, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10477, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20545, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14121, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27985, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10526, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20642, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14170, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28082, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10573, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20709, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14217, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28149, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10620, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20788, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14264, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28228, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10656, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20864, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14300, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28304, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10697, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20921, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14341, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28361, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10738, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20966, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
-    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10780, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21076, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_title: StringResource by lazy {
-    StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10845, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21181, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_body: StringResource by lazy {
-    StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10879, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21247, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_title: StringResource by lazy {
-    StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10965, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21421, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_app: StringResource by lazy {
-    StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11024, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21528, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_settle_in: StringResource by lazy {
-    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11057, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21609, 194),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_empty: StringResource by lazy {
-    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11124, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21804, 119),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_installed: StringResource by lazy {
-    StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11180, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21924, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_title: StringResource by lazy {
-    StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11224, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21988, 71),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_form: StringResource by lazy {
-    StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11268, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22060, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_guide: StringResource by lazy {
-    StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11307, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22135, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_handbook: StringResource by lazy {
-    StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11347, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22199, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_other: StringResource by lazy {
-    StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11394, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22274, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_policy: StringResource by lazy {
-    StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11434, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22330, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resources_empty: StringResource by lazy {
-    StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11479, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22395, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14382, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28406, 109),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("mark_all_read", Res.string.mark_all_read)
+    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
+    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
+    map.put("more_settings", Res.string.more_settings)
+    map.put("more_title", Res.string.more_title)
+    map.put("nav_attendance", Res.string.nav_attendance)
+    map.put("nav_check_in", Res.string.nav_check_in)
+    map.put("nav_courses", Res.string.nav_courses)
+    map.put("nav_events", Res.string.nav_events)
+    map.put("nav_home", Res.string.nav_home)
+    map.put("nav_more", Res.string.nav_more)
+    map.put("nav_sign_in_body", Res.string.nav_sign_in_body)
+    map.put("no_results", Res.string.no_results)
+    map.put("notification_email", Res.string.notification_email)
+    map.put("notification_preferences", Res.string.notification_preferences)
+    map.put("notification_push", Res.string.notification_push)
+    map.put("offline_page_missing", Res.string.offline_page_missing)
+    map.put("offline_page_updated", Res.string.offline_page_updated)
+    map.put("open_in_system_viewer", Res.string.open_in_system_viewer)
+    map.put("open_link", Res.string.open_link)
+    map.put("pdf_missing", Res.string.pdf_missing)
     map.put("pinned", Res.string.pinned)
     map.put("printed_qr_create", Res.string.printed_qr_create)
     map.put("printed_qr_explain", Res.string.printed_qr_explain)
@@ -310,19 +379,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("profile_role_student", Res.string.profile_role_student)
     map.put("profile_role_teacher", Res.string.profile_role_teacher)
     map.put("profile_saved", Res.string.profile_saved)
-    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
-    map.put("profile_title", Res.string.profile_title)
-    map.put("push_body", Res.string.push_body)
-    map.put("push_title", Res.string.push_title)
-    map.put("rate_app", Res.string.rate_app)
-    map.put("rate_settle_in", Res.string.rate_settle_in)
-    map.put("release_notes_empty", Res.string.release_notes_empty)
-    map.put("release_notes_installed", Res.string.release_notes_installed)
-    map.put("release_notes_title", Res.string.release_notes_title)
-    map.put("resource_category_form", Res.string.resource_category_form)
-    map.put("resource_category_guide", Res.string.resource_category_guide)
-    map.put("resource_category_handbook", Res.string.resource_category_handbook)
-    map.put("resource_category_other", Res.string.resource_category_other)
-    map.put("resource_category_policy", Res.string.resource_category_policy)
-    map.put("resources_empty", Res.string.resources_empty)
 }

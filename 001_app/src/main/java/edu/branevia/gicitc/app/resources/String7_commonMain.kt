@@ -9,287 +9,352 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.settings_version: StringResource by lazy {
+    StringResource("string:settings_version", "settings_version", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16528, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32324, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in: StringResource by lazy {
+    StringResource("string:sign_in", "sign_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16569, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32373, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
+    StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16597, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32417, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_email: StringResource by lazy {
+    StringResource("string:sign_in_email", "sign_in_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16666, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32518, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_forgot: StringResource by lazy {
+    StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16696, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32564, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_missing_fields: StringResource by lazy {
+    StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16743, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32659, 158),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_password: StringResource by lazy {
+    StringResource("string:sign_in_password", "sign_in_password", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16814, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32818, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reauth: StringResource by lazy {
+    StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16851, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32891, 170),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reset_sent: StringResource by lazy {
+    StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16926, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33062, 242),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_title: StringResource by lazy {
+    StringResource("string:sign_in_title", "sign_in_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17037, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33305, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_exam_period_day: StringResource by lazy {
+    StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17079, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33363, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_holiday_day: StringResource by lazy {
+    StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17155, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33531, 155),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_removed: StringResource by lazy {
+    StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17211, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33687, 117),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_saved: StringResource by lazy {
+    StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17269, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33805, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_qr_description: StringResource by lazy {
+    StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17321, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33941, 146),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_changed: StringResource by lazy {
+    StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17396, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34088, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restored: StringResource by lazy {
+    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17449, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34189, 157),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13401, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25961, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17527, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34347, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13457, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26085, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17583, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34471, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_about: StringResource by lazy {
     StringResource("string:teams_about", "teams_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13500, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26168, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17626, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34554, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13540, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26224, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17666, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34610, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_add_project: StringResource by lazy {
     StringResource("string:teams_add_project", "teams_add_project", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13569, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26277, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17695, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34663, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13615, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26351, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17741, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34737, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13678, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26486, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17804, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34872, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13720, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26572, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17846, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34958, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13766, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26646, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17892, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35032, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13815, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26715, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17941, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35101, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13856, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26780, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17982, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35166, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13905, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26849, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18031, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35235, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13979, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26991, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18105, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35377, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14022, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27058, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18148, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35444, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_now: StringResource by lazy {
     StringResource("string:teams_check_now", "teams_check_now", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14058, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27110, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18184, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35496, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_checks: StringResource by lazy {
     StringResource("string:teams_checks", "teams_checks", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14094, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27178, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18220, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35564, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14135, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27271, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18261, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35657, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14198, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27406, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18324, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35792, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14250, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27486, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18376, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35872, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14310, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27650, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18436, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36036, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14362, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27730, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18488, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36116, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14415, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27811, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18541, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36197, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14460, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27908, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18586, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36294, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14506, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28002, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_profile_approved: StringResource by lazy {
-    StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14564, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28112, 119),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
-    StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14628, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28232, 136),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_profile_declined: StringResource by lazy {
-    StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14701, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28369, 119),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_profile_sent: StringResource by lazy {
-    StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14765, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28489, 155),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_project_deleted: StringResource by lazy {
-    StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14833, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28645, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_released: StringResource by lazy {
-    StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28728, 135),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_representative: StringResource by lazy {
-    StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14948, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28864, 105),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_saved: StringResource by lazy {
-    StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15006, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28970, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_done_swapped: StringResource by lazy {
-    StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15039, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29039, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_edit: StringResource by lazy {
-    StringResource("string:teams_edit", "teams_edit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15090, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29142, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_edit_mine: StringResource by lazy {
-    StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15117, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29193, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18632, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36388, 109),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_version", Res.string.settings_version)
+    map.put("sign_in", Res.string.sign_in)
+    map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
+    map.put("sign_in_email", Res.string.sign_in_email)
+    map.put("sign_in_forgot", Res.string.sign_in_forgot)
+    map.put("sign_in_missing_fields", Res.string.sign_in_missing_fields)
+    map.put("sign_in_password", Res.string.sign_in_password)
+    map.put("sign_in_reauth", Res.string.sign_in_reauth)
+    map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
+    map.put("sign_in_title", Res.string.sign_in_title)
+    map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
+    map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
+    map.put("teacher_notes_removed", Res.string.teacher_notes_removed)
+    map.put("teacher_notes_saved", Res.string.teacher_notes_saved)
+    map.put("teacher_qr_description", Res.string.teacher_qr_description)
+    map.put("teacher_time_changed", Res.string.teacher_time_changed)
+    map.put("teacher_time_restored", Res.string.teacher_time_restored)
     map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
     map.put("teaching_title", Res.string.teaching_title)
     map.put("teams_about", Res.string.teams_about)
@@ -314,15 +379,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teams_done_moved", Res.string.teams_done_moved)
     map.put("teams_done_page_saved", Res.string.teams_done_page_saved)
     map.put("teams_done_picked", Res.string.teams_done_picked)
-    map.put("teams_done_profile_approved", Res.string.teams_done_profile_approved)
-    map.put("teams_done_profile_cancelled", Res.string.teams_done_profile_cancelled)
-    map.put("teams_done_profile_declined", Res.string.teams_done_profile_declined)
-    map.put("teams_done_profile_sent", Res.string.teams_done_profile_sent)
-    map.put("teams_done_project_deleted", Res.string.teams_done_project_deleted)
-    map.put("teams_done_released", Res.string.teams_done_released)
-    map.put("teams_done_representative", Res.string.teams_done_representative)
-    map.put("teams_done_saved", Res.string.teams_done_saved)
-    map.put("teams_done_swapped", Res.string.teams_done_swapped)
-    map.put("teams_edit", Res.string.teams_edit)
-    map.put("teams_edit_mine", Res.string.teams_edit_mine)
 }

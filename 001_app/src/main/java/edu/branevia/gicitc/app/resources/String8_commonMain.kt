@@ -9,287 +9,346 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_profile_approved: StringResource by lazy {
+    StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18690, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36498, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
+    StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18754, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36618, 136),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_profile_declined: StringResource by lazy {
+    StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18827, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36755, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_profile_sent: StringResource by lazy {
+    StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18891, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36875, 155),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_project_deleted: StringResource by lazy {
+    StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18959, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37031, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_released: StringResource by lazy {
+    StringResource("string:teams_done_released", "teams_done_released", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19014, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37114, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_representative: StringResource by lazy {
+    StringResource("string:teams_done_representative", "teams_done_representative", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19074, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37250, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_saved: StringResource by lazy {
+    StringResource("string:teams_done_saved", "teams_done_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19132, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37356, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_swapped: StringResource by lazy {
+    StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19165, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37425, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit: StringResource by lazy {
+    StringResource("string:teams_edit", "teams_edit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19216, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37528, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_mine: StringResource by lazy {
+    StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19243, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37579, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15157, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29281, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19283, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37667, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15218, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29422, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19344, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37808, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15270, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29506, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19396, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37892, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15326, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29618, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19452, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38004, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15371, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29715, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19497, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38101, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15438, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29814, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19564, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38200, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15467, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29859, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19593, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38245, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15501, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29921, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19627, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38307, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15528, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29992, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19654, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38378, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15555, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30059, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19681, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38445, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30153, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19727, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38539, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15648, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30268, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19774, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38654, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15682, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30314, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19808, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38700, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15742, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30394, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19868, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38780, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15784, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30484, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19910, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38870, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15815, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30543, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19941, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38929, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15857, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30637, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19983, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39023, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_percent_done: StringResource by lazy {
     StringResource("string:teams_percent_done", "teams_percent_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15901, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30693, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20027, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39079, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_ask: StringResource by lazy {
     StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15944, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30756, 145),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20070, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39142, 145),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_message: StringResource by lazy {
     StringResource("string:teams_profile_message", "teams_profile_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16006, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30902, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20132, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39288, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_pending: StringResource by lazy {
     StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16068, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31016, 137),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20194, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39402, 137),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_ahead: StringResource by lazy {
     StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16150, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31154, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20276, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39540, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_at_risk: StringResource by lazy {
     StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16187, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31219, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20313, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39605, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_behind: StringResource by lazy {
     StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16230, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31290, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20356, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39676, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_no_plan: StringResource by lazy {
     StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16268, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31364, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20394, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39750, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_on_track: StringResource by lazy {
     StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16311, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31439, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20437, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39825, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_demo: StringResource by lazy {
     StringResource("string:teams_project_demo", "teams_project_demo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16355, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31507, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20481, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39893, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_description: StringResource by lazy {
     StringResource("string:teams_project_description", "teams_project_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16390, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31570, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20516, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39956, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_public: StringResource by lazy {
     StringResource("string:teams_project_public", "teams_project_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16440, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31644, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20566, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40030, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_repo: StringResource by lazy {
     StringResource("string:teams_project_repo", "teams_project_repo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16497, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31745, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_title: StringResource by lazy {
-    StringResource("string:teams_project_title", "teams_project_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16540, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31808, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_projects: StringResource by lazy {
-    StringResource("string:teams_projects", "teams_projects", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16576, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31864, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_public_page: StringResource by lazy {
-    StringResource("string:teams_public_page", "teams_public_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16611, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31911, 93),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_release: StringResource by lazy {
-    StringResource("string:teams_release", "teams_release", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16661, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32005, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_released: StringResource by lazy {
-    StringResource("string:teams_released", "teams_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16711, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32079, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20623, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40131, 62),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("teams_done_profile_approved", Res.string.teams_done_profile_approved)
+    map.put("teams_done_profile_cancelled", Res.string.teams_done_profile_cancelled)
+    map.put("teams_done_profile_declined", Res.string.teams_done_profile_declined)
+    map.put("teams_done_profile_sent", Res.string.teams_done_profile_sent)
+    map.put("teams_done_project_deleted", Res.string.teams_done_project_deleted)
+    map.put("teams_done_released", Res.string.teams_done_released)
+    map.put("teams_done_representative", Res.string.teams_done_representative)
+    map.put("teams_done_saved", Res.string.teams_done_saved)
+    map.put("teams_done_swapped", Res.string.teams_done_swapped)
+    map.put("teams_edit", Res.string.teams_edit)
+    map.put("teams_edit_mine", Res.string.teams_edit_mine)
     map.put("teams_edit_until", Res.string.teams_edit_until)
     map.put("teams_edited_by", Res.string.teams_edited_by)
     map.put("teams_empty_student", Res.string.teams_empty_student)
@@ -320,9 +379,4 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_project_description", Res.string.teams_project_description)
     map.put("teams_project_public", Res.string.teams_project_public)
     map.put("teams_project_repo", Res.string.teams_project_repo)
-    map.put("teams_project_title", Res.string.teams_project_title)
-    map.put("teams_projects", Res.string.teams_projects)
-    map.put("teams_public_page", Res.string.teams_public_page)
-    map.put("teams_release", Res.string.teams_release)
-    map.put("teams_released", Res.string.teams_released)
 }

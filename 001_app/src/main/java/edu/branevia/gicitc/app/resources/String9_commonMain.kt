@@ -9,247 +9,332 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_title: StringResource by lazy {
+    StringResource("string:teams_project_title", "teams_project_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20666, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40194, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_projects: StringResource by lazy {
+    StringResource("string:teams_projects", "teams_projects", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20702, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40250, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_public_page: StringResource by lazy {
+    StringResource("string:teams_public_page", "teams_public_page", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20737, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40297, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_release: StringResource by lazy {
+    StringResource("string:teams_release", "teams_release", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20787, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40391, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_released: StringResource by lazy {
+    StringResource("string:teams_released", "teams_released", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20837, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40465, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_representative: StringResource by lazy {
     StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16762, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32166, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20888, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40552, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_cancelled: StringResource by lazy {
     StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16811, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32235, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20937, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40621, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_sent: StringResource by lazy {
     StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16867, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32319, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20993, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40705, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_closed: StringResource by lazy {
     StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16910, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32390, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21036, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40776, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_save: StringResource by lazy {
     StringResource("string:teams_save", "teams_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16984, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32544, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21110, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40930, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_send: StringResource by lazy {
     StringResource("string:teams_send", "teams_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17011, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32595, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21137, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40981, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_settings: StringResource by lazy {
     StringResource("string:teams_settings", "teams_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17038, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32630, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21164, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41016, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_size: StringResource by lazy {
     StringResource("string:teams_size", "teams_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17081, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32705, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21207, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41091, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17116, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32772, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21242, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41158, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17171, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32883, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21297, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41269, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_tests: StringResource by lazy {
     StringResource("string:teams_tests", "teams_tests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17207, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32947, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21333, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41333, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17243, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33027, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21369, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41413, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17271, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33067, 201),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21397, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41453, 201),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17361, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33269, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21487, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41655, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17400, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33340, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21526, 25),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41726, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17426, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33378, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21552, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41764, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17462, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33454, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21588, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41840, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17489, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33489, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21615, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41875, 35),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17517, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33525, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21643, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41911, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17558, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33590, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21684, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41976, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17637, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33741, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21763, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42127, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17708, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33876, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21834, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42262, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17748, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33952, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21874, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42338, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17800, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34024, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21926, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42410, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17845, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34081, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21971, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42467, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17885, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34149, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22011, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42535, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17921, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34205, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22047, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42591, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17962, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34278, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22088, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42664, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17985, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34333, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22111, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42719, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.update_required_action: StringResource by lazy {
+    StringResource("string:update_required_action", "update_required_action", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22160, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42788, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.update_required_body: StringResource by lazy {
+    StringResource("string:update_required_body", "update_required_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22211, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42871, 272),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.update_required_title: StringResource by lazy {
+    StringResource("string:update_required_title", "update_required_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22356, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43144, 133),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_as_banner: StringResource by lazy {
+    StringResource("string:view_as_banner", "view_as_banner", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22406, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43278, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_as_end: StringResource by lazy {
+    StringResource("string:view_as_end", "view_as_end", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22449, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43349, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18034, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34402, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22481, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43417, 111),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringResource>) {
+    map.put("teams_project_title", Res.string.teams_project_title)
+    map.put("teams_projects", Res.string.teams_projects)
+    map.put("teams_public_page", Res.string.teams_public_page)
+    map.put("teams_release", Res.string.teams_release)
+    map.put("teams_released", Res.string.teams_released)
     map.put("teams_representative", Res.string.teams_representative)
     map.put("teams_request_cancelled", Res.string.teams_request_cancelled)
     map.put("teams_request_sent", Res.string.teams_request_sent)
@@ -279,5 +364,10 @@ internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringRe
     map.put("totals_title", Res.string.totals_title)
     map.put("unread", Res.string.unread)
     map.put("update_available", Res.string.update_available)
+    map.put("update_required_action", Res.string.update_required_action)
+    map.put("update_required_body", Res.string.update_required_body)
+    map.put("update_required_title", Res.string.update_required_title)
+    map.put("view_as_banner", Res.string.view_as_banner)
+    map.put("view_as_end", Res.string.view_as_end)
     map.put("web_open_in_browser", Res.string.web_open_in_browser)
 }
