@@ -408,6 +408,62 @@ internal val Res.string.admin_users_title: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_view_as_confirm: StringResource by lazy {
+    StringResource("string:admin_view_as_confirm", "admin_view_as_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2238, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3958, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_view_as_start: StringResource by lazy {
+    StringResource("string:admin_view_as_start", "admin_view_as_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2296, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4048, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.announcements_title: StringResource by lazy {
+    StringResource("string:announcements_title", "announcements_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2344, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4128, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_at_risk: StringResource by lazy {
+    StringResource("string:attendance_at_risk", "attendance_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2392, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4208, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_corrected: StringResource by lazy {
+    StringResource("string:attendance_corrected", "attendance_corrected", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2431, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4275, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_counts: StringResource by lazy {
+    StringResource("string:attendance_counts", "attendance_counts", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2472, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4348, 205),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_course_title: StringResource by lazy {
+    StringResource("string:attendance_course_title", "attendance_course_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2586, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4554, 107),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_approve", Res.string.absence_approve)
@@ -460,4 +516,11 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("admin_users_search_hint", Res.string.admin_users_search_hint)
     map.put("admin_users_switch_confirm", Res.string.admin_users_switch_confirm)
     map.put("admin_users_title", Res.string.admin_users_title)
+    map.put("admin_view_as_confirm", Res.string.admin_view_as_confirm)
+    map.put("admin_view_as_start", Res.string.admin_view_as_start)
+    map.put("announcements_title", Res.string.announcements_title)
+    map.put("attendance_at_risk", Res.string.attendance_at_risk)
+    map.put("attendance_corrected", Res.string.attendance_corrected)
+    map.put("attendance_counts", Res.string.attendance_counts)
+    map.put("attendance_course_title", Res.string.attendance_course_title)
 }

@@ -9,62 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.admin_view_as_confirm: StringResource by lazy {
-    StringResource("string:admin_view_as_confirm", "admin_view_as_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2238, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3958, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.admin_view_as_start: StringResource by lazy {
-    StringResource("string:admin_view_as_start", "admin_view_as_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2296, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4048, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.announcements_title: StringResource by lazy {
-    StringResource("string:announcements_title", "announcements_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2344, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4128, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_at_risk: StringResource by lazy {
-    StringResource("string:attendance_at_risk", "attendance_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2392, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4208, 66),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_corrected: StringResource by lazy {
-    StringResource("string:attendance_corrected", "attendance_corrected", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2431, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4275, 72),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_counts: StringResource by lazy {
-    StringResource("string:attendance_counts", "attendance_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2472, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4348, 205),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_course_title: StringResource by lazy {
-    StringResource("string:attendance_course_title", "attendance_course_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2586, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4554, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_empty: StringResource by lazy {
     StringResource("string:attendance_empty", "attendance_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2642, 48),
@@ -408,15 +352,120 @@ internal val Res.string.checkin_title: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_offline_delete: StringResource by lazy {
+    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10164, 126),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.db_printer: StringResource by lazy {
+    StringResource("string:db_printer", "db_printer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10291, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_reason: StringResource by lazy {
+    StringResource("string:device_change_reason", "device_change_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5470, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10394, 164),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_send: StringResource by lazy {
+    StringResource("string:device_change_send", "device_change_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5543, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10559, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_sent: StringResource by lazy {
+    StringResource("string:device_change_sent", "device_change_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5590, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 142),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_status: StringResource by lazy {
+    StringResource("string:device_change_status", "device_change_status", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5657, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10777, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_not_registered: StringResource by lazy {
+    StringResource("string:device_not_registered", "device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5714, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10854, 189),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_other_registered: StringResource by lazy {
+    StringResource("string:device_other_registered", "device_other_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5796, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11044, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_register: StringResource by lazy {
+    StringResource("string:device_register", "device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5876, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11196, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_this_registered: StringResource by lazy {
+    StringResource("string:device_this_registered", "device_this_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5928, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11288, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_title: StringResource by lazy {
+    StringResource("string:device_title", "device_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6011, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11491, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
+    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11576, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.done: StringResource by lazy {
+    StringResource("string:done", "done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6111, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11679, 40),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.download_failed_title: StringResource by lazy {
+    StringResource("string:download_failed_title", "download_failed_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6132, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11720, 97),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("admin_view_as_confirm", Res.string.admin_view_as_confirm)
-    map.put("admin_view_as_start", Res.string.admin_view_as_start)
-    map.put("announcements_title", Res.string.announcements_title)
-    map.put("attendance_at_risk", Res.string.attendance_at_risk)
-    map.put("attendance_corrected", Res.string.attendance_corrected)
-    map.put("attendance_counts", Res.string.attendance_counts)
-    map.put("attendance_course_title", Res.string.attendance_course_title)
     map.put("attendance_empty", Res.string.attendance_empty)
     map.put("attendance_no_sessions", Res.string.attendance_no_sessions)
     map.put("attendance_rate", Res.string.attendance_rate)
@@ -460,4 +509,18 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("checkin_submit", Res.string.checkin_submit)
     map.put("checkin_this_device", Res.string.checkin_this_device)
     map.put("checkin_title", Res.string.checkin_title)
+    map.put("courses_offline_delete", Res.string.courses_offline_delete)
+    map.put("db_printer", Res.string.db_printer)
+    map.put("device_change_reason", Res.string.device_change_reason)
+    map.put("device_change_send", Res.string.device_change_send)
+    map.put("device_change_sent", Res.string.device_change_sent)
+    map.put("device_change_status", Res.string.device_change_status)
+    map.put("device_not_registered", Res.string.device_not_registered)
+    map.put("device_other_registered", Res.string.device_other_registered)
+    map.put("device_register", Res.string.device_register)
+    map.put("device_this_registered", Res.string.device_this_registered)
+    map.put("device_title", Res.string.device_title)
+    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
+    map.put("done", Res.string.done)
+    map.put("download_failed_title", Res.string.download_failed_title)
 }

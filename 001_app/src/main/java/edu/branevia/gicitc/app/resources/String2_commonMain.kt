@@ -9,118 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.courses_offline_delete: StringResource by lazy {
-    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10164, 126),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.db_printer: StringResource by lazy {
-    StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10291, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_reason: StringResource by lazy {
-    StringResource("string:device_change_reason", "device_change_reason", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5470, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10394, 164),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_send: StringResource by lazy {
-    StringResource("string:device_change_send", "device_change_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5543, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10559, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_sent: StringResource by lazy {
-    StringResource("string:device_change_sent", "device_change_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5590, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 142),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_status: StringResource by lazy {
-    StringResource("string:device_change_status", "device_change_status", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5657, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10777, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_not_registered: StringResource by lazy {
-    StringResource("string:device_not_registered", "device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5714, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10854, 189),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_other_registered: StringResource by lazy {
-    StringResource("string:device_other_registered", "device_other_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5796, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11044, 151),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_register: StringResource by lazy {
-    StringResource("string:device_register", "device_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5876, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11196, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_this_registered: StringResource by lazy {
-    StringResource("string:device_this_registered", "device_this_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5928, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11288, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_title: StringResource by lazy {
-    StringResource("string:device_title", "device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6011, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11491, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11576, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.done: StringResource by lazy {
-    StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6111, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11679, 40),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.download_failed_title: StringResource by lazy {
-    StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6132, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11720, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6182, 76),
@@ -408,22 +296,176 @@ internal val Res.string.error_server: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_session_expired: StringResource by lazy {
+    StringResource("string:error_session_expired", "error_session_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8780, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17196, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_edit_closed: StringResource by lazy {
+    StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8866, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17370, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_profile_pending: StringResource by lazy {
+    StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8929, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17489, 198),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_answered: StringResource by lazy {
+    StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9032, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17688, 143),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_pending: StringResource by lazy {
+    StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9116, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17832, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_requests_closed: StringResource by lazy {
+    StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9199, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17983, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_same_team: StringResource by lazy {
+    StringResource("string:error_team_same_team", "error_team_same_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9270, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18102, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_too_many_requests: StringResource by lazy {
+    StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9339, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18235, 231),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_unknown: StringResource by lazy {
+    StringResource("string:error_unknown", "error_unknown", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9431, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18467, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_validation: StringResource by lazy {
+    StringResource("string:error_validation", "error_validation", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18577, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_view_as_read_only: StringResource by lazy {
+    StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9550, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18706, 199),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9634, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18906, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9683, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19015, 124),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period: StringResource by lazy {
+    StringResource("string:exam_period", "exam_period", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9744, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19140, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period_description: StringResource by lazy {
+    StringResource("string:exam_period_description", "exam_period_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9780, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19196, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_action_contest: StringResource by lazy {
+    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9836, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19276, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_answer: StringResource by lazy {
+    StringResource("string:exams_answer", "exams_answer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9877, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19321, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_by_teacher: StringResource by lazy {
+    StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9914, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19398, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_cannot_proctor: StringResource by lazy {
+    StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9983, 132),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19543, 364),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_message: StringResource by lazy {
+    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10116, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19908, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_send: StringResource by lazy {
+    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10170, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20006, 42),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("courses_offline_delete", Res.string.courses_offline_delete)
-    map.put("db_printer", Res.string.db_printer)
-    map.put("device_change_reason", Res.string.device_change_reason)
-    map.put("device_change_send", Res.string.device_change_send)
-    map.put("device_change_sent", Res.string.device_change_sent)
-    map.put("device_change_status", Res.string.device_change_status)
-    map.put("device_not_registered", Res.string.device_not_registered)
-    map.put("device_other_registered", Res.string.device_other_registered)
-    map.put("device_register", Res.string.device_register)
-    map.put("device_this_registered", Res.string.device_this_registered)
-    map.put("device_title", Res.string.device_title)
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
-    map.put("done", Res.string.done)
-    map.put("download_failed_title", Res.string.download_failed_title)
     map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
     map.put("downloads_empty", Res.string.downloads_empty)
     map.put("downloads_title", Res.string.downloads_title)
@@ -460,4 +502,25 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("error_password_change_required", Res.string.error_password_change_required)
     map.put("error_registration_closed", Res.string.error_registration_closed)
     map.put("error_server", Res.string.error_server)
+    map.put("error_session_expired", Res.string.error_session_expired)
+    map.put("error_team_edit_closed", Res.string.error_team_edit_closed)
+    map.put("error_team_profile_pending", Res.string.error_team_profile_pending)
+    map.put("error_team_request_answered", Res.string.error_team_request_answered)
+    map.put("error_team_request_pending", Res.string.error_team_request_pending)
+    map.put("error_team_requests_closed", Res.string.error_team_requests_closed)
+    map.put("error_team_same_team", Res.string.error_team_same_team)
+    map.put("error_too_many_requests", Res.string.error_too_many_requests)
+    map.put("error_unknown", Res.string.error_unknown)
+    map.put("error_validation", Res.string.error_validation)
+    map.put("error_view_as_read_only", Res.string.error_view_as_read_only)
+    map.put("event_registered", Res.string.event_registered)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
+    map.put("exam_period", Res.string.exam_period)
+    map.put("exam_period_description", Res.string.exam_period_description)
+    map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("exams_answer", Res.string.exams_answer)
+    map.put("exams_by_teacher", Res.string.exams_by_teacher)
+    map.put("exams_cannot_proctor", Res.string.exams_cannot_proctor)
+    map.put("exams_contest_message", Res.string.exams_contest_message)
+    map.put("exams_contest_send", Res.string.exams_contest_send)
 }

@@ -9,412 +9,463 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.profile_saved: StringResource by lazy {
-    StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17409, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34181, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
-    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17451, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34291, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_title: StringResource by lazy {
-    StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17516, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34396, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_body: StringResource by lazy {
-    StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17550, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34462, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_title: StringResource by lazy {
-    StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17636, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34636, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_course: StringResource by lazy {
     StringResource("string:rankings_course", "rankings_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17695, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34743, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19754, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38942, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_exchange_student: StringResource by lazy {
     StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17735, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34823, 277),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19794, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39022, 277),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_group: StringResource by lazy {
     StringResource("string:rankings_group", "rankings_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17829, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35101, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19888, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39300, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_hidden: StringResource by lazy {
     StringResource("string:rankings_hidden", "rankings_hidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17880, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35188, 203),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19939, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39387, 203),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_average: StringResource by lazy {
     StringResource("string:rankings_no_average", "rankings_no_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17952, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35392, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20011, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39591, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_group: StringResource by lazy {
     StringResource("string:rankings_no_group", "rankings_no_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18028, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35572, 269),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20087, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39771, 269),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_overall: StringResource by lazy {
     StringResource("string:rankings_overall", "rankings_overall", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18110, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35842, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20169, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40041, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18159, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35979, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20218, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40178, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18192, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36060, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20251, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40259, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18259, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36255, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20318, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40454, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18315, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36375, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20374, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40574, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18359, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36439, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20418, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40638, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18403, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36511, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20462, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40710, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18442, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36586, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20501, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40785, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18482, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36650, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20541, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40849, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18529, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36725, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20588, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40924, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18569, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36781, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20628, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40980, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18614, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36846, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20673, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41045, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18662, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36938, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20721, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41137, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_at_risk: StringResource by lazy {
     StringResource("string:results_at_risk", "results_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18698, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36982, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20757, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41181, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_average: StringResource by lazy {
     StringResource("string:results_average", "results_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18746, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37074, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20805, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41273, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_credits: StringResource by lazy {
     StringResource("string:results_credits", "results_credits", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18782, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37130, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20841, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41329, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_items: StringResource by lazy {
     StringResource("string:results_items", "results_items", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18826, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37194, 129),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20885, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41393, 129),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_rankings: StringResource by lazy {
     StringResource("string:results_rankings", "results_rankings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18884, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37324, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20943, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41523, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_scores: StringResource by lazy {
     StringResource("string:results_scores", "results_scores", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18921, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37397, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20980, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41596, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18952, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37444, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21011, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41643, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19003, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37515, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21062, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41714, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19055, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37615, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21114, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41814, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19139, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37759, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21198, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41958, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19200, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37872, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21259, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42071, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scanner_hint: StringResource by lazy {
     StringResource("string:scanner_hint", "scanner_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19238, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37978, 196),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21297, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42177, 196),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scanner_title: StringResource by lazy {
     StringResource("string:scanner_title", "scanner_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19335, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38175, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21394, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42374, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_empty: StringResource by lazy {
     StringResource("string:scores_empty", "scores_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19381, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38281, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21440, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42480, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_weight: StringResource by lazy {
     StringResource("string:scores_weight", "scores_weight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19422, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38394, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21481, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42593, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19460, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38448, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21519, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42647, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19524, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38612, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21583, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42811, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19553, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38661, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21612, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42860, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19614, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38790, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21673, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42989, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19642, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38842, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43041, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19695, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38927, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21754, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43126, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19734, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38990, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21793, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43189, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19768, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39068, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21827, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43267, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19821, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39137, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21880, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43336, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19854, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39182, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21913, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43381, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19895, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39231, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21954, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43430, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric: StringResource by lazy {
+    StringResource("string:settings_biometric", "settings_biometric", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21985, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43501, 130),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric_help: StringResource by lazy {
+    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22052, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43632, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_language: StringResource by lazy {
+    StringResource("string:settings_language", "settings_language", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22152, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43812, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data: StringResource by lazy {
+    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22190, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43854, 140),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data_help: StringResource by lazy {
+    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22251, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43995, 181),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_app_store: StringResource by lazy {
+    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22365, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44177, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_play: StringResource by lazy {
+    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22425, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44273, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_theme: StringResource by lazy {
+    StringResource("string:settings_theme", "settings_theme", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22480, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44364, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_title: StringResource by lazy {
+    StringResource("string:settings_title", "settings_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22519, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44411, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_version: StringResource by lazy {
+    StringResource("string:settings_version", "settings_version", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22554, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44466, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in: StringResource by lazy {
+    StringResource("string:sign_in", "sign_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22595, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44515, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
+    StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22623, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44559, 100),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("profile_saved", Res.string.profile_saved)
-    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
-    map.put("profile_title", Res.string.profile_title)
-    map.put("push_body", Res.string.push_body)
-    map.put("push_title", Res.string.push_title)
     map.put("rankings_course", Res.string.rankings_course)
     map.put("rankings_exchange_student", Res.string.rankings_exchange_student)
     map.put("rankings_group", Res.string.rankings_group)
@@ -460,4 +511,16 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_page", Res.string.search_type_page)
     map.put("search_type_resource", Res.string.search_type_resource)
     map.put("settings_about", Res.string.settings_about)
+    map.put("settings_biometric", Res.string.settings_biometric)
+    map.put("settings_biometric_help", Res.string.settings_biometric_help)
+    map.put("settings_language", Res.string.settings_language)
+    map.put("settings_mobile_data", Res.string.settings_mobile_data)
+    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
+    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
+    map.put("settings_rate_play", Res.string.settings_rate_play)
+    map.put("settings_theme", Res.string.settings_theme)
+    map.put("settings_title", Res.string.settings_title)
+    map.put("settings_version", Res.string.settings_version)
+    map.put("sign_in", Res.string.sign_in)
+    map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
 }

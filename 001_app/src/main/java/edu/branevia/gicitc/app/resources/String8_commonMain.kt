@@ -9,430 +9,469 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_roll_read_only: StringResource by lazy {
-    StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22710, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44526, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_roll_save_close: StringResource by lazy {
-    StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22789, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44677, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_roll_saved: StringResource by lazy {
-    StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22841, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44769, 110),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
-    StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22896, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44880, 197),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_search: StringResource by lazy {
-    StringResource("string:teacher_search", "teacher_search", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22962, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45078, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_sessions_title: StringResource by lazy {
-    StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23005, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45149, 90),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_show_live: StringResource by lazy {
-    StringResource("string:teacher_show_live", "teacher_show_live", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23052, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45240, 69),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_show_qr: StringResource by lazy {
-    StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23090, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45310, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_summary: StringResource by lazy {
-    StringResource("string:teacher_summary", "teacher_summary", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23126, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45362, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_change: StringResource by lazy {
-    StringResource("string:teacher_time_change", "teacher_time_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23162, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45438, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_changed: StringResource by lazy {
-    StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23206, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45502, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_end: StringResource by lazy {
-    StringResource("string:teacher_time_end", "teacher_time_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23259, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45603, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_note: StringResource by lazy {
-    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23300, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45664, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restore: StringResource by lazy {
-    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23334, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45730, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restored: StringResource by lazy {
-    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23391, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45835, 157),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_start: StringResource by lazy {
-    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23469, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45993, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_today: StringResource by lazy {
-    StringResource("string:teacher_today", "teacher_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23516, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46068, 49),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_all: StringResource by lazy {
-    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23546, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46118, 114),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_link: StringResource by lazy {
-    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23593, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46233, 59),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_title: StringResource by lazy {
     StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23641, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46293, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25700, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50492, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23690, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46354, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50553, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23746, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46478, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25805, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50677, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_about: StringResource by lazy {
+    StringResource("string:teams_about", "teams_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50760, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23789, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46561, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25888, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50816, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_add_project: StringResource by lazy {
+    StringResource("string:teams_add_project", "teams_add_project", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25917, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50869, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23818, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46614, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25963, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50943, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23881, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46749, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26026, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51078, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23923, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46835, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26068, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51164, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23969, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46909, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26114, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51238, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24018, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46978, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26163, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51307, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24059, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47043, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26204, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51372, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24108, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47112, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26253, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51441, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24182, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47254, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26327, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51583, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24225, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47321, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26370, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51650, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_now: StringResource by lazy {
+    StringResource("string:teams_check_now", "teams_check_now", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26406, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51702, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_checks: StringResource by lazy {
+    StringResource("string:teams_checks", "teams_checks", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26442, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51770, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24261, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47373, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26483, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51863, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24324, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47508, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26546, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51998, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24376, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47588, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26598, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52078, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24436, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47752, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26658, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52242, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24488, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47832, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26710, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52322, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24541, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47913, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26763, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52403, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24586, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48010, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26808, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52500, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24632, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48104, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26854, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52594, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24690, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48214, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26912, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52704, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24754, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48334, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26976, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52824, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24827, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48471, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27049, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52961, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24891, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48591, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27113, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53081, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24959, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48747, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27181, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53237, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25014, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48830, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27236, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53320, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25074, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48966, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27296, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53456, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25132, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49072, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27354, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53562, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25165, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49141, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27387, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53631, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit: StringResource by lazy {
+    StringResource("string:teams_edit", "teams_edit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27438, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53734, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_mine: StringResource by lazy {
+    StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27465, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53785, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_until: StringResource by lazy {
+    StringResource("string:teams_edit_until", "teams_edit_until", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27505, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53873, 140),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edited_by: StringResource by lazy {
+    StringResource("string:teams_edited_by", "teams_edited_by", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27566, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54014, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25216, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49244, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27618, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54098, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_empty_team: StringResource by lazy {
+    StringResource("string:teams_empty_team", "teams_empty_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27674, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54210, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_gone: StringResource by lazy {
+    StringResource("string:teams_gone", "teams_gone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27719, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54307, 98),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_images: StringResource by lazy {
+    StringResource("string:teams_images", "teams_images", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27786, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54406, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_lab_due: StringResource by lazy {
+    StringResource("string:teams_lab_due", "teams_lab_due", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27815, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54451, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_labs: StringResource by lazy {
+    StringResource("string:teams_labs", "teams_labs", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27849, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54513, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_logo: StringResource by lazy {
+    StringResource("string:teams_logo", "teams_logo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27876, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54584, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_logo_remove: StringResource by lazy {
+    StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27903, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54651, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_logo_url: StringResource by lazy {
+    StringResource("string:teams_logo_url", "teams_logo_url", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27949, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54745, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_members: StringResource by lazy {
+    StringResource("string:teams_members", "teams_members", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27996, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54860, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_message_label: StringResource by lazy {
+    StringResource("string:teams_message_label", "teams_message_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28030, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54906, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_my_team: StringResource by lazy {
+    StringResource("string:teams_my_team", "teams_my_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28090, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54986, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_name: StringResource by lazy {
+    StringResource("string:teams_name", "teams_name", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28132, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55076, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_no_team_yet: StringResource by lazy {
+    StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28163, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55135, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_open_team: StringResource by lazy {
+    StringResource("string:teams_open_team", "teams_open_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28205, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55229, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_percent_done: StringResource by lazy {
+    StringResource("string:teams_percent_done", "teams_percent_done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55285, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_ask: StringResource by lazy {
+    StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28292, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55348, 145),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_message: StringResource by lazy {
+    StringResource("string:teams_profile_message", "teams_profile_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28354, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55494, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_pending: StringResource by lazy {
+    StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28416, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55608, 137),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("teacher_roll_read_only", Res.string.teacher_roll_read_only)
-    map.put("teacher_roll_save_close", Res.string.teacher_roll_save_close)
-    map.put("teacher_roll_saved", Res.string.teacher_roll_saved)
-    map.put("teacher_roll_unmarked_present", Res.string.teacher_roll_unmarked_present)
-    map.put("teacher_search", Res.string.teacher_search)
-    map.put("teacher_sessions_title", Res.string.teacher_sessions_title)
-    map.put("teacher_show_live", Res.string.teacher_show_live)
-    map.put("teacher_show_qr", Res.string.teacher_show_qr)
-    map.put("teacher_summary", Res.string.teacher_summary)
-    map.put("teacher_time_change", Res.string.teacher_time_change)
-    map.put("teacher_time_changed", Res.string.teacher_time_changed)
-    map.put("teacher_time_end", Res.string.teacher_time_end)
-    map.put("teacher_time_note", Res.string.teacher_time_note)
-    map.put("teacher_time_restore", Res.string.teacher_time_restore)
-    map.put("teacher_time_restored", Res.string.teacher_time_restored)
-    map.put("teacher_time_start", Res.string.teacher_time_start)
-    map.put("teacher_today", Res.string.teacher_today)
-    map.put("teacher_totals_all", Res.string.teacher_totals_all)
-    map.put("teacher_totals_link", Res.string.teacher_totals_link)
     map.put("teacher_totals_title", Res.string.teacher_totals_title)
     map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
     map.put("teaching_title", Res.string.teaching_title)
+    map.put("teams_about", Res.string.teams_about)
     map.put("teams_absent", Res.string.teams_absent)
+    map.put("teams_add_project", Res.string.teams_add_project)
     map.put("teams_approved", Res.string.teams_approved)
     map.put("teams_ask", Res.string.teams_ask)
     map.put("teams_asks_change", Res.string.teams_asks_change)
@@ -442,6 +481,8 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_cancel_text", Res.string.teams_cancel_text)
     map.put("teams_change_title", Res.string.teams_change_title)
     map.put("teams_change_to", Res.string.teams_change_to)
+    map.put("teams_check_now", Res.string.teams_check_now)
+    map.put("teams_checks", Res.string.teams_checks)
     map.put("teams_declined", Res.string.teams_declined)
     map.put("teams_done_approved", Res.string.teams_done_approved)
     map.put("teams_done_check_queued", Res.string.teams_done_check_queued)
@@ -459,5 +500,27 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_done_representative", Res.string.teams_done_representative)
     map.put("teams_done_saved", Res.string.teams_done_saved)
     map.put("teams_done_swapped", Res.string.teams_done_swapped)
+    map.put("teams_edit", Res.string.teams_edit)
+    map.put("teams_edit_mine", Res.string.teams_edit_mine)
+    map.put("teams_edit_until", Res.string.teams_edit_until)
+    map.put("teams_edited_by", Res.string.teams_edited_by)
     map.put("teams_empty_student", Res.string.teams_empty_student)
+    map.put("teams_empty_team", Res.string.teams_empty_team)
+    map.put("teams_gone", Res.string.teams_gone)
+    map.put("teams_images", Res.string.teams_images)
+    map.put("teams_lab_due", Res.string.teams_lab_due)
+    map.put("teams_labs", Res.string.teams_labs)
+    map.put("teams_logo", Res.string.teams_logo)
+    map.put("teams_logo_remove", Res.string.teams_logo_remove)
+    map.put("teams_logo_url", Res.string.teams_logo_url)
+    map.put("teams_members", Res.string.teams_members)
+    map.put("teams_message_label", Res.string.teams_message_label)
+    map.put("teams_my_team", Res.string.teams_my_team)
+    map.put("teams_name", Res.string.teams_name)
+    map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
+    map.put("teams_open_team", Res.string.teams_open_team)
+    map.put("teams_percent_done", Res.string.teams_percent_done)
+    map.put("teams_profile_ask", Res.string.teams_profile_ask)
+    map.put("teams_profile_message", Res.string.teams_profile_message)
+    map.put("teams_profile_pending", Res.string.teams_profile_pending)
 }

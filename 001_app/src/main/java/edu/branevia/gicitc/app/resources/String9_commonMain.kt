@@ -9,348 +9,456 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_empty_team: StringResource by lazy {
-    StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25272, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49356, 96),
+internal val Res.string.teams_progress_ahead: StringResource by lazy {
+    StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28498, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55746, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_gone: StringResource by lazy {
-    StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25317, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49453, 98),
+internal val Res.string.teams_progress_at_risk: StringResource by lazy {
+    StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28535, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55811, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_message_label: StringResource by lazy {
-    StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25384, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49552, 79),
+internal val Res.string.teams_progress_behind: StringResource by lazy {
+    StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28578, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55882, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_my_team: StringResource by lazy {
-    StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25444, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49632, 89),
+internal val Res.string.teams_progress_no_plan: StringResource by lazy {
+    StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28616, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55956, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_no_team_yet: StringResource by lazy {
-    StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25486, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49722, 93),
+internal val Res.string.teams_progress_on_track: StringResource by lazy {
+    StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28659, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56031, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_demo: StringResource by lazy {
+    StringResource("string:teams_project_demo", "teams_project_demo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28703, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56099, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_description: StringResource by lazy {
+    StringResource("string:teams_project_description", "teams_project_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28738, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56162, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_public: StringResource by lazy {
+    StringResource("string:teams_project_public", "teams_project_public", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28788, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56236, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_repo: StringResource by lazy {
+    StringResource("string:teams_project_repo", "teams_project_repo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28845, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56337, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_title: StringResource by lazy {
+    StringResource("string:teams_project_title", "teams_project_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28888, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56400, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_projects: StringResource by lazy {
+    StringResource("string:teams_projects", "teams_projects", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28924, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56456, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_public_page: StringResource by lazy {
+    StringResource("string:teams_public_page", "teams_public_page", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28959, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56503, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_release: StringResource by lazy {
+    StringResource("string:teams_release", "teams_release", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29009, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56597, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_released: StringResource by lazy {
+    StringResource("string:teams_released", "teams_released", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29059, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56671, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_representative: StringResource by lazy {
     StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25528, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49816, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29110, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56758, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_cancelled: StringResource by lazy {
     StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25577, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49885, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29159, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56827, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_sent: StringResource by lazy {
     StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25633, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49969, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29215, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56911, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_closed: StringResource by lazy {
     StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25676, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50040, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29258, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56982, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_save: StringResource by lazy {
+    StringResource("string:teams_save", "teams_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29332, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57136, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_send: StringResource by lazy {
     StringResource("string:teams_send", "teams_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25750, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50194, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29359, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57187, 34),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_settings: StringResource by lazy {
+    StringResource("string:teams_settings", "teams_settings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29386, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57222, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_size: StringResource by lazy {
     StringResource("string:teams_size", "teams_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25777, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50229, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29429, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57297, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25812, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50296, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29464, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57364, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25867, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50407, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29519, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57475, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_tests: StringResource by lazy {
+    StringResource("string:teams_tests", "teams_tests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29555, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57539, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25903, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50471, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29591, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57619, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25931, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50511, 201),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29619, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57659, 201),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26021, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50713, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29709, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57861, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26060, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50784, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29748, 25),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57932, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26086, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50822, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29774, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57970, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26122, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50898, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29810, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58046, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26149, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50933, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29837, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58081, 35),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26177, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50969, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29865, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58117, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_cancelled: StringResource by lazy {
     StringResource("string:timetable_cancelled", "timetable_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26218, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51034, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29906, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58182, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_empty: StringResource by lazy {
     StringResource("string:timetable_empty", "timetable_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26258, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51098, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29946, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58246, 147),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26310, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51246, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29998, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58394, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_extra: StringResource by lazy {
     StringResource("string:timetable_extra", "timetable_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26389, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51397, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30077, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58545, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26429, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51469, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30117, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58617, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_my_classes: StringResource by lazy {
     StringResource("string:timetable_my_classes", "timetable_my_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26500, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51604, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30188, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58752, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26545, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51693, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30233, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58841, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26585, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51769, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30273, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58917, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26637, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51841, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30325, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58989, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26682, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51898, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30370, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59046, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26722, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51966, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30410, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59114, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26758, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52022, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30446, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59170, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26799, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52095, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30487, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59243, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26822, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52150, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30510, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59298, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_action: StringResource by lazy {
     StringResource("string:update_required_action", "update_required_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26871, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52219, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30559, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59367, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_body: StringResource by lazy {
     StringResource("string:update_required_body", "update_required_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26922, 144),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52302, 272),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30610, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59450, 272),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_title: StringResource by lazy {
     StringResource("string:update_required_title", "update_required_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27067, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52575, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30755, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59723, 133),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_banner: StringResource by lazy {
     StringResource("string:view_as_banner", "view_as_banner", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27117, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52709, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30805, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59857, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_end: StringResource by lazy {
     StringResource("string:view_as_end", "view_as_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27160, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52780, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30848, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59928, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27192, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52848, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30880, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59996, 111),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringResource>) {
-    map.put("teams_empty_team", Res.string.teams_empty_team)
-    map.put("teams_gone", Res.string.teams_gone)
-    map.put("teams_message_label", Res.string.teams_message_label)
-    map.put("teams_my_team", Res.string.teams_my_team)
-    map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
+    map.put("teams_progress_ahead", Res.string.teams_progress_ahead)
+    map.put("teams_progress_at_risk", Res.string.teams_progress_at_risk)
+    map.put("teams_progress_behind", Res.string.teams_progress_behind)
+    map.put("teams_progress_no_plan", Res.string.teams_progress_no_plan)
+    map.put("teams_progress_on_track", Res.string.teams_progress_on_track)
+    map.put("teams_project_demo", Res.string.teams_project_demo)
+    map.put("teams_project_description", Res.string.teams_project_description)
+    map.put("teams_project_public", Res.string.teams_project_public)
+    map.put("teams_project_repo", Res.string.teams_project_repo)
+    map.put("teams_project_title", Res.string.teams_project_title)
+    map.put("teams_projects", Res.string.teams_projects)
+    map.put("teams_public_page", Res.string.teams_public_page)
+    map.put("teams_release", Res.string.teams_release)
+    map.put("teams_released", Res.string.teams_released)
     map.put("teams_representative", Res.string.teams_representative)
     map.put("teams_request_cancelled", Res.string.teams_request_cancelled)
     map.put("teams_request_sent", Res.string.teams_request_sent)
     map.put("teams_requests_closed", Res.string.teams_requests_closed)
+    map.put("teams_save", Res.string.teams_save)
     map.put("teams_send", Res.string.teams_send)
+    map.put("teams_settings", Res.string.teams_settings)
     map.put("teams_size", Res.string.teams_size)
     map.put("teams_teacher_note", Res.string.teams_teacher_note)
     map.put("teams_team_page", Res.string.teams_team_page)
+    map.put("teams_tests", Res.string.teams_tests)
     map.put("teams_title", Res.string.teams_title)
     map.put("teams_waiting", Res.string.teams_waiting)
     map.put("teams_waiting_chip", Res.string.teams_waiting_chip)
