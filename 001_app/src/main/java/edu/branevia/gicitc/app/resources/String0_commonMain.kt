@@ -224,6 +224,38 @@ internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_title: StringResource by lazy {
+    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1210, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2206, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_lab: StringResource by lazy {
+    StringResource("string:course_chapter_lab", "course_chapter_lab", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1265, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2309, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_pdf: StringResource by lazy {
+    StringResource("string:course_chapter_pdf", "course_chapter_pdf", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1296, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2388, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_quiz: StringResource by lazy {
+    StringResource("string:course_chapter_quiz", "course_chapter_quiz", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1339, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2471, 67),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_title", Res.string.absence_title)
@@ -253,4 +285,8 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("announcements_title", Res.string.announcements_title)
     map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("course_chapter_lab", Res.string.course_chapter_lab)
+    map.put("course_chapter_pdf", Res.string.course_chapter_pdf)
+    map.put("course_chapter_quiz", Res.string.course_chapter_quiz)
 }

@@ -9,248 +9,284 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.event_checked_in: StringResource by lazy {
+    StringResource("string:event_checked_in", "event_checked_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2863, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5247, 88),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_online: StringResource by lazy {
+    StringResource("string:event_online", "event_online", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2904, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5336, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_organizer: StringResource by lazy {
+    StringResource("string:event_organizer", "event_organizer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2933, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5389, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_register: StringResource by lazy {
+    StringResource("string:event_register", "event_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2981, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5453, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3016, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5508, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registration_closes: StringResource by lazy {
+    StringResource("string:event_registration_closes", "event_registration_closes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3065, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5617, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_seats: StringResource by lazy {
+    StringResource("string:event_seats", "event_seats", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3131, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5723, 159),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_show_ticket: StringResource by lazy {
+    StringResource("string:event_show_ticket", "event_show_ticket", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3187, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5883, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_sign_in_to_register: StringResource by lazy {
+    StringResource("string:event_sign_in_to_register", "event_sign_in_to_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3229, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5961, 217),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlist_position: StringResource by lazy {
+    StringResource("string:event_waitlist_position", "event_waitlist_position", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3311, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6179, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3383, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6315, 124),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.events_all: StringResource by lazy {
+    StringResource("string:events_all", "events_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3444, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6440, 98),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.events_empty: StringResource by lazy {
+    StringResource("string:events_empty", "events_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3479, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6539, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.events_mine: StringResource by lazy {
+    StringResource("string:events_mine", "events_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3512, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6640, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period: StringResource by lazy {
+    StringResource("string:exam_period", "exam_period", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3544, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6748, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period_description: StringResource by lazy {
+    StringResource("string:exam_period_description", "exam_period_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3580, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6804, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_action_contest: StringResource by lazy {
+    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3636, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6884, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_message: StringResource by lazy {
+    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3677, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6929, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_send: StringResource by lazy {
+    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3731, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7027, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_title: StringResource by lazy {
+    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3766, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7070, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_cheating: StringResource by lazy {
+    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3818, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7178, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_contested: StringResource by lazy {
+    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3875, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7263, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_no_problem: StringResource by lazy {
+    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3933, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7365, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_pending: StringResource by lazy {
+    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3988, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7444, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_photo: StringResource by lazy {
+    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4032, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7520, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_question: StringResource by lazy {
+    StringResource("string:exams_event_question", "exams_event_question", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4090, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7618, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_events_none: StringResource by lazy {
     StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2641, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4825, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4139, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7683, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_events_title: StringResource by lazy {
     StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2695, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4967, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4193, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7825, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_camera_needed: StringResource by lazy {
     StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5062, 316),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4240, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7920, 316),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_failed: StringResource by lazy {
     StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2859, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5379, 213),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4357, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8237, 213),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_intro: StringResource by lazy {
     StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2949, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5593, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro_pc: StringResource by lazy {
-    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3042, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5802, 227),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_flags: StringResource by lazy {
-    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3142, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6030, 254),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos: StringResource by lazy {
-    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3249, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6285, 191),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3353, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6477, 190),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan: StringResource by lazy {
-    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3464, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6668, 209),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3570, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6878, 200),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
-    StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3675, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7079, 188),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_title: StringResource by lazy {
-    StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3764, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7268, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
-    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3805, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7345, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_different_person: StringResource by lazy {
-    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3859, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7455, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_left_app: StringResource by lazy {
-    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3919, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7535, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_looking_away: StringResource by lazy {
-    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3963, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7639, 95),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_no_face: StringResource by lazy {
-    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4011, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7735, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other: StringResource by lazy {
-    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4054, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7798, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_other_face: StringResource by lazy {
-    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4087, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7847, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_person_behind: StringResource by lazy {
-    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4133, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7937, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_phone: StringResource by lazy {
-    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4186, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8046, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
-    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8115, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_screenshot: StringResource by lazy {
-    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4287, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8223, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_kind_second_screen: StringResource by lazy {
-    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4333, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8313, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4386, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8394, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4433, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4447, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8451, 208),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("event_checked_in", Res.string.event_checked_in)
+    map.put("event_online", Res.string.event_online)
+    map.put("event_organizer", Res.string.event_organizer)
+    map.put("event_register", Res.string.event_register)
+    map.put("event_registered", Res.string.event_registered)
+    map.put("event_registration_closes", Res.string.event_registration_closes)
+    map.put("event_seats", Res.string.event_seats)
+    map.put("event_show_ticket", Res.string.event_show_ticket)
+    map.put("event_sign_in_to_register", Res.string.event_sign_in_to_register)
+    map.put("event_waitlist_position", Res.string.event_waitlist_position)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
+    map.put("events_all", Res.string.events_all)
+    map.put("events_empty", Res.string.events_empty)
+    map.put("events_mine", Res.string.events_mine)
+    map.put("exam_period", Res.string.exam_period)
+    map.put("exam_period_description", Res.string.exam_period_description)
+    map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("exams_contest_message", Res.string.exams_contest_message)
+    map.put("exams_contest_send", Res.string.exams_contest_send)
+    map.put("exams_contest_title", Res.string.exams_contest_title)
+    map.put("exams_event_cheating", Res.string.exams_event_cheating)
+    map.put("exams_event_contested", Res.string.exams_event_contested)
+    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
+    map.put("exams_event_pending", Res.string.exams_event_pending)
+    map.put("exams_event_photo", Res.string.exams_event_photo)
+    map.put("exams_event_question", Res.string.exams_event_question)
     map.put("exams_events_none", Res.string.exams_events_none)
     map.put("exams_events_title", Res.string.exams_events_title)
     map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
     map.put("exams_face_failed", Res.string.exams_face_failed)
     map.put("exams_face_intro", Res.string.exams_face_intro)
-    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
-    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
-    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
-    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
-    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
-    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
-    map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
-    map.put("exams_face_title", Res.string.exams_face_title)
-    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
-    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
-    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
-    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
-    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
-    map.put("exams_kind_other", Res.string.exams_kind_other)
-    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
-    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
-    map.put("exams_kind_phone", Res.string.exams_kind_phone)
-    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
-    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
-    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
 }

@@ -9,223 +9,277 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro_pc: StringResource by lazy {
+    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4540, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8660, 227),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_flags: StringResource by lazy {
+    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4640, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8888, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos: StringResource by lazy {
+    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4747, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9143, 191),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4851, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9335, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan: StringResource by lazy {
+    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4962, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9526, 209),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5068, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9736, 200),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
+    StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5173, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9937, 188),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_title: StringResource by lazy {
+    StringResource("string:exams_face_title", "exams_face_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5262, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10126, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
+    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5303, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10203, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_different_person: StringResource by lazy {
+    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5357, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10313, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_left_app: StringResource by lazy {
+    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5417, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10393, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_looking_away: StringResource by lazy {
+    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5461, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10497, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_no_face: StringResource by lazy {
+    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5509, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10593, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other: StringResource by lazy {
+    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5552, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10656, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other_face: StringResource by lazy {
+    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5585, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10705, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_person_behind: StringResource by lazy {
+    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5631, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10795, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_phone: StringResource by lazy {
+    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5684, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10904, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
+    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5725, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10973, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screenshot: StringResource by lazy {
+    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5785, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11081, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_second_screen: StringResource by lazy {
+    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5831, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11171, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5884, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11252, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_light: StringResource by lazy {
+    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5931, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11339, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4487, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8635, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5985, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11493, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4551, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8743, 162),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6049, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11601, 162),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4622, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8906, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6120, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11764, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4691, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9019, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6189, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11877, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9103, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6237, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11961, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4801, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9221, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6299, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12079, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_one_side: StringResource by lazy {
     StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4866, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9338, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6364, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12196, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4938, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9442, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6436, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12300, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5004, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9540, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5032, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9592, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5137, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9801, 244),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5234, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10046, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_device_note: StringResource by lazy {
-    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5299, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10175, 288),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_bug: StringResource by lazy {
-    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5412, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10464, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_feedback: StringResource by lazy {
-    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5498, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10638, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_bug: StringResource by lazy {
-    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5569, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10789, 45),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_feedback: StringResource by lazy {
-    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5607, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10835, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_send: StringResource by lazy {
-    StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5654, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10894, 37),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_sent: StringResource by lazy {
-    StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5684, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10932, 165),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_title: StringResource by lazy {
-    StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5754, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11098, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.help_title: StringResource by lazy {
-    StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5797, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11173, 38),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday: StringResource by lazy {
-    StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5824, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11212, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_description: StringResource by lazy {
-    StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5852, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11280, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_institute: StringResource by lazy {
-    StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5900, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11372, 142),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_international: StringResource by lazy {
-    StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5955, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11515, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_public: StringResource by lazy {
-    StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6014, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11602, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_exam_period_today: StringResource by lazy {
-    StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6062, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11682, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6502, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12398, 51),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
+    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
+    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
+    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
+    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
+    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
+    map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
+    map.put("exams_face_title", Res.string.exams_face_title)
+    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
+    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
+    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
+    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
+    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
+    map.put("exams_kind_other", Res.string.exams_kind_other)
+    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
+    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
+    map.put("exams_kind_phone", Res.string.exams_kind_phone)
+    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
+    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
+    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
+    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
     map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
     map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
     map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
@@ -235,22 +289,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
     map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
     map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
-    map.put("feedback_device_note", Res.string.feedback_device_note)
-    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
-    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
-    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
-    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
-    map.put("feedback_send", Res.string.feedback_send)
-    map.put("feedback_sent", Res.string.feedback_sent)
-    map.put("feedback_title", Res.string.feedback_title)
-    map.put("help_title", Res.string.help_title)
-    map.put("holiday", Res.string.holiday)
-    map.put("holiday_description", Res.string.holiday_description)
-    map.put("holiday_type_institute", Res.string.holiday_type_institute)
-    map.put("holiday_type_international", Res.string.holiday_type_international)
-    map.put("holiday_type_public", Res.string.holiday_type_public)
-    map.put("home_exam_period_today", Res.string.home_exam_period_today)
 }

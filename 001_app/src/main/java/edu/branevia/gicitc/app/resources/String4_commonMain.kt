@@ -9,223 +9,273 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_different: StringResource by lazy {
+    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6530, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12450, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_other: StringResource by lazy {
+    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6635, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12659, 244),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_phone: StringResource by lazy {
+    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6732, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12904, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_device_note: StringResource by lazy {
+    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6797, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13033, 288),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_bug: StringResource by lazy {
+    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6910, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13322, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_feedback: StringResource by lazy {
+    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6996, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13496, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_bug: StringResource by lazy {
+    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7067, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13647, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_feedback: StringResource by lazy {
+    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7105, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13693, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_send: StringResource by lazy {
+    StringResource("string:feedback_send", "feedback_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7152, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13752, 37),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_sent: StringResource by lazy {
+    StringResource("string:feedback_sent", "feedback_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7182, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13790, 165),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_title: StringResource by lazy {
+    StringResource("string:feedback_title", "feedback_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7252, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13956, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.help_title: StringResource by lazy {
+    StringResource("string:help_title", "help_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7295, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14031, 38),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday: StringResource by lazy {
+    StringResource("string:holiday", "holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7322, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14070, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_description: StringResource by lazy {
+    StringResource("string:holiday_description", "holiday_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7350, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14138, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_type_institute: StringResource by lazy {
+    StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7398, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14230, 142),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_type_international: StringResource by lazy {
+    StringResource("string:holiday_type_international", "holiday_type_international", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7453, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14373, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_type_public: StringResource by lazy {
+    StringResource("string:holiday_type_public", "holiday_type_public", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7512, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14460, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_exam_period_today: StringResource by lazy {
+    StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7560, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14540, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6145, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11873, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7643, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14731, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6208, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12052, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7706, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14910, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6236, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7734, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14966, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6263, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12171, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7761, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15029, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6300, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12208, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7798, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15066, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6359, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12267, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7857, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15125, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6403, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12335, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7901, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15193, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6433, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12397, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7931, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15255, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6479, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12507, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7977, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15365, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6532, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12568, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8030, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15426, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6627, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12771, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8125, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15629, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_title: StringResource by lazy {
     StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6661, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12825, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8159, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15683, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_attendance: StringResource by lazy {
     StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6688, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12876, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_check_in: StringResource by lazy {
-    StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6727, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12927, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_courses: StringResource by lazy {
-    StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6760, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12988, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_events: StringResource by lazy {
-    StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6792, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13044, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_home: StringResource by lazy {
-    StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6819, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13115, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_more: StringResource by lazy {
-    StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6844, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13164, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_sign_in_body: StringResource by lazy {
-    StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6869, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13213, 144),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.no_results: StringResource by lazy {
-    StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6942, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13358, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_email: StringResource by lazy {
-    StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6977, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13441, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_preferences: StringResource by lazy {
-    StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7012, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13492, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_push: StringResource by lazy {
-    StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13601, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.offline_page_missing: StringResource by lazy {
-    StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7119, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13679, 152),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.offline_page_updated: StringResource by lazy {
-    StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7208, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13832, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.open_link: StringResource by lazy {
-    StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7289, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13949, 41),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pdf_missing: StringResource by lazy {
-    StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7319, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13991, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8186, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15734, 50),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_warn_different", Res.string.exams_warn_different)
+    map.put("exams_warn_other", Res.string.exams_warn_other)
+    map.put("exams_warn_phone", Res.string.exams_warn_phone)
+    map.put("feedback_device_note", Res.string.feedback_device_note)
+    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
+    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
+    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
+    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
+    map.put("feedback_send", Res.string.feedback_send)
+    map.put("feedback_sent", Res.string.feedback_sent)
+    map.put("feedback_title", Res.string.feedback_title)
+    map.put("help_title", Res.string.help_title)
+    map.put("holiday", Res.string.holiday)
+    map.put("holiday_description", Res.string.holiday_description)
+    map.put("holiday_type_institute", Res.string.holiday_type_institute)
+    map.put("holiday_type_international", Res.string.holiday_type_international)
+    map.put("holiday_type_public", Res.string.holiday_type_public)
+    map.put("home_exam_period_today", Res.string.home_exam_period_today)
     map.put("home_holiday_today", Res.string.home_holiday_today)
     map.put("inbox_title", Res.string.inbox_title)
     map.put("labs_title", Res.string.labs_title)
@@ -239,18 +289,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("more_settings", Res.string.more_settings)
     map.put("more_title", Res.string.more_title)
     map.put("nav_attendance", Res.string.nav_attendance)
-    map.put("nav_check_in", Res.string.nav_check_in)
-    map.put("nav_courses", Res.string.nav_courses)
-    map.put("nav_events", Res.string.nav_events)
-    map.put("nav_home", Res.string.nav_home)
-    map.put("nav_more", Res.string.nav_more)
-    map.put("nav_sign_in_body", Res.string.nav_sign_in_body)
-    map.put("no_results", Res.string.no_results)
-    map.put("notification_email", Res.string.notification_email)
-    map.put("notification_preferences", Res.string.notification_preferences)
-    map.put("notification_push", Res.string.notification_push)
-    map.put("offline_page_missing", Res.string.offline_page_missing)
-    map.put("offline_page_updated", Res.string.offline_page_updated)
-    map.put("open_link", Res.string.open_link)
-    map.put("pdf_missing", Res.string.pdf_missing)
 }

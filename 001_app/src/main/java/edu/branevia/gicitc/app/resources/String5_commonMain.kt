@@ -9,223 +9,269 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.nav_check_in: StringResource by lazy {
+    StringResource("string:nav_check_in", "nav_check_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8225, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15785, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_courses: StringResource by lazy {
+    StringResource("string:nav_courses", "nav_courses", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8258, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15846, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_events: StringResource by lazy {
+    StringResource("string:nav_events", "nav_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8290, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15902, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_home: StringResource by lazy {
+    StringResource("string:nav_home", "nav_home", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8317, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15973, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_more: StringResource by lazy {
+    StringResource("string:nav_more", "nav_more", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8342, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16022, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_sign_in_body: StringResource by lazy {
+    StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8367, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16071, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.no_results: StringResource by lazy {
+    StringResource("string:no_results", "no_results", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8440, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16216, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_email: StringResource by lazy {
+    StringResource("string:notification_email", "notification_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8475, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16299, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_preferences: StringResource by lazy {
+    StringResource("string:notification_preferences", "notification_preferences", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8510, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16350, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.notification_push: StringResource by lazy {
+    StringResource("string:notification_push", "notification_push", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8575, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16459, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_missing: StringResource by lazy {
+    StringResource("string:offline_page_missing", "offline_page_missing", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8617, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16537, 152),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.offline_page_updated: StringResource by lazy {
+    StringResource("string:offline_page_updated", "offline_page_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8706, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16690, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.open_link: StringResource by lazy {
+    StringResource("string:open_link", "open_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8787, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16807, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pdf_missing: StringResource by lazy {
+    StringResource("string:pdf_missing", "pdf_missing", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8817, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16849, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.pinned: StringResource by lazy {
     StringResource("string:pinned", "pinned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7391, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14143, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8889, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17001, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7414, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14194, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8912, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17052, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7464, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14312, 362),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8962, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17170, 362),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7599, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14675, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9097, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17533, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7634, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14710, 270),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9132, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17568, 270),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7753, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14981, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9251, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17839, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7821, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15117, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9319, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17975, 33),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7855, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15151, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9353, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18009, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7905, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15233, 241),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9403, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18091, 241),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8023, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15475, 339),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9521, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18333, 339),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8135, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15815, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9633, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18673, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8176, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15876, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9674, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18734, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8219, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15935, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9717, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18793, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8253, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15985, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9751, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18843, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8302, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16082, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9800, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18940, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8349, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16149, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9847, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19007, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8396, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16228, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_student: StringResource by lazy {
-    StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8432, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16304, 56),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_teacher: StringResource by lazy {
-    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8473, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16361, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_saved: StringResource by lazy {
-    StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8514, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16406, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
-    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8556, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16516, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_title: StringResource by lazy {
-    StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8621, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16621, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_body: StringResource by lazy {
-    StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8655, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16687, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_title: StringResource by lazy {
-    StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8741, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16861, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_app: StringResource by lazy {
-    StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8800, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16968, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_settle_in: StringResource by lazy {
-    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8833, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17049, 194),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_empty: StringResource by lazy {
-    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8900, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17244, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9894, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19086, 75),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("nav_check_in", Res.string.nav_check_in)
+    map.put("nav_courses", Res.string.nav_courses)
+    map.put("nav_events", Res.string.nav_events)
+    map.put("nav_home", Res.string.nav_home)
+    map.put("nav_more", Res.string.nav_more)
+    map.put("nav_sign_in_body", Res.string.nav_sign_in_body)
+    map.put("no_results", Res.string.no_results)
+    map.put("notification_email", Res.string.notification_email)
+    map.put("notification_preferences", Res.string.notification_preferences)
+    map.put("notification_push", Res.string.notification_push)
+    map.put("offline_page_missing", Res.string.offline_page_missing)
+    map.put("offline_page_updated", Res.string.offline_page_updated)
+    map.put("open_link", Res.string.open_link)
+    map.put("pdf_missing", Res.string.pdf_missing)
     map.put("pinned", Res.string.pinned)
     map.put("printed_qr_create", Res.string.printed_qr_create)
     map.put("printed_qr_explain", Res.string.printed_qr_explain)
@@ -243,14 +289,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("profile_exchange_until", Res.string.profile_exchange_until)
     map.put("profile_role_admin", Res.string.profile_role_admin)
     map.put("profile_role_editor", Res.string.profile_role_editor)
-    map.put("profile_role_student", Res.string.profile_role_student)
-    map.put("profile_role_teacher", Res.string.profile_role_teacher)
-    map.put("profile_saved", Res.string.profile_saved)
-    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
-    map.put("profile_title", Res.string.profile_title)
-    map.put("push_body", Res.string.push_body)
-    map.put("push_title", Res.string.push_title)
-    map.put("rate_app", Res.string.rate_app)
-    map.put("rate_settle_in", Res.string.rate_settle_in)
-    map.put("release_notes_empty", Res.string.release_notes_empty)
 }

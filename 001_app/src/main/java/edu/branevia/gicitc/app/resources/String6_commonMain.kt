@@ -9,223 +9,270 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_student: StringResource by lazy {
+    StringResource("string:profile_role_student", "profile_role_student", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9930, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19162, 56),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_teacher: StringResource by lazy {
+    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9971, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19219, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_saved: StringResource by lazy {
+    StringResource("string:profile_saved", "profile_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10012, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19264, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
+    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10054, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19374, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_title: StringResource by lazy {
+    StringResource("string:profile_title", "profile_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10119, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19479, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.push_body: StringResource by lazy {
+    StringResource("string:push_body", "push_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10153, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19545, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.push_title: StringResource by lazy {
+    StringResource("string:push_title", "push_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10239, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19719, 106),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_again: StringResource by lazy {
+    StringResource("string:quiz_again", "quiz_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10298, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19826, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_check: StringResource by lazy {
+    StringResource("string:quiz_check", "quiz_check", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10329, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19901, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_correct: StringResource by lazy {
+    StringResource("string:quiz_correct", "quiz_correct", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10368, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19972, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_empty: StringResource by lazy {
+    StringResource("string:quiz_empty", "quiz_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10409, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20057, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_score: StringResource by lazy {
+    StringResource("string:quiz_score", "quiz_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10464, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20176, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rate_app: StringResource by lazy {
+    StringResource("string:rate_app", "rate_app", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10507, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20271, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rate_settle_in: StringResource by lazy {
+    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10540, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20352, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_empty: StringResource by lazy {
+    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10607, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20547, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8956, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17364, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10663, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20667, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9000, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17428, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10707, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20731, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9044, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17500, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10751, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20803, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9083, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17575, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10790, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20878, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9123, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17639, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10830, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20942, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9170, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17714, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10877, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21017, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9210, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17770, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10917, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21073, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17835, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10962, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21138, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9303, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17927, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11010, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21230, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9339, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17971, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11046, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21274, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9390, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18042, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11097, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21345, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9442, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18142, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11149, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21445, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9526, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18286, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11233, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21589, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9587, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18399, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11294, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21702, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9625, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18505, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11332, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21808, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9689, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18669, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_too_short: StringResource by lazy {
-    StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9718, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18718, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_all: StringResource by lazy {
-    StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18847, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_announcement: StringResource by lazy {
-    StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9807, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18899, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_course: StringResource by lazy {
-    StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9860, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18984, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_event: StringResource by lazy {
-    StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9899, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19047, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_material: StringResource by lazy {
-    StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9933, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19125, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_page: StringResource by lazy {
-    StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9986, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19194, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_resource: StringResource by lazy {
-    StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10019, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19239, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_about: StringResource by lazy {
-    StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10060, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19288, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric: StringResource by lazy {
-    StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10091, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19359, 130),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric_help: StringResource by lazy {
-    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10158, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19490, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11396, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21972, 48),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("profile_role_student", Res.string.profile_role_student)
+    map.put("profile_role_teacher", Res.string.profile_role_teacher)
+    map.put("profile_saved", Res.string.profile_saved)
+    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
+    map.put("profile_title", Res.string.profile_title)
+    map.put("push_body", Res.string.push_body)
+    map.put("push_title", Res.string.push_title)
+    map.put("quiz_again", Res.string.quiz_again)
+    map.put("quiz_check", Res.string.quiz_check)
+    map.put("quiz_correct", Res.string.quiz_correct)
+    map.put("quiz_empty", Res.string.quiz_empty)
+    map.put("quiz_score", Res.string.quiz_score)
+    map.put("rate_app", Res.string.rate_app)
+    map.put("rate_settle_in", Res.string.rate_settle_in)
+    map.put("release_notes_empty", Res.string.release_notes_empty)
     map.put("release_notes_installed", Res.string.release_notes_installed)
     map.put("release_notes_title", Res.string.release_notes_title)
     map.put("resource_category_form", Res.string.resource_category_form)
@@ -242,15 +289,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("results_title", Res.string.results_title)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
-    map.put("search_too_short", Res.string.search_too_short)
-    map.put("search_type_all", Res.string.search_type_all)
-    map.put("search_type_announcement", Res.string.search_type_announcement)
-    map.put("search_type_course", Res.string.search_type_course)
-    map.put("search_type_event", Res.string.search_type_event)
-    map.put("search_type_material", Res.string.search_type_material)
-    map.put("search_type_page", Res.string.search_type_page)
-    map.put("search_type_resource", Res.string.search_type_resource)
-    map.put("settings_about", Res.string.settings_about)
-    map.put("settings_biometric", Res.string.settings_biometric)
-    map.put("settings_biometric_help", Res.string.settings_biometric_help)
 }

@@ -9,223 +9,262 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teams_ask: StringResource by lazy {
+    StringResource("string:teams_ask", "teams_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13075, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25099, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_asks_change: StringResource by lazy {
+    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13117, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25185, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_confirm: StringResource by lazy {
+    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13163, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25259, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
+    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13212, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25328, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_request: StringResource by lazy {
+    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13253, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25393, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_text: StringResource by lazy {
+    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13302, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25462, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_change_title: StringResource by lazy {
+    StringResource("string:teams_change_title", "teams_change_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13376, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25604, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11712, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22368, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13419, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25671, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11748, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22420, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13455, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25723, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11811, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22555, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13518, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25858, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11863, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22635, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13570, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25938, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11923, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22799, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13630, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26102, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11975, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22879, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13682, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26182, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12028, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22960, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13735, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26263, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12073, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23057, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13780, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26360, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12119, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23151, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13826, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26454, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12177, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23261, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13884, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26564, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12241, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23381, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13948, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26684, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12314, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23518, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14021, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26821, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12378, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23638, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14085, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26941, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12446, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23794, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14153, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27097, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12501, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23877, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14208, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27180, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12561, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24013, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14268, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27316, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12619, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24119, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14326, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27422, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12652, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24188, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14359, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27491, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12703, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24291, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14410, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27594, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12759, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24403, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14466, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27706, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12804, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24500, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14511, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27803, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12871, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24599, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14578, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27902, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12931, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24679, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14638, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27982, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12973, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24769, 93),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_representative: StringResource by lazy {
-    StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13015, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24863, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_request_cancelled: StringResource by lazy {
-    StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13064, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24932, 83),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_request_sent: StringResource by lazy {
-    StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13120, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25016, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14680, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28072, 93),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("teams_ask", Res.string.teams_ask)
+    map.put("teams_asks_change", Res.string.teams_asks_change)
+    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
+    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
+    map.put("teams_cancel_request", Res.string.teams_cancel_request)
+    map.put("teams_cancel_text", Res.string.teams_cancel_text)
+    map.put("teams_change_title", Res.string.teams_change_title)
     map.put("teams_change_to", Res.string.teams_change_to)
     map.put("teams_declined", Res.string.teams_declined)
     map.put("teams_done_approved", Res.string.teams_done_approved)
@@ -250,7 +289,4 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_message_label", Res.string.teams_message_label)
     map.put("teams_my_team", Res.string.teams_my_team)
     map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
-    map.put("teams_representative", Res.string.teams_representative)
-    map.put("teams_request_cancelled", Res.string.teams_request_cancelled)
-    map.put("teams_request_sent", Res.string.teams_request_sent)
 }

@@ -3,6 +3,7 @@ package edu.branevia.gicitc.app.data.repo
 import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
 import app.cash.sqldelight.coroutines.mapToOneOrNull
+import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.api.Chapter
 import edu.branevia.gicitc.app.data.api.CourseCard
 import edu.branevia.gicitc.app.data.api.CourseDetail
@@ -44,7 +45,7 @@ class CourseRepository(private val api: GicitcApi, private val cache: CacheStore
             q.deleteCourses()                    // this list is authoritative — gone means gone
             // The index is stored as the position, keeping the server's order in the cache.
             wire.forEachIndexed { i, c ->
-                q.insertCourse(c.slug, i, cache.encode(CourseCard.serializer(), c))
+                q.insertCourse(c.slug, i.toLong(), cache.encode(CourseCard.serializer(), c))
             }
             // Marked inside the transaction so the list's update time only changes when its rows
             // do.
@@ -72,10 +73,10 @@ class CourseRepository(private val api: GicitcApi, private val cache: CacheStore
             wire.forEachIndexed { i, mc ->
                 q.insertMyCourse(
                     offeringId = mc.offeringId,
-                    slug = mc.course.slug,
+                    courseSlug = mc.course.slug,
                     role = mc.role.name,
                     currentTerm = if (mc.currentTerm) 1L else 0L,
-                    position = i,
+                    position = i.toLong(),
                     payload = cache.encode(MyCourse.serializer(), mc),
                 )
             }
@@ -105,7 +106,7 @@ class CourseRepository(private val api: GicitcApi, private val cache: CacheStore
             // Old chapters are dropped first so chapters the server no longer lists do not linger;
             // the transaction means readers never see the course without its chapters.
             q.deleteChapters(slug)
-            wire.chapters.forEach { q.insertChapter(slug, it.number, cache.encode(Chapter.serializer(), it)) }
+            wire.chapters.forEach { q.insertChapter(slug, it.number.toLong(), cache.encode(Chapter.serializer(), it)) }
         }
         return wire
     }
@@ -114,7 +115,7 @@ class CourseRepository(private val api: GicitcApi, private val cache: CacheStore
 
     /** One chapter, offline too. Null until the course has been opened once. */
     fun chapter(slug: String, number: Int): Flow<Chapter?> =
-        q.selectChapter(slug, number).asFlow().mapToOneOrNull(ioDispatcher)
+        q.selectChapter(slug, number.toLong()).asFlow().mapToOneOrNull(ioDispatcher)
             .map { it?.let { p -> cache.decode(Chapter.serializer(), p) } }
 
     /** One chapter's quiz, fetched from the server. Not cached. */

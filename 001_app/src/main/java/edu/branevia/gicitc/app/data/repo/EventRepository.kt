@@ -2,6 +2,7 @@ package edu.branevia.gicitc.app.data.repo
 
 import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToOneOrNull
+import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.api.ApiException
 import edu.branevia.gicitc.app.data.api.CalendarFeed
 import edu.branevia.gicitc.app.data.api.EventDetail

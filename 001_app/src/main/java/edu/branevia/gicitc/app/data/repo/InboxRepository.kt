@@ -66,7 +66,7 @@ class InboxRepository(private val api: GicitcApi, private val cache: CacheStore)
         q.insertAnnouncement(
             id = a.id,
             pinned = if (a.pinned) 1L else 0L,
-            publishedAtMillis = a.publishedAt.toEpochMilliseconds(),
+            publishedAt = a.publishedAt.toEpochMilliseconds(),
             payload = cache.encode(Announcement.serializer(), a),
         )
     }
@@ -110,7 +110,7 @@ class InboxRepository(private val api: GicitcApi, private val cache: CacheStore)
     private fun insert(n: AppNotification) {
         q.insertNotification(
             id = n.id,
-            createdAtMillis = n.createdAt.toEpochMilliseconds(),
+            createdAt = n.createdAt.toEpochMilliseconds(),
             read = if (n.read) 1L else 0L,
             payload = cache.encode(AppNotification.serializer(), n),
         )

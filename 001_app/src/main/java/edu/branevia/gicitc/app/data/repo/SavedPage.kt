@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 // A chapter page saved locally, together with the URL it was fetched from
 // and the ETag it was served with, if any.
 @Serializable
-private data class SavedPage(
+data class SavedPage(
     val courseSlug: String,
     val chapter: Int,
     val page: ChapterPage,

@@ -67,7 +67,7 @@ class DownloadController(
         id: String,
         then: (storedId: String) -> Unit,
         askOnMobileData: Boolean = true,
-        fetch: suspend ((Float) -> Unit) -> DownloadItem,
+        fetch: suspend ((Float?) -> Unit) -> DownloadItem,
     ) {
         // A second call for an id that is already running is ignored. A call made while a
         // confirmation is still pending replaces the stored action, because nothing is tracked
@@ -96,7 +96,7 @@ class DownloadController(
             }
         }
         // The metered check and the preference are read once, when the download is requested.
-        if (askOnMobileData && network.isMetered && !preferences.downloadsOnMobileData.value) {
+        if (askOnMobileData && network.isMetered() && !preferences.downloadsOnMobileData.value) {
             _pendingConfirmation.value = run
         } else {
             run()

@@ -28,7 +28,6 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.PrimaryTabRow
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -129,14 +128,13 @@ fun InboxScreen(
             if (tab == 0) {
                 val announcements by viewModel.announcements.collectAsStateWithLifecycle()
                 val moreAnnouncements by viewModel.moreAnnouncements.collectAsStateWithLifecycle()
-                LoadableContent(announcements, viewModel::loadMoreAnnouncements) { list ->
+                LoadableContent(announcements, viewModel::refresh) { list ->
                     LazyColumn(contentPadding = PaddingValues(bottom = 16.dp)) {
                         // The status header comes before the empty check, so reload stays
                         // reachable when the list is empty.
                         statusHeader(
-                            this,
                             announcements,
-                            viewModel::reloadAnnouncements
+                            viewModel::refresh
                         )
                         // The empty page is an item inside the `LazyColumn`, which already
                         // scrolls, so the page must not add its own vertical scroll.
@@ -163,12 +161,11 @@ fun InboxScreen(
             } else {
                 val notifications by viewModel.notifications.collectAsStateWithLifecycle()
                 val moreNotifications by viewModel.moreNotifications.collectAsStateWithLifecycle()
-                LoadableContent(notifications, viewModel::loadMoreNotifications) { list ->
+                LoadableContent(notifications, viewModel::refresh) { list ->
                     LazyColumn(contentPadding = PaddingValues(bottom = 16.dp)) {
                         statusHeader(
-                            this,
                             notifications,
-                            viewModel::reloadNotifications
+                            viewModel::refresh
                         )
                         if (list.isEmpty()) {
                             item {
@@ -179,9 +176,12 @@ fun InboxScreen(
                                 )
                             }
                         }
-                        // The click handler gets the view model as well as the notification.
+                        // A tap marks the notification read, then follows its link with its category.
                         items(list, key = { it.id }) { notification ->
-                            NotificationRow(notification, onClick = { openNotification(notification, viewModel) })
+                            NotificationRow(notification, onClick = {
+                                viewModel.markRead(notification)
+                                notification.link?.let { openNotification(it, notification.category) }
+                            })
                         }
                         if (moreNotifications) {
                             item { LoadMore(viewModel::loadMoreNotifications) }
@@ -261,7 +261,7 @@ fun AnnouncementScreen(id: Long, onBack: () -> Unit) {
                 horizontalAlignment = Alignment.Start,
             ) {
                 error?.let {
-                    ErrorBanner(it, onRetry = viewModel::reload)
+                    ErrorBanner(it, onRetry = viewModel::refresh)
                 }
                 Text(a.title, style = MaterialTheme.typography.headlineSmall)
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -316,22 +316,17 @@ fun NotificationPrefsScreen(onBack: () -> Unit) {
         }
         LazyColumn(modifier = Modifier.padding(padding)) {
             state.error?.let { error ->
-                item { ErrorBanner(error, onRetry = viewModel::reload, modifier = Modifier.padding(16.dp)) }
+                item { ErrorBanner(error, onRetry = viewModel::load, modifier = Modifier.padding(16.dp)) }
             }
-            // Categories are the keys, so each must appear only once. A switch is disabled while
-            // its category is in `state.saving`, which blocks a second toggle before the first
-            // save finishes.
+            // Categories are the keys, so each must appear only once. The switches are disabled
+            // while a save runs, which blocks a second toggle before the first save finishes.
             items(items, key = { it.category }) { pref ->
-                ListItem(
-                    headlineContent = { Text(pref.category) },
-                    supportingContent = pref.updatedAt?.let { { Text(DateFormats.dateTime(it, language)) } },
-                    trailingContent = {
-                        Switch(
-                            checked = pref.enabled,
-                            enabled = pref.category !in state.saving,
-                            onCheckedChange = { viewModel.toggle(pref.category, it) },
-                        )
-                    },
+                NotificationPrefRow(
+                    pref,
+                    language,
+                    saving = state.saving,
+                    onPush = { viewModel.change(pref.category, push = it) },
+                    onEmail = { viewModel.change(pref.category, email = it) },
                 )
             }
         }

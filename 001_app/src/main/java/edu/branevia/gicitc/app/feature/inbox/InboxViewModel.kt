@@ -1,6 +1,7 @@
 package edu.branevia.gicitc.app.feature.inbox
 
 import androidx.lifecycle.viewModelScope
+import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.api.Announcement
 import edu.branevia.gicitc.app.data.api.AppNotification
 import edu.branevia.gicitc.app.data.auth.SessionManager

@@ -3,14 +3,11 @@ package edu.branevia.gicitc.app.feature.inbox
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -24,44 +21,42 @@ import edu.branevia.gicitc.app.resources.notification_push
 
 import org.jetbrains.compose.resources.stringResource
 
-class NotificationPrefItem(
-    private val items: List<NotificationPreference>,
-    private val language: AppLanguage,
-    private val viewModel: NotificationPrefsViewModel,
-    private val state: State<NotificationPrefsUiState>,
+/** One notification category with its Push and Email switches, both disabled while [saving]. */
+@Composable
+internal fun NotificationPrefRow(
+    pref: NotificationPreference,
+    language: AppLanguage,
+    saving: Boolean,
+    onPush: (Boolean) -> Unit,
+    onEmail: (Boolean) -> Unit,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws if index lies outside items, so index must come from this same list.
-        val pref = items[index]
-        Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-            Text(
-                text = localized(
-                    pref.labelEn.ifBlank { pref.category },
-                    pref.labelKm,
-                    language,
-                ),
-                style = MaterialTheme.typography.titleMedium,
+    Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Text(
+            text = localized(
+                pref.labelEn.ifBlank { pref.category },
+                pref.labelKm,
+                language,
+            ),
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(Res.string.notification_push), modifier = Modifier.weight(1f))
+            Switch(
+                checked = pref.push,
+                onCheckedChange = onPush,
+                enabled = !saving,
             )
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(stringResource(Res.string.notification_push), modifier = Modifier.weight(1f))
-                Switch(
-                    checked = pref.push,
-                    onCheckedChange = remember(viewModel, pref) { PushSwitchHandler(viewModel, pref) },
-                    enabled = !state.value.saving,
-                )
-            }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(stringResource(Res.string.notification_email), modifier = Modifier.weight(1f))
-                Switch(
-                    checked = pref.email,
-                    onCheckedChange = remember(viewModel, pref) { EmailSwitchHandler(viewModel, pref) },
-                    enabled = !state.value.saving,
-                )
-            }
         }
-        // Placed outside the padded Column, so the divider spans the full width, after every item
-        // including the last.
-        HorizontalDivider()
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(Res.string.notification_email), modifier = Modifier.weight(1f))
+            Switch(
+                checked = pref.email,
+                onCheckedChange = onEmail,
+                enabled = !saving,
+            )
+        }
     }
+    // Placed outside the padded Column, so the divider spans the full width, after every item
+    // including the last.
+    HorizontalDivider()
 }
