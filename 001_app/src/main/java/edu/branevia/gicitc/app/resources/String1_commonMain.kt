@@ -9,255 +9,313 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_pdf: StringResource by lazy {
+    StringResource("string:course_chapter_pdf", "course_chapter_pdf", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1850, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3458, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_quiz: StringResource by lazy {
+    StringResource("string:course_chapter_quiz", "course_chapter_quiz", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1893, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3541, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.course_chapter_slides: StringResource by lazy {
     StringResource("string:course_chapter_slides", "course_chapter_slides", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1375, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2539, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1929, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3609, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.course_downloaded: StringResource by lazy {
     StringResource("string:course_downloaded", "course_downloaded", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1413, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2589, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1967, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3659, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_catalogue: StringResource by lazy {
     StringResource("string:courses_catalogue", "courses_catalogue", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1455, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2647, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2009, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3717, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_chapter_count: StringResource by lazy {
     StringResource("string:courses_chapter_count", "courses_chapter_count", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1497, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2737, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2051, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3807, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_chapters: StringResource by lazy {
     StringResource("string:courses_chapters", "courses_chapters", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1547, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2795, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2101, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3865, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_credits: StringResource by lazy {
     StringResource("string:courses_credits", "courses_credits", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1584, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2840, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2138, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3910, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_empty: StringResource by lazy {
     StringResource("string:courses_empty", "courses_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1624, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2900, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2178, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3970, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_materials: StringResource by lazy {
     StringResource("string:courses_materials", "courses_materials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1666, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3006, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2220, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4076, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_mine: StringResource by lazy {
     StringResource("string:courses_mine", "courses_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1704, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3072, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2258, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4142, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1741, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3165, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2295, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4235, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_outcomes: StringResource by lazy {
     StringResource("string:courses_outcomes", "courses_outcomes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1800, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3292, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2354, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4362, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_site: StringResource by lazy {
     StringResource("string:courses_site", "courses_site", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1853, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3385, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2407, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4455, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1894, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3474, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2448, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4544, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1941, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3577, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2495, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4647, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2000, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3680, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2554, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4750, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2021, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3721, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2575, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4791, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2071, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3819, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2625, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4889, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2148, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3920, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2702, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4990, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2196, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4044, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2750, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5114, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2232, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4120, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2786, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5190, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2284, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4228, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2838, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5298, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2367, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4403, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2921, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5473, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2419, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4503, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2973, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5573, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_cancel_registration: StringResource by lazy {
-    StringResource("string:event_cancel_registration", "event_cancel_registration", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2506, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4694, 101),
+internal val Res.string.error_absence_already_approved: StringResource by lazy {
+    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3060, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5764, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_academic: StringResource by lazy {
-    StringResource("string:event_category_academic", "event_category_academic", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2568, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4796, 55),
+internal val Res.string.error_absence_already_excused: StringResource by lazy {
+    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3143, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5915, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_career: StringResource by lazy {
-    StringResource("string:event_category_career", "event_category_career", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2612, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4852, 49),
+internal val Res.string.error_absence_already_requested: StringResource by lazy {
+    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3225, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6089, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_competition: StringResource by lazy {
-    StringResource("string:event_category_competition", "event_category_competition", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2650, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4902, 70),
+internal val Res.string.error_absence_check_request: StringResource by lazy {
+    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3309, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6269, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_other: StringResource by lazy {
-    StringResource("string:event_category_other", "event_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2701, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4973, 52),
+internal val Res.string.error_absence_no_sessions: StringResource by lazy {
+    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3389, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6437, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_seminar: StringResource by lazy {
-    StringResource("string:event_category_seminar", "event_category_seminar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2738, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5026, 70),
+internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
+    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3459, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6603, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_social: StringResource by lazy {
-    StringResource("string:event_category_social", "event_category_social", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2781, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5097, 49),
+internal val Res.string.error_absence_not_pending: StringResource by lazy {
+    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3542, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6778, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_workshop: StringResource by lazy {
-    StringResource("string:event_category_workshop", "event_category_workshop", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2819, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5147, 99),
+internal val Res.string.error_absence_reason_required: StringResource by lazy {
+    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3624, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6892, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
+    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3702, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7034, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_early: StringResource by lazy {
+    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3778, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7186, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_late: StringResource by lazy {
+    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3862, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7366, 174),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
+    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3945, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7541, 163),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_conflict: StringResource by lazy {
+    StringResource("string:error_conflict", "error_conflict", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4029, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7705, 246),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("course_chapter_pdf", Res.string.course_chapter_pdf)
+    map.put("course_chapter_quiz", Res.string.course_chapter_quiz)
     map.put("course_chapter_slides", Res.string.course_chapter_slides)
     map.put("course_downloaded", Res.string.course_downloaded)
     map.put("courses_catalogue", Res.string.courses_catalogue)
@@ -281,12 +339,17 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
     map.put("empty_notifications", Res.string.empty_notifications)
     map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("event_cancel_registration", Res.string.event_cancel_registration)
-    map.put("event_category_academic", Res.string.event_category_academic)
-    map.put("event_category_career", Res.string.event_category_career)
-    map.put("event_category_competition", Res.string.event_category_competition)
-    map.put("event_category_other", Res.string.event_category_other)
-    map.put("event_category_seminar", Res.string.event_category_seminar)
-    map.put("event_category_social", Res.string.event_category_social)
-    map.put("event_category_workshop", Res.string.event_category_workshop)
+    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
+    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
+    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
+    map.put("error_absence_check_request", Res.string.error_absence_check_request)
+    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
+    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
+    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
+    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
+    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
+    map.put("error_absence_too_early", Res.string.error_absence_too_early)
+    map.put("error_absence_too_late", Res.string.error_absence_too_late)
+    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
+    map.put("error_conflict", Res.string.error_conflict)
 }

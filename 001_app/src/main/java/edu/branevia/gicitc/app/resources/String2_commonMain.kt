@@ -9,284 +9,347 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.error_event_full: StringResource by lazy {
+    StringResource("string:error_event_full", "error_event_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4120, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7952, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_app_too_old: StringResource by lazy {
+    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4169, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8069, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_closed: StringResource by lazy {
+    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4244, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8264, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
+    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4298, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8350, 168),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_not_open: StringResource by lazy {
+    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4391, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8519, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_other_device: StringResource by lazy {
+    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4455, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8631, 187),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_submitted: StringResource by lazy {
+    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4539, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8819, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_time_up: StringResource by lazy {
+    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4612, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8964, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_forbidden: StringResource by lazy {
+    StringResource("string:error_forbidden", "error_forbidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4655, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9035, 139),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_holiday: StringResource by lazy {
+    StringResource("string:error_holiday", "error_holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4723, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9175, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_invalid_credentials: StringResource by lazy {
+    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4777, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9289, 169),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_not_found: StringResource by lazy {
+    StringResource("string:error_not_found", "error_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4843, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9459, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_offline: StringResource by lazy {
+    StringResource("string:error_offline", "error_offline", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4899, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9519, 253),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_password_change_required: StringResource by lazy {
+    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4993, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9773, 178),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_registration_closed: StringResource by lazy {
+    StringResource("string:error_registration_closed", "error_registration_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5080, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9952, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_server: StringResource by lazy {
+    StringResource("string:error_server", "error_server", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5146, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10058, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_session_expired: StringResource by lazy {
+    StringResource("string:error_session_expired", "error_session_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5223, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10267, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_edit_closed: StringResource by lazy {
+    StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5309, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10441, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_profile_pending: StringResource by lazy {
+    StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5372, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10560, 198),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_answered: StringResource by lazy {
+    StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5475, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10759, 143),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_pending: StringResource by lazy {
+    StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5559, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10903, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_requests_closed: StringResource by lazy {
+    StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5642, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11054, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_same_team: StringResource by lazy {
+    StringResource("string:error_team_same_team", "error_team_same_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5713, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11173, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_too_many_requests: StringResource by lazy {
+    StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5782, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11306, 231),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_unknown: StringResource by lazy {
+    StringResource("string:error_unknown", "error_unknown", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5874, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11538, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_validation: StringResource by lazy {
+    StringResource("string:error_validation", "error_validation", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5924, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11648, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_view_as_read_only: StringResource by lazy {
+    StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5993, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11777, 199),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_cancel_registration: StringResource by lazy {
+    StringResource("string:event_cancel_registration", "event_cancel_registration", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6077, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11977, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_academic: StringResource by lazy {
+    StringResource("string:event_category_academic", "event_category_academic", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6139, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12079, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_career: StringResource by lazy {
+    StringResource("string:event_category_career", "event_category_career", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6183, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12135, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_competition: StringResource by lazy {
+    StringResource("string:event_category_competition", "event_category_competition", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6221, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12185, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_other: StringResource by lazy {
+    StringResource("string:event_category_other", "event_category_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6272, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12256, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_seminar: StringResource by lazy {
+    StringResource("string:event_category_seminar", "event_category_seminar", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6309, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12309, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_social: StringResource by lazy {
+    StringResource("string:event_category_social", "event_category_social", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6352, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12380, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_workshop: StringResource by lazy {
+    StringResource("string:event_category_workshop", "event_category_workshop", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6390, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12430, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.event_checked_in: StringResource by lazy {
     StringResource("string:event_checked_in", "event_checked_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2863, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5247, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6434, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12530, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_online: StringResource by lazy {
     StringResource("string:event_online", "event_online", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2904, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5336, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6475, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12619, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_organizer: StringResource by lazy {
     StringResource("string:event_organizer", "event_organizer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2933, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5389, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_register: StringResource by lazy {
-    StringResource("string:event_register", "event_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2981, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5453, 54),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3016, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5508, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_registration_closes: StringResource by lazy {
-    StringResource("string:event_registration_closes", "event_registration_closes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3065, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5617, 105),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_seats: StringResource by lazy {
-    StringResource("string:event_seats", "event_seats", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3131, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5723, 159),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_show_ticket: StringResource by lazy {
-    StringResource("string:event_show_ticket", "event_show_ticket", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3187, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5883, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_sign_in_to_register: StringResource by lazy {
-    StringResource("string:event_sign_in_to_register", "event_sign_in_to_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3229, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5961, 217),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlist_position: StringResource by lazy {
-    StringResource("string:event_waitlist_position", "event_waitlist_position", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3311, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6179, 135),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3383, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6315, 124),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.events_all: StringResource by lazy {
-    StringResource("string:events_all", "events_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3444, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6440, 98),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.events_empty: StringResource by lazy {
-    StringResource("string:events_empty", "events_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3479, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6539, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.events_mine: StringResource by lazy {
-    StringResource("string:events_mine", "events_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3512, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6640, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3544, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6748, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3580, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6804, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3636, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6884, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_message: StringResource by lazy {
-    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3677, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6929, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_send: StringResource by lazy {
-    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3731, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7027, 42),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_title: StringResource by lazy {
-    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3766, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7070, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_cheating: StringResource by lazy {
-    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3818, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7178, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_contested: StringResource by lazy {
-    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3875, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7263, 101),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_no_problem: StringResource by lazy {
-    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3933, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7365, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_pending: StringResource by lazy {
-    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3988, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7444, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_photo: StringResource by lazy {
-    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4032, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7520, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4090, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7618, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_none: StringResource by lazy {
-    StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4139, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7683, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4193, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7825, 94),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_camera_needed: StringResource by lazy {
-    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4240, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7920, 316),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_failed: StringResource by lazy {
-    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4357, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8237, 213),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro: StringResource by lazy {
-    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4447, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8451, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6504, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12672, 63),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("error_event_full", Res.string.error_event_full)
+    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
+    map.put("error_exam_closed", Res.string.error_exam_closed)
+    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
+    map.put("error_exam_not_open", Res.string.error_exam_not_open)
+    map.put("error_exam_other_device", Res.string.error_exam_other_device)
+    map.put("error_exam_submitted", Res.string.error_exam_submitted)
+    map.put("error_exam_time_up", Res.string.error_exam_time_up)
+    map.put("error_forbidden", Res.string.error_forbidden)
+    map.put("error_holiday", Res.string.error_holiday)
+    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
+    map.put("error_not_found", Res.string.error_not_found)
+    map.put("error_offline", Res.string.error_offline)
+    map.put("error_password_change_required", Res.string.error_password_change_required)
+    map.put("error_registration_closed", Res.string.error_registration_closed)
+    map.put("error_server", Res.string.error_server)
+    map.put("error_session_expired", Res.string.error_session_expired)
+    map.put("error_team_edit_closed", Res.string.error_team_edit_closed)
+    map.put("error_team_profile_pending", Res.string.error_team_profile_pending)
+    map.put("error_team_request_answered", Res.string.error_team_request_answered)
+    map.put("error_team_request_pending", Res.string.error_team_request_pending)
+    map.put("error_team_requests_closed", Res.string.error_team_requests_closed)
+    map.put("error_team_same_team", Res.string.error_team_same_team)
+    map.put("error_too_many_requests", Res.string.error_too_many_requests)
+    map.put("error_unknown", Res.string.error_unknown)
+    map.put("error_validation", Res.string.error_validation)
+    map.put("error_view_as_read_only", Res.string.error_view_as_read_only)
+    map.put("event_cancel_registration", Res.string.event_cancel_registration)
+    map.put("event_category_academic", Res.string.event_category_academic)
+    map.put("event_category_career", Res.string.event_category_career)
+    map.put("event_category_competition", Res.string.event_category_competition)
+    map.put("event_category_other", Res.string.event_category_other)
+    map.put("event_category_seminar", Res.string.event_category_seminar)
+    map.put("event_category_social", Res.string.event_category_social)
+    map.put("event_category_workshop", Res.string.event_category_workshop)
     map.put("event_checked_in", Res.string.event_checked_in)
     map.put("event_online", Res.string.event_online)
     map.put("event_organizer", Res.string.event_organizer)
-    map.put("event_register", Res.string.event_register)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_registration_closes", Res.string.event_registration_closes)
-    map.put("event_seats", Res.string.event_seats)
-    map.put("event_show_ticket", Res.string.event_show_ticket)
-    map.put("event_sign_in_to_register", Res.string.event_sign_in_to_register)
-    map.put("event_waitlist_position", Res.string.event_waitlist_position)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
-    map.put("events_all", Res.string.events_all)
-    map.put("events_empty", Res.string.events_empty)
-    map.put("events_mine", Res.string.events_mine)
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
-    map.put("exams_contest_message", Res.string.exams_contest_message)
-    map.put("exams_contest_send", Res.string.exams_contest_send)
-    map.put("exams_contest_title", Res.string.exams_contest_title)
-    map.put("exams_event_cheating", Res.string.exams_event_cheating)
-    map.put("exams_event_contested", Res.string.exams_event_contested)
-    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
-    map.put("exams_event_pending", Res.string.exams_event_pending)
-    map.put("exams_event_photo", Res.string.exams_event_photo)
-    map.put("exams_event_question", Res.string.exams_event_question)
-    map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
-    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
-    map.put("exams_face_failed", Res.string.exams_face_failed)
-    map.put("exams_face_intro", Res.string.exams_face_intro)
 }

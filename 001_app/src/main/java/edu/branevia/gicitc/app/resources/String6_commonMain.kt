@@ -9,255 +9,323 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.printed_qr_off_note: StringResource by lazy {
+    StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13060, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25640, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.printed_qr_on: StringResource by lazy {
+    StringResource("string:printed_qr_on", "printed_qr_on", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13128, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25776, 33),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.printed_qr_regenerate: StringResource by lazy {
+    StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13162, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25810, 81),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
+    StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13212, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25892, 241),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.printed_qr_risk: StringResource by lazy {
+    StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13330, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26134, 339),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.printed_qr_title: StringResource by lazy {
+    StringResource("string:printed_qr_title", "printed_qr_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13442, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26474, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.printed_qr_version: StringResource by lazy {
+    StringResource("string:printed_qr_version", "printed_qr_version", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13483, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26535, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.privacy_title: StringResource by lazy {
+    StringResource("string:privacy_title", "privacy_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13526, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26594, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_exchange: StringResource by lazy {
+    StringResource("string:profile_exchange", "profile_exchange", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13560, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26644, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_exchange_until: StringResource by lazy {
+    StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13609, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26741, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_admin: StringResource by lazy {
+    StringResource("string:profile_role_admin", "profile_role_admin", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13656, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26808, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_editor: StringResource by lazy {
+    StringResource("string:profile_role_editor", "profile_role_editor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13703, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26887, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9930, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19162, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13739, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26963, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9971, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19219, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13780, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27020, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10012, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19264, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13821, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27065, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10054, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19374, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13863, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27175, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10119, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19479, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13928, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27280, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10153, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19545, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13962, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27346, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10239, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19719, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14048, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27520, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_again: StringResource by lazy {
     StringResource("string:quiz_again", "quiz_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10298, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19826, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14107, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27627, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_check: StringResource by lazy {
     StringResource("string:quiz_check", "quiz_check", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10329, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19901, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14138, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27702, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_correct: StringResource by lazy {
     StringResource("string:quiz_correct", "quiz_correct", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10368, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19972, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14177, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27773, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_empty: StringResource by lazy {
     StringResource("string:quiz_empty", "quiz_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10409, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20057, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14218, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27858, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_score: StringResource by lazy {
     StringResource("string:quiz_score", "quiz_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10464, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20176, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14273, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27977, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10507, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20271, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14316, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28072, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10540, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20352, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14349, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28153, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10607, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20547, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14416, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28348, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10663, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20667, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14472, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28468, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10707, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20731, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14516, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28532, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10751, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20803, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14560, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28604, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10790, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20878, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14599, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28679, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10830, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20942, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14639, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28743, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10877, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21017, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14686, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28818, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10917, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21073, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14726, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28874, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10962, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21138, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14771, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28939, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11010, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21230, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14819, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29031, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11046, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21274, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14855, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29075, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11097, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21345, 99),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.results_term_attendance_description: StringResource by lazy {
-    StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11149, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21445, 143),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.results_term_attendance_none: StringResource by lazy {
-    StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11233, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21589, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.results_title: StringResource by lazy {
-    StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11294, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21702, 105),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_hint: StringResource by lazy {
-    StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11332, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21808, 163),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_title: StringResource by lazy {
-    StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11396, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21972, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14906, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29146, 99),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("printed_qr_off_note", Res.string.printed_qr_off_note)
+    map.put("printed_qr_on", Res.string.printed_qr_on)
+    map.put("printed_qr_regenerate", Res.string.printed_qr_regenerate)
+    map.put("printed_qr_regenerate_confirm", Res.string.printed_qr_regenerate_confirm)
+    map.put("printed_qr_risk", Res.string.printed_qr_risk)
+    map.put("printed_qr_title", Res.string.printed_qr_title)
+    map.put("printed_qr_version", Res.string.printed_qr_version)
+    map.put("privacy_title", Res.string.privacy_title)
+    map.put("profile_exchange", Res.string.profile_exchange)
+    map.put("profile_exchange_until", Res.string.profile_exchange_until)
+    map.put("profile_role_admin", Res.string.profile_role_admin)
+    map.put("profile_role_editor", Res.string.profile_role_editor)
     map.put("profile_role_student", Res.string.profile_role_student)
     map.put("profile_role_teacher", Res.string.profile_role_teacher)
     map.put("profile_saved", Res.string.profile_saved)
@@ -284,9 +352,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("resources_title", Res.string.resources_title)
     map.put("results_see_attendance", Res.string.results_see_attendance)
     map.put("results_term_attendance", Res.string.results_term_attendance)
-    map.put("results_term_attendance_description", Res.string.results_term_attendance_description)
-    map.put("results_term_attendance_none", Res.string.results_term_attendance_none)
-    map.put("results_title", Res.string.results_title)
-    map.put("search_hint", Res.string.search_hint)
-    map.put("search_title", Res.string.search_title)
 }

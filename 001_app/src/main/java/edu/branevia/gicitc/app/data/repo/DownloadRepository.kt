@@ -24,12 +24,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 /**
- * Must match the literals DownloadItem.kind tests, or items get a different kind.
- */
-private const val LAB_PREFIX = "lab:"
-private const val SLIDES_PREFIX = "slides:"
-
-/**
  * Offline copies of chapter PDFs, course materials and whole chapter pages
  * (slides and lab exercises).
  *
@@ -220,13 +214,19 @@ class DownloadRepository(
         fun materialId(materialId: Long) = "material:$materialId"
 
         /** Whether an id names a fetched page rather than a handed-over file. */
-        fun isPage(id: String) = id.startsWith(LAB_PREFIX) || id.startsWith(SLIDES_PREFIX)
+        fun isPage(id: String) = id.startsWith("lab:") || id.startsWith("slides:")
 
         // For example, the LAB page gives "lab:net:3". The prefixes must stay in step with isPage.
         fun pageId(courseSlug: String, number: Int, page: ChapterPage) =
-            "${if (page == ChapterPage.LAB) LAB_PREFIX else SLIDES_PREFIX}$courseSlug:$number"
+            "${if (page == ChapterPage.LAB) "lab" else "slides"}:$courseSlug:$number"
 
         // Document key under which a saved page's metadata is stored.
         private fun pageKey(id: String) = "offline-page:$id"
     }
 }
+
+/**
+ * Must match the literals DownloadItem.kind tests, or items get a different kind.
+ */
+private const val LAB_PREFIX = "lab:"
+private const val SLIDES_PREFIX = "slides:"

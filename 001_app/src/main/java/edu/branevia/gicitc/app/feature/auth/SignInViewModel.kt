@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import edu.branevia.gicitc.app.data.api.ErrorContext
 import edu.branevia.gicitc.app.data.api.ErrorMapper
+import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.auth.SessionManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,7 +23,7 @@ class SignInViewModel(private val session: SessionManager) : ViewModel() {
         // Email uses isBlank but password only isEmpty, so a password of spaces still goes
         // through.
         if (email.isBlank() || password.isEmpty()) {
-            _state.update { it.copy(validation = true, error = null) }
+            _state.update { it.copy(missingFields = true, error = null) }
             return
         }
         // Ignores repeat taps while an attempt runs, so only one sign-in call is in flight.
