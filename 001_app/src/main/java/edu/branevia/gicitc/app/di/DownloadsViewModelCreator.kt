@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.feature.courses.DownloadsViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -9,8 +8,8 @@ import org.koin.core.scope.Scope
  * Koin view-model factory for DownloadsViewModel. Its single repository is resolved by the
  * constructor's declared type.
  */
-class DownloadsViewModelCreator : (Scope, ParametersHolder) -> ViewModel {
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel = DownloadsViewModel(
-        repo = scope.get(),
+class DownloadsViewModelCreator : (Scope, ParametersHolder) -> DownloadsViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): DownloadsViewModel = DownloadsViewModel(
+        downloads = scope.get(),
     )
 }

@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.auth.SessionManager
 import edu.branevia.gicitc.app.data.repo.InboxRepository
 import edu.branevia.gicitc.app.feature.inbox.InboxViewModel
@@ -11,8 +10,8 @@ import org.koin.core.scope.Scope
  * Builds InboxViewModel from the repository and session manager. Both must be bound in the same
  * scope.
  */
-class InboxViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
-    override fun invoke(scope: Scope, parameterList: ParametersHolder): ViewModel {
+class InboxViewModelFactory : (Scope, ParametersHolder) -> InboxViewModel {
+    override fun invoke(scope: Scope, parameterList: ParametersHolder): InboxViewModel {
         val inboxRepo: InboxRepository = scope.get(InboxRepository::class)
         val sessionManager: SessionManager = scope.get(SessionManager::class)
         return InboxViewModel(inboxRepo, sessionManager)

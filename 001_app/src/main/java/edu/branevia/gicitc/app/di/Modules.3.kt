@@ -10,7 +10,6 @@ import edu.branevia.gicitc.app.data.push.PushRegistrar
 import edu.branevia.gicitc.app.data.push.PushTokenSource
 import edu.branevia.gicitc.app.data.repo.CheckInService
 import edu.branevia.gicitc.app.data.repo.DownloadRepository
-import edu.branevia.gicitc.app.feature.courses.DownloadControllerFactory
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
@@ -22,6 +21,3 @@ private fun createCheckInService(koinScope: Scope, params: ParametersHolder): Ch
     // The service calls the API through a suspend callback and reads the device id lazily.
     return CheckInService({ request -> api.checkIn(request) }, { identity.deviceId() })
 }
-
-private fun createDownloadControllerFactory(koinScope: Scope, params: ParametersHolder): DownloadControllerFactory =
-    DownloadControllerFactory(koinScope.get(), koinScope.get(), koinScope.get())

@@ -73,9 +73,6 @@ private fun printedQrViewModel(scope: Scope, p: ParametersHolder) =
 private fun liveListViewModel(scope: Scope, p: ParametersHolder) =
     LiveListViewModel(sessionId = p.component1<Long>(), repository = scope.get())
 
-private fun announcementViewModel(scope: Scope, p: ParametersHolder) =
-    AnnouncementViewModel(id = p.component1<Long>(), repository = scope.get())
-
 /**
  * The key here is a String slug. Passing a Long id fails when the parameter is read.
  */

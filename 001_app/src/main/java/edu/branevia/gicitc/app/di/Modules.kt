@@ -7,6 +7,18 @@ import edu.branevia.gicitc.app.data.push.DeepLinkBus
 import edu.branevia.gicitc.app.data.push.PushRegistrar
 import edu.branevia.gicitc.app.data.push.PushTokenSource
 import edu.branevia.gicitc.app.data.repo.DownloadRepository
+import edu.branevia.gicitc.app.data.repo.CourseRepository
+import edu.branevia.gicitc.app.data.repo.EventRepository
+import edu.branevia.gicitc.app.data.repo.InboxRepository
+import edu.branevia.gicitc.app.feature.courses.ChapterViewModel
+import edu.branevia.gicitc.app.feature.courses.CourseDetailViewModel
+import edu.branevia.gicitc.app.feature.courses.DownloadControllerFactory
+import edu.branevia.gicitc.app.feature.courses.OfflinePageViewModel
+import edu.branevia.gicitc.app.feature.courses.PdfViewModel
+import edu.branevia.gicitc.app.feature.courses.QuizViewModel
+import edu.branevia.gicitc.app.feature.events.EventDetailViewModel
+import edu.branevia.gicitc.app.feature.events.TicketViewModel
+import edu.branevia.gicitc.app.feature.inbox.AnnouncementViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import edu.branevia.gicitc.app.core.AppEnvironment
@@ -140,6 +152,12 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { createAppLock(this, it) }
     single { createAppController(this, it) }
     single { ExamProctorStore(get(), get()) }
+
+    // ── fd: courses, offline downloads, events, inbox ──
+    single { CourseRepository(get(), get()) }
+    single { EventRepository(get(), get()) }
+    single { InboxRepository(get(), get()) }
+    single { createDownloadControllerFactory(this, it) }
 }
 
 /**
@@ -152,6 +170,21 @@ val viewModelModule = module {
     viewModel(definition = RootViewModelFactory())
     viewModel(definition = SignInViewModelFactory())
     viewModel(definition = ChangePasswordViewModelFactory())
+
+    // ── fd: courses, offline downloads, events, inbox ──
+    viewModel(definition = CourseListViewModelCreator())
+    viewModel { courseDetailViewModel(it) }
+    viewModel { chapterViewModel(it) }
+    viewModel { quizViewModel(it) }
+    viewModel(definition = DownloadsViewModelCreator())
+    viewModel { pdfViewModel(it) }
+    viewModel { offlinePageViewModel(it) }
+    viewModel(definition = EventListViewModelCreator())
+    viewModel { eventDetailViewModel(it) }
+    viewModel { ticketViewModel(it) }
+    viewModel(definition = InboxViewModelFactory())
+    viewModel { announcementViewModel(this, it) }
+    viewModel(definition = NotificationPrefsViewModelFactory())
 }
 
 /**
@@ -216,3 +249,64 @@ private fun createAppLock(koinScope: Scope, params: ParametersHolder): AppLock =
 
 private fun createAppController(koinScope: Scope, params: ParametersHolder): AppController =
     AppController(koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get())
+
+private fun createDownloadControllerFactory(koinScope: Scope, params: ParametersHolder): DownloadControllerFactory =
+    DownloadControllerFactory(koinScope.get(), koinScope.get(), koinScope.get())
+
+/*
+ * fd: factory functions that build the course, chapter, quiz, PDF, offline page, event, ticket and
+ * announcement view models from their positional parameters and dependencies.
+ */
+
+private fun Scope.courseDetailViewModel(params: ParametersHolder): CourseDetailViewModel = CourseDetailViewModel(
+    slug = params.component1<String>(),
+    courses = get<CourseRepository>(),
+    downloadControllers = get<DownloadControllerFactory>(),
+)
+
+/**
+ * The parameter order is fixed: slug first as a String, then the chapter number as an Int. Callers
+ * must pass them in that order and with those types, or resolution fails.
+ */
+private fun Scope.chapterViewModel(params: ParametersHolder): ChapterViewModel = ChapterViewModel(
+    slug = params.component1<String>(),
+    number = params.component2<Int>(),
+    courses = get<CourseRepository>(),
+    downloadControllers = get<DownloadControllerFactory>(),
+)
+
+private fun Scope.quizViewModel(params: ParametersHolder): QuizViewModel = QuizViewModel(
+    slug = params.component1<String>(),
+    number = params.component2<Int>(),
+    courses = get<CourseRepository>(),
+)
+
+/**
+ * PdfViewModel and OfflinePageViewModel use the same shape, with only the download id String first.
+ */
+private fun Scope.pdfViewModel(params: ParametersHolder): PdfViewModel = PdfViewModel(
+    id = params.component1<String>(),
+    downloads = get<DownloadRepository>(),
+)
+
+private fun Scope.offlinePageViewModel(params: ParametersHolder): OfflinePageViewModel = OfflinePageViewModel(
+    id = params.component1<String>(),
+    downloads = get<DownloadRepository>(),
+)
+
+/**
+ * The id must be passed as a Long. An Int argument is a different type and will not match.
+ */
+private fun Scope.eventDetailViewModel(params: ParametersHolder): EventDetailViewModel = EventDetailViewModel(
+    id = params.component1<Long>(),
+    events = get<EventRepository>(),
+    session = get<SessionManager>(),
+)
+
+private fun Scope.ticketViewModel(params: ParametersHolder): TicketViewModel = TicketViewModel(
+    eventId = params.component1<Long>(),
+    events = get<EventRepository>(),
+)
+
+private fun announcementViewModel(scope: Scope, p: ParametersHolder) =
+    AnnouncementViewModel(id = p.component1<Long>(), inbox = scope.get())

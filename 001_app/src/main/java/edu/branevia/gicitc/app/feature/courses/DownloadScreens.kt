@@ -112,7 +112,7 @@ fun PdfViewerScreen(downloadId: String, onBack: () -> Unit) {
         if (item != null) {
             PdfDocumentView(item.localPath, Modifier.fillMaxSize().padding(it))
         } else if (!state.loading) {
-            MessagePage(text = stringResource(Res.string.pdf_missing), modifier = Modifier.padding(it))
+            MessagePage(message = stringResource(Res.string.pdf_missing), modifier = Modifier.padding(it))
         }
     }
 }

@@ -74,6 +74,7 @@ abstract class CachedScreenViewModel : ViewModel() {
      * Map a [Cached] flow to a [Loadable] stateflow backed by the refresh/error flows. Repositories
      * emit null (nothing cached) or a null value inside [Cached]; both show as no data.
      */
+    @JvmName("asLoadableOf")
     protected fun <T : Any> Flow<Cached<T?>?>.asLoadable(): StateFlow<Loadable<T>> = asLoadable(this)
 
     /** Same as [asLoadable] on the flow, in the call form most ViewModels use. */
