@@ -45,8 +45,6 @@ private fun teamPageViewModel(scope: Scope, p: ParametersHolder) =
 private fun teamProjectViewModel(scope: Scope, p: ParametersHolder) =
     TeamProjectViewModel(teamId = p.component1<Long>(), projectId = p.component2<Long>(), repository = scope.get())
 
-private fun announcementViewModel(scope: Scope, p: ParametersHolder) =
-    AnnouncementViewModel(id = p.component1<Long>(), repository = scope.get())
 
 /**
  * The key here is a String slug. Passing a Long id fails when the parameter is read.

@@ -464,6 +464,38 @@ internal val Res.string.attendance_course_title: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_empty: StringResource by lazy {
+    StringResource("string:attendance_empty", "attendance_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2642, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_no_sessions: StringResource by lazy {
+    StringResource("string:attendance_no_sessions", "attendance_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2691, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4763, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_rate: StringResource by lazy {
+    StringResource("string:attendance_rate", "attendance_rate", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4858, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_absent: StringResource by lazy {
+    StringResource("string:attendance_status_absent", "attendance_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2810, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4962, 64),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_approve", Res.string.absence_approve)
@@ -523,4 +555,8 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("attendance_corrected", Res.string.attendance_corrected)
     map.put("attendance_counts", Res.string.attendance_counts)
     map.put("attendance_course_title", Res.string.attendance_course_title)
+    map.put("attendance_empty", Res.string.attendance_empty)
+    map.put("attendance_no_sessions", Res.string.attendance_no_sessions)
+    map.put("attendance_rate", Res.string.attendance_rate)
+    map.put("attendance_status_absent", Res.string.attendance_status_absent)
 }

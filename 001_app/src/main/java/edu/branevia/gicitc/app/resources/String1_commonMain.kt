@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_empty: StringResource by lazy {
-    StringResource("string:attendance_empty", "attendance_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2642, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_no_sessions: StringResource by lazy {
-    StringResource("string:attendance_no_sessions", "attendance_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2691, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4763, 94),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_rate: StringResource by lazy {
-    StringResource("string:attendance_rate", "attendance_rate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4858, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_status_absent: StringResource by lazy {
-    StringResource("string:attendance_status_absent", "attendance_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2810, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4962, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_excused: StringResource by lazy {
     StringResource("string:attendance_status_excused", "attendance_status_excused", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2851, 45),
@@ -353,123 +321,183 @@ internal val Res.string.checkin_title: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_lab: StringResource by lazy {
+    StringResource("string:course_chapter_lab", "course_chapter_lab", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10164, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_pdf: StringResource by lazy {
+    StringResource("string:course_chapter_pdf", "course_chapter_pdf", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5395, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10243, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_quiz: StringResource by lazy {
+    StringResource("string:course_chapter_quiz", "course_chapter_quiz", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5438, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10326, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_slides: StringResource by lazy {
+    StringResource("string:course_chapter_slides", "course_chapter_slides", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5474, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10394, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_downloaded: StringResource by lazy {
+    StringResource("string:course_downloaded", "course_downloaded", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5512, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10444, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_catalogue: StringResource by lazy {
+    StringResource("string:courses_catalogue", "courses_catalogue", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5554, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10502, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_chapter_count: StringResource by lazy {
+    StringResource("string:courses_chapter_count", "courses_chapter_count", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5596, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10592, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_chapters: StringResource by lazy {
+    StringResource("string:courses_chapters", "courses_chapters", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5646, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10650, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_credits: StringResource by lazy {
+    StringResource("string:courses_credits", "courses_credits", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5683, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10695, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_empty: StringResource by lazy {
+    StringResource("string:courses_empty", "courses_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5723, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10755, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_materials: StringResource by lazy {
+    StringResource("string:courses_materials", "courses_materials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5765, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10861, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_mine: StringResource by lazy {
+    StringResource("string:courses_mine", "courses_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5803, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10927, 92),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10164, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5840, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11020, 126),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_outcomes: StringResource by lazy {
+    StringResource("string:courses_outcomes", "courses_outcomes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5899, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11147, 92),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_site: StringResource by lazy {
+    StringResource("string:courses_site", "courses_site", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5952, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11240, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10291, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5993, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11329, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_reason: StringResource by lazy {
     StringResource("string:device_change_reason", "device_change_reason", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5470, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10394, 164),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6040, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11432, 164),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_send: StringResource by lazy {
     StringResource("string:device_change_send", "device_change_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5543, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10559, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6113, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11597, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_sent: StringResource by lazy {
     StringResource("string:device_change_sent", "device_change_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5590, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6160, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11672, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_status: StringResource by lazy {
     StringResource("string:device_change_status", "device_change_status", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5657, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10777, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6227, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11815, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_not_registered: StringResource by lazy {
     StringResource("string:device_not_registered", "device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5714, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10854, 189),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6284, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11892, 189),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_other_registered: StringResource by lazy {
     StringResource("string:device_other_registered", "device_other_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5796, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11044, 151),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_register: StringResource by lazy {
-    StringResource("string:device_register", "device_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5876, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11196, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_this_registered: StringResource by lazy {
-    StringResource("string:device_this_registered", "device_this_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5928, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11288, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_title: StringResource by lazy {
-    StringResource("string:device_title", "device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6011, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11491, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11576, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.done: StringResource by lazy {
-    StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6111, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11679, 40),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.download_failed_title: StringResource by lazy {
-    StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6132, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11720, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6366, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12082, 151),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("attendance_empty", Res.string.attendance_empty)
-    map.put("attendance_no_sessions", Res.string.attendance_no_sessions)
-    map.put("attendance_rate", Res.string.attendance_rate)
-    map.put("attendance_status_absent", Res.string.attendance_status_absent)
     map.put("attendance_status_excused", Res.string.attendance_status_excused)
     map.put("attendance_status_late", Res.string.attendance_status_late)
     map.put("attendance_status_none", Res.string.attendance_status_none)
@@ -509,7 +537,21 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("checkin_submit", Res.string.checkin_submit)
     map.put("checkin_this_device", Res.string.checkin_this_device)
     map.put("checkin_title", Res.string.checkin_title)
+    map.put("course_chapter_lab", Res.string.course_chapter_lab)
+    map.put("course_chapter_pdf", Res.string.course_chapter_pdf)
+    map.put("course_chapter_quiz", Res.string.course_chapter_quiz)
+    map.put("course_chapter_slides", Res.string.course_chapter_slides)
+    map.put("course_downloaded", Res.string.course_downloaded)
+    map.put("courses_catalogue", Res.string.courses_catalogue)
+    map.put("courses_chapter_count", Res.string.courses_chapter_count)
+    map.put("courses_chapters", Res.string.courses_chapters)
+    map.put("courses_credits", Res.string.courses_credits)
+    map.put("courses_empty", Res.string.courses_empty)
+    map.put("courses_materials", Res.string.courses_materials)
+    map.put("courses_mine", Res.string.courses_mine)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
+    map.put("courses_outcomes", Res.string.courses_outcomes)
+    map.put("courses_site", Res.string.courses_site)
     map.put("db_printer", Res.string.db_printer)
     map.put("device_change_reason", Res.string.device_change_reason)
     map.put("device_change_send", Res.string.device_change_send)
@@ -517,10 +559,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("device_change_status", Res.string.device_change_status)
     map.put("device_not_registered", Res.string.device_not_registered)
     map.put("device_other_registered", Res.string.device_other_registered)
-    map.put("device_register", Res.string.device_register)
-    map.put("device_this_registered", Res.string.device_this_registered)
-    map.put("device_title", Res.string.device_title)
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
-    map.put("done", Res.string.done)
-    map.put("download_failed_title", Res.string.download_failed_title)
 }

@@ -9,463 +9,501 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.device_register: StringResource by lazy {
+    StringResource("string:device_register", "device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6446, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12234, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_this_registered: StringResource by lazy {
+    StringResource("string:device_this_registered", "device_this_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6498, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12326, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_title: StringResource by lazy {
+    StringResource("string:device_title", "device_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6581, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12529, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
+    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6622, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12614, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.done: StringResource by lazy {
+    StringResource("string:done", "done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6681, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12717, 40),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.download_failed_title: StringResource by lazy {
+    StringResource("string:download_failed_title", "download_failed_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6702, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12758, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6182, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11818, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6752, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12856, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6259, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11919, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6829, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12957, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6307, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12043, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6877, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13081, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6343, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12119, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6913, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13157, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6395, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12227, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6965, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13265, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6478, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12402, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7048, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13440, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6530, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12502, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7100, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13540, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_approved: StringResource by lazy {
     StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6617, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12693, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7187, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13731, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_excused: StringResource by lazy {
     StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6700, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12844, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7270, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13882, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_requested: StringResource by lazy {
     StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6782, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13018, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7352, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14056, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_check_request: StringResource by lazy {
     StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6866, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13198, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7436, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14236, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_no_sessions: StringResource by lazy {
     StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6946, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13366, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7516, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14404, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
     StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7016, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13532, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7586, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14570, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_not_pending: StringResource by lazy {
     StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7099, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13707, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7669, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14745, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_reason_required: StringResource by lazy {
     StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7181, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13821, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7751, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14859, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
     StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7259, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13963, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7829, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15001, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_early: StringResource by lazy {
     StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7335, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14115, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7905, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15153, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_late: StringResource by lazy {
     StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7419, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14295, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7989, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15333, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
     StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7502, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14470, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8072, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15508, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_conflict: StringResource by lazy {
     StringResource("string:error_conflict", "error_conflict", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7586, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14634, 246),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8156, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15672, 246),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_event_full: StringResource by lazy {
     StringResource("string:error_event_full", "error_event_full", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7677, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14881, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8247, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15919, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_app_too_old: StringResource by lazy {
     StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7726, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14998, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8296, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16036, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_closed: StringResource by lazy {
     StringResource("string:error_exam_closed", "error_exam_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7801, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15193, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8371, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16231, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
     StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7855, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15279, 168),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8425, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16317, 168),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_not_open: StringResource by lazy {
     StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7948, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15448, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8518, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16486, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_other_device: StringResource by lazy {
     StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8012, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15560, 187),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8582, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16598, 187),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_submitted: StringResource by lazy {
     StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8096, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15748, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8666, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16786, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_time_up: StringResource by lazy {
     StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8169, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15893, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8739, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16931, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_forbidden: StringResource by lazy {
     StringResource("string:error_forbidden", "error_forbidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8212, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15964, 139),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8782, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17002, 139),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_holiday: StringResource by lazy {
     StringResource("string:error_holiday", "error_holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8280, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16104, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8850, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17142, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_invalid_credentials: StringResource by lazy {
     StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8334, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16218, 169),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8904, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17256, 169),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_not_found: StringResource by lazy {
     StringResource("string:error_not_found", "error_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8400, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16388, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8970, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17426, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_offline: StringResource by lazy {
     StringResource("string:error_offline", "error_offline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8456, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16448, 253),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9026, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17486, 253),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_password_change_required: StringResource by lazy {
     StringResource("string:error_password_change_required", "error_password_change_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8550, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16702, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9120, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17740, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_registration_closed: StringResource by lazy {
     StringResource("string:error_registration_closed", "error_registration_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8637, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16881, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9207, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17919, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_server: StringResource by lazy {
     StringResource("string:error_server", "error_server", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8703, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16987, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9273, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18025, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_session_expired: StringResource by lazy {
     StringResource("string:error_session_expired", "error_session_expired", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8780, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17196, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9350, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18234, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_edit_closed: StringResource by lazy {
     StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8866, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17370, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9436, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18408, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_profile_pending: StringResource by lazy {
     StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8929, 102),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17489, 198),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9499, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18527, 198),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_request_answered: StringResource by lazy {
     StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9032, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17688, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9602, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18726, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_request_pending: StringResource by lazy {
     StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9116, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17832, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9686, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18870, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_requests_closed: StringResource by lazy {
     StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9199, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17983, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9769, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19021, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_same_team: StringResource by lazy {
     StringResource("string:error_team_same_team", "error_team_same_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9270, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18102, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9840, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19140, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_too_many_requests: StringResource by lazy {
     StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9339, 91),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18235, 231),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9909, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19273, 231),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_unknown: StringResource by lazy {
     StringResource("string:error_unknown", "error_unknown", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9431, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18467, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10001, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19505, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_validation: StringResource by lazy {
     StringResource("string:error_validation", "error_validation", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18577, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10051, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19615, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_view_as_read_only: StringResource by lazy {
     StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9550, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18706, 199),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10120, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19744, 199),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9634, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18906, 108),
+internal val Res.string.event_cancel_registration: StringResource by lazy {
+    StringResource("string:event_cancel_registration", "event_cancel_registration", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10204, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19944, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9683, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19015, 124),
+internal val Res.string.event_category_academic: StringResource by lazy {
+    StringResource("string:event_category_academic", "event_category_academic", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10266, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20046, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9744, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19140, 55),
+internal val Res.string.event_category_career: StringResource by lazy {
+    StringResource("string:event_category_career", "event_category_career", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10310, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20102, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9780, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19196, 79),
+internal val Res.string.event_category_competition: StringResource by lazy {
+    StringResource("string:event_category_competition", "event_category_competition", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10348, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20152, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9836, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19276, 44),
+internal val Res.string.event_category_other: StringResource by lazy {
+    StringResource("string:event_category_other", "event_category_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10399, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20223, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_answer: StringResource by lazy {
-    StringResource("string:exams_answer", "exams_answer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9877, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19321, 76),
+internal val Res.string.event_category_seminar: StringResource by lazy {
+    StringResource("string:event_category_seminar", "event_category_seminar", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10436, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20276, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_by_teacher: StringResource by lazy {
-    StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9914, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19398, 144),
+internal val Res.string.event_category_social: StringResource by lazy {
+    StringResource("string:event_category_social", "event_category_social", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10479, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20347, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_cannot_proctor: StringResource by lazy {
-    StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9983, 132),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19543, 364),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_message: StringResource by lazy {
-    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10116, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19908, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_send: StringResource by lazy {
-    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10170, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20006, 42),
+internal val Res.string.event_category_workshop: StringResource by lazy {
+    StringResource("string:event_category_workshop", "event_category_workshop", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10517, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20397, 99),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("device_register", Res.string.device_register)
+    map.put("device_this_registered", Res.string.device_this_registered)
+    map.put("device_title", Res.string.device_title)
+    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
+    map.put("done", Res.string.done)
+    map.put("download_failed_title", Res.string.download_failed_title)
     map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
     map.put("downloads_empty", Res.string.downloads_empty)
     map.put("downloads_title", Res.string.downloads_title)
@@ -513,14 +551,12 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("error_unknown", Res.string.error_unknown)
     map.put("error_validation", Res.string.error_validation)
     map.put("error_view_as_read_only", Res.string.error_view_as_read_only)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
-    map.put("exams_answer", Res.string.exams_answer)
-    map.put("exams_by_teacher", Res.string.exams_by_teacher)
-    map.put("exams_cannot_proctor", Res.string.exams_cannot_proctor)
-    map.put("exams_contest_message", Res.string.exams_contest_message)
-    map.put("exams_contest_send", Res.string.exams_contest_send)
+    map.put("event_cancel_registration", Res.string.event_cancel_registration)
+    map.put("event_category_academic", Res.string.event_category_academic)
+    map.put("event_category_career", Res.string.event_category_career)
+    map.put("event_category_competition", Res.string.event_category_competition)
+    map.put("event_category_other", Res.string.event_category_other)
+    map.put("event_category_seminar", Res.string.event_category_seminar)
+    map.put("event_category_social", Res.string.event_category_social)
+    map.put("event_category_workshop", Res.string.event_category_workshop)
 }

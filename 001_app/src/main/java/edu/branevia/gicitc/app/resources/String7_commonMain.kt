@@ -9,463 +9,506 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric_help: StringResource by lazy {
+    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23759, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46935, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_language: StringResource by lazy {
+    StringResource("string:settings_language", "settings_language", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23859, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47115, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data: StringResource by lazy {
+    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23897, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47157, 140),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data_help: StringResource by lazy {
+    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23958, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47298, 181),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_app_store: StringResource by lazy {
+    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24072, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47480, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_play: StringResource by lazy {
+    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24132, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47576, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_theme: StringResource by lazy {
+    StringResource("string:settings_theme", "settings_theme", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24187, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47667, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_title: StringResource by lazy {
+    StringResource("string:settings_title", "settings_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24226, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47714, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_version: StringResource by lazy {
+    StringResource("string:settings_version", "settings_version", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24261, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47769, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in: StringResource by lazy {
+    StringResource("string:sign_in", "sign_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24302, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47818, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
+    StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24330, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47862, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22692, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44660, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47963, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22722, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44706, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24429, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48009, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22769, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44801, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24476, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48104, 158),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22840, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44960, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24547, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48263, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22877, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45033, 170),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24584, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48336, 170),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22952, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45204, 242),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24659, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48507, 242),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23063, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45447, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24770, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48750, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
     StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23105, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45505, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24812, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48808, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_start: StringResource by lazy {
     StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23156, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45620, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24863, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48923, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_closes_in: StringResource by lazy {
     StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23204, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45708, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24911, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49011, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_code: StringResource by lazy {
     StringResource("string:teacher_code", "teacher_code", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23250, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45798, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24957, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49101, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_counts: StringResource by lazy {
     StringResource("string:teacher_counts", "teacher_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23287, 162),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45855, 326),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24994, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49158, 326),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_confirm: StringResource by lazy {
     StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23450, 95),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46182, 223),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25157, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49485, 223),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_session: StringResource by lazy {
     StringResource("string:teacher_end_session", "teacher_end_session", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23546, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46406, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25253, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49709, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23590, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46474, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25297, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49777, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exchange: StringResource by lazy {
     StringResource("string:teacher_exchange", "teacher_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23666, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46642, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25373, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49945, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_extend: StringResource by lazy {
     StringResource("string:teacher_extend", "teacher_extend", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23703, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46739, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25410, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50042, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23738, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46786, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25445, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50089, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_lab_due: StringResource by lazy {
     StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23794, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46942, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25501, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50245, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_lab_late: StringResource by lazy {
     StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23830, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47006, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25537, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50309, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_labs_waiting: StringResource by lazy {
     StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23863, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47043, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25570, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50346, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_live_title: StringResource by lazy {
     StringResource("string:teacher_live_title", "teacher_live_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23916, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47180, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25623, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50483, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_mark_reason: StringResource by lazy {
     StringResource("string:teacher_mark_reason", "teacher_mark_reason", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23963, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47259, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25670, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50562, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_no_sessions: StringResource by lazy {
     StringResource("string:teacher_no_sessions", "teacher_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24015, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47359, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25722, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50662, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes: StringResource by lazy {
     StringResource("string:teacher_notes", "teacher_notes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24075, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47475, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25782, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50778, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
     StringResource("string:teacher_notes_last_slide", "teacher_notes_last_slide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24113, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47557, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25820, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50860, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_mark: StringResource by lazy {
     StringResource("string:teacher_notes_mark", "teacher_notes_mark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24162, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47642, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25869, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50945, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_next: StringResource by lazy {
     StringResource("string:teacher_notes_next", "teacher_notes_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24209, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47717, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25916, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51020, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_points: StringResource by lazy {
     StringResource("string:teacher_notes_points", "teacher_notes_points", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24248, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47776, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25955, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51079, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_previous: StringResource by lazy {
     StringResource("string:teacher_notes_previous", "teacher_notes_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24297, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47873, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26004, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51176, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24352, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47952, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26059, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51255, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24410, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48070, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26117, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51373, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_open: StringResource by lazy {
     StringResource("string:teacher_open", "teacher_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24462, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48206, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26169, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51509, 32),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_pending_requests: StringResource by lazy {
     StringResource("string:teacher_pending_requests", "teacher_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24491, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48239, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26198, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51542, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_present_of: StringResource by lazy {
     StringResource("string:teacher_present_of", "teacher_present_of", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24556, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48344, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26263, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51647, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24611, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48455, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26318, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51758, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_call: StringResource by lazy {
     StringResource("string:teacher_roll_call", "teacher_roll_call", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24686, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48602, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26393, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51905, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_changed: StringResource by lazy {
     StringResource("string:teacher_roll_changed", "teacher_roll_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24724, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48656, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26431, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51959, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_read_only: StringResource by lazy {
     StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24769, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48725, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26476, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52028, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_save_close: StringResource by lazy {
     StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24848, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48876, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26555, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52179, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_saved: StringResource by lazy {
     StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24900, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48968, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26607, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52271, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
     StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24955, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49079, 197),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26662, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52382, 197),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_search: StringResource by lazy {
     StringResource("string:teacher_search", "teacher_search", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25021, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49277, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26728, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52580, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_sessions_title: StringResource by lazy {
     StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25064, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49348, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26771, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52651, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_show_live: StringResource by lazy {
     StringResource("string:teacher_show_live", "teacher_show_live", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25111, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49439, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26818, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52742, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_show_qr: StringResource by lazy {
     StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25149, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49509, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26856, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52812, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_summary: StringResource by lazy {
     StringResource("string:teacher_summary", "teacher_summary", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25185, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49561, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26892, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52864, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_change: StringResource by lazy {
     StringResource("string:teacher_time_change", "teacher_time_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25221, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49637, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26928, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52940, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25265, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49701, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26972, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53004, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_end: StringResource by lazy {
     StringResource("string:teacher_time_end", "teacher_time_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25318, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49802, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_note: StringResource by lazy {
-    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25359, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49863, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restore: StringResource by lazy {
-    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25393, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49929, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restored: StringResource by lazy {
-    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25450, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50034, 157),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_start: StringResource by lazy {
-    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25528, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50192, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_today: StringResource by lazy {
-    StringResource("string:teacher_today", "teacher_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25575, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50267, 49),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_all: StringResource by lazy {
-    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25605, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50317, 114),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_link: StringResource by lazy {
-    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25652, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50432, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27025, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53105, 60),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_biometric_help", Res.string.settings_biometric_help)
+    map.put("settings_language", Res.string.settings_language)
+    map.put("settings_mobile_data", Res.string.settings_mobile_data)
+    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
+    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
+    map.put("settings_rate_play", Res.string.settings_rate_play)
+    map.put("settings_theme", Res.string.settings_theme)
+    map.put("settings_title", Res.string.settings_title)
+    map.put("settings_version", Res.string.settings_version)
+    map.put("sign_in", Res.string.sign_in)
+    map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
     map.put("sign_in_email", Res.string.sign_in_email)
     map.put("sign_in_forgot", Res.string.sign_in_forgot)
     map.put("sign_in_missing_fields", Res.string.sign_in_missing_fields)
@@ -516,11 +559,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teacher_time_change", Res.string.teacher_time_change)
     map.put("teacher_time_changed", Res.string.teacher_time_changed)
     map.put("teacher_time_end", Res.string.teacher_time_end)
-    map.put("teacher_time_note", Res.string.teacher_time_note)
-    map.put("teacher_time_restore", Res.string.teacher_time_restore)
-    map.put("teacher_time_restored", Res.string.teacher_time_restored)
-    map.put("teacher_time_start", Res.string.teacher_time_start)
-    map.put("teacher_today", Res.string.teacher_today)
-    map.put("teacher_totals_all", Res.string.teacher_totals_all)
-    map.put("teacher_totals_link", Res.string.teacher_totals_link)
 }
