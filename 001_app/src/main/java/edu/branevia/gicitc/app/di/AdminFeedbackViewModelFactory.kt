@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.api.GicitcApi
 import edu.branevia.gicitc.app.data.auth.SessionManager
 import edu.branevia.gicitc.app.feature.admin.AdminFeedbackViewModel
@@ -9,12 +8,12 @@ import org.koin.core.scope.Scope
 
 /** Admin feedback inbox — top-level factory. */
 class AdminFeedbackViewModelFactory :
-    Function2<Scope, ParametersHolder, ViewModel> {
+    Function2<Scope, ParametersHolder, AdminFeedbackViewModel> {
     /**
      * Uses the same unqualified GicitcApi and SessionManager lookups as
      * AdminUsersViewModelFactory. Parameters in p2 are never forwarded.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+    override fun invoke(p1: Scope, p2: ParametersHolder): AdminFeedbackViewModel =
         AdminFeedbackViewModel(
             p1.get<GicitcApi>(null, null),
             p1.get<SessionManager>(null, null),

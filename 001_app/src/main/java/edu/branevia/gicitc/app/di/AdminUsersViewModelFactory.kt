@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.api.GicitcApi
 import edu.branevia.gicitc.app.data.auth.SessionManager
 import edu.branevia.gicitc.app.feature.admin.AdminUsersViewModel
@@ -9,12 +8,12 @@ import org.koin.core.scope.Scope
 
 /** Builds [AdminUsersViewModel] from the scope's dependencies. */
 class AdminUsersViewModelFactory :
-    Function2<Scope, ParametersHolder, ViewModel> {
+    Function2<Scope, ParametersHolder, AdminUsersViewModel> {
     /**
      * Null qualifiers select the unqualified GicitcApi and SessionManager definitions. p2 is
      * ignored, so nothing per-instance is passed in.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+    override fun invoke(p1: Scope, p2: ParametersHolder): AdminUsersViewModel =
         AdminUsersViewModel(
             p1.get<GicitcApi>(null, null),
             p1.get<SessionManager>(null, null),

@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.api.GicitcApi
 import edu.branevia.gicitc.app.data.device.DeviceIdentity
 import edu.branevia.gicitc.app.feature.admin.DepartmentDeviceViewModel
@@ -10,12 +9,12 @@ import org.koin.core.scope.Scope
 
 /** Department-device claim — top-level factory. */
 class DepartmentDeviceViewModelFactory :
-    Function2<Scope, ParametersHolder, ViewModel> {
+    Function2<Scope, ParametersHolder, DepartmentDeviceViewModel> {
     /**
      * Three by-type lookups, evaluated in argument order. A missing definition for GicitcApi,
      * DeviceIdentity or DeviceInfo makes get throw, so no ViewModel is built.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+    override fun invoke(p1: Scope, p2: ParametersHolder): DepartmentDeviceViewModel =
         DepartmentDeviceViewModel(
             p1.get<GicitcApi>(null, null),
             p1.get<DeviceIdentity>(null, null),

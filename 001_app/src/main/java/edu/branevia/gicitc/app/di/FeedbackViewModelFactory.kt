@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.api.GicitcApi
 import edu.branevia.gicitc.app.feature.more.FeedbackViewModel
 import edu.branevia.gicitc.app.platform.DeviceInfo
@@ -9,12 +8,12 @@ import org.koin.core.scope.Scope
 
 /** Feedback submission — top-level factory. */
 class FeedbackViewModelFactory :
-    Function2<Scope, ParametersHolder, ViewModel> {
+    Function2<Scope, ParametersHolder, FeedbackViewModel> {
     /**
      * Takes no runtime parameters. p2 is unused, and both GicitcApi and DeviceInfo come from the
      * scope by type.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+    override fun invoke(p1: Scope, p2: ParametersHolder): FeedbackViewModel =
         FeedbackViewModel(
             p1.get<GicitcApi>(null, null),
             p1.get<DeviceInfo>(null, null),

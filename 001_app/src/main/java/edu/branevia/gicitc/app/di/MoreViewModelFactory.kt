@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.auth.SessionManager
 import edu.branevia.gicitc.app.data.repo.AbsenceRepository
 import edu.branevia.gicitc.app.data.repo.InboxRepository
@@ -11,8 +10,8 @@ import org.koin.core.scope.Scope
 /**
  * Builds MoreViewModel from three scope bindings. parameterList is unused.
  */
-class MoreViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
-    override fun invoke(scope: Scope, parameterList: ParametersHolder): ViewModel {
+class MoreViewModelFactory : (Scope, ParametersHolder) -> MoreViewModel {
+    override fun invoke(scope: Scope, parameterList: ParametersHolder): MoreViewModel {
         val sessionManager: SessionManager = scope.get(SessionManager::class)
         val inboxRepo: InboxRepository = scope.get(InboxRepository::class)
         val absenceRepo: AbsenceRepository = scope.get(AbsenceRepository::class)

@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.core.AppEnvironment
 import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.feature.more.ReleaseNotesViewModel
@@ -9,12 +8,12 @@ import org.koin.core.scope.Scope
 
 /** Builds [ReleaseNotesViewModel] from the scope's dependencies. */
 class ReleaseNotesViewModelFactory :
-    Function2<Scope, ParametersHolder, ViewModel> {
+    Function2<Scope, ParametersHolder, ReleaseNotesViewModel> {
     /**
      * Both dependencies are looked up by type alone. If either has no definition in the scope, get
      * throws before construction.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+    override fun invoke(p1: Scope, p2: ParametersHolder): ReleaseNotesViewModel =
         ReleaseNotesViewModel(
             p1.get<ContentRepository>(null, null),
             p1.get<AppEnvironment>(null, null),

@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.feature.more.ResourcesViewModel
 import org.koin.core.parameter.ParametersHolder
@@ -10,8 +9,8 @@ import org.koin.core.scope.Scope
  * Each call builds a new ResourcesViewModel over the scope's ContentRepository. Injection
  * parameters are ignored.
  */
-class ResourcesViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
-    override fun invoke(scope: Scope, parameterList: ParametersHolder): ViewModel {
+class ResourcesViewModelFactory : (Scope, ParametersHolder) -> ResourcesViewModel {
+    override fun invoke(scope: Scope, parameterList: ParametersHolder): ResourcesViewModel {
         val repo: ContentRepository = scope.get(ContentRepository::class)
         return ResourcesViewModel(repo)
     }

@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.feature.more.SearchViewModel
 import org.koin.core.parameter.ParametersHolder
@@ -10,8 +9,8 @@ import org.koin.core.scope.Scope
  * Resolves the same ContentRepository type as ResourcesViewModelFactory. Whether they share an
  * instance depends on its binding.
  */
-class SearchViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
-    override fun invoke(scope: Scope, parameterList: ParametersHolder): ViewModel {
+class SearchViewModelFactory : (Scope, ParametersHolder) -> SearchViewModel {
+    override fun invoke(scope: Scope, parameterList: ParametersHolder): SearchViewModel {
         val repo: ContentRepository = scope.get(ContentRepository::class)
         return SearchViewModel(repo)
     }

@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.core.AppEnvironment
 import edu.branevia.gicitc.app.data.api.VersionGate
 import edu.branevia.gicitc.app.data.auth.SessionManager
@@ -13,12 +12,12 @@ import org.koin.core.scope.Scope
 
 /** Builds [SettingsViewModel] from the scope's dependencies. */
 class SettingsViewModelFactory :
-    Function2<Scope, ParametersHolder, ViewModel> {
+    Function2<Scope, ParametersHolder, SettingsViewModel> {
     /**
      * Resolves six dependencies by type, unqualified and without parameters. p2 is never read, so
      * parameters given at the call site are dropped. A missing definition makes get throw.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): ViewModel =
+    override fun invoke(p1: Scope, p2: ParametersHolder): SettingsViewModel =
         SettingsViewModel(
             p1.get<UserPreferences>(null, null),
             p1.get<SessionManager>(null, null),

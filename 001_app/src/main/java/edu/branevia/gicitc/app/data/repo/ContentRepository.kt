@@ -19,7 +19,7 @@ class ContentRepository(
     private val cache: CacheStore,
 ) {
     // Resources list, cached under a fixed key.
-    fun resources(): Flow<Cached<List<Resource>>> =
+    fun resources(): Flow<Cached<List<Resource>>?> =
         cache.documentList(KEY_RESOURCES, Resource.serializer())
 
     /**
@@ -31,7 +31,7 @@ class ContentRepository(
     }
 
     // CMS pages, cached by slug.
-    fun page(slug: String): Flow<Cached<SitePage>> =
+    fun page(slug: String): Flow<Cached<SitePage>?> =
         cache.document(pageKey(slug), SitePage.serializer())
 
     /**
@@ -42,7 +42,7 @@ class ContentRepository(
     }
 
     // Release notes for the given platform, cached under a fixed key.
-    fun releaseNotes(): Flow<Cached<ReleaseNotesDto>> =
+    fun releaseNotes(): Flow<Cached<ReleaseNotesDto>?> =
         cache.document(KEY_RELEASE_NOTES, ReleaseNotesDto.serializer())
 
     /**

@@ -3,6 +3,7 @@ package edu.branevia.gicitc.app.feature.admin
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import edu.branevia.gicitc.app.core.runSuspendCatching
 import edu.branevia.gicitc.app.data.api.ErrorMapper
 import edu.branevia.gicitc.app.data.api.FeedbackItem
 import edu.branevia.gicitc.app.data.api.FeedbackStatus
@@ -76,7 +77,7 @@ class AdminFeedbackViewModel(
      *  filter it leaves the view, so it's removed instead. */
     fun toggleDone(item: FeedbackItem) {
         val next = if (item.status == FeedbackStatus.NEW) FeedbackStatus.DONE else FeedbackStatus.NEW
-        _state.update { it.copy(toggleError = null) }
+        _state.update { it.copy(actionError = null) }
         viewModelScope.launch {
             runSuspendCatching { api.setFeedbackStatus(item.id, next); Unit }
                 .onSuccess {
@@ -87,15 +88,15 @@ class AdminFeedbackViewModel(
                         s.copy(list = s.list.copy(items = updated))
                     }
                 }
-                .onFailure { e -> _state.update { it.copy(toggleError = ErrorMapper.map(e)) } }
+                .onFailure { e -> _state.update { it.copy(actionError = ErrorMapper.map(e)) } }
         }
     }
 
     fun viewAsSender(item: FeedbackItem) {
-        _state.update { it.copy(viewError = null) }
+        _state.update { it.copy(switchError = null) }
         viewModelScope.launch {
             runSuspendCatching { session.viewAs(item.userId); Unit }
-                .onFailure { e -> _state.update { s -> s.copy(viewError = ErrorMapper.map(e)) } }
+                .onFailure { e -> _state.update { s -> s.copy(switchError = ErrorMapper.map(e)) } }
         }
     }
 }

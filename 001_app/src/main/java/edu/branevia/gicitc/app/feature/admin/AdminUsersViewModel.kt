@@ -94,7 +94,7 @@ class AdminUsersViewModel(
 
     fun viewAs() {
         val user = _state.value.confirm ?: return
-        _state.update { it.copy(busy = true, error = null) }
+        _state.update { it.copy(switching = true, switchError = null) }
         viewModelScope.launch {
             val result =
                 try {
@@ -106,7 +106,7 @@ class AdminUsersViewModel(
                 }
             // Failure clears busy but keeps confirm set, so the same user can be confirmed again.
             result
-                .onFailure { e -> _state.update { it.copy(busy = false, error = ErrorMapper.map(e)) } }
+                .onFailure { e -> _state.update { it.copy(switching = false, switchError = ErrorMapper.map(e)) } }
         }
     }
 }

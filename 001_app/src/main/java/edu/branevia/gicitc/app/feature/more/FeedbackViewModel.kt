@@ -39,7 +39,7 @@ class FeedbackViewModel(
                     FeedbackRequest(
                         kind = s.kind,
                         message = s.message.trim(),
-                        clientInfo = device.model,
+                        deviceModel = device.model,
                     ),
                 )
                 _state.update { it.copy(sending = false, sent = true) }

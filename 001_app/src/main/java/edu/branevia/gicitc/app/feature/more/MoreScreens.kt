@@ -65,10 +65,12 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.parameter.parametersOf
+import edu.branevia.gicitc.app.core.AppLanguage
 import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.data.api.LinkKind
 import edu.branevia.gicitc.app.data.api.Resource
 import edu.branevia.gicitc.app.data.api.ResourceCategory
+import edu.branevia.gicitc.app.data.api.SearchHit
 import edu.branevia.gicitc.app.data.auth.SessionState
 import edu.branevia.gicitc.app.data.auth.isAdmin
 import edu.branevia.gicitc.app.data.auth.isTeacher
@@ -291,9 +293,9 @@ fun ResourcesScreen(onBack: () -> Unit) {
     val state by vm.state.collectAsStateWithLifecycle()
     val openWeb = rememberWebOpener()
     AppScaffold(stringResource(Res.string.resources_title), onBack = onBack) { padding ->
-        LoadableContent(state, onRetry = vm::reload, modifier = Modifier.padding(padding)) { data ->
+        LoadableContent(state, onRetry = vm::refresh, modifier = Modifier.padding(padding)) { data ->
             LazyColumn(contentPadding = PaddingValues(bottom = 16.dp)) {
-                statusHeader(state, onRefresh = vm::refresh)
+                statusHeader(state, vm::refresh)
                 // The empty message is added after statusHeader, so refresh status still shows
                 // when there are no resources.
                 if (data.isEmpty()) item {
@@ -377,8 +379,8 @@ fun SearchScreen(onBack: () -> Unit) {
             item {
                 LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Tapping a chip re-runs the search with the current field text and the new
-                    // type. It does not only change the filter.
-                    items(SearchViewModel.TYPES) { type ->
+                    // type. It does not only change the filter. The null type is the "all" chip.
+                    items(listOf(null) + SearchViewModel.TYPES) { type ->
                         FilterChip(
                             selected = state.type == type,
                             onClick = { vm.search(q, type) },
@@ -403,23 +405,42 @@ fun SearchScreen(onBack: () -> Unit) {
             // Lazy keys must be unique in the list. Type plus URL lets the same URL appear once
             // per type.
             items(state.hits, key = { "${it.type}-${it.url}" }) { hit ->
-                ListItem(
-                    headlineContent = { Text(hit.title) },
-                    supportingContent = { Text(hit.snippet) },
-                    trailingContent = { Text(DateFormats.shortDate(hit.date ?: "", lang)) },
-                    modifier = Modifier.clickable { openLink(hit.url) },
-                )
+                SearchResultItem(hit, openLink, lang)
                 HorizontalDivider()
             }
             // The load-more button only exists while hasMore is true. It appends through
             // vm.loadMore and keeps the current query and type.
             if (state.hasMore) item {
-                TextButton(onClick = vm::loadMore, modifier = Modifier.padding(16.dp)) {
+                TextButton(onClick = SearchLoadMoreAction(vm), modifier = Modifier.padding(16.dp)) {
                     Text(stringResource(Res.string.load_more))
                 }
             }
         }
     }
+}
+
+@Composable
+private fun SearchResultItem(hit: SearchHit, openLink: (String) -> Unit, language: AppLanguage) {
+    ListItem(
+        headlineContent = { Text(hit.title) },
+        supportingContent = { SearchHitSupportingContent(hit, language) },
+        // The overline names the hit's type; a type the app has no label for shows as sent.
+        overlineContent = { Text(searchTypeLabels[hit.type]?.let { stringResource(it) } ?: hit.type) },
+        modifier = Modifier.clickable { openLink(hit.url) },
+    )
+}
+
+/**
+ * A missing snippet or update time is dropped, so the separator only appears between two
+ * present parts.
+ */
+@Composable
+private fun SearchHitSupportingContent(hit: SearchHit, language: AppLanguage) {
+    val parts = listOfNotNull(
+        hit.snippet,
+        hit.updatedAt?.let { DateFormats.shortDate(it, language) },
+    )
+    Text(parts.joinToString(separator = " \u00b7 "), maxLines = 3)
 }
 
 /** Static pages (help / privacy). Body html rendered via [HtmlText]. */
@@ -438,13 +459,13 @@ fun PageScreen(slug: String, onBack: () -> Unit) {
     }
     val title = state.data?.title ?: fallback
     AppScaffold(title, onBack = onBack) { padding ->
-        LoadableContent(state, onRetry = vm::reload, modifier = Modifier.padding(padding)) { page ->
+        LoadableContent(state, onRetry = vm::refresh, modifier = Modifier.padding(padding)) { page ->
             Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                 // LastUpdated shows when the data was last updated, above any error and the body.
                 LastUpdated(state.updatedAt)
                 // This sits inside the content lambda, so an error can appear together with page
                 // data. The banner goes above the body rather than replacing it.
-                state.error?.let { ErrorBanner(it, onRetry = vm::reload, modifier = Modifier.padding(vertical = 8.dp)) }
+                state.error?.let { ErrorBanner(it, onRetry = vm::refresh, modifier = Modifier.padding(vertical = 8.dp)) }
                 HtmlText(page.bodyHtml, modifier = Modifier.padding(top = 8.dp))
             }
         }

@@ -19,7 +19,7 @@ class PageViewModel(
      * Property initialisers and init run in declaration order, so state is wired to the cached
      * page before the first refresh starts.
      */
-    val state: StateFlow<Loadable<SitePage?>> = asLoadable(content.page(slug))
+    val state: StateFlow<Loadable<SitePage>> = asLoadable(content.page(slug))
 
     init {
         // Every new instance calls refreshPage once, even when the cache already holds this page.

@@ -34,7 +34,7 @@ class ProfileViewModel(
                 session.updateProfile(
                     displayName = displayName.trim().ifBlank { null },
                     displayNameKm = displayNameKm.trim().ifBlank { null },
-                    locale = current.preferredLocale,
+                    preferredLocale = current.preferredLocale,
                 )
                 _ui.value = ProfileUiState(false, true)
             } catch (e: CancellationException) {

@@ -41,11 +41,11 @@ fun ReleaseNotesScreen(onBack: () -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
 
     AppScaffold(title = stringResource(Res.string.release_notes_title), onBack = onBack) { padding ->
-        LoadableContent(state, viewModel::load, Modifier.padding(padding)) { notes ->
+        LoadableContent(state, viewModel::refresh, Modifier.padding(padding)) { notes ->
             LazyColumn(contentPadding = PaddingValues(bottom = 16.dp)) {
                 // The header sits inside the list so it scrolls with the releases, and its retry
                 // reloads the same way as the full-screen retry.
-                statusHeader(state, viewModel::load)
+                statusHeader(state, viewModel::refresh)
 
                 // An empty list still keeps the status header above the empty-state note, since
                 // `items` adds nothing for it.

@@ -1,13 +1,13 @@
 package edu.branevia.gicitc.app.feature.more
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class SearchLoadMoreAction(viewModel: SearchViewModel) : () -> Unit,
-    FunctionReferenceImpl(0, viewModel, SearchViewModel::class.java, "loadMore", "loadMore()V", 0) {
+/** Loads the next page of search results. */
+internal class SearchLoadMoreAction(
+    private val viewModel: SearchViewModel,
+) : () -> Unit {
     /**
-     * Receiver is always the view model passed in, so this cast holds.
+     * Receiver is always the view model passed in; each call asks it for one more page.
      */
     override fun invoke() {
-        (receiver as SearchViewModel).loadMore()
+        viewModel.loadMore()
     }
 }

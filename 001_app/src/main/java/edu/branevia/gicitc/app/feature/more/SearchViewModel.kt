@@ -34,7 +34,7 @@ class SearchViewModel(
         // Only the trimmed length is checked, but the query is stored and sent untrimmed. For
         // example, " a " trims to length 1, so results are cleared without a request.
         if (query.trim().length < MIN_QUERY) {
-            _state.update { it.copy(query = query, type = type, hits = emptyList(), loaded = false) }
+            _state.update { it.copy(query = query, type = type, hits = emptyList(), searched = false) }
             return
         }
         // Reset before load(), which reads page when building the request.
@@ -70,7 +70,7 @@ class SearchViewModel(
                         // A later page is appended to existing hits; the first page replaces them.
                         it.copy(
                             hits = if (append) it.hits + p.content else p.content,
-                            loaded = true,
+                            searched = true,
                             loading = false,
                             hasMore = !p.isLast,
                         )
