@@ -57,170 +57,186 @@ internal val Res.string.action_retry: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.action_save: StringResource by lazy {
+    StringResource("string:action_save", "action_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 185, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 325, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.action_sign_out: StringResource by lazy {
     StringResource("string:action_sign_out", "action_sign_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 185, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 325, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 213, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 377, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_department_device_title: StringResource by lazy {
     StringResource("string:admin_department_device_title", "admin_department_device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 221, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 373, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 249, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 425, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_done: StringResource by lazy {
     StringResource("string:admin_feedback_done", "admin_feedback_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 283, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 479, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 311, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 531, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_empty: StringResource by lazy {
     StringResource("string:admin_feedback_empty", "admin_feedback_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 323, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 571, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 351, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 623, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_all: StringResource by lazy {
     StringResource("string:admin_feedback_filter_all", "admin_feedback_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 372, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 684, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 400, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 736, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_new: StringResource by lazy {
     StringResource("string:admin_feedback_filter_new", "admin_feedback_filter_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 410, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 746, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 438, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 798, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_reopen: StringResource by lazy {
     StringResource("string:admin_feedback_reopen", "admin_feedback_reopen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 448, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 796, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 476, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 848, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_status_done: StringResource by lazy {
     StringResource("string:admin_feedback_status_done", "admin_feedback_status_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 486, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 862, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 514, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 914, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_title: StringResource by lazy {
     StringResource("string:admin_feedback_title", "admin_feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 529, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 925, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 557, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 977, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_filter_all: StringResource by lazy {
     StringResource("string:admin_filter_all", "admin_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 578, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1030, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 606, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1082, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_section: StringResource by lazy {
     StringResource("string:admin_section", "admin_section", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 607, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1083, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 635, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1135, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_disabled: StringResource by lazy {
     StringResource("string:admin_users_disabled", "admin_users_disabled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 649, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1153, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 677, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1205, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_empty: StringResource by lazy {
     StringResource("string:admin_users_empty", "admin_users_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 702, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1242, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 730, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1294, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_search_hint: StringResource by lazy {
     StringResource("string:admin_users_search_hint", "admin_users_search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 748, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1340, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 776, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1392, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_switch_confirm: StringResource by lazy {
     StringResource("string:admin_users_switch_confirm", "admin_users_switch_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 812, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1464, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 840, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1516, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_title: StringResource by lazy {
     StringResource("string:admin_users_title", "admin_users_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 871, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1563, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 899, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1615, 81),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_view_as: StringResource by lazy {
+    StringResource("string:admin_view_as", "admin_view_as", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 933, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1697, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_confirm: StringResource by lazy {
     StringResource("string:admin_view_as_confirm", "admin_view_as_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 905, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1645, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 967, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1739, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_start: StringResource by lazy {
     StringResource("string:admin_view_as_start", "admin_view_as_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 963, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1735, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1025, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1829, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.announcements_title: StringResource by lazy {
     StringResource("string:announcements_title", "announcements_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1011, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1815, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1073, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1909, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_title: StringResource by lazy {
     StringResource("string:attendance_title", "attendance_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1059, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1895, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1121, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1989, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1104, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1984, 221),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1166, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2078, 221),
     ))
 }
 
@@ -232,6 +248,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("action_delete", Res.string.action_delete)
     map.put("action_ok", Res.string.action_ok)
     map.put("action_retry", Res.string.action_retry)
+    map.put("action_save", Res.string.action_save)
     map.put("action_sign_out", Res.string.action_sign_out)
     map.put("admin_department_device_title", Res.string.admin_department_device_title)
     map.put("admin_feedback_done", Res.string.admin_feedback_done)
@@ -248,6 +265,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("admin_users_search_hint", Res.string.admin_users_search_hint)
     map.put("admin_users_switch_confirm", Res.string.admin_users_switch_confirm)
     map.put("admin_users_title", Res.string.admin_users_title)
+    map.put("admin_view_as", Res.string.admin_view_as)
     map.put("admin_view_as_confirm", Res.string.admin_view_as_confirm)
     map.put("admin_view_as_start", Res.string.admin_view_as_start)
     map.put("announcements_title", Res.string.announcements_title)

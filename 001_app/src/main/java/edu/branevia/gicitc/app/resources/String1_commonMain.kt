@@ -11,216 +11,232 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 @OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_title: StringResource by lazy {
     StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1210, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2206, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1272, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2300, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1265, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2309, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1327, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2403, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1324, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2436, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1386, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2530, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_id: StringResource by lazy {
+    StringResource("string:department_device_id", "department_device_id", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1433, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2633, 164),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_inactive: StringResource by lazy {
+    StringResource("string:department_device_inactive", "department_device_inactive", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1506, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2798, 130),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_label: StringResource by lazy {
+    StringResource("string:department_device_label", "department_device_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1581, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2929, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_not_registered: StringResource by lazy {
+    StringResource("string:department_device_not_registered", "department_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1621, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2981, 248),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_register: StringResource by lazy {
+    StringResource("string:department_device_register", "department_device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1734, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3230, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_registered: StringResource by lazy {
+    StringResource("string:department_device_registered", "department_device_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1781, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3297, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1371, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2539, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1854, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3402, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1430, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2642, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1913, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3505, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1451, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2683, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1934, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3546, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1501, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2781, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1984, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3644, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1578, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2882, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2061, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3745, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1626, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3006, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2109, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3869, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1662, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3082, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2145, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3945, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1714, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3190, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2197, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4053, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1797, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3365, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2280, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4228, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1849, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3465, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2332, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4328, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_registered: StringResource by lazy {
     StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1936, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3656, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2419, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4519, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_waitlisted: StringResource by lazy {
     StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1985, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3765, 124),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2468, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4628, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period: StringResource by lazy {
     StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2046, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3890, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2529, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4753, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period_description: StringResource by lazy {
     StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2082, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3946, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2565, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4809, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_action_contest: StringResource by lazy {
     StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2138, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4026, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2621, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4889, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_message: StringResource by lazy {
     StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2179, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4071, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2662, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4934, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_send: StringResource by lazy {
     StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2233, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4169, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2716, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5032, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_title: StringResource by lazy {
     StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4212, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2751, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5075, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_cheating: StringResource by lazy {
     StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2320, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4320, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2803, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5183, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_contested: StringResource by lazy {
     StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2377, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4405, 101),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_no_problem: StringResource by lazy {
-    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2435, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4507, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_pending: StringResource by lazy {
-    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4586, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_photo: StringResource by lazy {
-    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2534, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2592, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4760, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2860, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5268, 101),
     ))
 }
 
@@ -229,6 +245,12 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
     map.put("db_printer", Res.string.db_printer)
+    map.put("department_device_id", Res.string.department_device_id)
+    map.put("department_device_inactive", Res.string.department_device_inactive)
+    map.put("department_device_label", Res.string.department_device_label)
+    map.put("department_device_not_registered", Res.string.department_device_not_registered)
+    map.put("department_device_register", Res.string.department_device_register)
+    map.put("department_device_registered", Res.string.department_device_registered)
     map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
     map.put("done", Res.string.done)
     map.put("download_failed_title", Res.string.download_failed_title)
@@ -249,8 +271,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("exams_contest_title", Res.string.exams_contest_title)
     map.put("exams_event_cheating", Res.string.exams_event_cheating)
     map.put("exams_event_contested", Res.string.exams_event_contested)
-    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
-    map.put("exams_event_pending", Res.string.exams_event_pending)
-    map.put("exams_event_photo", Res.string.exams_event_photo)
-    map.put("exams_event_question", Res.string.exams_event_question)
 }

@@ -9,223 +9,243 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_no_problem: StringResource by lazy {
+    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2918, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5370, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_pending: StringResource by lazy {
+    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2973, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5449, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_photo: StringResource by lazy {
+    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3017, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5525, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_question: StringResource by lazy {
+    StringResource("string:exams_event_question", "exams_event_question", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3075, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5623, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_events_none: StringResource by lazy {
     StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2641, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4825, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3124, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5688, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_events_title: StringResource by lazy {
     StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2695, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4967, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3178, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5830, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_camera_needed: StringResource by lazy {
     StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5062, 316),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3225, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5925, 316),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_failed: StringResource by lazy {
     StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2859, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5379, 213),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3342, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6242, 213),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_intro: StringResource by lazy {
     StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2949, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5593, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3432, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6456, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_intro_pc: StringResource by lazy {
     StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3042, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5802, 227),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3525, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6665, 227),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_flags: StringResource by lazy {
     StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3142, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6030, 254),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3625, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6893, 254),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos: StringResource by lazy {
     StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3249, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6285, 191),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3732, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7148, 191),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3353, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6477, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3836, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7340, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan: StringResource by lazy {
     StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3464, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6668, 209),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3947, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7531, 209),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
     StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3570, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6878, 200),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4053, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7741, 200),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
     StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3675, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7079, 188),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4158, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7942, 188),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_title: StringResource by lazy {
     StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3764, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7268, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4247, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8131, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
     StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3805, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7345, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4288, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8208, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_different_person: StringResource by lazy {
     StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3859, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7455, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4342, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8318, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_left_app: StringResource by lazy {
     StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3919, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7535, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4402, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8398, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_looking_away: StringResource by lazy {
     StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3963, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7639, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4446, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8502, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_no_face: StringResource by lazy {
     StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4011, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7735, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4494, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8598, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other: StringResource by lazy {
     StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4054, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7798, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4537, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8661, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other_face: StringResource by lazy {
     StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4087, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7847, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4570, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8710, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_person_behind: StringResource by lazy {
     StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4133, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7937, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4616, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8800, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_phone: StringResource by lazy {
     StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4186, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8046, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4669, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8909, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
     StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8115, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4710, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8978, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screenshot: StringResource by lazy {
     StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4287, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8223, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4770, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9086, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_second_screen: StringResource by lazy {
     StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4333, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8313, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4386, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8394, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4433, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4816, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9176, 80),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
+    map.put("exams_event_pending", Res.string.exams_event_pending)
+    map.put("exams_event_photo", Res.string.exams_event_photo)
+    map.put("exams_event_question", Res.string.exams_event_question)
     map.put("exams_events_none", Res.string.exams_events_none)
     map.put("exams_events_title", Res.string.exams_events_title)
     map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
@@ -251,6 +271,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
     map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
     map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
 }

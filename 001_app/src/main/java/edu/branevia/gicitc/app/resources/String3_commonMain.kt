@@ -9,223 +9,241 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4869, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9257, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_light: StringResource by lazy {
+    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4916, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9344, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4487, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8635, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4970, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9498, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4551, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8743, 162),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5034, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9606, 162),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4622, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8906, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5105, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9769, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4691, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9019, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5174, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9882, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9103, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5222, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9966, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4801, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9221, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5284, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10084, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_one_side: StringResource by lazy {
     StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4866, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9338, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5349, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10201, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4938, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9442, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5421, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10305, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5004, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9540, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5487, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10403, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_different: StringResource by lazy {
     StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5032, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9592, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5515, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10455, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_other: StringResource by lazy {
     StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5137, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9801, 244),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5620, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10664, 244),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_phone: StringResource by lazy {
     StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5234, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10046, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5717, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10909, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5299, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10175, 288),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5782, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11038, 288),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5412, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10464, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5895, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11327, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5498, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10638, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5981, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11501, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5569, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10789, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11652, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5607, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10835, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6090, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11698, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5654, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10894, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6137, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11757, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5684, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10932, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6167, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11795, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5754, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11098, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6237, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11961, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5797, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11173, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6280, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12036, 38),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5824, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11212, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6307, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12075, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5852, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11280, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6335, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12143, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5900, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11372, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6383, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12235, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5955, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11515, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6438, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12378, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6014, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11602, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6497, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12465, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6062, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11682, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6545, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12545, 190),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
+    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
     map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
     map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
     map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)

@@ -11,216 +11,232 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6145, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11873, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6628, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12736, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6208, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12052, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6691, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12915, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6236, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6719, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12971, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6263, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12171, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6746, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13034, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6300, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12208, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6783, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13071, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6359, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12267, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6842, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13130, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6403, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12335, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6886, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13198, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6433, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12397, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6916, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13260, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6479, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12507, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6962, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13370, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6532, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12568, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7015, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13431, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6627, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12771, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7110, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13634, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_title: StringResource by lazy {
     StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6661, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12825, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7144, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13688, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_attendance: StringResource by lazy {
     StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6688, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12876, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7171, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13739, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_check_in: StringResource by lazy {
     StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6727, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12927, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7210, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13790, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_courses: StringResource by lazy {
     StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6760, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12988, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7243, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13851, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_events: StringResource by lazy {
     StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6792, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13044, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7275, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13907, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_home: StringResource by lazy {
     StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6819, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13115, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7302, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13978, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_more: StringResource by lazy {
     StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6844, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13164, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7327, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14027, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_sign_in_body: StringResource by lazy {
     StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6869, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13213, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7352, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14076, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.no_results: StringResource by lazy {
     StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6942, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13358, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7425, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14221, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_email: StringResource by lazy {
     StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6977, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13441, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7460, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14304, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_preferences: StringResource by lazy {
     StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7012, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13492, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7495, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14355, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_push: StringResource by lazy {
     StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13601, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7560, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14464, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_missing: StringResource by lazy {
     StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7119, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13679, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7602, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14542, 152),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_updated: StringResource by lazy {
     StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7208, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13832, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7691, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14695, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7289, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13949, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7772, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14812, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_missing: StringResource by lazy {
     StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7319, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13991, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7802, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14854, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pinned: StringResource by lazy {
+    StringResource("string:pinned", "pinned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7874, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15006, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.printed_qr_create: StringResource by lazy {
+    StringResource("string:printed_qr_create", "printed_qr_create", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7897, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15057, 117),
     ))
 }
 
@@ -253,4 +269,6 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("offline_page_updated", Res.string.offline_page_updated)
     map.put("open_link", Res.string.open_link)
     map.put("pdf_missing", Res.string.pdf_missing)
+    map.put("pinned", Res.string.pinned)
+    map.put("printed_qr_create", Res.string.printed_qr_create)
 }

@@ -9,225 +9,239 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pinned: StringResource by lazy {
-    StringResource("string:pinned", "pinned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7391, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14143, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.printed_qr_create: StringResource by lazy {
-    StringResource("string:printed_qr_create", "printed_qr_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7414, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14194, 117),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7464, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14312, 362),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7947, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15175, 362),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7599, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14675, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8082, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15538, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7634, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14710, 270),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8117, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15573, 270),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7753, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14981, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8236, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15844, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7821, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15117, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8304, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15980, 33),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7855, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15151, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8338, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16014, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7905, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15233, 241),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8388, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16096, 241),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8023, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15475, 339),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8506, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16338, 339),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8135, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15815, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8618, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16678, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8176, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15876, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8659, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16739, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8219, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15935, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8702, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16798, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_change_password: StringResource by lazy {
+    StringResource("string:profile_change_password", "profile_change_password", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8736, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16848, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_device: StringResource by lazy {
+    StringResource("string:profile_device", "profile_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8788, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16948, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_email: StringResource by lazy {
+    StringResource("string:profile_email", "profile_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8827, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17027, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_end_view_as: StringResource by lazy {
+    StringResource("string:profile_end_view_as", "profile_end_view_as", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8857, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17073, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8253, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15985, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8901, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17209, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8302, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16082, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8950, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17306, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_name: StringResource by lazy {
+    StringResource("string:profile_name", "profile_name", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8997, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17373, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_name_km: StringResource by lazy {
+    StringResource("string:profile_name_km", "profile_name_km", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9030, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17426, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8349, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16149, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9070, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17514, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8396, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16228, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9117, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17593, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8432, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16304, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9153, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17669, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8473, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16361, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9194, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17726, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8514, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16406, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17771, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8556, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16516, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9277, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17881, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_student_card: StringResource by lazy {
+    StringResource("string:profile_student_card", "profile_student_card", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9342, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17986, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8621, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16621, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9387, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18055, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8655, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16687, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9421, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18121, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8741, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16861, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_app: StringResource by lazy {
-    StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8800, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16968, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_settle_in: StringResource by lazy {
-    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8833, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17049, 194),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_empty: StringResource by lazy {
-    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8900, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17244, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9507, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18295, 106),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("pinned", Res.string.pinned)
-    map.put("printed_qr_create", Res.string.printed_qr_create)
     map.put("printed_qr_explain", Res.string.printed_qr_explain)
     map.put("printed_qr_off", Res.string.printed_qr_off)
     map.put("printed_qr_off_confirm", Res.string.printed_qr_off_confirm)
@@ -239,18 +253,22 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("printed_qr_title", Res.string.printed_qr_title)
     map.put("printed_qr_version", Res.string.printed_qr_version)
     map.put("privacy_title", Res.string.privacy_title)
+    map.put("profile_change_password", Res.string.profile_change_password)
+    map.put("profile_device", Res.string.profile_device)
+    map.put("profile_email", Res.string.profile_email)
+    map.put("profile_end_view_as", Res.string.profile_end_view_as)
     map.put("profile_exchange", Res.string.profile_exchange)
     map.put("profile_exchange_until", Res.string.profile_exchange_until)
+    map.put("profile_name", Res.string.profile_name)
+    map.put("profile_name_km", Res.string.profile_name_km)
     map.put("profile_role_admin", Res.string.profile_role_admin)
     map.put("profile_role_editor", Res.string.profile_role_editor)
     map.put("profile_role_student", Res.string.profile_role_student)
     map.put("profile_role_teacher", Res.string.profile_role_teacher)
     map.put("profile_saved", Res.string.profile_saved)
     map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
+    map.put("profile_student_card", Res.string.profile_student_card)
     map.put("profile_title", Res.string.profile_title)
     map.put("push_body", Res.string.push_body)
     map.put("push_title", Res.string.push_title)
-    map.put("rate_app", Res.string.rate_app)
-    map.put("rate_settle_in", Res.string.rate_settle_in)
-    map.put("release_notes_empty", Res.string.release_notes_empty)
 }

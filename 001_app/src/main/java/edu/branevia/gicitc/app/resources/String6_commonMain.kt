@@ -9,223 +9,242 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.rate_app: StringResource by lazy {
+    StringResource("string:rate_app", "rate_app", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9566, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18402, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rate_settle_in: StringResource by lazy {
+    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9599, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18483, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_empty: StringResource by lazy {
+    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9666, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18678, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8956, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17364, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9722, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18798, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9000, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17428, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9766, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18862, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9044, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17500, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9810, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18934, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9083, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17575, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9849, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19009, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9123, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17639, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9889, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19073, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9170, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17714, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9936, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19148, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9210, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17770, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9976, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19204, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17835, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10021, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19269, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9303, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17927, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10069, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19361, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9339, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17971, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10105, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19405, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9390, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18042, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10156, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19476, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9442, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18142, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10208, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19576, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9526, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18286, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10292, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19720, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9587, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18399, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10353, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19833, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9625, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18505, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10391, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19939, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9689, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18669, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10455, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20103, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9718, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18718, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10484, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20152, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18847, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10545, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20281, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9807, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18899, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10573, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20333, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9860, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18984, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10626, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20418, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9899, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19047, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10665, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20481, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9933, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19125, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10699, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20559, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9986, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19194, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10752, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20628, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10019, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19239, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10785, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20673, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10060, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19288, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10826, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20722, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10091, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19359, 130),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric_help: StringResource by lazy {
-    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10158, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19490, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10857, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20793, 130),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("rate_app", Res.string.rate_app)
+    map.put("rate_settle_in", Res.string.rate_settle_in)
+    map.put("release_notes_empty", Res.string.release_notes_empty)
     map.put("release_notes_installed", Res.string.release_notes_installed)
     map.put("release_notes_title", Res.string.release_notes_title)
     map.put("resource_category_form", Res.string.resource_category_form)
@@ -252,5 +271,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_resource", Res.string.search_type_resource)
     map.put("settings_about", Res.string.settings_about)
     map.put("settings_biometric", Res.string.settings_biometric)
-    map.put("settings_biometric_help", Res.string.settings_biometric_help)
 }

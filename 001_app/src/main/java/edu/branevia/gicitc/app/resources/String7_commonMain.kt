@@ -9,231 +9,251 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric_help: StringResource by lazy {
+    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10924, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20924, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10258, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19670, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11024, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21104, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10296, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19712, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11062, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21146, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10357, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19853, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11123, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21287, 181),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_notification_prefs: StringResource by lazy {
+    StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11237, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21469, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10471, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20035, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11305, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21581, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10531, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20131, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11365, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21677, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
+    StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11420, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21768, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10586, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20222, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11488, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21884, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10625, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20269, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11527, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21931, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10660, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20324, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11562, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21986, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_whats_new: StringResource by lazy {
+    StringResource("string:settings_whats_new", "settings_whats_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11603, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22035, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10701, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20373, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11666, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22154, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10729, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20417, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11694, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22198, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20585, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11770, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22366, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10861, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20741, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11826, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22522, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10919, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20859, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11884, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22640, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10971, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20995, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11936, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22776, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11046, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21142, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12011, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22923, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11099, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21243, 157),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12064, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23024, 157),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11177, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12142, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23182, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11233, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21525, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12198, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23306, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11276, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21608, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12241, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23389, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11305, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21661, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12270, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23442, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11368, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21796, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12333, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23577, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11410, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21882, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12375, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23663, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11456, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21956, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12421, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23737, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11505, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22025, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12470, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23806, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11546, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22090, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_text: StringResource by lazy {
-    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11595, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22159, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_change_title: StringResource by lazy {
-    StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11669, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22301, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12511, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23871, 68),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_biometric_help", Res.string.settings_biometric_help)
     map.put("settings_language", Res.string.settings_language)
     map.put("settings_mobile_data", Res.string.settings_mobile_data)
     map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
+    map.put("settings_notification_prefs", Res.string.settings_notification_prefs)
     map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
     map.put("settings_rate_play", Res.string.settings_rate_play)
+    map.put("settings_subscribe_calendar", Res.string.settings_subscribe_calendar)
     map.put("settings_theme", Res.string.settings_theme)
     map.put("settings_title", Res.string.settings_title)
     map.put("settings_version", Res.string.settings_version)
+    map.put("settings_whats_new", Res.string.settings_whats_new)
     map.put("sign_in", Res.string.sign_in)
     map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
     map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
@@ -251,6 +271,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
     map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
     map.put("teams_cancel_request", Res.string.teams_cancel_request)
-    map.put("teams_cancel_text", Res.string.teams_cancel_text)
-    map.put("teams_change_title", Res.string.teams_change_title)
 }
