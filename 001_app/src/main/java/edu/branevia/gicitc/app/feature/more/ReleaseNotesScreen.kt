@@ -23,7 +23,7 @@ import edu.branevia.gicitc.app.resources.release_notes_installed
 import edu.branevia.gicitc.app.resources.release_notes_title
 import edu.branevia.gicitc.app.resources.settings_version
 import edu.branevia.gicitc.app.ui.common.AppScaffold
-import edu.branevia.gicitc.app.ui.common.EmptyState
+import edu.branevia.gicitc.app.ui.common.EmptyPage
 import edu.branevia.gicitc.app.ui.common.LoadableContent
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
 import edu.branevia.gicitc.app.ui.common.StatusChip
@@ -50,7 +50,7 @@ fun ReleaseNotesScreen(onBack: () -> Unit) {
                 // An empty list still keeps the status header above the empty-state note, since
                 // `items` adds nothing for it.
                 if (notes.releases.isEmpty()) {
-                    item { EmptyState(stringResource(Res.string.release_notes_empty)) }
+                    item { EmptyPage(stringResource(Res.string.release_notes_empty), scrollable = false) }
                 }
 
                 // Lazy list keys must be distinct. A release without a version is keyed by its
