@@ -41,202 +41,258 @@ internal val Res.string.action_delete: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.action_failed: StringResource by lazy {
+    StringResource("string:action_failed", "action_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 134, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 202, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.action_ok: StringResource by lazy {
     StringResource("string:action_ok", "action_ok", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 134, 21),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 202, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 196, 21),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 296, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_retry: StringResource by lazy {
     StringResource("string:action_retry", "action_retry", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 156, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 248, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 218, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 342, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_save: StringResource by lazy {
     StringResource("string:action_save", "action_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 185, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 325, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 247, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 419, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_sign_out: StringResource by lazy {
     StringResource("string:action_sign_out", "action_sign_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 213, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 377, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 275, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 471, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_department_device_title: StringResource by lazy {
     StringResource("string:admin_department_device_title", "admin_department_device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 249, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 425, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 311, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 519, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_done: StringResource by lazy {
     StringResource("string:admin_feedback_done", "admin_feedback_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 311, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 531, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 373, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 625, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_empty: StringResource by lazy {
     StringResource("string:admin_feedback_empty", "admin_feedback_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 351, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 623, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 413, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 717, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_all: StringResource by lazy {
     StringResource("string:admin_feedback_filter_all", "admin_feedback_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 400, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 736, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 462, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 830, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_new: StringResource by lazy {
     StringResource("string:admin_feedback_filter_new", "admin_feedback_filter_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 438, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 798, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 500, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 892, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_reopen: StringResource by lazy {
     StringResource("string:admin_feedback_reopen", "admin_feedback_reopen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 476, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 848, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 538, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 942, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_status_done: StringResource by lazy {
     StringResource("string:admin_feedback_status_done", "admin_feedback_status_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 514, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 914, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 576, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1008, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_title: StringResource by lazy {
     StringResource("string:admin_feedback_title", "admin_feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 557, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 977, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 619, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1071, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_filter_all: StringResource by lazy {
     StringResource("string:admin_filter_all", "admin_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 606, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1082, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 668, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1176, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_section: StringResource by lazy {
     StringResource("string:admin_section", "admin_section", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 635, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1135, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 697, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1229, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_disabled: StringResource by lazy {
     StringResource("string:admin_users_disabled", "admin_users_disabled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 677, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1205, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 739, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1299, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_empty: StringResource by lazy {
     StringResource("string:admin_users_empty", "admin_users_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 730, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1294, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 792, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1388, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_search_hint: StringResource by lazy {
     StringResource("string:admin_users_search_hint", "admin_users_search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 776, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1392, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 838, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1486, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_switch_confirm: StringResource by lazy {
     StringResource("string:admin_users_switch_confirm", "admin_users_switch_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 840, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1516, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 902, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1610, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_title: StringResource by lazy {
     StringResource("string:admin_users_title", "admin_users_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 899, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1615, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 961, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1709, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as: StringResource by lazy {
     StringResource("string:admin_view_as", "admin_view_as", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 933, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1697, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 995, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1791, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_confirm: StringResource by lazy {
     StringResource("string:admin_view_as_confirm", "admin_view_as_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 967, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1739, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1029, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1833, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_start: StringResource by lazy {
     StringResource("string:admin_view_as_start", "admin_view_as_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1025, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1829, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1087, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1923, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.announcements_title: StringResource by lazy {
     StringResource("string:announcements_title", "announcements_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1073, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1909, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1135, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2003, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_title: StringResource by lazy {
     StringResource("string:attendance_title", "attendance_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1121, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1989, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1183, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2083, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1166, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2078, 221),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1228, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2172, 221),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_title: StringResource by lazy {
+    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1334, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2394, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_confirm: StringResource by lazy {
+    StringResource("string:change_password_confirm", "change_password_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1389, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2497, 147),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_current: StringResource by lazy {
+    StringResource("string:change_password_current", "change_password_current", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1453, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2645, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mandatory: StringResource by lazy {
+    StringResource("string:change_password_mandatory", "change_password_mandatory", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1509, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2769, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mismatch: StringResource by lazy {
+    StringResource("string:change_password_mismatch", "change_password_mismatch", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1599, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2943, 148),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_new: StringResource by lazy {
+    StringResource("string:change_password_new", "change_password_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1676, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3092, 91),
     ))
 }
 
@@ -246,6 +302,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("action_back", Res.string.action_back)
     map.put("action_cancel", Res.string.action_cancel)
     map.put("action_delete", Res.string.action_delete)
+    map.put("action_failed", Res.string.action_failed)
     map.put("action_ok", Res.string.action_ok)
     map.put("action_retry", Res.string.action_retry)
     map.put("action_save", Res.string.action_save)
@@ -271,4 +328,10 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("announcements_title", Res.string.announcements_title)
     map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_confirm", Res.string.change_password_confirm)
+    map.put("change_password_current", Res.string.change_password_current)
+    map.put("change_password_mandatory", Res.string.change_password_mandatory)
+    map.put("change_password_mismatch", Res.string.change_password_mismatch)
+    map.put("change_password_new", Res.string.change_password_new)
 }

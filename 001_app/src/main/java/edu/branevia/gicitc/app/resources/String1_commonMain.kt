@@ -9,240 +9,298 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_title: StringResource by lazy {
-    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1272, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2300, 102),
+internal val Res.string.change_password_rules: StringResource by lazy {
+    StringResource("string:change_password_rules", "change_password_rules", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1720, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3184, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_save: StringResource by lazy {
+    StringResource("string:change_password_save", "change_password_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1782, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3278, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_title: StringResource by lazy {
+    StringResource("string:change_password_title", "change_password_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1831, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3375, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1327, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2403, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1881, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3473, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1386, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2530, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1940, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3600, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.department_device_id: StringResource by lazy {
     StringResource("string:department_device_id", "department_device_id", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1433, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2633, 164),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1987, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3703, 164),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.department_device_inactive: StringResource by lazy {
     StringResource("string:department_device_inactive", "department_device_inactive", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1506, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2798, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2060, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3868, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.department_device_label: StringResource by lazy {
     StringResource("string:department_device_label", "department_device_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1581, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2929, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2135, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3999, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.department_device_not_registered: StringResource by lazy {
     StringResource("string:department_device_not_registered", "department_device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1621, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2981, 248),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2175, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4051, 248),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.department_device_register: StringResource by lazy {
     StringResource("string:department_device_register", "department_device_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1734, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3230, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2288, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4300, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.department_device_registered: StringResource by lazy {
     StringResource("string:department_device_registered", "department_device_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1781, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3297, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2335, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4367, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1854, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3402, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2408, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4472, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1913, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3505, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2467, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4575, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1934, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3546, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2488, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4616, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1984, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3644, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2538, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4714, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2061, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3745, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2615, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4815, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2109, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3869, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2663, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4939, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2145, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3945, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2699, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5015, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2197, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4053, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2751, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5123, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2280, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4228, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2834, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5298, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2332, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4328, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2886, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5398, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2419, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4519, 108),
+internal val Res.string.error_absence_already_approved: StringResource by lazy {
+    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2973, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5589, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2468, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4628, 124),
+internal val Res.string.error_absence_already_excused: StringResource by lazy {
+    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3056, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5740, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2529, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4753, 55),
+internal val Res.string.error_absence_already_requested: StringResource by lazy {
+    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3138, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5914, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2565, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4809, 79),
+internal val Res.string.error_absence_check_request: StringResource by lazy {
+    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3222, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6094, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2621, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4889, 44),
+internal val Res.string.error_absence_no_sessions: StringResource by lazy {
+    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3302, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6262, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_message: StringResource by lazy {
-    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2662, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4934, 97),
+internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
+    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3372, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6428, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_send: StringResource by lazy {
-    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2716, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5032, 42),
+internal val Res.string.error_absence_not_pending: StringResource by lazy {
+    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3455, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6603, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_title: StringResource by lazy {
-    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2751, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5075, 107),
+internal val Res.string.error_absence_reason_required: StringResource by lazy {
+    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3537, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6717, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_cheating: StringResource by lazy {
-    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2803, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5183, 84),
+internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
+    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3615, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6859, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_contested: StringResource by lazy {
-    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2860, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5268, 101),
+internal val Res.string.error_absence_too_early: StringResource by lazy {
+    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3691, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7011, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_late: StringResource by lazy {
+    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3775, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7191, 174),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
+    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3858, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7366, 163),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_conflict: StringResource by lazy {
+    StringResource("string:error_conflict", "error_conflict", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3942, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7530, 246),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_event_full: StringResource by lazy {
+    StringResource("string:error_event_full", "error_event_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4033, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7777, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_app_too_old: StringResource by lazy {
+    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4082, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7894, 194),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_rules", Res.string.change_password_rules)
+    map.put("change_password_save", Res.string.change_password_save)
+    map.put("change_password_title", Res.string.change_password_title)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
     map.put("db_printer", Res.string.db_printer)
     map.put("department_device_id", Res.string.department_device_id)
@@ -261,14 +319,19 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
     map.put("empty_notifications", Res.string.empty_notifications)
     map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
-    map.put("exams_contest_message", Res.string.exams_contest_message)
-    map.put("exams_contest_send", Res.string.exams_contest_send)
-    map.put("exams_contest_title", Res.string.exams_contest_title)
-    map.put("exams_event_cheating", Res.string.exams_event_cheating)
-    map.put("exams_event_contested", Res.string.exams_event_contested)
+    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
+    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
+    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
+    map.put("error_absence_check_request", Res.string.error_absence_check_request)
+    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
+    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
+    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
+    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
+    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
+    map.put("error_absence_too_early", Res.string.error_absence_too_early)
+    map.put("error_absence_too_late", Res.string.error_absence_too_late)
+    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
+    map.put("error_conflict", Res.string.error_conflict)
+    map.put("error_event_full", Res.string.error_event_full)
+    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
 }

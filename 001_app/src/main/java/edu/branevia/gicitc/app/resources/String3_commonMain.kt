@@ -9,239 +9,323 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_pending: StringResource by lazy {
+    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6544, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12732, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_photo: StringResource by lazy {
+    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6588, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12808, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_event_question: StringResource by lazy {
+    StringResource("string:exams_event_question", "exams_event_question", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6646, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12906, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_none: StringResource by lazy {
+    StringResource("string:exams_events_none", "exams_events_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6695, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12971, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_events_title: StringResource by lazy {
+    StringResource("string:exams_events_title", "exams_events_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6749, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13113, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_camera_needed: StringResource by lazy {
+    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6796, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13208, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_failed: StringResource by lazy {
+    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6913, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13525, 213),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro: StringResource by lazy {
+    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7003, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13739, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_intro_pc: StringResource by lazy {
+    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7096, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13948, 227),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_flags: StringResource by lazy {
+    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7196, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14176, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos: StringResource by lazy {
+    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7303, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14431, 191),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7407, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14623, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan: StringResource by lazy {
+    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7518, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14814, 209),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
+    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7624, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15024, 200),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
+    StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7729, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15225, 188),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_face_title: StringResource by lazy {
+    StringResource("string:exams_face_title", "exams_face_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7818, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15414, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
+    StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7859, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15491, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_different_person: StringResource by lazy {
+    StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15601, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_left_app: StringResource by lazy {
+    StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7973, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15681, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_looking_away: StringResource by lazy {
+    StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8017, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15785, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_no_face: StringResource by lazy {
+    StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8065, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15881, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other: StringResource by lazy {
+    StringResource("string:exams_kind_other", "exams_kind_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8108, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15944, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_other_face: StringResource by lazy {
+    StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8141, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15993, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_person_behind: StringResource by lazy {
+    StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8187, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16083, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_phone: StringResource by lazy {
+    StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8240, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16192, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
+    StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8281, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16261, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_screenshot: StringResource by lazy {
+    StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8341, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16369, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_kind_second_screen: StringResource by lazy {
+    StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8387, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16459, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
     StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4869, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9257, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8440, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16540, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_light: StringResource by lazy {
     StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4916, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9344, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8487, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16627, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4970, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9498, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8541, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16781, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5034, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9606, 162),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8605, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16889, 162),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5105, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9769, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8676, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17052, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5174, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9882, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8745, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17165, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5222, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9966, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8793, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17249, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5284, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10084, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_one_side: StringResource by lazy {
-    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5349, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10201, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_other_side: StringResource by lazy {
-    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5421, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10305, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_title: StringResource by lazy {
-    StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5487, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10403, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_different: StringResource by lazy {
-    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5515, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10455, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_other: StringResource by lazy {
-    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5620, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10664, 244),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_warn_phone: StringResource by lazy {
-    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5717, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10909, 128),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_device_note: StringResource by lazy {
-    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5782, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11038, 288),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_bug: StringResource by lazy {
-    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5895, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11327, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_hint_feedback: StringResource by lazy {
-    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5981, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11501, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_bug: StringResource by lazy {
-    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11652, 45),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_kind_feedback: StringResource by lazy {
-    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6090, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11698, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_send: StringResource by lazy {
-    StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6137, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11757, 37),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_sent: StringResource by lazy {
-    StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6167, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11795, 165),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.feedback_title: StringResource by lazy {
-    StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6237, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11961, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.help_title: StringResource by lazy {
-    StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6280, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12036, 38),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday: StringResource by lazy {
-    StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6307, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12075, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_description: StringResource by lazy {
-    StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6335, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12143, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_institute: StringResource by lazy {
-    StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6383, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12235, 142),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_international: StringResource by lazy {
-    StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6438, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12378, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.holiday_type_public: StringResource by lazy {
-    StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6497, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12465, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_exam_period_today: StringResource by lazy {
-    StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6545, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12545, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8855, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17367, 116),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_event_pending", Res.string.exams_event_pending)
+    map.put("exams_event_photo", Res.string.exams_event_photo)
+    map.put("exams_event_question", Res.string.exams_event_question)
+    map.put("exams_events_none", Res.string.exams_events_none)
+    map.put("exams_events_title", Res.string.exams_events_title)
+    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
+    map.put("exams_face_failed", Res.string.exams_face_failed)
+    map.put("exams_face_intro", Res.string.exams_face_intro)
+    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
+    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
+    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
+    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
+    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
+    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
+    map.put("exams_face_point_start_photo", Res.string.exams_face_point_start_photo)
+    map.put("exams_face_title", Res.string.exams_face_title)
+    map.put("exams_kind_camera_blocked", Res.string.exams_kind_camera_blocked)
+    map.put("exams_kind_different_person", Res.string.exams_kind_different_person)
+    map.put("exams_kind_left_app", Res.string.exams_kind_left_app)
+    map.put("exams_kind_looking_away", Res.string.exams_kind_looking_away)
+    map.put("exams_kind_no_face", Res.string.exams_kind_no_face)
+    map.put("exams_kind_other", Res.string.exams_kind_other)
+    map.put("exams_kind_other_face", Res.string.exams_kind_other_face)
+    map.put("exams_kind_person_behind", Res.string.exams_kind_person_behind)
+    map.put("exams_kind_phone", Res.string.exams_kind_phone)
+    map.put("exams_kind_screen_recording", Res.string.exams_kind_screen_recording)
+    map.put("exams_kind_screenshot", Res.string.exams_kind_screenshot)
+    map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
     map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
     map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
     map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
@@ -250,25 +334,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_scan_look", Res.string.exams_scan_look)
     map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
     map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
-    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
-    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
-    map.put("exams_title", Res.string.exams_title)
-    map.put("exams_warn_different", Res.string.exams_warn_different)
-    map.put("exams_warn_other", Res.string.exams_warn_other)
-    map.put("exams_warn_phone", Res.string.exams_warn_phone)
-    map.put("feedback_device_note", Res.string.feedback_device_note)
-    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
-    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
-    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
-    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
-    map.put("feedback_send", Res.string.feedback_send)
-    map.put("feedback_sent", Res.string.feedback_sent)
-    map.put("feedback_title", Res.string.feedback_title)
-    map.put("help_title", Res.string.help_title)
-    map.put("holiday", Res.string.holiday)
-    map.put("holiday_description", Res.string.holiday_description)
-    map.put("holiday_type_institute", Res.string.holiday_type_institute)
-    map.put("holiday_type_international", Res.string.holiday_type_international)
-    map.put("holiday_type_public", Res.string.holiday_type_public)
-    map.put("home_exam_period_today", Res.string.home_exam_period_today)
 }

@@ -9,266 +9,329 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_one_side: StringResource by lazy {
+    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8920, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17484, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_other_side: StringResource by lazy {
+    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8992, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17588, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_title: StringResource by lazy {
+    StringResource("string:exams_title", "exams_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9058, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17686, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_different: StringResource by lazy {
+    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9086, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17738, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_other: StringResource by lazy {
+    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9191, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17947, 244),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_phone: StringResource by lazy {
+    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9288, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18192, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_device_note: StringResource by lazy {
+    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9353, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18321, 288),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_bug: StringResource by lazy {
+    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9466, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18610, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_feedback: StringResource by lazy {
+    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9552, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18784, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_bug: StringResource by lazy {
+    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9623, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18935, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_feedback: StringResource by lazy {
+    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9661, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18981, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_send: StringResource by lazy {
+    StringResource("string:feedback_send", "feedback_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9708, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19040, 37),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_sent: StringResource by lazy {
+    StringResource("string:feedback_sent", "feedback_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9738, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19078, 165),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_title: StringResource by lazy {
+    StringResource("string:feedback_title", "feedback_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9808, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19244, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.help_title: StringResource by lazy {
+    StringResource("string:help_title", "help_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9851, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19319, 38),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday: StringResource by lazy {
+    StringResource("string:holiday", "holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9878, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19358, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_description: StringResource by lazy {
+    StringResource("string:holiday_description", "holiday_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9906, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19426, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_type_institute: StringResource by lazy {
+    StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9954, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19518, 142),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_type_international: StringResource by lazy {
+    StringResource("string:holiday_type_international", "holiday_type_international", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10009, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19661, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday_type_public: StringResource by lazy {
+    StringResource("string:holiday_type_public", "holiday_type_public", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10068, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19748, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_exam_period_today: StringResource by lazy {
+    StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10116, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19828, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6628, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12736, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10199, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20019, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6691, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12915, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10262, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20198, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6719, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12971, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10290, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20254, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6746, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13034, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10317, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20317, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6783, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13071, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10354, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20354, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6842, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13130, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10413, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20413, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.last_updated: StringResource by lazy {
+    StringResource("string:last_updated", "last_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10457, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20481, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6886, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13198, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10494, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20594, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_switch_account: StringResource by lazy {
+    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10524, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20656, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_title: StringResource by lazy {
+    StringResource("string:lock_title", "lock_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10588, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20760, 106),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_unlock: StringResource by lazy {
+    StringResource("string:lock_unlock", "lock_unlock", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10631, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20867, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6916, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13260, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10659, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20907, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6962, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13370, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10705, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21017, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7015, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13431, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10758, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21078, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7110, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13634, 53),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.more_title: StringResource by lazy {
-    StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7144, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13688, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_attendance: StringResource by lazy {
-    StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7171, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13739, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_check_in: StringResource by lazy {
-    StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7210, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13790, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_courses: StringResource by lazy {
-    StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7243, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13851, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_events: StringResource by lazy {
-    StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7275, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13907, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_home: StringResource by lazy {
-    StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7302, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13978, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_more: StringResource by lazy {
-    StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7327, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14027, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_sign_in_body: StringResource by lazy {
-    StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7352, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14076, 144),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.no_results: StringResource by lazy {
-    StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7425, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14221, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_email: StringResource by lazy {
-    StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7460, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14304, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_preferences: StringResource by lazy {
-    StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7495, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14355, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.notification_push: StringResource by lazy {
-    StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7560, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14464, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.offline_page_missing: StringResource by lazy {
-    StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7602, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14542, 152),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.offline_page_updated: StringResource by lazy {
-    StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7691, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14695, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.open_link: StringResource by lazy {
-    StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7772, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14812, 41),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pdf_missing: StringResource by lazy {
-    StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7802, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14854, 151),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pinned: StringResource by lazy {
-    StringResource("string:pinned", "pinned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7874, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15006, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.printed_qr_create: StringResource by lazy {
-    StringResource("string:printed_qr_create", "printed_qr_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7897, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15057, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10853, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21281, 53),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
+    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
+    map.put("exams_title", Res.string.exams_title)
+    map.put("exams_warn_different", Res.string.exams_warn_different)
+    map.put("exams_warn_other", Res.string.exams_warn_other)
+    map.put("exams_warn_phone", Res.string.exams_warn_phone)
+    map.put("feedback_device_note", Res.string.feedback_device_note)
+    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
+    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
+    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
+    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
+    map.put("feedback_send", Res.string.feedback_send)
+    map.put("feedback_sent", Res.string.feedback_sent)
+    map.put("feedback_title", Res.string.feedback_title)
+    map.put("help_title", Res.string.help_title)
+    map.put("holiday", Res.string.holiday)
+    map.put("holiday_description", Res.string.holiday_description)
+    map.put("holiday_type_institute", Res.string.holiday_type_institute)
+    map.put("holiday_type_international", Res.string.holiday_type_international)
+    map.put("holiday_type_public", Res.string.holiday_type_public)
+    map.put("home_exam_period_today", Res.string.home_exam_period_today)
     map.put("home_holiday_today", Res.string.home_holiday_today)
     map.put("inbox_title", Res.string.inbox_title)
     map.put("labs_title", Res.string.labs_title)
     map.put("language_english", Res.string.language_english)
     map.put("language_khmer", Res.string.language_khmer)
     map.put("language_system", Res.string.language_system)
+    map.put("last_updated", Res.string.last_updated)
     map.put("load_more", Res.string.load_more)
+    map.put("lock_switch_account", Res.string.lock_switch_account)
+    map.put("lock_title", Res.string.lock_title)
+    map.put("lock_unlock", Res.string.lock_unlock)
     map.put("mark_all_read", Res.string.mark_all_read)
     map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
     map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
     map.put("more_settings", Res.string.more_settings)
-    map.put("more_title", Res.string.more_title)
-    map.put("nav_attendance", Res.string.nav_attendance)
-    map.put("nav_check_in", Res.string.nav_check_in)
-    map.put("nav_courses", Res.string.nav_courses)
-    map.put("nav_events", Res.string.nav_events)
-    map.put("nav_home", Res.string.nav_home)
-    map.put("nav_more", Res.string.nav_more)
-    map.put("nav_sign_in_body", Res.string.nav_sign_in_body)
-    map.put("no_results", Res.string.no_results)
-    map.put("notification_email", Res.string.notification_email)
-    map.put("notification_preferences", Res.string.notification_preferences)
-    map.put("notification_push", Res.string.notification_push)
-    map.put("offline_page_missing", Res.string.offline_page_missing)
-    map.put("offline_page_updated", Res.string.offline_page_updated)
-    map.put("open_link", Res.string.open_link)
-    map.put("pdf_missing", Res.string.pdf_missing)
-    map.put("pinned", Res.string.pinned)
-    map.put("printed_qr_create", Res.string.printed_qr_create)
 }

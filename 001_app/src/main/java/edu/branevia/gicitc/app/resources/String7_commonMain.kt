@@ -9,239 +9,300 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_material: StringResource by lazy {
+    StringResource("string:search_type_material", "search_type_material", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14508, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28360, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_page: StringResource by lazy {
+    StringResource("string:search_type_page", "search_type_page", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14561, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28429, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_resource: StringResource by lazy {
+    StringResource("string:search_type_resource", "search_type_resource", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14594, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28474, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_about: StringResource by lazy {
+    StringResource("string:settings_about", "settings_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14635, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28523, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric: StringResource by lazy {
+    StringResource("string:settings_biometric", "settings_biometric", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14666, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28594, 130),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10924, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20924, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14733, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28725, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11024, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21104, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14833, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28905, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11062, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21146, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14871, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28947, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11123, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21287, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14932, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29088, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_notification_prefs: StringResource by lazy {
     StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11237, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21469, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15046, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29270, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11305, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21581, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15114, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29382, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11365, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21677, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15174, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29478, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
     StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11420, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21768, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15229, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29569, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11488, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21884, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15297, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29685, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11527, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21931, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15336, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29732, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11562, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21986, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15371, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29787, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_whats_new: StringResource by lazy {
     StringResource("string:settings_whats_new", "settings_whats_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11603, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22035, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15412, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29836, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11666, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22154, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15475, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29955, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
+    StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15503, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29999, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_email: StringResource by lazy {
+    StringResource("string:sign_in_email", "sign_in_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15572, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30100, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_forgot: StringResource by lazy {
+    StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15602, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30146, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_missing_fields: StringResource by lazy {
+    StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15649, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30241, 158),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_password: StringResource by lazy {
+    StringResource("string:sign_in_password", "sign_in_password", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15720, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30400, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reauth: StringResource by lazy {
+    StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15757, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30473, 170),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reset_sent: StringResource by lazy {
+    StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15832, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30644, 242),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_title: StringResource by lazy {
+    StringResource("string:sign_in_title", "sign_in_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15943, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30887, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11694, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22198, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15985, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30945, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11770, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22366, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16061, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31113, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11826, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22522, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16117, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31269, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11884, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22640, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16175, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31387, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11936, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22776, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16227, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31523, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12011, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22923, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16302, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31670, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12064, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23024, 157),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16355, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31771, 157),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12142, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23182, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16433, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31929, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12198, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23306, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16489, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32053, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12241, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23389, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_approved: StringResource by lazy {
-    StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12270, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23442, 134),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_ask: StringResource by lazy {
-    StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12333, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23577, 85),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_asks_change: StringResource by lazy {
-    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12375, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23663, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_confirm: StringResource by lazy {
-    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12421, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23737, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
-    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12470, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23806, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_request: StringResource by lazy {
-    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12511, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23871, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16532, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32136, 52),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("search_type_material", Res.string.search_type_material)
+    map.put("search_type_page", Res.string.search_type_page)
+    map.put("search_type_resource", Res.string.search_type_resource)
+    map.put("settings_about", Res.string.settings_about)
+    map.put("settings_biometric", Res.string.settings_biometric)
     map.put("settings_biometric_help", Res.string.settings_biometric_help)
     map.put("settings_language", Res.string.settings_language)
     map.put("settings_mobile_data", Res.string.settings_mobile_data)
@@ -255,6 +316,14 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_version", Res.string.settings_version)
     map.put("settings_whats_new", Res.string.settings_whats_new)
     map.put("sign_in", Res.string.sign_in)
+    map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
+    map.put("sign_in_email", Res.string.sign_in_email)
+    map.put("sign_in_forgot", Res.string.sign_in_forgot)
+    map.put("sign_in_missing_fields", Res.string.sign_in_missing_fields)
+    map.put("sign_in_password", Res.string.sign_in_password)
+    map.put("sign_in_reauth", Res.string.sign_in_reauth)
+    map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
+    map.put("sign_in_title", Res.string.sign_in_title)
     map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
     map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
     map.put("teacher_notes_removed", Res.string.teacher_notes_removed)
@@ -265,10 +334,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
     map.put("teaching_title", Res.string.teaching_title)
     map.put("teams_absent", Res.string.teams_absent)
-    map.put("teams_approved", Res.string.teams_approved)
-    map.put("teams_ask", Res.string.teams_ask)
-    map.put("teams_asks_change", Res.string.teams_asks_change)
-    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
-    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
-    map.put("teams_cancel_request", Res.string.teams_cancel_request)
 }
