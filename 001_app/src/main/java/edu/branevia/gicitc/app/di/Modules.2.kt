@@ -2,7 +2,6 @@ package edu.branevia.gicitc.app.di
 
 import edu.branevia.gicitc.app.data.repo.AbsenceRepository
 import edu.branevia.gicitc.app.data.repo.AttendanceRepository
-import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.CourseRepository
 import edu.branevia.gicitc.app.data.repo.EventRepository
 import edu.branevia.gicitc.app.data.repo.ExamProctorStore
@@ -28,8 +27,6 @@ val sharedModule = module {
     single { EventRepository(get(), get()) }
 
     single { InboxRepository(get(), get()) }
-
-    single { ContentRepository(get(), get()) }
 
     single { AttendanceRepository(get(), get()) }
 

@@ -23,7 +23,6 @@ import edu.branevia.gicitc.app.data.push.PushTokenSource
 import edu.branevia.gicitc.app.data.repo.AbsenceRepository
 import edu.branevia.gicitc.app.data.repo.AttendanceRepository
 import edu.branevia.gicitc.app.data.repo.CheckInService
-import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.CourseRepository
 import edu.branevia.gicitc.app.data.repo.DownloadRepository
 import edu.branevia.gicitc.app.data.repo.EventRepository
@@ -82,7 +81,6 @@ fun sharedModule(env: AppEnvironment): Module = module {
     singleOf(::CourseRepository)
     singleOf(::EventRepository)
     singleOf(::InboxRepository)
-    singleOf(::ContentRepository)
     singleOf(::AttendanceRepository)
     singleOf(::TeacherRepository)
     singleOf(::TimetableRepository)

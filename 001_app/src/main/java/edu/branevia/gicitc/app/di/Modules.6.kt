@@ -4,7 +4,6 @@ import edu.branevia.gicitc.app.data.api.SessionDto
 import edu.branevia.gicitc.app.feature.exams.ExamEventsViewModel
 import edu.branevia.gicitc.app.feature.exams.ExamPaperViewModel
 import edu.branevia.gicitc.app.feature.inbox.AnnouncementViewModel
-import edu.branevia.gicitc.app.feature.more.PageViewModel
 import edu.branevia.gicitc.app.feature.teacher.ClassNotesViewModel
 import edu.branevia.gicitc.app.feature.teacher.LiveListViewModel
 import edu.branevia.gicitc.app.feature.teacher.PrintedQrViewModel
@@ -75,9 +74,3 @@ private fun liveListViewModel(scope: Scope, p: ParametersHolder) =
 
 private fun announcementViewModel(scope: Scope, p: ParametersHolder) =
     AnnouncementViewModel(id = p.component1<Long>(), repository = scope.get())
-
-/**
- * The key here is a String slug. Passing a Long id fails when the parameter is read.
- */
-private fun pageViewModel(scope: Scope, p: ParametersHolder) =
-    PageViewModel(slug = p.component1<String>(), repository = scope.get())

@@ -19,7 +19,9 @@ import edu.branevia.gicitc.app.data.auth.TokenRefresher
 import edu.branevia.gicitc.app.data.auth.TokenStore
 import edu.branevia.gicitc.app.data.cache.CacheStore
 import edu.branevia.gicitc.app.data.device.DeviceIdentity
+import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.ExamProctorStore
+import edu.branevia.gicitc.app.feature.more.PageViewModel
 import edu.branevia.gicitc.app.data.settings.UserPreferences
 import edu.branevia.gicitc.app.platform.DeviceInfo
 
@@ -140,6 +142,9 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { createAppLock(this, it) }
     single { createAppController(this, it) }
     single { ExamProctorStore(get(), get()) }
+
+    // more
+    single { ContentRepository(get(), get()) }
 }
 
 /**
@@ -152,6 +157,21 @@ val viewModelModule = module {
     viewModel(definition = RootViewModelFactory())
     viewModel(definition = SignInViewModelFactory())
     viewModel(definition = ChangePasswordViewModelFactory())
+
+    // more
+    viewModel(definition = MoreViewModelFactory())
+    viewModel(definition = ProfileViewModelFactory())
+    viewModel(definition = SettingsViewModelFactory())
+    viewModel(definition = SearchViewModelFactory())
+    viewModel(definition = ResourcesViewModelFactory())
+    viewModel(definition = FeedbackViewModelFactory())
+    viewModel(definition = ReleaseNotesViewModelFactory())
+    viewModel { pageViewModel(this, it) }
+
+    // admin
+    viewModel(definition = AdminUsersViewModelFactory())
+    viewModel(definition = AdminFeedbackViewModelFactory())
+    viewModel(definition = DepartmentDeviceViewModelFactory())
 }
 
 /**
@@ -216,3 +236,9 @@ private fun createAppLock(koinScope: Scope, params: ParametersHolder): AppLock =
 
 private fun createAppController(koinScope: Scope, params: ParametersHolder): AppController =
     AppController(koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get())
+
+/**
+ * The key here is a String slug. Passing a Long id fails when the parameter is read.
+ */
+private fun pageViewModel(scope: Scope, p: ParametersHolder) =
+    PageViewModel(slug = p.component1<String>(), content = scope.get())
