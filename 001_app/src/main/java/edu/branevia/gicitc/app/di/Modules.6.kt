@@ -3,7 +3,6 @@ package edu.branevia.gicitc.app.di
 import edu.branevia.gicitc.app.feature.exams.ExamEventsViewModel
 import edu.branevia.gicitc.app.feature.exams.ExamPaperViewModel
 import edu.branevia.gicitc.app.feature.inbox.AnnouncementViewModel
-import edu.branevia.gicitc.app.feature.more.PageViewModel
 import edu.branevia.gicitc.app.feature.teams.TeamBoardViewModel
 import edu.branevia.gicitc.app.feature.teams.TeamPageViewModel
 import edu.branevia.gicitc.app.feature.teams.TeamProjectViewModel
@@ -45,9 +44,3 @@ private fun teamPageViewModel(scope: Scope, p: ParametersHolder) =
 private fun teamProjectViewModel(scope: Scope, p: ParametersHolder) =
     TeamProjectViewModel(teamId = p.component1<Long>(), projectId = p.component2<Long>(), repository = scope.get())
 
-
-/**
- * The key here is a String slug. Passing a Long id fails when the parameter is read.
- */
-private fun pageViewModel(scope: Scope, p: ParametersHolder) =
-    PageViewModel(slug = p.component1<String>(), repository = scope.get())

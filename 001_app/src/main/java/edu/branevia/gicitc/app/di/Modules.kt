@@ -32,9 +32,11 @@ import edu.branevia.gicitc.app.data.auth.TokenStore
 import edu.branevia.gicitc.app.data.cache.CacheStore
 import edu.branevia.gicitc.app.data.device.DeviceIdentity
 import edu.branevia.gicitc.app.data.repo.AttendanceRepository
+import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.ExamProctorStore
 import edu.branevia.gicitc.app.data.repo.ResultsRepository
 import edu.branevia.gicitc.app.data.repo.TimetableRepository
+import edu.branevia.gicitc.app.feature.more.PageViewModel
 import edu.branevia.gicitc.app.data.settings.UserPreferences
 import edu.branevia.gicitc.app.feature.timetable.TimetableViewModel
 import edu.branevia.gicitc.app.platform.DeviceInfo
@@ -189,6 +191,9 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { EventRepository(get(), get()) }
     single { InboxRepository(get(), get()) }
     single { createDownloadControllerFactory(this, it) }
+
+    // more
+    single { ContentRepository(get(), get()) }
 }
 
 /**
@@ -238,6 +243,21 @@ val viewModelModule = module {
     viewModel(definition = InboxViewModelFactory())
     viewModel { announcementViewModel(this, it) }
     viewModel(definition = NotificationPrefsViewModelFactory())
+
+    // more
+    viewModel(definition = MoreViewModelFactory())
+    viewModel(definition = ProfileViewModelFactory())
+    viewModel(definition = SettingsViewModelFactory())
+    viewModel(definition = SearchViewModelFactory())
+    viewModel(definition = ResourcesViewModelFactory())
+    viewModel(definition = FeedbackViewModelFactory())
+    viewModel(definition = ReleaseNotesViewModelFactory())
+    viewModel { pageViewModel(this, it) }
+
+    // admin
+    viewModel(definition = AdminUsersViewModelFactory())
+    viewModel(definition = AdminFeedbackViewModelFactory())
+    viewModel(definition = DepartmentDeviceViewModelFactory())
 }
 
 /**
@@ -439,3 +459,9 @@ private fun Scope.ticketViewModel(params: ParametersHolder): TicketViewModel = T
 
 private fun announcementViewModel(scope: Scope, p: ParametersHolder) =
     AnnouncementViewModel(id = p.component1<Long>(), inbox = scope.get())
+
+/**
+ * The key here is a String slug. Passing a Long id fails when the parameter is read.
+ */
+private fun pageViewModel(scope: Scope, p: ParametersHolder) =
+    PageViewModel(slug = p.component1<String>(), content = scope.get())

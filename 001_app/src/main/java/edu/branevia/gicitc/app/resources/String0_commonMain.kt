@@ -409,90 +409,106 @@ internal val Res.string.admin_users_title: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.admin_view_as: StringResource by lazy {
+    StringResource("string:admin_view_as", "admin_view_as", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2238, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3958, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_confirm: StringResource by lazy {
     StringResource("string:admin_view_as_confirm", "admin_view_as_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2238, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3958, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2272, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4000, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_start: StringResource by lazy {
     StringResource("string:admin_view_as_start", "admin_view_as_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2296, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4048, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2330, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4090, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.announcements_title: StringResource by lazy {
     StringResource("string:announcements_title", "announcements_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2344, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4128, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2378, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4170, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_at_risk: StringResource by lazy {
     StringResource("string:attendance_at_risk", "attendance_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2392, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4208, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2426, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4250, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_corrected: StringResource by lazy {
     StringResource("string:attendance_corrected", "attendance_corrected", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2431, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4275, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2465, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4317, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_counts: StringResource by lazy {
     StringResource("string:attendance_counts", "attendance_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2472, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4348, 205),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2506, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4390, 205),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_course_title: StringResource by lazy {
     StringResource("string:attendance_course_title", "attendance_course_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2586, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4554, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2620, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4596, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_empty: StringResource by lazy {
     StringResource("string:attendance_empty", "attendance_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2642, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2676, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4704, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_no_sessions: StringResource by lazy {
     StringResource("string:attendance_no_sessions", "attendance_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2691, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4763, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2725, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4805, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_rate: StringResource by lazy {
     StringResource("string:attendance_rate", "attendance_rate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4858, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2776, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4900, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_absent: StringResource by lazy {
     StringResource("string:attendance_status_absent", "attendance_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2810, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4962, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2844, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5004, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_excused: StringResource by lazy {
+    StringResource("string:attendance_status_excused", "attendance_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2885, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5069, 69),
     ))
 }
 
@@ -548,6 +564,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("admin_users_search_hint", Res.string.admin_users_search_hint)
     map.put("admin_users_switch_confirm", Res.string.admin_users_switch_confirm)
     map.put("admin_users_title", Res.string.admin_users_title)
+    map.put("admin_view_as", Res.string.admin_view_as)
     map.put("admin_view_as_confirm", Res.string.admin_view_as_confirm)
     map.put("admin_view_as_start", Res.string.admin_view_as_start)
     map.put("announcements_title", Res.string.announcements_title)
@@ -559,4 +576,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("attendance_no_sessions", Res.string.attendance_no_sessions)
     map.put("attendance_rate", Res.string.attendance_rate)
     map.put("attendance_status_absent", Res.string.attendance_status_absent)
+    map.put("attendance_status_excused", Res.string.attendance_status_excused)
 }

@@ -9,496 +9,511 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_status_excused: StringResource by lazy {
-    StringResource("string:attendance_status_excused", "attendance_status_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2851, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5027, 69),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_late: StringResource by lazy {
     StringResource("string:attendance_status_late", "attendance_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2897, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5097, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2931, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5139, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_none: StringResource by lazy {
     StringResource("string:attendance_status_none", "attendance_status_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2936, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5140, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2970, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5182, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_present: StringResource by lazy {
     StringResource("string:attendance_status_present", "attendance_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2983, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5227, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3017, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5269, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_title: StringResource by lazy {
     StringResource("string:attendance_title", "attendance_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3029, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5289, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3063, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5331, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3074, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5378, 221),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3108, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5420, 221),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_title: StringResource by lazy {
     StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3180, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5600, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3214, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5642, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_confirm: StringResource by lazy {
     StringResource("string:change_password_confirm", "change_password_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3235, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5703, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3269, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5745, 147),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_current: StringResource by lazy {
     StringResource("string:change_password_current", "change_password_current", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3299, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5851, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3333, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5893, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_mandatory: StringResource by lazy {
     StringResource("string:change_password_mandatory", "change_password_mandatory", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3355, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5975, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3389, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6017, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_mismatch: StringResource by lazy {
     StringResource("string:change_password_mismatch", "change_password_mismatch", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3445, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6149, 148),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3479, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6191, 148),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_new: StringResource by lazy {
     StringResource("string:change_password_new", "change_password_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3522, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6298, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3556, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6340, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_rules: StringResource by lazy {
     StringResource("string:change_password_rules", "change_password_rules", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3566, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6390, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3600, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6432, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_save: StringResource by lazy {
     StringResource("string:change_password_save", "change_password_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3628, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6484, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3662, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6526, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_title: StringResource by lazy {
     StringResource("string:change_password_title", "change_password_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3677, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6581, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3711, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6623, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_accepted_late: StringResource by lazy {
     StringResource("string:checkin_accepted_late", "checkin_accepted_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3727, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6679, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3761, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6721, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_accepted_present: StringResource by lazy {
     StringResource("string:checkin_accepted_present", "checkin_accepted_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3781, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6781, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3815, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6823, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_code_label: StringResource by lazy {
     StringResource("string:checkin_code_label", "checkin_code_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3842, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3876, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6956, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_locating: StringResource by lazy {
     StringResource("string:checkin_locating", "checkin_locating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6989, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3919, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_location_allow: StringResource by lazy {
     StringResource("string:checkin_location_allow", "checkin_location_allow", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3942, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7122, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3976, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7164, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_location_explain: StringResource by lazy {
     StringResource("string:checkin_location_explain", "checkin_location_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3993, 136),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7209, 316),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4027, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7251, 316),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_location_retry: StringResource by lazy {
     StringResource("string:checkin_location_retry", "checkin_location_retry", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4130, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7526, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4164, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7568, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_location_unavailable: StringResource by lazy {
     StringResource("string:checkin_location_unavailable", "checkin_location_unavailable", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4193, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7645, 304),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7687, 304),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_network_failed: StringResource by lazy {
     StringResource("string:checkin_network_failed", "checkin_network_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4310, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7950, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4344, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7992, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_open_device: StringResource by lazy {
     StringResource("string:checkin_open_device", "checkin_open_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4377, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8093, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4411, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8135, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_already: StringResource by lazy {
     StringResource("string:checkin_reason_already", "checkin_reason_already", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4425, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8193, 122),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4459, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8235, 122),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_closed: StringResource by lazy {
     StringResource("string:checkin_reason_closed", "checkin_reason_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4492, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8316, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4526, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8358, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_expired: StringResource by lazy {
     StringResource("string:checkin_reason_expired", "checkin_reason_expired", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4566, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8470, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4600, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8512, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_invalid: StringResource by lazy {
     StringResource("string:checkin_reason_invalid", "checkin_reason_invalid", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4653, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8665, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4687, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8707, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_location: StringResource by lazy {
     StringResource("string:checkin_reason_location", "checkin_reason_location", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4716, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8792, 183),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4750, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8834, 183),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_no_device: StringResource by lazy {
     StringResource("string:checkin_reason_no_device", "checkin_reason_no_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4796, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8976, 204),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4830, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9018, 204),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_not_enrolled: StringResource by lazy {
     StringResource("string:checkin_reason_not_enrolled", "checkin_reason_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4885, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9181, 171),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4919, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9223, 171),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_outside: StringResource by lazy {
     StringResource("string:checkin_reason_outside", "checkin_reason_outside", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4969, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9353, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5003, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9395, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_reason_wrong_device: StringResource by lazy {
     StringResource("string:checkin_reason_wrong_device", "checkin_reason_wrong_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5040, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9468, 267),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5074, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9510, 267),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_scan_again: StringResource by lazy {
     StringResource("string:checkin_scan_again", "checkin_scan_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5140, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9736, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5174, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9778, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_sending: StringResource by lazy {
     StringResource("string:checkin_sending", "checkin_sending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5183, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9811, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5217, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9853, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_submit: StringResource by lazy {
     StringResource("string:checkin_submit", "checkin_submit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5243, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9931, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5277, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9973, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_this_device: StringResource by lazy {
     StringResource("string:checkin_this_device", "checkin_this_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5278, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9994, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5312, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10036, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.checkin_title: StringResource by lazy {
     StringResource("string:checkin_title", "checkin_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5330, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10102, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10144, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.course_chapter_lab: StringResource by lazy {
     StringResource("string:course_chapter_lab", "course_chapter_lab", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10164, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5398, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10206, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.course_chapter_pdf: StringResource by lazy {
     StringResource("string:course_chapter_pdf", "course_chapter_pdf", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5395, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10243, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5429, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10285, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.course_chapter_quiz: StringResource by lazy {
     StringResource("string:course_chapter_quiz", "course_chapter_quiz", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5438, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10326, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5472, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10368, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.course_chapter_slides: StringResource by lazy {
     StringResource("string:course_chapter_slides", "course_chapter_slides", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5474, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10394, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5508, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10436, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.course_downloaded: StringResource by lazy {
     StringResource("string:course_downloaded", "course_downloaded", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5512, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10444, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5546, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10486, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_catalogue: StringResource by lazy {
     StringResource("string:courses_catalogue", "courses_catalogue", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5554, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10502, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5588, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10544, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_chapter_count: StringResource by lazy {
     StringResource("string:courses_chapter_count", "courses_chapter_count", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5596, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10592, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5630, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_chapters: StringResource by lazy {
     StringResource("string:courses_chapters", "courses_chapters", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5646, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10650, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5680, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10692, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_credits: StringResource by lazy {
     StringResource("string:courses_credits", "courses_credits", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5683, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10695, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5717, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10737, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_empty: StringResource by lazy {
     StringResource("string:courses_empty", "courses_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5723, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10755, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5757, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10797, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_materials: StringResource by lazy {
     StringResource("string:courses_materials", "courses_materials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5765, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10861, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5799, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10903, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_mine: StringResource by lazy {
     StringResource("string:courses_mine", "courses_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5803, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10927, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5837, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10969, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5840, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11020, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5874, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11062, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_outcomes: StringResource by lazy {
     StringResource("string:courses_outcomes", "courses_outcomes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5899, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11147, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5933, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11189, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_site: StringResource by lazy {
     StringResource("string:courses_site", "courses_site", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5952, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11240, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5986, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11282, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5993, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11329, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6027, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11371, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_id: StringResource by lazy {
+    StringResource("string:department_device_id", "department_device_id", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6074, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11474, 164),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_inactive: StringResource by lazy {
+    StringResource("string:department_device_inactive", "department_device_inactive", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6147, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11639, 130),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_label: StringResource by lazy {
+    StringResource("string:department_device_label", "department_device_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6222, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11770, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_not_registered: StringResource by lazy {
+    StringResource("string:department_device_not_registered", "department_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6262, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11822, 248),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_register: StringResource by lazy {
+    StringResource("string:department_device_register", "department_device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6375, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12071, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_registered: StringResource by lazy {
+    StringResource("string:department_device_registered", "department_device_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6422, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12138, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_reason: StringResource by lazy {
     StringResource("string:device_change_reason", "device_change_reason", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6040, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11432, 164),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6495, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12243, 164),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_send: StringResource by lazy {
     StringResource("string:device_change_send", "device_change_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6113, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11597, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6568, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12408, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_sent: StringResource by lazy {
     StringResource("string:device_change_sent", "device_change_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6160, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11672, 142),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_status: StringResource by lazy {
-    StringResource("string:device_change_status", "device_change_status", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6227, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11815, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_not_registered: StringResource by lazy {
-    StringResource("string:device_not_registered", "device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6284, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11892, 189),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_other_registered: StringResource by lazy {
-    StringResource("string:device_other_registered", "device_other_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6366, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12082, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6615, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12483, 142),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("attendance_status_excused", Res.string.attendance_status_excused)
     map.put("attendance_status_late", Res.string.attendance_status_late)
     map.put("attendance_status_none", Res.string.attendance_status_none)
     map.put("attendance_status_present", Res.string.attendance_status_present)
@@ -553,10 +568,13 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("courses_outcomes", Res.string.courses_outcomes)
     map.put("courses_site", Res.string.courses_site)
     map.put("db_printer", Res.string.db_printer)
+    map.put("department_device_id", Res.string.department_device_id)
+    map.put("department_device_inactive", Res.string.department_device_inactive)
+    map.put("department_device_label", Res.string.department_device_label)
+    map.put("department_device_not_registered", Res.string.department_device_not_registered)
+    map.put("department_device_register", Res.string.department_device_register)
+    map.put("department_device_registered", Res.string.department_device_registered)
     map.put("device_change_reason", Res.string.device_change_reason)
     map.put("device_change_send", Res.string.device_change_send)
     map.put("device_change_sent", Res.string.device_change_sent)
-    map.put("device_change_status", Res.string.device_change_status)
-    map.put("device_not_registered", Res.string.device_not_registered)
-    map.put("device_other_registered", Res.string.device_other_registered)
 }

@@ -9,495 +9,514 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_status: StringResource by lazy {
+    StringResource("string:device_change_status", "device_change_status", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6682, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12626, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_not_registered: StringResource by lazy {
+    StringResource("string:device_not_registered", "device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6739, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12703, 189),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_other_registered: StringResource by lazy {
+    StringResource("string:device_other_registered", "device_other_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6821, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12893, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.device_register: StringResource by lazy {
     StringResource("string:device_register", "device_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6446, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12234, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6901, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13045, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_this_registered: StringResource by lazy {
     StringResource("string:device_this_registered", "device_this_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6498, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12326, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6953, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13137, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_title: StringResource by lazy {
     StringResource("string:device_title", "device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6581, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12529, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13340, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6622, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12614, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13425, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6681, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12717, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7136, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13528, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6702, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12758, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7157, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13569, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6752, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12856, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7207, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13667, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6829, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12957, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7284, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13768, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6877, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13081, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7332, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13892, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6913, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13157, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7368, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13968, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6965, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13265, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7420, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14076, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7048, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13440, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7503, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14251, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7100, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13540, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7555, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14351, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_approved: StringResource by lazy {
     StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7187, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13731, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7642, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14542, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_excused: StringResource by lazy {
     StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7270, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13882, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7725, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14693, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_requested: StringResource by lazy {
     StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7352, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14056, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7807, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14867, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_check_request: StringResource by lazy {
     StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7436, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14236, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7891, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15047, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_no_sessions: StringResource by lazy {
     StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7516, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14404, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7971, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15215, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
     StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7586, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14570, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8041, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15381, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_not_pending: StringResource by lazy {
     StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7669, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14745, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8124, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15556, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_reason_required: StringResource by lazy {
     StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7751, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14859, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8206, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15670, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
     StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7829, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15001, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8284, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15812, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_early: StringResource by lazy {
     StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7905, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15153, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8360, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15964, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_late: StringResource by lazy {
     StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7989, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15333, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8444, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16144, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
     StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8072, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15508, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8527, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16319, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_conflict: StringResource by lazy {
     StringResource("string:error_conflict", "error_conflict", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8156, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15672, 246),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8611, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16483, 246),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_event_full: StringResource by lazy {
     StringResource("string:error_event_full", "error_event_full", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8247, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15919, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8702, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16730, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_app_too_old: StringResource by lazy {
     StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8296, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16036, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8751, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16847, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_closed: StringResource by lazy {
     StringResource("string:error_exam_closed", "error_exam_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8371, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16231, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8826, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17042, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
     StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8425, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16317, 168),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8880, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17128, 168),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_not_open: StringResource by lazy {
     StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8518, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16486, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8973, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17297, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_other_device: StringResource by lazy {
     StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8582, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16598, 187),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9037, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17409, 187),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_submitted: StringResource by lazy {
     StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8666, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16786, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9121, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17597, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_time_up: StringResource by lazy {
     StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8739, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16931, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9194, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17742, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_forbidden: StringResource by lazy {
     StringResource("string:error_forbidden", "error_forbidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8782, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17002, 139),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9237, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17813, 139),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_holiday: StringResource by lazy {
     StringResource("string:error_holiday", "error_holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8850, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17142, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9305, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17953, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_invalid_credentials: StringResource by lazy {
     StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8904, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17256, 169),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9359, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18067, 169),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_not_found: StringResource by lazy {
     StringResource("string:error_not_found", "error_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8970, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17426, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9425, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18237, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_offline: StringResource by lazy {
     StringResource("string:error_offline", "error_offline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9026, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17486, 253),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18297, 253),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_password_change_required: StringResource by lazy {
     StringResource("string:error_password_change_required", "error_password_change_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9120, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17740, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9575, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18551, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_registration_closed: StringResource by lazy {
     StringResource("string:error_registration_closed", "error_registration_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9207, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17919, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9662, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18730, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_server: StringResource by lazy {
     StringResource("string:error_server", "error_server", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9273, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18025, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18836, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_session_expired: StringResource by lazy {
     StringResource("string:error_session_expired", "error_session_expired", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9350, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18234, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9805, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19045, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_edit_closed: StringResource by lazy {
     StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9436, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18408, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9891, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19219, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_profile_pending: StringResource by lazy {
     StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9499, 102),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18527, 198),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9954, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19338, 198),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_request_answered: StringResource by lazy {
     StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9602, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18726, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10057, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19537, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_request_pending: StringResource by lazy {
     StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9686, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18870, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10141, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19681, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_requests_closed: StringResource by lazy {
     StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9769, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19021, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10224, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19832, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_same_team: StringResource by lazy {
     StringResource("string:error_team_same_team", "error_team_same_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9840, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19140, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10295, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19951, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_too_many_requests: StringResource by lazy {
     StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9909, 91),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19273, 231),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10364, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20084, 231),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_unknown: StringResource by lazy {
     StringResource("string:error_unknown", "error_unknown", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10001, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19505, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10456, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20316, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_validation: StringResource by lazy {
     StringResource("string:error_validation", "error_validation", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10051, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19615, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10506, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20426, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_view_as_read_only: StringResource by lazy {
     StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10120, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19744, 199),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10575, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20555, 199),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_cancel_registration: StringResource by lazy {
     StringResource("string:event_cancel_registration", "event_cancel_registration", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10204, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19944, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10659, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20755, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_category_academic: StringResource by lazy {
     StringResource("string:event_category_academic", "event_category_academic", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10266, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20046, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10721, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20857, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_category_career: StringResource by lazy {
     StringResource("string:event_category_career", "event_category_career", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10310, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20102, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10765, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20913, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_category_competition: StringResource by lazy {
     StringResource("string:event_category_competition", "event_category_competition", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10348, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20152, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10803, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20963, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_category_other: StringResource by lazy {
     StringResource("string:event_category_other", "event_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10399, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20223, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21034, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_category_seminar: StringResource by lazy {
     StringResource("string:event_category_seminar", "event_category_seminar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10436, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20276, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21087, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_category_social: StringResource by lazy {
     StringResource("string:event_category_social", "event_category_social", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10479, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20347, 49),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_workshop: StringResource by lazy {
-    StringResource("string:event_category_workshop", "event_category_workshop", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10517, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20397, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10934, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21158, 49),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("device_change_status", Res.string.device_change_status)
+    map.put("device_not_registered", Res.string.device_not_registered)
+    map.put("device_other_registered", Res.string.device_other_registered)
     map.put("device_register", Res.string.device_register)
     map.put("device_this_registered", Res.string.device_this_registered)
     map.put("device_title", Res.string.device_title)
@@ -558,5 +577,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("event_category_other", Res.string.event_category_other)
     map.put("event_category_seminar", Res.string.event_category_seminar)
     map.put("event_category_social", Res.string.event_category_social)
-    map.put("event_category_workshop", Res.string.event_category_workshop)
 }

@@ -9,502 +9,520 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.profile_exchange_until: StringResource by lazy {
-    StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20754, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40914, 66),
+internal val Res.string.profile_name: StringResource by lazy {
+    StringResource("string:profile_name", "profile_name", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42153, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_name_km: StringResource by lazy {
+    StringResource("string:profile_name_km", "profile_name_km", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42206, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20801, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40981, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42294, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20848, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41060, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42373, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20884, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41136, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42449, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20925, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41193, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42506, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20966, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41238, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42551, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21008, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41348, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42661, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_student_card: StringResource by lazy {
+    StringResource("string:profile_student_card", "profile_student_card", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42766, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21073, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41453, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42835, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21107, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41519, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42901, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21193, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41693, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43075, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_again: StringResource by lazy {
     StringResource("string:quiz_again", "quiz_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21252, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41800, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21990, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43182, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_check: StringResource by lazy {
     StringResource("string:quiz_check", "quiz_check", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21283, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41875, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22021, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43257, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_correct: StringResource by lazy {
     StringResource("string:quiz_correct", "quiz_correct", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21322, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41946, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22060, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43328, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_empty: StringResource by lazy {
     StringResource("string:quiz_empty", "quiz_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21363, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42031, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22101, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43413, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_score: StringResource by lazy {
     StringResource("string:quiz_score", "quiz_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21418, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42150, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22156, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43532, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_course: StringResource by lazy {
     StringResource("string:rankings_course", "rankings_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21461, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42245, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22199, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43627, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_exchange_student: StringResource by lazy {
     StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21501, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42325, 277),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43707, 277),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_group: StringResource by lazy {
     StringResource("string:rankings_group", "rankings_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21595, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42603, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43985, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_hidden: StringResource by lazy {
     StringResource("string:rankings_hidden", "rankings_hidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21646, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42690, 203),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44072, 203),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_average: StringResource by lazy {
     StringResource("string:rankings_no_average", "rankings_no_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21718, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42894, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44276, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_group: StringResource by lazy {
     StringResource("string:rankings_no_group", "rankings_no_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21794, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43074, 269),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44456, 269),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_overall: StringResource by lazy {
     StringResource("string:rankings_overall", "rankings_overall", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21876, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43344, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44726, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21925, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43481, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44863, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21958, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43562, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22696, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44944, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22025, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43757, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22763, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45139, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22081, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43877, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22819, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45259, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22125, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43941, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22863, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45323, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22169, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44013, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45395, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22208, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44088, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22946, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45470, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22248, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44152, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22986, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45534, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22295, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44227, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23033, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45609, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22335, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44283, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23073, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45665, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22380, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44348, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23118, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45730, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22428, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44440, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23166, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45822, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_at_risk: StringResource by lazy {
     StringResource("string:results_at_risk", "results_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22464, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44484, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23202, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45866, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_average: StringResource by lazy {
     StringResource("string:results_average", "results_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22512, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44576, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23250, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45958, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_credits: StringResource by lazy {
     StringResource("string:results_credits", "results_credits", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22548, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44632, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23286, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46014, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_items: StringResource by lazy {
     StringResource("string:results_items", "results_items", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22592, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44696, 129),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23330, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46078, 129),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_rankings: StringResource by lazy {
     StringResource("string:results_rankings", "results_rankings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22650, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44826, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23388, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46208, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_scores: StringResource by lazy {
     StringResource("string:results_scores", "results_scores", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22687, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44899, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23425, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46281, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22718, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44946, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23456, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46328, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22769, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45017, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23507, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46399, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22821, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45117, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23559, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46499, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22905, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45261, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23643, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46643, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22966, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45374, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23704, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46756, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scanner_hint: StringResource by lazy {
     StringResource("string:scanner_hint", "scanner_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23004, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45480, 196),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23742, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46862, 196),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scanner_title: StringResource by lazy {
     StringResource("string:scanner_title", "scanner_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23101, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45677, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23839, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47059, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_empty: StringResource by lazy {
     StringResource("string:scores_empty", "scores_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23147, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45783, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23885, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47165, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_weight: StringResource by lazy {
     StringResource("string:scores_weight", "scores_weight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23188, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45896, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47278, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23226, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45950, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23964, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47332, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23290, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46114, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24028, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47496, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23319, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46163, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24057, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47545, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23380, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46292, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24118, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47674, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23408, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46344, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24146, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47726, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23461, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46429, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24199, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47811, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23500, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46492, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24238, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47874, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23534, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46570, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24272, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47952, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23587, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46639, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24325, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48021, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23620, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46684, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24358, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48066, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23661, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46733, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48115, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23692, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46804, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24430, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48186, 130),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("profile_exchange_until", Res.string.profile_exchange_until)
+    map.put("profile_name", Res.string.profile_name)
+    map.put("profile_name_km", Res.string.profile_name_km)
     map.put("profile_role_admin", Res.string.profile_role_admin)
     map.put("profile_role_editor", Res.string.profile_role_editor)
     map.put("profile_role_student", Res.string.profile_role_student)
     map.put("profile_role_teacher", Res.string.profile_role_teacher)
     map.put("profile_saved", Res.string.profile_saved)
     map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
+    map.put("profile_student_card", Res.string.profile_student_card)
     map.put("profile_title", Res.string.profile_title)
     map.put("push_body", Res.string.push_body)
     map.put("push_title", Res.string.push_title)
