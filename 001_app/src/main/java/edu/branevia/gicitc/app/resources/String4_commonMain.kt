@@ -9,285 +9,551 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_next: StringResource by lazy {
+    StringResource("string:exams_next", "exams_next", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14645, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28589, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_not_found: StringResource by lazy {
+    StringResource("string:exams_not_found", "exams_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28636, 175),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_paste_refused: StringResource by lazy {
+    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14744, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28812, 215),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_previous: StringResource by lazy {
+    StringResource("string:exams_previous", "exams_previous", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14828, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29028, 34),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_proctored: StringResource by lazy {
+    StringResource("string:exams_proctored", "exams_proctored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14863, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29063, 387),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_returned: StringResource by lazy {
+    StringResource("string:exams_returned", "exams_returned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15003, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29451, 214),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_room: StringResource by lazy {
+    StringResource("string:exams_room", "exams_room", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15078, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29666, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saved: StringResource by lazy {
+    StringResource("string:exams_saved", "exams_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15109, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29717, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saving: StringResource by lazy {
+    StringResource("string:exams_saving", "exams_saving", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15153, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29833, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15186, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29910, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_light: StringResource by lazy {
+    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15233, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29997, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
+    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15287, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30151, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
+    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15351, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30259, 162),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
+    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15422, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30422, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look: StringResource by lazy {
+    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15491, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30535, 83),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look_again: StringResource by lazy {
+    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30619, 117),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_no_camera: StringResource by lazy {
+    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30737, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_one_side: StringResource by lazy {
     StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8437, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16621, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15666, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30854, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8509, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16725, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15738, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30958, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_score: StringResource by lazy {
+    StringResource("string:exams_score", "exams_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15804, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31056, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_seat: StringResource by lazy {
+    StringResource("string:exams_seat", "exams_seat", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15848, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31120, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_start: StringResource by lazy {
+    StringResource("string:exams_start", "exams_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31163, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_start_photo_note: StringResource by lazy {
+    StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15919, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31239, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_in_progress: StringResource by lazy {
+    StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16010, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31442, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_missed: StringResource by lazy {
+    StringResource("string:exams_status_missed", "exams_status_missed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16059, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31511, 47),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_open: StringResource by lazy {
+    StringResource("string:exams_status_open", "exams_status_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16095, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31559, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_submitted: StringResource by lazy {
+    StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16129, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31617, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_upcoming: StringResource by lazy {
+    StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16172, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31684, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submit: StringResource by lazy {
+    StringResource("string:exams_submit", "exams_submit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16214, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31738, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submit_title: StringResource by lazy {
+    StringResource("string:exams_submit_title", "exams_submit_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16247, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31783, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submit_unanswered: StringResource by lazy {
+    StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16298, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31870, 283),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submitted_at: StringResource by lazy {
+    StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16438, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32154, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submitting: StringResource by lazy {
+    StringResource("string:exams_submitting", "exams_submitting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16485, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32225, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_time_left: StringResource by lazy {
+    StringResource("string:exams_time_left", "exams_time_left", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16530, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32298, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_time_ran_out: StringResource by lazy {
+    StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16574, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32362, 254),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8575, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16823, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16673, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32617, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_different: StringResource by lazy {
     StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8603, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16875, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16701, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32669, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_other: StringResource by lazy {
     StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17084, 244),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32878, 244),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_phone: StringResource by lazy {
     StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8805, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17329, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16903, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33123, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_window: StringResource by lazy {
+    StringResource("string:exams_window", "exams_window", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16968, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33252, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8870, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17458, 288),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17009, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33293, 288),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8983, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17747, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17122, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33582, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9069, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17921, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17208, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33756, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9140, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18072, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17279, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33907, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9178, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18118, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17317, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33953, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9225, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18177, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17364, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34012, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9255, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18215, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17394, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34050, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9325, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18381, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17464, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34216, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9368, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18456, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17507, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34291, 38),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9395, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18495, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17534, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34330, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9423, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18563, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17562, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34398, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9471, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18655, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17610, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34490, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9526, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18798, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17665, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34633, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9585, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18885, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17724, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34720, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_all_events: StringResource by lazy {
+    StringResource("string:home_all_events", "home_all_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17772, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34800, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_announcements: StringResource by lazy {
+    StringResource("string:home_announcements", "home_announcements", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17812, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34904, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_check_in_open: StringResource by lazy {
+    StringResource("string:home_check_in_open", "home_check_in_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17867, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35039, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_events: StringResource by lazy {
+    StringResource("string:home_events", "home_events", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17914, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35130, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9633, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18965, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17954, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35226, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_exams: StringResource by lazy {
+    StringResource("string:home_exams", "home_exams", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18037, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35417, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_extra_classes: StringResource by lazy {
+    StringResource("string:home_extra_classes", "home_extra_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18076, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35492, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9716, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19156, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18135, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35627, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.inbox_title: StringResource by lazy {
-    StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19335, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.labs_title: StringResource by lazy {
-    StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9807, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19391, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_english: StringResource by lazy {
-    StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9834, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19454, 36),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_khmer: StringResource by lazy {
-    StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9871, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19491, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_system: StringResource by lazy {
-    StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9930, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19550, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.last_updated: StringResource by lazy {
-    StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9974, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19618, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.load_more: StringResource by lazy {
-    StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10011, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19731, 61),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_switch_account: StringResource by lazy {
-    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10041, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19793, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_title: StringResource by lazy {
-    StringResource("string:lock_title", "lock_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10105, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19897, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_unlock: StringResource by lazy {
-    StringResource("string:lock_unlock", "lock_unlock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10148, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20004, 39),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.mark_all_read: StringResource by lazy {
-    StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10176, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20044, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_action: StringResource by lazy {
-    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10222, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20154, 60),
+internal val Res.string.home_labs_waiting: StringResource by lazy {
+    StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18198, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35806, 153),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_next", Res.string.exams_next)
+    map.put("exams_not_found", Res.string.exams_not_found)
+    map.put("exams_paste_refused", Res.string.exams_paste_refused)
+    map.put("exams_previous", Res.string.exams_previous)
+    map.put("exams_proctored", Res.string.exams_proctored)
+    map.put("exams_returned", Res.string.exams_returned)
+    map.put("exams_room", Res.string.exams_room)
+    map.put("exams_saved", Res.string.exams_saved)
+    map.put("exams_saving", Res.string.exams_saving)
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
+    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
+    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
+    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
+    map.put("exams_scan_look", Res.string.exams_scan_look)
+    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
+    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
     map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
     map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
+    map.put("exams_score", Res.string.exams_score)
+    map.put("exams_seat", Res.string.exams_seat)
+    map.put("exams_start", Res.string.exams_start)
+    map.put("exams_start_photo_note", Res.string.exams_start_photo_note)
+    map.put("exams_status_in_progress", Res.string.exams_status_in_progress)
+    map.put("exams_status_missed", Res.string.exams_status_missed)
+    map.put("exams_status_open", Res.string.exams_status_open)
+    map.put("exams_status_submitted", Res.string.exams_status_submitted)
+    map.put("exams_status_upcoming", Res.string.exams_status_upcoming)
+    map.put("exams_submit", Res.string.exams_submit)
+    map.put("exams_submit_title", Res.string.exams_submit_title)
+    map.put("exams_submit_unanswered", Res.string.exams_submit_unanswered)
+    map.put("exams_submitted_at", Res.string.exams_submitted_at)
+    map.put("exams_submitting", Res.string.exams_submitting)
+    map.put("exams_time_left", Res.string.exams_time_left)
+    map.put("exams_time_ran_out", Res.string.exams_time_ran_out)
     map.put("exams_title", Res.string.exams_title)
     map.put("exams_warn_different", Res.string.exams_warn_different)
     map.put("exams_warn_other", Res.string.exams_warn_other)
     map.put("exams_warn_phone", Res.string.exams_warn_phone)
+    map.put("exams_window", Res.string.exams_window)
     map.put("feedback_device_note", Res.string.feedback_device_note)
     map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
     map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
@@ -302,18 +568,13 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("holiday_type_institute", Res.string.holiday_type_institute)
     map.put("holiday_type_international", Res.string.holiday_type_international)
     map.put("holiday_type_public", Res.string.holiday_type_public)
+    map.put("home_all_events", Res.string.home_all_events)
+    map.put("home_announcements", Res.string.home_announcements)
+    map.put("home_check_in_open", Res.string.home_check_in_open)
+    map.put("home_events", Res.string.home_events)
     map.put("home_exam_period_today", Res.string.home_exam_period_today)
+    map.put("home_exams", Res.string.home_exams)
+    map.put("home_extra_classes", Res.string.home_extra_classes)
     map.put("home_holiday_today", Res.string.home_holiday_today)
-    map.put("inbox_title", Res.string.inbox_title)
-    map.put("labs_title", Res.string.labs_title)
-    map.put("language_english", Res.string.language_english)
-    map.put("language_khmer", Res.string.language_khmer)
-    map.put("language_system", Res.string.language_system)
-    map.put("last_updated", Res.string.last_updated)
-    map.put("load_more", Res.string.load_more)
-    map.put("lock_switch_account", Res.string.lock_switch_account)
-    map.put("lock_title", Res.string.lock_title)
-    map.put("lock_unlock", Res.string.lock_unlock)
-    map.put("mark_all_read", Res.string.mark_all_read)
-    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
+    map.put("home_labs_waiting", Res.string.home_labs_waiting)
 }

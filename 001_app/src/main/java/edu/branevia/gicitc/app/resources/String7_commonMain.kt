@@ -9,292 +9,523 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_page: StringResource by lazy {
-    StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13795, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26995, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_resource: StringResource by lazy {
-    StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13828, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27040, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_about: StringResource by lazy {
-    StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13869, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27089, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric: StringResource by lazy {
-    StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13900, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27160, 130),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13967, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27291, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48317, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14067, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27471, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48497, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14105, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27513, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48539, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14166, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27654, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48680, 181),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_notification_prefs: StringResource by lazy {
+    StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48862, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14280, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27836, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48974, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14340, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27932, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49070, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
+    StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24993, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49161, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14395, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28023, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25061, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49277, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14434, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28070, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25100, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49324, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14469, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28125, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25135, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49379, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_whats_new: StringResource by lazy {
+    StringResource("string:settings_whats_new", "settings_whats_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25176, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49428, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14510, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28174, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25239, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49547, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14538, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28218, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25267, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49591, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14607, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28319, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25336, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49692, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14637, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28365, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25366, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49738, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14684, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28460, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49833, 158),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14755, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28619, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25484, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49992, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14792, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28692, 170),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25521, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50065, 170),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14867, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28863, 242),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25596, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50236, 242),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14978, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29106, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25707, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50479, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
+    StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50537, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_adhoc_start: StringResource by lazy {
+    StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25800, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50652, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_closes_in: StringResource by lazy {
+    StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50740, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_code: StringResource by lazy {
+    StringResource("string:teacher_code", "teacher_code", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25894, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50830, 56),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_counts: StringResource by lazy {
+    StringResource("string:teacher_counts", "teacher_counts", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25931, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50887, 326),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_end_confirm: StringResource by lazy {
+    StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26094, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51214, 223),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_end_session: StringResource by lazy {
+    StringResource("string:teacher_end_session", "teacher_end_session", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26190, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51438, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15020, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29164, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26234, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51506, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_exchange: StringResource by lazy {
+    StringResource("string:teacher_exchange", "teacher_exchange", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26310, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51674, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_extend: StringResource by lazy {
+    StringResource("string:teacher_extend", "teacher_extend", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26347, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51771, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15096, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29332, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26382, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51818, 155),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_lab_due: StringResource by lazy {
+    StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26438, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51974, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_lab_late: StringResource by lazy {
+    StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26474, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52038, 36),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_labs_waiting: StringResource by lazy {
+    StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26507, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52075, 136),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_live_title: StringResource by lazy {
+    StringResource("string:teacher_live_title", "teacher_live_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26560, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52212, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_mark_reason: StringResource by lazy {
+    StringResource("string:teacher_mark_reason", "teacher_mark_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26607, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52291, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_no_sessions: StringResource by lazy {
+    StringResource("string:teacher_no_sessions", "teacher_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26659, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52391, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes: StringResource by lazy {
+    StringResource("string:teacher_notes", "teacher_notes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26719, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52507, 81),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
+    StringResource("string:teacher_notes_last_slide", "teacher_notes_last_slide", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26757, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52589, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_mark: StringResource by lazy {
+    StringResource("string:teacher_notes_mark", "teacher_notes_mark", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26806, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52674, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_next: StringResource by lazy {
+    StringResource("string:teacher_notes_next", "teacher_notes_next", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26853, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52749, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_points: StringResource by lazy {
+    StringResource("string:teacher_notes_points", "teacher_notes_points", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26892, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52808, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_notes_previous: StringResource by lazy {
+    StringResource("string:teacher_notes_previous", "teacher_notes_previous", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26941, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52905, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15152, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29488, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26996, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52984, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15210, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29606, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27054, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53102, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_open: StringResource by lazy {
+    StringResource("string:teacher_open", "teacher_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27106, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53238, 32),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_pending_requests: StringResource by lazy {
+    StringResource("string:teacher_pending_requests", "teacher_pending_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27135, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53271, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_present_of: StringResource by lazy {
+    StringResource("string:teacher_present_of", "teacher_present_of", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27200, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53376, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15262, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29742, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27255, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53487, 146),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_call: StringResource by lazy {
+    StringResource("string:teacher_roll_call", "teacher_roll_call", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27330, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53634, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_changed: StringResource by lazy {
+    StringResource("string:teacher_roll_changed", "teacher_roll_changed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27368, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53688, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_read_only: StringResource by lazy {
+    StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27413, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53757, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_save_close: StringResource by lazy {
+    StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27492, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53908, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_saved: StringResource by lazy {
+    StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27544, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54000, 110),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
+    StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27599, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54111, 197),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_search: StringResource by lazy {
+    StringResource("string:teacher_search", "teacher_search", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27665, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54309, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_sessions_title: StringResource by lazy {
+    StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27708, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54380, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_show_live: StringResource by lazy {
+    StringResource("string:teacher_show_live", "teacher_show_live", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27755, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54471, 69),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_show_qr: StringResource by lazy {
+    StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27793, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54541, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_summary: StringResource by lazy {
+    StringResource("string:teacher_summary", "teacher_summary", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27829, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54593, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_change: StringResource by lazy {
+    StringResource("string:teacher_time_change", "teacher_time_change", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27865, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54669, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15337, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29889, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restored: StringResource by lazy {
-    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15390, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29990, 157),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_teachers_title: StringResource by lazy {
-    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15468, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30148, 123),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_title: StringResource by lazy {
-    StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15524, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30272, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_absent: StringResource by lazy {
-    StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15567, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30355, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_approved: StringResource by lazy {
-    StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15596, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30408, 134),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_ask: StringResource by lazy {
-    StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15659, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30543, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27909, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54733, 100),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("search_type_page", Res.string.search_type_page)
-    map.put("search_type_resource", Res.string.search_type_resource)
-    map.put("settings_about", Res.string.settings_about)
-    map.put("settings_biometric", Res.string.settings_biometric)
     map.put("settings_biometric_help", Res.string.settings_biometric_help)
     map.put("settings_language", Res.string.settings_language)
     map.put("settings_mobile_data", Res.string.settings_mobile_data)
     map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
+    map.put("settings_notification_prefs", Res.string.settings_notification_prefs)
     map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
     map.put("settings_rate_play", Res.string.settings_rate_play)
+    map.put("settings_subscribe_calendar", Res.string.settings_subscribe_calendar)
     map.put("settings_theme", Res.string.settings_theme)
     map.put("settings_title", Res.string.settings_title)
     map.put("settings_version", Res.string.settings_version)
+    map.put("settings_whats_new", Res.string.settings_whats_new)
     map.put("sign_in", Res.string.sign_in)
     map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
     map.put("sign_in_email", Res.string.sign_in_email)
@@ -304,16 +535,46 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("sign_in_reauth", Res.string.sign_in_reauth)
     map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
     map.put("sign_in_title", Res.string.sign_in_title)
+    map.put("teacher_adhoc_pick", Res.string.teacher_adhoc_pick)
+    map.put("teacher_adhoc_start", Res.string.teacher_adhoc_start)
+    map.put("teacher_closes_in", Res.string.teacher_closes_in)
+    map.put("teacher_code", Res.string.teacher_code)
+    map.put("teacher_counts", Res.string.teacher_counts)
+    map.put("teacher_end_confirm", Res.string.teacher_end_confirm)
+    map.put("teacher_end_session", Res.string.teacher_end_session)
     map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
+    map.put("teacher_exchange", Res.string.teacher_exchange)
+    map.put("teacher_extend", Res.string.teacher_extend)
     map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
+    map.put("teacher_lab_due", Res.string.teacher_lab_due)
+    map.put("teacher_lab_late", Res.string.teacher_lab_late)
+    map.put("teacher_labs_waiting", Res.string.teacher_labs_waiting)
+    map.put("teacher_live_title", Res.string.teacher_live_title)
+    map.put("teacher_mark_reason", Res.string.teacher_mark_reason)
+    map.put("teacher_no_sessions", Res.string.teacher_no_sessions)
+    map.put("teacher_notes", Res.string.teacher_notes)
+    map.put("teacher_notes_last_slide", Res.string.teacher_notes_last_slide)
+    map.put("teacher_notes_mark", Res.string.teacher_notes_mark)
+    map.put("teacher_notes_next", Res.string.teacher_notes_next)
+    map.put("teacher_notes_points", Res.string.teacher_notes_points)
+    map.put("teacher_notes_previous", Res.string.teacher_notes_previous)
     map.put("teacher_notes_removed", Res.string.teacher_notes_removed)
     map.put("teacher_notes_saved", Res.string.teacher_notes_saved)
+    map.put("teacher_open", Res.string.teacher_open)
+    map.put("teacher_pending_requests", Res.string.teacher_pending_requests)
+    map.put("teacher_present_of", Res.string.teacher_present_of)
     map.put("teacher_qr_description", Res.string.teacher_qr_description)
+    map.put("teacher_roll_call", Res.string.teacher_roll_call)
+    map.put("teacher_roll_changed", Res.string.teacher_roll_changed)
+    map.put("teacher_roll_read_only", Res.string.teacher_roll_read_only)
+    map.put("teacher_roll_save_close", Res.string.teacher_roll_save_close)
+    map.put("teacher_roll_saved", Res.string.teacher_roll_saved)
+    map.put("teacher_roll_unmarked_present", Res.string.teacher_roll_unmarked_present)
+    map.put("teacher_search", Res.string.teacher_search)
+    map.put("teacher_sessions_title", Res.string.teacher_sessions_title)
+    map.put("teacher_show_live", Res.string.teacher_show_live)
+    map.put("teacher_show_qr", Res.string.teacher_show_qr)
+    map.put("teacher_summary", Res.string.teacher_summary)
+    map.put("teacher_time_change", Res.string.teacher_time_change)
     map.put("teacher_time_changed", Res.string.teacher_time_changed)
-    map.put("teacher_time_restored", Res.string.teacher_time_restored)
-    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
-    map.put("teaching_title", Res.string.teaching_title)
-    map.put("teams_absent", Res.string.teams_absent)
-    map.put("teams_approved", Res.string.teams_approved)
-    map.put("teams_ask", Res.string.teams_ask)
 }
