@@ -174,6 +174,9 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { createAppController(this, it) }
     single { ExamProctorStore(get(), get()) }
 
+    // ── fc: exams, teams ──
+
+
     // ── home, timetable, results ──
     single { AttendanceRepository(get(), get()) }
 
@@ -206,6 +209,10 @@ val viewModelModule = module {
     viewModel(definition = RootViewModelFactory())
     viewModel(definition = SignInViewModelFactory())
     viewModel(definition = ChangePasswordViewModelFactory())
+    viewModel(definition = MainViewModelFactory())
+
+    // ── fc: exams, teams ──
+
 
     // ── home, timetable, results ──
     viewModel { timetableViewModel() }
