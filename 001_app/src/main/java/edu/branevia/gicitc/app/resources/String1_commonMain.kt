@@ -9,311 +9,572 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_late: StringResource by lazy {
+    StringResource("string:attendance_status_late", "attendance_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2931, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5139, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_none: StringResource by lazy {
+    StringResource("string:attendance_status_none", "attendance_status_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2970, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5182, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_present: StringResource by lazy {
+    StringResource("string:attendance_status_present", "attendance_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3017, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5269, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_title: StringResource by lazy {
+    StringResource("string:attendance_title", "attendance_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3063, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5331, 88),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
+    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3108, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5420, 221),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_title: StringResource by lazy {
+    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3214, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5642, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_confirm: StringResource by lazy {
+    StringResource("string:change_password_confirm", "change_password_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3269, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5745, 147),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_current: StringResource by lazy {
+    StringResource("string:change_password_current", "change_password_current", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3333, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5893, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mandatory: StringResource by lazy {
+    StringResource("string:change_password_mandatory", "change_password_mandatory", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3389, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6017, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mismatch: StringResource by lazy {
+    StringResource("string:change_password_mismatch", "change_password_mismatch", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3479, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6191, 148),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_new: StringResource by lazy {
+    StringResource("string:change_password_new", "change_password_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3556, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6340, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_rules: StringResource by lazy {
     StringResource("string:change_password_rules", "change_password_rules", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1658, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3090, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3600, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6432, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_save: StringResource by lazy {
     StringResource("string:change_password_save", "change_password_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1720, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3184, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3662, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6526, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_title: StringResource by lazy {
     StringResource("string:change_password_title", "change_password_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1769, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3281, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3711, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6623, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_accepted_late: StringResource by lazy {
+    StringResource("string:checkin_accepted_late", "checkin_accepted_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3761, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6721, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_accepted_present: StringResource by lazy {
+    StringResource("string:checkin_accepted_present", "checkin_accepted_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3815, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6823, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_code_label: StringResource by lazy {
+    StringResource("string:checkin_code_label", "checkin_code_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3876, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6956, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_locating: StringResource by lazy {
+    StringResource("string:checkin_locating", "checkin_locating", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3919, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_location_allow: StringResource by lazy {
+    StringResource("string:checkin_location_allow", "checkin_location_allow", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3976, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7164, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_location_explain: StringResource by lazy {
+    StringResource("string:checkin_location_explain", "checkin_location_explain", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4027, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7251, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_location_retry: StringResource by lazy {
+    StringResource("string:checkin_location_retry", "checkin_location_retry", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4164, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7568, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_location_unavailable: StringResource by lazy {
+    StringResource("string:checkin_location_unavailable", "checkin_location_unavailable", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7687, 304),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_network_failed: StringResource by lazy {
+    StringResource("string:checkin_network_failed", "checkin_network_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4344, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7992, 142),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_open_device: StringResource by lazy {
+    StringResource("string:checkin_open_device", "checkin_open_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4411, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8135, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_already: StringResource by lazy {
+    StringResource("string:checkin_reason_already", "checkin_reason_already", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4459, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8235, 122),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_closed: StringResource by lazy {
+    StringResource("string:checkin_reason_closed", "checkin_reason_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4526, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8358, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_expired: StringResource by lazy {
+    StringResource("string:checkin_reason_expired", "checkin_reason_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4600, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8512, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_invalid: StringResource by lazy {
+    StringResource("string:checkin_reason_invalid", "checkin_reason_invalid", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4687, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8707, 126),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_location: StringResource by lazy {
+    StringResource("string:checkin_reason_location", "checkin_reason_location", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4750, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8834, 183),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_no_device: StringResource by lazy {
+    StringResource("string:checkin_reason_no_device", "checkin_reason_no_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4830, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9018, 204),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_not_enrolled: StringResource by lazy {
+    StringResource("string:checkin_reason_not_enrolled", "checkin_reason_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4919, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9223, 171),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_outside: StringResource by lazy {
+    StringResource("string:checkin_reason_outside", "checkin_reason_outside", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5003, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9395, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_wrong_device: StringResource by lazy {
+    StringResource("string:checkin_reason_wrong_device", "checkin_reason_wrong_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5074, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9510, 267),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_scan_again: StringResource by lazy {
+    StringResource("string:checkin_scan_again", "checkin_scan_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5174, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9778, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_sending: StringResource by lazy {
+    StringResource("string:checkin_sending", "checkin_sending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5217, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9853, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_submit: StringResource by lazy {
+    StringResource("string:checkin_submit", "checkin_submit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5277, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9973, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_this_device: StringResource by lazy {
+    StringResource("string:checkin_this_device", "checkin_this_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5312, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10036, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_title: StringResource by lazy {
+    StringResource("string:checkin_title", "checkin_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10144, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_lab: StringResource by lazy {
+    StringResource("string:course_chapter_lab", "course_chapter_lab", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5398, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10206, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_pdf: StringResource by lazy {
+    StringResource("string:course_chapter_pdf", "course_chapter_pdf", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5429, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10285, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_quiz: StringResource by lazy {
+    StringResource("string:course_chapter_quiz", "course_chapter_quiz", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5472, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10368, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_slides: StringResource by lazy {
+    StringResource("string:course_chapter_slides", "course_chapter_slides", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5508, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10436, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_downloaded: StringResource by lazy {
+    StringResource("string:course_downloaded", "course_downloaded", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5546, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10486, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_catalogue: StringResource by lazy {
+    StringResource("string:courses_catalogue", "courses_catalogue", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5588, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10544, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_chapter_count: StringResource by lazy {
+    StringResource("string:courses_chapter_count", "courses_chapter_count", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5630, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_chapters: StringResource by lazy {
+    StringResource("string:courses_chapters", "courses_chapters", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5680, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10692, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_credits: StringResource by lazy {
+    StringResource("string:courses_credits", "courses_credits", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5717, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10737, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_empty: StringResource by lazy {
+    StringResource("string:courses_empty", "courses_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5757, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10797, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_materials: StringResource by lazy {
+    StringResource("string:courses_materials", "courses_materials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5799, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10903, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_mine: StringResource by lazy {
+    StringResource("string:courses_mine", "courses_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5837, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10969, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1819, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3379, 126),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5874, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11062, 126),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_outcomes: StringResource by lazy {
+    StringResource("string:courses_outcomes", "courses_outcomes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5933, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11189, 92),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_site: StringResource by lazy {
+    StringResource("string:courses_site", "courses_site", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5986, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11282, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3506, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6027, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11371, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1925, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3609, 102),
+internal val Res.string.department_device_id: StringResource by lazy {
+    StringResource("string:department_device_id", "department_device_id", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6074, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11474, 164),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.done: StringResource by lazy {
-    StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1984, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3712, 40),
+internal val Res.string.department_device_inactive: StringResource by lazy {
+    StringResource("string:department_device_inactive", "department_device_inactive", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6147, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11639, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.download_failed_title: StringResource by lazy {
-    StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2005, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3753, 97),
+internal val Res.string.department_device_label: StringResource by lazy {
+    StringResource("string:department_device_label", "department_device_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6222, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11770, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_delete_confirm: StringResource by lazy {
-    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2055, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3851, 100),
+internal val Res.string.department_device_not_registered: StringResource by lazy {
+    StringResource("string:department_device_not_registered", "department_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6262, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11822, 248),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_empty: StringResource by lazy {
-    StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2132, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3952, 123),
+internal val Res.string.department_device_register: StringResource by lazy {
+    StringResource("string:department_device_register", "department_device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6375, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12071, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_title: StringResource by lazy {
-    StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2180, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4076, 75),
+internal val Res.string.department_device_registered: StringResource by lazy {
+    StringResource("string:department_device_registered", "department_device_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6422, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12138, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_announcements: StringResource by lazy {
-    StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2216, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4152, 107),
+internal val Res.string.device_change_reason: StringResource by lazy {
+    StringResource("string:device_change_reason", "device_change_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6495, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12243, 164),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_announcements_detail: StringResource by lazy {
-    StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4260, 174),
+internal val Res.string.device_change_send: StringResource by lazy {
+    StringResource("string:device_change_send", "device_change_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6568, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12408, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_notifications: StringResource by lazy {
-    StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2351, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4435, 99),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.empty_notifications_detail: StringResource by lazy {
-    StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2403, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4535, 190),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_already_approved: StringResource by lazy {
-    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4726, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_already_excused: StringResource by lazy {
-    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2573, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4877, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_already_requested: StringResource by lazy {
-    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2655, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5051, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_check_request: StringResource by lazy {
-    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2739, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5231, 167),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_no_sessions: StringResource by lazy {
-    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2819, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5399, 165),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
-    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2889, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5565, 174),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_not_pending: StringResource by lazy {
-    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2972, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5740, 113),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_reason_required: StringResource by lazy {
-    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3054, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5854, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
-    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5996, 151),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_too_early: StringResource by lazy {
-    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3208, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6148, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_too_late: StringResource by lazy {
-    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3292, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6328, 174),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
-    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3375, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6503, 163),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_conflict: StringResource by lazy {
-    StringResource("string:error_conflict", "error_conflict", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3459, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6667, 246),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_event_full: StringResource by lazy {
-    StringResource("string:error_event_full", "error_event_full", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3550, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_app_too_old: StringResource by lazy {
-    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3599, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 194),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_closed: StringResource by lazy {
-    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3674, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7226, 85),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
-    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3728, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7312, 168),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_not_open: StringResource by lazy {
-    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3821, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7481, 111),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_other_device: StringResource by lazy {
-    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7593, 187),
+internal val Res.string.device_change_sent: StringResource by lazy {
+    StringResource("string:device_change_sent", "device_change_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6615, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12483, 142),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("attendance_status_late", Res.string.attendance_status_late)
+    map.put("attendance_status_none", Res.string.attendance_status_none)
+    map.put("attendance_status_present", Res.string.attendance_status_present)
+    map.put("attendance_title", Res.string.attendance_title)
+    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_confirm", Res.string.change_password_confirm)
+    map.put("change_password_current", Res.string.change_password_current)
+    map.put("change_password_mandatory", Res.string.change_password_mandatory)
+    map.put("change_password_mismatch", Res.string.change_password_mismatch)
+    map.put("change_password_new", Res.string.change_password_new)
     map.put("change_password_rules", Res.string.change_password_rules)
     map.put("change_password_save", Res.string.change_password_save)
     map.put("change_password_title", Res.string.change_password_title)
+    map.put("checkin_accepted_late", Res.string.checkin_accepted_late)
+    map.put("checkin_accepted_present", Res.string.checkin_accepted_present)
+    map.put("checkin_code_label", Res.string.checkin_code_label)
+    map.put("checkin_locating", Res.string.checkin_locating)
+    map.put("checkin_location_allow", Res.string.checkin_location_allow)
+    map.put("checkin_location_explain", Res.string.checkin_location_explain)
+    map.put("checkin_location_retry", Res.string.checkin_location_retry)
+    map.put("checkin_location_unavailable", Res.string.checkin_location_unavailable)
+    map.put("checkin_network_failed", Res.string.checkin_network_failed)
+    map.put("checkin_open_device", Res.string.checkin_open_device)
+    map.put("checkin_reason_already", Res.string.checkin_reason_already)
+    map.put("checkin_reason_closed", Res.string.checkin_reason_closed)
+    map.put("checkin_reason_expired", Res.string.checkin_reason_expired)
+    map.put("checkin_reason_invalid", Res.string.checkin_reason_invalid)
+    map.put("checkin_reason_location", Res.string.checkin_reason_location)
+    map.put("checkin_reason_no_device", Res.string.checkin_reason_no_device)
+    map.put("checkin_reason_not_enrolled", Res.string.checkin_reason_not_enrolled)
+    map.put("checkin_reason_outside", Res.string.checkin_reason_outside)
+    map.put("checkin_reason_wrong_device", Res.string.checkin_reason_wrong_device)
+    map.put("checkin_scan_again", Res.string.checkin_scan_again)
+    map.put("checkin_sending", Res.string.checkin_sending)
+    map.put("checkin_submit", Res.string.checkin_submit)
+    map.put("checkin_this_device", Res.string.checkin_this_device)
+    map.put("checkin_title", Res.string.checkin_title)
+    map.put("course_chapter_lab", Res.string.course_chapter_lab)
+    map.put("course_chapter_pdf", Res.string.course_chapter_pdf)
+    map.put("course_chapter_quiz", Res.string.course_chapter_quiz)
+    map.put("course_chapter_slides", Res.string.course_chapter_slides)
+    map.put("course_downloaded", Res.string.course_downloaded)
+    map.put("courses_catalogue", Res.string.courses_catalogue)
+    map.put("courses_chapter_count", Res.string.courses_chapter_count)
+    map.put("courses_chapters", Res.string.courses_chapters)
+    map.put("courses_credits", Res.string.courses_credits)
+    map.put("courses_empty", Res.string.courses_empty)
+    map.put("courses_materials", Res.string.courses_materials)
+    map.put("courses_mine", Res.string.courses_mine)
     map.put("courses_offline_delete", Res.string.courses_offline_delete)
+    map.put("courses_outcomes", Res.string.courses_outcomes)
+    map.put("courses_site", Res.string.courses_site)
     map.put("db_printer", Res.string.db_printer)
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
-    map.put("done", Res.string.done)
-    map.put("download_failed_title", Res.string.download_failed_title)
-    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
-    map.put("downloads_empty", Res.string.downloads_empty)
-    map.put("downloads_title", Res.string.downloads_title)
-    map.put("empty_announcements", Res.string.empty_announcements)
-    map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
-    map.put("empty_notifications", Res.string.empty_notifications)
-    map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
-    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
-    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
-    map.put("error_absence_check_request", Res.string.error_absence_check_request)
-    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
-    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
-    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
-    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
-    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
-    map.put("error_absence_too_early", Res.string.error_absence_too_early)
-    map.put("error_absence_too_late", Res.string.error_absence_too_late)
-    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
-    map.put("error_conflict", Res.string.error_conflict)
-    map.put("error_event_full", Res.string.error_event_full)
-    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
-    map.put("error_exam_closed", Res.string.error_exam_closed)
-    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
-    map.put("error_exam_not_open", Res.string.error_exam_not_open)
-    map.put("error_exam_other_device", Res.string.error_exam_other_device)
+    map.put("department_device_id", Res.string.department_device_id)
+    map.put("department_device_inactive", Res.string.department_device_inactive)
+    map.put("department_device_label", Res.string.department_device_label)
+    map.put("department_device_not_registered", Res.string.department_device_not_registered)
+    map.put("department_device_register", Res.string.department_device_register)
+    map.put("department_device_registered", Res.string.department_device_registered)
+    map.put("device_change_reason", Res.string.device_change_reason)
+    map.put("device_change_send", Res.string.device_change_send)
+    map.put("device_change_sent", Res.string.device_change_sent)
 }

@@ -9,288 +9,535 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.profile_name: StringResource by lazy {
+    StringResource("string:profile_name", "profile_name", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42153, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_name_km: StringResource by lazy {
+    StringResource("string:profile_name_km", "profile_name_km", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42206, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12158, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23950, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42294, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12205, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24029, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42373, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12241, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24105, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42449, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12282, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24162, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42506, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24207, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42551, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12365, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24317, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42661, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_student_card: StringResource by lazy {
+    StringResource("string:profile_student_card", "profile_student_card", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42766, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12430, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24422, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42835, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12464, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24488, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42901, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12550, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24662, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43075, 106),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_again: StringResource by lazy {
+    StringResource("string:quiz_again", "quiz_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21990, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43182, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_check: StringResource by lazy {
+    StringResource("string:quiz_check", "quiz_check", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22021, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43257, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_correct: StringResource by lazy {
+    StringResource("string:quiz_correct", "quiz_correct", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22060, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43328, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_empty: StringResource by lazy {
+    StringResource("string:quiz_empty", "quiz_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22101, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43413, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_score: StringResource by lazy {
+    StringResource("string:quiz_score", "quiz_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22156, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43532, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_course: StringResource by lazy {
+    StringResource("string:rankings_course", "rankings_course", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22199, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43627, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_exchange_student: StringResource by lazy {
+    StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43707, 277),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_group: StringResource by lazy {
+    StringResource("string:rankings_group", "rankings_group", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43985, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_hidden: StringResource by lazy {
+    StringResource("string:rankings_hidden", "rankings_hidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44072, 203),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_no_average: StringResource by lazy {
+    StringResource("string:rankings_no_average", "rankings_no_average", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44276, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_no_group: StringResource by lazy {
+    StringResource("string:rankings_no_group", "rankings_no_group", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44456, 269),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_overall: StringResource by lazy {
+    StringResource("string:rankings_overall", "rankings_overall", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44726, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12609, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24769, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44863, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12642, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24850, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22696, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44944, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12709, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25045, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22763, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45139, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12765, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25165, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22819, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45259, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12809, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25229, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22863, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45323, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12853, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25301, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45395, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12892, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25376, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22946, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45470, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12932, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25440, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22986, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45534, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12979, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25515, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23033, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45609, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13019, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25571, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23073, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45665, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13064, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25636, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23118, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45730, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13112, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25728, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23166, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45822, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_at_risk: StringResource by lazy {
+    StringResource("string:results_at_risk", "results_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23202, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45866, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_average: StringResource by lazy {
+    StringResource("string:results_average", "results_average", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23250, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45958, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_credits: StringResource by lazy {
+    StringResource("string:results_credits", "results_credits", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23286, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46014, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_items: StringResource by lazy {
+    StringResource("string:results_items", "results_items", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23330, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46078, 129),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_rankings: StringResource by lazy {
+    StringResource("string:results_rankings", "results_rankings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23388, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46208, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.results_scores: StringResource by lazy {
+    StringResource("string:results_scores", "results_scores", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23425, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46281, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13148, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25772, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23456, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46328, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13199, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25843, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23507, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46399, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13251, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25943, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23559, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46499, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13335, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26087, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23643, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46643, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13396, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26200, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23704, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46756, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scanner_hint: StringResource by lazy {
+    StringResource("string:scanner_hint", "scanner_hint", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23742, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46862, 196),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scanner_title: StringResource by lazy {
+    StringResource("string:scanner_title", "scanner_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23839, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47059, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_empty: StringResource by lazy {
+    StringResource("string:scores_empty", "scores_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23885, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47165, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_weight: StringResource by lazy {
+    StringResource("string:scores_weight", "scores_weight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47278, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13434, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26306, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23964, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47332, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13498, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26470, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24028, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47496, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13527, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26519, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24057, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47545, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13588, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26648, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24118, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47674, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13616, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26700, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24146, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47726, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13669, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26785, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24199, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47811, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13708, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26848, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24238, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47874, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13742, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26926, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24272, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47952, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_page: StringResource by lazy {
+    StringResource("string:search_type_page", "search_type_page", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24325, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48021, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_resource: StringResource by lazy {
+    StringResource("string:search_type_resource", "search_type_resource", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24358, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48066, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_about: StringResource by lazy {
+    StringResource("string:settings_about", "settings_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48115, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric: StringResource by lazy {
+    StringResource("string:settings_biometric", "settings_biometric", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24430, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48186, 130),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("profile_name", Res.string.profile_name)
+    map.put("profile_name_km", Res.string.profile_name_km)
     map.put("profile_role_admin", Res.string.profile_role_admin)
     map.put("profile_role_editor", Res.string.profile_role_editor)
     map.put("profile_role_student", Res.string.profile_role_student)
     map.put("profile_role_teacher", Res.string.profile_role_teacher)
     map.put("profile_saved", Res.string.profile_saved)
     map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
+    map.put("profile_student_card", Res.string.profile_student_card)
     map.put("profile_title", Res.string.profile_title)
     map.put("push_body", Res.string.push_body)
     map.put("push_title", Res.string.push_title)
+    map.put("quiz_again", Res.string.quiz_again)
+    map.put("quiz_check", Res.string.quiz_check)
+    map.put("quiz_correct", Res.string.quiz_correct)
+    map.put("quiz_empty", Res.string.quiz_empty)
+    map.put("quiz_score", Res.string.quiz_score)
+    map.put("rankings_course", Res.string.rankings_course)
+    map.put("rankings_exchange_student", Res.string.rankings_exchange_student)
+    map.put("rankings_group", Res.string.rankings_group)
+    map.put("rankings_hidden", Res.string.rankings_hidden)
+    map.put("rankings_no_average", Res.string.rankings_no_average)
+    map.put("rankings_no_group", Res.string.rankings_no_group)
+    map.put("rankings_overall", Res.string.rankings_overall)
     map.put("rate_app", Res.string.rate_app)
     map.put("rate_settle_in", Res.string.rate_settle_in)
     map.put("release_notes_empty", Res.string.release_notes_empty)
@@ -303,11 +550,21 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("resource_category_policy", Res.string.resource_category_policy)
     map.put("resources_empty", Res.string.resources_empty)
     map.put("resources_title", Res.string.resources_title)
+    map.put("results_at_risk", Res.string.results_at_risk)
+    map.put("results_average", Res.string.results_average)
+    map.put("results_credits", Res.string.results_credits)
+    map.put("results_items", Res.string.results_items)
+    map.put("results_rankings", Res.string.results_rankings)
+    map.put("results_scores", Res.string.results_scores)
     map.put("results_see_attendance", Res.string.results_see_attendance)
     map.put("results_term_attendance", Res.string.results_term_attendance)
     map.put("results_term_attendance_description", Res.string.results_term_attendance_description)
     map.put("results_term_attendance_none", Res.string.results_term_attendance_none)
     map.put("results_title", Res.string.results_title)
+    map.put("scanner_hint", Res.string.scanner_hint)
+    map.put("scanner_title", Res.string.scanner_title)
+    map.put("scores_empty", Res.string.scores_empty)
+    map.put("scores_weight", Res.string.scores_weight)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
     map.put("search_too_short", Res.string.search_too_short)
@@ -316,4 +573,8 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_course", Res.string.search_type_course)
     map.put("search_type_event", Res.string.search_type_event)
     map.put("search_type_material", Res.string.search_type_material)
+    map.put("search_type_page", Res.string.search_type_page)
+    map.put("search_type_resource", Res.string.search_type_resource)
+    map.put("settings_about", Res.string.settings_about)
+    map.put("settings_biometric", Res.string.settings_biometric)
 }
