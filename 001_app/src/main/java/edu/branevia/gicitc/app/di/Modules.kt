@@ -258,6 +258,9 @@ val viewModelModule = module {
     viewModel(definition = AdminUsersViewModelFactory())
     viewModel(definition = AdminFeedbackViewModelFactory())
     viewModel(definition = DepartmentDeviceViewModelFactory())
+
+    // navigation: the main screen's frame
+    viewModel(definition = MainViewModelFactory())
 }
 
 /**

@@ -53,6 +53,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.toRoute
 import edu.branevia.gicitc.app.core.AppEnvironment
 import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.core.DeepLink
@@ -62,8 +63,60 @@ import edu.branevia.gicitc.app.data.api.GicitcApi
 import edu.branevia.gicitc.app.data.api.TaughtSession
 import edu.branevia.gicitc.app.data.auth.isAdmin
 import edu.branevia.gicitc.app.data.repo.DownloadRepository
+import edu.branevia.gicitc.app.feature.admin.AdminFeedbackScreen
+import edu.branevia.gicitc.app.feature.admin.AdminUsersScreen
+import edu.branevia.gicitc.app.feature.admin.DepartmentDeviceScreen
+import edu.branevia.gicitc.app.feature.attendance.CheckInScreen
+import edu.branevia.gicitc.app.feature.attendance.CourseAttendanceScreen
+import edu.branevia.gicitc.app.feature.attendance.DeviceScreen
+import edu.branevia.gicitc.app.feature.attendance.MyAbsenceRequestsScreen
+import edu.branevia.gicitc.app.feature.attendance.MyAttendanceScreen
+import edu.branevia.gicitc.app.feature.attendance.NewAbsenceRequestScreen
+import edu.branevia.gicitc.app.feature.attendance.ScannerScreen
 import edu.branevia.gicitc.app.feature.auth.ChangePasswordScreen
+import edu.branevia.gicitc.app.feature.courses.ChapterScreen
+import edu.branevia.gicitc.app.feature.courses.CourseDetailScreen
+import edu.branevia.gicitc.app.feature.courses.CourseListScreen
+import edu.branevia.gicitc.app.feature.courses.DownloadsScreen
+import edu.branevia.gicitc.app.feature.courses.OfflinePageScreen
+import edu.branevia.gicitc.app.feature.courses.PdfViewerScreen
+import edu.branevia.gicitc.app.feature.courses.QuizScreen
+import edu.branevia.gicitc.app.feature.events.EventDetailScreen
+import edu.branevia.gicitc.app.feature.events.EventListScreen
+import edu.branevia.gicitc.app.feature.events.TicketScreen
+import edu.branevia.gicitc.app.feature.exams.ExamDetailScreen
+import edu.branevia.gicitc.app.feature.exams.ExamEventsScreen
+import edu.branevia.gicitc.app.feature.exams.ExamPaperScreen
+import edu.branevia.gicitc.app.feature.exams.ExamsScreen
+import edu.branevia.gicitc.app.feature.inbox.AnnouncementScreen
+import edu.branevia.gicitc.app.feature.inbox.InboxScreen
+import edu.branevia.gicitc.app.feature.inbox.NotificationPrefsScreen
+import edu.branevia.gicitc.app.feature.more.FeedbackScreen
+import edu.branevia.gicitc.app.feature.more.MoreScreen
+import edu.branevia.gicitc.app.feature.more.PageScreen
+import edu.branevia.gicitc.app.feature.more.ProfileScreen
+import edu.branevia.gicitc.app.feature.more.ReleaseNotesScreen
+import edu.branevia.gicitc.app.feature.more.ResourcesScreen
+import edu.branevia.gicitc.app.feature.more.SearchScreen
+import edu.branevia.gicitc.app.feature.more.SettingsScreen
+import edu.branevia.gicitc.app.feature.results.RankingsScreen
+import edu.branevia.gicitc.app.feature.results.ResultsScreen
+import edu.branevia.gicitc.app.feature.results.ScoresScreen
+import edu.branevia.gicitc.app.feature.teacher.AbsenceDecisionsScreen
+import edu.branevia.gicitc.app.feature.teacher.LiveListScreen
+import edu.branevia.gicitc.app.feature.teacher.PrintedQrScreen
+import edu.branevia.gicitc.app.feature.teacher.QrDisplayScreen
+import edu.branevia.gicitc.app.feature.teacher.RollCallScreen
+import edu.branevia.gicitc.app.feature.teacher.SessionSummaryScreen
+import edu.branevia.gicitc.app.feature.teacher.SessionTotalsScreen
+import edu.branevia.gicitc.app.feature.teacher.TeacherSessionsScreen
+import edu.branevia.gicitc.app.feature.teacher.UnmarkedLabsScreen
+import edu.branevia.gicitc.app.feature.teams.MyTeamSetScreen
+import edu.branevia.gicitc.app.feature.teams.MyTeamsScreen
+import edu.branevia.gicitc.app.feature.teams.TeamPageScreen
+import edu.branevia.gicitc.app.feature.teams.TeamProjectScreen
 import edu.branevia.gicitc.app.feature.timetable.COMPACT_HEIGHT
+import edu.branevia.gicitc.app.feature.timetable.TimetableScreen
 import edu.branevia.gicitc.app.platform.ExternalActions
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.action_cancel
@@ -78,12 +131,12 @@ import edu.branevia.gicitc.app.resources.sign_in
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
 import edu.branevia.gicitc.app.ui.common.LocalLinkHandler
 import edu.branevia.gicitc.app.ui.common.LocalNotificationLinkHandler
+import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
-import kotlin.reflect.KClass
 
 private val fullScreen = listOf(
     ScannerRoute::class, CheckInRoute::class, QrDisplayRoute::class,
@@ -519,6 +572,60 @@ private fun NavGraphBuilder.addMainRoutes(nav: NavHostController, onSignIn: () -
     // Inside each content lambda, this is the AnimatedContentScope of the enter/exit transition
     // and it is the NavBackStackEntry. Passing both lets a screen read its typed route arguments
     // and keep state scoped to that entry, so the two arguments must stay in this order.
+    composable<CoursesRoute> { CoursesRouteContent(nav, this, it) }
+    composable<CourseDetailRoute> { CourseDetailRouteContent(nav, this, it) }
+    composable<ChapterRoute> { ChapterRouteContent(nav, this, it) }
+    composable<QuizRoute> { QuizRouteContent(nav, this, it) }
+    composable<DownloadsRoute> { DownloadsRouteContent(nav, this, it) }
+    composable<PdfRoute> { PdfRouteContent(nav, this, it) }
+    composable<OfflinePageRoute> { OfflinePageRouteContent(nav, this, it) }
+    composable<EventsRoute> { EventsRouteContent(nav, this, it) }
+    composable<EventDetailRoute> { EventDetailRouteContent(nav, this, it) }
+    composable<TicketRoute> { TicketRouteContent(nav, this, it) }
+    composable<ScannerRoute> { ScannerRouteContent(nav, this, it) }
+    composable<CheckInRoute> { CheckInRouteContent(nav, this, it) }
+    composable<MyAttendanceRoute> { MyAttendanceRouteContent(nav, this, it) }
+    composable<MyAbsenceRequestsRoute> { MyAbsenceRequestsRouteContent(nav, this, it) }
+    composable<NewAbsenceRequestRoute> { NewAbsenceRequestRouteContent(nav, this, it) }
+    composable<MyTeamsRoute> { MyTeamsRouteContent(nav, this, it) }
+    composable<ExamsRoute> { ExamsRouteContent(nav, this, it) }
+    composable<ExamDetailRoute> { ExamDetailRouteContent(nav, this, it) }
+    composable<ExamEventsRoute> { ExamEventsRouteContent(nav, this, it) }
+    composable<ExamPaperRoute> { ExamPaperRouteContent(nav, this, it) }
+    composable<MyTeamSetRoute> { MyTeamSetRouteContent(nav, this, it) }
+    composable<TeamPageRoute> { TeamPageRouteContent(nav, this, it) }
+    composable<TeamProjectRoute> { TeamProjectRouteContent(nav, this, it) }
+    composable<CourseAttendanceRoute> { CourseAttendanceRouteContent(nav, this, it) }
+    composable<DeviceRoute> { DeviceRouteContent(nav, this, it) }
+    composable<GroupTimetableRoute> { GroupTimetableRouteContent(nav, this, it) }
+    composable<MyResultsRoute> { MyResultsRouteContent(nav, this, it) }
+    composable<ScoresRoute> { ScoresRouteContent(nav, this, it) }
+    composable<RankingsRoute> { RankingsRouteContent(nav, this, it) }
+    composable<TeacherSessionsRoute> { TeacherSessionsRouteContent(nav, this, it) }
+    composable<QrDisplayRoute> { QrDisplayRouteContent(nav, this, it) }
+    composable<PrintedQrRoute> { PrintedQrRouteContent(nav, this, it) }
+    composable<LiveListRoute> { LiveListRouteContent(nav, this, it) }
+    composable<SessionSummaryRoute> { SessionSummaryRouteContent(nav, this, it) }
+    composable<RollCallRoute> { RollCallRouteContent(nav, this, it) }
+    composable<AbsenceDecisionsRoute> { AbsenceDecisionsRouteContent(nav, this, it) }
+    composable<UnmarkedLabsRoute> { UnmarkedLabsRouteContent(nav, this, it) }
+    composable<SessionTotalsRoute> { SessionTotalsRouteContent(nav, this, it) }
+    composable<InboxRoute> { InboxRouteContent(nav, this, it) }
+    composable<AnnouncementRoute> { AnnouncementRouteContent(nav, this, it) }
+    composable<NotificationPrefsRoute> { NotificationPrefsRouteContent(nav, this, it) }
+    // MoreRoute is the other destination given onSignIn, so sign-in can be started only from this
+    // screen and HomeRoute.
+    composable<MoreRoute> { MoreRouteContent(nav, onSignIn, this, it) }
+    composable<FeedbackRoute> { FeedbackRouteContent(nav, this, it) }
+    composable<AdminUsersRoute> { AdminUsersRouteContent(nav, this, it) }
+    composable<DepartmentDeviceRoute> { DepartmentDeviceRouteContent(nav, this, it) }
+    composable<AdminFeedbackRoute> { AdminFeedbackRouteContent(nav, this, it) }
+    composable<ResourcesRoute> { ResourcesRouteContent(nav, this, it) }
+    composable<SearchRoute> { SearchRouteContent(nav, this, it) }
+    composable<ProfileRoute> { ProfileRouteContent(nav, this, it) }
+    composable<SettingsRoute> { SettingsRouteContent(nav, this, it) }
+    composable<ReleaseNotesRoute> { ReleaseNotesRouteContent(nav, this, it) }
+    composable<PageRoute> { PageRouteContent(nav, this, it) }
     composable<ChangePasswordRoute> { ChangePasswordRouteContent(nav, this, it) }
 }
 
@@ -533,5 +640,701 @@ private fun ChangePasswordRouteContent(nav: NavHostController, scope: AnimatedCo
         false,
         onBack = { nav.popBackStack() },
         onDone = { nav.popBackStack() },
+    )
+}
+
+@Composable
+private fun CoursesRouteContent(
+    nav: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    CourseListScreen(
+        onCourseSelected = remember(nav) { { slug: String -> navigateToCourseDetail(nav, slug) } },
+        onDownloads = remember(nav) { { nav.navigate(DownloadsRoute) } },
+    )
+}
+
+@Composable
+private fun CourseDetailRouteContent(
+    nav: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The typed route is decoded from this back stack entry's arguments, so slug and chapterFolder
+    // are the values passed to CourseDetailRoute.
+    val route = entry.toRoute<CourseDetailRoute>()
+    // Callbacks are remembered so recomposition hands the screen the same lambda instances. Those
+    // built from the route also key on it, so they never navigate with an earlier slug.
+    CourseDetailScreen(
+        slug = route.slug,
+        chapterFolder = route.chapterFolder,
+        onBack = remember(nav) { { nav.popBackStack(); Unit } },
+        onChapterSelected = remember(nav, route) {
+            { number: Int -> nav.navigate(ChapterRoute(route.slug, number)) }
+        },
+        onAttendance = remember(nav) { { id: Long -> nav.navigate(CourseAttendanceRoute(id)) } },
+        onViewMaterial = remember(nav) { { path: String -> nav.navigate(PdfRoute(path)) } },
+    )
+}
+
+@Composable
+private fun ChapterRouteContent(
+    nav: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val route = entry.toRoute<ChapterRoute>()
+    // onQuiz keys on route too, since it carries both slug and number into QuizRoute.
+    ChapterScreen(
+        slug = route.slug,
+        number = route.number,
+        onBack = remember(nav) { { nav.popBackStack(); Unit } },
+        onQuiz = remember(nav, route) {
+            { nav.navigate(QuizRoute(route.slug, route.number)) }
+        },
+        onPdf = remember(nav) { { path: String -> nav.navigate(PdfRoute(path)) } },
+        onOfflinePage = remember(nav) {
+            { filePath: String -> nav.navigate(OfflinePageRoute(filePath)) }
+        },
+    )
+}
+
+@Composable
+private fun QuizRouteContent(
+    nav: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val route = entry.toRoute<QuizRoute>()
+    QuizScreen(
+        slug = route.slug,
+        number = route.number,
+        onBack = remember(nav) { { nav.popBackStack(); Unit } },
+    )
+}
+
+@Composable
+private fun DownloadsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    DownloadsScreen(
+        onBack = { nav.popBackStack() },
+        onOpen = { downloadId -> nav.openDownloadItem(downloadId) },
+    )
+}
+
+@Composable
+private fun PdfRouteContent(nav: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val route = backStackEntry.toRoute<PdfRoute>()
+    PdfViewerScreen(downloadId = route.downloadId, onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun OfflinePageRouteContent(nav: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val route = backStackEntry.toRoute<OfflinePageRoute>()
+    OfflinePageScreen(downloadId = route.downloadId, onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun EventsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    EventListScreen(
+        onOpenEvent = { id -> navigateToEventDetail(nav, id) },
+    )
+}
+
+@Composable
+private fun EventDetailRouteContent(nav: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val route = backStackEntry.toRoute<EventDetailRoute>()
+    EventDetailScreen(
+        eventId = route.id,
+        onBack = { nav.popBackStack() },
+        onOpenTicket = { nav.navigate(TicketRoute(route.id)) },
+    )
+}
+
+@Composable
+private fun TicketRouteContent(nav: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val route = backStackEntry.toRoute<TicketRoute>()
+    TicketScreen(eventId = route.eventId, onBack = { nav.popBackStack() })
+}
+
+// Each scan result replaces the scanner with CheckInRoute, so Back from check-in returns to
+// what opened the scanner.
+@Composable
+private fun ScannerRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    ScannerScreen(
+        onBack = { nav.popBackStack() },
+        onRegisterToken = { token ->
+            nav.checkInWithToken(token)
+        },
+        onRegisterCode = { code ->
+            nav.checkInWithCode(code)
+        },
+    )
+}
+
+// The route object is rebuilt from the back-stack entry's arguments. The scanner
+// always sets exactly one of token or code, and a check-in link sends only a token,
+// so CheckInScreen must accept either one being null.
+@Composable
+private fun CheckInRouteContent(nav: NavHostController, scope: AnimatedContentScope, backEntry: NavBackStackEntry) {
+    val route: CheckInRoute = backEntry.toRoute()
+    CheckInScreen(
+        token = route.token,
+        code = route.code,
+        onBack = { nav.popBackStack() },
+        // Both exits replace the check-in screen instead of stacking on top of it.
+        onScanQr = {
+            nav.navigate(ScannerRoute) {
+                // Inclusive pop removes the check-in entry itself, so Back from the
+                // next screen skips the finished check-in and lands on what was below
+                // it.
+                popUpTo<CheckInRoute> { inclusive = true }
+            }
+        },
+        onManualEntry = {
+            nav.navigate(DeviceRoute) {
+                popUpTo<CheckInRoute> { inclusive = true }
+            }
+        },
+    )
+}
+
+@Composable
+private fun MyAttendanceRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    MyAttendanceScreen(
+        onBack = { nav.popBackStack() },
+        onCourseSelected = { courseId ->
+            nav.navigate(CourseAttendanceRoute(courseId))
+        },
+        onNavigateAbsenceRequest = {
+            nav.navigate(MyAbsenceRequestsRoute) {
+                // launchSingleTop only stops a duplicate when MyAbsenceRequestsRoute
+                // is already the top entry. From this screen it is not, so a new copy
+                // is pushed.
+                launchSingleTop = true
+            }
+        },
+    )
+}
+
+@Composable
+private fun MyAbsenceRequestsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    MyAbsenceRequestsScreen(
+        onBack = { nav.popBackStack() },
+        onNewRequest = {
+            nav.navigate(NewAbsenceRequestRoute) { launchSingleTop = true }
+        },
+    )
+}
+
+@Composable
+private fun NewAbsenceRequestRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    NewAbsenceRequestScreen(onBack = { nav.popBackStack() })
+}
+
+// -------------------- Teams --------------------
+@Composable
+private fun MyTeamsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // Choosing a set pushes its screen above this list, and back returns here.
+    MyTeamsScreen({ nav.popBackStack() }) { nav.navigate(MyTeamSetRoute(it)) }
+}
+
+// -------------------- Exams --------------------
+@Composable
+private fun ExamsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // launchSingleTop stops a repeated tap on an exam from pushing a second copy of a detail
+    // screen that is already on top of the stack.
+    ExamsScreen(
+        onBack = { nav.popBackStack() },
+        onExamSelected = { navigateToExamDetail(nav, it) },
+    )
+}
+
+// The exam id is read from this entry's own typed route, so each stacked detail entry shows
+// the exam it was opened with.
+@Composable
+private fun ExamDetailRouteContent(nav: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val examId = backStackEntry.toRoute<ExamDetailRoute>().examId
+    // Paper and events are also opened single-top, so a double tap adds only one copy of
+    // either screen.
+    ExamDetailScreen(
+        examId = examId,
+        onBack = { nav.popBackStack() },
+        onOpenPaper = { nav.navigate(ExamPaperRoute(it)) { launchSingleTop = true } },
+        onOpenEvents = { nav.navigate(ExamEventsRoute(it)) { launchSingleTop = true } },
+    )
+}
+
+@Composable
+private fun ExamEventsRouteContent(nav: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val examId = backStackEntry.toRoute<ExamEventsRoute>().examId
+    ExamEventsScreen(
+        examId = examId,
+        onBack = { nav.popBackStack() }
+    )
+}
+
+@Composable
+private fun ExamPaperRouteContent(nav: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val examId = backStackEntry.toRoute<ExamPaperRoute>().examId
+    ExamPaperScreen(
+        examId = examId,
+        onBack = { nav.popBackStack() }
+    )
+}
+
+@Composable
+private fun MyTeamSetRouteContent(nav: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val setId = backStackEntry.toRoute<MyTeamSetRoute>().setId
+    MyTeamSetScreen(
+        setId = setId,
+        onBack = { nav.popBackStack() },
+        onOpenTeam = { nav.navigate(TeamPageRoute(it)) },
+    )
+}
+
+@Composable
+private fun TeamPageRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val teamId = entry.toRoute<TeamPageRoute>().teamId
+    // popBackStack returns a Boolean, so the trailing Unit makes this a () -> Unit. Keying
+    // remember on nav keeps one instance across recompositions.
+    val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+    // Also keyed on teamId, so the callback is rebuilt with the new id when this entry's team
+    // changes.
+    val onSelect = remember(nav, teamId) {
+        { id: Long -> nav.navigate(TeamProjectRoute(teamId, id)) }
+    }
+    TeamPageScreen(
+        teamId = teamId,
+        onBack = onBack,
+        onOpenProject = onSelect,
+    )
+}
+
+@Composable
+private fun TeamProjectRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val route = entry.toRoute<TeamProjectRoute>()
+    val teamId = route.teamId
+    val projectId = route.projectId
+    val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+    val onOpenTeam = remember(nav, route) {
+        {
+            // launchSingleTop stops a second copy of the team page from being pushed when it
+            // is already on top of the back stack.
+            nav.navigate(TeamPageRoute(teamId = route.teamId)) {
+                launchSingleTop = true
+            }
+            Unit
+        }
+    }
+    TeamProjectScreen(
+        teamId = teamId,
+        projectId = projectId,
+        onBack = onBack,
+        onOpenTeam = onOpenTeam,
+    )
+}
+
+@Composable
+private fun CourseAttendanceRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val offeringId = entry.toRoute<CourseAttendanceRoute>().offeringId
+    val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+    CourseAttendanceScreen(
+        offeringId = offeringId,
+        onBack = onBack,
+    )
+}
+
+// This route carries no arguments, so the entry is never decoded.
+@Composable
+private fun DeviceRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+    DeviceScreen(
+        onBack = onBack,
+    )
+}
+
+@Composable
+private fun GroupTimetableRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+    TimetableScreen(
+        onBack = onBack,
+    )
+}
+
+@Composable
+private fun MyResultsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+    // Single-top here too, so repeated taps do not stack duplicate scores or rankings screens.
+    val onScores = remember(nav) {
+        { nav.navigate(ScoresRoute) { launchSingleTop = true }; Unit }
+    }
+    val onRankings = remember(nav) {
+        { nav.navigate(RankingsRoute) { launchSingleTop = true }; Unit }
+    }
+    ResultsScreen(
+        onBack = onBack,
+        onScores = onScores,
+        onRankings = onRankings,
+    )
+}
+
+@Composable
+private fun ScoresRouteContent(
+    nav: NavHostController,
+    @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
+) {
+    // The explicit () -> Unit type lets popBackStack, which returns Boolean, be used as a plain
+    // back callback with its result dropped. Keyed on nav, the reference is rebuilt only when the
+    // controller changes.
+    val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
+    val onMyAttendance = remember(nav) {
+        {
+            nav.navigate(MyAttendanceRoute) { launchSingleTop = true }
+        }
+    }
+    // A score's link opens like any link in the app: its screen when there is one, else the web.
+    val openLink = LocalLinkHandler.current
+    val onScoreSelected = remember(openLink) { { link: String -> openLink(link) } }
+
+    ScoresScreen(
+        onBack = onBack,
+        onMyAttendance = onMyAttendance,
+        onScoreSelected = onScoreSelected,
+    )
+}
+
+@Composable
+private fun RankingsRouteContent(
+    nav: NavHostController,
+    @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
+) {
+    val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
+    RankingsScreen(onBack = onBack)
+}
+
+@Composable
+private fun TeacherSessionsRouteContent(
+    nav: NavHostController,
+    @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
+) {
+    val onQrDisplay = remember(nav) { { sessionId: Long -> nav.navigate(QrDisplayRoute(sessionId)) } }
+    val onLiveList = remember(nav) { { sessionId: Long -> nav.navigate(LiveListRoute(sessionId)) } }
+    val onSessionSummary = remember(nav) { { sessionId: Long -> nav.navigate(SessionSummaryRoute(sessionId)) } }
+    val onRollCall = remember(nav) { { sessionId: Long -> nav.navigate(RollCallRoute(sessionId)) } }
+    val onAbsenceDecisions = remember(nav) {
+        {
+            // launchSingleTop keeps repeated taps from stacking a second copy of this destination
+            // when it is already on top.
+            nav.navigate(AbsenceDecisionsRoute) { launchSingleTop = true }
+            Unit
+        }
+    }
+    val onUnmarkedLabs = remember(nav) {
+        {
+            nav.navigate(UnmarkedLabsRoute) { launchSingleTop = true }
+            Unit
+        }
+    }
+    val onSessionTotals = remember(nav) {
+        {
+            nav.navigate(SessionTotalsRoute) { launchSingleTop = true }
+            Unit
+        }
+    }
+
+    TeacherSessionsScreen(
+        onQrDisplay = onQrDisplay,
+        onLiveList = onLiveList,
+        onSessionSummary = onSessionSummary,
+        onRollCall = onRollCall,
+        onAbsenceDecisions = onAbsenceDecisions,
+        onUnmarkedLabs = onUnmarkedLabs,
+        onSessionTotals = onSessionTotals,
+    )
+}
+
+@Composable
+private fun QrDisplayRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // The route type must match the destination this entry was registered under.
+    val route = entry.toRoute<QrDisplayRoute>()
+    QrDisplayScreen(
+        sessionId = route.sessionId,
+        onBack = { nav.popBackStack() },
+        onOpenLiveList = { nav.navigate(LiveListRoute(route.sessionId)) },
+        onEndSession = {
+            nav.navigate(SessionSummaryRoute(route.sessionId)) {
+                // Removes the QR display and everything above it, so Back from the summary skips
+                // the QR screen for the session that was just ended.
+                popUpTo(QrDisplayRoute::class) { inclusive = true }
+            }
+        },
+        onOpenPrintedQr = { offeringId ->
+            nav.navigate(PrintedQrRoute(offeringId = offeringId, sessionId = route.sessionId))
+        },
+    )
+}
+
+@Composable
+private fun PrintedQrRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val route = entry.toRoute<PrintedQrRoute>()
+    PrintedQrScreen(offeringId = route.offeringId, sessionId = route.sessionId, onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun LiveListRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val route = entry.toRoute<LiveListRoute>()
+    LiveListScreen(
+        sessionId = route.sessionId,
+        onBack = { nav.popBackStack() },
+        onViewSummary = {
+            nav.navigate(SessionSummaryRoute(route.sessionId)) {
+                // Non-inclusive, so everything above the sessions list is dropped but the list
+                // stays, and Back from the summary lands on it.
+                popUpTo(TeacherSessionsRoute::class) { }
+            }
+        },
+    )
+}
+
+@Composable
+private fun SessionSummaryRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val route = entry.toRoute<SessionSummaryRoute>()
+    SessionSummaryScreen(sessionId = route.sessionId, onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun RollCallRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val route = entry.toRoute<RollCallRoute>()
+    RollCallScreen(
+        sessionId = route.sessionId,
+        onBack = { nav.popBackStack() },
+        onComplete = {
+            nav.navigate(SessionSummaryRoute(sessionId = route.sessionId)) {
+                // Same as ending from the QR screen: roll call is removed, so Back from the
+                // summary does not reopen it.
+                popUpTo(RollCallRoute::class) { inclusive = true }
+            }
+        },
+    )
+}
+
+@Composable
+private fun AbsenceDecisionsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // remember keeps one lambda instance per nav, so the screen sees a stable callback across
+    // recompositions.
+    val onBack: () -> Unit = remember(nav) { { nav.navigateUp() } }
+    AbsenceDecisionsScreen(onBack = onBack)
+}
+
+@Composable
+private fun UnmarkedLabsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack: () -> Unit = remember(nav) { { nav.navigateUp() } }
+    UnmarkedLabsScreen(onBack = onBack)
+}
+
+@Composable
+private fun SessionTotalsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack: () -> Unit = remember(nav) { { nav.navigateUp() } }
+    SessionTotalsScreen(onBack = onBack)
+}
+
+// ── Inbox, its notification preferences and the announcement details it opens ──
+@Composable
+private fun InboxRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val showNotifications = entry.toRoute<InboxRoute>().notifications
+    InboxScreen(
+        initialNotifications = showNotifications,
+        onBack = { nav.popBackStack() },
+        onAnnouncement = { id -> navigateToAnnouncement(nav, id) },
+        onPreferences = { nav.navigate(NotificationPrefsRoute) },
+    )
+}
+
+@Composable
+private fun AnnouncementRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val id = entry.toRoute<AnnouncementRoute>().id
+    AnnouncementScreen(
+        id = id,
+        onBack = { nav.popBackStack() },
+    )
+}
+
+@Composable
+private fun NotificationPrefsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    NotificationPrefsScreen(onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun MoreRouteContent(nav: NavHostController, onSignIn: () -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // Each handler is remembered against nav, so MoreScreen receives the same lambda
+    // instances across recompositions. A new controller yields new lambdas bound to it,
+    // not to the old one.
+    val onInbox =
+        remember(
+            nav,
+        ) { { nav.navigate(InboxRoute()) } }
+    val onMyAttendance =
+        remember(
+            nav,
+        ) { { nav.navigate(MyAttendanceRoute) } }
+    // Destinations that keep a single copy say so with launchSingleTop. Plain
+    // navigate calls use default options and push a new entry on every tap.
+    val onGroupTimetable = remember(nav) {
+        { nav.navigate(GroupTimetableRoute) { launchSingleTop = true } }
+    }
+    val onMyResults = remember(nav) {
+        { nav.navigate(MyResultsRoute) { launchSingleTop = true } }
+    }
+    val onDownloads =
+        remember(
+            nav,
+        ) { { nav.navigate(DownloadsRoute) } }
+    val onResources =
+        remember(
+            nav,
+        ) { { nav.navigate(ResourcesRoute) } }
+    val onSearch =
+        remember(
+            nav,
+        ) { { nav.navigate(SearchRoute) } }
+    val onProfile =
+        remember(
+            nav,
+        ) { { nav.navigate(ProfileRoute) } }
+    val onSettings =
+        remember(
+            nav,
+        ) { { nav.navigate(SettingsRoute) } }
+    // The page slug is passed on unchanged to navigateToPage.
+    val onLink: (String) -> Unit =
+        remember(
+            nav,
+        ) { { route -> navigateToPage(nav, route) } }
+    val onMyAbsenceRequests =
+        remember(nav) { { nav.navigate(MyAbsenceRequestsRoute) { launchSingleTop = true } } }
+    val onAbsenceDecisions =
+        remember(nav) { { nav.navigate(AbsenceDecisionsRoute) { launchSingleTop = true } } }
+
+    val onUnmarkedLabs =
+        remember(nav) { { nav.navigate(UnmarkedLabsRoute) { launchSingleTop = true } } }
+    val onSessionTotals =
+        remember(nav) { { nav.navigate(SessionTotalsRoute) { launchSingleTop = true } } }
+    val onTeachingReport =
+        remember(nav) {
+            {
+                nav.navigate(TeachingReportRoute()) { launchSingleTop = true }
+            }
+        }
+    val onTeachingTeachers =
+        remember(nav) {
+            {
+                nav.navigate(TeachingTeachersRoute) { launchSingleTop = true }
+            }
+        }
+    val onMyTeams = remember(nav) { { nav.navigate(MyTeamsRoute) { launchSingleTop = true } } }
+    val onExams = remember(nav) { { nav.navigate(ExamsRoute) { launchSingleTop = true } } }
+    val onTeachTeams = remember(nav) { { nav.navigate(TeachTeamsRoute) { launchSingleTop = true } } }
+    val onFeedback = remember(nav) { { nav.navigate(FeedbackRoute) } }
+    val onAdminUsers = remember(nav) { { nav.navigate(AdminUsersRoute) { launchSingleTop = true } } }
+    val onAdminFeedback = remember(nav) { { nav.navigate(AdminFeedbackRoute) { launchSingleTop = true } } }
+    val onDepartmentDevice = remember(nav) { { nav.navigate(DepartmentDeviceRoute) { launchSingleTop = true } } }
+
+    // Sign-in is not a destination in this graph; it is handed to onSignIn.
+    MoreScreen(
+        onInbox = onInbox,
+        onMyAttendance = onMyAttendance,
+        onGroupTimetable = onGroupTimetable,
+        onMyResults = onMyResults,
+        onDownloads = onDownloads,
+        onResources = onResources,
+        onSearch = onSearch,
+        onProfile = onProfile,
+        onSettings = onSettings,
+        onPage = onLink,
+        onSignIn = onSignIn,
+        onAbsenceRequests = onMyAbsenceRequests,
+        onAbsenceDecisions = onAbsenceDecisions,
+        onLabs = onUnmarkedLabs,
+        onSessionTotals = onSessionTotals,
+        onTeachingReport = onTeachingReport,
+        onTeachingTeachers = onTeachingTeachers,
+        onMyTeams = onMyTeams,
+        onMyExams = onExams,
+        onTeachTeams = onTeachTeams,
+        onFeedback = onFeedback,
+        onAdminUsers = onAdminUsers,
+        onAdminFeedback = onAdminFeedback,
+        onDepartmentDevice = onDepartmentDevice,
+    )
+}
+
+@Composable
+private fun FeedbackRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // Back pops one entry, so it returns to whichever screen navigated here rather than to a fixed
+    // route.
+    FeedbackScreen(onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun AdminUsersRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    AdminUsersScreen(onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun DepartmentDeviceRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    DepartmentDeviceScreen(onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun AdminFeedbackRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    AdminFeedbackScreen(onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun ResourcesRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    ResourcesScreen(onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun SearchRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    SearchScreen(onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun ProfileRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // Both actions push a new entry on top of the profile, so popping from the opened screen lands
+    // back on the profile.
+    ProfileScreen(
+        onBack = { nav.popBackStack() },
+        onChangePassword = { nav.navigate(ChangePasswordRoute) },
+        onDevice = { nav.navigate(DeviceRoute) },
+    )
+}
+
+@Composable
+private fun SettingsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    SettingsScreen(
+        onBack = { nav.popBackStack() },
+        onNotificationPrefs = { nav.navigate(NotificationPrefsRoute) },
+        onReleaseNotes = { nav.navigate(ReleaseNotesRoute) },
+    )
+}
+
+@Composable
+private fun ReleaseNotesRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    ReleaseNotesScreen(onBack = { nav.popBackStack() })
+}
+
+// The slug comes from the typed route arguments stored in the back stack entry.
+@Composable
+private fun PageRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val route = entry.toRoute<PageRoute>()
+    PageScreen(
+        slug = route.slug,
+        onBack = { nav.popBackStack() },
     )
 }
