@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import androidx.lifecycle.ViewModel
 import edu.branevia.gicitc.app.data.auth.SessionManager
 import edu.branevia.gicitc.app.data.push.DeepLinkBus
 import edu.branevia.gicitc.app.data.repo.AbsenceRepository
@@ -14,8 +13,8 @@ import org.koin.core.scope.Scope
  * Koin definition lambda that builds MainViewModel. parameterList is never read, so values passed
  * at injection time are ignored.
  */
-class MainViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
-    override fun invoke(scope: Scope, parameterList: ParametersHolder): ViewModel {
+class MainViewModelFactory : (Scope, ParametersHolder) -> MainViewModel {
+    override fun invoke(scope: Scope, parameterList: ParametersHolder): MainViewModel {
         val sessionManager: SessionManager = scope.get(SessionManager::class)
         val courseRepo: CourseRepository = scope.get(CourseRepository::class)
         val inboxRepo: InboxRepository = scope.get(InboxRepository::class)
