@@ -26,6 +26,9 @@ import kotlinx.serialization.json.jsonObject
  */
 private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::sessionRoutes,
+    Route::homeRoutes,
+    Route::timetableRoutes,
+    Route::resultsRoutes,
 )
 
 /** A running stand-in; point the app's `gicitc.baseUrl` at [baseUrl]. */

@@ -1,0 +1,32 @@
+package edu.branevia.gicitc.desktop
+
+import edu.branevia.gicitc.app.data.api.TimetableEntryKind
+import edu.branevia.gicitc.app.feature.timetable.TimetableViewModel
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+class TimetableJobTest : JobTest() {
+    @Test
+    fun `a student's week loads, another group and the next week load in its place`() {
+        startApp()
+        signIn(STUDENT, STUDENT_PASSWORD)
+        val vm = koin.get<TimetableViewModel>()
+        // One group of its own: that group is picked, and this week carries the extra class.
+        val mine = awaitValue(vm.state) { it.data != null && !it.loading }
+        assertEquals("I3-GIC-A", mine.selected?.groupName)
+        assertTrue(mine.data!!.days.flatMap { it.entries }.any { it.kind == TimetableEntryKind.EXTRA })
+
+        vm.selectGroup(mine.groups.first { it.groupName == "I3-GIC-B" })
+        val other = awaitValue(vm.state) { it.data?.groupName == "I3-GIC-B" && !it.loading }
+        assertEquals(listOf("ITC301"), other.data!!.days.flatMap { it.entries }.map { it.courseCode })
+
+        vm.nextWeek()
+        val next = awaitValue(vm.state) { it.week == mine.week.plusDays(7) && it.data != null && !it.loading }
+        assertTrue(next.data!!.hasHolidays)
+        vm.thisWeek()
+        awaitValue(vm.state) { it.isThisWeek && it.data?.weekStart == mine.week }
+    }
+
+    private fun kotlinx.datetime.LocalDate.plusDays(n: Int) = kotlinx.datetime.LocalDate.fromEpochDays(toEpochDays() + n)
+}
