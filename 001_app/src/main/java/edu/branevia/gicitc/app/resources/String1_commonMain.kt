@@ -9,347 +9,518 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_empty: StringResource by lazy {
+    StringResource("string:attendance_empty", "attendance_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2642, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4662, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_no_sessions: StringResource by lazy {
+    StringResource("string:attendance_no_sessions", "attendance_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2691, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4763, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_rate: StringResource by lazy {
+    StringResource("string:attendance_rate", "attendance_rate", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4858, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_absent: StringResource by lazy {
+    StringResource("string:attendance_status_absent", "attendance_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2810, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4962, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_excused: StringResource by lazy {
+    StringResource("string:attendance_status_excused", "attendance_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2851, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5027, 69),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_late: StringResource by lazy {
+    StringResource("string:attendance_status_late", "attendance_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2897, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5097, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_none: StringResource by lazy {
+    StringResource("string:attendance_status_none", "attendance_status_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2936, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5140, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_present: StringResource by lazy {
+    StringResource("string:attendance_status_present", "attendance_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2983, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5227, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_title: StringResource by lazy {
+    StringResource("string:attendance_title", "attendance_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3029, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5289, 88),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
+    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3074, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5378, 221),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_title: StringResource by lazy {
+    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3180, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5600, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_confirm: StringResource by lazy {
+    StringResource("string:change_password_confirm", "change_password_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3235, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5703, 147),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_current: StringResource by lazy {
+    StringResource("string:change_password_current", "change_password_current", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3299, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5851, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mandatory: StringResource by lazy {
+    StringResource("string:change_password_mandatory", "change_password_mandatory", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3355, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5975, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_mismatch: StringResource by lazy {
+    StringResource("string:change_password_mismatch", "change_password_mismatch", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3445, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6149, 148),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_new: StringResource by lazy {
+    StringResource("string:change_password_new", "change_password_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3522, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6298, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_rules: StringResource by lazy {
+    StringResource("string:change_password_rules", "change_password_rules", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3566, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6390, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_save: StringResource by lazy {
+    StringResource("string:change_password_save", "change_password_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3628, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6484, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.change_password_title: StringResource by lazy {
+    StringResource("string:change_password_title", "change_password_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3677, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6581, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_accepted_late: StringResource by lazy {
+    StringResource("string:checkin_accepted_late", "checkin_accepted_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3727, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6679, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_accepted_present: StringResource by lazy {
+    StringResource("string:checkin_accepted_present", "checkin_accepted_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3781, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6781, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_code_label: StringResource by lazy {
+    StringResource("string:checkin_code_label", "checkin_code_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3842, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_locating: StringResource by lazy {
+    StringResource("string:checkin_locating", "checkin_locating", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6989, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_location_allow: StringResource by lazy {
+    StringResource("string:checkin_location_allow", "checkin_location_allow", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3942, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7122, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_location_explain: StringResource by lazy {
+    StringResource("string:checkin_location_explain", "checkin_location_explain", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3993, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7209, 316),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_location_retry: StringResource by lazy {
+    StringResource("string:checkin_location_retry", "checkin_location_retry", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4130, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7526, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_location_unavailable: StringResource by lazy {
+    StringResource("string:checkin_location_unavailable", "checkin_location_unavailable", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4193, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7645, 304),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_network_failed: StringResource by lazy {
+    StringResource("string:checkin_network_failed", "checkin_network_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4310, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7950, 142),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_open_device: StringResource by lazy {
+    StringResource("string:checkin_open_device", "checkin_open_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4377, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8093, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_already: StringResource by lazy {
+    StringResource("string:checkin_reason_already", "checkin_reason_already", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4425, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8193, 122),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_closed: StringResource by lazy {
+    StringResource("string:checkin_reason_closed", "checkin_reason_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4492, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8316, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_expired: StringResource by lazy {
+    StringResource("string:checkin_reason_expired", "checkin_reason_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4566, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8470, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_invalid: StringResource by lazy {
+    StringResource("string:checkin_reason_invalid", "checkin_reason_invalid", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4653, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8665, 126),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_location: StringResource by lazy {
+    StringResource("string:checkin_reason_location", "checkin_reason_location", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4716, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8792, 183),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_no_device: StringResource by lazy {
+    StringResource("string:checkin_reason_no_device", "checkin_reason_no_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4796, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8976, 204),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_not_enrolled: StringResource by lazy {
+    StringResource("string:checkin_reason_not_enrolled", "checkin_reason_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4885, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9181, 171),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_outside: StringResource by lazy {
+    StringResource("string:checkin_reason_outside", "checkin_reason_outside", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4969, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9353, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_reason_wrong_device: StringResource by lazy {
+    StringResource("string:checkin_reason_wrong_device", "checkin_reason_wrong_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5040, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9468, 267),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_scan_again: StringResource by lazy {
+    StringResource("string:checkin_scan_again", "checkin_scan_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5140, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9736, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_sending: StringResource by lazy {
+    StringResource("string:checkin_sending", "checkin_sending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5183, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9811, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_submit: StringResource by lazy {
+    StringResource("string:checkin_submit", "checkin_submit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5243, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9931, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_this_device: StringResource by lazy {
+    StringResource("string:checkin_this_device", "checkin_this_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5278, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9994, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.checkin_title: StringResource by lazy {
+    StringResource("string:checkin_title", "checkin_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5330, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10102, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_offline_delete: StringResource by lazy {
+    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10164, 126),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3506, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10291, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_reason: StringResource by lazy {
+    StringResource("string:device_change_reason", "device_change_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5470, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10394, 164),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_send: StringResource by lazy {
+    StringResource("string:device_change_send", "device_change_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5543, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10559, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_sent: StringResource by lazy {
+    StringResource("string:device_change_sent", "device_change_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5590, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 142),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_status: StringResource by lazy {
+    StringResource("string:device_change_status", "device_change_status", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5657, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10777, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_not_registered: StringResource by lazy {
+    StringResource("string:device_not_registered", "device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5714, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10854, 189),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_other_registered: StringResource by lazy {
+    StringResource("string:device_other_registered", "device_other_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5796, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11044, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_register: StringResource by lazy {
+    StringResource("string:device_register", "device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5876, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11196, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_this_registered: StringResource by lazy {
+    StringResource("string:device_this_registered", "device_this_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5928, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11288, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_title: StringResource by lazy {
+    StringResource("string:device_title", "device_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6011, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11491, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1925, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3609, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11576, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1984, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3712, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6111, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11679, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2005, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3753, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_delete_confirm: StringResource by lazy {
-    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2055, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3851, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_empty: StringResource by lazy {
-    StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2132, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3952, 123),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_title: StringResource by lazy {
-    StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2180, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4076, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.empty_announcements: StringResource by lazy {
-    StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2216, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4152, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.empty_announcements_detail: StringResource by lazy {
-    StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4260, 174),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.empty_notifications: StringResource by lazy {
-    StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2351, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4435, 99),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.empty_notifications_detail: StringResource by lazy {
-    StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2403, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4535, 190),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_already_approved: StringResource by lazy {
-    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4726, 150),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_already_excused: StringResource by lazy {
-    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2573, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4877, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_already_requested: StringResource by lazy {
-    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2655, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5051, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_check_request: StringResource by lazy {
-    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2739, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5231, 167),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_no_sessions: StringResource by lazy {
-    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2819, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5399, 165),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
-    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2889, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5565, 174),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_not_pending: StringResource by lazy {
-    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2972, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5740, 113),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_reason_required: StringResource by lazy {
-    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3054, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5854, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
-    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5996, 151),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_too_early: StringResource by lazy {
-    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3208, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6148, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_too_late: StringResource by lazy {
-    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3292, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6328, 174),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
-    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3375, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6503, 163),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_conflict: StringResource by lazy {
-    StringResource("string:error_conflict", "error_conflict", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3459, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6667, 246),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_event_full: StringResource by lazy {
-    StringResource("string:error_event_full", "error_event_full", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3550, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_app_too_old: StringResource by lazy {
-    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3599, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 194),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_closed: StringResource by lazy {
-    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3674, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7226, 85),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
-    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3728, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7312, 168),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_not_open: StringResource by lazy {
-    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3821, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7481, 111),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_other_device: StringResource by lazy {
-    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7593, 187),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_submitted: StringResource by lazy {
-    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3969, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7781, 144),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_time_up: StringResource by lazy {
-    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4042, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7926, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_forbidden: StringResource by lazy {
-    StringResource("string:error_forbidden", "error_forbidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4085, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7997, 139),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_holiday: StringResource by lazy {
-    StringResource("string:error_holiday", "error_holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4153, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8137, 113),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_invalid_credentials: StringResource by lazy {
-    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4207, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8251, 169),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_not_found: StringResource by lazy {
-    StringResource("string:error_not_found", "error_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4273, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8421, 59),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_offline: StringResource by lazy {
-    StringResource("string:error_offline", "error_offline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4329, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 253),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.error_password_change_required: StringResource by lazy {
-    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4423, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8735, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6132, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11720, 97),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("attendance_empty", Res.string.attendance_empty)
+    map.put("attendance_no_sessions", Res.string.attendance_no_sessions)
+    map.put("attendance_rate", Res.string.attendance_rate)
+    map.put("attendance_status_absent", Res.string.attendance_status_absent)
+    map.put("attendance_status_excused", Res.string.attendance_status_excused)
+    map.put("attendance_status_late", Res.string.attendance_status_late)
+    map.put("attendance_status_none", Res.string.attendance_status_none)
+    map.put("attendance_status_present", Res.string.attendance_status_present)
+    map.put("attendance_title", Res.string.attendance_title)
+    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_confirm", Res.string.change_password_confirm)
+    map.put("change_password_current", Res.string.change_password_current)
+    map.put("change_password_mandatory", Res.string.change_password_mandatory)
+    map.put("change_password_mismatch", Res.string.change_password_mismatch)
+    map.put("change_password_new", Res.string.change_password_new)
+    map.put("change_password_rules", Res.string.change_password_rules)
+    map.put("change_password_save", Res.string.change_password_save)
+    map.put("change_password_title", Res.string.change_password_title)
+    map.put("checkin_accepted_late", Res.string.checkin_accepted_late)
+    map.put("checkin_accepted_present", Res.string.checkin_accepted_present)
+    map.put("checkin_code_label", Res.string.checkin_code_label)
+    map.put("checkin_locating", Res.string.checkin_locating)
+    map.put("checkin_location_allow", Res.string.checkin_location_allow)
+    map.put("checkin_location_explain", Res.string.checkin_location_explain)
+    map.put("checkin_location_retry", Res.string.checkin_location_retry)
+    map.put("checkin_location_unavailable", Res.string.checkin_location_unavailable)
+    map.put("checkin_network_failed", Res.string.checkin_network_failed)
+    map.put("checkin_open_device", Res.string.checkin_open_device)
+    map.put("checkin_reason_already", Res.string.checkin_reason_already)
+    map.put("checkin_reason_closed", Res.string.checkin_reason_closed)
+    map.put("checkin_reason_expired", Res.string.checkin_reason_expired)
+    map.put("checkin_reason_invalid", Res.string.checkin_reason_invalid)
+    map.put("checkin_reason_location", Res.string.checkin_reason_location)
+    map.put("checkin_reason_no_device", Res.string.checkin_reason_no_device)
+    map.put("checkin_reason_not_enrolled", Res.string.checkin_reason_not_enrolled)
+    map.put("checkin_reason_outside", Res.string.checkin_reason_outside)
+    map.put("checkin_reason_wrong_device", Res.string.checkin_reason_wrong_device)
+    map.put("checkin_scan_again", Res.string.checkin_scan_again)
+    map.put("checkin_sending", Res.string.checkin_sending)
+    map.put("checkin_submit", Res.string.checkin_submit)
+    map.put("checkin_this_device", Res.string.checkin_this_device)
+    map.put("checkin_title", Res.string.checkin_title)
+    map.put("courses_offline_delete", Res.string.courses_offline_delete)
     map.put("db_printer", Res.string.db_printer)
+    map.put("device_change_reason", Res.string.device_change_reason)
+    map.put("device_change_send", Res.string.device_change_send)
+    map.put("device_change_sent", Res.string.device_change_sent)
+    map.put("device_change_status", Res.string.device_change_status)
+    map.put("device_not_registered", Res.string.device_not_registered)
+    map.put("device_other_registered", Res.string.device_other_registered)
+    map.put("device_register", Res.string.device_register)
+    map.put("device_this_registered", Res.string.device_this_registered)
+    map.put("device_title", Res.string.device_title)
     map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
     map.put("done", Res.string.done)
     map.put("download_failed_title", Res.string.download_failed_title)
-    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
-    map.put("downloads_empty", Res.string.downloads_empty)
-    map.put("downloads_title", Res.string.downloads_title)
-    map.put("empty_announcements", Res.string.empty_announcements)
-    map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
-    map.put("empty_notifications", Res.string.empty_notifications)
-    map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
-    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
-    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
-    map.put("error_absence_check_request", Res.string.error_absence_check_request)
-    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
-    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
-    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
-    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
-    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
-    map.put("error_absence_too_early", Res.string.error_absence_too_early)
-    map.put("error_absence_too_late", Res.string.error_absence_too_late)
-    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
-    map.put("error_conflict", Res.string.error_conflict)
-    map.put("error_event_full", Res.string.error_event_full)
-    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
-    map.put("error_exam_closed", Res.string.error_exam_closed)
-    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
-    map.put("error_exam_not_open", Res.string.error_exam_not_open)
-    map.put("error_exam_other_device", Res.string.error_exam_other_device)
-    map.put("error_exam_submitted", Res.string.error_exam_submitted)
-    map.put("error_exam_time_up", Res.string.error_exam_time_up)
-    map.put("error_forbidden", Res.string.error_forbidden)
-    map.put("error_holiday", Res.string.error_holiday)
-    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
-    map.put("error_not_found", Res.string.error_not_found)
-    map.put("error_offline", Res.string.error_offline)
-    map.put("error_password_change_required", Res.string.error_password_change_required)
 }

@@ -9,311 +9,497 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_delete_confirm: StringResource by lazy {
+    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6182, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11818, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_empty: StringResource by lazy {
+    StringResource("string:downloads_empty", "downloads_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6259, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11919, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_title: StringResource by lazy {
+    StringResource("string:downloads_title", "downloads_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6307, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12043, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.empty_announcements: StringResource by lazy {
+    StringResource("string:empty_announcements", "empty_announcements", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6343, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12119, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.empty_announcements_detail: StringResource by lazy {
+    StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6395, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12227, 174),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.empty_notifications: StringResource by lazy {
+    StringResource("string:empty_notifications", "empty_notifications", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6478, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12402, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.empty_notifications_detail: StringResource by lazy {
+    StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6530, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12502, 190),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_already_approved: StringResource by lazy {
+    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6617, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12693, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_already_excused: StringResource by lazy {
+    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6700, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12844, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_already_requested: StringResource by lazy {
+    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6782, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13018, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_check_request: StringResource by lazy {
+    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6866, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13198, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_no_sessions: StringResource by lazy {
+    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6946, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13366, 165),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
+    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7016, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13532, 174),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_not_pending: StringResource by lazy {
+    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7099, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13707, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_reason_required: StringResource by lazy {
+    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7181, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13821, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
+    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7259, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13963, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_early: StringResource by lazy {
+    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7335, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14115, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_late: StringResource by lazy {
+    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7419, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14295, 174),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
+    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7502, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14470, 163),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_conflict: StringResource by lazy {
+    StringResource("string:error_conflict", "error_conflict", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7586, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14634, 246),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_event_full: StringResource by lazy {
+    StringResource("string:error_event_full", "error_event_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7677, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14881, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_app_too_old: StringResource by lazy {
+    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7726, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14998, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_closed: StringResource by lazy {
+    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7801, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15193, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
+    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7855, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15279, 168),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_not_open: StringResource by lazy {
+    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7948, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15448, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_other_device: StringResource by lazy {
+    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8012, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15560, 187),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_submitted: StringResource by lazy {
+    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8096, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15748, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_time_up: StringResource by lazy {
+    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8169, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15893, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_forbidden: StringResource by lazy {
+    StringResource("string:error_forbidden", "error_forbidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8212, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15964, 139),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_holiday: StringResource by lazy {
+    StringResource("string:error_holiday", "error_holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8280, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16104, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_invalid_credentials: StringResource by lazy {
+    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8334, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16218, 169),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_not_found: StringResource by lazy {
+    StringResource("string:error_not_found", "error_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8400, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16388, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_offline: StringResource by lazy {
+    StringResource("string:error_offline", "error_offline", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8456, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16448, 253),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_password_change_required: StringResource by lazy {
+    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8550, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16702, 178),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.error_registration_closed: StringResource by lazy {
     StringResource("string:error_registration_closed", "error_registration_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4510, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8914, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8637, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16881, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_server: StringResource by lazy {
     StringResource("string:error_server", "error_server", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4576, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9020, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8703, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16987, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_session_expired: StringResource by lazy {
     StringResource("string:error_session_expired", "error_session_expired", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4653, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9229, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8780, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17196, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_edit_closed: StringResource by lazy {
     StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9403, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8866, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17370, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_profile_pending: StringResource by lazy {
     StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4802, 102),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9522, 198),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8929, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17489, 198),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_request_answered: StringResource by lazy {
     StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4905, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9721, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9032, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17688, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_request_pending: StringResource by lazy {
     StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4989, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9865, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9116, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17832, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_requests_closed: StringResource by lazy {
     StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5072, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10016, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9199, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17983, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_team_same_team: StringResource by lazy {
     StringResource("string:error_team_same_team", "error_team_same_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5143, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10135, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9270, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18102, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_too_many_requests: StringResource by lazy {
     StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5212, 91),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10268, 231),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9339, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18235, 231),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_unknown: StringResource by lazy {
     StringResource("string:error_unknown", "error_unknown", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5304, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10500, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9431, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18467, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_validation: StringResource by lazy {
     StringResource("string:error_validation", "error_validation", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5354, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10610, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18577, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_view_as_read_only: StringResource by lazy {
     StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10739, 199),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9550, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18706, 199),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_registered: StringResource by lazy {
     StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5507, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10939, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9634, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18906, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.event_waitlisted: StringResource by lazy {
     StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5556, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11048, 124),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9683, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19015, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period: StringResource by lazy {
     StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5617, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11173, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9744, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19140, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period_description: StringResource by lazy {
     StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5653, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11229, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9780, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19196, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_action_contest: StringResource by lazy {
     StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5709, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11309, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9836, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19276, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_answer: StringResource by lazy {
+    StringResource("string:exams_answer", "exams_answer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9877, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19321, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_by_teacher: StringResource by lazy {
+    StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9914, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19398, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_cannot_proctor: StringResource by lazy {
+    StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9983, 132),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19543, 364),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_message: StringResource by lazy {
     StringResource("string:exams_contest_message", "exams_contest_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5750, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11354, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10116, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19908, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_send: StringResource by lazy {
     StringResource("string:exams_contest_send", "exams_contest_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5804, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11452, 42),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_contest_title: StringResource by lazy {
-    StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5839, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11495, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_cheating: StringResource by lazy {
-    StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5891, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11603, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_contested: StringResource by lazy {
-    StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5948, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11688, 101),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_no_problem: StringResource by lazy {
-    StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6006, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11790, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_pending: StringResource by lazy {
-    StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6061, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11869, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_photo: StringResource by lazy {
-    StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6105, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11945, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_event_question: StringResource by lazy {
-    StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6163, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12043, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_none: StringResource by lazy {
-    StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6212, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12108, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_events_title: StringResource by lazy {
-    StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6266, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12250, 94),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_camera_needed: StringResource by lazy {
-    StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6313, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12345, 316),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_failed: StringResource by lazy {
-    StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6430, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12662, 213),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro: StringResource by lazy {
-    StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6520, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12876, 208),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_intro_pc: StringResource by lazy {
-    StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6613, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13085, 227),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_flags: StringResource by lazy {
-    StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6713, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13313, 254),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos: StringResource by lazy {
-    StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6820, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13568, 191),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6924, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13760, 190),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan: StringResource by lazy {
-    StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7035, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13951, 209),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
-    StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7141, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14161, 200),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10170, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20006, 42),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
+    map.put("downloads_empty", Res.string.downloads_empty)
+    map.put("downloads_title", Res.string.downloads_title)
+    map.put("empty_announcements", Res.string.empty_announcements)
+    map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
+    map.put("empty_notifications", Res.string.empty_notifications)
+    map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
+    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
+    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
+    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
+    map.put("error_absence_check_request", Res.string.error_absence_check_request)
+    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
+    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
+    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
+    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
+    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
+    map.put("error_absence_too_early", Res.string.error_absence_too_early)
+    map.put("error_absence_too_late", Res.string.error_absence_too_late)
+    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
+    map.put("error_conflict", Res.string.error_conflict)
+    map.put("error_event_full", Res.string.error_event_full)
+    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
+    map.put("error_exam_closed", Res.string.error_exam_closed)
+    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
+    map.put("error_exam_not_open", Res.string.error_exam_not_open)
+    map.put("error_exam_other_device", Res.string.error_exam_other_device)
+    map.put("error_exam_submitted", Res.string.error_exam_submitted)
+    map.put("error_exam_time_up", Res.string.error_exam_time_up)
+    map.put("error_forbidden", Res.string.error_forbidden)
+    map.put("error_holiday", Res.string.error_holiday)
+    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
+    map.put("error_not_found", Res.string.error_not_found)
+    map.put("error_offline", Res.string.error_offline)
+    map.put("error_password_change_required", Res.string.error_password_change_required)
     map.put("error_registration_closed", Res.string.error_registration_closed)
     map.put("error_server", Res.string.error_server)
     map.put("error_session_expired", Res.string.error_session_expired)
@@ -332,24 +518,9 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("exam_period", Res.string.exam_period)
     map.put("exam_period_description", Res.string.exam_period_description)
     map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("exams_answer", Res.string.exams_answer)
+    map.put("exams_by_teacher", Res.string.exams_by_teacher)
+    map.put("exams_cannot_proctor", Res.string.exams_cannot_proctor)
     map.put("exams_contest_message", Res.string.exams_contest_message)
     map.put("exams_contest_send", Res.string.exams_contest_send)
-    map.put("exams_contest_title", Res.string.exams_contest_title)
-    map.put("exams_event_cheating", Res.string.exams_event_cheating)
-    map.put("exams_event_contested", Res.string.exams_event_contested)
-    map.put("exams_event_no_problem", Res.string.exams_event_no_problem)
-    map.put("exams_event_pending", Res.string.exams_event_pending)
-    map.put("exams_event_photo", Res.string.exams_event_photo)
-    map.put("exams_event_question", Res.string.exams_event_question)
-    map.put("exams_events_none", Res.string.exams_events_none)
-    map.put("exams_events_title", Res.string.exams_events_title)
-    map.put("exams_face_camera_needed", Res.string.exams_face_camera_needed)
-    map.put("exams_face_failed", Res.string.exams_face_failed)
-    map.put("exams_face_intro", Res.string.exams_face_intro)
-    map.put("exams_face_intro_pc", Res.string.exams_face_intro_pc)
-    map.put("exams_face_point_flags", Res.string.exams_face_point_flags)
-    map.put("exams_face_point_photos", Res.string.exams_face_point_photos)
-    map.put("exams_face_point_photos_pc", Res.string.exams_face_point_photos_pc)
-    map.put("exams_face_point_scan", Res.string.exams_face_point_scan)
-    map.put("exams_face_point_scan_pc", Res.string.exams_face_point_scan_pc)
 }

@@ -9,311 +9,496 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_one_side: StringResource by lazy {
+    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13713, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27185, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_other_side: StringResource by lazy {
+    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13785, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27289, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_score: StringResource by lazy {
+    StringResource("string:exams_score", "exams_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13851, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27387, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_seat: StringResource by lazy {
+    StringResource("string:exams_seat", "exams_seat", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13895, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27451, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_start: StringResource by lazy {
+    StringResource("string:exams_start", "exams_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13926, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27494, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_start_photo_note: StringResource by lazy {
+    StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13966, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27570, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_in_progress: StringResource by lazy {
+    StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14057, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27773, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_missed: StringResource by lazy {
+    StringResource("string:exams_status_missed", "exams_status_missed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14106, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27842, 47),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_open: StringResource by lazy {
+    StringResource("string:exams_status_open", "exams_status_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14142, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27890, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_submitted: StringResource by lazy {
+    StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14176, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27948, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_upcoming: StringResource by lazy {
+    StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14219, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28015, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submit: StringResource by lazy {
+    StringResource("string:exams_submit", "exams_submit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14261, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28069, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submit_title: StringResource by lazy {
+    StringResource("string:exams_submit_title", "exams_submit_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14294, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28114, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submit_unanswered: StringResource by lazy {
+    StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14345, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28201, 283),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submitted_at: StringResource by lazy {
+    StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14485, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28485, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_submitting: StringResource by lazy {
+    StringResource("string:exams_submitting", "exams_submitting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14532, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28556, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_time_left: StringResource by lazy {
+    StringResource("string:exams_time_left", "exams_time_left", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14577, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28629, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_time_ran_out: StringResource by lazy {
+    StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14621, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28693, 254),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_title: StringResource by lazy {
+    StringResource("string:exams_title", "exams_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14720, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28948, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_different: StringResource by lazy {
+    StringResource("string:exams_warn_different", "exams_warn_different", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14748, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29000, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_other: StringResource by lazy {
+    StringResource("string:exams_warn_other", "exams_warn_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14853, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29209, 244),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_warn_phone: StringResource by lazy {
+    StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14950, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29454, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_window: StringResource by lazy {
+    StringResource("string:exams_window", "exams_window", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15015, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29583, 40),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_device_note: StringResource by lazy {
+    StringResource("string:feedback_device_note", "feedback_device_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15056, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29624, 288),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_bug: StringResource by lazy {
+    StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15169, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29913, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_hint_feedback: StringResource by lazy {
+    StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15255, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30087, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_bug: StringResource by lazy {
+    StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15326, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30238, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_kind_feedback: StringResource by lazy {
+    StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15364, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30284, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_send: StringResource by lazy {
+    StringResource("string:feedback_send", "feedback_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15411, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30343, 37),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_sent: StringResource by lazy {
+    StringResource("string:feedback_sent", "feedback_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15441, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30381, 165),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.feedback_title: StringResource by lazy {
+    StringResource("string:feedback_title", "feedback_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15511, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30547, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.help_title: StringResource by lazy {
+    StringResource("string:help_title", "help_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15554, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30622, 38),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.holiday: StringResource by lazy {
+    StringResource("string:holiday", "holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15581, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30661, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9423, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18563, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15609, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30729, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9471, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18655, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15657, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30821, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9526, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18798, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15712, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30964, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9585, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18885, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15771, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31051, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_all_events: StringResource by lazy {
     StringResource("string:home_all_events", "home_all_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9633, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18965, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15819, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31131, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_announcements: StringResource by lazy {
     StringResource("string:home_announcements", "home_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9673, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19069, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15859, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31235, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_check_in_open: StringResource by lazy {
     StringResource("string:home_check_in_open", "home_check_in_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19204, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15914, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31370, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_events: StringResource by lazy {
     StringResource("string:home_events", "home_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9775, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19295, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15961, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31461, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9815, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19391, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16001, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31557, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exams: StringResource by lazy {
     StringResource("string:home_exams", "home_exams", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9898, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19582, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16084, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31748, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_extra_classes: StringResource by lazy {
     StringResource("string:home_extra_classes", "home_extra_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9937, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19657, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16123, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31823, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9996, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19792, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16182, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31958, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_labs_waiting: StringResource by lazy {
     StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10059, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19971, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16245, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32137, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_live_quizzes: StringResource by lazy {
     StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10129, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20125, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16315, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32291, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_materials: StringResource by lazy {
     StringResource("string:home_materials", "home_materials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10171, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20215, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16357, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32381, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_no_classes: StringResource by lazy {
     StringResource("string:home_no_classes", "home_no_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10218, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20278, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16404, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32444, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_other_device: StringResource by lazy {
     StringResource("string:home_other_device", "home_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10266, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20394, 197),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16452, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32560, 197),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_pending_requests: StringResource by lazy {
     StringResource("string:home_pending_requests", "home_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10352, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20592, 149),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16538, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32758, 149),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_sessions: StringResource by lazy {
     StringResource("string:home_sessions", "home_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10426, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20742, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16612, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32908, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_absent: StringResource by lazy {
     StringResource("string:home_status_absent", "home_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10464, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20816, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16650, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32982, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_excused: StringResource by lazy {
     StringResource("string:home_status_excused", "home_status_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10499, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20875, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16685, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33041, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_late: StringResource by lazy {
     StringResource("string:home_status_late", "home_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10539, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20939, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16725, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33105, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_present: StringResource by lazy {
     StringResource("string:home_status_present", "home_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10572, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20984, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16758, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33150, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_teaching: StringResource by lazy {
     StringResource("string:home_teaching", "home_teaching", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10612, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21052, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_today: StringResource by lazy {
-    StringResource("string:home_today", "home_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10654, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21162, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.inbox_title: StringResource by lazy {
-    StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10693, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21245, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.labs_title: StringResource by lazy {
-    StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10721, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21301, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_english: StringResource by lazy {
-    StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10748, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21364, 36),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_khmer: StringResource by lazy {
-    StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10785, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_system: StringResource by lazy {
-    StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10844, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21460, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.last_updated: StringResource by lazy {
-    StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10888, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21528, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.load_more: StringResource by lazy {
-    StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10925, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21641, 61),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_switch_account: StringResource by lazy {
-    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10955, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21703, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_title: StringResource by lazy {
-    StringResource("string:lock_title", "lock_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11019, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21807, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_unlock: StringResource by lazy {
-    StringResource("string:lock_unlock", "lock_unlock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11062, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21914, 39),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.mark_all_read: StringResource by lazy {
-    StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11090, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21954, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_action: StringResource by lazy {
-    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11136, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22064, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_text: StringResource by lazy {
-    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11189, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22125, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16798, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33218, 109),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
+    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
+    map.put("exams_score", Res.string.exams_score)
+    map.put("exams_seat", Res.string.exams_seat)
+    map.put("exams_start", Res.string.exams_start)
+    map.put("exams_start_photo_note", Res.string.exams_start_photo_note)
+    map.put("exams_status_in_progress", Res.string.exams_status_in_progress)
+    map.put("exams_status_missed", Res.string.exams_status_missed)
+    map.put("exams_status_open", Res.string.exams_status_open)
+    map.put("exams_status_submitted", Res.string.exams_status_submitted)
+    map.put("exams_status_upcoming", Res.string.exams_status_upcoming)
+    map.put("exams_submit", Res.string.exams_submit)
+    map.put("exams_submit_title", Res.string.exams_submit_title)
+    map.put("exams_submit_unanswered", Res.string.exams_submit_unanswered)
+    map.put("exams_submitted_at", Res.string.exams_submitted_at)
+    map.put("exams_submitting", Res.string.exams_submitting)
+    map.put("exams_time_left", Res.string.exams_time_left)
+    map.put("exams_time_ran_out", Res.string.exams_time_ran_out)
+    map.put("exams_title", Res.string.exams_title)
+    map.put("exams_warn_different", Res.string.exams_warn_different)
+    map.put("exams_warn_other", Res.string.exams_warn_other)
+    map.put("exams_warn_phone", Res.string.exams_warn_phone)
+    map.put("exams_window", Res.string.exams_window)
+    map.put("feedback_device_note", Res.string.feedback_device_note)
+    map.put("feedback_hint_bug", Res.string.feedback_hint_bug)
+    map.put("feedback_hint_feedback", Res.string.feedback_hint_feedback)
+    map.put("feedback_kind_bug", Res.string.feedback_kind_bug)
+    map.put("feedback_kind_feedback", Res.string.feedback_kind_feedback)
+    map.put("feedback_send", Res.string.feedback_send)
+    map.put("feedback_sent", Res.string.feedback_sent)
+    map.put("feedback_title", Res.string.feedback_title)
+    map.put("help_title", Res.string.help_title)
+    map.put("holiday", Res.string.holiday)
     map.put("holiday_description", Res.string.holiday_description)
     map.put("holiday_type_institute", Res.string.holiday_type_institute)
     map.put("holiday_type_international", Res.string.holiday_type_international)
@@ -338,18 +523,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("home_status_late", Res.string.home_status_late)
     map.put("home_status_present", Res.string.home_status_present)
     map.put("home_teaching", Res.string.home_teaching)
-    map.put("home_today", Res.string.home_today)
-    map.put("inbox_title", Res.string.inbox_title)
-    map.put("labs_title", Res.string.labs_title)
-    map.put("language_english", Res.string.language_english)
-    map.put("language_khmer", Res.string.language_khmer)
-    map.put("language_system", Res.string.language_system)
-    map.put("last_updated", Res.string.last_updated)
-    map.put("load_more", Res.string.load_more)
-    map.put("lock_switch_account", Res.string.lock_switch_account)
-    map.put("lock_title", Res.string.lock_title)
-    map.put("lock_unlock", Res.string.lock_unlock)
-    map.put("mark_all_read", Res.string.mark_all_read)
-    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
-    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
 }

@@ -9,311 +9,469 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_title: StringResource by lazy {
+    StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25700, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50492, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_teachers_title: StringResource by lazy {
+    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50553, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_title: StringResource by lazy {
+    StringResource("string:teaching_title", "teaching_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25805, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50677, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_about: StringResource by lazy {
+    StringResource("string:teams_about", "teams_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50760, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_absent: StringResource by lazy {
+    StringResource("string:teams_absent", "teams_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25888, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50816, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_add_project: StringResource by lazy {
+    StringResource("string:teams_add_project", "teams_add_project", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25917, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50869, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17307, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34183, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25963, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50943, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17370, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34318, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26026, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51078, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17412, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34404, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26068, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51164, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17458, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34478, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26114, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51238, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17507, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34547, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26163, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51307, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17548, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34612, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26204, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51372, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17597, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34681, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26253, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51441, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17671, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34823, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26327, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51583, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17714, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34890, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26370, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51650, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_now: StringResource by lazy {
+    StringResource("string:teams_check_now", "teams_check_now", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26406, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51702, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_checks: StringResource by lazy {
+    StringResource("string:teams_checks", "teams_checks", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26442, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51770, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17750, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34942, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26483, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51863, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17813, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35077, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26546, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51998, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17865, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35157, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26598, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52078, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17925, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35321, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26658, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52242, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17977, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35401, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26710, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52322, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18030, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35482, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26763, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52403, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18075, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35579, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26808, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52500, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18121, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35673, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26854, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52594, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18179, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35783, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26912, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52704, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18243, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35903, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26976, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52824, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18316, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36040, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27049, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52961, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18380, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36160, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27113, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53081, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18448, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36316, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27181, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53237, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18503, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36399, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27236, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53320, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18563, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36535, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27296, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53456, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18621, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36641, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27354, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53562, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18654, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36710, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27387, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53631, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit: StringResource by lazy {
+    StringResource("string:teams_edit", "teams_edit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27438, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53734, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_mine: StringResource by lazy {
+    StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27465, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53785, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_until: StringResource by lazy {
+    StringResource("string:teams_edit_until", "teams_edit_until", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27505, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53873, 140),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edited_by: StringResource by lazy {
+    StringResource("string:teams_edited_by", "teams_edited_by", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27566, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54014, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18705, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36813, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27618, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54098, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18761, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36925, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27674, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54210, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18806, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37022, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27719, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54307, 98),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_images: StringResource by lazy {
+    StringResource("string:teams_images", "teams_images", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27786, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54406, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_lab_due: StringResource by lazy {
+    StringResource("string:teams_lab_due", "teams_lab_due", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27815, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54451, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_labs: StringResource by lazy {
+    StringResource("string:teams_labs", "teams_labs", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27849, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54513, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_logo: StringResource by lazy {
+    StringResource("string:teams_logo", "teams_logo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27876, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54584, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_logo_remove: StringResource by lazy {
+    StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27903, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54651, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_logo_url: StringResource by lazy {
+    StringResource("string:teams_logo_url", "teams_logo_url", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27949, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54745, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_members: StringResource by lazy {
+    StringResource("string:teams_members", "teams_members", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27996, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54860, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18873, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37121, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28030, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54906, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18933, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37201, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28090, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54986, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_name: StringResource by lazy {
+    StringResource("string:teams_name", "teams_name", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28132, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55076, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18975, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37291, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28163, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55135, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_representative: StringResource by lazy {
-    StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19017, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37385, 68),
+internal val Res.string.teams_open_team: StringResource by lazy {
+    StringResource("string:teams_open_team", "teams_open_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28205, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55229, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_request_cancelled: StringResource by lazy {
-    StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19066, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37454, 83),
+internal val Res.string.teams_percent_done: StringResource by lazy {
+    StringResource("string:teams_percent_done", "teams_percent_done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55285, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_request_sent: StringResource by lazy {
-    StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19122, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37538, 70),
+internal val Res.string.teams_profile_ask: StringResource by lazy {
+    StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28292, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55348, 145),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_requests_closed: StringResource by lazy {
-    StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19165, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37609, 153),
+internal val Res.string.teams_profile_message: StringResource by lazy {
+    StringResource("string:teams_profile_message", "teams_profile_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28354, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55494, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_send: StringResource by lazy {
-    StringResource("string:teams_send", "teams_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19239, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37763, 34),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_size: StringResource by lazy {
-    StringResource("string:teams_size", "teams_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19266, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37798, 66),
+internal val Res.string.teams_profile_pending: StringResource by lazy {
+    StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28416, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55608, 137),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("teacher_totals_title", Res.string.teacher_totals_title)
+    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
+    map.put("teaching_title", Res.string.teaching_title)
+    map.put("teams_about", Res.string.teams_about)
+    map.put("teams_absent", Res.string.teams_absent)
+    map.put("teams_add_project", Res.string.teams_add_project)
     map.put("teams_approved", Res.string.teams_approved)
     map.put("teams_ask", Res.string.teams_ask)
     map.put("teams_asks_change", Res.string.teams_asks_change)
@@ -323,6 +481,8 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_cancel_text", Res.string.teams_cancel_text)
     map.put("teams_change_title", Res.string.teams_change_title)
     map.put("teams_change_to", Res.string.teams_change_to)
+    map.put("teams_check_now", Res.string.teams_check_now)
+    map.put("teams_checks", Res.string.teams_checks)
     map.put("teams_declined", Res.string.teams_declined)
     map.put("teams_done_approved", Res.string.teams_done_approved)
     map.put("teams_done_check_queued", Res.string.teams_done_check_queued)
@@ -340,16 +500,27 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_done_representative", Res.string.teams_done_representative)
     map.put("teams_done_saved", Res.string.teams_done_saved)
     map.put("teams_done_swapped", Res.string.teams_done_swapped)
+    map.put("teams_edit", Res.string.teams_edit)
+    map.put("teams_edit_mine", Res.string.teams_edit_mine)
+    map.put("teams_edit_until", Res.string.teams_edit_until)
+    map.put("teams_edited_by", Res.string.teams_edited_by)
     map.put("teams_empty_student", Res.string.teams_empty_student)
     map.put("teams_empty_team", Res.string.teams_empty_team)
     map.put("teams_gone", Res.string.teams_gone)
+    map.put("teams_images", Res.string.teams_images)
+    map.put("teams_lab_due", Res.string.teams_lab_due)
+    map.put("teams_labs", Res.string.teams_labs)
+    map.put("teams_logo", Res.string.teams_logo)
+    map.put("teams_logo_remove", Res.string.teams_logo_remove)
+    map.put("teams_logo_url", Res.string.teams_logo_url)
+    map.put("teams_members", Res.string.teams_members)
     map.put("teams_message_label", Res.string.teams_message_label)
     map.put("teams_my_team", Res.string.teams_my_team)
+    map.put("teams_name", Res.string.teams_name)
     map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
-    map.put("teams_representative", Res.string.teams_representative)
-    map.put("teams_request_cancelled", Res.string.teams_request_cancelled)
-    map.put("teams_request_sent", Res.string.teams_request_sent)
-    map.put("teams_requests_closed", Res.string.teams_requests_closed)
-    map.put("teams_send", Res.string.teams_send)
-    map.put("teams_size", Res.string.teams_size)
+    map.put("teams_open_team", Res.string.teams_open_team)
+    map.put("teams_percent_done", Res.string.teams_percent_done)
+    map.put("teams_profile_ask", Res.string.teams_profile_ask)
+    map.put("teams_profile_message", Res.string.teams_profile_message)
+    map.put("teams_profile_pending", Res.string.teams_profile_pending)
 }

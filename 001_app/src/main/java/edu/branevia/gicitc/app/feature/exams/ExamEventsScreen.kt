@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Quiz
@@ -64,6 +63,7 @@ import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.LoadingPage
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
 import edu.branevia.gicitc.app.ui.common.MessagePage
+import edu.branevia.gicitc.app.ui.common.NoticePage
 import edu.branevia.gicitc.app.ui.common.actionErrorText
 import edu.branevia.gicitc.app.ui.common.errorText
 import org.jetbrains.compose.resources.stringResource
@@ -107,8 +107,10 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
     val state by vm.state.collectAsStateWithLifecycle()
     // This holds the event whose contest dialog is open. The message is shared by every event and
     // is cleared each time the dialog opens.
-    var contesting by remember { mutableStateOf<ExamEvent?>(null) }
-    var message by remember { mutableStateOf("") }
+    val contestingState = remember { mutableStateOf<ExamEvent?>(null) }
+    val messageState = remember { mutableStateOf("") }
+    var contesting by contestingState
+    var message by messageState
 
     AppScaffold(stringResource(Res.string.exams_events_title), onBack) { padding ->
         val events = state.events
@@ -121,7 +123,7 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
                 errorText(error),
                 null,
                 actionLabel = stringResource(Res.string.action_retry),
-                onAction = vm::retry,
+                onAction = remember(vm) { LoadEventsAction(vm) },
                 modifier = Modifier.padding(padding),
             )
 
@@ -150,18 +152,8 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
                 }
                 // Keys must be unique within the list, and a repeated event id makes LazyColumn
                 // throw. Keying by id keeps each row's state with its event when the list reloads.
-                items(events, key = { it.id }) { event ->
-                    EventCard(
-                        event = event,
-                        photoUrl = vm.eventPhotoUrl(event),
-                        onContest = {
-                            // The dialog shows the last send's rejection inline;
-                            // reset it so a fresh attempt starts clean.
-                            vm.contestErrorShown()
-                            message = ""
-                            contesting = event
-                        },
-                    )
+                items(events.size, key = ItemKeyAt({ (it as ExamEvent).id }, events), contentType = ItemContentTypeAt(NullItemKey, events)) { index ->
+                    ExamEventItem(events, vm, messageState, contestingState)(this, index)
                 }
             }
         }
@@ -225,7 +217,7 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
 }
 
 @Composable
-private fun EventCard(event: ExamEvent, photoUrl: String?, onContest: () -> Unit) {
+internal fun EventCard(event: ExamEvent, photoUrl: String?, onContest: () -> Unit) {
     // The app language, not the device locale, drives date and number formatting in the card.
     val language = LocalAppLanguage.current
     Card(
