@@ -12,9 +12,9 @@ class TimetableJobTest : JobTest() {
         startApp()
         signIn(STUDENT, STUDENT_PASSWORD)
         val vm = koin.get<TimetableViewModel>()
-        // One group of its own: that group is picked, and this week carries the extra class.
+        // Groups of its own in two terms: "My classes" is picked, and this week carries the extra class.
         val mine = awaitValue(vm.state) { it.data != null && !it.loading }
-        assertEquals("I3-GIC-A", mine.selected?.groupName)
+        assertTrue(mine.selected!!.isMine)
         assertTrue(mine.data!!.days.flatMap { it.entries }.any { it.kind == TimetableEntryKind.EXTRA })
 
         vm.selectGroup(mine.groups.first { it.groupName == "I3-GIC-B" })
