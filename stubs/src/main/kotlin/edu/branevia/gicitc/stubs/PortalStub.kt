@@ -29,6 +29,8 @@ private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::homeRoutes,
     Route::timetableRoutes,
     Route::resultsRoutes,
+    Route::moreRoutes,
+    Route::adminRoutes,
 )
 
 /** A running stand-in; point the app's `gicitc.baseUrl` at [baseUrl]. */

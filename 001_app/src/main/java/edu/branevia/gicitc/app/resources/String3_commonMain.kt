@@ -9,463 +9,534 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_workshop: StringResource by lazy {
+    StringResource("string:event_category_workshop", "event_category_workshop", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10972, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21208, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_checked_in: StringResource by lazy {
+    StringResource("string:event_checked_in", "event_checked_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11016, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21308, 88),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_online: StringResource by lazy {
+    StringResource("string:event_online", "event_online", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11057, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21397, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_organizer: StringResource by lazy {
+    StringResource("string:event_organizer", "event_organizer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11086, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21450, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_register: StringResource by lazy {
+    StringResource("string:event_register", "event_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11134, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21514, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11169, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21569, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registration_closes: StringResource by lazy {
+    StringResource("string:event_registration_closes", "event_registration_closes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11218, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21678, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_seats: StringResource by lazy {
+    StringResource("string:event_seats", "event_seats", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11284, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21784, 159),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_show_ticket: StringResource by lazy {
+    StringResource("string:event_show_ticket", "event_show_ticket", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11340, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21944, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_sign_in_to_register: StringResource by lazy {
+    StringResource("string:event_sign_in_to_register", "event_sign_in_to_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11382, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22022, 217),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlist_position: StringResource by lazy {
+    StringResource("string:event_waitlist_position", "event_waitlist_position", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11464, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22240, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11536, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22376, 124),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.events_all: StringResource by lazy {
+    StringResource("string:events_all", "events_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11597, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22501, 98),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.events_empty: StringResource by lazy {
+    StringResource("string:events_empty", "events_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11632, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22600, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.events_mine: StringResource by lazy {
+    StringResource("string:events_mine", "events_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11665, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22701, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period: StringResource by lazy {
+    StringResource("string:exam_period", "exam_period", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11697, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22809, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period_description: StringResource by lazy {
+    StringResource("string:exam_period_description", "exam_period_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11733, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22865, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_action_contest: StringResource by lazy {
+    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11789, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22945, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_answer: StringResource by lazy {
+    StringResource("string:exams_answer", "exams_answer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11830, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22990, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_by_teacher: StringResource by lazy {
+    StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11867, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23067, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_cannot_proctor: StringResource by lazy {
+    StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11936, 132),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23212, 364),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_message: StringResource by lazy {
+    StringResource("string:exams_contest_message", "exams_contest_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12069, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23577, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_contest_send: StringResource by lazy {
+    StringResource("string:exams_contest_send", "exams_contest_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12123, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23675, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_contest_title: StringResource by lazy {
     StringResource("string:exams_contest_title", "exams_contest_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10205, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20049, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12158, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23718, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_continue: StringResource by lazy {
     StringResource("string:exams_continue", "exams_continue", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10257, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20157, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12210, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23826, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_empty: StringResource by lazy {
     StringResource("string:exams_empty", "exams_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10304, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20228, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12257, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23897, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_cheating: StringResource by lazy {
     StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10348, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20328, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12301, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23997, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_contested: StringResource by lazy {
     StringResource("string:exams_event_contested", "exams_event_contested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10405, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20413, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12358, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24082, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_no_problem: StringResource by lazy {
     StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10463, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20515, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12416, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24184, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_pending: StringResource by lazy {
     StringResource("string:exams_event_pending", "exams_event_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10518, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20594, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12471, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24263, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_photo: StringResource by lazy {
     StringResource("string:exams_event_photo", "exams_event_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10562, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20670, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12515, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24339, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_event_question: StringResource by lazy {
     StringResource("string:exams_event_question", "exams_event_question", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10620, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20768, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12573, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24437, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_events: StringResource by lazy {
     StringResource("string:exams_events", "exams_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10669, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20833, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12622, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24502, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_events_none: StringResource by lazy {
     StringResource("string:exams_events_none", "exams_events_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10714, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20930, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12667, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24599, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_events_title: StringResource by lazy {
     StringResource("string:exams_events_title", "exams_events_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10768, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21072, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12721, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24741, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_back: StringResource by lazy {
     StringResource("string:exams_face_back", "exams_face_back", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10815, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21167, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12768, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24836, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_camera_needed: StringResource by lazy {
     StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10851, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21235, 316),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12804, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24904, 316),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_failed: StringResource by lazy {
     StringResource("string:exams_face_failed", "exams_face_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10968, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21552, 213),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12921, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25221, 213),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_intro: StringResource by lazy {
     StringResource("string:exams_face_intro", "exams_face_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11058, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21766, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13011, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25435, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_intro_pc: StringResource by lazy {
     StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11151, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21975, 227),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13104, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25644, 227),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_flags: StringResource by lazy {
     StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11251, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22203, 254),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13204, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25872, 254),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos: StringResource by lazy {
     StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11358, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22458, 191),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13311, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26127, 191),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11462, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22650, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13415, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26319, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan: StringResource by lazy {
     StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11573, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22841, 209),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13526, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26510, 209),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
     StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11679, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23051, 200),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13632, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26720, 200),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
     StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11784, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23252, 188),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13737, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26921, 188),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_scan: StringResource by lazy {
     StringResource("string:exams_face_scan", "exams_face_scan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11873, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23441, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13826, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27110, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_face_title: StringResource by lazy {
     StringResource("string:exams_face_title", "exams_face_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11909, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23501, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13862, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27170, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_handed_in: StringResource by lazy {
     StringResource("string:exams_handed_in", "exams_handed_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11950, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23578, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13903, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27247, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
     StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12006, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23722, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13959, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27391, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_different_person: StringResource by lazy {
     StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12060, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23832, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14013, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27501, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_left_app: StringResource by lazy {
     StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12120, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23912, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14073, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27581, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_looking_away: StringResource by lazy {
     StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12164, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24016, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14117, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27685, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_no_face: StringResource by lazy {
     StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12212, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24112, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14165, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27781, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other: StringResource by lazy {
     StringResource("string:exams_kind_other", "exams_kind_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12255, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24175, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14208, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27844, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_other_face: StringResource by lazy {
     StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12288, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24224, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14241, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27893, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_person_behind: StringResource by lazy {
     StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12334, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24314, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14287, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27983, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_phone: StringResource by lazy {
     StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12387, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24423, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14340, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28092, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
     StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12428, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24492, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14381, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28161, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_screenshot: StringResource by lazy {
     StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12488, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24600, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14441, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28269, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_kind_second_screen: StringResource by lazy {
     StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12534, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24690, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14487, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28359, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_length: StringResource by lazy {
     StringResource("string:exams_length", "exams_length", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12587, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24771, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14540, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28440, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_max_score: StringResource by lazy {
     StringResource("string:exams_max_score", "exams_max_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12644, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24848, 71),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_next: StringResource by lazy {
-    StringResource("string:exams_next", "exams_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12692, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24920, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_not_found: StringResource by lazy {
-    StringResource("string:exams_not_found", "exams_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12719, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24967, 175),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_paste_refused: StringResource by lazy {
-    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12791, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25143, 215),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_previous: StringResource by lazy {
-    StringResource("string:exams_previous", "exams_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12875, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25359, 34),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_proctored: StringResource by lazy {
-    StringResource("string:exams_proctored", "exams_proctored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12910, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25394, 387),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_returned: StringResource by lazy {
-    StringResource("string:exams_returned", "exams_returned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13050, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25782, 214),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_room: StringResource by lazy {
-    StringResource("string:exams_room", "exams_room", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13125, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25997, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_saved: StringResource by lazy {
-    StringResource("string:exams_saved", "exams_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13156, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26048, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_saving: StringResource by lazy {
-    StringResource("string:exams_saving", "exams_saving", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13200, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26164, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13233, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26241, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13280, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26328, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
-    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13334, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26482, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
-    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13398, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26590, 162),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
-    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13469, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26753, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look: StringResource by lazy {
-    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13538, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26866, 83),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look_again: StringResource by lazy {
-    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13586, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26950, 117),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_no_camera: StringResource by lazy {
-    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13648, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27068, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14597, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28517, 71),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("event_category_workshop", Res.string.event_category_workshop)
+    map.put("event_checked_in", Res.string.event_checked_in)
+    map.put("event_online", Res.string.event_online)
+    map.put("event_organizer", Res.string.event_organizer)
+    map.put("event_register", Res.string.event_register)
+    map.put("event_registered", Res.string.event_registered)
+    map.put("event_registration_closes", Res.string.event_registration_closes)
+    map.put("event_seats", Res.string.event_seats)
+    map.put("event_show_ticket", Res.string.event_show_ticket)
+    map.put("event_sign_in_to_register", Res.string.event_sign_in_to_register)
+    map.put("event_waitlist_position", Res.string.event_waitlist_position)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
+    map.put("events_all", Res.string.events_all)
+    map.put("events_empty", Res.string.events_empty)
+    map.put("events_mine", Res.string.events_mine)
+    map.put("exam_period", Res.string.exam_period)
+    map.put("exam_period_description", Res.string.exam_period_description)
+    map.put("exams_action_contest", Res.string.exams_action_contest)
+    map.put("exams_answer", Res.string.exams_answer)
+    map.put("exams_by_teacher", Res.string.exams_by_teacher)
+    map.put("exams_cannot_proctor", Res.string.exams_cannot_proctor)
+    map.put("exams_contest_message", Res.string.exams_contest_message)
+    map.put("exams_contest_send", Res.string.exams_contest_send)
     map.put("exams_contest_title", Res.string.exams_contest_title)
     map.put("exams_continue", Res.string.exams_continue)
     map.put("exams_empty", Res.string.exams_empty)
@@ -506,21 +577,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
     map.put("exams_length", Res.string.exams_length)
     map.put("exams_max_score", Res.string.exams_max_score)
-    map.put("exams_next", Res.string.exams_next)
-    map.put("exams_not_found", Res.string.exams_not_found)
-    map.put("exams_paste_refused", Res.string.exams_paste_refused)
-    map.put("exams_previous", Res.string.exams_previous)
-    map.put("exams_proctored", Res.string.exams_proctored)
-    map.put("exams_returned", Res.string.exams_returned)
-    map.put("exams_room", Res.string.exams_room)
-    map.put("exams_saved", Res.string.exams_saved)
-    map.put("exams_saving", Res.string.exams_saving)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
-    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
-    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
-    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
-    map.put("exams_scan_look", Res.string.exams_scan_look)
-    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
-    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
 }

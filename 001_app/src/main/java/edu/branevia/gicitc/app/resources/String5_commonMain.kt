@@ -9,463 +9,522 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.home_live_quizzes: StringResource by lazy {
+    StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18268, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35960, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_materials: StringResource by lazy {
+    StringResource("string:home_materials", "home_materials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18310, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36050, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_no_classes: StringResource by lazy {
+    StringResource("string:home_no_classes", "home_no_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18357, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36113, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_other_device: StringResource by lazy {
+    StringResource("string:home_other_device", "home_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18405, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36229, 197),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_pending_requests: StringResource by lazy {
+    StringResource("string:home_pending_requests", "home_pending_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18491, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36427, 149),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_sessions: StringResource by lazy {
+    StringResource("string:home_sessions", "home_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36577, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_absent: StringResource by lazy {
+    StringResource("string:home_status_absent", "home_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18603, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36651, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_excused: StringResource by lazy {
+    StringResource("string:home_status_excused", "home_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18638, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36710, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_late: StringResource by lazy {
+    StringResource("string:home_status_late", "home_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18678, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36774, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_present: StringResource by lazy {
+    StringResource("string:home_status_present", "home_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18711, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36819, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_teaching: StringResource by lazy {
+    StringResource("string:home_teaching", "home_teaching", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18751, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36887, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.home_today: StringResource by lazy {
     StringResource("string:home_today", "home_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16840, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33328, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36997, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16879, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33411, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18832, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37080, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16907, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33467, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18860, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37136, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16934, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33530, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37199, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16971, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33567, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18924, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37236, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17030, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33626, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18983, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37295, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.last_updated: StringResource by lazy {
     StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17074, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33694, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19027, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37363, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17111, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33807, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19064, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37476, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_switch_account: StringResource by lazy {
     StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17141, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33869, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37538, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_title: StringResource by lazy {
     StringResource("string:lock_title", "lock_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17205, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33973, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19158, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37642, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_unlock: StringResource by lazy {
     StringResource("string:lock_unlock", "lock_unlock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17248, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34080, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37749, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17276, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34120, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19229, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37789, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17322, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34230, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19275, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37899, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17375, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34291, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19328, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37960, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17470, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34494, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19423, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38163, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_title: StringResource by lazy {
     StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17504, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34548, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19457, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38217, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_attendance: StringResource by lazy {
     StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17531, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34599, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38268, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_check_in: StringResource by lazy {
     StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17570, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34650, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19523, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38319, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_courses: StringResource by lazy {
     StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17603, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34711, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19556, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38380, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_events: StringResource by lazy {
     StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17635, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34767, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38436, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_home: StringResource by lazy {
     StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17662, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34838, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19615, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38507, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_more: StringResource by lazy {
     StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17687, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34887, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19640, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38556, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_sign_in_body: StringResource by lazy {
     StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17712, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34936, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19665, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38605, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.no_results: StringResource by lazy {
     StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17785, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35081, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19738, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38750, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_email: StringResource by lazy {
     StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17820, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35164, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19773, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38833, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_preferences: StringResource by lazy {
     StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17855, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35215, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19808, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38884, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_push: StringResource by lazy {
     StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17920, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35324, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19873, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38993, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_missing: StringResource by lazy {
     StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17962, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35402, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19915, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39071, 152),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_updated: StringResource by lazy {
     StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18051, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35555, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20004, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39224, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.open_in_system_viewer: StringResource by lazy {
     StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18132, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35672, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20085, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39341, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18198, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35826, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20151, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39495, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_missing: StringResource by lazy {
     StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18228, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35868, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39537, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pinned: StringResource by lazy {
     StringResource("string:pinned", "pinned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18300, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36020, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20253, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39689, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18323, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36071, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20276, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39740, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18373, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36189, 362),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20326, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39858, 362),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18508, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36552, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20461, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40221, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18543, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36587, 270),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20496, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40256, 270),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18662, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36858, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20615, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40527, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18730, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36994, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20683, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40663, 33),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_print: StringResource by lazy {
     StringResource("string:printed_qr_print", "printed_qr_print", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18764, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37028, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20717, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40697, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18809, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37125, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20762, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40794, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18859, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37207, 241),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20812, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40876, 241),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18977, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37449, 339),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20930, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41118, 339),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19089, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37789, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21042, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41458, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19130, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37850, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21083, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41519, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19173, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37909, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21126, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41578, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_change_password: StringResource by lazy {
+    StringResource("string:profile_change_password", "profile_change_password", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21160, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41628, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_device: StringResource by lazy {
+    StringResource("string:profile_device", "profile_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21212, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41728, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_email: StringResource by lazy {
+    StringResource("string:profile_email", "profile_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21251, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41807, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_end_view_as: StringResource by lazy {
+    StringResource("string:profile_end_view_as", "profile_end_view_as", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21281, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41853, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19207, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37959, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21325, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41989, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19256, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38056, 66),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_admin: StringResource by lazy {
-    StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19303, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38123, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_editor: StringResource by lazy {
-    StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19350, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38202, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_student: StringResource by lazy {
-    StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19386, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38278, 56),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_teacher: StringResource by lazy {
-    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19427, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38335, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_saved: StringResource by lazy {
-    StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19468, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38380, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
-    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19510, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38490, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_title: StringResource by lazy {
-    StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19575, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38595, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_body: StringResource by lazy {
-    StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19609, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38661, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_title: StringResource by lazy {
-    StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19695, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38835, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21374, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42086, 66),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("home_live_quizzes", Res.string.home_live_quizzes)
+    map.put("home_materials", Res.string.home_materials)
+    map.put("home_no_classes", Res.string.home_no_classes)
+    map.put("home_other_device", Res.string.home_other_device)
+    map.put("home_pending_requests", Res.string.home_pending_requests)
+    map.put("home_sessions", Res.string.home_sessions)
+    map.put("home_status_absent", Res.string.home_status_absent)
+    map.put("home_status_excused", Res.string.home_status_excused)
+    map.put("home_status_late", Res.string.home_status_late)
+    map.put("home_status_present", Res.string.home_status_present)
+    map.put("home_teaching", Res.string.home_teaching)
     map.put("home_today", Res.string.home_today)
     map.put("inbox_title", Res.string.inbox_title)
     map.put("labs_title", Res.string.labs_title)
@@ -512,15 +571,10 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("printed_qr_title", Res.string.printed_qr_title)
     map.put("printed_qr_version", Res.string.printed_qr_version)
     map.put("privacy_title", Res.string.privacy_title)
+    map.put("profile_change_password", Res.string.profile_change_password)
+    map.put("profile_device", Res.string.profile_device)
+    map.put("profile_email", Res.string.profile_email)
+    map.put("profile_end_view_as", Res.string.profile_end_view_as)
     map.put("profile_exchange", Res.string.profile_exchange)
     map.put("profile_exchange_until", Res.string.profile_exchange_until)
-    map.put("profile_role_admin", Res.string.profile_role_admin)
-    map.put("profile_role_editor", Res.string.profile_role_editor)
-    map.put("profile_role_student", Res.string.profile_role_student)
-    map.put("profile_role_teacher", Res.string.profile_role_teacher)
-    map.put("profile_saved", Res.string.profile_saved)
-    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
-    map.put("profile_title", Res.string.profile_title)
-    map.put("push_body", Res.string.push_body)
-    map.put("push_title", Res.string.push_title)
 }
