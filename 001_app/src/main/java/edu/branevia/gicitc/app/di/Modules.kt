@@ -208,6 +208,7 @@ val viewModelModule = module {
     viewModel(definition = ChangePasswordViewModelFactory())
 
     // ── home, timetable, results ──
+    viewModel(definition = HomeViewModelCreator())
     viewModel { timetableViewModel() }
     viewModel(definition = ResultsViewModelFactory())
     viewModel(definition = ScoresViewModelFactory())

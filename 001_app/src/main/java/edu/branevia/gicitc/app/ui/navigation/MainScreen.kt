@@ -63,7 +63,12 @@ import edu.branevia.gicitc.app.data.api.TaughtSession
 import edu.branevia.gicitc.app.data.auth.isAdmin
 import edu.branevia.gicitc.app.data.repo.DownloadRepository
 import edu.branevia.gicitc.app.feature.auth.ChangePasswordScreen
+import edu.branevia.gicitc.app.feature.home.HomeScreen
+import edu.branevia.gicitc.app.feature.results.RankingsScreen
+import edu.branevia.gicitc.app.feature.results.ResultsScreen
+import edu.branevia.gicitc.app.feature.results.ScoresScreen
 import edu.branevia.gicitc.app.feature.timetable.COMPACT_HEIGHT
+import edu.branevia.gicitc.app.feature.timetable.TimetableScreen
 import edu.branevia.gicitc.app.platform.ExternalActions
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.action_cancel
@@ -519,7 +524,12 @@ private fun NavGraphBuilder.addMainRoutes(nav: NavHostController, onSignIn: () -
     // Inside each content lambda, this is the AnimatedContentScope of the enter/exit transition
     // and it is the NavBackStackEntry. Passing both lets a screen read its typed route arguments
     // and keep state scoped to that entry, so the two arguments must stay in this order.
+    composable<HomeRoute> { HomeRouteContent(nav, onSignIn, this, it) }
     composable<ChangePasswordRoute> { ChangePasswordRouteContent(nav, this, it) }
+    composable<GroupTimetableRoute> { GroupTimetableRouteContent(nav, this, it) }
+    composable<MyResultsRoute> { MyResultsRouteContent(nav, this, it) }
+    composable<ScoresRoute> { ScoresRouteContent(nav, this, it) }
+    composable<RankingsRoute> { RankingsRouteContent(nav, this, it) }
 }
 
 /**
@@ -534,4 +544,139 @@ private fun ChangePasswordRouteContent(nav: NavHostController, scope: AnimatedCo
         onBack = { nav.popBackStack() },
         onDone = { nav.popBackStack() },
     )
+}
+
+/**
+ * Content of the home destination: each navigation action is remembered per
+ * [nav] controller and handed to [HomeScreen].
+ */
+@Composable
+private fun HomeRouteContent(
+    nav: NavHostController,
+    onSignIn: () -> Unit,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // Each lambda is remembered with nav as its key, so HomeScreen receives the same instances
+    // across recompositions and only gets new ones, capturing the new controller, when nav
+    // changes. onSignIn comes from the caller and is passed through unchanged.
+    HomeScreen(
+        onScanClick = remember(nav) { { nav.navigate(ScannerRoute) } },
+        onTeacherSessions = remember(nav) {
+            { nav.navigateTab(TeacherSessionsRoute) }
+        },
+        onCourseSelected = remember(nav) {
+            { slug: String -> navigateToCourseDetail(nav, slug) }
+        },
+        onInbox = remember(nav) { { nav.navigate(InboxRoute()) } },
+        onEventSelected = remember(nav) {
+            { id -> navigateToEventDetail(nav, id) }
+        },
+        onEvents = remember(nav) { { nav.navigateTab(EventsRoute) } },
+        onDevice = remember(nav) { { nav.navigate(DeviceRoute) } },
+        onGroupTimetable = remember(nav) {
+            {
+                // Here this is the NavOptionsBuilder for this single navigate call, so
+                // single-top applies to this navigation only, as with the routes below.
+                nav.navigate(GroupTimetableRoute) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onSignIn = onSignIn,
+        onMyResults = remember(nav) {
+            { nav.navigate(MyResultsRoute) { launchSingleTop = true } }
+        },
+        onScores = remember(nav) {
+            { nav.navigate(ScoresRoute) { launchSingleTop = true } }
+        },
+        onRankings = remember(nav) {
+            { nav.navigate(RankingsRoute) { launchSingleTop = true } }
+        },
+        onAbsenceDecisions = remember(nav) {
+            {
+                nav.navigate(AbsenceDecisionsRoute) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onUnmarkedLabs = remember(nav) {
+            {
+                nav.navigate(UnmarkedLabsRoute) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onMyAttendance = remember(nav) {
+            {
+                nav.navigate(MyAttendanceRoute) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onAttendanceSelected = remember(nav) {
+            { id -> nav.navigate(CourseAttendanceRoute(id)) }
+        },
+    )
+}
+
+@Composable
+private fun GroupTimetableRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+    TimetableScreen(
+        onBack = onBack,
+    )
+}
+
+@Composable
+private fun MyResultsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+    // Single-top here too, so repeated taps do not stack duplicate scores or rankings screens.
+    val onScores = remember(nav) {
+        { nav.navigate(ScoresRoute) { launchSingleTop = true }; Unit }
+    }
+    val onRankings = remember(nav) {
+        { nav.navigate(RankingsRoute) { launchSingleTop = true }; Unit }
+    }
+    ResultsScreen(
+        onBack = onBack,
+        onScores = onScores,
+        onRankings = onRankings,
+    )
+}
+
+@Composable
+private fun ScoresRouteContent(
+    nav: NavHostController,
+    @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
+) {
+    // The explicit () -> Unit type lets popBackStack, which returns Boolean, be used as a plain
+    // back callback with its result dropped. Keyed on nav, the reference is rebuilt only when the
+    // controller changes.
+    val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
+    val onMyAttendance = remember(nav) {
+        {
+            nav.navigate(MyAttendanceRoute) { launchSingleTop = true }
+        }
+    }
+    // A score's link opens like any link in the app: its screen when there is one, else the web.
+    val openLink = LocalLinkHandler.current
+    val onScoreSelected = remember(openLink) { { link: String -> openLink(link) } }
+
+    ScoresScreen(
+        onBack = onBack,
+        onMyAttendance = onMyAttendance,
+        onScoreSelected = onScoreSelected,
+    )
+}
+
+@Composable
+private fun RankingsRouteContent(
+    nav: NavHostController,
+    @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
+) {
+    val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
+    RankingsScreen(onBack = onBack)
 }
