@@ -215,6 +215,7 @@ val viewModelModule = module {
 
 
     // ── home, timetable, results ──
+    viewModel(definition = HomeViewModelCreator())
     viewModel { timetableViewModel() }
     viewModel(definition = ResultsViewModelFactory())
     viewModel(definition = ScoresViewModelFactory())
