@@ -28,6 +28,8 @@ private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::sessionRoutes,
     Route::attendanceRoutes,
     Route::teacherRoutes,
+    Route::moreRoutes,
+    Route::adminRoutes,
 )
 
 /** A running stand-in; point the app's `gicitc.baseUrl` at [baseUrl]. */

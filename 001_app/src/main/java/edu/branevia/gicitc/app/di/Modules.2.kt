@@ -1,6 +1,5 @@
 package edu.branevia.gicitc.app.di
 
-import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.CourseRepository
 import edu.branevia.gicitc.app.data.repo.EventRepository
 import edu.branevia.gicitc.app.data.repo.ExamProctorStore
@@ -25,11 +24,6 @@ val sharedModule = module {
 
     single { InboxRepository(get(), get()) }
 
-    single { ContentRepository(get(), get()) }
-
-    single { TimetableRepository(get(), get()) }
-
-    single { ResultsRepository(get(), get()) }
 
     single { TeamRepository(get(), get()) }
 

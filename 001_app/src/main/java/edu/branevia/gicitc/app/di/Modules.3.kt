@@ -7,9 +7,6 @@ import edu.branevia.gicitc.app.data.push.DeepLinkBus
 import edu.branevia.gicitc.app.data.push.PushRegistrar
 import edu.branevia.gicitc.app.data.push.PushTokenSource
 import edu.branevia.gicitc.app.data.repo.DownloadRepository
-import edu.branevia.gicitc.app.feature.courses.DownloadControllerFactory
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-private fun createDownloadControllerFactory(koinScope: Scope, params: ParametersHolder): DownloadControllerFactory =
-    DownloadControllerFactory(koinScope.get(), koinScope.get(), koinScope.get())

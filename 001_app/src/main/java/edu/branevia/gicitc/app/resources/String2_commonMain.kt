@@ -9,388 +9,511 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_reason_not_enrolled: StringResource by lazy {
-    StringResource("string:checkin_reason_not_enrolled", "checkin_reason_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4885, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9181, 171),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_reason_outside: StringResource by lazy {
-    StringResource("string:checkin_reason_outside", "checkin_reason_outside", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4969, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9353, 114),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_reason_wrong_device: StringResource by lazy {
-    StringResource("string:checkin_reason_wrong_device", "checkin_reason_wrong_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5040, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9468, 267),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_scan_again: StringResource by lazy {
-    StringResource("string:checkin_scan_again", "checkin_scan_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5140, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9736, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_sending: StringResource by lazy {
-    StringResource("string:checkin_sending", "checkin_sending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5183, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9811, 119),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_submit: StringResource by lazy {
-    StringResource("string:checkin_submit", "checkin_submit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5243, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9931, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_this_device: StringResource by lazy {
-    StringResource("string:checkin_this_device", "checkin_this_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5278, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9994, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.checkin_title: StringResource by lazy {
-    StringResource("string:checkin_title", "checkin_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5330, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10102, 61),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.courses_offline_delete: StringResource by lazy {
-    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10164, 126),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.db_printer: StringResource by lazy {
-    StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10291, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_reason: StringResource by lazy {
-    StringResource("string:device_change_reason", "device_change_reason", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5470, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10394, 164),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_send: StringResource by lazy {
-    StringResource("string:device_change_send", "device_change_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5543, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10559, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_sent: StringResource by lazy {
-    StringResource("string:device_change_sent", "device_change_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5590, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 142),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.device_change_status: StringResource by lazy {
     StringResource("string:device_change_status", "device_change_status", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5657, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10777, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6682, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12626, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_not_registered: StringResource by lazy {
     StringResource("string:device_not_registered", "device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5714, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10854, 189),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6739, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12703, 189),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_other_registered: StringResource by lazy {
     StringResource("string:device_other_registered", "device_other_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5796, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11044, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6821, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12893, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_register: StringResource by lazy {
     StringResource("string:device_register", "device_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5876, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11196, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6901, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13045, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_this_registered: StringResource by lazy {
     StringResource("string:device_this_registered", "device_this_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5928, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11288, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6953, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13137, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.device_title: StringResource by lazy {
     StringResource("string:device_title", "device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6011, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11491, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13340, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11576, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13425, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6111, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11679, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7136, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13528, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6132, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11720, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7157, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13569, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6182, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11818, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7207, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13667, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6259, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11919, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7284, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13768, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_title: StringResource by lazy {
     StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6307, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12043, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7332, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13892, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6343, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12119, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7368, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13968, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6395, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12227, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7420, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14076, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6478, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12402, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7503, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14251, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6530, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12502, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7555, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14351, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_approved: StringResource by lazy {
     StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6617, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12693, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7642, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14542, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_excused: StringResource by lazy {
     StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6700, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12844, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7725, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14693, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_already_requested: StringResource by lazy {
     StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6782, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13018, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7807, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14867, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_check_request: StringResource by lazy {
     StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6866, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13198, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7891, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15047, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_no_sessions: StringResource by lazy {
     StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6946, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13366, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7971, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15215, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
     StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7016, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13532, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8041, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15381, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_not_pending: StringResource by lazy {
     StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7099, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13707, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8124, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15556, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_reason_required: StringResource by lazy {
     StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7181, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13821, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8206, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15670, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
     StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7259, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13963, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8284, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15812, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_early: StringResource by lazy {
     StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7335, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14115, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8360, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15964, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_late: StringResource by lazy {
     StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7419, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14295, 174),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8444, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16144, 174),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
     StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7502, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14470, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8527, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16319, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_conflict: StringResource by lazy {
     StringResource("string:error_conflict", "error_conflict", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7586, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14634, 246),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8611, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16483, 246),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_event_full: StringResource by lazy {
     StringResource("string:error_event_full", "error_event_full", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7677, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14881, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8702, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16730, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_app_too_old: StringResource by lazy {
     StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7726, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14998, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8751, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16847, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_closed: StringResource by lazy {
     StringResource("string:error_exam_closed", "error_exam_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7801, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15193, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8826, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17042, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
     StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7855, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15279, 168),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8880, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17128, 168),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_not_open: StringResource by lazy {
+    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8973, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17297, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_other_device: StringResource by lazy {
+    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9037, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17409, 187),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_submitted: StringResource by lazy {
+    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9121, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17597, 144),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_exam_time_up: StringResource by lazy {
+    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9194, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17742, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_forbidden: StringResource by lazy {
+    StringResource("string:error_forbidden", "error_forbidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9237, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17813, 139),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_holiday: StringResource by lazy {
+    StringResource("string:error_holiday", "error_holiday", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9305, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17953, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_invalid_credentials: StringResource by lazy {
+    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9359, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18067, 169),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_not_found: StringResource by lazy {
+    StringResource("string:error_not_found", "error_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9425, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18237, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_offline: StringResource by lazy {
+    StringResource("string:error_offline", "error_offline", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18297, 253),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_password_change_required: StringResource by lazy {
+    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9575, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18551, 178),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_registration_closed: StringResource by lazy {
+    StringResource("string:error_registration_closed", "error_registration_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9662, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18730, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_server: StringResource by lazy {
+    StringResource("string:error_server", "error_server", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18836, 208),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_session_expired: StringResource by lazy {
+    StringResource("string:error_session_expired", "error_session_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9805, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19045, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_edit_closed: StringResource by lazy {
+    StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9891, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19219, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_profile_pending: StringResource by lazy {
+    StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9954, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19338, 198),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_answered: StringResource by lazy {
+    StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10057, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19537, 143),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_request_pending: StringResource by lazy {
+    StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10141, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19681, 150),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_requests_closed: StringResource by lazy {
+    StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10224, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19832, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_team_same_team: StringResource by lazy {
+    StringResource("string:error_team_same_team", "error_team_same_team", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10295, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19951, 132),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_too_many_requests: StringResource by lazy {
+    StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10364, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20084, 231),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_unknown: StringResource by lazy {
+    StringResource("string:error_unknown", "error_unknown", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10456, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20316, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_validation: StringResource by lazy {
+    StringResource("string:error_validation", "error_validation", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10506, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20426, 128),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.error_view_as_read_only: StringResource by lazy {
+    StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10575, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20555, 199),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_cancel_registration: StringResource by lazy {
+    StringResource("string:event_cancel_registration", "event_cancel_registration", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10659, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20755, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_academic: StringResource by lazy {
+    StringResource("string:event_category_academic", "event_category_academic", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10721, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20857, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_career: StringResource by lazy {
+    StringResource("string:event_category_career", "event_category_career", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10765, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20913, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_competition: StringResource by lazy {
+    StringResource("string:event_category_competition", "event_category_competition", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10803, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20963, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_other: StringResource by lazy {
+    StringResource("string:event_category_other", "event_category_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21034, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_seminar: StringResource by lazy {
+    StringResource("string:event_category_seminar", "event_category_seminar", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21087, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_social: StringResource by lazy {
+    StringResource("string:event_category_social", "event_category_social", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10934, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21158, 49),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("checkin_reason_not_enrolled", Res.string.checkin_reason_not_enrolled)
-    map.put("checkin_reason_outside", Res.string.checkin_reason_outside)
-    map.put("checkin_reason_wrong_device", Res.string.checkin_reason_wrong_device)
-    map.put("checkin_scan_again", Res.string.checkin_scan_again)
-    map.put("checkin_sending", Res.string.checkin_sending)
-    map.put("checkin_submit", Res.string.checkin_submit)
-    map.put("checkin_this_device", Res.string.checkin_this_device)
-    map.put("checkin_title", Res.string.checkin_title)
-    map.put("courses_offline_delete", Res.string.courses_offline_delete)
-    map.put("db_printer", Res.string.db_printer)
-    map.put("device_change_reason", Res.string.device_change_reason)
-    map.put("device_change_send", Res.string.device_change_send)
-    map.put("device_change_sent", Res.string.device_change_sent)
     map.put("device_change_status", Res.string.device_change_status)
     map.put("device_not_registered", Res.string.device_not_registered)
     map.put("device_other_registered", Res.string.device_other_registered)
@@ -424,4 +547,34 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
     map.put("error_exam_closed", Res.string.error_exam_closed)
     map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
+    map.put("error_exam_not_open", Res.string.error_exam_not_open)
+    map.put("error_exam_other_device", Res.string.error_exam_other_device)
+    map.put("error_exam_submitted", Res.string.error_exam_submitted)
+    map.put("error_exam_time_up", Res.string.error_exam_time_up)
+    map.put("error_forbidden", Res.string.error_forbidden)
+    map.put("error_holiday", Res.string.error_holiday)
+    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
+    map.put("error_not_found", Res.string.error_not_found)
+    map.put("error_offline", Res.string.error_offline)
+    map.put("error_password_change_required", Res.string.error_password_change_required)
+    map.put("error_registration_closed", Res.string.error_registration_closed)
+    map.put("error_server", Res.string.error_server)
+    map.put("error_session_expired", Res.string.error_session_expired)
+    map.put("error_team_edit_closed", Res.string.error_team_edit_closed)
+    map.put("error_team_profile_pending", Res.string.error_team_profile_pending)
+    map.put("error_team_request_answered", Res.string.error_team_request_answered)
+    map.put("error_team_request_pending", Res.string.error_team_request_pending)
+    map.put("error_team_requests_closed", Res.string.error_team_requests_closed)
+    map.put("error_team_same_team", Res.string.error_team_same_team)
+    map.put("error_too_many_requests", Res.string.error_too_many_requests)
+    map.put("error_unknown", Res.string.error_unknown)
+    map.put("error_validation", Res.string.error_validation)
+    map.put("error_view_as_read_only", Res.string.error_view_as_read_only)
+    map.put("event_cancel_registration", Res.string.event_cancel_registration)
+    map.put("event_category_academic", Res.string.event_category_academic)
+    map.put("event_category_career", Res.string.event_category_career)
+    map.put("event_category_competition", Res.string.event_category_competition)
+    map.put("event_category_other", Res.string.event_category_other)
+    map.put("event_category_seminar", Res.string.event_category_seminar)
+    map.put("event_category_social", Res.string.event_category_social)
 }
