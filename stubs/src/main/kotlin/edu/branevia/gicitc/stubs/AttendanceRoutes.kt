@@ -92,7 +92,7 @@ fun Route.attendanceRoutes(state: PortalState) {
  * not expired; an open session; the student enrolled; this student's registered device; no
  * earlier check-in. A refusal is an answer with its reason, not an HTTP error.
  */
-private fun Classes.checkIn(userId: Long, r: CheckInRequest, registered: String?): CheckInResult {
+fun Classes.checkIn(userId: Long, r: CheckInRequest, registered: String?): CheckInResult {
     fun no(reason: CheckInReason) = CheckInResult(accepted = false, reason = reason, message = reason.name)
     val now = portal.now()
     val printedOffering = r.token?.let { t -> printed.entries.firstOrNull { it.value.enabled && it.value.token == t }?.key }
