@@ -32,11 +32,18 @@ class AttendanceJobsTest : JobTest() {
         return (awaitValue(vm.state) { it is CheckInUiState.Result } as CheckInUiState.Result).result
     }
 
+    /** Takes the student's device off the portal once the app has registered it on sign-in. */
+    private fun unregisterDevice() {
+        repeat(100) { if (portal.state.locked { devices.remove(1) } != null) return else Thread.sleep(50) }
+    }
+
     @Test
     fun `check in by QR token, then by code, with the refusals`() {
         startApp()
         signIn(STUDENT, STUDENT_PASSWORD)
         val open = portal.state.inClasses { sessions.values.first { it.state == SessionState.OPEN } }
+        // The app registers the device on sign-in; unregistered, the check-in offers "This is my device".
+        unregisterDevice()
         val token = portal.state.inClasses { token(open).token }
         // No device yet: "This is my device" registers it and sends again.
         val vm = koin.get<CheckInViewModel> { parametersOf(CheckInArgs(token, null)) }
@@ -58,7 +65,7 @@ class AttendanceJobsTest : JobTest() {
     fun `my attendance per course, and one course's sessions`() {
         startApp()
         signIn(STUDENT, STUDENT_PASSWORD)
-        val summaries = awaitValue(koin.get<MyAttendanceViewModel>().state) { it.data != null }.data!!
+        val summaries = awaitValue(koin.get<MyAttendanceViewModel>().state) { !it.data.isNullOrEmpty() }.data!!
         assertEquals(listOf("I3-NET", "I3-DB", "I4-AI"), summaries.map { it.courseCode })
         assertTrue(summaries.all { it.totalSessions > 0 })
         val detail = awaitValue(koin.get<CourseAttendanceViewModel> { parametersOf(11L) }.state) { it.data != null }.data!!
@@ -70,6 +77,8 @@ class AttendanceJobsTest : JobTest() {
     fun `register this device, then ask to change when another one is registered`() {
         startApp()
         signIn(STUDENT, STUDENT_PASSWORD)
+        // The app registers the device on sign-in; it is taken off again to register it by hand.
+        unregisterDevice()
         val vm = koin.get<DeviceViewModel>()
         assertFalse(awaitValue(vm.state) { !it.loading }.status!!.registered)
         vm.register()
@@ -109,7 +118,7 @@ class AttendanceJobsTest : JobTest() {
         assertEquals(AbsenceDone.APPROVED, awaitValue(decisions.notice) { it != null }!!.done)
         decisions.noticeShown()
         decisions.reject(second, " ")
-        assertTrue(decisions.busy.value.isEmpty())
+        assertEquals(AbsenceRequestStatus.PENDING, portal.state.inClasses { requests.getValue(second.id).status })
         decisions.reject(second, "No proof")
         assertEquals(AbsenceDone.REJECTED, awaitValue(decisions.notice) { it != null }!!.done)
 

@@ -142,10 +142,9 @@ class TeacherJobsTest : JobTest() {
         val today = vm.state.value.sessions!!.first { it.offeringId == 11L }
         val notes = koin.get<ClassNotesViewModel> { parametersOf(today) }
         awaitValue(notes.state) { !it.loading }
-        var kept: Boolean? = null
-        notes.save("Subnets", "slide 14", "VLANs", then = { kept = it })
-        awaitValue(notes.state) { !it.saving && kept != null }
-        vm.notesSaved(today, kept!!)
+        val kept = CompletableDeferred<Boolean>()
+        notes.save("Subnets", "slide 14", "VLANs", then = { kept.complete(it) })
+        vm.notesSaved(today, runBlocking { withTimeout(10_000) { kept.await() } })
         val next = tomorrow(vm).first { it.offeringId == 11L }
         val previous = awaitValue(koin.get<ClassNotesViewModel> { parametersOf(next) }.state) { !it.loading }.notes!!.previous!!
         assertEquals("slide 14" to "VLANs", previous.lastSlide to previous.nextPoints)
