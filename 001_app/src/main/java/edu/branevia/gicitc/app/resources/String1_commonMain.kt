@@ -9,14 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_status_late: StringResource by lazy {
-    StringResource("string:attendance_status_late", "attendance_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2931, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5139, 42),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_none: StringResource by lazy {
     StringResource("string:attendance_status_none", "attendance_status_none", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2970, 46),
@@ -512,9 +504,24 @@ internal val Res.string.device_change_sent: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_status: StringResource by lazy {
+    StringResource("string:device_change_status", "device_change_status", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6682, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12626, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_not_registered: StringResource by lazy {
+    StringResource("string:device_not_registered", "device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6739, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12703, 189),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("attendance_status_late", Res.string.attendance_status_late)
     map.put("attendance_status_none", Res.string.attendance_status_none)
     map.put("attendance_status_present", Res.string.attendance_status_present)
     map.put("attendance_title", Res.string.attendance_title)
@@ -577,4 +584,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("device_change_reason", Res.string.device_change_reason)
     map.put("device_change_send", Res.string.device_change_send)
     map.put("device_change_sent", Res.string.device_change_sent)
+    map.put("device_change_status", Res.string.device_change_status)
+    map.put("device_not_registered", Res.string.device_not_registered)
 }

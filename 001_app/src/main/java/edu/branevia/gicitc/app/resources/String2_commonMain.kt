@@ -9,22 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_status: StringResource by lazy {
-    StringResource("string:device_change_status", "device_change_status", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6682, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12626, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_not_registered: StringResource by lazy {
-    StringResource("string:device_not_registered", "device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6739, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12703, 189),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.device_other_registered: StringResource by lazy {
     StringResource("string:device_other_registered", "device_other_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6821, 79),
@@ -512,10 +496,32 @@ internal val Res.string.event_category_social: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_workshop: StringResource by lazy {
+    StringResource("string:event_category_workshop", "event_category_workshop", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10972, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21208, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_checked_in: StringResource by lazy {
+    StringResource("string:event_checked_in", "event_checked_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11016, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21308, 88),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_online: StringResource by lazy {
+    StringResource("string:event_online", "event_online", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11057, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21397, 52),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("device_change_status", Res.string.device_change_status)
-    map.put("device_not_registered", Res.string.device_not_registered)
     map.put("device_other_registered", Res.string.device_other_registered)
     map.put("device_register", Res.string.device_register)
     map.put("device_this_registered", Res.string.device_this_registered)
@@ -577,4 +583,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("event_category_other", Res.string.event_category_other)
     map.put("event_category_seminar", Res.string.event_category_seminar)
     map.put("event_category_social", Res.string.event_category_social)
+    map.put("event_category_workshop", Res.string.event_category_workshop)
+    map.put("event_checked_in", Res.string.event_checked_in)
+    map.put("event_online", Res.string.event_online)
 }

@@ -9,30 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_workshop: StringResource by lazy {
-    StringResource("string:event_category_workshop", "event_category_workshop", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10972, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21208, 99),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_checked_in: StringResource by lazy {
-    StringResource("string:event_checked_in", "event_checked_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11016, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21308, 88),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_online: StringResource by lazy {
-    StringResource("string:event_online", "event_online", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11057, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21397, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.event_organizer: StringResource by lazy {
     StringResource("string:event_organizer", "event_organizer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11086, 47),
@@ -512,11 +488,40 @@ internal val Res.string.exams_max_score: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_next: StringResource by lazy {
+    StringResource("string:exams_next", "exams_next", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14645, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28589, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_not_found: StringResource by lazy {
+    StringResource("string:exams_not_found", "exams_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28636, 175),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_paste_refused: StringResource by lazy {
+    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14744, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28812, 215),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_previous: StringResource by lazy {
+    StringResource("string:exams_previous", "exams_previous", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14828, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29028, 34),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("event_category_workshop", Res.string.event_category_workshop)
-    map.put("event_checked_in", Res.string.event_checked_in)
-    map.put("event_online", Res.string.event_online)
     map.put("event_organizer", Res.string.event_organizer)
     map.put("event_register", Res.string.event_register)
     map.put("event_registered", Res.string.event_registered)
@@ -577,4 +582,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
     map.put("exams_length", Res.string.exams_length)
     map.put("exams_max_score", Res.string.exams_max_score)
+    map.put("exams_next", Res.string.exams_next)
+    map.put("exams_not_found", Res.string.exams_not_found)
+    map.put("exams_paste_refused", Res.string.exams_paste_refused)
+    map.put("exams_previous", Res.string.exams_previous)
 }

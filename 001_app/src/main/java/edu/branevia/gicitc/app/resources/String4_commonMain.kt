@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_next: StringResource by lazy {
-    StringResource("string:exams_next", "exams_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14645, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28589, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_not_found: StringResource by lazy {
-    StringResource("string:exams_not_found", "exams_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28636, 175),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_paste_refused: StringResource by lazy {
-    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14744, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28812, 215),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_previous: StringResource by lazy {
-    StringResource("string:exams_previous", "exams_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14828, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29028, 34),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_proctored: StringResource by lazy {
     StringResource("string:exams_proctored", "exams_proctored", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14863, 139),
@@ -512,12 +480,48 @@ internal val Res.string.home_labs_waiting: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_live_quizzes: StringResource by lazy {
+    StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18268, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35960, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_materials: StringResource by lazy {
+    StringResource("string:home_materials", "home_materials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18310, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36050, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_no_classes: StringResource by lazy {
+    StringResource("string:home_no_classes", "home_no_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18357, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36113, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_other_device: StringResource by lazy {
+    StringResource("string:home_other_device", "home_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18405, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36229, 197),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_pending_requests: StringResource by lazy {
+    StringResource("string:home_pending_requests", "home_pending_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18491, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36427, 149),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_next", Res.string.exams_next)
-    map.put("exams_not_found", Res.string.exams_not_found)
-    map.put("exams_paste_refused", Res.string.exams_paste_refused)
-    map.put("exams_previous", Res.string.exams_previous)
     map.put("exams_proctored", Res.string.exams_proctored)
     map.put("exams_returned", Res.string.exams_returned)
     map.put("exams_room", Res.string.exams_room)
@@ -577,4 +581,9 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("home_extra_classes", Res.string.home_extra_classes)
     map.put("home_holiday_today", Res.string.home_holiday_today)
     map.put("home_labs_waiting", Res.string.home_labs_waiting)
+    map.put("home_live_quizzes", Res.string.home_live_quizzes)
+    map.put("home_materials", Res.string.home_materials)
+    map.put("home_no_classes", Res.string.home_no_classes)
+    map.put("home_other_device", Res.string.home_other_device)
+    map.put("home_pending_requests", Res.string.home_pending_requests)
 }

@@ -9,46 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.home_live_quizzes: StringResource by lazy {
-    StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18268, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35960, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_materials: StringResource by lazy {
-    StringResource("string:home_materials", "home_materials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18310, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36050, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_no_classes: StringResource by lazy {
-    StringResource("string:home_no_classes", "home_no_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18357, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36113, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_other_device: StringResource by lazy {
-    StringResource("string:home_other_device", "home_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18405, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36229, 197),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_pending_requests: StringResource by lazy {
-    StringResource("string:home_pending_requests", "home_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18491, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36427, 149),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.home_sessions: StringResource by lazy {
     StringResource("string:home_sessions", "home_sessions", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
@@ -512,13 +472,56 @@ internal val Res.string.profile_exchange_until: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_name: StringResource by lazy {
+    StringResource("string:profile_name", "profile_name", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42153, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_name_km: StringResource by lazy {
+    StringResource("string:profile_name_km", "profile_name_km", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42206, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_admin: StringResource by lazy {
+    StringResource("string:profile_role_admin", "profile_role_admin", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42294, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_editor: StringResource by lazy {
+    StringResource("string:profile_role_editor", "profile_role_editor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42373, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_student: StringResource by lazy {
+    StringResource("string:profile_role_student", "profile_role_student", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42449, 56),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_teacher: StringResource by lazy {
+    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42506, 44),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("home_live_quizzes", Res.string.home_live_quizzes)
-    map.put("home_materials", Res.string.home_materials)
-    map.put("home_no_classes", Res.string.home_no_classes)
-    map.put("home_other_device", Res.string.home_other_device)
-    map.put("home_pending_requests", Res.string.home_pending_requests)
     map.put("home_sessions", Res.string.home_sessions)
     map.put("home_status_absent", Res.string.home_status_absent)
     map.put("home_status_excused", Res.string.home_status_excused)
@@ -577,4 +580,10 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("profile_end_view_as", Res.string.profile_end_view_as)
     map.put("profile_exchange", Res.string.profile_exchange)
     map.put("profile_exchange_until", Res.string.profile_exchange_until)
+    map.put("profile_name", Res.string.profile_name)
+    map.put("profile_name_km", Res.string.profile_name_km)
+    map.put("profile_role_admin", Res.string.profile_role_admin)
+    map.put("profile_role_editor", Res.string.profile_role_editor)
+    map.put("profile_role_student", Res.string.profile_role_student)
+    map.put("profile_role_teacher", Res.string.profile_role_teacher)
 }

@@ -9,54 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.profile_name: StringResource by lazy {
-    StringResource("string:profile_name", "profile_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42153, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_name_km: StringResource by lazy {
-    StringResource("string:profile_name_km", "profile_name_km", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42206, 87),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_admin: StringResource by lazy {
-    StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42294, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_editor: StringResource by lazy {
-    StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42373, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_student: StringResource by lazy {
-    StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42449, 56),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_teacher: StringResource by lazy {
-    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42506, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
@@ -512,14 +464,64 @@ internal val Res.string.settings_biometric: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric_help: StringResource by lazy {
+    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48317, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_language: StringResource by lazy {
+    StringResource("string:settings_language", "settings_language", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48497, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data: StringResource by lazy {
+    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48539, 140),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data_help: StringResource by lazy {
+    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48680, 181),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_notification_prefs: StringResource by lazy {
+    StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48862, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_app_store: StringResource by lazy {
+    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48974, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_play: StringResource by lazy {
+    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49070, 90),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("profile_name", Res.string.profile_name)
-    map.put("profile_name_km", Res.string.profile_name_km)
-    map.put("profile_role_admin", Res.string.profile_role_admin)
-    map.put("profile_role_editor", Res.string.profile_role_editor)
-    map.put("profile_role_student", Res.string.profile_role_student)
-    map.put("profile_role_teacher", Res.string.profile_role_teacher)
     map.put("profile_saved", Res.string.profile_saved)
     map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
     map.put("profile_student_card", Res.string.profile_student_card)
@@ -577,4 +579,11 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_resource", Res.string.search_type_resource)
     map.put("settings_about", Res.string.settings_about)
     map.put("settings_biometric", Res.string.settings_biometric)
+    map.put("settings_biometric_help", Res.string.settings_biometric_help)
+    map.put("settings_language", Res.string.settings_language)
+    map.put("settings_mobile_data", Res.string.settings_mobile_data)
+    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
+    map.put("settings_notification_prefs", Res.string.settings_notification_prefs)
+    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
+    map.put("settings_rate_play", Res.string.settings_rate_play)
 }

@@ -9,62 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric_help: StringResource by lazy {
-    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48317, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_language: StringResource by lazy {
-    StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48497, 41),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data: StringResource by lazy {
-    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48539, 140),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data_help: StringResource by lazy {
-    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48680, 181),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_notification_prefs: StringResource by lazy {
-    StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48862, 111),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_app_store: StringResource by lazy {
-    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48974, 95),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_play: StringResource by lazy {
-    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49070, 90),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
     StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24993, 67),
@@ -512,15 +456,72 @@ internal val Res.string.teacher_time_changed: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_end: StringResource by lazy {
+    StringResource("string:teacher_time_end", "teacher_time_end", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27962, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54834, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_note: StringResource by lazy {
+    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54895, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restore: StringResource by lazy {
+    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28037, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54961, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restored: StringResource by lazy {
+    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28094, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55066, 157),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_start: StringResource by lazy {
+    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28172, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55224, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_today: StringResource by lazy {
+    StringResource("string:teacher_today", "teacher_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55299, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_all: StringResource by lazy {
+    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55349, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_link: StringResource by lazy {
+    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28296, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55464, 59),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("settings_biometric_help", Res.string.settings_biometric_help)
-    map.put("settings_language", Res.string.settings_language)
-    map.put("settings_mobile_data", Res.string.settings_mobile_data)
-    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
-    map.put("settings_notification_prefs", Res.string.settings_notification_prefs)
-    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
-    map.put("settings_rate_play", Res.string.settings_rate_play)
     map.put("settings_subscribe_calendar", Res.string.settings_subscribe_calendar)
     map.put("settings_theme", Res.string.settings_theme)
     map.put("settings_title", Res.string.settings_title)
@@ -577,4 +578,12 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teacher_summary", Res.string.teacher_summary)
     map.put("teacher_time_change", Res.string.teacher_time_change)
     map.put("teacher_time_changed", Res.string.teacher_time_changed)
+    map.put("teacher_time_end", Res.string.teacher_time_end)
+    map.put("teacher_time_note", Res.string.teacher_time_note)
+    map.put("teacher_time_restore", Res.string.teacher_time_restore)
+    map.put("teacher_time_restored", Res.string.teacher_time_restored)
+    map.put("teacher_time_start", Res.string.teacher_time_start)
+    map.put("teacher_today", Res.string.teacher_today)
+    map.put("teacher_totals_all", Res.string.teacher_totals_all)
+    map.put("teacher_totals_link", Res.string.teacher_totals_link)
 }
