@@ -29,6 +29,8 @@ private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::homeRoutes,
     Route::timetableRoutes,
     Route::resultsRoutes,
+    Route::attendanceRoutes,
+    Route::teacherRoutes,
     Route::moreRoutes,
     Route::adminRoutes,
 )
