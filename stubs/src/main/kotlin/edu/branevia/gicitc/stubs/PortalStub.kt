@@ -26,6 +26,8 @@ import kotlinx.serialization.json.jsonObject
  */
 private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::sessionRoutes,
+    Route::examRoutes,
+    Route::teamRoutes,
 )
 
 /** A running stand-in; point the app's `gicitc.baseUrl` at [baseUrl]. */

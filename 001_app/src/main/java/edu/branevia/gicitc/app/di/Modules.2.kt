@@ -5,15 +5,10 @@ import edu.branevia.gicitc.app.data.repo.AttendanceRepository
 import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.CourseRepository
 import edu.branevia.gicitc.app.data.repo.EventRepository
-import edu.branevia.gicitc.app.data.repo.ExamProctorStore
-import edu.branevia.gicitc.app.data.repo.ExamRepository
-import edu.branevia.gicitc.app.data.repo.canProctorExams
 import edu.branevia.gicitc.app.data.repo.InboxRepository
 import edu.branevia.gicitc.app.data.repo.ResultsRepository
 import edu.branevia.gicitc.app.data.repo.TeacherRepository
 import edu.branevia.gicitc.app.data.repo.TeachingRepository
-import edu.branevia.gicitc.app.data.repo.TeamPageRepository
-import edu.branevia.gicitc.app.data.repo.TeamRepository
 import edu.branevia.gicitc.app.data.repo.TimetableRepository
 import org.koin.dsl.module
 
@@ -40,27 +35,6 @@ val sharedModule = module {
     single { ResultsRepository(get(), get()) }
 
     single { AbsenceRepository(get(), get()) }
-
-    single { TeamRepository(get(), get()) }
-
-    single { TeamPageRepository(get(), get()) }
-
-    single { ExamProctorStore(get(), get()) }
-
-    single {
-        // canProctorExams runs only once, when ExamRepository is first requested. The flag stays
-        // fixed for the life of this singleton, so later device or environment changes are not
-        // seen.
-        ExamRepository(
-            get(),
-            get(),
-            get(),
-            get(),
-            // Whether this device and environment may proctor exams.
-            canProctorExams(get(), get()),
-            get(),
-        )
-    }
 
     single { TeachingRepository(get(), get()) }
 }

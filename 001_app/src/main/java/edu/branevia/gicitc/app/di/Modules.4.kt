@@ -27,14 +27,10 @@ import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.CourseRepository
 import edu.branevia.gicitc.app.data.repo.DownloadRepository
 import edu.branevia.gicitc.app.data.repo.EventRepository
-import edu.branevia.gicitc.app.data.repo.ExamProctorStore
-import edu.branevia.gicitc.app.data.repo.ExamRepository
 import edu.branevia.gicitc.app.data.repo.InboxRepository
 import edu.branevia.gicitc.app.data.repo.ResultsRepository
 import edu.branevia.gicitc.app.data.repo.TeacherRepository
 import edu.branevia.gicitc.app.data.repo.TeachingRepository
-import edu.branevia.gicitc.app.data.repo.TeamPageRepository
-import edu.branevia.gicitc.app.data.repo.TeamRepository
 import edu.branevia.gicitc.app.data.repo.TimetableRepository
 import edu.branevia.gicitc.app.data.settings.UserPreferences
 import edu.branevia.gicitc.app.feature.courses.DownloadControllerFactory
@@ -88,10 +84,6 @@ fun sharedModule(env: AppEnvironment): Module = module {
     singleOf(::TimetableRepository)
     singleOf(::ResultsRepository)
     singleOf(::AbsenceRepository)
-    singleOf(::TeamRepository)
-    singleOf(::TeamPageRepository)
-    singleOf(::ExamProctorStore)
-    singleOf(::ExamRepository)
     singleOf(::TeachingRepository)
     singleOf(::DownloadRepository)
     singleOf(::DeviceRepository)

@@ -23,9 +23,6 @@ import edu.branevia.gicitc.app.feature.courses.QuizViewModel
 import edu.branevia.gicitc.app.feature.events.EventDetailViewModel
 import edu.branevia.gicitc.app.feature.events.EventListViewModel
 import edu.branevia.gicitc.app.feature.events.TicketViewModel
-import edu.branevia.gicitc.app.feature.exams.ExamEventsViewModel
-import edu.branevia.gicitc.app.feature.exams.ExamPaperViewModel
-import edu.branevia.gicitc.app.feature.exams.ExamsViewModel
 import edu.branevia.gicitc.app.feature.home.HomeViewModel
 import edu.branevia.gicitc.app.feature.inbox.AnnouncementViewModel
 import edu.branevia.gicitc.app.feature.inbox.InboxViewModel
@@ -51,12 +48,7 @@ import edu.branevia.gicitc.app.feature.teacher.TeacherSessionsViewModel
 import edu.branevia.gicitc.app.feature.teacher.TeachingReportViewModel
 import edu.branevia.gicitc.app.feature.teacher.TeachingTeachersViewModel
 import edu.branevia.gicitc.app.feature.teacher.UnmarkedLabsViewModel
-import edu.branevia.gicitc.app.feature.teams.MyTeamsViewModel
 import edu.branevia.gicitc.app.feature.teams.TeachTeamsViewModel
-import edu.branevia.gicitc.app.feature.teams.TeamBoardViewModel
-import edu.branevia.gicitc.app.feature.teams.TeamPageViewModel
-import edu.branevia.gicitc.app.feature.teams.TeamProjectViewModel
-import edu.branevia.gicitc.app.feature.teams.TeamSetsViewModel
 import edu.branevia.gicitc.app.feature.timetable.TimetableViewModel
 import edu.branevia.gicitc.app.platform.getPlatformModule
 import edu.branevia.gicitc.app.ui.navigation.MainViewModel
@@ -127,26 +119,8 @@ private val viewModelModule = module {
     viewModel { params -> TeachingReportViewModel(get(), get(), get(), params.get()) }
     viewModelOf(::TeachingTeachersViewModel)
 
-    // ── open-team membership ──
-    viewModelOf(::MyTeamsViewModel)
-
-    // ── exams ──
-    viewModelOf(::ExamsViewModel)
-    viewModel { params -> ExamPaperViewModel(get(), get(), get(), params.get()) }
-    // Positional reads: the first value passed in parametersOf goes to the first parameter slot,
-    // the second to the second.
-    viewModel { params -> ExamEventsViewModel(get(), get(), params.get0(), params.get1()) }
-
     // ── open-team teacher+admin management ──
     viewModelOf(::TeachTeamsViewModel)
-    viewModel { params -> TeamSetsViewModel(get(), get(), params.get()) }
-
-    // ── team page ──
-    viewModel { params -> TeamBoardViewModel(get(), get(), get(), params.get()) }
-    // Seven graph dependencies plus three positional parameters; adding a constructor argument
-    // means updating both this line and the parametersOf call.
-    viewModel { params -> TeamPageViewModel(get(), get(), get(), get(), get(), get(), get(), params.get0(), params.get1(), params.get2()) }
-    viewModel { params -> TeamProjectViewModel(get(), get(), get(), params.get()) }
 
     // ── live roll call ──
     viewModel { params -> RollCallViewModel(get(), get(), get(), get(), params.get()) }

@@ -20,6 +20,17 @@ import edu.branevia.gicitc.app.data.auth.TokenStore
 import edu.branevia.gicitc.app.data.cache.CacheStore
 import edu.branevia.gicitc.app.data.device.DeviceIdentity
 import edu.branevia.gicitc.app.data.repo.ExamProctorStore
+import edu.branevia.gicitc.app.data.repo.ExamRepository
+import edu.branevia.gicitc.app.data.repo.TeamPageRepository
+import edu.branevia.gicitc.app.data.repo.TeamRepository
+import edu.branevia.gicitc.app.data.repo.canProctorExams
+import edu.branevia.gicitc.app.feature.exams.ExamEventsViewModel
+import edu.branevia.gicitc.app.feature.exams.ExamPaperViewModel
+import edu.branevia.gicitc.app.feature.teams.TeamBoardViewModel
+import edu.branevia.gicitc.app.feature.teams.TeamPageViewModel
+import edu.branevia.gicitc.app.feature.teams.TeamProjectViewModel
+import edu.branevia.gicitc.app.feature.teams.TeamSetsViewModel
+import edu.branevia.gicitc.app.platform.ProctorDevice
 import edu.branevia.gicitc.app.data.settings.UserPreferences
 import edu.branevia.gicitc.app.platform.DeviceInfo
 
@@ -140,6 +151,24 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { createAppLock(this, it) }
     single { createAppController(this, it) }
     single { ExamProctorStore(get(), get()) }
+
+    // ── exams and teams ──
+    single { TeamRepository(get(), get()) }
+    single { TeamPageRepository(get(), get()) }
+    single {
+        // canProctorExams runs only once, when ExamRepository is first requested. The flag stays
+        // fixed for the life of this singleton, so later device or environment changes are not
+        // seen.
+        ExamRepository(
+            get(),
+            get(),
+            get(),
+            get(),
+            // Whether this device and environment may proctor exams.
+            canProctorExams(get(), get()),
+            get(),
+        )
+    }
 }
 
 /**
@@ -152,6 +181,18 @@ val viewModelModule = module {
     viewModel(definition = RootViewModelFactory())
     viewModel(definition = SignInViewModelFactory())
     viewModel(definition = ChangePasswordViewModelFactory())
+
+    // ── exams ──
+    viewModel(definition = ExamsViewModelFactory())
+    viewModel { p -> examPaperViewModel(this, p) }
+    viewModel { p -> examEventsViewModel(this, p) }
+
+    // ── teams ──
+    viewModel(definition = MyTeamsViewModelFactory())
+    viewModel { p -> teamSetsViewModel(this, p) }
+    viewModel { p -> teamBoardViewModel(this, p) }
+    viewModel { p -> teamPageViewModel(this, p) }
+    viewModel { p -> teamProjectViewModel(this, p) }
 }
 
 /**
@@ -216,3 +257,35 @@ private fun createAppLock(koinScope: Scope, params: ParametersHolder): AppLock =
 
 private fun createAppController(koinScope: Scope, params: ParametersHolder): AppController =
     AppController(koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get())
+
+// View-model factories of the exams and teams screens: ids come from the Koin parameters by
+// position, dependencies from the scope.
+
+private fun examPaperViewModel(scope: Scope, p: ParametersHolder) = ExamPaperViewModel(
+    examId = p.component1<Long>(),
+    exams = scope.get(),
+    clock = scope.get(),
+    device = scope.getOrNull<ProctorDevice>(),
+)
+
+private fun examEventsViewModel(scope: Scope, p: ParametersHolder) =
+    ExamEventsViewModel(examId = p.component1<Long>(), exams = scope.get())
+
+private fun teamSetsViewModel(scope: Scope, p: ParametersHolder) =
+    TeamSetsViewModel(offeringId = p.component1<Long>(), teams = scope.get())
+
+/**
+ * Order is offeringId, then setId. Both are Long, so a swapped pair still resolves and loads the
+ * wrong set.
+ */
+private fun teamBoardViewModel(scope: Scope, p: ParametersHolder) =
+    TeamBoardViewModel(offeringId = p.component1<Long>(), setId = p.component2<Long>(), teams = scope.get())
+
+private fun teamPageViewModel(scope: Scope, p: ParametersHolder) =
+    TeamPageViewModel(teamId = p.component1<Long>(), pages = scope.get())
+
+/**
+ * teamId comes first and projectId second. Swapping them passes the type check unnoticed.
+ */
+private fun teamProjectViewModel(scope: Scope, p: ParametersHolder) =
+    TeamProjectViewModel(teamId = p.component1<Long>(), projectId = p.component2<Long>(), pages = scope.get())

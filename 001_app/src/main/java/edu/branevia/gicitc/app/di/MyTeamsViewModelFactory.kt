@@ -13,5 +13,5 @@ internal class MyTeamsViewModelFactory : (Scope, ParametersHolder) -> ViewModel 
      * Parameters go unused; TeamRepository must be defined in the scope, or scope.get throws.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
-        MyTeamsViewModel(repository = scope.get<TeamRepository>())
+        MyTeamsViewModel(teams = scope.get<TeamRepository>())
 }
