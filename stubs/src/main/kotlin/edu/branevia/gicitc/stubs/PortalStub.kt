@@ -26,6 +26,8 @@ import kotlinx.serialization.json.jsonObject
  */
 private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::sessionRoutes,
+    Route::moreRoutes,
+    Route::adminRoutes,
     Route::examRoutes,
     Route::teamRoutes,
 )

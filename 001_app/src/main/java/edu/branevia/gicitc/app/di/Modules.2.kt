@@ -1,14 +1,9 @@
 package edu.branevia.gicitc.app.di
 
-import edu.branevia.gicitc.app.data.repo.AbsenceRepository
-import edu.branevia.gicitc.app.data.repo.AttendanceRepository
-import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.CourseRepository
 import edu.branevia.gicitc.app.data.repo.EventRepository
 import edu.branevia.gicitc.app.data.repo.InboxRepository
 import edu.branevia.gicitc.app.data.repo.ResultsRepository
-import edu.branevia.gicitc.app.data.repo.TeacherRepository
-import edu.branevia.gicitc.app.data.repo.TeachingRepository
 import edu.branevia.gicitc.app.data.repo.TimetableRepository
 import org.koin.dsl.module
 
@@ -23,18 +18,4 @@ val sharedModule = module {
     single { EventRepository(get(), get()) }
 
     single { InboxRepository(get(), get()) }
-
-    single { ContentRepository(get(), get()) }
-
-    single { AttendanceRepository(get(), get()) }
-
-    single { TeacherRepository(get()) }
-
-    single { TimetableRepository(get(), get()) }
-
-    single { ResultsRepository(get(), get()) }
-
-    single { AbsenceRepository(get(), get()) }
-
-    single { TeachingRepository(get(), get()) }
 }

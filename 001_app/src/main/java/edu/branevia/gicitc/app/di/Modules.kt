@@ -7,6 +7,18 @@ import edu.branevia.gicitc.app.data.push.DeepLinkBus
 import edu.branevia.gicitc.app.data.push.PushRegistrar
 import edu.branevia.gicitc.app.data.push.PushTokenSource
 import edu.branevia.gicitc.app.data.repo.DownloadRepository
+import edu.branevia.gicitc.app.data.repo.CourseRepository
+import edu.branevia.gicitc.app.data.repo.EventRepository
+import edu.branevia.gicitc.app.data.repo.InboxRepository
+import edu.branevia.gicitc.app.feature.courses.ChapterViewModel
+import edu.branevia.gicitc.app.feature.courses.CourseDetailViewModel
+import edu.branevia.gicitc.app.feature.courses.DownloadControllerFactory
+import edu.branevia.gicitc.app.feature.courses.OfflinePageViewModel
+import edu.branevia.gicitc.app.feature.courses.PdfViewModel
+import edu.branevia.gicitc.app.feature.courses.QuizViewModel
+import edu.branevia.gicitc.app.feature.events.EventDetailViewModel
+import edu.branevia.gicitc.app.feature.events.TicketViewModel
+import edu.branevia.gicitc.app.feature.inbox.AnnouncementViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import edu.branevia.gicitc.app.core.AppEnvironment
@@ -19,7 +31,12 @@ import edu.branevia.gicitc.app.data.auth.TokenRefresher
 import edu.branevia.gicitc.app.data.auth.TokenStore
 import edu.branevia.gicitc.app.data.cache.CacheStore
 import edu.branevia.gicitc.app.data.device.DeviceIdentity
+import edu.branevia.gicitc.app.data.repo.AttendanceRepository
+import edu.branevia.gicitc.app.data.repo.ContentRepository
 import edu.branevia.gicitc.app.data.repo.ExamProctorStore
+import edu.branevia.gicitc.app.data.repo.ResultsRepository
+import edu.branevia.gicitc.app.data.repo.TimetableRepository
+import edu.branevia.gicitc.app.feature.more.PageViewModel
 import edu.branevia.gicitc.app.data.repo.ExamRepository
 import edu.branevia.gicitc.app.data.repo.TeamPageRepository
 import edu.branevia.gicitc.app.data.repo.TeamRepository
@@ -32,7 +49,23 @@ import edu.branevia.gicitc.app.feature.teams.TeamProjectViewModel
 import edu.branevia.gicitc.app.feature.teams.TeamSetsViewModel
 import edu.branevia.gicitc.app.platform.ProctorDevice
 import edu.branevia.gicitc.app.data.settings.UserPreferences
+import edu.branevia.gicitc.app.feature.timetable.TimetableViewModel
 import edu.branevia.gicitc.app.platform.DeviceInfo
+import edu.branevia.gicitc.app.data.api.SessionDto
+import edu.branevia.gicitc.app.data.repo.AbsenceRepository
+import edu.branevia.gicitc.app.data.repo.CheckInService
+import edu.branevia.gicitc.app.data.repo.TeacherRepository
+import edu.branevia.gicitc.app.data.repo.TeachingRepository
+import edu.branevia.gicitc.app.feature.attendance.CheckInArgs
+import edu.branevia.gicitc.app.feature.attendance.CheckInViewModel
+import edu.branevia.gicitc.app.feature.attendance.CourseAttendanceViewModel
+import edu.branevia.gicitc.app.feature.teacher.ClassNotesViewModel
+import edu.branevia.gicitc.app.feature.teacher.LiveListViewModel
+import edu.branevia.gicitc.app.feature.teacher.PrintedQrViewModel
+import edu.branevia.gicitc.app.feature.teacher.QrDisplayViewModel
+import edu.branevia.gicitc.app.feature.teacher.RollCallViewModel
+import edu.branevia.gicitc.app.feature.teacher.TeachingReportViewModel
+import edu.branevia.gicitc.app.platform.LocationProvider
 
 import kotlin.time.Clock
 
@@ -152,6 +185,26 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { createAppController(this, it) }
     single { ExamProctorStore(get(), get()) }
 
+    // ── home, timetable, results ──
+    single { AttendanceRepository(get(), get()) }
+
+    single { TimetableRepository(get(), get()) }
+
+    single { ResultsRepository(get(), get()) }
+    // Attendance and teacher area: its repositories and the check-in service.
+    single { TeacherRepository(get()) }
+    single { AbsenceRepository(get(), get()) }
+    single { TeachingRepository(get(), get()) }
+    single { createCheckInService(this, it) }
+
+    // ── fd: courses, offline downloads, events, inbox ──
+    single { CourseRepository(get(), get()) }
+    single { EventRepository(get(), get()) }
+    single { InboxRepository(get(), get()) }
+    single { createDownloadControllerFactory(this, it) }
+
+    // more
+    single { ContentRepository(get(), get()) }
     // ── exams and teams ──
     single { TeamRepository(get(), get()) }
     single { TeamPageRepository(get(), get()) }
@@ -182,6 +235,58 @@ val viewModelModule = module {
     viewModel(definition = SignInViewModelFactory())
     viewModel(definition = ChangePasswordViewModelFactory())
 
+    // ── home, timetable, results ──
+    viewModel { timetableViewModel() }
+    viewModel(definition = ResultsViewModelFactory())
+    viewModel(definition = ScoresViewModelFactory())
+    // Attendance and teacher area. The parameterised ones take their ids from parametersOf(...).
+    viewModel { p -> checkInViewModel(p) }
+    viewModel(definition = MyAttendanceViewModelCreator())
+    viewModel { p -> courseAttendanceViewModel(p) }
+    viewModel(definition = DeviceViewModelFactory())
+    viewModel(definition = MyAbsenceRequestsViewModelFactory())
+    viewModel(definition = NewAbsenceRequestViewModelFactory())
+    viewModel(definition = AbsenceDecisionsViewModelFactory())
+    viewModel(definition = UnmarkedLabsViewModelFactory())
+    viewModel(definition = SessionTotalsViewModelFactory())
+    viewModel { p -> teachingReportViewModel(p) }
+    viewModel(definition = TeachingTeachersViewModelFactory())
+    viewModel(definition = TeacherSessionsViewModelFactory())
+    viewModel { p -> rollCallViewModel(this, p) }
+    viewModel { p -> classNotesViewModel(this, p) }
+    viewModel { p -> qrDisplayViewModel(this, p) }
+    viewModel { p -> printedQrViewModel(this, p) }
+    viewModel { p -> liveListViewModel(this, p) }
+    // ── fd: courses, offline downloads, events, inbox ──
+    viewModel(definition = CourseListViewModelCreator())
+    viewModel { courseDetailViewModel(it) }
+    viewModel { chapterViewModel(it) }
+    viewModel { quizViewModel(it) }
+    viewModel(definition = DownloadsViewModelCreator())
+    viewModel { pdfViewModel(it) }
+    viewModel { offlinePageViewModel(it) }
+    viewModel(definition = EventListViewModelCreator())
+    viewModel { eventDetailViewModel(it) }
+    viewModel { ticketViewModel(it) }
+    viewModel(definition = InboxViewModelFactory())
+    viewModel { announcementViewModel(this, it) }
+    viewModel(definition = NotificationPrefsViewModelFactory())
+
+    // more
+    viewModel(definition = MoreViewModelFactory())
+    viewModel(definition = ProfileViewModelFactory())
+    viewModel(definition = SettingsViewModelFactory())
+    viewModel(definition = SearchViewModelFactory())
+    viewModel(definition = ResourcesViewModelFactory())
+    viewModel(definition = FeedbackViewModelFactory())
+    viewModel(definition = ReleaseNotesViewModelFactory())
+    viewModel { pageViewModel(this, it) }
+
+    // admin
+    viewModel(definition = AdminUsersViewModelFactory())
+    viewModel(definition = AdminFeedbackViewModelFactory())
+    viewModel(definition = DepartmentDeviceViewModelFactory())
+
     // ── exams ──
     viewModel(definition = ExamsViewModelFactory())
     viewModel { p -> examPaperViewModel(this, p) }
@@ -193,6 +298,21 @@ val viewModelModule = module {
     viewModel { p -> teamBoardViewModel(this, p) }
     viewModel { p -> teamPageViewModel(this, p) }
     viewModel { p -> teamProjectViewModel(this, p) }
+}
+
+/**
+ * Only the SessionManager is resolved when the view model is built. currentUser is a lambda, so
+ * the current user is read each time it is called, not fixed at creation. This view model takes
+ * no parameters.
+ */
+private fun Scope.timetableViewModel(): TimetableViewModel {
+    val session = get<SessionManager>()
+    return TimetableViewModel(
+        repository  = get<TimetableRepository>(),
+        preferences = get<UserPreferences>(),
+        clock       = get<Clock>(),
+        currentUser = { session.currentUser },
+    )
 }
 
 /**
@@ -257,6 +377,134 @@ private fun createAppLock(koinScope: Scope, params: ParametersHolder): AppLock =
 
 private fun createAppController(koinScope: Scope, params: ParametersHolder): AppController =
     AppController(koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get(), koinScope.get())
+
+// Attendance and teacher area: the check-in service and the parameterised view models.
+
+private fun createCheckInService(koinScope: Scope, params: ParametersHolder): CheckInService {
+    // Both are resolved once when the service is built, so the lambdas below hold these instances
+    // and do not look them up again on each check-in.
+    val api = koinScope.get<GicitcApi>()
+    val identity = koinScope.get<DeviceIdentity>()
+    // The service calls the API through a suspend callback and reads the device id lazily.
+    return CheckInService(CheckInRef(api), DeviceIdRef(identity))
+}
+
+/**
+ * Every check-in input arrives as one CheckInArgs parameter, so callers pass a single object.
+ * attendance is given the AttendanceRepository.
+ */
+private fun Scope.checkInViewModel(params: ParametersHolder): CheckInViewModel = CheckInViewModel(
+    args       = params.component1<CheckInArgs>(),
+    service    = get<CheckInService>(),
+    locationProvider = get<LocationProvider>(),
+    attendance = get<AttendanceRepository>(),
+    devices    = get<DeviceRepository>(),
+)
+
+private fun Scope.courseAttendanceViewModel(params: ParametersHolder): CourseAttendanceViewModel = CourseAttendanceViewModel(
+    offeringId = params.component1<Long>(),
+    attendance = get<AttendanceRepository>(),
+)
+
+/**
+ * teacherId is the only positional parameter (0 or less is the teacher's own report). The session
+ * and clock come from the container.
+ */
+private fun Scope.teachingReportViewModel(params: ParametersHolder): TeachingReportViewModel = TeachingReportViewModel(
+    teacherId      = params.component1<Long>(),
+    teaching       = get<TeachingRepository>(),
+    session        = get<SessionManager>(),
+    clock          = get<Clock>(),
+)
+
+private fun rollCallViewModel(scope: Scope, p: ParametersHolder) =
+    RollCallViewModel(sessionId = p.component1<Long>(), teacher = scope.get())
+
+/**
+ * This screen takes the whole SessionDto rather than a session id, so the caller must pass the
+ * object itself.
+ */
+private fun classNotesViewModel(scope: Scope, p: ParametersHolder) =
+    ClassNotesViewModel(session = p.component1<SessionDto>(), teacher = scope.get())
+
+private fun qrDisplayViewModel(scope: Scope, p: ParametersHolder) =
+    QrDisplayViewModel(sessionId = p.component1<Long>(), teacher = scope.get())
+
+/**
+ * This one receives the api directly instead of a repository.
+ */
+private fun printedQrViewModel(scope: Scope, p: ParametersHolder) =
+    PrintedQrViewModel(offeringId = p.component1<Long>(), api = scope.get())
+
+private fun liveListViewModel(scope: Scope, p: ParametersHolder) =
+    LiveListViewModel(sessionId = p.component1<Long>(), teacher = scope.get())
+
+private fun createDownloadControllerFactory(koinScope: Scope, params: ParametersHolder): DownloadControllerFactory =
+    DownloadControllerFactory(koinScope.get(), koinScope.get(), koinScope.get())
+
+/*
+ * fd: factory functions that build the course, chapter, quiz, PDF, offline page, event, ticket and
+ * announcement view models from their positional parameters and dependencies.
+ */
+
+private fun Scope.courseDetailViewModel(params: ParametersHolder): CourseDetailViewModel = CourseDetailViewModel(
+    slug = params.component1<String>(),
+    courses = get<CourseRepository>(),
+    downloadControllers = get<DownloadControllerFactory>(),
+)
+
+/**
+ * The parameter order is fixed: slug first as a String, then the chapter number as an Int. Callers
+ * must pass them in that order and with those types, or resolution fails.
+ */
+private fun Scope.chapterViewModel(params: ParametersHolder): ChapterViewModel = ChapterViewModel(
+    slug = params.component1<String>(),
+    number = params.component2<Int>(),
+    courses = get<CourseRepository>(),
+    downloadControllers = get<DownloadControllerFactory>(),
+)
+
+private fun Scope.quizViewModel(params: ParametersHolder): QuizViewModel = QuizViewModel(
+    slug = params.component1<String>(),
+    number = params.component2<Int>(),
+    courses = get<CourseRepository>(),
+)
+
+/**
+ * PdfViewModel and OfflinePageViewModel use the same shape, with only the download id String first.
+ */
+private fun Scope.pdfViewModel(params: ParametersHolder): PdfViewModel = PdfViewModel(
+    id = params.component1<String>(),
+    downloads = get<DownloadRepository>(),
+)
+
+private fun Scope.offlinePageViewModel(params: ParametersHolder): OfflinePageViewModel = OfflinePageViewModel(
+    id = params.component1<String>(),
+    downloads = get<DownloadRepository>(),
+)
+
+/**
+ * The id must be passed as a Long. An Int argument is a different type and will not match.
+ */
+private fun Scope.eventDetailViewModel(params: ParametersHolder): EventDetailViewModel = EventDetailViewModel(
+    id = params.component1<Long>(),
+    events = get<EventRepository>(),
+    session = get<SessionManager>(),
+)
+
+private fun Scope.ticketViewModel(params: ParametersHolder): TicketViewModel = TicketViewModel(
+    eventId = params.component1<Long>(),
+    events = get<EventRepository>(),
+)
+
+private fun announcementViewModel(scope: Scope, p: ParametersHolder) =
+    AnnouncementViewModel(id = p.component1<Long>(), inbox = scope.get())
+
+/**
+ * The key here is a String slug. Passing a Long id fails when the parameter is read.
+ */
+private fun pageViewModel(scope: Scope, p: ParametersHolder) =
+    PageViewModel(slug = p.component1<String>(), content = scope.get())
 
 // View-model factories of the exams and teams screens: ids come from the Koin parameters by
 // position, dependencies from the scope.

@@ -9,342 +9,545 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.absence_approve: StringResource by lazy {
+    StringResource("string:absence_approve", "absence_approve", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 0, 47),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_approved: StringResource by lazy {
+    StringResource("string:absence_approved", "absence_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_decided_by: StringResource by lazy {
+    StringResource("string:absence_decided_by", "absence_decided_by", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 85, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 145, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_decisions_title: StringResource by lazy {
+    StringResource("string:absence_decisions_title", "absence_decisions_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 216, 139),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_empty: StringResource by lazy {
+    StringResource("string:absence_empty", "absence_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 200, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 356, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_filter_all: StringResource by lazy {
+    StringResource("string:absence_filter_all", "absence_filter_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 250, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 462, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_filter_latest: StringResource by lazy {
+    StringResource("string:absence_filter_latest", "absence_filter_latest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 293, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 533, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_filter_pending: StringResource by lazy {
+    StringResource("string:absence_filter_pending", "absence_filter_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 331, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 583, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_full: StringResource by lazy {
+    StringResource("string:absence_full", "absence_full", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 374, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 658, 200),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_new_title: StringResource by lazy {
+    StringResource("string:absence_new_title", "absence_new_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 451, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 859, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_no_sessions: StringResource by lazy {
+    StringResource("string:absence_no_sessions", "absence_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 505, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 953, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_reason: StringResource by lazy {
+    StringResource("string:absence_reason", "absence_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 585, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1121, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_reject: StringResource by lazy {
+    StringResource("string:absence_reject", "absence_reject", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 616, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1172, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_reject_reason: StringResource by lazy {
+    StringResource("string:absence_reject_reason", "absence_reject_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 647, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1219, 101),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_rejected: StringResource by lazy {
+    StringResource("string:absence_rejected", "absence_rejected", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 705, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1321, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_send: StringResource by lazy {
+    StringResource("string:absence_send", "absence_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 754, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1418, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_sent: StringResource by lazy {
+    StringResource("string:absence_sent", "absence_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 791, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1471, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_status_approved: StringResource by lazy {
+    StringResource("string:absence_status_approved", "absence_status_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 840, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1544, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_status_cancelled: StringResource by lazy {
+    StringResource("string:absence_status_cancelled", "absence_status_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 884, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1612, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_status_pending: StringResource by lazy {
+    StringResource("string:absence_status_pending", "absence_status_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 929, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1681, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_status_rejected: StringResource by lazy {
+    StringResource("string:absence_status_rejected", "absence_status_rejected", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 972, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1756, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.absence_title: StringResource by lazy {
     StringResource("string:absence_title", "absence_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 0, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1016, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1824, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_window: StringResource by lazy {
+    StringResource("string:absence_window", "absence_window", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1062, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1898, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_withdraw: StringResource by lazy {
+    StringResource("string:absence_withdraw", "absence_withdraw", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1109, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1953, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_withdraw_confirm: StringResource by lazy {
+    StringResource("string:absence_withdraw_confirm", "absence_withdraw_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1146, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2014, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.absence_withdrawn: StringResource by lazy {
+    StringResource("string:absence_withdrawn", "absence_withdrawn", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1211, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2119, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_back: StringResource by lazy {
     StringResource("string:action_back", "action_back", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 74, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1261, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2193, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_cancel: StringResource by lazy {
     StringResource("string:action_cancel", "action_cancel", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 74, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 122, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1289, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2241, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_delete: StringResource by lazy {
     StringResource("string:action_delete", "action_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 168, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1319, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2287, 33),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.action_done: StringResource by lazy {
+    StringResource("string:action_done", "action_done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1349, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2321, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_failed: StringResource by lazy {
     StringResource("string:action_failed", "action_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 134, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 202, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1377, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2369, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_ok: StringResource by lazy {
     StringResource("string:action_ok", "action_ok", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 196, 21),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 296, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1439, 21),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2463, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_retry: StringResource by lazy {
     StringResource("string:action_retry", "action_retry", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 218, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 342, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1461, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2509, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.action_save: StringResource by lazy {
+    StringResource("string:action_save", "action_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1490, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2586, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.action_sign_out: StringResource by lazy {
     StringResource("string:action_sign_out", "action_sign_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 247, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 419, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1518, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2638, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_department_device_title: StringResource by lazy {
     StringResource("string:admin_department_device_title", "admin_department_device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 283, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 467, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1554, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2686, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_done: StringResource by lazy {
     StringResource("string:admin_feedback_done", "admin_feedback_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 345, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 573, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1616, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2792, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_empty: StringResource by lazy {
     StringResource("string:admin_feedback_empty", "admin_feedback_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 385, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 665, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1656, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2884, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_all: StringResource by lazy {
     StringResource("string:admin_feedback_filter_all", "admin_feedback_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 434, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 778, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1705, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2997, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_filter_new: StringResource by lazy {
     StringResource("string:admin_feedback_filter_new", "admin_feedback_filter_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 472, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 840, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1743, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3059, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_reopen: StringResource by lazy {
     StringResource("string:admin_feedback_reopen", "admin_feedback_reopen", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 510, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 890, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1781, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3109, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_status_done: StringResource by lazy {
     StringResource("string:admin_feedback_status_done", "admin_feedback_status_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 548, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 956, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1819, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3175, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_feedback_title: StringResource by lazy {
     StringResource("string:admin_feedback_title", "admin_feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 591, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1019, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1862, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3238, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_filter_all: StringResource by lazy {
     StringResource("string:admin_filter_all", "admin_filter_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 640, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1124, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1911, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3343, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_section: StringResource by lazy {
     StringResource("string:admin_section", "admin_section", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 669, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1177, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1940, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3396, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_disabled: StringResource by lazy {
     StringResource("string:admin_users_disabled", "admin_users_disabled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 711, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1247, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1982, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3466, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_empty: StringResource by lazy {
     StringResource("string:admin_users_empty", "admin_users_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 764, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1336, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2035, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3555, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_search_hint: StringResource by lazy {
     StringResource("string:admin_users_search_hint", "admin_users_search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 810, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1434, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2081, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3653, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_switch_confirm: StringResource by lazy {
     StringResource("string:admin_users_switch_confirm", "admin_users_switch_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 874, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1558, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2145, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3777, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_users_title: StringResource by lazy {
     StringResource("string:admin_users_title", "admin_users_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 933, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1657, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2204, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3876, 81),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.admin_view_as: StringResource by lazy {
+    StringResource("string:admin_view_as", "admin_view_as", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2238, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3958, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_confirm: StringResource by lazy {
     StringResource("string:admin_view_as_confirm", "admin_view_as_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 967, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1739, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2272, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4000, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.admin_view_as_start: StringResource by lazy {
     StringResource("string:admin_view_as_start", "admin_view_as_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1025, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1829, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2330, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4090, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.announcements_title: StringResource by lazy {
     StringResource("string:announcements_title", "announcements_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1073, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1909, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2378, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4170, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_title: StringResource by lazy {
-    StringResource("string:attendance_title", "attendance_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1121, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 1989, 88),
+internal val Res.string.attendance_at_risk: StringResource by lazy {
+    StringResource("string:attendance_at_risk", "attendance_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2426, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4250, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
-    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1166, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2078, 221),
+internal val Res.string.attendance_corrected: StringResource by lazy {
+    StringResource("string:attendance_corrected", "attendance_corrected", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2465, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4317, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_title: StringResource by lazy {
-    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1272, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2300, 102),
+internal val Res.string.attendance_counts: StringResource by lazy {
+    StringResource("string:attendance_counts", "attendance_counts", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2506, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4390, 205),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_confirm: StringResource by lazy {
-    StringResource("string:change_password_confirm", "change_password_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1327, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2403, 147),
+internal val Res.string.attendance_course_title: StringResource by lazy {
+    StringResource("string:attendance_course_title", "attendance_course_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2620, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4596, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_current: StringResource by lazy {
-    StringResource("string:change_password_current", "change_password_current", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1391, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2551, 123),
+internal val Res.string.attendance_empty: StringResource by lazy {
+    StringResource("string:attendance_empty", "attendance_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2676, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4704, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_mandatory: StringResource by lazy {
-    StringResource("string:change_password_mandatory", "change_password_mandatory", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1447, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2675, 173),
+internal val Res.string.attendance_no_sessions: StringResource by lazy {
+    StringResource("string:attendance_no_sessions", "attendance_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2725, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4805, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_mismatch: StringResource by lazy {
-    StringResource("string:change_password_mismatch", "change_password_mismatch", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1537, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2849, 148),
+internal val Res.string.attendance_rate: StringResource by lazy {
+    StringResource("string:attendance_rate", "attendance_rate", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2776, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4900, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_new: StringResource by lazy {
-    StringResource("string:change_password_new", "change_password_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1614, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 2998, 91),
+internal val Res.string.attendance_status_absent: StringResource by lazy {
+    StringResource("string:attendance_status_absent", "attendance_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2844, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5004, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_rules: StringResource by lazy {
-    StringResource("string:change_password_rules", "change_password_rules", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1658, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3090, 93),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_save: StringResource by lazy {
-    StringResource("string:change_password_save", "change_password_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1720, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3184, 96),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.change_password_title: StringResource by lazy {
-    StringResource("string:change_password_title", "change_password_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1769, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3281, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.courses_offline_delete: StringResource by lazy {
-    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1819, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3379, 126),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.db_printer: StringResource by lazy {
-    StringResource("string:db_printer", "db_printer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1878, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3506, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1925, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3609, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.done: StringResource by lazy {
-    StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1984, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3712, 40),
+internal val Res.string.attendance_status_excused: StringResource by lazy {
+    StringResource("string:attendance_status_excused", "attendance_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2885, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5069, 69),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
+    map.put("absence_approve", Res.string.absence_approve)
+    map.put("absence_approved", Res.string.absence_approved)
+    map.put("absence_decided_by", Res.string.absence_decided_by)
+    map.put("absence_decisions_title", Res.string.absence_decisions_title)
+    map.put("absence_empty", Res.string.absence_empty)
+    map.put("absence_filter_all", Res.string.absence_filter_all)
+    map.put("absence_filter_latest", Res.string.absence_filter_latest)
+    map.put("absence_filter_pending", Res.string.absence_filter_pending)
+    map.put("absence_full", Res.string.absence_full)
+    map.put("absence_new_title", Res.string.absence_new_title)
+    map.put("absence_no_sessions", Res.string.absence_no_sessions)
+    map.put("absence_reason", Res.string.absence_reason)
+    map.put("absence_reject", Res.string.absence_reject)
+    map.put("absence_reject_reason", Res.string.absence_reject_reason)
+    map.put("absence_rejected", Res.string.absence_rejected)
+    map.put("absence_send", Res.string.absence_send)
+    map.put("absence_sent", Res.string.absence_sent)
+    map.put("absence_status_approved", Res.string.absence_status_approved)
+    map.put("absence_status_cancelled", Res.string.absence_status_cancelled)
+    map.put("absence_status_pending", Res.string.absence_status_pending)
+    map.put("absence_status_rejected", Res.string.absence_status_rejected)
     map.put("absence_title", Res.string.absence_title)
+    map.put("absence_window", Res.string.absence_window)
+    map.put("absence_withdraw", Res.string.absence_withdraw)
+    map.put("absence_withdraw_confirm", Res.string.absence_withdraw_confirm)
+    map.put("absence_withdrawn", Res.string.absence_withdrawn)
     map.put("action_back", Res.string.action_back)
     map.put("action_cancel", Res.string.action_cancel)
     map.put("action_delete", Res.string.action_delete)
+    map.put("action_done", Res.string.action_done)
     map.put("action_failed", Res.string.action_failed)
     map.put("action_ok", Res.string.action_ok)
     map.put("action_retry", Res.string.action_retry)
+    map.put("action_save", Res.string.action_save)
     map.put("action_sign_out", Res.string.action_sign_out)
     map.put("admin_department_device_title", Res.string.admin_department_device_title)
     map.put("admin_feedback_done", Res.string.admin_feedback_done)
@@ -361,22 +564,17 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("admin_users_search_hint", Res.string.admin_users_search_hint)
     map.put("admin_users_switch_confirm", Res.string.admin_users_switch_confirm)
     map.put("admin_users_title", Res.string.admin_users_title)
+    map.put("admin_view_as", Res.string.admin_view_as)
     map.put("admin_view_as_confirm", Res.string.admin_view_as_confirm)
     map.put("admin_view_as_start", Res.string.admin_view_as_start)
     map.put("announcements_title", Res.string.announcements_title)
-    map.put("attendance_title", Res.string.attendance_title)
-    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
-    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
-    map.put("change_password_confirm", Res.string.change_password_confirm)
-    map.put("change_password_current", Res.string.change_password_current)
-    map.put("change_password_mandatory", Res.string.change_password_mandatory)
-    map.put("change_password_mismatch", Res.string.change_password_mismatch)
-    map.put("change_password_new", Res.string.change_password_new)
-    map.put("change_password_rules", Res.string.change_password_rules)
-    map.put("change_password_save", Res.string.change_password_save)
-    map.put("change_password_title", Res.string.change_password_title)
-    map.put("courses_offline_delete", Res.string.courses_offline_delete)
-    map.put("db_printer", Res.string.db_printer)
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
-    map.put("done", Res.string.done)
+    map.put("attendance_at_risk", Res.string.attendance_at_risk)
+    map.put("attendance_corrected", Res.string.attendance_corrected)
+    map.put("attendance_counts", Res.string.attendance_counts)
+    map.put("attendance_course_title", Res.string.attendance_course_title)
+    map.put("attendance_empty", Res.string.attendance_empty)
+    map.put("attendance_no_sessions", Res.string.attendance_no_sessions)
+    map.put("attendance_rate", Res.string.attendance_rate)
+    map.put("attendance_status_absent", Res.string.attendance_status_absent)
+    map.put("attendance_status_excused", Res.string.attendance_status_excused)
 }

@@ -9,374 +9,572 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.download_failed_title: StringResource by lazy {
-    StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2005, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3753, 97),
+internal val Res.string.attendance_status_late: StringResource by lazy {
+    StringResource("string:attendance_status_late", "attendance_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2931, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5139, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_delete_confirm: StringResource by lazy {
-    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2055, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3851, 100),
+internal val Res.string.attendance_status_none: StringResource by lazy {
+    StringResource("string:attendance_status_none", "attendance_status_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2970, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5182, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_empty: StringResource by lazy {
-    StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2132, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 3952, 123),
+internal val Res.string.attendance_status_present: StringResource by lazy {
+    StringResource("string:attendance_status_present", "attendance_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3017, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5269, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_title: StringResource by lazy {
-    StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2180, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4076, 75),
+internal val Res.string.attendance_title: StringResource by lazy {
+    StringResource("string:attendance_title", "attendance_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3063, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5331, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_announcements: StringResource by lazy {
-    StringResource("string:empty_announcements", "empty_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2216, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4152, 107),
+internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
+    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3108, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5420, 221),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_announcements_detail: StringResource by lazy {
-    StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2268, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4260, 174),
+internal val Res.string.biometric_prompt_title: StringResource by lazy {
+    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3214, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5642, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_notifications: StringResource by lazy {
-    StringResource("string:empty_notifications", "empty_notifications", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2351, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4435, 99),
+internal val Res.string.change_password_confirm: StringResource by lazy {
+    StringResource("string:change_password_confirm", "change_password_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3269, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5745, 147),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.empty_notifications_detail: StringResource by lazy {
-    StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2403, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4535, 190),
+internal val Res.string.change_password_current: StringResource by lazy {
+    StringResource("string:change_password_current", "change_password_current", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3333, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5893, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_already_approved: StringResource by lazy {
-    StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2490, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4726, 150),
+internal val Res.string.change_password_mandatory: StringResource by lazy {
+    StringResource("string:change_password_mandatory", "change_password_mandatory", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3389, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6017, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_already_excused: StringResource by lazy {
-    StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2573, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 4877, 173),
+internal val Res.string.change_password_mismatch: StringResource by lazy {
+    StringResource("string:change_password_mismatch", "change_password_mismatch", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3479, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6191, 148),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_already_requested: StringResource by lazy {
-    StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2655, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5051, 179),
+internal val Res.string.change_password_new: StringResource by lazy {
+    StringResource("string:change_password_new", "change_password_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3556, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6340, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_check_request: StringResource by lazy {
-    StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2739, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5231, 167),
+internal val Res.string.change_password_rules: StringResource by lazy {
+    StringResource("string:change_password_rules", "change_password_rules", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3600, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6432, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_no_sessions: StringResource by lazy {
-    StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2819, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5399, 165),
+internal val Res.string.change_password_save: StringResource by lazy {
+    StringResource("string:change_password_save", "change_password_save", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3662, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6526, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
-    StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2889, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5565, 174),
+internal val Res.string.change_password_title: StringResource by lazy {
+    StringResource("string:change_password_title", "change_password_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3711, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6623, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_not_pending: StringResource by lazy {
-    StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2972, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5740, 113),
+internal val Res.string.checkin_accepted_late: StringResource by lazy {
+    StringResource("string:checkin_accepted_late", "checkin_accepted_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3761, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6721, 101),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_reason_required: StringResource by lazy {
-    StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3054, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5854, 141),
+internal val Res.string.checkin_accepted_present: StringResource by lazy {
+    StringResource("string:checkin_accepted_present", "checkin_accepted_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3815, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6823, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
-    StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3132, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5996, 151),
+internal val Res.string.checkin_code_label: StringResource by lazy {
+    StringResource("string:checkin_code_label", "checkin_code_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3876, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6956, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_too_early: StringResource by lazy {
-    StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3208, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6148, 179),
+internal val Res.string.checkin_locating: StringResource by lazy {
+    StringResource("string:checkin_locating", "checkin_locating", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3919, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 132),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_too_late: StringResource by lazy {
-    StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3292, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6328, 174),
+internal val Res.string.checkin_location_allow: StringResource by lazy {
+    StringResource("string:checkin_location_allow", "checkin_location_allow", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3976, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7164, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
-    StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3375, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6503, 163),
+internal val Res.string.checkin_location_explain: StringResource by lazy {
+    StringResource("string:checkin_location_explain", "checkin_location_explain", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4027, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7251, 316),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_conflict: StringResource by lazy {
-    StringResource("string:error_conflict", "error_conflict", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3459, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6667, 246),
+internal val Res.string.checkin_location_retry: StringResource by lazy {
+    StringResource("string:checkin_location_retry", "checkin_location_retry", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4164, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7568, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_event_full: StringResource by lazy {
-    StringResource("string:error_event_full", "error_event_full", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3550, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 6914, 116),
+internal val Res.string.checkin_location_unavailable: StringResource by lazy {
+    StringResource("string:checkin_location_unavailable", "checkin_location_unavailable", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7687, 304),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_app_too_old: StringResource by lazy {
-    StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3599, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7031, 194),
+internal val Res.string.checkin_network_failed: StringResource by lazy {
+    StringResource("string:checkin_network_failed", "checkin_network_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4344, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7992, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_closed: StringResource by lazy {
-    StringResource("string:error_exam_closed", "error_exam_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3674, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7226, 85),
+internal val Res.string.checkin_open_device: StringResource by lazy {
+    StringResource("string:checkin_open_device", "checkin_open_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4411, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8135, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
-    StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3728, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7312, 168),
+internal val Res.string.checkin_reason_already: StringResource by lazy {
+    StringResource("string:checkin_reason_already", "checkin_reason_already", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4459, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8235, 122),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_not_open: StringResource by lazy {
-    StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3821, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7481, 111),
+internal val Res.string.checkin_reason_closed: StringResource by lazy {
+    StringResource("string:checkin_reason_closed", "checkin_reason_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4526, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8358, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_other_device: StringResource by lazy {
-    StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3885, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7593, 187),
+internal val Res.string.checkin_reason_expired: StringResource by lazy {
+    StringResource("string:checkin_reason_expired", "checkin_reason_expired", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4600, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8512, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_submitted: StringResource by lazy {
-    StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3969, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7781, 144),
+internal val Res.string.checkin_reason_invalid: StringResource by lazy {
+    StringResource("string:checkin_reason_invalid", "checkin_reason_invalid", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4687, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8707, 126),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_exam_time_up: StringResource by lazy {
-    StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4042, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7926, 70),
+internal val Res.string.checkin_reason_location: StringResource by lazy {
+    StringResource("string:checkin_reason_location", "checkin_reason_location", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4750, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8834, 183),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_forbidden: StringResource by lazy {
-    StringResource("string:error_forbidden", "error_forbidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4085, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 7997, 139),
+internal val Res.string.checkin_reason_no_device: StringResource by lazy {
+    StringResource("string:checkin_reason_no_device", "checkin_reason_no_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4830, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9018, 204),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_holiday: StringResource by lazy {
-    StringResource("string:error_holiday", "error_holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4153, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8137, 113),
+internal val Res.string.checkin_reason_not_enrolled: StringResource by lazy {
+    StringResource("string:checkin_reason_not_enrolled", "checkin_reason_not_enrolled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4919, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9223, 171),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_invalid_credentials: StringResource by lazy {
-    StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4207, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8251, 169),
+internal val Res.string.checkin_reason_outside: StringResource by lazy {
+    StringResource("string:checkin_reason_outside", "checkin_reason_outside", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5003, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9395, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_not_found: StringResource by lazy {
-    StringResource("string:error_not_found", "error_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4273, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8421, 59),
+internal val Res.string.checkin_reason_wrong_device: StringResource by lazy {
+    StringResource("string:checkin_reason_wrong_device", "checkin_reason_wrong_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5074, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9510, 267),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_offline: StringResource by lazy {
-    StringResource("string:error_offline", "error_offline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4329, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8481, 253),
+internal val Res.string.checkin_scan_again: StringResource by lazy {
+    StringResource("string:checkin_scan_again", "checkin_scan_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5174, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9778, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_password_change_required: StringResource by lazy {
-    StringResource("string:error_password_change_required", "error_password_change_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4423, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8735, 178),
+internal val Res.string.checkin_sending: StringResource by lazy {
+    StringResource("string:checkin_sending", "checkin_sending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5217, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9853, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_registration_closed: StringResource by lazy {
-    StringResource("string:error_registration_closed", "error_registration_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4510, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 8914, 105),
+internal val Res.string.checkin_submit: StringResource by lazy {
+    StringResource("string:checkin_submit", "checkin_submit", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5277, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9973, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_server: StringResource by lazy {
-    StringResource("string:error_server", "error_server", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4576, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9020, 208),
+internal val Res.string.checkin_this_device: StringResource by lazy {
+    StringResource("string:checkin_this_device", "checkin_this_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5312, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10036, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_session_expired: StringResource by lazy {
-    StringResource("string:error_session_expired", "error_session_expired", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4653, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9229, 173),
+internal val Res.string.checkin_title: StringResource by lazy {
+    StringResource("string:checkin_title", "checkin_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5364, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10144, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_team_edit_closed: StringResource by lazy {
-    StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9403, 118),
+internal val Res.string.course_chapter_lab: StringResource by lazy {
+    StringResource("string:course_chapter_lab", "course_chapter_lab", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5398, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10206, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_team_profile_pending: StringResource by lazy {
-    StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4802, 102),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9522, 198),
+internal val Res.string.course_chapter_pdf: StringResource by lazy {
+    StringResource("string:course_chapter_pdf", "course_chapter_pdf", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5429, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10285, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.error_team_request_answered: StringResource by lazy {
-    StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4905, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 9721, 143),
+internal val Res.string.course_chapter_quiz: StringResource by lazy {
+    StringResource("string:course_chapter_quiz", "course_chapter_quiz", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5472, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10368, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_chapter_slides: StringResource by lazy {
+    StringResource("string:course_chapter_slides", "course_chapter_slides", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5508, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10436, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.course_downloaded: StringResource by lazy {
+    StringResource("string:course_downloaded", "course_downloaded", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5546, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10486, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_catalogue: StringResource by lazy {
+    StringResource("string:courses_catalogue", "courses_catalogue", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5588, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10544, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_chapter_count: StringResource by lazy {
+    StringResource("string:courses_chapter_count", "courses_chapter_count", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5630, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_chapters: StringResource by lazy {
+    StringResource("string:courses_chapters", "courses_chapters", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5680, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10692, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_credits: StringResource by lazy {
+    StringResource("string:courses_credits", "courses_credits", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5717, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10737, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_empty: StringResource by lazy {
+    StringResource("string:courses_empty", "courses_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5757, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10797, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_materials: StringResource by lazy {
+    StringResource("string:courses_materials", "courses_materials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5799, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10903, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_mine: StringResource by lazy {
+    StringResource("string:courses_mine", "courses_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5837, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10969, 92),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_offline_delete: StringResource by lazy {
+    StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5874, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11062, 126),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_outcomes: StringResource by lazy {
+    StringResource("string:courses_outcomes", "courses_outcomes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5933, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11189, 92),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.courses_site: StringResource by lazy {
+    StringResource("string:courses_site", "courses_site", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5986, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11282, 88),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.db_printer: StringResource by lazy {
+    StringResource("string:db_printer", "db_printer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6027, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11371, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_id: StringResource by lazy {
+    StringResource("string:department_device_id", "department_device_id", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6074, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11474, 164),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_inactive: StringResource by lazy {
+    StringResource("string:department_device_inactive", "department_device_inactive", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6147, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11639, 130),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_label: StringResource by lazy {
+    StringResource("string:department_device_label", "department_device_label", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6222, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11770, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_not_registered: StringResource by lazy {
+    StringResource("string:department_device_not_registered", "department_device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6262, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11822, 248),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_register: StringResource by lazy {
+    StringResource("string:department_device_register", "department_device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6375, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12071, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.department_device_registered: StringResource by lazy {
+    StringResource("string:department_device_registered", "department_device_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6422, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12138, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_reason: StringResource by lazy {
+    StringResource("string:device_change_reason", "device_change_reason", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6495, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12243, 164),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_send: StringResource by lazy {
+    StringResource("string:device_change_send", "device_change_send", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6568, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12408, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_sent: StringResource by lazy {
+    StringResource("string:device_change_sent", "device_change_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6615, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12483, 142),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("download_failed_title", Res.string.download_failed_title)
-    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
-    map.put("downloads_empty", Res.string.downloads_empty)
-    map.put("downloads_title", Res.string.downloads_title)
-    map.put("empty_announcements", Res.string.empty_announcements)
-    map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
-    map.put("empty_notifications", Res.string.empty_notifications)
-    map.put("empty_notifications_detail", Res.string.empty_notifications_detail)
-    map.put("error_absence_already_approved", Res.string.error_absence_already_approved)
-    map.put("error_absence_already_excused", Res.string.error_absence_already_excused)
-    map.put("error_absence_already_requested", Res.string.error_absence_already_requested)
-    map.put("error_absence_check_request", Res.string.error_absence_check_request)
-    map.put("error_absence_no_sessions", Res.string.error_absence_no_sessions)
-    map.put("error_absence_not_enrolled", Res.string.error_absence_not_enrolled)
-    map.put("error_absence_not_pending", Res.string.error_absence_not_pending)
-    map.put("error_absence_reason_required", Res.string.error_absence_reason_required)
-    map.put("error_absence_session_cancelled", Res.string.error_absence_session_cancelled)
-    map.put("error_absence_too_early", Res.string.error_absence_too_early)
-    map.put("error_absence_too_late", Res.string.error_absence_too_late)
-    map.put("error_absence_too_many_sessions", Res.string.error_absence_too_many_sessions)
-    map.put("error_conflict", Res.string.error_conflict)
-    map.put("error_event_full", Res.string.error_event_full)
-    map.put("error_exam_app_too_old", Res.string.error_exam_app_too_old)
-    map.put("error_exam_closed", Res.string.error_exam_closed)
-    map.put("error_exam_device_not_registered", Res.string.error_exam_device_not_registered)
-    map.put("error_exam_not_open", Res.string.error_exam_not_open)
-    map.put("error_exam_other_device", Res.string.error_exam_other_device)
-    map.put("error_exam_submitted", Res.string.error_exam_submitted)
-    map.put("error_exam_time_up", Res.string.error_exam_time_up)
-    map.put("error_forbidden", Res.string.error_forbidden)
-    map.put("error_holiday", Res.string.error_holiday)
-    map.put("error_invalid_credentials", Res.string.error_invalid_credentials)
-    map.put("error_not_found", Res.string.error_not_found)
-    map.put("error_offline", Res.string.error_offline)
-    map.put("error_password_change_required", Res.string.error_password_change_required)
-    map.put("error_registration_closed", Res.string.error_registration_closed)
-    map.put("error_server", Res.string.error_server)
-    map.put("error_session_expired", Res.string.error_session_expired)
-    map.put("error_team_edit_closed", Res.string.error_team_edit_closed)
-    map.put("error_team_profile_pending", Res.string.error_team_profile_pending)
-    map.put("error_team_request_answered", Res.string.error_team_request_answered)
+    map.put("attendance_status_late", Res.string.attendance_status_late)
+    map.put("attendance_status_none", Res.string.attendance_status_none)
+    map.put("attendance_status_present", Res.string.attendance_status_present)
+    map.put("attendance_title", Res.string.attendance_title)
+    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("change_password_confirm", Res.string.change_password_confirm)
+    map.put("change_password_current", Res.string.change_password_current)
+    map.put("change_password_mandatory", Res.string.change_password_mandatory)
+    map.put("change_password_mismatch", Res.string.change_password_mismatch)
+    map.put("change_password_new", Res.string.change_password_new)
+    map.put("change_password_rules", Res.string.change_password_rules)
+    map.put("change_password_save", Res.string.change_password_save)
+    map.put("change_password_title", Res.string.change_password_title)
+    map.put("checkin_accepted_late", Res.string.checkin_accepted_late)
+    map.put("checkin_accepted_present", Res.string.checkin_accepted_present)
+    map.put("checkin_code_label", Res.string.checkin_code_label)
+    map.put("checkin_locating", Res.string.checkin_locating)
+    map.put("checkin_location_allow", Res.string.checkin_location_allow)
+    map.put("checkin_location_explain", Res.string.checkin_location_explain)
+    map.put("checkin_location_retry", Res.string.checkin_location_retry)
+    map.put("checkin_location_unavailable", Res.string.checkin_location_unavailable)
+    map.put("checkin_network_failed", Res.string.checkin_network_failed)
+    map.put("checkin_open_device", Res.string.checkin_open_device)
+    map.put("checkin_reason_already", Res.string.checkin_reason_already)
+    map.put("checkin_reason_closed", Res.string.checkin_reason_closed)
+    map.put("checkin_reason_expired", Res.string.checkin_reason_expired)
+    map.put("checkin_reason_invalid", Res.string.checkin_reason_invalid)
+    map.put("checkin_reason_location", Res.string.checkin_reason_location)
+    map.put("checkin_reason_no_device", Res.string.checkin_reason_no_device)
+    map.put("checkin_reason_not_enrolled", Res.string.checkin_reason_not_enrolled)
+    map.put("checkin_reason_outside", Res.string.checkin_reason_outside)
+    map.put("checkin_reason_wrong_device", Res.string.checkin_reason_wrong_device)
+    map.put("checkin_scan_again", Res.string.checkin_scan_again)
+    map.put("checkin_sending", Res.string.checkin_sending)
+    map.put("checkin_submit", Res.string.checkin_submit)
+    map.put("checkin_this_device", Res.string.checkin_this_device)
+    map.put("checkin_title", Res.string.checkin_title)
+    map.put("course_chapter_lab", Res.string.course_chapter_lab)
+    map.put("course_chapter_pdf", Res.string.course_chapter_pdf)
+    map.put("course_chapter_quiz", Res.string.course_chapter_quiz)
+    map.put("course_chapter_slides", Res.string.course_chapter_slides)
+    map.put("course_downloaded", Res.string.course_downloaded)
+    map.put("courses_catalogue", Res.string.courses_catalogue)
+    map.put("courses_chapter_count", Res.string.courses_chapter_count)
+    map.put("courses_chapters", Res.string.courses_chapters)
+    map.put("courses_credits", Res.string.courses_credits)
+    map.put("courses_empty", Res.string.courses_empty)
+    map.put("courses_materials", Res.string.courses_materials)
+    map.put("courses_mine", Res.string.courses_mine)
+    map.put("courses_offline_delete", Res.string.courses_offline_delete)
+    map.put("courses_outcomes", Res.string.courses_outcomes)
+    map.put("courses_site", Res.string.courses_site)
+    map.put("db_printer", Res.string.db_printer)
+    map.put("department_device_id", Res.string.department_device_id)
+    map.put("department_device_inactive", Res.string.department_device_inactive)
+    map.put("department_device_label", Res.string.department_device_label)
+    map.put("department_device_not_registered", Res.string.department_device_not_registered)
+    map.put("department_device_register", Res.string.department_device_register)
+    map.put("department_device_registered", Res.string.department_device_registered)
+    map.put("device_change_reason", Res.string.device_change_reason)
+    map.put("device_change_send", Res.string.device_change_send)
+    map.put("device_change_sent", Res.string.device_change_sent)
 }

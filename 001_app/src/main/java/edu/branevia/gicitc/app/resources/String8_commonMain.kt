@@ -9,335 +9,544 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_end: StringResource by lazy {
+    StringResource("string:teacher_time_end", "teacher_time_end", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27962, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54834, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_note: StringResource by lazy {
+    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54895, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restore: StringResource by lazy {
+    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28037, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54961, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restored: StringResource by lazy {
+    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28094, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55066, 157),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_start: StringResource by lazy {
+    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28172, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55224, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_today: StringResource by lazy {
+    StringResource("string:teacher_today", "teacher_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55299, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_all: StringResource by lazy {
+    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55349, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_link: StringResource by lazy {
+    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28296, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55464, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_title: StringResource by lazy {
+    StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28344, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55524, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_teachers_title: StringResource by lazy {
+    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28393, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55585, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_title: StringResource by lazy {
+    StringResource("string:teaching_title", "teaching_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28449, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55709, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_about: StringResource by lazy {
+    StringResource("string:teams_about", "teams_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28492, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55792, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_absent: StringResource by lazy {
+    StringResource("string:teams_absent", "teams_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28532, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55848, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_add_project: StringResource by lazy {
+    StringResource("string:teams_add_project", "teams_add_project", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28561, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55901, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_approved: StringResource by lazy {
+    StringResource("string:teams_approved", "teams_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28607, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55975, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_ask: StringResource by lazy {
+    StringResource("string:teams_ask", "teams_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28670, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56110, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_asks_change: StringResource by lazy {
+    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28712, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56196, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_confirm: StringResource by lazy {
+    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28758, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56270, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
+    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28807, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56339, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_request: StringResource by lazy {
+    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28848, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56404, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_text: StringResource by lazy {
+    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28897, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56473, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_change_title: StringResource by lazy {
+    StringResource("string:teams_change_title", "teams_change_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28971, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56615, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_change_to: StringResource by lazy {
+    StringResource("string:teams_change_to", "teams_change_to", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29014, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56682, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_now: StringResource by lazy {
+    StringResource("string:teams_check_now", "teams_check_now", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29050, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56734, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_checks: StringResource by lazy {
+    StringResource("string:teams_checks", "teams_checks", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29086, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56802, 92),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_declined: StringResource by lazy {
+    StringResource("string:teams_declined", "teams_declined", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29127, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56895, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_approved: StringResource by lazy {
+    StringResource("string:teams_done_approved", "teams_done_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29190, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57030, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_check_queued: StringResource by lazy {
+    StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29242, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57110, 163),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_declined: StringResource by lazy {
+    StringResource("string:teams_done_declined", "teams_done_declined", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29302, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57274, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_image_deleted: StringResource by lazy {
+    StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29354, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57354, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_moved: StringResource by lazy {
+    StringResource("string:teams_done_moved", "teams_done_moved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29407, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57435, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_page_saved: StringResource by lazy {
+    StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29452, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57532, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_done_picked: StringResource by lazy {
+    StringResource("string:teams_done_picked", "teams_done_picked", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29498, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57626, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18690, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36498, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29556, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57736, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18754, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36618, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29620, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57856, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18827, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36755, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29693, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57993, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18891, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36875, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29757, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58113, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18959, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37031, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29825, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58269, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19014, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37114, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29880, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58352, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19074, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37250, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29940, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58488, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19132, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37356, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29998, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58594, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19165, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37425, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30031, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58663, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit: StringResource by lazy {
     StringResource("string:teams_edit", "teams_edit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19216, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37528, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30082, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58766, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_mine: StringResource by lazy {
     StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19243, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37579, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30109, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58817, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19283, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37667, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30149, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58905, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19344, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37808, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30210, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59046, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19396, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37892, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30262, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59130, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19452, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38004, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30318, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59242, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19497, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38101, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30363, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59339, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19564, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38200, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30430, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59438, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19593, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38245, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30459, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59483, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19627, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38307, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30493, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59545, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19654, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38378, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30520, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59616, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19681, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38445, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30547, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59683, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19727, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38539, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30593, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59777, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19774, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38654, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30640, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59892, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19808, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38700, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30674, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59938, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19868, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38780, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30734, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60018, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19910, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38870, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30776, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60108, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19941, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38929, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30807, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60167, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19983, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39023, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30849, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60261, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_percent_done: StringResource by lazy {
     StringResource("string:teams_percent_done", "teams_percent_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20027, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39079, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30893, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60317, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_ask: StringResource by lazy {
     StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20070, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39142, 145),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_profile_message: StringResource by lazy {
-    StringResource("string:teams_profile_message", "teams_profile_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20132, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39288, 113),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_profile_pending: StringResource by lazy {
-    StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20194, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39402, 137),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_progress_ahead: StringResource by lazy {
-    StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20276, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39540, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_progress_at_risk: StringResource by lazy {
-    StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20313, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39605, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_progress_behind: StringResource by lazy {
-    StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20356, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39676, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_progress_no_plan: StringResource by lazy {
-    StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20394, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39750, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_progress_on_track: StringResource by lazy {
-    StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20437, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39825, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_demo: StringResource by lazy {
-    StringResource("string:teams_project_demo", "teams_project_demo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20481, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39893, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_description: StringResource by lazy {
-    StringResource("string:teams_project_description", "teams_project_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20516, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39956, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_public: StringResource by lazy {
-    StringResource("string:teams_project_public", "teams_project_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20566, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40030, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_repo: StringResource by lazy {
-    StringResource("string:teams_project_repo", "teams_project_repo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20623, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40131, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30936, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60380, 145),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("teacher_time_end", Res.string.teacher_time_end)
+    map.put("teacher_time_note", Res.string.teacher_time_note)
+    map.put("teacher_time_restore", Res.string.teacher_time_restore)
+    map.put("teacher_time_restored", Res.string.teacher_time_restored)
+    map.put("teacher_time_start", Res.string.teacher_time_start)
+    map.put("teacher_today", Res.string.teacher_today)
+    map.put("teacher_totals_all", Res.string.teacher_totals_all)
+    map.put("teacher_totals_link", Res.string.teacher_totals_link)
+    map.put("teacher_totals_title", Res.string.teacher_totals_title)
+    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
+    map.put("teaching_title", Res.string.teaching_title)
+    map.put("teams_about", Res.string.teams_about)
+    map.put("teams_absent", Res.string.teams_absent)
+    map.put("teams_add_project", Res.string.teams_add_project)
+    map.put("teams_approved", Res.string.teams_approved)
+    map.put("teams_ask", Res.string.teams_ask)
+    map.put("teams_asks_change", Res.string.teams_asks_change)
+    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
+    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
+    map.put("teams_cancel_request", Res.string.teams_cancel_request)
+    map.put("teams_cancel_text", Res.string.teams_cancel_text)
+    map.put("teams_change_title", Res.string.teams_change_title)
+    map.put("teams_change_to", Res.string.teams_change_to)
+    map.put("teams_check_now", Res.string.teams_check_now)
+    map.put("teams_checks", Res.string.teams_checks)
+    map.put("teams_declined", Res.string.teams_declined)
+    map.put("teams_done_approved", Res.string.teams_done_approved)
+    map.put("teams_done_check_queued", Res.string.teams_done_check_queued)
+    map.put("teams_done_declined", Res.string.teams_done_declined)
+    map.put("teams_done_image_deleted", Res.string.teams_done_image_deleted)
+    map.put("teams_done_moved", Res.string.teams_done_moved)
+    map.put("teams_done_page_saved", Res.string.teams_done_page_saved)
+    map.put("teams_done_picked", Res.string.teams_done_picked)
     map.put("teams_done_profile_approved", Res.string.teams_done_profile_approved)
     map.put("teams_done_profile_cancelled", Res.string.teams_done_profile_cancelled)
     map.put("teams_done_profile_declined", Res.string.teams_done_profile_declined)
@@ -368,15 +577,4 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_open_team", Res.string.teams_open_team)
     map.put("teams_percent_done", Res.string.teams_percent_done)
     map.put("teams_profile_ask", Res.string.teams_profile_ask)
-    map.put("teams_profile_message", Res.string.teams_profile_message)
-    map.put("teams_profile_pending", Res.string.teams_profile_pending)
-    map.put("teams_progress_ahead", Res.string.teams_progress_ahead)
-    map.put("teams_progress_at_risk", Res.string.teams_progress_at_risk)
-    map.put("teams_progress_behind", Res.string.teams_progress_behind)
-    map.put("teams_progress_no_plan", Res.string.teams_progress_no_plan)
-    map.put("teams_progress_on_track", Res.string.teams_progress_on_track)
-    map.put("teams_project_demo", Res.string.teams_project_demo)
-    map.put("teams_project_description", Res.string.teams_project_description)
-    map.put("teams_project_public", Res.string.teams_project_public)
-    map.put("teams_project_repo", Res.string.teams_project_repo)
 }
