@@ -294,6 +294,7 @@ val viewModelModule = module {
 
     // ── teams ──
     viewModel(definition = MyTeamsViewModelFactory())
+    viewModel(definition = TeachTeamsViewModelFactory())
     viewModel { p -> teamSetsViewModel(this, p) }
     viewModel { p -> teamBoardViewModel(this, p) }
     viewModel { p -> teamPageViewModel(this, p) }

@@ -512,6 +512,30 @@ internal val Res.string.attendance_status_excused: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_late: StringResource by lazy {
+    StringResource("string:attendance_status_late", "attendance_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2931, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5139, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_none: StringResource by lazy {
+    StringResource("string:attendance_status_none", "attendance_status_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2970, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5182, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_present: StringResource by lazy {
+    StringResource("string:attendance_status_present", "attendance_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3017, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5269, 61),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_approve", Res.string.absence_approve)
@@ -577,4 +601,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("attendance_rate", Res.string.attendance_rate)
     map.put("attendance_status_absent", Res.string.attendance_status_absent)
     map.put("attendance_status_excused", Res.string.attendance_status_excused)
+    map.put("attendance_status_late", Res.string.attendance_status_late)
+    map.put("attendance_status_none", Res.string.attendance_status_none)
+    map.put("attendance_status_present", Res.string.attendance_status_present)
 }

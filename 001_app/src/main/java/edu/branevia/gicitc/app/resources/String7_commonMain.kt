@@ -9,174 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric_help: StringResource by lazy {
-    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48317, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_language: StringResource by lazy {
-    StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48497, 41),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data: StringResource by lazy {
-    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48539, 140),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data_help: StringResource by lazy {
-    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48680, 181),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_notification_prefs: StringResource by lazy {
-    StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48862, 111),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_app_store: StringResource by lazy {
-    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48974, 95),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_play: StringResource by lazy {
-    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49070, 90),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
-    StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24993, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49161, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_theme: StringResource by lazy {
-    StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25061, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49277, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_title: StringResource by lazy {
-    StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25100, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49324, 54),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_version: StringResource by lazy {
-    StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25135, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49379, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_whats_new: StringResource by lazy {
-    StringResource("string:settings_whats_new", "settings_whats_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25176, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49428, 118),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in: StringResource by lazy {
-    StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25239, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49547, 43),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
-    StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25267, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49591, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_email: StringResource by lazy {
-    StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25336, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49692, 45),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_forgot: StringResource by lazy {
-    StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25366, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49738, 94),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_missing_fields: StringResource by lazy {
-    StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49833, 158),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_password: StringResource by lazy {
-    StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25484, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49992, 72),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_reauth: StringResource by lazy {
-    StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25521, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50065, 170),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_reset_sent: StringResource by lazy {
-    StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25596, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50236, 242),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_title: StringResource by lazy {
-    StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25707, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50479, 57),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
     StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 50),
@@ -512,29 +344,200 @@ internal val Res.string.teacher_time_changed: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_end: StringResource by lazy {
+    StringResource("string:teacher_time_end", "teacher_time_end", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27962, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54834, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_note: StringResource by lazy {
+    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54895, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restore: StringResource by lazy {
+    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28037, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54961, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restored: StringResource by lazy {
+    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28094, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55066, 157),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_start: StringResource by lazy {
+    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28172, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55224, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_today: StringResource by lazy {
+    StringResource("string:teacher_today", "teacher_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55299, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_all: StringResource by lazy {
+    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55349, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_link: StringResource by lazy {
+    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28296, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55464, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_title: StringResource by lazy {
+    StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28344, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55524, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_teachers_title: StringResource by lazy {
+    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28393, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55585, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_title: StringResource by lazy {
+    StringResource("string:teaching_title", "teaching_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28449, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55709, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_about: StringResource by lazy {
+    StringResource("string:teams_about", "teams_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28492, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55792, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_absent: StringResource by lazy {
+    StringResource("string:teams_absent", "teams_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28532, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55848, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_add_project: StringResource by lazy {
+    StringResource("string:teams_add_project", "teams_add_project", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28561, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55901, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_approve: StringResource by lazy {
+    StringResource("string:teams_approve", "teams_approve", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28607, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55975, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_approved: StringResource by lazy {
+    StringResource("string:teams_approved", "teams_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28641, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56021, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_ask: StringResource by lazy {
+    StringResource("string:teams_ask", "teams_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28704, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56156, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_asks_change: StringResource by lazy {
+    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28746, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56242, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_assigned: StringResource by lazy {
+    StringResource("string:teams_assigned", "teams_assigned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28792, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56316, 214),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_auto_release: StringResource by lazy {
+    StringResource("string:teams_auto_release", "teams_auto_release", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28871, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56531, 182),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_confirm: StringResource by lazy {
+    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28954, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56714, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
+    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29003, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56783, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_request: StringResource by lazy {
+    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29044, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56848, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_text: StringResource by lazy {
+    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29093, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56917, 141),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("settings_biometric_help", Res.string.settings_biometric_help)
-    map.put("settings_language", Res.string.settings_language)
-    map.put("settings_mobile_data", Res.string.settings_mobile_data)
-    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
-    map.put("settings_notification_prefs", Res.string.settings_notification_prefs)
-    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
-    map.put("settings_rate_play", Res.string.settings_rate_play)
-    map.put("settings_subscribe_calendar", Res.string.settings_subscribe_calendar)
-    map.put("settings_theme", Res.string.settings_theme)
-    map.put("settings_title", Res.string.settings_title)
-    map.put("settings_version", Res.string.settings_version)
-    map.put("settings_whats_new", Res.string.settings_whats_new)
-    map.put("sign_in", Res.string.sign_in)
-    map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
-    map.put("sign_in_email", Res.string.sign_in_email)
-    map.put("sign_in_forgot", Res.string.sign_in_forgot)
-    map.put("sign_in_missing_fields", Res.string.sign_in_missing_fields)
-    map.put("sign_in_password", Res.string.sign_in_password)
-    map.put("sign_in_reauth", Res.string.sign_in_reauth)
-    map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
-    map.put("sign_in_title", Res.string.sign_in_title)
     map.put("teacher_adhoc_pick", Res.string.teacher_adhoc_pick)
     map.put("teacher_adhoc_start", Res.string.teacher_adhoc_start)
     map.put("teacher_closes_in", Res.string.teacher_closes_in)
@@ -577,4 +580,28 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teacher_summary", Res.string.teacher_summary)
     map.put("teacher_time_change", Res.string.teacher_time_change)
     map.put("teacher_time_changed", Res.string.teacher_time_changed)
+    map.put("teacher_time_end", Res.string.teacher_time_end)
+    map.put("teacher_time_note", Res.string.teacher_time_note)
+    map.put("teacher_time_restore", Res.string.teacher_time_restore)
+    map.put("teacher_time_restored", Res.string.teacher_time_restored)
+    map.put("teacher_time_start", Res.string.teacher_time_start)
+    map.put("teacher_today", Res.string.teacher_today)
+    map.put("teacher_totals_all", Res.string.teacher_totals_all)
+    map.put("teacher_totals_link", Res.string.teacher_totals_link)
+    map.put("teacher_totals_title", Res.string.teacher_totals_title)
+    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
+    map.put("teaching_title", Res.string.teaching_title)
+    map.put("teams_about", Res.string.teams_about)
+    map.put("teams_absent", Res.string.teams_absent)
+    map.put("teams_add_project", Res.string.teams_add_project)
+    map.put("teams_approve", Res.string.teams_approve)
+    map.put("teams_approved", Res.string.teams_approved)
+    map.put("teams_ask", Res.string.teams_ask)
+    map.put("teams_asks_change", Res.string.teams_asks_change)
+    map.put("teams_assigned", Res.string.teams_assigned)
+    map.put("teams_auto_release", Res.string.teams_auto_release)
+    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
+    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
+    map.put("teams_cancel_request", Res.string.teams_cancel_request)
+    map.put("teams_cancel_text", Res.string.teams_cancel_text)
 }

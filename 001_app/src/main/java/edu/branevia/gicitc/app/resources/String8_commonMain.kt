@@ -9,537 +9,544 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_end: StringResource by lazy {
-    StringResource("string:teacher_time_end", "teacher_time_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27962, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54834, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_note: StringResource by lazy {
-    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54895, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restore: StringResource by lazy {
-    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28037, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54961, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restored: StringResource by lazy {
-    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28094, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55066, 157),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_start: StringResource by lazy {
-    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28172, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55224, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_today: StringResource by lazy {
-    StringResource("string:teacher_today", "teacher_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55299, 49),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_all: StringResource by lazy {
-    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55349, 114),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_link: StringResource by lazy {
-    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28296, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55464, 59),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_title: StringResource by lazy {
-    StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28344, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55524, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_teachers_title: StringResource by lazy {
-    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28393, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55585, 123),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_title: StringResource by lazy {
-    StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28449, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55709, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_about: StringResource by lazy {
-    StringResource("string:teams_about", "teams_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28492, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55792, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_absent: StringResource by lazy {
-    StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28532, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55848, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_add_project: StringResource by lazy {
-    StringResource("string:teams_add_project", "teams_add_project", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28561, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55901, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_approved: StringResource by lazy {
-    StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28607, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55975, 134),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_ask: StringResource by lazy {
-    StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28670, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56110, 85),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_asks_change: StringResource by lazy {
-    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28712, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56196, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_confirm: StringResource by lazy {
-    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28758, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56270, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
-    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28807, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56339, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_request: StringResource by lazy {
-    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28848, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56404, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_text: StringResource by lazy {
-    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28897, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56473, 141),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28971, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56615, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29167, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57059, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29014, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56682, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29210, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57126, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_now: StringResource by lazy {
     StringResource("string:teams_check_now", "teams_check_now", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29050, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56734, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29246, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57178, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_checks: StringResource by lazy {
     StringResource("string:teams_checks", "teams_checks", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29086, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56802, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29282, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57246, 92),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_clear: StringResource by lazy {
+    StringResource("string:teams_clear", "teams_clear", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29323, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57339, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_create: StringResource by lazy {
+    StringResource("string:teams_create", "teams_create", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29351, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57383, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_decline: StringResource by lazy {
+    StringResource("string:teams_decline", "teams_decline", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29388, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57460, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29127, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56895, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29422, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57506, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_delete_set: StringResource by lazy {
+    StringResource("string:teams_delete_set", "teams_delete_set", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29485, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57641, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29190, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57030, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29538, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57730, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29242, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57110, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29590, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57810, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29302, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57274, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29650, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57974, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29354, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57354, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29702, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58054, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29407, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57435, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29755, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58135, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29452, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57532, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29800, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58232, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29498, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57626, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29846, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58326, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29556, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57736, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29904, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58436, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29620, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57856, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29968, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58556, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29693, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57993, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30041, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58693, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29757, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58113, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30105, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58813, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29825, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58269, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30173, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58969, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29880, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58352, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30228, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59052, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29940, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58488, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30288, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59188, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29998, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58594, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30346, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59294, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30031, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58663, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30379, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59363, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit: StringResource by lazy {
     StringResource("string:teams_edit", "teams_edit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30082, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58766, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30430, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59466, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_day: StringResource by lazy {
+    StringResource("string:teams_edit_day", "teams_edit_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30457, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59517, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_mine: StringResource by lazy {
     StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30109, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58817, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30532, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59668, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_time: StringResource by lazy {
+    StringResource("string:teams_edit_time", "teams_edit_time", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30572, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59756, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30149, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58905, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30612, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59808, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30210, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59046, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30673, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59949, 83),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_empty_sets: StringResource by lazy {
+    StringResource("string:teams_empty_sets", "teams_empty_sets", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30725, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60033, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30262, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59130, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30774, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60158, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_empty_teaching: StringResource by lazy {
+    StringResource("string:teams_empty_teaching", "teams_empty_teaching", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30830, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60270, 180),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30318, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59242, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30899, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60451, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30363, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59339, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30944, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60548, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30430, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59438, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31011, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60647, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30459, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59483, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31040, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60692, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30493, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59545, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31074, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60754, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30520, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59616, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31101, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60825, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30547, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59683, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31128, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60892, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30593, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59777, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31174, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60986, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_make_representative: StringResource by lazy {
+    StringResource("string:teams_make_representative", "teams_make_representative", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31221, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61101, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30640, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59892, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31283, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61191, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30674, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59938, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31317, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61237, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_move_to: StringResource by lazy {
+    StringResource("string:teams_move_to", "teams_move_to", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31377, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61317, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30734, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60018, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31415, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61379, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30776, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60108, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31457, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61469, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30807, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60167, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31488, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61528, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_note: StringResource by lazy {
+    StringResource("string:teams_note", "teams_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31530, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61622, 110),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_number: StringResource by lazy {
+    StringResource("string:teams_number", "teams_number", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31577, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61733, 40),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_off: StringResource by lazy {
+    StringResource("string:teams_off", "teams_off", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31606, 21),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61774, 29),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_on: StringResource by lazy {
+    StringResource("string:teams_on", "teams_on", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31628, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61804, 28),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30849, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60261, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31649, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61833, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_percent_done: StringResource by lazy {
     StringResource("string:teams_percent_done", "teams_percent_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30893, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60317, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31693, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61889, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_pick_representatives: StringResource by lazy {
+    StringResource("string:teams_pick_representatives", "teams_pick_representatives", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31736, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61952, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_ask: StringResource by lazy {
     StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30936, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60380, 145),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31799, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62027, 145),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_message: StringResource by lazy {
+    StringResource("string:teams_profile_message", "teams_profile_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31861, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62173, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_pending: StringResource by lazy {
+    StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31923, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62287, 137),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_requested: StringResource by lazy {
+    StringResource("string:teams_profile_requested", "teams_profile_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32005, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62425, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_ahead: StringResource by lazy {
+    StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32061, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62501, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_at_risk: StringResource by lazy {
+    StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32098, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62566, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_behind: StringResource by lazy {
+    StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32141, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62637, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_day: StringResource by lazy {
+    StringResource("string:teams_progress_day", "teams_progress_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32179, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62711, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_no_plan: StringResource by lazy {
+    StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32238, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62826, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_on_track: StringResource by lazy {
+    StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32281, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62901, 67),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("teacher_time_end", Res.string.teacher_time_end)
-    map.put("teacher_time_note", Res.string.teacher_time_note)
-    map.put("teacher_time_restore", Res.string.teacher_time_restore)
-    map.put("teacher_time_restored", Res.string.teacher_time_restored)
-    map.put("teacher_time_start", Res.string.teacher_time_start)
-    map.put("teacher_today", Res.string.teacher_today)
-    map.put("teacher_totals_all", Res.string.teacher_totals_all)
-    map.put("teacher_totals_link", Res.string.teacher_totals_link)
-    map.put("teacher_totals_title", Res.string.teacher_totals_title)
-    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
-    map.put("teaching_title", Res.string.teaching_title)
-    map.put("teams_about", Res.string.teams_about)
-    map.put("teams_absent", Res.string.teams_absent)
-    map.put("teams_add_project", Res.string.teams_add_project)
-    map.put("teams_approved", Res.string.teams_approved)
-    map.put("teams_ask", Res.string.teams_ask)
-    map.put("teams_asks_change", Res.string.teams_asks_change)
-    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
-    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
-    map.put("teams_cancel_request", Res.string.teams_cancel_request)
-    map.put("teams_cancel_text", Res.string.teams_cancel_text)
     map.put("teams_change_title", Res.string.teams_change_title)
     map.put("teams_change_to", Res.string.teams_change_to)
     map.put("teams_check_now", Res.string.teams_check_now)
     map.put("teams_checks", Res.string.teams_checks)
+    map.put("teams_clear", Res.string.teams_clear)
+    map.put("teams_create", Res.string.teams_create)
+    map.put("teams_decline", Res.string.teams_decline)
     map.put("teams_declined", Res.string.teams_declined)
+    map.put("teams_delete_set", Res.string.teams_delete_set)
     map.put("teams_done_approved", Res.string.teams_done_approved)
     map.put("teams_done_check_queued", Res.string.teams_done_check_queued)
     map.put("teams_done_declined", Res.string.teams_done_declined)
@@ -557,10 +564,14 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_done_saved", Res.string.teams_done_saved)
     map.put("teams_done_swapped", Res.string.teams_done_swapped)
     map.put("teams_edit", Res.string.teams_edit)
+    map.put("teams_edit_day", Res.string.teams_edit_day)
     map.put("teams_edit_mine", Res.string.teams_edit_mine)
+    map.put("teams_edit_time", Res.string.teams_edit_time)
     map.put("teams_edit_until", Res.string.teams_edit_until)
     map.put("teams_edited_by", Res.string.teams_edited_by)
+    map.put("teams_empty_sets", Res.string.teams_empty_sets)
     map.put("teams_empty_student", Res.string.teams_empty_student)
+    map.put("teams_empty_teaching", Res.string.teams_empty_teaching)
     map.put("teams_empty_team", Res.string.teams_empty_team)
     map.put("teams_gone", Res.string.teams_gone)
     map.put("teams_images", Res.string.teams_images)
@@ -569,12 +580,28 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_logo", Res.string.teams_logo)
     map.put("teams_logo_remove", Res.string.teams_logo_remove)
     map.put("teams_logo_url", Res.string.teams_logo_url)
+    map.put("teams_make_representative", Res.string.teams_make_representative)
     map.put("teams_members", Res.string.teams_members)
     map.put("teams_message_label", Res.string.teams_message_label)
+    map.put("teams_move_to", Res.string.teams_move_to)
     map.put("teams_my_team", Res.string.teams_my_team)
     map.put("teams_name", Res.string.teams_name)
     map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
+    map.put("teams_note", Res.string.teams_note)
+    map.put("teams_number", Res.string.teams_number)
+    map.put("teams_off", Res.string.teams_off)
+    map.put("teams_on", Res.string.teams_on)
     map.put("teams_open_team", Res.string.teams_open_team)
     map.put("teams_percent_done", Res.string.teams_percent_done)
+    map.put("teams_pick_representatives", Res.string.teams_pick_representatives)
     map.put("teams_profile_ask", Res.string.teams_profile_ask)
+    map.put("teams_profile_message", Res.string.teams_profile_message)
+    map.put("teams_profile_pending", Res.string.teams_profile_pending)
+    map.put("teams_profile_requested", Res.string.teams_profile_requested)
+    map.put("teams_progress_ahead", Res.string.teams_progress_ahead)
+    map.put("teams_progress_at_risk", Res.string.teams_progress_at_risk)
+    map.put("teams_progress_behind", Res.string.teams_progress_behind)
+    map.put("teams_progress_day", Res.string.teams_progress_day)
+    map.put("teams_progress_no_plan", Res.string.teams_progress_no_plan)
+    map.put("teams_progress_on_track", Res.string.teams_progress_on_track)
 }
