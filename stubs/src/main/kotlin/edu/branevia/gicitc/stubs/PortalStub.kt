@@ -33,6 +33,8 @@ private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::teacherRoutes,
     Route::moreRoutes,
     Route::adminRoutes,
+    Route::examRoutes,
+    Route::teamRoutes,
 )
 
 /** A running stand-in; point the app's `gicitc.baseUrl` at [baseUrl]. */
