@@ -26,6 +26,9 @@ import kotlinx.serialization.json.jsonObject
  */
 private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::sessionRoutes,
+    Route::courseRoutes,
+    Route::eventRoutes,
+    Route::inboxRoutes,
 )
 
 /** A running stand-in; point the app's `gicitc.baseUrl` at [baseUrl]. */
