@@ -29,6 +29,8 @@ private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::courseRoutes,
     Route::eventRoutes,
     Route::inboxRoutes,
+    Route::moreRoutes,
+    Route::adminRoutes,
 )
 
 /** A running stand-in; point the app's `gicitc.baseUrl` at [baseUrl]. */
