@@ -53,7 +53,7 @@ class CoursesJobTest : JobTest() {
     }
 
     @Test
-    fun `a material downloads, shows in Downloads, opens and is deleted; a saved page opens offline`() {
+    fun `a material downloads, shows in Downloads, opens and is deleted, a saved page opens offline`() {
         startApp()
         signIn(STUDENT, STUDENT_PASSWORD)
         val course = openCourse()

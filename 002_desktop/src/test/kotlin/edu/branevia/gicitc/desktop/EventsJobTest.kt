@@ -4,9 +4,6 @@ import edu.branevia.gicitc.app.data.api.RegistrationStatus
 import edu.branevia.gicitc.app.feature.events.EventDetailViewModel
 import edu.branevia.gicitc.app.feature.events.EventListViewModel
 import edu.branevia.gicitc.app.feature.events.TicketViewModel
-import edu.branevia.gicitc.app.resources.Res
-import edu.branevia.gicitc.app.resources.event_registered
-import edu.branevia.gicitc.app.resources.event_waitlisted
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlinx.coroutines.async
@@ -29,7 +26,7 @@ class EventsJobTest : JobTest() {
     }
 
     @Test
-    fun `signed out, all events list; signed in, mine too`() {
+    fun `signed out, all events list, signed in, mine too`() {
         startApp()
         val signedOut = koin.get<EventListViewModel>()
         assertEquals(6, awaitValue(signedOut.all) { !it.data.isNullOrEmpty() }.data!!.size)
@@ -44,10 +41,10 @@ class EventsJobTest : JobTest() {
         startApp()
         signIn(STUDENT, STUDENT_PASSWORD)
         val open = event(6)
-        assertEquals(Res.string.event_registered, message(open) { open.register() })
+        assertEquals("event_registered", message(open) { open.register() }.key)
         awaitValue(open.state) { it.data?.myStatus == RegistrationStatus.REGISTERED }
         val full = event(2)
-        assertEquals(Res.string.event_waitlisted, message(full) { full.register() })
+        assertEquals("event_waitlisted", message(full) { full.register() }.key)
         assertEquals(1, awaitValue(full.state) { it.data?.myStatus == RegistrationStatus.WAITLISTED }.data!!.waitlistPosition)
     }
 

@@ -23,7 +23,7 @@ class InboxJobTest : JobTest() {
     }
 
     @Test
-    fun `a new notification raises the unread count; reading one and then all clears it`() {
+    fun `a new notification raises the unread count, reading one and then all clears it`() {
         startApp()
         signIn(STUDENT, STUDENT_PASSWORD)
         portal.state.notify(1, "results", "New grade")
