@@ -49,7 +49,7 @@ class SeedStudent(
 
 /** Weekly times of an offering; [days] are ISO day numbers (Monday 1 .. Sunday 7). */
 @Serializable
-class SeedSlot(val days: List<Int>, val start: String, val end: String)
+class SeedClassSlot(val days: List<Int>, val start: String, val end: String)
 
 @Serializable
 class SeedOffering(
@@ -61,7 +61,7 @@ class SeedOffering(
     val teacherId: Long,
     val students: List<Long>,
     val minimumRate: Double = 80.0,
-    val slots: List<SeedSlot>,
+    val slots: List<SeedClassSlot>,
 )
 
 @Serializable
