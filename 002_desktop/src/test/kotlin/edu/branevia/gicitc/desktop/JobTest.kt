@@ -10,7 +10,10 @@ import edu.branevia.gicitc.app.platform.platformModule
 import edu.branevia.gicitc.stubs.PortalStub
 import edu.branevia.gicitc.stubs.StubSettings
 import edu.branevia.gicitc.stubs.startPortalStub
+import app.cash.sqldelight.db.SqlDriver
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -41,7 +44,7 @@ abstract class JobTest {
 
     /** Starts the app (again) over the same app folder, as a relaunch does. */
     protected fun restartApp() {
-        stopKoin()
+        shutDown()
         val env = AppEnvironment(baseUrl = portal.baseUrl, appVersion = AppInfo.VERSION, platform = Platform.WINDOWS, storeUrl = "${portal.baseUrl}/app")
         koin = initApp(env, listOf(platformModule, module { single { AppFolder(home) } })).koin
     }
@@ -64,8 +67,17 @@ abstract class JobTest {
 
     @AfterEach
     fun stopApp() {
-        stopKoin()
+        shutDown()
         if (::portal.isInitialized) portal.stop()
+    }
+
+    /** Ends the app's background work and closes its cache file, as quitting does, then Koin. */
+    private fun shutDown() {
+        if (::koin.isInitialized) {
+            koin.get<CoroutineScope>().cancel()
+            koin.get<SqlDriver>().close()
+        }
+        stopKoin()
     }
 
     companion object {
