@@ -88,6 +88,7 @@ import edu.branevia.gicitc.app.feature.exams.ExamDetailScreen
 import edu.branevia.gicitc.app.feature.exams.ExamEventsScreen
 import edu.branevia.gicitc.app.feature.exams.ExamPaperScreen
 import edu.branevia.gicitc.app.feature.exams.ExamsScreen
+import edu.branevia.gicitc.app.feature.home.HomeScreen
 import edu.branevia.gicitc.app.feature.inbox.AnnouncementScreen
 import edu.branevia.gicitc.app.feature.inbox.InboxScreen
 import edu.branevia.gicitc.app.feature.inbox.NotificationPrefsScreen
@@ -572,6 +573,7 @@ private fun NavGraphBuilder.addMainRoutes(nav: NavHostController, onSignIn: () -
     // Inside each content lambda, this is the AnimatedContentScope of the enter/exit transition
     // and it is the NavBackStackEntry. Passing both lets a screen read its typed route arguments
     // and keep state scoped to that entry, so the two arguments must stay in this order.
+    composable<HomeRoute> { HomeRouteContent(nav, onSignIn, this, it) }
     composable<CoursesRoute> { CoursesRouteContent(nav, this, it) }
     composable<CourseDetailRoute> { CourseDetailRouteContent(nav, this, it) }
     composable<ChapterRoute> { ChapterRouteContent(nav, this, it) }
@@ -1336,5 +1338,79 @@ private fun PageRouteContent(nav: NavHostController, scope: AnimatedContentScope
     PageScreen(
         slug = route.slug,
         onBack = { nav.popBackStack() },
+    )
+}
+
+/**
+ * Content of the home destination: each navigation action is remembered per
+ * [nav] controller and handed to [HomeScreen].
+ */
+@Composable
+private fun HomeRouteContent(
+    nav: NavHostController,
+    onSignIn: () -> Unit,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // Each lambda is remembered with nav as its key, so HomeScreen receives the same instances
+    // across recompositions and only gets new ones, capturing the new controller, when nav
+    // changes. onSignIn comes from the caller and is passed through unchanged.
+    HomeScreen(
+        onScanClick = remember(nav) { { nav.navigate(ScannerRoute) } },
+        onTeacherSessions = remember(nav) {
+            { nav.navigateTab(TeacherSessionsRoute) }
+        },
+        onCourseSelected = remember(nav) {
+            { slug: String -> navigateToCourseDetail(nav, slug) }
+        },
+        onInbox = remember(nav) { { nav.navigate(InboxRoute()) } },
+        onEventSelected = remember(nav) {
+            { id -> navigateToEventDetail(nav, id) }
+        },
+        onEvents = remember(nav) { { nav.navigateTab(EventsRoute) } },
+        onDevice = remember(nav) { { nav.navigate(DeviceRoute) } },
+        onGroupTimetable = remember(nav) {
+            {
+                // Here this is the NavOptionsBuilder for this single navigate call, so
+                // single-top applies to this navigation only, as with the routes below.
+                nav.navigate(GroupTimetableRoute) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onSignIn = onSignIn,
+        onMyResults = remember(nav) {
+            { nav.navigate(MyResultsRoute) { launchSingleTop = true } }
+        },
+        onScores = remember(nav) {
+            { nav.navigate(ScoresRoute) { launchSingleTop = true } }
+        },
+        onRankings = remember(nav) {
+            { nav.navigate(RankingsRoute) { launchSingleTop = true } }
+        },
+        onAbsenceDecisions = remember(nav) {
+            {
+                nav.navigate(AbsenceDecisionsRoute) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onUnmarkedLabs = remember(nav) {
+            {
+                nav.navigate(UnmarkedLabsRoute) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onMyAttendance = remember(nav) {
+            {
+                nav.navigate(MyAttendanceRoute) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onAttendanceSelected = remember(nav) {
+            { id -> nav.navigate(CourseAttendanceRoute(id)) }
+        },
     )
 }

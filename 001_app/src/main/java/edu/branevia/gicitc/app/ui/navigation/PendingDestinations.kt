@@ -13,7 +13,6 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.toRoute
-import edu.branevia.gicitc.app.feature.home.HomeScreen
 import edu.branevia.gicitc.app.feature.teacher.TeachingReportScreen
 import edu.branevia.gicitc.app.feature.teacher.TeachingTeachersScreen
 import edu.branevia.gicitc.app.feature.teams.TeachTeamsScreen
@@ -21,86 +20,11 @@ import edu.branevia.gicitc.app.feature.teams.TeamBoardScreen
 import edu.branevia.gicitc.app.feature.teams.TeamSetsScreen
 
 private fun NavGraphBuilder.addPendingRoutes(nav: NavHostController, onSignIn: () -> Unit) {
-    composable<HomeRoute> { HomeRouteContent(nav, onSignIn, this, it) }
     composable<TeachTeamsRoute> { TeachTeamsRouteContent(nav, this, it) }
     composable<TeamSetsRoute> { TeamSetsRouteContent(nav, this, it) }
     composable<TeamBoardRoute> { TeamBoardRouteContent(nav, this, it) }
     composable<TeachingReportRoute> { TeachingReportRouteContent(nav, this, it) }
     composable<TeachingTeachersRoute> { TeachingTeachersRouteContent(nav, this, it) }
-}
-
-/**
- * Content of the home destination: each navigation action is remembered per
- * [nav] controller and handed to [HomeScreen].
- */
-@Composable
-private fun HomeRouteContent(
-    nav: NavHostController,
-    onSignIn: () -> Unit,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    // Each lambda is remembered with nav as its key, so HomeScreen receives the same instances
-    // across recompositions and only gets new ones, capturing the new controller, when nav
-    // changes. onSignIn comes from the caller and is passed through unchanged.
-    HomeScreen(
-        onScanClick = remember(nav) { { nav.navigate(ScannerRoute) } },
-        onTeacherSessions = remember(nav) {
-            { nav.navigateTab(TeacherSessionsRoute) }
-        },
-        onCourseSelected = remember(nav) {
-            { slug: String -> navigateToCourseDetail(nav, slug) }
-        },
-        onInbox = remember(nav) { { nav.navigate(InboxRoute()) } },
-        onEventSelected = remember(nav) {
-            { id -> navigateToEventDetail(nav, id) }
-        },
-        onEvents = remember(nav) { { nav.navigateTab(EventsRoute) } },
-        onDevice = remember(nav) { { nav.navigate(DeviceRoute) } },
-        onGroupTimetable = remember(nav) {
-            {
-                // Here this is the NavOptionsBuilder for this single navigate call, so
-                // single-top applies to this navigation only, as with the routes below.
-                nav.navigate(GroupTimetableRoute) {
-                    launchSingleTop = true
-                }
-            }
-        },
-        onSignIn = onSignIn,
-        onMyResults = remember(nav) {
-            { nav.navigate(MyResultsRoute) { launchSingleTop = true } }
-        },
-        onScores = remember(nav) {
-            { nav.navigate(ScoresRoute) { launchSingleTop = true } }
-        },
-        onRankings = remember(nav) {
-            { nav.navigate(RankingsRoute) { launchSingleTop = true } }
-        },
-        onAbsenceDecisions = remember(nav) {
-            {
-                nav.navigate(AbsenceDecisionsRoute) {
-                    launchSingleTop = true
-                }
-            }
-        },
-        onUnmarkedLabs = remember(nav) {
-            {
-                nav.navigate(UnmarkedLabsRoute) {
-                    launchSingleTop = true
-                }
-            }
-        },
-        onMyAttendance = remember(nav) {
-            {
-                nav.navigate(MyAttendanceRoute) {
-                    launchSingleTop = true
-                }
-            }
-        },
-        onAttendanceSelected = remember(nav) {
-            { id -> nav.navigate(CourseAttendanceRoute(id)) }
-        },
-    )
 }
 
 @Composable
