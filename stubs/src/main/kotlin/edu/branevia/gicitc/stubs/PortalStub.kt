@@ -29,8 +29,15 @@ private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::homeRoutes,
     Route::timetableRoutes,
     Route::resultsRoutes,
+    Route::attendanceRoutes,
+    Route::teacherRoutes,
+    Route::courseRoutes,
+    Route::eventRoutes,
+    Route::inboxRoutes,
     Route::moreRoutes,
     Route::adminRoutes,
+    Route::examRoutes,
+    Route::teamRoutes,
 )
 
 /** A running stand-in; point the app's `gicitc.baseUrl` at [baseUrl]. */
