@@ -1,11 +1,9 @@
 package edu.branevia.gicitc.desktop
 
-import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.feature.home.HomeViewModel
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlin.time.Clock
-import kotlinx.datetime.isoDayNumber
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
 class HomeJobTest : JobTest() {
@@ -13,10 +11,9 @@ class HomeJobTest : JobTest() {
     fun `a student's home has today's classes, the live quiz and the results overview`() {
         startApp()
         signIn(STUDENT, STUDENT_PASSWORD)
-        val state = awaitValue(koin.get<HomeViewModel>().state) { it.results != null && it.liveQuizzes.isNotEmpty() && !it.refreshing }
-        // The seed's week for the student's group: Friday's class is cancelled, Saturday has an extra one.
-        val classesToday = listOf(2, 2, 1, 1, 0, 1, 0)[DateFormats.local(Clock.System.now()).dayOfWeek.isoDayNumber - 1]
-        assertEquals(classesToday, state.today.size)
+        val state = awaitValue(koin.get<HomeViewModel>().state) { it.results != null && it.liveQuizzes.isNotEmpty() && it.today.isNotEmpty() }
+        // The networks class runs every day, and the stand-in opens today's for check-in.
+        assertTrue(state.today.single { it.courseCode == "I3-NET" }.checkInOpen)
         assertEquals("2026–2027 S1", state.results!!.termName)
         assertEquals(0, state.teaching.size)
     }
@@ -26,8 +23,9 @@ class HomeJobTest : JobTest() {
         startApp()
         signIn(TEACHER, TEACHER_PASSWORD)
         val state = awaitValue(koin.get<HomeViewModel>().state) { it.teaching.isNotEmpty() && it.weekExtras != null && !it.refreshing }
-        assertEquals(listOf("ITC301", "ITC303", "ITC301", "ITC301"), state.teaching.map { it.courseCode })
-        assertEquals(listOf("ITC301"), state.weekExtras!!.map { it.courseCode })
+        // Networks every day, databases four days a week; this week databases has an extra class.
+        assertEquals(11, state.teaching.size)
+        assertEquals(listOf("I3-DB"), state.weekExtras!!.map { it.courseCode })
         assertNull(state.results)
     }
 }

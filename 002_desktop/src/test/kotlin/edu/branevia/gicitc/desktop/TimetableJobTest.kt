@@ -17,9 +17,9 @@ class TimetableJobTest : JobTest() {
         assertTrue(mine.selected!!.isMine)
         assertTrue(mine.data!!.days.flatMap { it.entries }.any { it.kind == TimetableEntryKind.EXTRA })
 
-        vm.selectGroup(mine.groups.first { it.groupName == "I3-GIC-B" })
-        val other = awaitValue(vm.state) { it.data?.groupName == "I3-GIC-B" && !it.loading }
-        assertEquals(listOf("ITC301"), other.data!!.days.flatMap { it.entries }.map { it.courseCode })
+        vm.selectGroup(mine.groups.first { it.groupName == "I4-A" })
+        val other = awaitValue(vm.state) { it.data?.groupName == "I4-A" && !it.loading }
+        assertEquals(setOf("I4-AI"), other.data!!.days.flatMap { it.entries }.map { it.courseCode }.toSet())
 
         vm.nextWeek()
         val next = awaitValue(vm.state) { it.week == mine.week.plusDays(7) && it.data != null && !it.loading }

@@ -1,6 +1,7 @@
 // The portal stand-in (GUIDE §3), results area: result terms, a term's results and scores, computed
-// from the seeded score lines, course credits and attendance counts: weighted course grades, the
-// credit-weighted average, ranks in the group, and the reason a student is not ranked.
+// from the seeded score lines and credits and the classes area's attendance records (seeded counts
+// for earlier terms): weighted course grades, the credit-weighted average, ranks in the group, and
+// the reason a student is not ranked.
 package edu.branevia.gicitc.stubs
 
 import edu.branevia.gicitc.app.data.api.CourseResult
@@ -18,14 +19,15 @@ import kotlinx.serialization.Serializable
 @Serializable
 private class ResultGroup(val termId: Long, val yearLevel: Int, val groupName: String, val students: List<Long>)
 
+/** A course of a term; one of the classes area's offerings takes its code, title and group from there. */
 @Serializable
 private class ResultCourse(
     val termId: Long,
     val offeringId: Long,
-    val courseCode: String,
-    val courseTitle: String,
-    val groupName: String,
     val credits: Int,
+    val courseCode: String = "",
+    val courseTitle: String = "",
+    val groupName: String = "",
 )
 
 @Serializable
@@ -36,7 +38,7 @@ private class SeedAttendanceCount(val userId: Long, val offeringId: Long, val pr
     val total: Int get() = present + late + absent + excused
 }
 
-/** The seed under "results"; ranks are shown only for the terms in [rankingsShown]. */
+/** The seed under "results"; ranks are shown only for the terms in [rankingsShown]; [attendance] counts earlier terms. */
 @Serializable
 private class ResultsSeed(
     val terms: List<ResultTerm> = emptyList(),
@@ -67,42 +69,51 @@ private class ResultsSeed(
         return if (credits == 0) null else graded.sumOf { it.first * it.second } / credits
     }
 
-    fun rate(counts: List<SeedAttendanceCount>): Double? {
-        val total = counts.sumOf { it.total }
-        return if (total == 0) null else counts.sumOf { it.present + it.late }.toDouble() / total
-    }
 }
+
+/** Held classes and those attended (present, late or excused), as the attendance summary counts them. */
+private fun PortalState.attendance(userId: Long, offeringId: Long): Pair<Int, Int> = inClasses {
+    offerings[offeringId]?.let { o -> summary(o, userId).let { it.totalSessions to it.present + it.late + it.excused } }
+} ?: results().attendance.filter { it.userId == userId && it.offeringId == offeringId }
+    .let { c -> c.sumOf { it.total } to c.sumOf { it.present + it.late + it.excused } }
+
+private fun rate(counts: List<Pair<Int, Int>>): Double? =
+    counts.sumOf { it.first }.takeIf { it > 0 }?.let { held -> counts.sumOf { it.second }.toDouble() / held }
 
 private fun PortalState.results(): ResultsSeed = area("results") { seed("results", ResultsSeed.serializer()) ?: ResultsSeed() }
 
 /** Rank of [value] among [all] (1 = highest; ties share a rank), and how many were ranked. */
 private fun rankOf(value: Double, all: List<Double>): Pair<Int, Int> = (all.count { it > value } + 1) to all.size
 
-/** An attendance rate below this puts the student at risk in the course. */
-private const val AT_RISK_BELOW = 0.8
+/** An attendance rate (percent) below this puts the student at risk in a course of an earlier term. */
+private const val AT_RISK_BELOW = 80.0
 
 private fun ApplicationCall.termId(): Long? = request.queryParameters["termId"]?.toLongOrNull()
 
 private fun PortalState.myResults(userId: Long, termId: Long?): MyResults {
     val seed = results()
     val term = seed.term(termId) ?: return MyResults()
-    val exchange = { id: Long -> locked { accounts[id]?.user?.exchange == true } }
+    val classes = inClasses { offerings }
+    val exchange = { id: Long -> inClasses { students[id]?.exchange == true } || locked { accounts[id]?.user?.exchange == true } }
     val group = seed.groups.firstOrNull { it.termId == term.termId && userId in it.students }
-    val counts = seed.attendance.filter { it.userId == userId }
     val courses = seed.courses.filter { c ->
-        c.termId == term.termId && (c.groupName == group?.groupName || seed.grade(userId, c.offeringId) != null)
+        val offering = classes[c.offeringId]
+        c.termId == term.termId && (offering?.let { userId in it.students } ?: (c.groupName == group?.groupName) || seed.grade(userId, c.offeringId) != null)
     }
+    val attendance = courses.associate { it.offeringId to attendance(userId, it.offeringId) }
     val results = courses.map { c ->
+        val offering = classes[c.offeringId]
         val grade = seed.grade(userId, c.offeringId)
-        val classmates = seed.groups.firstOrNull { it.termId == c.termId && it.groupName == c.groupName }?.students.orEmpty()
-        val rank = grade?.let { g -> rankOf(g, classmates.mapNotNull { seed.grade(it, c.offeringId) }) }
-        val rate = seed.rate(counts.filter { it.offeringId == c.offeringId })
+        val classmates = offering?.students ?: seed.groups.firstOrNull { it.termId == c.termId && it.groupName == c.groupName }?.students.orEmpty()
+        val rank = grade?.let { g -> rankOf(g, classmates.filterNot(exchange).mapNotNull { seed.grade(it, c.offeringId) }) }
+        val rate = rate(listOfNotNull(attendance[c.offeringId]))
         val items = seed.scores.filter { it.line.offeringId == c.offeringId }
         CourseResult(
-            c.offeringId, c.courseCode, c.courseTitle, c.groupName, c.credits, grade, weighted = true,
+            c.offeringId, offering?.courseCode ?: c.courseCode, offering?.courseTitle ?: c.courseTitle, offering?.groupName ?: c.groupName,
+            c.credits, grade, weighted = true,
             gradedItems = items.count { it.userId == userId },
             totalItems = items.mapNotNull { it.line.itemId }.distinct().size,
-            attendanceRate = rate, atRisk = rate != null && rate < AT_RISK_BELOW,
+            attendanceRate = rate, atRisk = rate != null && rate * 100 < (offering?.minimumRate ?: AT_RISK_BELOW),
             rank = rank?.first, rankedCount = rank?.second,
         )
     }
@@ -122,7 +133,7 @@ private fun PortalState.myResults(userId: Long, termId: Long?): MyResults {
         rankingsShown = term.termId in seed.rankingsShown,
         overallRank = overall?.first, overallRankedCount = overall?.second, overallRankStatus = status,
         rankGroup = group?.groupName, rankYearLevel = group?.yearLevel,
-        attendanceRate = seed.rate(counts.filter { a -> results.any { it.offeringId == a.offeringId } }),
+        attendanceRate = rate(attendance.values.toList()),
     )
 }
 

@@ -1,13 +1,14 @@
 // The portal stand-in (GUIDE §3), timetable area: the group list, a group's or my own week (both
-// with ETag), and the holiday calendar. Dates are relative to the week the stand-in runs in, so the
-// seed always shows a running term, a holiday next week and an exam period later on.
+// with ETag), and the holiday calendar. The weekly classes are the offerings of the classes area
+// (their slots, rooms and teachers); this area adds the terms, groups, one-off extra or cancelled
+// classes and holidays. Dates are relative to the week the stand-in runs in, so the seed always
+// shows a running term, a holiday next week and an exam period later on.
 package edu.branevia.gicitc.stubs
 
 import edu.branevia.gicitc.app.data.api.GroupMembership
 import edu.branevia.gicitc.app.data.api.GroupWeek
 import edu.branevia.gicitc.app.data.api.Holiday
 import edu.branevia.gicitc.app.data.api.HolidayType
-import edu.branevia.gicitc.app.data.api.Role
 import edu.branevia.gicitc.app.data.api.TimetableDay
 import edu.branevia.gicitc.app.data.api.TimetableEntry
 import edu.branevia.gicitc.app.data.api.TimetableEntryKind
@@ -33,6 +34,7 @@ internal val PORTAL_ZONE = TimeZone.of("Asia/Phnom_Penh")
 @Serializable
 internal class SeedTerm(val termId: Long, val termName: String, val current: Boolean = false)
 
+/** A group; the current term's members are the students of its offerings, an earlier term's are [students]. */
 @Serializable
 internal class SeedGroup(
     val termId: Long,
@@ -44,22 +46,10 @@ internal class SeedGroup(
     val students: List<Long> = emptyList(),
 )
 
-/** A weekly class; [teacherId] teaches it, the students of its group attend it. */
-@Serializable
-internal class SeedSlot(
-    val slotId: Long,
-    val offeringId: Long,
-    val courseCode: String,
-    val courseTitle: String,
-    val termId: Long,
-    val groupName: String,
-    val teacherId: Long,
-    val teachers: List<String> = emptyList(),
-    val dayOfWeek: Int,
-    val startTime: String,
-    val endTime: String,
-    val room: String? = null,
-)
+/** A weekly class of an offering of the classes area, in the current term. */
+internal class WeeklyClass(val offering: SeedOffering, val termId: Long, val dayOfWeek: Int, val startTime: String, val endTime: String) {
+    val slotId: Long get() = offering.id * 10 + dayOfWeek
+}
 
 /** A one-off change in the week [weekOffset] weeks from the current one: an extra class or a cancellation. */
 @Serializable
@@ -84,14 +74,11 @@ internal class SeedHoliday(
     val type: HolidayType? = null,
 )
 
-/** The seed under "timetable". The current term started [termWeeksBefore] weeks before this week. */
+/** The seed under "timetable"; the current term runs over the classes area's weeks. */
 @Serializable
 internal class TimetableSeed(
-    val termWeeksBefore: Int = 10,
-    val termWeeks: Int = 16,
     val terms: List<SeedTerm> = emptyList(),
     val groups: List<SeedGroup> = emptyList(),
-    val slots: List<SeedSlot> = emptyList(),
     val changes: List<SeedChange> = emptyList(),
     val holidays: List<SeedHoliday> = emptyList(),
 )
@@ -111,51 +98,60 @@ internal fun PortalState.holidayDates(): List<Holiday> = timetable().holidays.fl
     (0 until h.days).map { Holiday(first.plus(it, DateTimeUnit.DAY), h.title, h.titleKm, h.type) }
 }.sortedBy { it.date }
 
-/** The groups [user] studies in. */
-internal fun TimetableSeed.groupsOf(user: UserDto): List<SeedGroup> = groups.filter { user.id in it.students }
-
-/** The slots [user] attends or teaches. */
-internal fun TimetableSeed.slotsOf(user: UserDto): List<SeedSlot> {
-    val mine = groupsOf(user).map { it.termId to it.groupName }.toSet()
-    return slots.filter { it.teacherId == user.id || (it.termId to it.groupName) in mine }
+/** Every weekly class of the current term. */
+internal fun PortalState.weeklyClasses(): List<WeeklyClass> {
+    val term = timetable().terms.firstOrNull { it.current }?.termId ?: 0
+    return inClasses { offerings.values.toList() }.flatMap { o ->
+        o.slots.flatMap { slot -> slot.days.map { WeeklyClass(o, term, it, slot.start, slot.end) } }
+    }
 }
 
+/** The groups [user] studies in: the current term's from the offerings, earlier terms' from the seed. */
+internal fun PortalState.groupsOf(user: UserDto): List<SeedGroup> {
+    val studying = weeklyClasses().filter { user.id in it.offering.students }.map { it.termId to it.offering.groupName }.toSet()
+    return timetable().groups.filter { user.id in it.students || (it.termId to it.groupName) in studying }
+}
+
+/** The weekly classes [user] attends or teaches. */
+internal fun PortalState.classesOf(user: UserDto): List<WeeklyClass> =
+    weeklyClasses().filter { it.offering.teacherId == user.id || user.id in it.offering.students }
+
 /** The week of [monday] for [slots]: regular classes, the week's changes, and holidays in place of classes. */
-internal fun PortalState.week(monday: LocalDate, slots: List<SeedSlot>, mine: Boolean): List<TimetableDay> {
+internal fun PortalState.week(monday: LocalDate, slots: List<WeeklyClass>, mine: Boolean): List<TimetableDay> {
     val seed = timetable()
     val offset = (monday.toEpochDays() - thisMonday().toEpochDays()).toInt() / 7
     val holidays = holidayDates().associateBy { it.date }
-    val byOffering = slots.groupBy { it.offeringId }
+    val byOffering = slots.groupBy { it.offering.id }
+    val teachers = locked { slots.associate { it.offering.id to listOfNotNull(accounts[it.offering.teacherId]?.user?.displayName) } }
     return (1..7).map { dow ->
         val date = monday.plus(dow - 1, DateTimeUnit.DAY)
         val holiday = holidays[date]
         val changes = seed.changes.filter { it.weekOffset == offset && it.dayOfWeek == dow && it.offeringId in byOffering }
         val entries = if (holiday != null) emptyList() else slots.filter { it.dayOfWeek == dow }.map { slot ->
-            val cancelled = changes.any { it.offeringId == slot.offeringId && it.kind == TimetableEntryKind.CANCELLED }
-            slot.entry(if (cancelled) TimetableEntryKind.CANCELLED else TimetableEntryKind.REGULAR, mine)
+            val cancelled = changes.any { it.offeringId == slot.offering.id && it.kind == TimetableEntryKind.CANCELLED }
+            slot.entry(if (cancelled) TimetableEntryKind.CANCELLED else TimetableEntryKind.REGULAR, mine, teachers)
         } + changes.filter { it.kind == TimetableEntryKind.EXTRA }.map { change ->
             val slot = byOffering.getValue(change.offeringId).first()
-            slot.entry(TimetableEntryKind.EXTRA, mine, change.startTime, change.endTime, change.room)
+            slot.entry(TimetableEntryKind.EXTRA, mine, teachers, change.startTime, change.endTime, change.room)
         }
         TimetableDay(date, dow, entries.sortedBy { it.startTime }, holiday?.asDayHoliday)
     }
 }
 
-private fun SeedSlot.entry(kind: TimetableEntryKind, mine: Boolean, start: String? = null, end: String? = null, at: String? = null) =
-    TimetableEntry(
-        offeringId, courseCode, courseTitle, teachers, start ?: startTime, end ?: endTime, at ?: room, kind,
-        mine = mine, groupName = groupName,
-    )
+private fun WeeklyClass.entry(
+    kind: TimetableEntryKind, mine: Boolean, teachers: Map<Long, List<String>>, start: String? = null, end: String? = null, at: String? = null,
+) = TimetableEntry(
+    offering.id, offering.courseCode, offering.courseTitle, teachers[offering.id].orEmpty(), start ?: startTime, end ?: endTime,
+    at ?: offering.room, kind, mine = mine, groupName = offering.groupName,
+)
 
 private fun ApplicationCall.monday(): LocalDate =
     request.queryParameters["week"]?.let { runCatching { mondayOf(LocalDate.parse(it)) }.getOrNull() }
         ?: throw problem(HttpStatusCode.BadRequest, "week must be a date (YYYY-MM-DD)", field = "week")
 
 private fun PortalState.groupWeek(term: SeedTerm?, group: SeedGroup?, monday: LocalDate, days: List<TimetableDay>, included: List<String>): GroupWeek {
-    val seed = timetable()
     val current = term?.current != false
-    val start = thisMonday().minus(seed.termWeeksBefore * 7, DateTimeUnit.DAY)
-    val end = start.plus(seed.termWeeks * 7 - 1, DateTimeUnit.DAY)
+    val (start, end) = inClasses { termFrom to termTo }
     val sunday = monday.plus(6, DateTimeUnit.DAY)
     return GroupWeek(
         termId = term?.termId ?: 0,
@@ -186,8 +182,8 @@ fun Route.timetableRoutes(state: PortalState) {
         get("me/timetable/groups") {
             val seed = state.timetable()
             val user = call.caller.user
-            val studying = seed.groupsOf(user).map { it.termId to it.groupName }.toSet()
-            val teaching = seed.slots.filter { it.teacherId == user.id }.map { it.termId to it.groupName }.toSet()
+            val studying = state.groupsOf(user).map { it.termId to it.groupName }.toSet()
+            val teaching = state.weeklyClasses().filter { it.offering.teacherId == user.id }.map { it.termId to it.offering.groupName }.toSet()
             val terms = seed.terms.associateBy { it.termId }
             call.respondWithETag(seed.groups.map { g ->
                 val key = g.termId to g.groupName
@@ -203,9 +199,9 @@ fun Route.timetableRoutes(state: PortalState) {
             val seed = state.timetable()
             val user = call.caller.user
             val monday = call.monday()
-            val slots = seed.slotsOf(user)
+            val slots = state.classesOf(user)
             val term = seed.terms.firstOrNull { it.current }
-            val groups = if (user.role == Role.STUDENT) seed.groupsOf(user).map { it.groupName } else slots.map { it.groupName }.distinct()
+            val groups = slots.mapNotNull { it.offering.groupName }.distinct()
             call.respondWithETag(state.groupWeek(term, null, monday, state.week(monday, slots, mine = true), groups))
         }
         get("timetable") {
@@ -215,10 +211,10 @@ fun Route.timetableRoutes(state: PortalState) {
                 it.termId == q["termId"]?.toLongOrNull() && it.yearLevel == q["yearLevel"]?.toIntOrNull() && it.groupName == q["group"]
             } ?: throw notFound("No such group")
             val monday = call.monday()
-            val mine = seed.slotsOf(call.caller.user).map { it.slotId }.toSet()
-            val slots = seed.slots.filter { it.termId == group.termId && it.groupName == group.groupName }
+            val mine = state.classesOf(call.caller.user).map { it.offering.id }.toSet()
+            val slots = state.weeklyClasses().filter { it.termId == group.termId && it.offering.groupName == group.groupName }
             val days = state.week(monday, slots, mine = false).map { day ->
-                day.copy(entries = day.entries.map { e -> e.copy(mine = slots.any { it.slotId in mine && it.offeringId == e.offeringId }) })
+                day.copy(entries = day.entries.map { e -> e.copy(mine = e.offeringId in mine) })
             }
             call.respondWithETag(state.groupWeek(seed.terms.firstOrNull { it.termId == group.termId }, group, monday, days, listOf(group.groupName)))
         }

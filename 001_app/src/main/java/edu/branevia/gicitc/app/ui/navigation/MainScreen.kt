@@ -953,6 +953,9 @@ private fun DeviceRouteContent(nav: NavHostController, scope: AnimatedContentSco
     val onBack = remember(nav) { { nav.popBackStack(); Unit } }
     DeviceScreen(
         onBack = onBack,
+    )
+}
+
 /**
  * Content of the home destination: each navigation action is remembered per
  * [nav] controller and handed to [HomeScreen].
