@@ -3,6 +3,8 @@ package edu.branevia.gicitc.app
 import edu.branevia.gicitc.app.core.AppEnvironment
 import edu.branevia.gicitc.app.core.CheckInPayload
 import edu.branevia.gicitc.app.core.Platform
+import edu.branevia.gicitc.app.core.ReportPeriodKind
+import edu.branevia.gicitc.app.core.ReportPeriodSpec
 import edu.branevia.gicitc.app.data.api.ApiException
 import edu.branevia.gicitc.app.data.api.AttendanceStatus
 import edu.branevia.gicitc.app.data.api.CheckInReason
@@ -25,6 +27,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Instant
 import kotlinx.coroutines.test.runTest
+import kotlinx.datetime.LocalDate
 import org.junit.jupiter.api.Nested
 import org.junit.jupiter.api.Test
 
@@ -140,6 +143,37 @@ class AttendanceRulesTest {
             assertEquals("សុខ ដារា (e1)", studentSubtitle(a.name, a.nameKm, a.studentId))
             assertEquals("e2", studentSubtitle(b.name, "Mao Rithy ", "e2"))
             assertNull(studentSubtitle("x", null, " "))
+        }
+    }
+
+    @Nested
+    inner class ReportPeriodSpecRules {
+        private val thursday = LocalDate(2028, 2, 24)
+
+        @Test
+        fun `a week runs Monday to Sunday and steps by seven days`() {
+            val week = ReportPeriodSpec.week(thursday)
+            assertEquals(LocalDate(2028, 2, 21) to LocalDate(2028, 2, 27), week.from to week.to)
+            assertEquals(LocalDate(2028, 2, 28), week.next().from)
+            assertEquals(mapOf("period" to "week", "week" to "2028-02-21"), week.queryParameters())
+        }
+
+        @Test
+        fun `a month ends on its real last day and steps by months`() {
+            val february = ReportPeriodSpec.month(thursday)
+            assertEquals(LocalDate(2028, 2, 29), february.to)
+            assertEquals(LocalDate(2028, 1, 31), february.previous().to)
+            assertEquals(mapOf("period" to "month", "month" to "2028-02"), february.queryParameters())
+        }
+
+        @Test
+        fun `a range is ordered, keeps its length, and a kind change anchors on today inside it`() {
+            val range = ReportPeriodSpec.range(LocalDate(2028, 3, 14), LocalDate(2028, 3, 10))
+            assertEquals(5, range.lengthDays)
+            assertEquals(LocalDate(2028, 3, 5) to LocalDate(2028, 3, 9), range.previous().let { it.from to it.to })
+            assertEquals(ReportPeriodSpec.week(LocalDate(2028, 3, 12)), range.withKind(ReportPeriodKind.WEEK, LocalDate(2028, 3, 12)))
+            assertEquals(ReportPeriodSpec.month(range.from), range.withKind(ReportPeriodKind.MONTH, thursday))
+            assertEquals(range, range.withKind(ReportPeriodKind.RANGE, thursday))
         }
     }
 }

@@ -4,6 +4,7 @@ import edu.branevia.gicitc.app.data.api.AttendanceStatus
 import edu.branevia.gicitc.app.data.api.CheckInRequest
 import edu.branevia.gicitc.app.data.api.SessionDto
 import edu.branevia.gicitc.app.data.api.SessionState
+import edu.branevia.gicitc.app.data.auth.SessionManager
 import edu.branevia.gicitc.app.data.repo.TeacherRepository
 import edu.branevia.gicitc.app.feature.teacher.ClassNotesViewModel
 import edu.branevia.gicitc.app.feature.teacher.LiveListViewModel
@@ -12,6 +13,8 @@ import edu.branevia.gicitc.app.feature.teacher.QrDisplayViewModel
 import edu.branevia.gicitc.app.feature.teacher.RollCallViewModel
 import edu.branevia.gicitc.app.feature.teacher.SessionTotalsViewModel
 import edu.branevia.gicitc.app.feature.teacher.TeacherSessionsViewModel
+import edu.branevia.gicitc.app.feature.teacher.TeachingReportViewModel
+import edu.branevia.gicitc.app.feature.teacher.TeachingTeachersViewModel
 import edu.branevia.gicitc.app.feature.teacher.UnmarkedLabsViewModel
 import edu.branevia.gicitc.stubs.PortalState
 import edu.branevia.gicitc.stubs.checkIn
@@ -162,5 +165,24 @@ class TeacherJobsTest : JobTest() {
         assertTrue(first.qrPayload != second.qrPayload)
         vm.setEnabled(false)
         assertNull(awaitValue(vm.state) { !it.info!!.enabled }.info!!.qrPayload)
+    }
+
+    @Test
+    fun `the own teaching report over periods, then an admin's teachers and one teacher's report`() {
+        teacher()
+        val own = koin.get<TeachingReportViewModel> { parametersOf(0L) }
+        val week = awaitValue(own.state) { it.data != null && !it.refreshing }.data!!
+        assertEquals(2L to 7, week.teacherId to week.period.let { it.to.toEpochDays() - it.from.toEpochDays() + 1 }.toInt())
+        own.show(own.period.value.previous())
+        val before = awaitValue(own.state) { s -> s.data?.period?.from == own.period.value.from && !s.refreshing }.data!!
+        assertTrue(before.counts.held > 0 && before.sessions.all { it.date < week.period.from })
+
+        runBlocking { koin.get<SessionManager>().signOut() }
+        signIn(ADMIN, ADMIN_PASSWORD)
+        val teachers = awaitValue(koin.get<TeachingTeachersViewModel>().state) { it.data != null }.data!!
+        assertEquals(listOf(2L, 3L), teachers.teachers.map { it.userId })
+        assertEquals(teachers.teachers.sumOf { it.counts.total }, teachers.total.total)
+        val report = awaitValue(koin.get<TeachingReportViewModel> { parametersOf(2L) }.state) { it.data?.teacherId == 2L }.data!!
+        assertEquals(listOf(2L, 3L), report.teachers.map { it.id })
     }
 }
