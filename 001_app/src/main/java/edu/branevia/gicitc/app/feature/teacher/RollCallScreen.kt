@@ -54,8 +54,8 @@ fun RollCallScreen(sessionId: Long, onBack: () -> Unit, onComplete: () -> Unit) 
     val saveError = state.saveError?.let { actionErrorText(it) }
     LaunchedEffect(state.savedCount, saveError) {
         val text = saveError ?: state.savedCount?.let { getString(Res.string.teacher_roll_saved, it) } ?: return@LaunchedEffect
-        vm.messagesShown()
         snackbar.showSnackbar(text)
+        vm.messagesShown()
     }
 
     AppScaffold(title = stringResource(Res.string.teacher_roll_call), onBack = onBack, snackbarHostState = snackbar) { pad ->
