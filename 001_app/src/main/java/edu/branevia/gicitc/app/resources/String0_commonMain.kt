@@ -520,6 +520,14 @@ internal val Res.string.attendance_status_late: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.attendance_status_none: StringResource by lazy {
+    StringResource("string:attendance_status_none", "attendance_status_none", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2970, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5182, 86),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_approve", Res.string.absence_approve)
@@ -586,4 +594,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("attendance_status_absent", Res.string.attendance_status_absent)
     map.put("attendance_status_excused", Res.string.attendance_status_excused)
     map.put("attendance_status_late", Res.string.attendance_status_late)
+    map.put("attendance_status_none", Res.string.attendance_status_none)
 }

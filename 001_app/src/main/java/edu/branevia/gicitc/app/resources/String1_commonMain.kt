@@ -9,14 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_status_none: StringResource by lazy {
-    StringResource("string:attendance_status_none", "attendance_status_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2970, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5182, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.attendance_status_present: StringResource by lazy {
     StringResource("string:attendance_status_present", "attendance_status_present", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3017, 45),
@@ -520,9 +512,24 @@ internal val Res.string.device_not_registered: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_other_registered: StringResource by lazy {
+    StringResource("string:device_other_registered", "device_other_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6821, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12893, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_register: StringResource by lazy {
+    StringResource("string:device_register", "device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6901, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13045, 91),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("attendance_status_none", Res.string.attendance_status_none)
     map.put("attendance_status_present", Res.string.attendance_status_present)
     map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
@@ -586,4 +593,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("device_change_sent", Res.string.device_change_sent)
     map.put("device_change_status", Res.string.device_change_status)
     map.put("device_not_registered", Res.string.device_not_registered)
+    map.put("device_other_registered", Res.string.device_other_registered)
+    map.put("device_register", Res.string.device_register)
 }

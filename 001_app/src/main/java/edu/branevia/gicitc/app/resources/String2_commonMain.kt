@@ -9,22 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.device_other_registered: StringResource by lazy {
-    StringResource("string:device_other_registered", "device_other_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6821, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12893, 151),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_register: StringResource by lazy {
-    StringResource("string:device_register", "device_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6901, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13045, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.device_this_registered: StringResource by lazy {
     StringResource("string:device_this_registered", "device_this_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6953, 82),
@@ -520,10 +504,32 @@ internal val Res.string.event_online: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_organizer: StringResource by lazy {
+    StringResource("string:event_organizer", "event_organizer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11086, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21450, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_register: StringResource by lazy {
+    StringResource("string:event_register", "event_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11134, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21514, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11169, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21569, 108),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("device_other_registered", Res.string.device_other_registered)
-    map.put("device_register", Res.string.device_register)
     map.put("device_this_registered", Res.string.device_this_registered)
     map.put("device_title", Res.string.device_title)
     map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
@@ -586,4 +592,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("event_category_workshop", Res.string.event_category_workshop)
     map.put("event_checked_in", Res.string.event_checked_in)
     map.put("event_online", Res.string.event_online)
+    map.put("event_organizer", Res.string.event_organizer)
+    map.put("event_register", Res.string.event_register)
+    map.put("event_registered", Res.string.event_registered)
 }

@@ -9,30 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_organizer: StringResource by lazy {
-    StringResource("string:event_organizer", "event_organizer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11086, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21450, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_register: StringResource by lazy {
-    StringResource("string:event_register", "event_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11134, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21514, 54),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11169, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21569, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.event_registration_closes: StringResource by lazy {
     StringResource("string:event_registration_closes", "event_registration_closes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11218, 65),
@@ -520,11 +496,40 @@ internal val Res.string.exams_previous: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_proctored: StringResource by lazy {
+    StringResource("string:exams_proctored", "exams_proctored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14863, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29063, 387),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_returned: StringResource by lazy {
+    StringResource("string:exams_returned", "exams_returned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15003, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29451, 214),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_room: StringResource by lazy {
+    StringResource("string:exams_room", "exams_room", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15078, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29666, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saved: StringResource by lazy {
+    StringResource("string:exams_saved", "exams_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15109, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29717, 115),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("event_organizer", Res.string.event_organizer)
-    map.put("event_register", Res.string.event_register)
-    map.put("event_registered", Res.string.event_registered)
     map.put("event_registration_closes", Res.string.event_registration_closes)
     map.put("event_seats", Res.string.event_seats)
     map.put("event_show_ticket", Res.string.event_show_ticket)
@@ -586,4 +591,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_not_found", Res.string.exams_not_found)
     map.put("exams_paste_refused", Res.string.exams_paste_refused)
     map.put("exams_previous", Res.string.exams_previous)
+    map.put("exams_proctored", Res.string.exams_proctored)
+    map.put("exams_returned", Res.string.exams_returned)
+    map.put("exams_room", Res.string.exams_room)
+    map.put("exams_saved", Res.string.exams_saved)
 }

@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_proctored: StringResource by lazy {
-    StringResource("string:exams_proctored", "exams_proctored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14863, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29063, 387),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_returned: StringResource by lazy {
-    StringResource("string:exams_returned", "exams_returned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15003, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29451, 214),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_room: StringResource by lazy {
-    StringResource("string:exams_room", "exams_room", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15078, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29666, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_saved: StringResource by lazy {
-    StringResource("string:exams_saved", "exams_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15109, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29717, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_saving: StringResource by lazy {
     StringResource("string:exams_saving", "exams_saving", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15153, 32),
@@ -520,12 +488,48 @@ internal val Res.string.home_pending_requests: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_sessions: StringResource by lazy {
+    StringResource("string:home_sessions", "home_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36577, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_absent: StringResource by lazy {
+    StringResource("string:home_status_absent", "home_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18603, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36651, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_excused: StringResource by lazy {
+    StringResource("string:home_status_excused", "home_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18638, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36710, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_late: StringResource by lazy {
+    StringResource("string:home_status_late", "home_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18678, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36774, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_present: StringResource by lazy {
+    StringResource("string:home_status_present", "home_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18711, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36819, 67),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_proctored", Res.string.exams_proctored)
-    map.put("exams_returned", Res.string.exams_returned)
-    map.put("exams_room", Res.string.exams_room)
-    map.put("exams_saved", Res.string.exams_saved)
     map.put("exams_saving", Res.string.exams_saving)
     map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
     map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
@@ -586,4 +590,9 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("home_no_classes", Res.string.home_no_classes)
     map.put("home_other_device", Res.string.home_other_device)
     map.put("home_pending_requests", Res.string.home_pending_requests)
+    map.put("home_sessions", Res.string.home_sessions)
+    map.put("home_status_absent", Res.string.home_status_absent)
+    map.put("home_status_excused", Res.string.home_status_excused)
+    map.put("home_status_late", Res.string.home_status_late)
+    map.put("home_status_present", Res.string.home_status_present)
 }

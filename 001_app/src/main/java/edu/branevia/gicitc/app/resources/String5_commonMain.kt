@@ -9,46 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.home_sessions: StringResource by lazy {
-    StringResource("string:home_sessions", "home_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36577, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_absent: StringResource by lazy {
-    StringResource("string:home_status_absent", "home_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18603, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36651, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_excused: StringResource by lazy {
-    StringResource("string:home_status_excused", "home_status_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18638, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36710, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_late: StringResource by lazy {
-    StringResource("string:home_status_late", "home_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18678, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36774, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_present: StringResource by lazy {
-    StringResource("string:home_status_present", "home_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18711, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36819, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.home_teaching: StringResource by lazy {
     StringResource("string:home_teaching", "home_teaching", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18751, 41),
@@ -520,13 +480,56 @@ internal val Res.string.profile_role_teacher: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_saved: StringResource by lazy {
+    StringResource("string:profile_saved", "profile_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42551, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
+    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42661, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_student_card: StringResource by lazy {
+    StringResource("string:profile_student_card", "profile_student_card", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42766, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_title: StringResource by lazy {
+    StringResource("string:profile_title", "profile_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42835, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.push_body: StringResource by lazy {
+    StringResource("string:push_body", "push_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42901, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.push_title: StringResource by lazy {
+    StringResource("string:push_title", "push_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43075, 106),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("home_sessions", Res.string.home_sessions)
-    map.put("home_status_absent", Res.string.home_status_absent)
-    map.put("home_status_excused", Res.string.home_status_excused)
-    map.put("home_status_late", Res.string.home_status_late)
-    map.put("home_status_present", Res.string.home_status_present)
     map.put("home_teaching", Res.string.home_teaching)
     map.put("home_today", Res.string.home_today)
     map.put("inbox_title", Res.string.inbox_title)
@@ -586,4 +589,10 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("profile_role_editor", Res.string.profile_role_editor)
     map.put("profile_role_student", Res.string.profile_role_student)
     map.put("profile_role_teacher", Res.string.profile_role_teacher)
+    map.put("profile_saved", Res.string.profile_saved)
+    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
+    map.put("profile_student_card", Res.string.profile_student_card)
+    map.put("profile_title", Res.string.profile_title)
+    map.put("push_body", Res.string.push_body)
+    map.put("push_title", Res.string.push_title)
 }

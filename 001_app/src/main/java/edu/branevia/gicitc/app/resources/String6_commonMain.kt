@@ -9,54 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.profile_saved: StringResource by lazy {
-    StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42551, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
-    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42661, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_student_card: StringResource by lazy {
-    StringResource("string:profile_student_card", "profile_student_card", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42766, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_title: StringResource by lazy {
-    StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42835, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_body: StringResource by lazy {
-    StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42901, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_title: StringResource by lazy {
-    StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43075, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_again: StringResource by lazy {
     StringResource("string:quiz_again", "quiz_again", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21990, 30),
@@ -449,85 +401,135 @@ internal val Res.string.search_type_resource: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_cancelled: StringResource by lazy {
+    StringResource("string:session_state_cancelled", "session_state_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48115, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_closed: StringResource by lazy {
+    StringResource("string:session_state_closed", "session_state_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24443, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48183, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_open: StringResource by lazy {
+    StringResource("string:session_state_open", "session_state_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24480, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48236, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_scheduled: StringResource by lazy {
+    StringResource("string:session_state_scheduled", "session_state_scheduled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24515, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48295, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48115, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24559, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48371, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24430, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48186, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24590, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48442, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48317, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24657, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48573, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48497, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24757, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48753, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48539, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24795, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48795, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48680, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24856, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48936, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_notification_prefs: StringResource by lazy {
     StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48862, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24970, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49118, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48974, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25038, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49230, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49070, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25098, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49326, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
+    StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25153, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49417, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_theme: StringResource by lazy {
+    StringResource("string:settings_theme", "settings_theme", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25221, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49533, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_title: StringResource by lazy {
+    StringResource("string:settings_title", "settings_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25260, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49580, 54),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("profile_saved", Res.string.profile_saved)
-    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
-    map.put("profile_student_card", Res.string.profile_student_card)
-    map.put("profile_title", Res.string.profile_title)
-    map.put("push_body", Res.string.push_body)
-    map.put("push_title", Res.string.push_title)
     map.put("quiz_again", Res.string.quiz_again)
     map.put("quiz_check", Res.string.quiz_check)
     map.put("quiz_correct", Res.string.quiz_correct)
@@ -577,6 +579,10 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_material", Res.string.search_type_material)
     map.put("search_type_page", Res.string.search_type_page)
     map.put("search_type_resource", Res.string.search_type_resource)
+    map.put("session_state_cancelled", Res.string.session_state_cancelled)
+    map.put("session_state_closed", Res.string.session_state_closed)
+    map.put("session_state_open", Res.string.session_state_open)
+    map.put("session_state_scheduled", Res.string.session_state_scheduled)
     map.put("settings_about", Res.string.settings_about)
     map.put("settings_biometric", Res.string.settings_biometric)
     map.put("settings_biometric_help", Res.string.settings_biometric_help)
@@ -586,4 +592,7 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("settings_notification_prefs", Res.string.settings_notification_prefs)
     map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
     map.put("settings_rate_play", Res.string.settings_rate_play)
+    map.put("settings_subscribe_calendar", Res.string.settings_subscribe_calendar)
+    map.put("settings_theme", Res.string.settings_theme)
+    map.put("settings_title", Res.string.settings_title)
 }

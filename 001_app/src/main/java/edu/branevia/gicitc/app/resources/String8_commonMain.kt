@@ -9,523 +9,527 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_title: StringResource by lazy {
-    StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28344, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55524, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_extra: StringResource by lazy {
-    StringResource("string:teaching_extra", "teaching_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28393, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55585, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_no_sessions: StringResource by lazy {
-    StringResource("string:teaching_no_sessions", "teaching_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28424, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55632, 136),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_offerings: StringResource by lazy {
-    StringResource("string:teaching_offerings", "teaching_offerings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28489, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55769, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_cancelled: StringResource by lazy {
     StringResource("string:teaching_outcome_cancelled", "teaching_outcome_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28536, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55840, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28696, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56096, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_held: StringResource by lazy {
     StringResource("string:teaching_outcome_held", "teaching_outcome_held", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28583, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55911, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28743, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56167, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_not_held: StringResource by lazy {
     StringResource("string:teaching_outcome_not_held", "teaching_outcome_not_held", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28621, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55977, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28781, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56233, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_upcoming: StringResource by lazy {
     StringResource("string:teaching_outcome_upcoming", "teaching_outcome_upcoming", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28667, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56059, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28827, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56315, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_month: StringResource by lazy {
     StringResource("string:teaching_period_month", "teaching_period_month", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28713, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56137, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28873, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56393, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_range: StringResource by lazy {
     StringResource("string:teaching_period_range", "teaching_period_range", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28751, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56175, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28911, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56431, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_week: StringResource by lazy {
     StringResource("string:teaching_period_week", "teaching_period_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28789, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56229, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28949, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56485, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28826, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56286, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28986, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56542, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28882, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56410, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29042, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56666, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_total: StringResource by lazy {
     StringResource("string:teaching_total", "teaching_total", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28925, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56493, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29085, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56749, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_about: StringResource by lazy {
     StringResource("string:teams_about", "teams_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28964, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56560, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29124, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56816, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29004, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56616, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29164, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56872, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_add_project: StringResource by lazy {
     StringResource("string:teams_add_project", "teams_add_project", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29033, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56669, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29193, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56925, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29079, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56743, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29239, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56999, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29142, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56878, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29302, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57134, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29184, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56964, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29344, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57220, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29230, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57038, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29390, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57294, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29279, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57107, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29439, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57363, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29320, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57172, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29480, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57428, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29369, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57241, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29529, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57497, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29443, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57383, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29603, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57639, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29486, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57450, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29646, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57706, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_now: StringResource by lazy {
     StringResource("string:teams_check_now", "teams_check_now", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29522, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57502, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29682, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57758, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_checks: StringResource by lazy {
     StringResource("string:teams_checks", "teams_checks", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29558, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57570, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29718, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57826, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29599, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57663, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29759, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57919, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29662, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57798, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29822, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58054, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29714, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57878, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29874, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58134, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29774, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58042, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29934, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58298, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29826, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58122, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29986, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58378, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29879, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58203, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30039, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58459, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29924, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58300, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30084, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58556, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29970, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58394, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30130, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58650, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30028, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58504, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30188, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58760, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30092, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58624, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30252, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58880, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30165, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58761, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30325, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59017, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30229, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58881, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30389, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59137, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30297, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59037, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30457, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59293, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30352, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59120, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30512, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59376, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30412, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59256, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30572, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59512, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30470, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59362, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30630, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59618, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30503, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59431, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30663, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59687, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit: StringResource by lazy {
     StringResource("string:teams_edit", "teams_edit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30554, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59534, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30714, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59790, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_mine: StringResource by lazy {
     StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30581, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59585, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30741, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59841, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30621, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59673, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30781, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59929, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30682, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59814, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30842, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60070, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30734, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59898, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30894, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60154, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30790, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60010, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30950, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60266, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30835, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60107, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30995, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60363, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30902, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60206, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31062, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60462, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30931, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60251, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31091, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60507, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30965, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60313, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31125, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60569, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30992, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60384, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31152, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60640, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31019, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60451, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31179, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60707, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31065, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60545, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31225, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60801, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31112, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60660, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31272, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60916, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31146, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60706, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31306, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60962, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31206, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60786, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31366, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61042, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31248, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60876, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31408, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61132, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31279, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60935, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31439, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61191, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31321, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61029, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31481, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61285, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_percent_done: StringResource by lazy {
+    StringResource("string:teams_percent_done", "teams_percent_done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31525, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61341, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_ask: StringResource by lazy {
+    StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31568, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61404, 145),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_message: StringResource by lazy {
+    StringResource("string:teams_profile_message", "teams_profile_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31630, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61550, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_pending: StringResource by lazy {
+    StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31692, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61664, 137),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_ahead: StringResource by lazy {
+    StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31774, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61802, 64),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("teacher_totals_title", Res.string.teacher_totals_title)
-    map.put("teaching_extra", Res.string.teaching_extra)
-    map.put("teaching_no_sessions", Res.string.teaching_no_sessions)
-    map.put("teaching_offerings", Res.string.teaching_offerings)
     map.put("teaching_outcome_cancelled", Res.string.teaching_outcome_cancelled)
     map.put("teaching_outcome_held", Res.string.teaching_outcome_held)
     map.put("teaching_outcome_not_held", Res.string.teaching_outcome_not_held)
@@ -586,4 +590,9 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_name", Res.string.teams_name)
     map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
     map.put("teams_open_team", Res.string.teams_open_team)
+    map.put("teams_percent_done", Res.string.teams_percent_done)
+    map.put("teams_profile_ask", Res.string.teams_profile_ask)
+    map.put("teams_profile_message", Res.string.teams_profile_message)
+    map.put("teams_profile_pending", Res.string.teams_profile_pending)
+    map.put("teams_progress_ahead", Res.string.teams_progress_ahead)
 }

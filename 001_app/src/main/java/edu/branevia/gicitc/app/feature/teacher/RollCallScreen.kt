@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import edu.branevia.gicitc.app.data.api.AttendanceStatus
 import edu.branevia.gicitc.app.data.api.LiveRecord
+import edu.branevia.gicitc.app.feature.attendance.statusText
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.action_save
 import edu.branevia.gicitc.app.resources.teacher_roll_call
@@ -70,7 +71,7 @@ fun RollCallScreen(sessionId: Long, onBack: () -> Unit, onComplete: () -> Unit) 
                 state.error?.let { ErrorBanner(it, remember(vm) { ReloadAction(vm) }) }
                 state.session?.let { Text("${it.courseCode} · ${it.courseTitle}", style = MaterialTheme.typography.titleMedium) }
                 val counts = draft.counts()
-                Text(counts.entries.joinToString(" · ") { (s, n) -> "${s.name.take(1)} $n" } + " · " +
+                Text(counts.entries.map { (s, n) -> stringResource(statusText(s)) + " " + n }.joinToString(" · ") + " · " +
                     stringResource(Res.string.teacher_roll_changed, draft.changedCount))
                 if (!state.editable && !state.saving) Text(stringResource(Res.string.teacher_roll_read_only), color = MaterialTheme.colorScheme.error)
                 val records = draft.records

@@ -39,9 +39,16 @@ import edu.branevia.gicitc.app.resources.teacher_time_end
 import edu.branevia.gicitc.app.resources.teacher_time_note
 import edu.branevia.gicitc.app.resources.teacher_time_restore
 import edu.branevia.gicitc.app.resources.teacher_time_start
+import edu.branevia.gicitc.app.resources.time_reason_health
+import edu.branevia.gicitc.app.resources.time_reason_meeting
+import edu.branevia.gicitc.app.resources.time_reason_other
+import edu.branevia.gicitc.app.resources.time_reason_personal
+import edu.branevia.gicitc.app.resources.time_reason_room
+import edu.branevia.gicitc.app.resources.time_reason_traffic
 import edu.branevia.gicitc.app.ui.common.actionErrorText
 import edu.branevia.gicitc.app.ui.common.errorText
 import kotlinx.datetime.LocalTime
+import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.parameter.parametersOf
@@ -81,7 +88,7 @@ internal fun ChangeTimeDialog(
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     TimeChangeReason.entries.forEach { r ->
-                        FilterChip(selected = reason == r, onClick = { reason = r.takeIf { reason != it } }, label = { Text(r.name.lowercase().replace('_', ' ')) })
+                        FilterChip(selected = reason == r, onClick = { reason = r.takeIf { reason != it } }, label = { Text(stringResource(reasonText(r))) })
                     }
                 }
                 OutlinedTextField(note, { note = it.take(500) }, Modifier.fillMaxWidth(), label = { Text(stringResource(Res.string.teacher_time_note)) })
@@ -96,6 +103,15 @@ internal fun ChangeTimeDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.action_cancel)) } },
     )
+}
+
+private fun reasonText(reason: TimeChangeReason): StringResource = when (reason) {
+    TimeChangeReason.DEPARTMENT_MEETING -> Res.string.time_reason_meeting
+    TimeChangeReason.TRAFFIC -> Res.string.time_reason_traffic
+    TimeChangeReason.HEALTH -> Res.string.time_reason_health
+    TimeChangeReason.PERSONAL -> Res.string.time_reason_personal
+    TimeChangeReason.ROOM -> Res.string.time_reason_room
+    TimeChangeReason.OTHER -> Res.string.time_reason_other
 }
 
 /**

@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.data.api.AttendanceStatus
+import edu.branevia.gicitc.app.feature.attendance.statusText
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.teacher_summary
 import edu.branevia.gicitc.app.ui.common.AppScaffold
@@ -48,13 +49,14 @@ fun SessionSummaryScreen(sessionId: Long, onBack: () -> Unit) {
             item {
                 val s = live.session
                 Text("${s.courseCode} · ${s.courseTitle}", style = MaterialTheme.typography.titleMedium)
-                Text(DateFormats.date(s.startsAt, language) + " " + DateFormats.timeRange(s.startsAt, s.endsAt, language) + " · " + s.state.name)
-                Text(SUMMARY_ORDER.joinToString(" · ") { "${it.name.lowercase()} ${groups[it].orEmpty().size}" }, Modifier.padding(vertical = 8.dp))
+                Text(DateFormats.date(s.startsAt, language) + " " + DateFormats.timeRange(s.startsAt, s.endsAt, language) + " · " + stringResource(stateText(s.state)))
+                val totals = SUMMARY_ORDER.map { stringResource(statusText(it)) + " " + groups[it].orEmpty().size }
+                Text(totals.joinToString(" · "), Modifier.padding(vertical = 8.dp))
             }
             SUMMARY_ORDER.forEach { status ->
                 val rows = groups[status].orEmpty()
                 if (rows.isNotEmpty()) {
-                    item(key = status) { Text(status.name, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 12.dp)) }
+                    item(key = status) { Text(stringResource(statusText(status)), style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 12.dp)) }
                     items(rows, key = { it.userId }) { LiveRow(it) }
                 }
             }

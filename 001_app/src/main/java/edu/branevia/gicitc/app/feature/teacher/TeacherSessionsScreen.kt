@@ -44,6 +44,10 @@ import edu.branevia.gicitc.app.feature.timetable.HolidayNotice
 import edu.branevia.gicitc.app.feature.timetable.Holidays
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.action_cancel
+import edu.branevia.gicitc.app.resources.session_state_cancelled
+import edu.branevia.gicitc.app.resources.session_state_closed
+import edu.branevia.gicitc.app.resources.session_state_open
+import edu.branevia.gicitc.app.resources.session_state_scheduled
 import edu.branevia.gicitc.app.resources.teacher_adhoc_pick
 import edu.branevia.gicitc.app.resources.teacher_adhoc_start
 import edu.branevia.gicitc.app.resources.teacher_labs_waiting
@@ -64,6 +68,7 @@ import edu.branevia.gicitc.app.resources.teacher_totals_link
 import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.ErrorBanner
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
+import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.viewmodel.koinViewModel
@@ -201,7 +206,7 @@ internal fun SessionCard(
             Text(planned + time, style = MaterialTheme.typography.titleSmall)
             Text("${session.courseCode} · ${session.courseTitle}", style = MaterialTheme.typography.titleMedium)
             Text(
-                listOfNotNull(session.groupName, session.room, session.state.name).joinToString(" · "),
+                listOfNotNull(session.groupName, session.room, stringResource(stateText(session.state))).joinToString(" · "),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Text(stringResource(Res.string.teacher_present_of, session.presentCount + session.lateCount, session.studentCount))
@@ -226,6 +231,14 @@ internal fun SessionCard(
             }
         }
     }
+}
+
+/** The name of a session's state. */
+internal fun stateText(state: SessionState): StringResource = when (state) {
+    SessionState.SCHEDULED -> Res.string.session_state_scheduled
+    SessionState.OPEN -> Res.string.session_state_open
+    SessionState.CLOSED -> Res.string.session_state_closed
+    SessionState.CANCELLED -> Res.string.session_state_cancelled
 }
 
 @Composable
