@@ -9,54 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.rate_app: StringResource by lazy {
-    StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44863, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_settle_in: StringResource by lazy {
-    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22696, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44944, 194),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_empty: StringResource by lazy {
-    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22763, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45139, 119),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_installed: StringResource by lazy {
-    StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22819, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45259, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_title: StringResource by lazy {
-    StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22863, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45323, 71),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_form: StringResource by lazy {
-    StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45395, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22946, 39),
@@ -305,253 +257,303 @@ internal val Res.string.search_type_resource: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_cancelled: StringResource by lazy {
+    StringResource("string:session_state_cancelled", "session_state_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48115, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_closed: StringResource by lazy {
+    StringResource("string:session_state_closed", "session_state_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24443, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48183, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_open: StringResource by lazy {
+    StringResource("string:session_state_open", "session_state_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24480, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48236, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_scheduled: StringResource by lazy {
+    StringResource("string:session_state_scheduled", "session_state_scheduled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24515, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48295, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48115, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24559, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48371, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24430, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48186, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24590, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48442, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48317, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24657, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48573, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48497, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24757, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48753, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48539, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24795, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48795, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48680, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24856, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48936, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_notification_prefs: StringResource by lazy {
     StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48862, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24970, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49118, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48974, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25038, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49230, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49070, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25098, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49326, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
     StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24993, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49161, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25153, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49417, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25061, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49277, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25221, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49533, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25100, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49324, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25260, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49580, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25135, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49379, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25295, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49635, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_whats_new: StringResource by lazy {
     StringResource("string:settings_whats_new", "settings_whats_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25176, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49428, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25336, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49684, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25239, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49547, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25399, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49803, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25267, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49591, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25427, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49847, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25336, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49692, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25496, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49948, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25366, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49738, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25526, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49994, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49833, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25573, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50089, 158),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25484, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49992, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25644, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50248, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25521, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50065, 170),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25681, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50321, 170),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25596, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50236, 242),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25756, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50492, 242),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25707, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50479, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25867, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50735, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
     StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50537, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25909, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50793, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_start: StringResource by lazy {
     StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25800, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50652, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25960, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50908, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_closes_in: StringResource by lazy {
     StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50740, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26008, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50996, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_code: StringResource by lazy {
     StringResource("string:teacher_code", "teacher_code", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25894, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50830, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26054, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51086, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_counts: StringResource by lazy {
     StringResource("string:teacher_counts", "teacher_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25931, 162),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50887, 326),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26091, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51143, 326),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_confirm: StringResource by lazy {
     StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26094, 95),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51214, 223),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26254, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51470, 223),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_session: StringResource by lazy {
     StringResource("string:teacher_end_session", "teacher_end_session", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26190, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51438, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26350, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51694, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_exam_period_day: StringResource by lazy {
+    StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26394, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51762, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_exchange: StringResource by lazy {
+    StringResource("string:teacher_exchange", "teacher_exchange", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26470, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51930, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_extend: StringResource by lazy {
+    StringResource("string:teacher_extend", "teacher_extend", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26507, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52027, 46),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("rate_app", Res.string.rate_app)
-    map.put("rate_settle_in", Res.string.rate_settle_in)
-    map.put("release_notes_empty", Res.string.release_notes_empty)
-    map.put("release_notes_installed", Res.string.release_notes_installed)
-    map.put("release_notes_title", Res.string.release_notes_title)
-    map.put("resource_category_form", Res.string.resource_category_form)
     map.put("resource_category_guide", Res.string.resource_category_guide)
     map.put("resource_category_handbook", Res.string.resource_category_handbook)
     map.put("resource_category_other", Res.string.resource_category_other)
@@ -583,6 +585,10 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_material", Res.string.search_type_material)
     map.put("search_type_page", Res.string.search_type_page)
     map.put("search_type_resource", Res.string.search_type_resource)
+    map.put("session_state_cancelled", Res.string.session_state_cancelled)
+    map.put("session_state_closed", Res.string.session_state_closed)
+    map.put("session_state_open", Res.string.session_state_open)
+    map.put("session_state_scheduled", Res.string.session_state_scheduled)
     map.put("settings_about", Res.string.settings_about)
     map.put("settings_biometric", Res.string.settings_biometric)
     map.put("settings_biometric_help", Res.string.settings_biometric_help)
@@ -613,4 +619,7 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("teacher_counts", Res.string.teacher_counts)
     map.put("teacher_end_confirm", Res.string.teacher_end_confirm)
     map.put("teacher_end_session", Res.string.teacher_end_session)
+    map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
+    map.put("teacher_exchange", Res.string.teacher_exchange)
+    map.put("teacher_extend", Res.string.teacher_extend)
 }

@@ -9,546 +9,551 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_exam_period_day: StringResource by lazy {
-    StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26234, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51506, 167),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_exchange: StringResource by lazy {
-    StringResource("string:teacher_exchange", "teacher_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26310, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51674, 96),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_extend: StringResource by lazy {
-    StringResource("string:teacher_extend", "teacher_extend", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26347, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51771, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26382, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51818, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26542, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52074, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_lab_due: StringResource by lazy {
     StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26438, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51974, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26598, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52230, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_lab_late: StringResource by lazy {
     StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26474, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52038, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26634, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52294, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_labs_waiting: StringResource by lazy {
     StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26507, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52075, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26667, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52331, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_live_title: StringResource by lazy {
     StringResource("string:teacher_live_title", "teacher_live_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26560, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52212, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26720, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52468, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_mark_reason: StringResource by lazy {
     StringResource("string:teacher_mark_reason", "teacher_mark_reason", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26607, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52291, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26767, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52547, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_no_sessions: StringResource by lazy {
     StringResource("string:teacher_no_sessions", "teacher_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26659, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52391, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26819, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52647, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes: StringResource by lazy {
     StringResource("string:teacher_notes", "teacher_notes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26719, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52507, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26879, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52763, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
     StringResource("string:teacher_notes_last_slide", "teacher_notes_last_slide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26757, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52589, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26917, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52845, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_mark: StringResource by lazy {
     StringResource("string:teacher_notes_mark", "teacher_notes_mark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26806, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52674, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26966, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52930, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_next: StringResource by lazy {
     StringResource("string:teacher_notes_next", "teacher_notes_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26853, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52749, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27013, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53005, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_points: StringResource by lazy {
     StringResource("string:teacher_notes_points", "teacher_notes_points", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26892, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52808, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27052, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53064, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_previous: StringResource by lazy {
     StringResource("string:teacher_notes_previous", "teacher_notes_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26941, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52905, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27101, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53161, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26996, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52984, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27156, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53240, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27054, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53102, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27214, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53358, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_open: StringResource by lazy {
     StringResource("string:teacher_open", "teacher_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27106, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53238, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27266, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53494, 32),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_pending_requests: StringResource by lazy {
     StringResource("string:teacher_pending_requests", "teacher_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27135, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53271, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27295, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53527, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_present_of: StringResource by lazy {
     StringResource("string:teacher_present_of", "teacher_present_of", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27200, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53376, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27360, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53632, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27255, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53487, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27415, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53743, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_call: StringResource by lazy {
     StringResource("string:teacher_roll_call", "teacher_roll_call", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27330, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53634, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27490, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53890, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_changed: StringResource by lazy {
     StringResource("string:teacher_roll_changed", "teacher_roll_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27368, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53688, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27528, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53944, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_read_only: StringResource by lazy {
     StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27413, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53757, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27573, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54013, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_save_close: StringResource by lazy {
     StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27492, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53908, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27652, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54164, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_saved: StringResource by lazy {
     StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27544, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54000, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27704, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54256, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
     StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27599, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54111, 197),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27759, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54367, 197),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_search: StringResource by lazy {
     StringResource("string:teacher_search", "teacher_search", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27665, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54309, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27825, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54565, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_sessions_title: StringResource by lazy {
     StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27708, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54380, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27868, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54636, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_show_live: StringResource by lazy {
     StringResource("string:teacher_show_live", "teacher_show_live", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27755, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54471, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27915, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54727, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_show_qr: StringResource by lazy {
     StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27793, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54541, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27953, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54797, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_summary: StringResource by lazy {
     StringResource("string:teacher_summary", "teacher_summary", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27829, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54593, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27989, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54849, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_change: StringResource by lazy {
     StringResource("string:teacher_time_change", "teacher_time_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27865, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54669, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28025, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54925, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27909, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54733, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28069, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54989, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_end: StringResource by lazy {
     StringResource("string:teacher_time_end", "teacher_time_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27962, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54834, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28122, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55090, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_note: StringResource by lazy {
     StringResource("string:teacher_time_note", "teacher_time_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54895, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28163, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55151, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restore: StringResource by lazy {
     StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28037, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54961, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28197, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55217, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28094, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55066, 157),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28254, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55322, 157),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_start: StringResource by lazy {
     StringResource("string:teacher_time_start", "teacher_time_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28172, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55224, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28332, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55480, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_today: StringResource by lazy {
     StringResource("string:teacher_today", "teacher_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55299, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28379, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55555, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_all: StringResource by lazy {
     StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55349, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28409, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55605, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_link: StringResource by lazy {
     StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28296, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55464, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28456, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55720, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_title: StringResource by lazy {
     StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28344, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55524, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28504, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55780, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_extra: StringResource by lazy {
     StringResource("string:teaching_extra", "teaching_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28393, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55585, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28553, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55841, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_no_sessions: StringResource by lazy {
     StringResource("string:teaching_no_sessions", "teaching_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28424, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55632, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28584, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55888, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_offerings: StringResource by lazy {
     StringResource("string:teaching_offerings", "teaching_offerings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28489, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55769, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28649, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56025, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_cancelled: StringResource by lazy {
     StringResource("string:teaching_outcome_cancelled", "teaching_outcome_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28536, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55840, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28696, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56096, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_held: StringResource by lazy {
     StringResource("string:teaching_outcome_held", "teaching_outcome_held", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28583, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55911, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28743, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56167, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_not_held: StringResource by lazy {
     StringResource("string:teaching_outcome_not_held", "teaching_outcome_not_held", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28621, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55977, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28781, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56233, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_upcoming: StringResource by lazy {
     StringResource("string:teaching_outcome_upcoming", "teaching_outcome_upcoming", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28667, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56059, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28827, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56315, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_month: StringResource by lazy {
     StringResource("string:teaching_period_month", "teaching_period_month", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28713, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56137, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28873, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56393, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_range: StringResource by lazy {
     StringResource("string:teaching_period_range", "teaching_period_range", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28751, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56175, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28911, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56431, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_week: StringResource by lazy {
     StringResource("string:teaching_period_week", "teaching_period_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28789, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56229, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28949, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56485, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28826, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56286, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28986, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56542, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28882, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56410, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29042, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56666, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_total: StringResource by lazy {
     StringResource("string:teaching_total", "teaching_total", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28925, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56493, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29085, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56749, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_about: StringResource by lazy {
     StringResource("string:teams_about", "teams_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28964, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56560, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29124, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56816, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29004, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56616, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29164, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56872, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_add_project: StringResource by lazy {
     StringResource("string:teams_add_project", "teams_add_project", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29033, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56669, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29193, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56925, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approve: StringResource by lazy {
     StringResource("string:teams_approve", "teams_approve", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29079, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56743, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29239, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56999, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29113, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56789, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29273, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57045, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29176, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56924, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29336, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57180, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29218, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57010, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29378, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57266, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_assigned: StringResource by lazy {
     StringResource("string:teams_assigned", "teams_assigned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29264, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57084, 214),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29424, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57340, 214),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_auto_release: StringResource by lazy {
     StringResource("string:teams_auto_release", "teams_auto_release", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29343, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57299, 182),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29503, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57555, 182),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29426, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57482, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29586, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57738, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
+    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29635, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57807, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_request: StringResource by lazy {
+    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29676, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57872, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_text: StringResource by lazy {
+    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29725, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57941, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_change_title: StringResource by lazy {
+    StringResource("string:teams_change_title", "teams_change_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29799, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58083, 66),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
-    map.put("teacher_exchange", Res.string.teacher_exchange)
-    map.put("teacher_extend", Res.string.teacher_extend)
     map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
     map.put("teacher_lab_due", Res.string.teacher_lab_due)
     map.put("teacher_lab_late", Res.string.teacher_lab_late)
@@ -613,4 +618,8 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teams_assigned", Res.string.teams_assigned)
     map.put("teams_auto_release", Res.string.teams_auto_release)
     map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
+    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
+    map.put("teams_cancel_request", Res.string.teams_cancel_request)
+    map.put("teams_cancel_text", Res.string.teams_cancel_text)
+    map.put("teams_change_title", Res.string.teams_change_title)
 }

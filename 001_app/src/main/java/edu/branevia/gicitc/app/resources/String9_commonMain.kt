@@ -9,516 +9,519 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_progress_no_plan: StringResource by lazy {
-    StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32710, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63594, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_progress_on_track: StringResource by lazy {
-    StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32753, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63669, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_demo: StringResource by lazy {
-    StringResource("string:teams_project_demo", "teams_project_demo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32797, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63737, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_description: StringResource by lazy {
-    StringResource("string:teams_project_description", "teams_project_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32832, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63800, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_public: StringResource by lazy {
-    StringResource("string:teams_project_public", "teams_project_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32882, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63874, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_repo: StringResource by lazy {
     StringResource("string:teams_project_repo", "teams_project_repo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32939, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63975, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33099, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64231, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_title: StringResource by lazy {
     StringResource("string:teams_project_title", "teams_project_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32982, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64038, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33142, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64294, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_projects: StringResource by lazy {
     StringResource("string:teams_projects", "teams_projects", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33018, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64094, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33178, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64350, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_public_page: StringResource by lazy {
     StringResource("string:teams_public_page", "teams_public_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33053, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64141, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33213, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64397, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_public_pages: StringResource by lazy {
     StringResource("string:teams_public_pages", "teams_public_pages", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33103, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64235, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33263, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64491, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_published: StringResource by lazy {
     StringResource("string:teams_published", "teams_published", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33154, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64330, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33314, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64586, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_release: StringResource by lazy {
     StringResource("string:teams_release", "teams_release", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33190, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64410, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33350, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64666, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_released: StringResource by lazy {
     StringResource("string:teams_released", "teams_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33240, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64484, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33400, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64740, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_representative: StringResource by lazy {
     StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33291, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64571, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33451, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64827, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_cancelled: StringResource by lazy {
     StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33340, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64640, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33500, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64896, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_line: StringResource by lazy {
     StringResource("string:teams_request_line", "teams_request_line", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33396, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64724, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33556, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64980, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_sent: StringResource by lazy {
     StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33451, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64779, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33611, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65035, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_closed: StringResource by lazy {
     StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33494, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64850, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33654, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65106, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_open: StringResource by lazy {
     StringResource("string:teams_requests_open", "teams_requests_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33568, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65004, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33728, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65260, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_save: StringResource by lazy {
     StringResource("string:teams_save", "teams_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33624, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65116, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33784, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65372, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_send: StringResource by lazy {
     StringResource("string:teams_send", "teams_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33651, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65167, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33811, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65423, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_set_title: StringResource by lazy {
     StringResource("string:teams_set_title", "teams_set_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33678, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65202, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33838, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65458, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_sets: StringResource by lazy {
     StringResource("string:teams_sets", "teams_sets", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33722, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65266, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33882, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65522, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_settings: StringResource by lazy {
     StringResource("string:teams_settings", "teams_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33753, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65325, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33913, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65581, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_size: StringResource by lazy {
     StringResource("string:teams_size", "teams_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33796, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65400, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33956, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65656, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_split_size: StringResource by lazy {
     StringResource("string:teams_split_size", "teams_split_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33831, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65467, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33991, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65723, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_split_teams: StringResource by lazy {
     StringResource("string:teams_split_teams", "teams_split_teams", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33880, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65552, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34040, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65808, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33946, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65638, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34106, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65894, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34001, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65749, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34161, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66005, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_tests: StringResource by lazy {
     StringResource("string:teams_tests", "teams_tests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34037, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65813, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34197, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66069, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34073, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65893, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34233, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66149, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_unassign: StringResource by lazy {
     StringResource("string:teams_unassign", "teams_unassign", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34101, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65933, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34261, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66189, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_unassigned: StringResource by lazy {
     StringResource("string:teams_unassigned", "teams_unassigned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34144, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65996, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34304, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66252, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34189, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66081, 201),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34349, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66337, 201),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34279, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66283, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34439, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66539, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_requests: StringResource by lazy {
     StringResource("string:teams_waiting_requests", "teams_waiting_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34318, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66354, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34478, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66610, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34365, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66437, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34525, 25),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66693, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34391, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66475, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34551, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66731, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34427, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66551, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34587, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66807, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34454, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66586, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34614, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66842, 35),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34482, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66622, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34642, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66878, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ticket_qr: StringResource by lazy {
     StringResource("string:ticket_qr", "ticket_qr", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34523, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66687, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34683, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66943, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ticket_title: StringResource by lazy {
     StringResource("string:ticket_title", "ticket_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34561, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66761, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34721, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67017, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_health: StringResource by lazy {
+    StringResource("string:time_reason_health", "time_reason_health", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34750, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67066, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_meeting: StringResource by lazy {
+    StringResource("string:time_reason_meeting", "time_reason_meeting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34785, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67117, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_other: StringResource by lazy {
+    StringResource("string:time_reason_other", "time_reason_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34837, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67213, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_personal: StringResource by lazy {
+    StringResource("string:time_reason_personal", "time_reason_personal", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34871, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67263, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_room: StringResource by lazy {
+    StringResource("string:time_reason_room", "time_reason_room", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34912, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67336, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_traffic: StringResource by lazy {
+    StringResource("string:time_reason_traffic", "time_reason_traffic", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34945, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67385, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_cancelled: StringResource by lazy {
     StringResource("string:timetable_cancelled", "timetable_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34590, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66810, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34985, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67441, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_empty: StringResource by lazy {
     StringResource("string:timetable_empty", "timetable_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34630, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66874, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35025, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67505, 147),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34682, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67022, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35077, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67653, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_extra: StringResource by lazy {
     StringResource("string:timetable_extra", "timetable_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34761, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67173, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35156, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67804, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34801, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67245, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35196, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67876, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_my_classes: StringResource by lazy {
     StringResource("string:timetable_my_classes", "timetable_my_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34872, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67380, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35267, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68011, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34917, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67469, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35312, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68100, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34957, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67545, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35352, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68176, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35009, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67617, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35404, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68248, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35054, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67674, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35449, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68305, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35094, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67742, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35489, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68373, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35130, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67798, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35525, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68429, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35171, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67871, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35566, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68502, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35194, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67926, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35589, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68557, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_action: StringResource by lazy {
     StringResource("string:update_required_action", "update_required_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35243, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67995, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35638, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68626, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_body: StringResource by lazy {
     StringResource("string:update_required_body", "update_required_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35294, 144),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68078, 272),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35689, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68709, 272),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_title: StringResource by lazy {
     StringResource("string:update_required_title", "update_required_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35439, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68351, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35834, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68982, 133),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_banner: StringResource by lazy {
     StringResource("string:view_as_banner", "view_as_banner", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35489, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68485, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35884, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69116, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_end: StringResource by lazy {
     StringResource("string:view_as_end", "view_as_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35532, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68556, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35927, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69187, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35564, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68624, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35959, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69255, 111),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringResource>) {
-    map.put("teams_progress_no_plan", Res.string.teams_progress_no_plan)
-    map.put("teams_progress_on_track", Res.string.teams_progress_on_track)
-    map.put("teams_project_demo", Res.string.teams_project_demo)
-    map.put("teams_project_description", Res.string.teams_project_description)
-    map.put("teams_project_public", Res.string.teams_project_public)
     map.put("teams_project_repo", Res.string.teams_project_repo)
     map.put("teams_project_title", Res.string.teams_project_title)
     map.put("teams_projects", Res.string.teams_projects)
@@ -557,6 +560,12 @@ internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringRe
     map.put("theme_system", Res.string.theme_system)
     map.put("ticket_qr", Res.string.ticket_qr)
     map.put("ticket_title", Res.string.ticket_title)
+    map.put("time_reason_health", Res.string.time_reason_health)
+    map.put("time_reason_meeting", Res.string.time_reason_meeting)
+    map.put("time_reason_other", Res.string.time_reason_other)
+    map.put("time_reason_personal", Res.string.time_reason_personal)
+    map.put("time_reason_room", Res.string.time_reason_room)
+    map.put("time_reason_traffic", Res.string.time_reason_traffic)
     map.put("timetable_cancelled", Res.string.timetable_cancelled)
     map.put("timetable_empty", Res.string.timetable_empty)
     map.put("timetable_exam_period_note", Res.string.timetable_exam_period_note)
