@@ -234,8 +234,10 @@ val viewModelModule = module {
     viewModel(definition = RootViewModelFactory())
     viewModel(definition = SignInViewModelFactory())
     viewModel(definition = ChangePasswordViewModelFactory())
+    viewModel(definition = MainViewModelFactory())
 
     // ── home, timetable, results ──
+    viewModel(definition = HomeViewModelCreator())
     viewModel { timetableViewModel() }
     viewModel(definition = ResultsViewModelFactory())
     viewModel(definition = ScoresViewModelFactory())

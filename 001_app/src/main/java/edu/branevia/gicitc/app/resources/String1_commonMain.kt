@@ -9,14 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_title: StringResource by lazy {
-    StringResource("string:attendance_title", "attendance_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3063, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5331, 88),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3108, 105),
@@ -536,9 +528,24 @@ internal val Res.string.device_title: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
+    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13425, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.done: StringResource by lazy {
+    StringResource("string:done", "done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7136, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13528, 40),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("change_password_confirm", Res.string.change_password_confirm)
@@ -604,4 +611,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("device_register", Res.string.device_register)
     map.put("device_this_registered", Res.string.device_this_registered)
     map.put("device_title", Res.string.device_title)
+    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
+    map.put("done", Res.string.done)
 }

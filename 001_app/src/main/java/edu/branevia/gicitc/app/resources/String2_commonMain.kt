@@ -9,22 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13425, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.done: StringResource by lazy {
-    StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7136, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13528, 40),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7157, 49),
@@ -536,10 +520,32 @@ internal val Res.string.event_show_ticket: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_sign_in_to_register: StringResource by lazy {
+    StringResource("string:event_sign_in_to_register", "event_sign_in_to_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11382, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22022, 217),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlist_position: StringResource by lazy {
+    StringResource("string:event_waitlist_position", "event_waitlist_position", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11464, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22240, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11536, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22376, 124),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
-    map.put("done", Res.string.done)
     map.put("download_failed_title", Res.string.download_failed_title)
     map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
     map.put("downloads_empty", Res.string.downloads_empty)
@@ -604,4 +610,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("event_registration_closes", Res.string.event_registration_closes)
     map.put("event_seats", Res.string.event_seats)
     map.put("event_show_ticket", Res.string.event_show_ticket)
+    map.put("event_sign_in_to_register", Res.string.event_sign_in_to_register)
+    map.put("event_waitlist_position", Res.string.event_waitlist_position)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
 }

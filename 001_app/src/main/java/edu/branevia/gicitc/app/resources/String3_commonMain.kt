@@ -9,30 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_sign_in_to_register: StringResource by lazy {
-    StringResource("string:event_sign_in_to_register", "event_sign_in_to_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11382, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22022, 217),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlist_position: StringResource by lazy {
-    StringResource("string:event_waitlist_position", "event_waitlist_position", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11464, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22240, 135),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11536, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22376, 124),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.events_all: StringResource by lazy {
     StringResource("string:events_all", "events_all", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11597, 34),
@@ -536,11 +512,40 @@ internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
+    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15351, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30259, 162),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
+    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15422, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30422, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look: StringResource by lazy {
+    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15491, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30535, 83),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look_again: StringResource by lazy {
+    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30619, 117),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("event_sign_in_to_register", Res.string.event_sign_in_to_register)
-    map.put("event_waitlist_position", Res.string.event_waitlist_position)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
     map.put("events_all", Res.string.events_all)
     map.put("events_empty", Res.string.events_empty)
     map.put("events_mine", Res.string.events_mine)
@@ -604,4 +609,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
     map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
     map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
+    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
+    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
+    map.put("exams_scan_look", Res.string.exams_scan_look)
+    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
 }

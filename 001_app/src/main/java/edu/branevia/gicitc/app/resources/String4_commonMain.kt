@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
-    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15351, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30259, 162),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
-    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15422, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30422, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look: StringResource by lazy {
-    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15491, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30535, 83),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look_again: StringResource by lazy {
-    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30619, 117),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 64),
@@ -536,12 +504,48 @@ internal val Res.string.language_english: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.language_khmer: StringResource by lazy {
+    StringResource("string:language_khmer", "language_khmer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18924, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37236, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.language_system: StringResource by lazy {
+    StringResource("string:language_system", "language_system", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18983, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37295, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.last_updated: StringResource by lazy {
+    StringResource("string:last_updated", "last_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19027, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37363, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.load_more: StringResource by lazy {
+    StringResource("string:load_more", "load_more", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19064, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37476, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_switch_account: StringResource by lazy {
+    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37538, 103),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
-    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
-    map.put("exams_scan_look", Res.string.exams_scan_look)
-    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
     map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
     map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
     map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
@@ -604,4 +608,9 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("inbox_title", Res.string.inbox_title)
     map.put("labs_title", Res.string.labs_title)
     map.put("language_english", Res.string.language_english)
+    map.put("language_khmer", Res.string.language_khmer)
+    map.put("language_system", Res.string.language_system)
+    map.put("last_updated", Res.string.last_updated)
+    map.put("load_more", Res.string.load_more)
+    map.put("lock_switch_account", Res.string.lock_switch_account)
 }

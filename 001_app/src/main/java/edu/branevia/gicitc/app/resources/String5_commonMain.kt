@@ -9,46 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.language_khmer: StringResource by lazy {
-    StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18924, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37236, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_system: StringResource by lazy {
-    StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18983, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37295, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.last_updated: StringResource by lazy {
-    StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19027, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37363, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.load_more: StringResource by lazy {
-    StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19064, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37476, 61),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_switch_account: StringResource by lazy {
-    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37538, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.lock_title: StringResource by lazy {
     StringResource("string:lock_title", "lock_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19158, 42),
@@ -536,13 +496,56 @@ internal val Res.string.rankings_course: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_exchange_student: StringResource by lazy {
+    StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43707, 277),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_group: StringResource by lazy {
+    StringResource("string:rankings_group", "rankings_group", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43985, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_hidden: StringResource by lazy {
+    StringResource("string:rankings_hidden", "rankings_hidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44072, 203),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_no_average: StringResource by lazy {
+    StringResource("string:rankings_no_average", "rankings_no_average", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44276, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_no_group: StringResource by lazy {
+    StringResource("string:rankings_no_group", "rankings_no_group", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44456, 269),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_overall: StringResource by lazy {
+    StringResource("string:rankings_overall", "rankings_overall", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44726, 136),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("language_khmer", Res.string.language_khmer)
-    map.put("language_system", Res.string.language_system)
-    map.put("last_updated", Res.string.last_updated)
-    map.put("load_more", Res.string.load_more)
-    map.put("lock_switch_account", Res.string.lock_switch_account)
     map.put("lock_title", Res.string.lock_title)
     map.put("lock_unlock", Res.string.lock_unlock)
     map.put("mark_all_read", Res.string.mark_all_read)
@@ -604,4 +607,10 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("quiz_empty", Res.string.quiz_empty)
     map.put("quiz_score", Res.string.quiz_score)
     map.put("rankings_course", Res.string.rankings_course)
+    map.put("rankings_exchange_student", Res.string.rankings_exchange_student)
+    map.put("rankings_group", Res.string.rankings_group)
+    map.put("rankings_hidden", Res.string.rankings_hidden)
+    map.put("rankings_no_average", Res.string.rankings_no_average)
+    map.put("rankings_no_group", Res.string.rankings_no_group)
+    map.put("rankings_overall", Res.string.rankings_overall)
 }

@@ -9,54 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_exchange_student: StringResource by lazy {
-    StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43707, 277),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_group: StringResource by lazy {
-    StringResource("string:rankings_group", "rankings_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43985, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_hidden: StringResource by lazy {
-    StringResource("string:rankings_hidden", "rankings_hidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44072, 203),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_no_average: StringResource by lazy {
-    StringResource("string:rankings_no_average", "rankings_no_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44276, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_no_group: StringResource by lazy {
-    StringResource("string:rankings_no_group", "rankings_no_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44456, 269),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_overall: StringResource by lazy {
-    StringResource("string:rankings_overall", "rankings_overall", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44726, 136),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
@@ -536,14 +488,64 @@ internal val Res.string.sign_in_title: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
+    StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50537, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_adhoc_start: StringResource by lazy {
+    StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25800, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50652, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_closes_in: StringResource by lazy {
+    StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50740, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_code: StringResource by lazy {
+    StringResource("string:teacher_code", "teacher_code", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25894, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50830, 56),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_counts: StringResource by lazy {
+    StringResource("string:teacher_counts", "teacher_counts", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25931, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50887, 326),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_end_confirm: StringResource by lazy {
+    StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26094, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51214, 223),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_end_session: StringResource by lazy {
+    StringResource("string:teacher_end_session", "teacher_end_session", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26190, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51438, 67),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("rankings_exchange_student", Res.string.rankings_exchange_student)
-    map.put("rankings_group", Res.string.rankings_group)
-    map.put("rankings_hidden", Res.string.rankings_hidden)
-    map.put("rankings_no_average", Res.string.rankings_no_average)
-    map.put("rankings_no_group", Res.string.rankings_no_group)
-    map.put("rankings_overall", Res.string.rankings_overall)
     map.put("rate_app", Res.string.rate_app)
     map.put("rate_settle_in", Res.string.rate_settle_in)
     map.put("release_notes_empty", Res.string.release_notes_empty)
@@ -604,4 +606,11 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("sign_in_reauth", Res.string.sign_in_reauth)
     map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
     map.put("sign_in_title", Res.string.sign_in_title)
+    map.put("teacher_adhoc_pick", Res.string.teacher_adhoc_pick)
+    map.put("teacher_adhoc_start", Res.string.teacher_adhoc_start)
+    map.put("teacher_closes_in", Res.string.teacher_closes_in)
+    map.put("teacher_code", Res.string.teacher_code)
+    map.put("teacher_counts", Res.string.teacher_counts)
+    map.put("teacher_end_confirm", Res.string.teacher_end_confirm)
+    map.put("teacher_end_session", Res.string.teacher_end_session)
 }
