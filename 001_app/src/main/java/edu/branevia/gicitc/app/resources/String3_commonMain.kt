@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.event_category_workshop: StringResource by lazy {
     StringResource("string:event_category_workshop", "event_category_workshop", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10972, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21208, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21212, 99),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.event_category_workshop: StringResource by lazy {
 internal val Res.string.event_checked_in: StringResource by lazy {
     StringResource("string:event_checked_in", "event_checked_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11016, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21308, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21312, 88),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.event_checked_in: StringResource by lazy {
 internal val Res.string.event_online: StringResource by lazy {
     StringResource("string:event_online", "event_online", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11057, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21397, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 52),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.event_online: StringResource by lazy {
 internal val Res.string.event_organizer: StringResource by lazy {
     StringResource("string:event_organizer", "event_organizer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11086, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21450, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21454, 63),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.event_organizer: StringResource by lazy {
 internal val Res.string.event_register: StringResource by lazy {
     StringResource("string:event_register", "event_register", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11134, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21514, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21518, 54),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.event_register: StringResource by lazy {
 internal val Res.string.event_registered: StringResource by lazy {
     StringResource("string:event_registered", "event_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11169, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21569, 108),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21573, 108),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.event_registered: StringResource by lazy {
 internal val Res.string.event_registration_closes: StringResource by lazy {
     StringResource("string:event_registration_closes", "event_registration_closes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11218, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21678, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21682, 105),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.event_registration_closes: StringResource by lazy {
 internal val Res.string.event_seats: StringResource by lazy {
     StringResource("string:event_seats", "event_seats", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11284, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21784, 159),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21788, 159),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.event_seats: StringResource by lazy {
 internal val Res.string.event_show_ticket: StringResource by lazy {
     StringResource("string:event_show_ticket", "event_show_ticket", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11340, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21944, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21948, 77),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.event_show_ticket: StringResource by lazy {
 internal val Res.string.event_sign_in_to_register: StringResource by lazy {
     StringResource("string:event_sign_in_to_register", "event_sign_in_to_register", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11382, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22022, 217),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22026, 217),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.event_sign_in_to_register: StringResource by lazy {
 internal val Res.string.event_waitlist_position: StringResource by lazy {
     StringResource("string:event_waitlist_position", "event_waitlist_position", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11464, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22240, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22244, 135),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.event_waitlist_position: StringResource by lazy {
 internal val Res.string.event_waitlisted: StringResource by lazy {
     StringResource("string:event_waitlisted", "event_waitlisted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11536, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22376, 124),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22380, 124),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.event_waitlisted: StringResource by lazy {
 internal val Res.string.events_all: StringResource by lazy {
     StringResource("string:events_all", "events_all", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11597, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22501, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22505, 98),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.events_all: StringResource by lazy {
 internal val Res.string.events_empty: StringResource by lazy {
     StringResource("string:events_empty", "events_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11632, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22600, 100),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22604, 100),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.events_empty: StringResource by lazy {
 internal val Res.string.events_mine: StringResource by lazy {
     StringResource("string:events_mine", "events_mine", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11665, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22701, 107),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22705, 107),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.events_mine: StringResource by lazy {
 internal val Res.string.exam_period: StringResource by lazy {
     StringResource("string:exam_period", "exam_period", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11697, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22809, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22813, 55),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.exam_period: StringResource by lazy {
 internal val Res.string.exam_period_description: StringResource by lazy {
     StringResource("string:exam_period_description", "exam_period_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11733, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22865, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22869, 79),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.exam_period_description: StringResource by lazy {
 internal val Res.string.exams_action_contest: StringResource by lazy {
     StringResource("string:exams_action_contest", "exams_action_contest", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11789, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22945, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22949, 44),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.exams_action_contest: StringResource by lazy {
 internal val Res.string.exams_answer: StringResource by lazy {
     StringResource("string:exams_answer", "exams_answer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11830, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22990, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22994, 76),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.exams_answer: StringResource by lazy {
 internal val Res.string.exams_by_teacher: StringResource by lazy {
     StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11867, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23067, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23071, 144),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.exams_by_teacher: StringResource by lazy {
 internal val Res.string.exams_cannot_proctor: StringResource by lazy {
     StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11936, 132),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23212, 364),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23216, 364),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.exams_cannot_proctor: StringResource by lazy {
 internal val Res.string.exams_contest_message: StringResource by lazy {
     StringResource("string:exams_contest_message", "exams_contest_message", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12069, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23577, 97),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23581, 97),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.exams_contest_message: StringResource by lazy {
 internal val Res.string.exams_contest_send: StringResource by lazy {
     StringResource("string:exams_contest_send", "exams_contest_send", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12123, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23675, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23679, 42),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.exams_contest_send: StringResource by lazy {
 internal val Res.string.exams_contest_title: StringResource by lazy {
     StringResource("string:exams_contest_title", "exams_contest_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12158, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23718, 107),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23722, 107),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.exams_contest_title: StringResource by lazy {
 internal val Res.string.exams_continue: StringResource by lazy {
     StringResource("string:exams_continue", "exams_continue", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12210, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23826, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23830, 70),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.exams_continue: StringResource by lazy {
 internal val Res.string.exams_empty: StringResource by lazy {
     StringResource("string:exams_empty", "exams_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12257, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23897, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23901, 99),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.exams_empty: StringResource by lazy {
 internal val Res.string.exams_event_cheating: StringResource by lazy {
     StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12301, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23997, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24001, 84),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.exams_event_cheating: StringResource by lazy {
 internal val Res.string.exams_event_contested: StringResource by lazy {
     StringResource("string:exams_event_contested", "exams_event_contested", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12358, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24082, 101),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24086, 101),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.exams_event_contested: StringResource by lazy {
 internal val Res.string.exams_event_no_problem: StringResource by lazy {
     StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12416, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24184, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24188, 78),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.exams_event_no_problem: StringResource by lazy {
 internal val Res.string.exams_event_pending: StringResource by lazy {
     StringResource("string:exams_event_pending", "exams_event_pending", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12471, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24263, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24267, 75),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.exams_event_pending: StringResource by lazy {
 internal val Res.string.exams_event_photo: StringResource by lazy {
     StringResource("string:exams_event_photo", "exams_event_photo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12515, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24339, 97),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24343, 97),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.exams_event_photo: StringResource by lazy {
 internal val Res.string.exams_event_question: StringResource by lazy {
     StringResource("string:exams_event_question", "exams_event_question", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12573, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24437, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24441, 64),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.exams_event_question: StringResource by lazy {
 internal val Res.string.exams_events: StringResource by lazy {
     StringResource("string:exams_events", "exams_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12622, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24502, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24506, 96),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.exams_events: StringResource by lazy {
 internal val Res.string.exams_events_none: StringResource by lazy {
     StringResource("string:exams_events_none", "exams_events_none", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12667, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24599, 141),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24603, 141),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.exams_events_none: StringResource by lazy {
 internal val Res.string.exams_events_title: StringResource by lazy {
     StringResource("string:exams_events_title", "exams_events_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12721, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24741, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24745, 94),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.exams_events_title: StringResource by lazy {
 internal val Res.string.exams_face_back: StringResource by lazy {
     StringResource("string:exams_face_back", "exams_face_back", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12768, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24836, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24840, 67),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.exams_face_back: StringResource by lazy {
 internal val Res.string.exams_face_camera_needed: StringResource by lazy {
     StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12804, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24904, 316),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24908, 316),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.exams_face_camera_needed: StringResource by lazy {
 internal val Res.string.exams_face_failed: StringResource by lazy {
     StringResource("string:exams_face_failed", "exams_face_failed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12921, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25221, 213),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25225, 213),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.exams_face_failed: StringResource by lazy {
 internal val Res.string.exams_face_intro: StringResource by lazy {
     StringResource("string:exams_face_intro", "exams_face_intro", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13011, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25435, 208),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25439, 208),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.exams_face_intro: StringResource by lazy {
 internal val Res.string.exams_face_intro_pc: StringResource by lazy {
     StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13104, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25644, 227),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25648, 227),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.exams_face_intro_pc: StringResource by lazy {
 internal val Res.string.exams_face_point_flags: StringResource by lazy {
     StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13204, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25872, 254),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25876, 254),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.exams_face_point_flags: StringResource by lazy {
 internal val Res.string.exams_face_point_photos: StringResource by lazy {
     StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13311, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26127, 191),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26131, 191),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.exams_face_point_photos: StringResource by lazy {
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13415, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26319, 190),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26323, 190),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
 internal val Res.string.exams_face_point_scan: StringResource by lazy {
     StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13526, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26510, 209),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26514, 209),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.exams_face_point_scan: StringResource by lazy {
 internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
     StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13632, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26720, 200),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26724, 200),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
 internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
     StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13737, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26921, 188),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26925, 188),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
 internal val Res.string.exams_face_scan: StringResource by lazy {
     StringResource("string:exams_face_scan", "exams_face_scan", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13826, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27110, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27114, 59),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.exams_face_scan: StringResource by lazy {
 internal val Res.string.exams_face_title: StringResource by lazy {
     StringResource("string:exams_face_title", "exams_face_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13862, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27170, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27174, 76),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.exams_face_title: StringResource by lazy {
 internal val Res.string.exams_handed_in: StringResource by lazy {
     StringResource("string:exams_handed_in", "exams_handed_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13903, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27247, 143),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27251, 143),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.exams_handed_in: StringResource by lazy {
 internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
     StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13959, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27391, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27395, 109),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
 internal val Res.string.exams_kind_different_person: StringResource by lazy {
     StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14013, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27501, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27505, 79),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.exams_kind_different_person: StringResource by lazy {
 internal val Res.string.exams_kind_left_app: StringResource by lazy {
     StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14073, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27581, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27585, 103),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.exams_kind_left_app: StringResource by lazy {
 internal val Res.string.exams_kind_looking_away: StringResource by lazy {
     StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14117, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27685, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27689, 95),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.exams_kind_looking_away: StringResource by lazy {
 internal val Res.string.exams_kind_no_face: StringResource by lazy {
     StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14165, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27781, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27785, 62),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.exams_kind_no_face: StringResource by lazy {
 internal val Res.string.exams_kind_other: StringResource by lazy {
     StringResource("string:exams_kind_other", "exams_kind_other", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14208, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27844, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27848, 48),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.exams_kind_other: StringResource by lazy {
 internal val Res.string.exams_kind_other_face: StringResource by lazy {
     StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14241, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27893, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27897, 89),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.exams_kind_other_face: StringResource by lazy {
 internal val Res.string.exams_kind_person_behind: StringResource by lazy {
     StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14287, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27983, 108),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27987, 108),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.exams_kind_person_behind: StringResource by lazy {
 internal val Res.string.exams_kind_phone: StringResource by lazy {
     StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14340, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28092, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28096, 68),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.exams_kind_phone: StringResource by lazy {
 internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
     StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14381, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28161, 107),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28165, 107),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
 internal val Res.string.exams_kind_screenshot: StringResource by lazy {
     StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14441, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28269, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28273, 89),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.exams_kind_screenshot: StringResource by lazy {
 internal val Res.string.exams_kind_second_screen: StringResource by lazy {
     StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14487, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28359, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28363, 80),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.exams_kind_second_screen: StringResource by lazy {
 internal val Res.string.exams_length: StringResource by lazy {
     StringResource("string:exams_length", "exams_length", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14540, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28440, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28444, 76),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.exams_length: StringResource by lazy {
 internal val Res.string.exams_max_score: StringResource by lazy {
     StringResource("string:exams_max_score", "exams_max_score", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14597, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28517, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28521, 71),
     ))
 }
 

@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.exams_next: StringResource by lazy {
     StringResource("string:exams_next", "exams_next", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14645, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28589, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28593, 46),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.exams_next: StringResource by lazy {
 internal val Res.string.exams_not_found: StringResource by lazy {
     StringResource("string:exams_not_found", "exams_not_found", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28636, 175),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28640, 175),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.exams_not_found: StringResource by lazy {
 internal val Res.string.exams_paste_refused: StringResource by lazy {
     StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14744, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28812, 215),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28816, 215),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.exams_paste_refused: StringResource by lazy {
 internal val Res.string.exams_previous: StringResource by lazy {
     StringResource("string:exams_previous", "exams_previous", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14828, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29028, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29032, 34),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.exams_previous: StringResource by lazy {
 internal val Res.string.exams_proctored: StringResource by lazy {
     StringResource("string:exams_proctored", "exams_proctored", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14863, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29063, 387),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29067, 387),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.exams_proctored: StringResource by lazy {
 internal val Res.string.exams_returned: StringResource by lazy {
     StringResource("string:exams_returned", "exams_returned", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15003, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29451, 214),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29455, 214),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.exams_returned: StringResource by lazy {
 internal val Res.string.exams_room: StringResource by lazy {
     StringResource("string:exams_room", "exams_room", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15078, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29666, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29670, 50),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.exams_room: StringResource by lazy {
 internal val Res.string.exams_saved: StringResource by lazy {
     StringResource("string:exams_saved", "exams_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15109, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29717, 115),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29721, 115),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.exams_saved: StringResource by lazy {
 internal val Res.string.exams_saving: StringResource by lazy {
     StringResource("string:exams_saving", "exams_saving", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15153, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29833, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29837, 76),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.exams_saving: StringResource by lazy {
 internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
     StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15186, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29910, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29914, 86),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
 internal val Res.string.exams_scan_hint_light: StringResource by lazy {
     StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15233, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29997, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30001, 153),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.exams_scan_hint_light: StringResource by lazy {
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15287, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30151, 107),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30155, 107),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15351, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30259, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30263, 162),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15422, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30422, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30426, 112),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15491, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30535, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30539, 83),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.exams_scan_look: StringResource by lazy {
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30619, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30623, 117),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.exams_scan_look_again: StringResource by lazy {
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30737, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30741, 116),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.exams_scan_no_camera: StringResource by lazy {
 internal val Res.string.exams_scan_one_side: StringResource by lazy {
     StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15666, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30854, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30858, 103),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.exams_scan_one_side: StringResource by lazy {
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15738, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30958, 97),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30962, 97),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.exams_scan_other_side: StringResource by lazy {
 internal val Res.string.exams_score: StringResource by lazy {
     StringResource("string:exams_score", "exams_score", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15804, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31056, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31060, 63),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.exams_score: StringResource by lazy {
 internal val Res.string.exams_seat: StringResource by lazy {
     StringResource("string:exams_seat", "exams_seat", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15848, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31120, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31124, 42),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.exams_seat: StringResource by lazy {
 internal val Res.string.exams_start: StringResource by lazy {
     StringResource("string:exams_start", "exams_start", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31163, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31167, 75),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.exams_start: StringResource by lazy {
 internal val Res.string.exams_start_photo_note: StringResource by lazy {
     StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15919, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31239, 202),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31243, 202),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.exams_start_photo_note: StringResource by lazy {
 internal val Res.string.exams_status_in_progress: StringResource by lazy {
     StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16010, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31442, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31446, 68),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.exams_status_in_progress: StringResource by lazy {
 internal val Res.string.exams_status_missed: StringResource by lazy {
     StringResource("string:exams_status_missed", "exams_status_missed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16059, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31511, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31515, 47),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.exams_status_missed: StringResource by lazy {
 internal val Res.string.exams_status_open: StringResource by lazy {
     StringResource("string:exams_status_open", "exams_status_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16095, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31559, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31563, 57),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.exams_status_open: StringResource by lazy {
 internal val Res.string.exams_status_submitted: StringResource by lazy {
     StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16129, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31617, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31621, 66),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.exams_status_submitted: StringResource by lazy {
 internal val Res.string.exams_status_upcoming: StringResource by lazy {
     StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16172, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31684, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31688, 53),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.exams_status_upcoming: StringResource by lazy {
 internal val Res.string.exams_submit: StringResource by lazy {
     StringResource("string:exams_submit", "exams_submit", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16214, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31738, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31742, 44),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.exams_submit: StringResource by lazy {
 internal val Res.string.exams_submit_title: StringResource by lazy {
     StringResource("string:exams_submit_title", "exams_submit_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16247, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31783, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31787, 86),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.exams_submit_title: StringResource by lazy {
 internal val Res.string.exams_submit_unanswered: StringResource by lazy {
     StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16298, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31870, 283),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31874, 283),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.exams_submit_unanswered: StringResource by lazy {
 internal val Res.string.exams_submitted_at: StringResource by lazy {
     StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16438, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32154, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32158, 70),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.exams_submitted_at: StringResource by lazy {
 internal val Res.string.exams_submitting: StringResource by lazy {
     StringResource("string:exams_submitting", "exams_submitting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16485, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32225, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32229, 72),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.exams_submitting: StringResource by lazy {
 internal val Res.string.exams_time_left: StringResource by lazy {
     StringResource("string:exams_time_left", "exams_time_left", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16530, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32298, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32302, 63),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.exams_time_left: StringResource by lazy {
 internal val Res.string.exams_time_ran_out: StringResource by lazy {
     StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16574, 98),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32362, 254),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32366, 254),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.exams_time_ran_out: StringResource by lazy {
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16673, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32617, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32621, 51),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.exams_title: StringResource by lazy {
 internal val Res.string.exams_warn_different: StringResource by lazy {
     StringResource("string:exams_warn_different", "exams_warn_different", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16701, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32669, 208),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32673, 208),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.exams_warn_different: StringResource by lazy {
 internal val Res.string.exams_warn_other: StringResource by lazy {
     StringResource("string:exams_warn_other", "exams_warn_other", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32878, 244),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32882, 244),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.exams_warn_other: StringResource by lazy {
 internal val Res.string.exams_warn_phone: StringResource by lazy {
     StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16903, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33123, 128),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33127, 128),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.exams_warn_phone: StringResource by lazy {
 internal val Res.string.exams_window: StringResource by lazy {
     StringResource("string:exams_window", "exams_window", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16968, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33252, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33256, 40),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.exams_window: StringResource by lazy {
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17009, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33293, 288),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33297, 288),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.feedback_device_note: StringResource by lazy {
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17122, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33582, 173),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33586, 173),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.feedback_hint_bug: StringResource by lazy {
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17208, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33756, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33760, 150),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.feedback_hint_feedback: StringResource by lazy {
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17279, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33907, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33911, 45),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.feedback_kind_bug: StringResource by lazy {
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17317, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33953, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33957, 58),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.feedback_kind_feedback: StringResource by lazy {
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17364, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34012, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34016, 37),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.feedback_send: StringResource by lazy {
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17394, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34050, 165),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34054, 165),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.feedback_sent: StringResource by lazy {
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17464, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34216, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34220, 74),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.feedback_title: StringResource by lazy {
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17507, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34291, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34295, 38),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.help_title: StringResource by lazy {
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17534, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34330, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34334, 67),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.holiday: StringResource by lazy {
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17562, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34398, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34402, 91),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.holiday_description: StringResource by lazy {
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17610, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34490, 142),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34494, 142),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.holiday_type_institute: StringResource by lazy {
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17665, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34633, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34637, 86),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.holiday_type_international: StringResource by lazy {
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17724, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34720, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34724, 79),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.holiday_type_public: StringResource by lazy {
 internal val Res.string.home_all_events: StringResource by lazy {
     StringResource("string:home_all_events", "home_all_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17772, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34800, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34804, 103),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.home_all_events: StringResource by lazy {
 internal val Res.string.home_announcements: StringResource by lazy {
     StringResource("string:home_announcements", "home_announcements", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17812, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34904, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34908, 134),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.home_announcements: StringResource by lazy {
 internal val Res.string.home_check_in_open: StringResource by lazy {
     StringResource("string:home_check_in_open", "home_check_in_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17867, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35039, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35043, 90),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.home_check_in_open: StringResource by lazy {
 internal val Res.string.home_events: StringResource by lazy {
     StringResource("string:home_events", "home_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17914, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35130, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35134, 95),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.home_events: StringResource by lazy {
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17954, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35226, 190),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35230, 190),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.home_exam_period_today: StringResource by lazy {
 internal val Res.string.home_exams: StringResource by lazy {
     StringResource("string:home_exams", "home_exams", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18037, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35417, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35421, 74),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.home_exams: StringResource by lazy {
 internal val Res.string.home_extra_classes: StringResource by lazy {
     StringResource("string:home_extra_classes", "home_extra_classes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18076, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35492, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35496, 134),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.home_extra_classes: StringResource by lazy {
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18135, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35627, 178),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35631, 178),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.home_holiday_today: StringResource by lazy {
 internal val Res.string.home_labs_waiting: StringResource by lazy {
     StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18198, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35806, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35810, 153),
     ))
 }
 

@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.home_live_quizzes: StringResource by lazy {
     StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18268, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35960, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35964, 89),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.home_live_quizzes: StringResource by lazy {
 internal val Res.string.home_materials: StringResource by lazy {
     StringResource("string:home_materials", "home_materials", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18310, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36050, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36054, 62),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.home_materials: StringResource by lazy {
 internal val Res.string.home_no_classes: StringResource by lazy {
     StringResource("string:home_no_classes", "home_no_classes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18357, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36113, 115),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36117, 115),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.home_no_classes: StringResource by lazy {
 internal val Res.string.home_other_device: StringResource by lazy {
     StringResource("string:home_other_device", "home_other_device", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18405, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36229, 197),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36233, 197),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.home_other_device: StringResource by lazy {
 internal val Res.string.home_pending_requests: StringResource by lazy {
     StringResource("string:home_pending_requests", "home_pending_requests", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18491, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36427, 149),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36431, 149),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.home_pending_requests: StringResource by lazy {
 internal val Res.string.home_sessions: StringResource by lazy {
     StringResource("string:home_sessions", "home_sessions", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36577, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36581, 73),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.home_sessions: StringResource by lazy {
 internal val Res.string.home_status_absent: StringResource by lazy {
     StringResource("string:home_status_absent", "home_status_absent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18603, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36651, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36655, 58),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.home_status_absent: StringResource by lazy {
 internal val Res.string.home_status_excused: StringResource by lazy {
     StringResource("string:home_status_excused", "home_status_excused", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18638, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36710, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36714, 63),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.home_status_excused: StringResource by lazy {
 internal val Res.string.home_status_late: StringResource by lazy {
     StringResource("string:home_status_late", "home_status_late", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18678, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36774, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36778, 44),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.home_status_late: StringResource by lazy {
 internal val Res.string.home_status_present: StringResource by lazy {
     StringResource("string:home_status_present", "home_status_present", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18711, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36819, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36823, 67),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.home_status_present: StringResource by lazy {
 internal val Res.string.home_teaching: StringResource by lazy {
     StringResource("string:home_teaching", "home_teaching", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18751, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36887, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36891, 109),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.home_teaching: StringResource by lazy {
 internal val Res.string.home_today: StringResource by lazy {
     StringResource("string:home_today", "home_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36997, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37001, 82),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.home_today: StringResource by lazy {
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18832, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37080, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37084, 55),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.inbox_title: StringResource by lazy {
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18860, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37136, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37140, 62),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.labs_title: StringResource by lazy {
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37199, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37203, 36),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.language_english: StringResource by lazy {
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18924, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37236, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37240, 58),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.language_khmer: StringResource by lazy {
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18983, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37295, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37299, 67),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.language_system: StringResource by lazy {
 internal val Res.string.last_updated: StringResource by lazy {
     StringResource("string:last_updated", "last_updated", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19027, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37363, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37367, 112),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.last_updated: StringResource by lazy {
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19064, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37476, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37480, 61),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.load_more: StringResource by lazy {
 internal val Res.string.lock_switch_account: StringResource by lazy {
     StringResource("string:lock_switch_account", "lock_switch_account", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37538, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37542, 103),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.lock_switch_account: StringResource by lazy {
 internal val Res.string.lock_title: StringResource by lazy {
     StringResource("string:lock_title", "lock_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19158, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37642, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37646, 106),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.lock_title: StringResource by lazy {
 internal val Res.string.lock_unlock: StringResource by lazy {
     StringResource("string:lock_unlock", "lock_unlock", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37749, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37753, 39),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.lock_unlock: StringResource by lazy {
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19229, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37789, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37793, 109),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.mark_all_read: StringResource by lazy {
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19275, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37899, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37903, 60),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.material_download_confirm_action: StringResource by lazy
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19328, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37960, 202),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37964, 202),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.material_download_confirm_text: StringResource by lazy {
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19423, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38163, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38167, 53),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.more_settings: StringResource by lazy {
 internal val Res.string.more_title: StringResource by lazy {
     StringResource("string:more_title", "more_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19457, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38217, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38221, 50),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.more_title: StringResource by lazy {
 internal val Res.string.nav_attendance: StringResource by lazy {
     StringResource("string:nav_attendance", "nav_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38268, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38272, 50),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.nav_attendance: StringResource by lazy {
 internal val Res.string.nav_check_in: StringResource by lazy {
     StringResource("string:nav_check_in", "nav_check_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19523, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38319, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38323, 60),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.nav_check_in: StringResource by lazy {
 internal val Res.string.nav_courses: StringResource by lazy {
     StringResource("string:nav_courses", "nav_courses", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19556, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38380, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38384, 55),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.nav_courses: StringResource by lazy {
 internal val Res.string.nav_events: StringResource by lazy {
     StringResource("string:nav_events", "nav_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38436, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38440, 70),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.nav_events: StringResource by lazy {
 internal val Res.string.nav_home: StringResource by lazy {
     StringResource("string:nav_home", "nav_home", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19615, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38507, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38511, 48),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.nav_home: StringResource by lazy {
 internal val Res.string.nav_more: StringResource by lazy {
     StringResource("string:nav_more", "nav_more", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19640, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38556, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38560, 48),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.nav_more: StringResource by lazy {
 internal val Res.string.nav_sign_in_body: StringResource by lazy {
     StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19665, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38605, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38609, 144),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.nav_sign_in_body: StringResource by lazy {
 internal val Res.string.no_results: StringResource by lazy {
     StringResource("string:no_results", "no_results", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19738, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38750, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38754, 82),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.no_results: StringResource by lazy {
 internal val Res.string.notification_email: StringResource by lazy {
     StringResource("string:notification_email", "notification_email", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19773, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38833, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38837, 50),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.notification_email: StringResource by lazy {
 internal val Res.string.notification_preferences: StringResource by lazy {
     StringResource("string:notification_preferences", "notification_preferences", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19808, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38884, 108),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38888, 108),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.notification_preferences: StringResource by lazy {
 internal val Res.string.notification_push: StringResource by lazy {
     StringResource("string:notification_push", "notification_push", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19873, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38993, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38997, 77),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.notification_push: StringResource by lazy {
 internal val Res.string.offline_page_missing: StringResource by lazy {
     StringResource("string:offline_page_missing", "offline_page_missing", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19915, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39071, 152),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39075, 152),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.offline_page_missing: StringResource by lazy {
 internal val Res.string.offline_page_updated: StringResource by lazy {
     StringResource("string:offline_page_updated", "offline_page_updated", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20004, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39224, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39228, 116),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.offline_page_updated: StringResource by lazy {
 internal val Res.string.open_in_system_viewer: StringResource by lazy {
     StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20085, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39341, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39345, 153),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.open_in_system_viewer: StringResource by lazy {
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20151, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39495, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39499, 41),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.open_link: StringResource by lazy {
 internal val Res.string.pdf_missing: StringResource by lazy {
     StringResource("string:pdf_missing", "pdf_missing", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39537, 151),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39541, 151),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.pdf_missing: StringResource by lazy {
 internal val Res.string.pinned: StringResource by lazy {
     StringResource("string:pinned", "pinned", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20253, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39689, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39693, 50),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.pinned: StringResource by lazy {
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20276, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39740, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39744, 117),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.printed_qr_create: StringResource by lazy {
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20326, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39858, 362),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39862, 362),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.printed_qr_explain: StringResource by lazy {
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20461, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40221, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40225, 34),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.printed_qr_off: StringResource by lazy {
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20496, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40256, 270),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40260, 270),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20615, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40527, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40531, 135),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.printed_qr_off_note: StringResource by lazy {
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20683, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40663, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40667, 33),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.printed_qr_on: StringResource by lazy {
 internal val Res.string.printed_qr_print: StringResource by lazy {
     StringResource("string:printed_qr_print", "printed_qr_print", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20717, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40697, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40701, 96),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.printed_qr_print: StringResource by lazy {
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20762, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40794, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40798, 81),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.printed_qr_regenerate: StringResource by lazy {
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20812, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40876, 241),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40880, 241),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20930, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41118, 339),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41122, 339),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.printed_qr_risk: StringResource by lazy {
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21042, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41458, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41462, 60),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.printed_qr_title: StringResource by lazy {
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21083, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41519, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41523, 58),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.printed_qr_version: StringResource by lazy {
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21126, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41578, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41582, 49),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.privacy_title: StringResource by lazy {
 internal val Res.string.profile_change_password: StringResource by lazy {
     StringResource("string:profile_change_password", "profile_change_password", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21160, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41628, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41632, 99),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.profile_change_password: StringResource by lazy {
 internal val Res.string.profile_device: StringResource by lazy {
     StringResource("string:profile_device", "profile_device", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21212, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41728, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41732, 78),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.profile_device: StringResource by lazy {
 internal val Res.string.profile_email: StringResource by lazy {
     StringResource("string:profile_email", "profile_email", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21251, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41807, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41811, 45),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.profile_email: StringResource by lazy {
 internal val Res.string.profile_end_view_as: StringResource by lazy {
     StringResource("string:profile_end_view_as", "profile_end_view_as", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21281, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41853, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41857, 135),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.profile_end_view_as: StringResource by lazy {
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21325, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41989, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41993, 96),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.profile_exchange: StringResource by lazy {
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21374, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42086, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42090, 66),
     ))
 }
 

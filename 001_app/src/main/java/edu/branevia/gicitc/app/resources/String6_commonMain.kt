@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.profile_name: StringResource by lazy {
     StringResource("string:profile_name", "profile_name", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42153, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42157, 52),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.profile_name: StringResource by lazy {
 internal val Res.string.profile_name_km: StringResource by lazy {
     StringResource("string:profile_name_km", "profile_name_km", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42206, 87),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42210, 87),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.profile_name_km: StringResource by lazy {
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42294, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42298, 78),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.profile_role_admin: StringResource by lazy {
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42373, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42377, 75),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.profile_role_editor: StringResource by lazy {
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42449, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42453, 56),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.profile_role_student: StringResource by lazy {
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42506, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42510, 44),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.profile_role_teacher: StringResource by lazy {
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42551, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42555, 109),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.profile_saved: StringResource by lazy {
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42661, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42665, 104),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
 internal val Res.string.profile_student_card: StringResource by lazy {
     StringResource("string:profile_student_card", "profile_student_card", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42766, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42770, 68),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.profile_student_card: StringResource by lazy {
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42835, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42839, 65),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.profile_title: StringResource by lazy {
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42901, 173),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42905, 173),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.push_body: StringResource by lazy {
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43075, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43079, 106),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.push_title: StringResource by lazy {
 internal val Res.string.quiz_again: StringResource by lazy {
     StringResource("string:quiz_again", "quiz_again", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21990, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43182, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43186, 74),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.quiz_again: StringResource by lazy {
 internal val Res.string.quiz_check: StringResource by lazy {
     StringResource("string:quiz_check", "quiz_check", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22021, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43257, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43261, 70),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.quiz_check: StringResource by lazy {
 internal val Res.string.quiz_correct: StringResource by lazy {
     StringResource("string:quiz_correct", "quiz_correct", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22060, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43328, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43332, 84),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.quiz_correct: StringResource by lazy {
 internal val Res.string.quiz_empty: StringResource by lazy {
     StringResource("string:quiz_empty", "quiz_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22101, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43413, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43417, 118),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.quiz_empty: StringResource by lazy {
 internal val Res.string.quiz_score: StringResource by lazy {
     StringResource("string:quiz_score", "quiz_score", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22156, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43532, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43536, 94),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.quiz_score: StringResource by lazy {
 internal val Res.string.rankings_course: StringResource by lazy {
     StringResource("string:rankings_course", "rankings_course", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22199, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43627, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43631, 79),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.rankings_course: StringResource by lazy {
 internal val Res.string.rankings_exchange_student: StringResource by lazy {
     StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43707, 277),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43711, 277),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.rankings_exchange_student: StringResource by lazy {
 internal val Res.string.rankings_group: StringResource by lazy {
     StringResource("string:rankings_group", "rankings_group", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43985, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43989, 86),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.rankings_group: StringResource by lazy {
 internal val Res.string.rankings_hidden: StringResource by lazy {
     StringResource("string:rankings_hidden", "rankings_hidden", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44072, 203),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44076, 203),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.rankings_hidden: StringResource by lazy {
 internal val Res.string.rankings_no_average: StringResource by lazy {
     StringResource("string:rankings_no_average", "rankings_no_average", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44276, 179),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44280, 179),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.rankings_no_average: StringResource by lazy {
 internal val Res.string.rankings_no_group: StringResource by lazy {
     StringResource("string:rankings_no_group", "rankings_no_group", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44456, 269),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44460, 269),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.rankings_no_group: StringResource by lazy {
 internal val Res.string.rankings_overall: StringResource by lazy {
     StringResource("string:rankings_overall", "rankings_overall", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44726, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44730, 136),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.rankings_overall: StringResource by lazy {
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44863, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44867, 80),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.rate_app: StringResource by lazy {
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22696, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44944, 194),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44948, 194),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.rate_settle_in: StringResource by lazy {
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22763, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45139, 119),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45143, 119),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.release_notes_empty: StringResource by lazy {
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22819, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45259, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45263, 63),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.release_notes_installed: StringResource by lazy {
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22863, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45323, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45327, 71),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.release_notes_title: StringResource by lazy {
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45395, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45399, 74),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.resource_category_form: StringResource by lazy {
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22946, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45470, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45474, 63),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.resource_category_guide: StringResource by lazy {
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22986, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45534, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45538, 74),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.resource_category_handbook: StringResource by lazy {
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23033, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45609, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45613, 55),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.resource_category_other: StringResource by lazy {
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23073, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45665, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45669, 64),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.resource_category_policy: StringResource by lazy {
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23118, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45730, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45734, 91),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.resources_empty: StringResource by lazy {
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23166, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45822, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45826, 43),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.resources_title: StringResource by lazy {
 internal val Res.string.results_at_risk: StringResource by lazy {
     StringResource("string:results_at_risk", "results_at_risk", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23202, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45866, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45870, 91),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.results_at_risk: StringResource by lazy {
 internal val Res.string.results_average: StringResource by lazy {
     StringResource("string:results_average", "results_average", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23250, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45958, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45962, 55),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.results_average: StringResource by lazy {
 internal val Res.string.results_credits: StringResource by lazy {
     StringResource("string:results_credits", "results_credits", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23286, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46014, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46018, 63),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.results_credits: StringResource by lazy {
 internal val Res.string.results_items: StringResource by lazy {
     StringResource("string:results_items", "results_items", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23330, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46078, 129),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46082, 129),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.results_items: StringResource by lazy {
 internal val Res.string.results_rankings: StringResource by lazy {
     StringResource("string:results_rankings", "results_rankings", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23388, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46208, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46212, 72),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.results_rankings: StringResource by lazy {
 internal val Res.string.results_scores: StringResource by lazy {
     StringResource("string:results_scores", "results_scores", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23425, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46281, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46285, 46),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.results_scores: StringResource by lazy {
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23456, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46328, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46332, 70),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.results_see_attendance: StringResource by lazy {
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23507, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46399, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46403, 99),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.results_term_attendance: StringResource by lazy {
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23559, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46499, 143),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46503, 143),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.results_term_attendance_description: StringResource by l
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23643, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46643, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46647, 112),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.results_term_attendance_none: StringResource by lazy {
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23704, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46756, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46760, 105),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.results_title: StringResource by lazy {
 internal val Res.string.scanner_hint: StringResource by lazy {
     StringResource("string:scanner_hint", "scanner_hint", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23742, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46862, 196),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46866, 196),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.scanner_hint: StringResource by lazy {
 internal val Res.string.scanner_title: StringResource by lazy {
     StringResource("string:scanner_title", "scanner_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23839, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47059, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47063, 105),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.scanner_title: StringResource by lazy {
 internal val Res.string.scores_empty: StringResource by lazy {
     StringResource("string:scores_empty", "scores_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23885, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47165, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47169, 112),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.scores_empty: StringResource by lazy {
 internal val Res.string.scores_weight: StringResource by lazy {
     StringResource("string:scores_weight", "scores_weight", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47278, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47282, 53),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.scores_weight: StringResource by lazy {
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23964, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47332, 163),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47336, 163),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.search_hint: StringResource by lazy {
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24028, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47496, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47500, 48),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.search_title: StringResource by lazy {
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24057, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47545, 128),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47549, 128),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.search_too_short: StringResource by lazy {
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24118, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47674, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47678, 51),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.search_type_all: StringResource by lazy {
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24146, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47726, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47730, 84),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.search_type_announcement: StringResource by lazy {
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24199, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47811, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47815, 62),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.search_type_course: StringResource by lazy {
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24238, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47874, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47878, 77),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.search_type_event: StringResource by lazy {
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24272, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47952, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47956, 68),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.search_type_material: StringResource by lazy {
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24325, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48021, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48025, 44),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.search_type_page: StringResource by lazy {
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24358, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48066, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48070, 48),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.search_type_resource: StringResource by lazy {
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48115, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48119, 70),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.settings_about: StringResource by lazy {
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24430, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48186, 130),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48190, 130),
     ))
 }
 

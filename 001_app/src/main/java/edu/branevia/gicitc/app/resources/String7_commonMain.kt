@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48317, 179),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48321, 179),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.settings_biometric_help: StringResource by lazy {
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48497, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48501, 41),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.settings_language: StringResource by lazy {
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48539, 140),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48543, 140),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.settings_mobile_data: StringResource by lazy {
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48680, 181),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48684, 181),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.settings_mobile_data_help: StringResource by lazy {
 internal val Res.string.settings_notification_prefs: StringResource by lazy {
     StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48862, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48866, 111),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.settings_notification_prefs: StringResource by lazy {
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48974, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48978, 95),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.settings_rate_app_store: StringResource by lazy {
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49070, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49074, 90),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.settings_rate_play: StringResource by lazy {
 internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
     StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24993, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49161, 115),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49165, 115),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25061, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49277, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49281, 46),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.settings_theme: StringResource by lazy {
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25100, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49324, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49328, 54),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.settings_title: StringResource by lazy {
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25135, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49379, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49383, 48),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.settings_version: StringResource by lazy {
 internal val Res.string.settings_whats_new: StringResource by lazy {
     StringResource("string:settings_whats_new", "settings_whats_new", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25176, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49428, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49432, 118),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.settings_whats_new: StringResource by lazy {
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25239, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49547, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49551, 43),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.sign_in: StringResource by lazy {
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25267, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49591, 100),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49595, 100),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25336, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49692, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49696, 45),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.sign_in_email: StringResource by lazy {
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25366, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49738, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49742, 94),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.sign_in_forgot: StringResource by lazy {
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49833, 158),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49837, 158),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.sign_in_missing_fields: StringResource by lazy {
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25484, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49992, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49996, 72),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.sign_in_password: StringResource by lazy {
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25521, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50065, 170),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50069, 170),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.sign_in_reauth: StringResource by lazy {
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25596, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50236, 242),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50240, 242),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.sign_in_reset_sent: StringResource by lazy {
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25707, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50479, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50483, 57),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.sign_in_title: StringResource by lazy {
 internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
     StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50537, 114),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50541, 114),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
 internal val Res.string.teacher_adhoc_start: StringResource by lazy {
     StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25800, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50652, 87),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50656, 87),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.teacher_adhoc_start: StringResource by lazy {
 internal val Res.string.teacher_closes_in: StringResource by lazy {
     StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50740, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50744, 89),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.teacher_closes_in: StringResource by lazy {
 internal val Res.string.teacher_code: StringResource by lazy {
     StringResource("string:teacher_code", "teacher_code", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25894, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50830, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50834, 56),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.teacher_code: StringResource by lazy {
 internal val Res.string.teacher_counts: StringResource by lazy {
     StringResource("string:teacher_counts", "teacher_counts", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25931, 162),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50887, 326),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50891, 326),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.teacher_counts: StringResource by lazy {
 internal val Res.string.teacher_end_confirm: StringResource by lazy {
     StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26094, 95),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51214, 223),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51218, 223),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.teacher_end_confirm: StringResource by lazy {
 internal val Res.string.teacher_end_session: StringResource by lazy {
     StringResource("string:teacher_end_session", "teacher_end_session", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26190, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51438, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51442, 67),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.teacher_end_session: StringResource by lazy {
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26234, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51506, 167),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51510, 167),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.teacher_exam_period_day: StringResource by lazy {
 internal val Res.string.teacher_exchange: StringResource by lazy {
     StringResource("string:teacher_exchange", "teacher_exchange", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26310, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51674, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51678, 96),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.teacher_exchange: StringResource by lazy {
 internal val Res.string.teacher_extend: StringResource by lazy {
     StringResource("string:teacher_extend", "teacher_extend", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26347, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51771, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51775, 46),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.teacher_extend: StringResource by lazy {
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26382, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51818, 155),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51822, 155),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.teacher_holiday_day: StringResource by lazy {
 internal val Res.string.teacher_lab_due: StringResource by lazy {
     StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26438, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51974, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51978, 63),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.teacher_lab_due: StringResource by lazy {
 internal val Res.string.teacher_lab_late: StringResource by lazy {
     StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26474, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52038, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52042, 36),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.teacher_lab_late: StringResource by lazy {
 internal val Res.string.teacher_labs_waiting: StringResource by lazy {
     StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26507, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52075, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52079, 136),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.teacher_labs_waiting: StringResource by lazy {
 internal val Res.string.teacher_live_title: StringResource by lazy {
     StringResource("string:teacher_live_title", "teacher_live_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26560, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52212, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52216, 78),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.teacher_live_title: StringResource by lazy {
 internal val Res.string.teacher_mark_reason: StringResource by lazy {
     StringResource("string:teacher_mark_reason", "teacher_mark_reason", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26607, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52291, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52295, 99),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.teacher_mark_reason: StringResource by lazy {
 internal val Res.string.teacher_no_sessions: StringResource by lazy {
     StringResource("string:teacher_no_sessions", "teacher_no_sessions", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26659, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52391, 115),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52395, 115),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.teacher_no_sessions: StringResource by lazy {
 internal val Res.string.teacher_notes: StringResource by lazy {
     StringResource("string:teacher_notes", "teacher_notes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26719, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52507, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52511, 81),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.teacher_notes: StringResource by lazy {
 internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
     StringResource("string:teacher_notes_last_slide", "teacher_notes_last_slide", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26757, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52589, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52593, 84),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
 internal val Res.string.teacher_notes_mark: StringResource by lazy {
     StringResource("string:teacher_notes_mark", "teacher_notes_mark", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26806, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52674, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52678, 74),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.teacher_notes_mark: StringResource by lazy {
 internal val Res.string.teacher_notes_next: StringResource by lazy {
     StringResource("string:teacher_notes_next", "teacher_notes_next", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26853, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52749, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52753, 58),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.teacher_notes_next: StringResource by lazy {
 internal val Res.string.teacher_notes_points: StringResource by lazy {
     StringResource("string:teacher_notes_points", "teacher_notes_points", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26892, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52808, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52812, 96),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.teacher_notes_points: StringResource by lazy {
 internal val Res.string.teacher_notes_previous: StringResource by lazy {
     StringResource("string:teacher_notes_previous", "teacher_notes_previous", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26941, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52905, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52909, 78),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.teacher_notes_previous: StringResource by lazy {
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26996, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52984, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52988, 117),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.teacher_notes_removed: StringResource by lazy {
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27054, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53102, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53106, 135),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.teacher_notes_saved: StringResource by lazy {
 internal val Res.string.teacher_open: StringResource by lazy {
     StringResource("string:teacher_open", "teacher_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27106, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53238, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53242, 32),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.teacher_open: StringResource by lazy {
 internal val Res.string.teacher_pending_requests: StringResource by lazy {
     StringResource("string:teacher_pending_requests", "teacher_pending_requests", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27135, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53271, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53275, 104),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.teacher_pending_requests: StringResource by lazy {
 internal val Res.string.teacher_present_of: StringResource by lazy {
     StringResource("string:teacher_present_of", "teacher_present_of", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27200, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53376, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53380, 110),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.teacher_present_of: StringResource by lazy {
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27255, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53487, 146),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53491, 146),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.teacher_qr_description: StringResource by lazy {
 internal val Res.string.teacher_roll_call: StringResource by lazy {
     StringResource("string:teacher_roll_call", "teacher_roll_call", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27330, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53634, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53638, 53),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.teacher_roll_call: StringResource by lazy {
 internal val Res.string.teacher_roll_changed: StringResource by lazy {
     StringResource("string:teacher_roll_changed", "teacher_roll_changed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27368, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53688, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53692, 68),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.teacher_roll_changed: StringResource by lazy {
 internal val Res.string.teacher_roll_read_only: StringResource by lazy {
     StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27413, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53757, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53761, 150),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.teacher_roll_read_only: StringResource by lazy {
 internal val Res.string.teacher_roll_save_close: StringResource by lazy {
     StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27492, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53908, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53912, 91),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.teacher_roll_save_close: StringResource by lazy {
 internal val Res.string.teacher_roll_saved: StringResource by lazy {
     StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27544, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54000, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54004, 110),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.teacher_roll_saved: StringResource by lazy {
 internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
     StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27599, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54111, 197),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54115, 197),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
 internal val Res.string.teacher_search: StringResource by lazy {
     StringResource("string:teacher_search", "teacher_search", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27665, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54309, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54313, 70),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.teacher_search: StringResource by lazy {
 internal val Res.string.teacher_sessions_title: StringResource by lazy {
     StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27708, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54380, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54384, 90),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.teacher_sessions_title: StringResource by lazy {
 internal val Res.string.teacher_show_live: StringResource by lazy {
     StringResource("string:teacher_show_live", "teacher_show_live", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27755, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54471, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54475, 69),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.teacher_show_live: StringResource by lazy {
 internal val Res.string.teacher_show_qr: StringResource by lazy {
     StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27793, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54541, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54545, 51),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.teacher_show_qr: StringResource by lazy {
 internal val Res.string.teacher_summary: StringResource by lazy {
     StringResource("string:teacher_summary", "teacher_summary", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27829, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54593, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54597, 75),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.teacher_summary: StringResource by lazy {
 internal val Res.string.teacher_time_change: StringResource by lazy {
     StringResource("string:teacher_time_change", "teacher_time_change", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27865, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54669, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54673, 63),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.teacher_time_change: StringResource by lazy {
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27909, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54733, 100),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54737, 100),
     ))
 }
 

@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.teacher_time_end: StringResource by lazy {
     StringResource("string:teacher_time_end", "teacher_time_end", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27962, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54834, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54838, 60),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.teacher_time_end: StringResource by lazy {
 internal val Res.string.teacher_time_note: StringResource by lazy {
     StringResource("string:teacher_time_note", "teacher_time_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54895, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54899, 65),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.teacher_time_note: StringResource by lazy {
 internal val Res.string.teacher_time_restore: StringResource by lazy {
     StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28037, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54961, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54965, 104),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.teacher_time_restore: StringResource by lazy {
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28094, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55066, 157),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55070, 157),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.teacher_time_restored: StringResource by lazy {
 internal val Res.string.teacher_time_start: StringResource by lazy {
     StringResource("string:teacher_time_start", "teacher_time_start", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28172, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55224, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55228, 74),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.teacher_time_start: StringResource by lazy {
 internal val Res.string.teacher_today: StringResource by lazy {
     StringResource("string:teacher_today", "teacher_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55299, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55303, 49),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.teacher_today: StringResource by lazy {
 internal val Res.string.teacher_totals_all: StringResource by lazy {
     StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55349, 114),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55353, 114),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.teacher_totals_all: StringResource by lazy {
 internal val Res.string.teacher_totals_link: StringResource by lazy {
     StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28296, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55464, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55468, 59),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.teacher_totals_link: StringResource by lazy {
 internal val Res.string.teacher_totals_title: StringResource by lazy {
     StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28344, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55524, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55528, 60),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.teacher_totals_title: StringResource by lazy {
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28393, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55585, 123),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55589, 123),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.teaching_teachers_title: StringResource by lazy {
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28449, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55709, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55713, 82),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.teaching_title: StringResource by lazy {
 internal val Res.string.teams_about: StringResource by lazy {
     StringResource("string:teams_about", "teams_about", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28492, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55792, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55796, 55),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.teams_about: StringResource by lazy {
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28532, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55848, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55852, 52),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.teams_absent: StringResource by lazy {
 internal val Res.string.teams_add_project: StringResource by lazy {
     StringResource("string:teams_add_project", "teams_add_project", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28561, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55901, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55905, 73),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.teams_add_project: StringResource by lazy {
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28607, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55975, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55979, 134),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.teams_approved: StringResource by lazy {
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28670, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56110, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56114, 85),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.teams_ask: StringResource by lazy {
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28712, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56196, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56200, 73),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.teams_asks_change: StringResource by lazy {
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28758, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56270, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56274, 68),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.teams_cancel_confirm: StringResource by lazy {
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28807, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56339, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56343, 64),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28848, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56404, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56408, 68),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.teams_cancel_request: StringResource by lazy {
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28897, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56473, 141),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56477, 141),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.teams_cancel_text: StringResource by lazy {
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28971, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56615, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56619, 66),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.teams_change_title: StringResource by lazy {
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29014, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56682, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56686, 51),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.teams_change_to: StringResource by lazy {
 internal val Res.string.teams_check_now: StringResource by lazy {
     StringResource("string:teams_check_now", "teams_check_now", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29050, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56734, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56738, 67),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.teams_check_now: StringResource by lazy {
 internal val Res.string.teams_checks: StringResource by lazy {
     StringResource("string:teams_checks", "teams_checks", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29086, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56802, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56806, 92),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.teams_checks: StringResource by lazy {
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29127, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56895, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56899, 134),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.teams_declined: StringResource by lazy {
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29190, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57030, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57034, 79),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.teams_done_approved: StringResource by lazy {
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29242, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57110, 163),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57114, 163),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.teams_done_check_queued: StringResource by lazy {
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29302, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57274, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57278, 79),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.teams_done_declined: StringResource by lazy {
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29354, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57354, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57358, 80),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.teams_done_image_deleted: StringResource by lazy {
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29407, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57435, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57439, 96),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.teams_done_moved: StringResource by lazy {
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29452, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57532, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57536, 93),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.teams_done_page_saved: StringResource by lazy {
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29498, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57626, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57630, 109),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.teams_done_picked: StringResource by lazy {
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29556, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57736, 119),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57740, 119),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.teams_done_profile_approved: StringResource by lazy {
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29620, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57856, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57860, 136),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29693, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57993, 119),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57997, 119),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.teams_done_profile_declined: StringResource by lazy {
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29757, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58113, 155),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58117, 155),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.teams_done_profile_sent: StringResource by lazy {
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29825, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58269, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58273, 82),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.teams_done_project_deleted: StringResource by lazy {
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29880, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58352, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58356, 135),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.teams_done_released: StringResource by lazy {
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29940, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58488, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58492, 105),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.teams_done_representative: StringResource by lazy {
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29998, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58594, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58598, 68),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.teams_done_saved: StringResource by lazy {
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30031, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58663, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58667, 102),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.teams_done_swapped: StringResource by lazy {
 internal val Res.string.teams_edit: StringResource by lazy {
     StringResource("string:teams_edit", "teams_edit", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30082, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58766, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58770, 50),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.teams_edit: StringResource by lazy {
 internal val Res.string.teams_edit_mine: StringResource by lazy {
     StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30109, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58817, 87),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58821, 87),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.teams_edit_mine: StringResource by lazy {
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30149, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58905, 140),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58909, 140),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.teams_edit_until: StringResource by lazy {
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30210, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59046, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59050, 83),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.teams_edited_by: StringResource by lazy {
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30262, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59130, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59134, 111),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.teams_empty_student: StringResource by lazy {
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30318, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59242, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59246, 96),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.teams_empty_team: StringResource by lazy {
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30363, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59339, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59343, 98),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.teams_gone: StringResource by lazy {
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30430, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59438, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59442, 44),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.teams_images: StringResource by lazy {
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30459, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59483, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59487, 61),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.teams_lab_due: StringResource by lazy {
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30493, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59545, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59549, 70),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.teams_labs: StringResource by lazy {
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30520, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59616, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59620, 66),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.teams_logo: StringResource by lazy {
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30547, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59683, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59687, 93),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.teams_logo_remove: StringResource by lazy {
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30593, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59777, 114),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59781, 114),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.teams_logo_url: StringResource by lazy {
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30640, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59892, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59896, 45),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.teams_members: StringResource by lazy {
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30674, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59938, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59942, 79),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.teams_message_label: StringResource by lazy {
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30734, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60018, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60022, 89),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.teams_my_team: StringResource by lazy {
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30776, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60108, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60112, 58),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.teams_name: StringResource by lazy {
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30807, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60167, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60171, 93),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.teams_no_team_yet: StringResource by lazy {
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30849, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60261, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60265, 55),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.teams_open_team: StringResource by lazy {
 internal val Res.string.teams_percent_done: StringResource by lazy {
     StringResource("string:teams_percent_done", "teams_percent_done", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30893, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60317, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60321, 62),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.teams_percent_done: StringResource by lazy {
 internal val Res.string.teams_profile_ask: StringResource by lazy {
     StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30936, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60380, 145),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60384, 145),
     ))
 }
 

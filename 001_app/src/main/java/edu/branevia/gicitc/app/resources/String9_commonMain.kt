@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.teams_profile_message: StringResource by lazy {
     StringResource("string:teams_profile_message", "teams_profile_message", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30998, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60526, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60530, 113),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.teams_profile_message: StringResource by lazy {
 internal val Res.string.teams_profile_pending: StringResource by lazy {
     StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31060, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60640, 137),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60644, 137),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.teams_profile_pending: StringResource by lazy {
 internal val Res.string.teams_progress_ahead: StringResource by lazy {
     StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31142, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60778, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60782, 64),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.teams_progress_ahead: StringResource by lazy {
 internal val Res.string.teams_progress_at_risk: StringResource by lazy {
     StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31179, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60843, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60847, 70),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.teams_progress_at_risk: StringResource by lazy {
 internal val Res.string.teams_progress_behind: StringResource by lazy {
     StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31222, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60914, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60918, 73),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.teams_progress_behind: StringResource by lazy {
 internal val Res.string.teams_progress_no_plan: StringResource by lazy {
     StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31260, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60988, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60992, 74),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.teams_progress_no_plan: StringResource by lazy {
 internal val Res.string.teams_progress_on_track: StringResource by lazy {
     StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31303, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61063, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61067, 67),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.teams_progress_on_track: StringResource by lazy {
 internal val Res.string.teams_project_demo: StringResource by lazy {
     StringResource("string:teams_project_demo", "teams_project_demo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31347, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61131, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61135, 62),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.teams_project_demo: StringResource by lazy {
 internal val Res.string.teams_project_description: StringResource by lazy {
     StringResource("string:teams_project_description", "teams_project_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31382, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61194, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61198, 73),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.teams_project_description: StringResource by lazy {
 internal val Res.string.teams_project_public: StringResource by lazy {
     StringResource("string:teams_project_public", "teams_project_public", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31432, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61268, 100),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61272, 100),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.teams_project_public: StringResource by lazy {
 internal val Res.string.teams_project_repo: StringResource by lazy {
     StringResource("string:teams_project_repo", "teams_project_repo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31489, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61369, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61373, 62),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.teams_project_repo: StringResource by lazy {
 internal val Res.string.teams_project_title: StringResource by lazy {
     StringResource("string:teams_project_title", "teams_project_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31532, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61432, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61436, 55),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.teams_project_title: StringResource by lazy {
 internal val Res.string.teams_projects: StringResource by lazy {
     StringResource("string:teams_projects", "teams_projects", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31568, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61488, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61492, 46),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.teams_projects: StringResource by lazy {
 internal val Res.string.teams_public_page: StringResource by lazy {
     StringResource("string:teams_public_page", "teams_public_page", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31603, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61535, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61539, 93),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.teams_public_page: StringResource by lazy {
 internal val Res.string.teams_release: StringResource by lazy {
     StringResource("string:teams_release", "teams_release", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31653, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61629, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61633, 73),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.teams_release: StringResource by lazy {
 internal val Res.string.teams_released: StringResource by lazy {
     StringResource("string:teams_released", "teams_released", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31703, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61703, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61707, 86),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.teams_released: StringResource by lazy {
 internal val Res.string.teams_representative: StringResource by lazy {
     StringResource("string:teams_representative", "teams_representative", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31754, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61790, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61794, 68),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.teams_representative: StringResource by lazy {
 internal val Res.string.teams_request_cancelled: StringResource by lazy {
     StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31803, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61859, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61863, 83),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.teams_request_cancelled: StringResource by lazy {
 internal val Res.string.teams_request_sent: StringResource by lazy {
     StringResource("string:teams_request_sent", "teams_request_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31859, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61943, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61947, 70),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.teams_request_sent: StringResource by lazy {
 internal val Res.string.teams_requests_closed: StringResource by lazy {
     StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31902, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62014, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62018, 153),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.teams_requests_closed: StringResource by lazy {
 internal val Res.string.teams_save: StringResource by lazy {
     StringResource("string:teams_save", "teams_save", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31976, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62168, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62172, 50),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.teams_save: StringResource by lazy {
 internal val Res.string.teams_send: StringResource by lazy {
     StringResource("string:teams_send", "teams_send", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32003, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62219, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62223, 34),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.teams_send: StringResource by lazy {
 internal val Res.string.teams_settings: StringResource by lazy {
     StringResource("string:teams_settings", "teams_settings", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32030, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62254, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62258, 74),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.teams_settings: StringResource by lazy {
 internal val Res.string.teams_size: StringResource by lazy {
     StringResource("string:teams_size", "teams_size", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32073, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62329, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62333, 66),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.teams_size: StringResource by lazy {
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32108, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62396, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62400, 110),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.teams_teacher_note: StringResource by lazy {
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32163, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62507, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62511, 63),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.teams_team_page: StringResource by lazy {
 internal val Res.string.teams_tests: StringResource by lazy {
     StringResource("string:teams_tests", "teams_tests", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32199, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62571, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62575, 79),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.teams_tests: StringResource by lazy {
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32235, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62651, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62655, 39),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.teams_title: StringResource by lazy {
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32263, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62691, 201),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62695, 201),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.teams_waiting: StringResource by lazy {
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32353, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62893, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62897, 70),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.teams_waiting_chip: StringResource by lazy {
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32392, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62964, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62968, 37),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.teams_you: StringResource by lazy {
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32418, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63002, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63006, 75),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.teams_your_team: StringResource by lazy {
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32454, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63078, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63082, 34),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.theme_dark: StringResource by lazy {
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32481, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63113, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63117, 35),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.theme_light: StringResource by lazy {
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32509, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63149, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63153, 64),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.theme_system: StringResource by lazy {
 internal val Res.string.ticket_qr: StringResource by lazy {
     StringResource("string:ticket_qr", "ticket_qr", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32550, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63214, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63218, 73),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.ticket_qr: StringResource by lazy {
 internal val Res.string.ticket_title: StringResource by lazy {
     StringResource("string:ticket_title", "ticket_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32588, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63288, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63292, 48),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.ticket_title: StringResource by lazy {
 internal val Res.string.timetable_cancelled: StringResource by lazy {
     StringResource("string:timetable_cancelled", "timetable_cancelled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32617, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63337, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63341, 63),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.timetable_cancelled: StringResource by lazy {
 internal val Res.string.timetable_empty: StringResource by lazy {
     StringResource("string:timetable_empty", "timetable_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32657, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63401, 147),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63405, 147),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.timetable_empty: StringResource by lazy {
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32709, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63549, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63553, 150),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.timetable_exam_period_note: StringResource by lazy {
 internal val Res.string.timetable_extra: StringResource by lazy {
     StringResource("string:timetable_extra", "timetable_extra", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32788, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63700, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63704, 71),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.timetable_extra: StringResource by lazy {
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32828, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63772, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63776, 134),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.timetable_holiday_note: StringResource by lazy {
 internal val Res.string.timetable_my_classes: StringResource by lazy {
     StringResource("string:timetable_my_classes", "timetable_my_classes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32899, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63907, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63911, 88),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.timetable_my_classes: StringResource by lazy {
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32944, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63996, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64000, 75),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.timetable_next_week: StringResource by lazy {
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32984, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64072, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64076, 71),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.timetable_previous_week: StringResource by lazy {
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33036, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64144, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64148, 56),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.timetable_term_dates: StringResource by lazy {
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33081, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64201, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64205, 67),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.timetable_this_week: StringResource by lazy {
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33121, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64269, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64273, 55),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.timetable_title: StringResource by lazy {
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33157, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64325, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64329, 72),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.totals_title: StringResource by lazy {
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33198, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64398, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64402, 54),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.unread: StringResource by lazy {
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33221, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64453, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64457, 68),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.update_available: StringResource by lazy {
 internal val Res.string.update_required_action: StringResource by lazy {
     StringResource("string:update_required_action", "update_required_action", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33270, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64522, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64526, 82),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.update_required_action: StringResource by lazy {
 internal val Res.string.update_required_body: StringResource by lazy {
     StringResource("string:update_required_body", "update_required_body", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33321, 144),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64605, 272),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64609, 272),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.update_required_body: StringResource by lazy {
 internal val Res.string.update_required_title: StringResource by lazy {
     StringResource("string:update_required_title", "update_required_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33466, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64878, 133),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64882, 133),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.update_required_title: StringResource by lazy {
 internal val Res.string.view_as_banner: StringResource by lazy {
     StringResource("string:view_as_banner", "view_as_banner", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33516, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65012, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65016, 70),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.view_as_banner: StringResource by lazy {
 internal val Res.string.view_as_end: StringResource by lazy {
     StringResource("string:view_as_end", "view_as_end", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33559, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65083, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65087, 67),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.view_as_end: StringResource by lazy {
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33591, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65151, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65155, 111),
     ))
 }
 

@@ -314,20 +314,24 @@ fun NotificationPrefsScreen(onBack: () -> Unit) {
             LoadingPage(Modifier.padding(padding))
             return@AppScaffold
         }
-        LazyColumn(modifier = Modifier.padding(padding)) {
+        // The banner sits above the list, not in it: a list keeps its first visible row in place,
+        // so a banner item added above that row would stay scrolled out of sight.
+        Column(modifier = Modifier.padding(padding)) {
             state.error?.let { error ->
-                item { ErrorBanner(error, onRetry = viewModel::load, modifier = Modifier.padding(16.dp)) }
+                ErrorBanner(error, onRetry = viewModel::load, modifier = Modifier.padding(16.dp))
             }
-            // Categories are the keys, so each must appear only once. The switches are disabled
-            // while a save runs, which blocks a second toggle before the first save finishes.
-            items(items, key = { it.category }) { pref ->
-                NotificationPrefRow(
-                    pref,
-                    language,
-                    saving = state.saving,
-                    onPush = { viewModel.change(pref.category, push = it) },
-                    onEmail = { viewModel.change(pref.category, email = it) },
-                )
+            LazyColumn {
+                // Categories are the keys, so each must appear only once. The switches are disabled
+                // while a save runs, which blocks a second toggle before the first save finishes.
+                items(items, key = { it.category }) { pref ->
+                    NotificationPrefRow(
+                        pref,
+                        language,
+                        saving = state.saving,
+                        onPush = { viewModel.change(pref.category, push = it) },
+                        onEmail = { viewModel.change(pref.category, email = it) },
+                    )
+                }
             }
         }
     }
