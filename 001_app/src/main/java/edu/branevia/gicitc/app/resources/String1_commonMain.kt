@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_status_late: StringResource by lazy {
-    StringResource("string:attendance_status_late", "attendance_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2931, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5139, 42),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_status_none: StringResource by lazy {
-    StringResource("string:attendance_status_none", "attendance_status_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2970, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5182, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_status_present: StringResource by lazy {
-    StringResource("string:attendance_status_present", "attendance_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3017, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5269, 61),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.attendance_title: StringResource by lazy {
-    StringResource("string:attendance_title", "attendance_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3063, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5331, 88),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3108, 105),
@@ -512,12 +480,72 @@ internal val Res.string.device_change_sent: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_change_status: StringResource by lazy {
+    StringResource("string:device_change_status", "device_change_status", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6682, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12630, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_not_registered: StringResource by lazy {
+    StringResource("string:device_not_registered", "device_not_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6739, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12707, 189),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_other_registered: StringResource by lazy {
+    StringResource("string:device_other_registered", "device_other_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6821, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12897, 151),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_register: StringResource by lazy {
+    StringResource("string:device_register", "device_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6901, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13049, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_this_registered: StringResource by lazy {
+    StringResource("string:device_this_registered", "device_this_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6953, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13141, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.device_title: StringResource by lazy {
+    StringResource("string:device_title", "device_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13344, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
+    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13429, 102),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.done: StringResource by lazy {
+    StringResource("string:done", "done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7136, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13532, 40),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("attendance_status_late", Res.string.attendance_status_late)
-    map.put("attendance_status_none", Res.string.attendance_status_none)
-    map.put("attendance_status_present", Res.string.attendance_status_present)
-    map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("change_password_confirm", Res.string.change_password_confirm)
@@ -577,4 +605,12 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("device_change_reason", Res.string.device_change_reason)
     map.put("device_change_send", Res.string.device_change_send)
     map.put("device_change_sent", Res.string.device_change_sent)
+    map.put("device_change_status", Res.string.device_change_status)
+    map.put("device_not_registered", Res.string.device_not_registered)
+    map.put("device_other_registered", Res.string.device_other_registered)
+    map.put("device_register", Res.string.device_register)
+    map.put("device_this_registered", Res.string.device_this_registered)
+    map.put("device_title", Res.string.device_title)
+    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
+    map.put("done", Res.string.done)
 }

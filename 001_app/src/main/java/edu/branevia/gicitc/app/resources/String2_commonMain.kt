@@ -9,70 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.device_change_status: StringResource by lazy {
-    StringResource("string:device_change_status", "device_change_status", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6682, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12630, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_not_registered: StringResource by lazy {
-    StringResource("string:device_not_registered", "device_not_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6739, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12707, 189),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_other_registered: StringResource by lazy {
-    StringResource("string:device_other_registered", "device_other_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6821, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12897, 151),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_register: StringResource by lazy {
-    StringResource("string:device_register", "device_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6901, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13049, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_this_registered: StringResource by lazy {
-    StringResource("string:device_this_registered", "device_this_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6953, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13141, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.device_title: StringResource by lazy {
-    StringResource("string:device_title", "device_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13344, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
-    StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13429, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.done: StringResource by lazy {
-    StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7136, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13532, 40),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7157, 49),
@@ -512,16 +448,104 @@ internal val Res.string.event_category_social: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_category_workshop: StringResource by lazy {
+    StringResource("string:event_category_workshop", "event_category_workshop", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10972, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21212, 99),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_checked_in: StringResource by lazy {
+    StringResource("string:event_checked_in", "event_checked_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11016, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21312, 88),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_online: StringResource by lazy {
+    StringResource("string:event_online", "event_online", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11057, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_organizer: StringResource by lazy {
+    StringResource("string:event_organizer", "event_organizer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11086, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21454, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_register: StringResource by lazy {
+    StringResource("string:event_register", "event_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11134, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21518, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registered: StringResource by lazy {
+    StringResource("string:event_registered", "event_registered", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11169, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21573, 108),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_registration_closes: StringResource by lazy {
+    StringResource("string:event_registration_closes", "event_registration_closes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11218, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21682, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_seats: StringResource by lazy {
+    StringResource("string:event_seats", "event_seats", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11284, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21788, 159),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_show_ticket: StringResource by lazy {
+    StringResource("string:event_show_ticket", "event_show_ticket", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11340, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21948, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_sign_in_to_register: StringResource by lazy {
+    StringResource("string:event_sign_in_to_register", "event_sign_in_to_register", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11382, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22026, 217),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlist_position: StringResource by lazy {
+    StringResource("string:event_waitlist_position", "event_waitlist_position", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11464, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22244, 135),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.event_waitlisted: StringResource by lazy {
+    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11536, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22380, 124),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("device_change_status", Res.string.device_change_status)
-    map.put("device_not_registered", Res.string.device_not_registered)
-    map.put("device_other_registered", Res.string.device_other_registered)
-    map.put("device_register", Res.string.device_register)
-    map.put("device_this_registered", Res.string.device_this_registered)
-    map.put("device_title", Res.string.device_title)
-    map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
-    map.put("done", Res.string.done)
     map.put("download_failed_title", Res.string.download_failed_title)
     map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
     map.put("downloads_empty", Res.string.downloads_empty)
@@ -577,4 +601,16 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("event_category_other", Res.string.event_category_other)
     map.put("event_category_seminar", Res.string.event_category_seminar)
     map.put("event_category_social", Res.string.event_category_social)
+    map.put("event_category_workshop", Res.string.event_category_workshop)
+    map.put("event_checked_in", Res.string.event_checked_in)
+    map.put("event_online", Res.string.event_online)
+    map.put("event_organizer", Res.string.event_organizer)
+    map.put("event_register", Res.string.event_register)
+    map.put("event_registered", Res.string.event_registered)
+    map.put("event_registration_closes", Res.string.event_registration_closes)
+    map.put("event_seats", Res.string.event_seats)
+    map.put("event_show_ticket", Res.string.event_show_ticket)
+    map.put("event_sign_in_to_register", Res.string.event_sign_in_to_register)
+    map.put("event_waitlist_position", Res.string.event_waitlist_position)
+    map.put("event_waitlisted", Res.string.event_waitlisted)
 }

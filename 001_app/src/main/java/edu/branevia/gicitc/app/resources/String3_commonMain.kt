@@ -9,102 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.event_category_workshop: StringResource by lazy {
-    StringResource("string:event_category_workshop", "event_category_workshop", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10972, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21212, 99),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_checked_in: StringResource by lazy {
-    StringResource("string:event_checked_in", "event_checked_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11016, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21312, 88),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_online: StringResource by lazy {
-    StringResource("string:event_online", "event_online", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11057, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_organizer: StringResource by lazy {
-    StringResource("string:event_organizer", "event_organizer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11086, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21454, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_register: StringResource by lazy {
-    StringResource("string:event_register", "event_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11134, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21518, 54),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_registered: StringResource by lazy {
-    StringResource("string:event_registered", "event_registered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11169, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21573, 108),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_registration_closes: StringResource by lazy {
-    StringResource("string:event_registration_closes", "event_registration_closes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11218, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21682, 105),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_seats: StringResource by lazy {
-    StringResource("string:event_seats", "event_seats", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11284, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21788, 159),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_show_ticket: StringResource by lazy {
-    StringResource("string:event_show_ticket", "event_show_ticket", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11340, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21948, 77),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_sign_in_to_register: StringResource by lazy {
-    StringResource("string:event_sign_in_to_register", "event_sign_in_to_register", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11382, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22026, 217),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlist_position: StringResource by lazy {
-    StringResource("string:event_waitlist_position", "event_waitlist_position", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11464, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22244, 135),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.event_waitlisted: StringResource by lazy {
-    StringResource("string:event_waitlisted", "event_waitlisted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11536, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22380, 124),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.events_all: StringResource by lazy {
     StringResource("string:events_all", "events_all", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11597, 34),
@@ -512,20 +416,136 @@ internal val Res.string.exams_max_score: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_next: StringResource by lazy {
+    StringResource("string:exams_next", "exams_next", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14645, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28593, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_not_found: StringResource by lazy {
+    StringResource("string:exams_not_found", "exams_not_found", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28640, 175),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_paste_refused: StringResource by lazy {
+    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14744, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28816, 215),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_previous: StringResource by lazy {
+    StringResource("string:exams_previous", "exams_previous", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14828, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29032, 34),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_proctored: StringResource by lazy {
+    StringResource("string:exams_proctored", "exams_proctored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14863, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29067, 387),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_returned: StringResource by lazy {
+    StringResource("string:exams_returned", "exams_returned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15003, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29455, 214),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_room: StringResource by lazy {
+    StringResource("string:exams_room", "exams_room", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15078, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29670, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saved: StringResource by lazy {
+    StringResource("string:exams_saved", "exams_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15109, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29721, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_saving: StringResource by lazy {
+    StringResource("string:exams_saving", "exams_saving", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15153, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29837, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
+    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15186, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29914, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_light: StringResource by lazy {
+    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15233, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30001, 153),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
+    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15287, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30155, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
+    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15351, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30263, 162),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
+    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15422, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30426, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look: StringResource by lazy {
+    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15491, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30539, 83),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_look_again: StringResource by lazy {
+    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30623, 117),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("event_category_workshop", Res.string.event_category_workshop)
-    map.put("event_checked_in", Res.string.event_checked_in)
-    map.put("event_online", Res.string.event_online)
-    map.put("event_organizer", Res.string.event_organizer)
-    map.put("event_register", Res.string.event_register)
-    map.put("event_registered", Res.string.event_registered)
-    map.put("event_registration_closes", Res.string.event_registration_closes)
-    map.put("event_seats", Res.string.event_seats)
-    map.put("event_show_ticket", Res.string.event_show_ticket)
-    map.put("event_sign_in_to_register", Res.string.event_sign_in_to_register)
-    map.put("event_waitlist_position", Res.string.event_waitlist_position)
-    map.put("event_waitlisted", Res.string.event_waitlisted)
     map.put("events_all", Res.string.events_all)
     map.put("events_empty", Res.string.events_empty)
     map.put("events_mine", Res.string.events_mine)
@@ -577,4 +597,20 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_kind_second_screen", Res.string.exams_kind_second_screen)
     map.put("exams_length", Res.string.exams_length)
     map.put("exams_max_score", Res.string.exams_max_score)
+    map.put("exams_next", Res.string.exams_next)
+    map.put("exams_not_found", Res.string.exams_not_found)
+    map.put("exams_paste_refused", Res.string.exams_paste_refused)
+    map.put("exams_previous", Res.string.exams_previous)
+    map.put("exams_proctored", Res.string.exams_proctored)
+    map.put("exams_returned", Res.string.exams_returned)
+    map.put("exams_room", Res.string.exams_room)
+    map.put("exams_saved", Res.string.exams_saved)
+    map.put("exams_saving", Res.string.exams_saving)
+    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
+    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
+    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
+    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
+    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
+    map.put("exams_scan_look", Res.string.exams_scan_look)
+    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
 }

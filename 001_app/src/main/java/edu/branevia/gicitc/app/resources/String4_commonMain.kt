@@ -9,134 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_next: StringResource by lazy {
-    StringResource("string:exams_next", "exams_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14645, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28593, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_not_found: StringResource by lazy {
-    StringResource("string:exams_not_found", "exams_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28640, 175),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_paste_refused: StringResource by lazy {
-    StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14744, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28816, 215),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_previous: StringResource by lazy {
-    StringResource("string:exams_previous", "exams_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14828, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29032, 34),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_proctored: StringResource by lazy {
-    StringResource("string:exams_proctored", "exams_proctored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14863, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29067, 387),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_returned: StringResource by lazy {
-    StringResource("string:exams_returned", "exams_returned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15003, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29455, 214),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_room: StringResource by lazy {
-    StringResource("string:exams_room", "exams_room", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15078, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29670, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_saved: StringResource by lazy {
-    StringResource("string:exams_saved", "exams_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15109, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29721, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_saving: StringResource by lazy {
-    StringResource("string:exams_saving", "exams_saving", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15153, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29837, 76),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
-    StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15186, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29914, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_light: StringResource by lazy {
-    StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15233, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30001, 153),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
-    StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15287, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30155, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
-    StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15351, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30263, 162),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
-    StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15422, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30426, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look: StringResource by lazy {
-    StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15491, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30539, 83),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_look_again: StringResource by lazy {
-    StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30623, 117),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 64),
@@ -512,24 +384,168 @@ internal val Res.string.home_labs_waiting: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_live_quizzes: StringResource by lazy {
+    StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18268, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35964, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_materials: StringResource by lazy {
+    StringResource("string:home_materials", "home_materials", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18310, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36054, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_no_classes: StringResource by lazy {
+    StringResource("string:home_no_classes", "home_no_classes", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18357, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36117, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_other_device: StringResource by lazy {
+    StringResource("string:home_other_device", "home_other_device", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18405, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36233, 197),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_pending_requests: StringResource by lazy {
+    StringResource("string:home_pending_requests", "home_pending_requests", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18491, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36431, 149),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_sessions: StringResource by lazy {
+    StringResource("string:home_sessions", "home_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36581, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_absent: StringResource by lazy {
+    StringResource("string:home_status_absent", "home_status_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18603, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36655, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_excused: StringResource by lazy {
+    StringResource("string:home_status_excused", "home_status_excused", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18638, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36714, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_late: StringResource by lazy {
+    StringResource("string:home_status_late", "home_status_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18678, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36778, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_status_present: StringResource by lazy {
+    StringResource("string:home_status_present", "home_status_present", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18711, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36823, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_teaching: StringResource by lazy {
+    StringResource("string:home_teaching", "home_teaching", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18751, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36891, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.home_today: StringResource by lazy {
+    StringResource("string:home_today", "home_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37001, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.inbox_title: StringResource by lazy {
+    StringResource("string:inbox_title", "inbox_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18832, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37084, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.labs_title: StringResource by lazy {
+    StringResource("string:labs_title", "labs_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18860, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37140, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.language_english: StringResource by lazy {
+    StringResource("string:language_english", "language_english", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37203, 36),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.language_khmer: StringResource by lazy {
+    StringResource("string:language_khmer", "language_khmer", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18924, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37240, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.language_system: StringResource by lazy {
+    StringResource("string:language_system", "language_system", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18983, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37299, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.last_updated: StringResource by lazy {
+    StringResource("string:last_updated", "last_updated", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19027, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37367, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.load_more: StringResource by lazy {
+    StringResource("string:load_more", "load_more", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19064, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37480, 61),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_switch_account: StringResource by lazy {
+    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37542, 103),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_next", Res.string.exams_next)
-    map.put("exams_not_found", Res.string.exams_not_found)
-    map.put("exams_paste_refused", Res.string.exams_paste_refused)
-    map.put("exams_previous", Res.string.exams_previous)
-    map.put("exams_proctored", Res.string.exams_proctored)
-    map.put("exams_returned", Res.string.exams_returned)
-    map.put("exams_room", Res.string.exams_room)
-    map.put("exams_saved", Res.string.exams_saved)
-    map.put("exams_saving", Res.string.exams_saving)
-    map.put("exams_scan_hint_closer", Res.string.exams_scan_hint_closer)
-    map.put("exams_scan_hint_light", Res.string.exams_scan_hint_light)
-    map.put("exams_scan_hint_no_face", Res.string.exams_scan_hint_no_face)
-    map.put("exams_scan_hint_one_person", Res.string.exams_scan_hint_one_person)
-    map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
-    map.put("exams_scan_look", Res.string.exams_scan_look)
-    map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
     map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
     map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
     map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
@@ -577,4 +593,24 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("home_extra_classes", Res.string.home_extra_classes)
     map.put("home_holiday_today", Res.string.home_holiday_today)
     map.put("home_labs_waiting", Res.string.home_labs_waiting)
+    map.put("home_live_quizzes", Res.string.home_live_quizzes)
+    map.put("home_materials", Res.string.home_materials)
+    map.put("home_no_classes", Res.string.home_no_classes)
+    map.put("home_other_device", Res.string.home_other_device)
+    map.put("home_pending_requests", Res.string.home_pending_requests)
+    map.put("home_sessions", Res.string.home_sessions)
+    map.put("home_status_absent", Res.string.home_status_absent)
+    map.put("home_status_excused", Res.string.home_status_excused)
+    map.put("home_status_late", Res.string.home_status_late)
+    map.put("home_status_present", Res.string.home_status_present)
+    map.put("home_teaching", Res.string.home_teaching)
+    map.put("home_today", Res.string.home_today)
+    map.put("inbox_title", Res.string.inbox_title)
+    map.put("labs_title", Res.string.labs_title)
+    map.put("language_english", Res.string.language_english)
+    map.put("language_khmer", Res.string.language_khmer)
+    map.put("language_system", Res.string.language_system)
+    map.put("last_updated", Res.string.last_updated)
+    map.put("load_more", Res.string.load_more)
+    map.put("lock_switch_account", Res.string.lock_switch_account)
 }

@@ -9,166 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.home_live_quizzes: StringResource by lazy {
-    StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18268, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35964, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_materials: StringResource by lazy {
-    StringResource("string:home_materials", "home_materials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18310, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36054, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_no_classes: StringResource by lazy {
-    StringResource("string:home_no_classes", "home_no_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18357, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36117, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_other_device: StringResource by lazy {
-    StringResource("string:home_other_device", "home_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18405, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36233, 197),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_pending_requests: StringResource by lazy {
-    StringResource("string:home_pending_requests", "home_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18491, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36431, 149),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_sessions: StringResource by lazy {
-    StringResource("string:home_sessions", "home_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36581, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_absent: StringResource by lazy {
-    StringResource("string:home_status_absent", "home_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18603, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36655, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_excused: StringResource by lazy {
-    StringResource("string:home_status_excused", "home_status_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18638, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36714, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_late: StringResource by lazy {
-    StringResource("string:home_status_late", "home_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18678, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36778, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_status_present: StringResource by lazy {
-    StringResource("string:home_status_present", "home_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18711, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36823, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_teaching: StringResource by lazy {
-    StringResource("string:home_teaching", "home_teaching", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18751, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36891, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.home_today: StringResource by lazy {
-    StringResource("string:home_today", "home_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37001, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.inbox_title: StringResource by lazy {
-    StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18832, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37084, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.labs_title: StringResource by lazy {
-    StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18860, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37140, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_english: StringResource by lazy {
-    StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37203, 36),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_khmer: StringResource by lazy {
-    StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18924, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37240, 58),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.language_system: StringResource by lazy {
-    StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18983, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37299, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.last_updated: StringResource by lazy {
-    StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19027, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37367, 112),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.load_more: StringResource by lazy {
-    StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19064, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37480, 61),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_switch_account: StringResource by lazy {
-    StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37542, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.lock_title: StringResource by lazy {
     StringResource("string:lock_title", "lock_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19158, 42),
@@ -512,28 +352,200 @@ internal val Res.string.profile_exchange_until: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_name: StringResource by lazy {
+    StringResource("string:profile_name", "profile_name", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42157, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_name_km: StringResource by lazy {
+    StringResource("string:profile_name_km", "profile_name_km", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42210, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_admin: StringResource by lazy {
+    StringResource("string:profile_role_admin", "profile_role_admin", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42298, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_editor: StringResource by lazy {
+    StringResource("string:profile_role_editor", "profile_role_editor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42377, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_student: StringResource by lazy {
+    StringResource("string:profile_role_student", "profile_role_student", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42453, 56),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_role_teacher: StringResource by lazy {
+    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42510, 44),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_saved: StringResource by lazy {
+    StringResource("string:profile_saved", "profile_saved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42555, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
+    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42665, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_student_card: StringResource by lazy {
+    StringResource("string:profile_student_card", "profile_student_card", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42770, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.profile_title: StringResource by lazy {
+    StringResource("string:profile_title", "profile_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42839, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.push_body: StringResource by lazy {
+    StringResource("string:push_body", "push_body", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42905, 173),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.push_title: StringResource by lazy {
+    StringResource("string:push_title", "push_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43079, 106),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_again: StringResource by lazy {
+    StringResource("string:quiz_again", "quiz_again", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21990, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43186, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_check: StringResource by lazy {
+    StringResource("string:quiz_check", "quiz_check", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22021, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43261, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_correct: StringResource by lazy {
+    StringResource("string:quiz_correct", "quiz_correct", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22060, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43332, 84),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_empty: StringResource by lazy {
+    StringResource("string:quiz_empty", "quiz_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22101, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43417, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.quiz_score: StringResource by lazy {
+    StringResource("string:quiz_score", "quiz_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22156, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43536, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_course: StringResource by lazy {
+    StringResource("string:rankings_course", "rankings_course", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22199, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43631, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_exchange_student: StringResource by lazy {
+    StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43711, 277),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_group: StringResource by lazy {
+    StringResource("string:rankings_group", "rankings_group", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43989, 86),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_hidden: StringResource by lazy {
+    StringResource("string:rankings_hidden", "rankings_hidden", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44076, 203),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_no_average: StringResource by lazy {
+    StringResource("string:rankings_no_average", "rankings_no_average", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44280, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_no_group: StringResource by lazy {
+    StringResource("string:rankings_no_group", "rankings_no_group", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44460, 269),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rankings_overall: StringResource by lazy {
+    StringResource("string:rankings_overall", "rankings_overall", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44730, 136),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("home_live_quizzes", Res.string.home_live_quizzes)
-    map.put("home_materials", Res.string.home_materials)
-    map.put("home_no_classes", Res.string.home_no_classes)
-    map.put("home_other_device", Res.string.home_other_device)
-    map.put("home_pending_requests", Res.string.home_pending_requests)
-    map.put("home_sessions", Res.string.home_sessions)
-    map.put("home_status_absent", Res.string.home_status_absent)
-    map.put("home_status_excused", Res.string.home_status_excused)
-    map.put("home_status_late", Res.string.home_status_late)
-    map.put("home_status_present", Res.string.home_status_present)
-    map.put("home_teaching", Res.string.home_teaching)
-    map.put("home_today", Res.string.home_today)
-    map.put("inbox_title", Res.string.inbox_title)
-    map.put("labs_title", Res.string.labs_title)
-    map.put("language_english", Res.string.language_english)
-    map.put("language_khmer", Res.string.language_khmer)
-    map.put("language_system", Res.string.language_system)
-    map.put("last_updated", Res.string.last_updated)
-    map.put("load_more", Res.string.load_more)
-    map.put("lock_switch_account", Res.string.lock_switch_account)
     map.put("lock_title", Res.string.lock_title)
     map.put("lock_unlock", Res.string.lock_unlock)
     map.put("mark_all_read", Res.string.mark_all_read)
@@ -577,4 +589,28 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("profile_end_view_as", Res.string.profile_end_view_as)
     map.put("profile_exchange", Res.string.profile_exchange)
     map.put("profile_exchange_until", Res.string.profile_exchange_until)
+    map.put("profile_name", Res.string.profile_name)
+    map.put("profile_name_km", Res.string.profile_name_km)
+    map.put("profile_role_admin", Res.string.profile_role_admin)
+    map.put("profile_role_editor", Res.string.profile_role_editor)
+    map.put("profile_role_student", Res.string.profile_role_student)
+    map.put("profile_role_teacher", Res.string.profile_role_teacher)
+    map.put("profile_saved", Res.string.profile_saved)
+    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
+    map.put("profile_student_card", Res.string.profile_student_card)
+    map.put("profile_title", Res.string.profile_title)
+    map.put("push_body", Res.string.push_body)
+    map.put("push_title", Res.string.push_title)
+    map.put("quiz_again", Res.string.quiz_again)
+    map.put("quiz_check", Res.string.quiz_check)
+    map.put("quiz_correct", Res.string.quiz_correct)
+    map.put("quiz_empty", Res.string.quiz_empty)
+    map.put("quiz_score", Res.string.quiz_score)
+    map.put("rankings_course", Res.string.rankings_course)
+    map.put("rankings_exchange_student", Res.string.rankings_exchange_student)
+    map.put("rankings_group", Res.string.rankings_group)
+    map.put("rankings_hidden", Res.string.rankings_hidden)
+    map.put("rankings_no_average", Res.string.rankings_no_average)
+    map.put("rankings_no_group", Res.string.rankings_no_group)
+    map.put("rankings_overall", Res.string.rankings_overall)
 }

@@ -9,198 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.profile_name: StringResource by lazy {
-    StringResource("string:profile_name", "profile_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42157, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_name_km: StringResource by lazy {
-    StringResource("string:profile_name_km", "profile_name_km", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42210, 87),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_admin: StringResource by lazy {
-    StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42298, 78),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_editor: StringResource by lazy {
-    StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42377, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_student: StringResource by lazy {
-    StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42453, 56),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_role_teacher: StringResource by lazy {
-    StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42510, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_saved: StringResource by lazy {
-    StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42555, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
-    StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42665, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_student_card: StringResource by lazy {
-    StringResource("string:profile_student_card", "profile_student_card", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42770, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.profile_title: StringResource by lazy {
-    StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42839, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_body: StringResource by lazy {
-    StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42905, 173),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.push_title: StringResource by lazy {
-    StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43079, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.quiz_again: StringResource by lazy {
-    StringResource("string:quiz_again", "quiz_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21990, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43186, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.quiz_check: StringResource by lazy {
-    StringResource("string:quiz_check", "quiz_check", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22021, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43261, 70),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.quiz_correct: StringResource by lazy {
-    StringResource("string:quiz_correct", "quiz_correct", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22060, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43332, 84),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.quiz_empty: StringResource by lazy {
-    StringResource("string:quiz_empty", "quiz_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22101, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43417, 118),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.quiz_score: StringResource by lazy {
-    StringResource("string:quiz_score", "quiz_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22156, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43536, 94),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_course: StringResource by lazy {
-    StringResource("string:rankings_course", "rankings_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22199, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43631, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_exchange_student: StringResource by lazy {
-    StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43711, 277),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_group: StringResource by lazy {
-    StringResource("string:rankings_group", "rankings_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43989, 86),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_hidden: StringResource by lazy {
-    StringResource("string:rankings_hidden", "rankings_hidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44076, 203),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_no_average: StringResource by lazy {
-    StringResource("string:rankings_no_average", "rankings_no_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44280, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_no_group: StringResource by lazy {
-    StringResource("string:rankings_no_group", "rankings_no_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44460, 269),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rankings_overall: StringResource by lazy {
-    StringResource("string:rankings_overall", "rankings_overall", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44730, 136),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
@@ -512,32 +320,232 @@ internal val Res.string.settings_biometric: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_biometric_help: StringResource by lazy {
+    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48321, 179),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_language: StringResource by lazy {
+    StringResource("string:settings_language", "settings_language", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48501, 41),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data: StringResource by lazy {
+    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48543, 140),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_mobile_data_help: StringResource by lazy {
+    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48684, 181),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_notification_prefs: StringResource by lazy {
+    StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48866, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_app_store: StringResource by lazy {
+    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48978, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_rate_play: StringResource by lazy {
+    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49074, 90),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
+    StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24993, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49165, 115),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_theme: StringResource by lazy {
+    StringResource("string:settings_theme", "settings_theme", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25061, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49281, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_title: StringResource by lazy {
+    StringResource("string:settings_title", "settings_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25100, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49328, 54),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_version: StringResource by lazy {
+    StringResource("string:settings_version", "settings_version", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25135, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49383, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_whats_new: StringResource by lazy {
+    StringResource("string:settings_whats_new", "settings_whats_new", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25176, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49432, 118),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in: StringResource by lazy {
+    StringResource("string:sign_in", "sign_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25239, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49551, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
+    StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25267, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49595, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_email: StringResource by lazy {
+    StringResource("string:sign_in_email", "sign_in_email", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25336, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49696, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_forgot: StringResource by lazy {
+    StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25366, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49742, 94),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_missing_fields: StringResource by lazy {
+    StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49837, 158),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_password: StringResource by lazy {
+    StringResource("string:sign_in_password", "sign_in_password", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25484, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49996, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reauth: StringResource by lazy {
+    StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25521, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50069, 170),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_reset_sent: StringResource by lazy {
+    StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25596, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50240, 242),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.sign_in_title: StringResource by lazy {
+    StringResource("string:sign_in_title", "sign_in_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25707, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50483, 57),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
+    StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50541, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_adhoc_start: StringResource by lazy {
+    StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25800, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50656, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_closes_in: StringResource by lazy {
+    StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50744, 89),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_code: StringResource by lazy {
+    StringResource("string:teacher_code", "teacher_code", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25894, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50834, 56),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_counts: StringResource by lazy {
+    StringResource("string:teacher_counts", "teacher_counts", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25931, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50891, 326),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_end_confirm: StringResource by lazy {
+    StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26094, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51218, 223),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_end_session: StringResource by lazy {
+    StringResource("string:teacher_end_session", "teacher_end_session", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26190, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51442, 67),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("profile_name", Res.string.profile_name)
-    map.put("profile_name_km", Res.string.profile_name_km)
-    map.put("profile_role_admin", Res.string.profile_role_admin)
-    map.put("profile_role_editor", Res.string.profile_role_editor)
-    map.put("profile_role_student", Res.string.profile_role_student)
-    map.put("profile_role_teacher", Res.string.profile_role_teacher)
-    map.put("profile_saved", Res.string.profile_saved)
-    map.put("profile_sign_out_confirm", Res.string.profile_sign_out_confirm)
-    map.put("profile_student_card", Res.string.profile_student_card)
-    map.put("profile_title", Res.string.profile_title)
-    map.put("push_body", Res.string.push_body)
-    map.put("push_title", Res.string.push_title)
-    map.put("quiz_again", Res.string.quiz_again)
-    map.put("quiz_check", Res.string.quiz_check)
-    map.put("quiz_correct", Res.string.quiz_correct)
-    map.put("quiz_empty", Res.string.quiz_empty)
-    map.put("quiz_score", Res.string.quiz_score)
-    map.put("rankings_course", Res.string.rankings_course)
-    map.put("rankings_exchange_student", Res.string.rankings_exchange_student)
-    map.put("rankings_group", Res.string.rankings_group)
-    map.put("rankings_hidden", Res.string.rankings_hidden)
-    map.put("rankings_no_average", Res.string.rankings_no_average)
-    map.put("rankings_no_group", Res.string.rankings_no_group)
-    map.put("rankings_overall", Res.string.rankings_overall)
     map.put("rate_app", Res.string.rate_app)
     map.put("rate_settle_in", Res.string.rate_settle_in)
     map.put("release_notes_empty", Res.string.release_notes_empty)
@@ -577,4 +585,32 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_resource", Res.string.search_type_resource)
     map.put("settings_about", Res.string.settings_about)
     map.put("settings_biometric", Res.string.settings_biometric)
+    map.put("settings_biometric_help", Res.string.settings_biometric_help)
+    map.put("settings_language", Res.string.settings_language)
+    map.put("settings_mobile_data", Res.string.settings_mobile_data)
+    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
+    map.put("settings_notification_prefs", Res.string.settings_notification_prefs)
+    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
+    map.put("settings_rate_play", Res.string.settings_rate_play)
+    map.put("settings_subscribe_calendar", Res.string.settings_subscribe_calendar)
+    map.put("settings_theme", Res.string.settings_theme)
+    map.put("settings_title", Res.string.settings_title)
+    map.put("settings_version", Res.string.settings_version)
+    map.put("settings_whats_new", Res.string.settings_whats_new)
+    map.put("sign_in", Res.string.sign_in)
+    map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
+    map.put("sign_in_email", Res.string.sign_in_email)
+    map.put("sign_in_forgot", Res.string.sign_in_forgot)
+    map.put("sign_in_missing_fields", Res.string.sign_in_missing_fields)
+    map.put("sign_in_password", Res.string.sign_in_password)
+    map.put("sign_in_reauth", Res.string.sign_in_reauth)
+    map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
+    map.put("sign_in_title", Res.string.sign_in_title)
+    map.put("teacher_adhoc_pick", Res.string.teacher_adhoc_pick)
+    map.put("teacher_adhoc_start", Res.string.teacher_adhoc_start)
+    map.put("teacher_closes_in", Res.string.teacher_closes_in)
+    map.put("teacher_code", Res.string.teacher_code)
+    map.put("teacher_counts", Res.string.teacher_counts)
+    map.put("teacher_end_confirm", Res.string.teacher_end_confirm)
+    map.put("teacher_end_session", Res.string.teacher_end_session)
 }

@@ -9,230 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.settings_biometric_help: StringResource by lazy {
-    StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48321, 179),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_language: StringResource by lazy {
-    StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48501, 41),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data: StringResource by lazy {
-    StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48543, 140),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_mobile_data_help: StringResource by lazy {
-    StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48684, 181),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_notification_prefs: StringResource by lazy {
-    StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48866, 111),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_app_store: StringResource by lazy {
-    StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48978, 95),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_rate_play: StringResource by lazy {
-    StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49074, 90),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
-    StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24993, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49165, 115),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_theme: StringResource by lazy {
-    StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25061, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49281, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_title: StringResource by lazy {
-    StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25100, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49328, 54),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_version: StringResource by lazy {
-    StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25135, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49383, 48),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_whats_new: StringResource by lazy {
-    StringResource("string:settings_whats_new", "settings_whats_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25176, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49432, 118),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in: StringResource by lazy {
-    StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25239, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49551, 43),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
-    StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25267, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49595, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_email: StringResource by lazy {
-    StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25336, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49696, 45),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_forgot: StringResource by lazy {
-    StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25366, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49742, 94),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_missing_fields: StringResource by lazy {
-    StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49837, 158),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_password: StringResource by lazy {
-    StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25484, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49996, 72),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_reauth: StringResource by lazy {
-    StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25521, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50069, 170),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_reset_sent: StringResource by lazy {
-    StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25596, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50240, 242),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.sign_in_title: StringResource by lazy {
-    StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25707, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50483, 57),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
-    StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50541, 114),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_adhoc_start: StringResource by lazy {
-    StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25800, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50656, 87),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_closes_in: StringResource by lazy {
-    StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50744, 89),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_code: StringResource by lazy {
-    StringResource("string:teacher_code", "teacher_code", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25894, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50834, 56),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_counts: StringResource by lazy {
-    StringResource("string:teacher_counts", "teacher_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25931, 162),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50891, 326),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_end_confirm: StringResource by lazy {
-    StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26094, 95),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51218, 223),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_end_session: StringResource by lazy {
-    StringResource("string:teacher_end_session", "teacher_end_session", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26190, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51442, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26234, 75),
@@ -512,36 +288,264 @@ internal val Res.string.teacher_time_changed: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_end: StringResource by lazy {
+    StringResource("string:teacher_time_end", "teacher_time_end", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27962, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54838, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_note: StringResource by lazy {
+    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54899, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restore: StringResource by lazy {
+    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28037, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54965, 104),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_restored: StringResource by lazy {
+    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28094, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55070, 157),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_time_start: StringResource by lazy {
+    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28172, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55228, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_today: StringResource by lazy {
+    StringResource("string:teacher_today", "teacher_today", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55303, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_all: StringResource by lazy {
+    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55353, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_link: StringResource by lazy {
+    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28296, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55468, 59),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_totals_title: StringResource by lazy {
+    StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28344, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55528, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_extra: StringResource by lazy {
+    StringResource("string:teaching_extra", "teaching_extra", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28393, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55589, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_no_sessions: StringResource by lazy {
+    StringResource("string:teaching_no_sessions", "teaching_no_sessions", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28424, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55636, 136),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_offerings: StringResource by lazy {
+    StringResource("string:teaching_offerings", "teaching_offerings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28489, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55773, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_outcome_cancelled: StringResource by lazy {
+    StringResource("string:teaching_outcome_cancelled", "teaching_outcome_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28536, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55844, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_outcome_held: StringResource by lazy {
+    StringResource("string:teaching_outcome_held", "teaching_outcome_held", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28583, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55915, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_outcome_not_held: StringResource by lazy {
+    StringResource("string:teaching_outcome_not_held", "teaching_outcome_not_held", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28621, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55981, 81),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_outcome_upcoming: StringResource by lazy {
+    StringResource("string:teaching_outcome_upcoming", "teaching_outcome_upcoming", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28667, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56063, 77),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_period_month: StringResource by lazy {
+    StringResource("string:teaching_period_month", "teaching_period_month", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28713, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56141, 37),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_period_range: StringResource by lazy {
+    StringResource("string:teaching_period_range", "teaching_period_range", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28751, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56179, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_period_week: StringResource by lazy {
+    StringResource("string:teaching_period_week", "teaching_period_week", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28789, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56233, 56),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_teachers_title: StringResource by lazy {
+    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28826, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56290, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_title: StringResource by lazy {
+    StringResource("string:teaching_title", "teaching_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28882, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56414, 82),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teaching_total: StringResource by lazy {
+    StringResource("string:teaching_total", "teaching_total", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28925, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56497, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_about: StringResource by lazy {
+    StringResource("string:teams_about", "teams_about", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28964, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56564, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_absent: StringResource by lazy {
+    StringResource("string:teams_absent", "teams_absent", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29004, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56620, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_add_project: StringResource by lazy {
+    StringResource("string:teams_add_project", "teams_add_project", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29033, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56673, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_approve: StringResource by lazy {
+    StringResource("string:teams_approve", "teams_approve", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29079, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56747, 45),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_approved: StringResource by lazy {
+    StringResource("string:teams_approved", "teams_approved", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29113, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56793, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_ask: StringResource by lazy {
+    StringResource("string:teams_ask", "teams_ask", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29176, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56928, 85),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_asks_change: StringResource by lazy {
+    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29218, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57014, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_assigned: StringResource by lazy {
+    StringResource("string:teams_assigned", "teams_assigned", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29264, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57088, 214),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_auto_release: StringResource by lazy {
+    StringResource("string:teams_auto_release", "teams_auto_release", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29343, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57303, 182),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_confirm: StringResource by lazy {
+    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29426, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57486, 68),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("settings_biometric_help", Res.string.settings_biometric_help)
-    map.put("settings_language", Res.string.settings_language)
-    map.put("settings_mobile_data", Res.string.settings_mobile_data)
-    map.put("settings_mobile_data_help", Res.string.settings_mobile_data_help)
-    map.put("settings_notification_prefs", Res.string.settings_notification_prefs)
-    map.put("settings_rate_app_store", Res.string.settings_rate_app_store)
-    map.put("settings_rate_play", Res.string.settings_rate_play)
-    map.put("settings_subscribe_calendar", Res.string.settings_subscribe_calendar)
-    map.put("settings_theme", Res.string.settings_theme)
-    map.put("settings_title", Res.string.settings_title)
-    map.put("settings_version", Res.string.settings_version)
-    map.put("settings_whats_new", Res.string.settings_whats_new)
-    map.put("sign_in", Res.string.sign_in)
-    map.put("sign_in_continue_visitor", Res.string.sign_in_continue_visitor)
-    map.put("sign_in_email", Res.string.sign_in_email)
-    map.put("sign_in_forgot", Res.string.sign_in_forgot)
-    map.put("sign_in_missing_fields", Res.string.sign_in_missing_fields)
-    map.put("sign_in_password", Res.string.sign_in_password)
-    map.put("sign_in_reauth", Res.string.sign_in_reauth)
-    map.put("sign_in_reset_sent", Res.string.sign_in_reset_sent)
-    map.put("sign_in_title", Res.string.sign_in_title)
-    map.put("teacher_adhoc_pick", Res.string.teacher_adhoc_pick)
-    map.put("teacher_adhoc_start", Res.string.teacher_adhoc_start)
-    map.put("teacher_closes_in", Res.string.teacher_closes_in)
-    map.put("teacher_code", Res.string.teacher_code)
-    map.put("teacher_counts", Res.string.teacher_counts)
-    map.put("teacher_end_confirm", Res.string.teacher_end_confirm)
-    map.put("teacher_end_session", Res.string.teacher_end_session)
     map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
     map.put("teacher_exchange", Res.string.teacher_exchange)
     map.put("teacher_extend", Res.string.teacher_extend)
@@ -577,4 +581,36 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teacher_summary", Res.string.teacher_summary)
     map.put("teacher_time_change", Res.string.teacher_time_change)
     map.put("teacher_time_changed", Res.string.teacher_time_changed)
+    map.put("teacher_time_end", Res.string.teacher_time_end)
+    map.put("teacher_time_note", Res.string.teacher_time_note)
+    map.put("teacher_time_restore", Res.string.teacher_time_restore)
+    map.put("teacher_time_restored", Res.string.teacher_time_restored)
+    map.put("teacher_time_start", Res.string.teacher_time_start)
+    map.put("teacher_today", Res.string.teacher_today)
+    map.put("teacher_totals_all", Res.string.teacher_totals_all)
+    map.put("teacher_totals_link", Res.string.teacher_totals_link)
+    map.put("teacher_totals_title", Res.string.teacher_totals_title)
+    map.put("teaching_extra", Res.string.teaching_extra)
+    map.put("teaching_no_sessions", Res.string.teaching_no_sessions)
+    map.put("teaching_offerings", Res.string.teaching_offerings)
+    map.put("teaching_outcome_cancelled", Res.string.teaching_outcome_cancelled)
+    map.put("teaching_outcome_held", Res.string.teaching_outcome_held)
+    map.put("teaching_outcome_not_held", Res.string.teaching_outcome_not_held)
+    map.put("teaching_outcome_upcoming", Res.string.teaching_outcome_upcoming)
+    map.put("teaching_period_month", Res.string.teaching_period_month)
+    map.put("teaching_period_range", Res.string.teaching_period_range)
+    map.put("teaching_period_week", Res.string.teaching_period_week)
+    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
+    map.put("teaching_title", Res.string.teaching_title)
+    map.put("teaching_total", Res.string.teaching_total)
+    map.put("teams_about", Res.string.teams_about)
+    map.put("teams_absent", Res.string.teams_absent)
+    map.put("teams_add_project", Res.string.teams_add_project)
+    map.put("teams_approve", Res.string.teams_approve)
+    map.put("teams_approved", Res.string.teams_approved)
+    map.put("teams_ask", Res.string.teams_ask)
+    map.put("teams_asks_change", Res.string.teams_asks_change)
+    map.put("teams_assigned", Res.string.teams_assigned)
+    map.put("teams_auto_release", Res.string.teams_auto_release)
+    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
 }

@@ -9,529 +9,543 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_end: StringResource by lazy {
-    StringResource("string:teacher_time_end", "teacher_time_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27962, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54838, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_note: StringResource by lazy {
-    StringResource("string:teacher_time_note", "teacher_time_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54899, 65),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restore: StringResource by lazy {
-    StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28037, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54965, 104),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_restored: StringResource by lazy {
-    StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28094, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55070, 157),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_time_start: StringResource by lazy {
-    StringResource("string:teacher_time_start", "teacher_time_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28172, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55228, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_today: StringResource by lazy {
-    StringResource("string:teacher_today", "teacher_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55303, 49),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_all: StringResource by lazy {
-    StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55353, 114),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_link: StringResource by lazy {
-    StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28296, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55468, 59),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_totals_title: StringResource by lazy {
-    StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28344, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55528, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_teachers_title: StringResource by lazy {
-    StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28393, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55589, 123),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teaching_title: StringResource by lazy {
-    StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28449, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55713, 82),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_about: StringResource by lazy {
-    StringResource("string:teams_about", "teams_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28492, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55796, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_absent: StringResource by lazy {
-    StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28532, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55852, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_add_project: StringResource by lazy {
-    StringResource("string:teams_add_project", "teams_add_project", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28561, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55905, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_approved: StringResource by lazy {
-    StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28607, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55979, 134),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_ask: StringResource by lazy {
-    StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28670, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56114, 85),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_asks_change: StringResource by lazy {
-    StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28712, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56200, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_cancel_confirm: StringResource by lazy {
-    StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28758, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56274, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28807, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56343, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29475, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57555, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28848, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56408, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29516, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57620, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28897, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56477, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29565, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57689, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28971, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56619, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29639, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57831, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29014, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56686, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29682, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57898, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_now: StringResource by lazy {
     StringResource("string:teams_check_now", "teams_check_now", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29050, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56738, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29718, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57950, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_checks: StringResource by lazy {
     StringResource("string:teams_checks", "teams_checks", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29086, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56806, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29754, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58018, 92),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_clear: StringResource by lazy {
+    StringResource("string:teams_clear", "teams_clear", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29795, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58111, 43),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_create: StringResource by lazy {
+    StringResource("string:teams_create", "teams_create", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29823, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58155, 76),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_decline: StringResource by lazy {
+    StringResource("string:teams_decline", "teams_decline", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29860, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58232, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29127, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56899, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29894, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58278, 134),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_delete_set: StringResource by lazy {
+    StringResource("string:teams_delete_set", "teams_delete_set", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29957, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58413, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29190, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57034, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30010, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58502, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29242, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57114, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30062, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58582, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29302, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57278, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30122, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58746, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29354, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57358, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30174, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58826, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29407, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57439, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30227, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58907, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29452, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57536, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30272, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59004, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29498, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57630, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30318, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59098, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29556, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57740, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30376, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59208, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29620, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57860, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30440, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59328, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29693, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57997, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30513, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59465, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29757, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58117, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30577, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59585, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29825, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58273, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30645, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59741, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29880, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58356, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30700, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59824, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29940, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58492, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30760, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59960, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29998, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58598, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30818, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60066, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30031, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58667, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30851, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60135, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit: StringResource by lazy {
     StringResource("string:teams_edit", "teams_edit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30082, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58770, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30902, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60238, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_day: StringResource by lazy {
+    StringResource("string:teams_edit_day", "teams_edit_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30929, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60289, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_mine: StringResource by lazy {
     StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30109, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58821, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31004, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60440, 87),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_edit_time: StringResource by lazy {
+    StringResource("string:teams_edit_time", "teams_edit_time", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31044, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60528, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30149, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58909, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31084, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60580, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30210, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59050, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31145, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60721, 83),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_empty_sets: StringResource by lazy {
+    StringResource("string:teams_empty_sets", "teams_empty_sets", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31197, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60805, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30262, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59134, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31246, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60930, 111),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_empty_teaching: StringResource by lazy {
+    StringResource("string:teams_empty_teaching", "teams_empty_teaching", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31302, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61042, 180),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30318, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59246, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31371, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61223, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30363, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59343, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31416, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61320, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30430, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59442, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31483, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61419, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30459, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59487, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31512, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61464, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30493, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59549, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31546, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61526, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30520, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59620, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31573, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61597, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30547, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59687, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31600, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61664, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30593, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59781, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31646, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61758, 114),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_make_representative: StringResource by lazy {
+    StringResource("string:teams_make_representative", "teams_make_representative", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31693, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61873, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30640, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59896, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31755, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61963, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30674, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59942, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31789, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62009, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_move_to: StringResource by lazy {
+    StringResource("string:teams_move_to", "teams_move_to", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31849, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62089, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30734, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60022, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31887, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62151, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30776, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60112, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31929, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62241, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30807, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60171, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31960, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62300, 93),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_note: StringResource by lazy {
+    StringResource("string:teams_note", "teams_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32002, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62394, 110),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_number: StringResource by lazy {
+    StringResource("string:teams_number", "teams_number", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32049, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62505, 40),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_off: StringResource by lazy {
+    StringResource("string:teams_off", "teams_off", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32078, 21),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62546, 29),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_on: StringResource by lazy {
+    StringResource("string:teams_on", "teams_on", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32100, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62576, 28),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30849, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60265, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32121, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62605, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_percent_done: StringResource by lazy {
     StringResource("string:teams_percent_done", "teams_percent_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30893, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60321, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32165, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62661, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_pick_representatives: StringResource by lazy {
+    StringResource("string:teams_pick_representatives", "teams_pick_representatives", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32208, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62724, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_ask: StringResource by lazy {
     StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30936, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60384, 145),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32271, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62799, 145),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_message: StringResource by lazy {
+    StringResource("string:teams_profile_message", "teams_profile_message", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32333, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62945, 113),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_pending: StringResource by lazy {
+    StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32395, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63059, 137),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_profile_requested: StringResource by lazy {
+    StringResource("string:teams_profile_requested", "teams_profile_requested", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32477, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63197, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_ahead: StringResource by lazy {
+    StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32533, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63273, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_at_risk: StringResource by lazy {
+    StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32570, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63338, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_behind: StringResource by lazy {
+    StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32613, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63409, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_progress_day: StringResource by lazy {
+    StringResource("string:teams_progress_day", "teams_progress_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32651, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63483, 114),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("teacher_time_end", Res.string.teacher_time_end)
-    map.put("teacher_time_note", Res.string.teacher_time_note)
-    map.put("teacher_time_restore", Res.string.teacher_time_restore)
-    map.put("teacher_time_restored", Res.string.teacher_time_restored)
-    map.put("teacher_time_start", Res.string.teacher_time_start)
-    map.put("teacher_today", Res.string.teacher_today)
-    map.put("teacher_totals_all", Res.string.teacher_totals_all)
-    map.put("teacher_totals_link", Res.string.teacher_totals_link)
-    map.put("teacher_totals_title", Res.string.teacher_totals_title)
-    map.put("teaching_teachers_title", Res.string.teaching_teachers_title)
-    map.put("teaching_title", Res.string.teaching_title)
-    map.put("teams_about", Res.string.teams_about)
-    map.put("teams_absent", Res.string.teams_absent)
-    map.put("teams_add_project", Res.string.teams_add_project)
-    map.put("teams_approved", Res.string.teams_approved)
-    map.put("teams_ask", Res.string.teams_ask)
-    map.put("teams_asks_change", Res.string.teams_asks_change)
-    map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
     map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
     map.put("teams_cancel_request", Res.string.teams_cancel_request)
     map.put("teams_cancel_text", Res.string.teams_cancel_text)
@@ -539,7 +553,11 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_change_to", Res.string.teams_change_to)
     map.put("teams_check_now", Res.string.teams_check_now)
     map.put("teams_checks", Res.string.teams_checks)
+    map.put("teams_clear", Res.string.teams_clear)
+    map.put("teams_create", Res.string.teams_create)
+    map.put("teams_decline", Res.string.teams_decline)
     map.put("teams_declined", Res.string.teams_declined)
+    map.put("teams_delete_set", Res.string.teams_delete_set)
     map.put("teams_done_approved", Res.string.teams_done_approved)
     map.put("teams_done_check_queued", Res.string.teams_done_check_queued)
     map.put("teams_done_declined", Res.string.teams_done_declined)
@@ -557,10 +575,14 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_done_saved", Res.string.teams_done_saved)
     map.put("teams_done_swapped", Res.string.teams_done_swapped)
     map.put("teams_edit", Res.string.teams_edit)
+    map.put("teams_edit_day", Res.string.teams_edit_day)
     map.put("teams_edit_mine", Res.string.teams_edit_mine)
+    map.put("teams_edit_time", Res.string.teams_edit_time)
     map.put("teams_edit_until", Res.string.teams_edit_until)
     map.put("teams_edited_by", Res.string.teams_edited_by)
+    map.put("teams_empty_sets", Res.string.teams_empty_sets)
     map.put("teams_empty_student", Res.string.teams_empty_student)
+    map.put("teams_empty_teaching", Res.string.teams_empty_teaching)
     map.put("teams_empty_team", Res.string.teams_empty_team)
     map.put("teams_gone", Res.string.teams_gone)
     map.put("teams_images", Res.string.teams_images)
@@ -569,12 +591,26 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_logo", Res.string.teams_logo)
     map.put("teams_logo_remove", Res.string.teams_logo_remove)
     map.put("teams_logo_url", Res.string.teams_logo_url)
+    map.put("teams_make_representative", Res.string.teams_make_representative)
     map.put("teams_members", Res.string.teams_members)
     map.put("teams_message_label", Res.string.teams_message_label)
+    map.put("teams_move_to", Res.string.teams_move_to)
     map.put("teams_my_team", Res.string.teams_my_team)
     map.put("teams_name", Res.string.teams_name)
     map.put("teams_no_team_yet", Res.string.teams_no_team_yet)
+    map.put("teams_note", Res.string.teams_note)
+    map.put("teams_number", Res.string.teams_number)
+    map.put("teams_off", Res.string.teams_off)
+    map.put("teams_on", Res.string.teams_on)
     map.put("teams_open_team", Res.string.teams_open_team)
     map.put("teams_percent_done", Res.string.teams_percent_done)
+    map.put("teams_pick_representatives", Res.string.teams_pick_representatives)
     map.put("teams_profile_ask", Res.string.teams_profile_ask)
+    map.put("teams_profile_message", Res.string.teams_profile_message)
+    map.put("teams_profile_pending", Res.string.teams_profile_pending)
+    map.put("teams_profile_requested", Res.string.teams_profile_requested)
+    map.put("teams_progress_ahead", Res.string.teams_progress_ahead)
+    map.put("teams_progress_at_risk", Res.string.teams_progress_at_risk)
+    map.put("teams_progress_behind", Res.string.teams_progress_behind)
+    map.put("teams_progress_day", Res.string.teams_progress_day)
 }
