@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22946, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45470, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45474, 63),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.resource_category_guide: StringResource by lazy {
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22986, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45534, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45538, 74),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.resource_category_handbook: StringResource by lazy {
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23033, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45609, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45613, 55),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.resource_category_other: StringResource by lazy {
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23073, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45665, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45669, 64),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.resource_category_policy: StringResource by lazy {
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23118, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45730, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45734, 91),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.resources_empty: StringResource by lazy {
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23166, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45822, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45826, 43),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.resources_title: StringResource by lazy {
 internal val Res.string.results_at_risk: StringResource by lazy {
     StringResource("string:results_at_risk", "results_at_risk", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23202, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45866, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45870, 91),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.results_at_risk: StringResource by lazy {
 internal val Res.string.results_average: StringResource by lazy {
     StringResource("string:results_average", "results_average", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23250, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45958, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45962, 55),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.results_average: StringResource by lazy {
 internal val Res.string.results_credits: StringResource by lazy {
     StringResource("string:results_credits", "results_credits", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23286, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46014, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46018, 63),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.results_credits: StringResource by lazy {
 internal val Res.string.results_items: StringResource by lazy {
     StringResource("string:results_items", "results_items", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23330, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46078, 129),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46082, 129),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.results_items: StringResource by lazy {
 internal val Res.string.results_rankings: StringResource by lazy {
     StringResource("string:results_rankings", "results_rankings", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23388, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46208, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46212, 72),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.results_rankings: StringResource by lazy {
 internal val Res.string.results_scores: StringResource by lazy {
     StringResource("string:results_scores", "results_scores", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23425, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46281, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46285, 46),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.results_scores: StringResource by lazy {
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23456, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46328, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46332, 70),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.results_see_attendance: StringResource by lazy {
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23507, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46399, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46403, 99),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.results_term_attendance: StringResource by lazy {
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23559, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46499, 143),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46503, 143),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.results_term_attendance_description: StringResource by l
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23643, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46643, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46647, 112),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.results_term_attendance_none: StringResource by lazy {
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23704, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46756, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46760, 105),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.results_title: StringResource by lazy {
 internal val Res.string.scanner_hint: StringResource by lazy {
     StringResource("string:scanner_hint", "scanner_hint", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23742, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46862, 196),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46866, 196),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.scanner_hint: StringResource by lazy {
 internal val Res.string.scanner_title: StringResource by lazy {
     StringResource("string:scanner_title", "scanner_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23839, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47059, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47063, 105),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.scanner_title: StringResource by lazy {
 internal val Res.string.scores_empty: StringResource by lazy {
     StringResource("string:scores_empty", "scores_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23885, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47165, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47169, 112),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.scores_empty: StringResource by lazy {
 internal val Res.string.scores_weight: StringResource by lazy {
     StringResource("string:scores_weight", "scores_weight", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47278, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47282, 53),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.scores_weight: StringResource by lazy {
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23964, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47332, 163),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47336, 163),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.search_hint: StringResource by lazy {
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24028, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47496, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47500, 48),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.search_title: StringResource by lazy {
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24057, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47545, 128),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47549, 128),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.search_too_short: StringResource by lazy {
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24118, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47674, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47678, 51),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.search_type_all: StringResource by lazy {
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24146, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47726, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47730, 84),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.search_type_announcement: StringResource by lazy {
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24199, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47811, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47815, 62),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.search_type_course: StringResource by lazy {
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24238, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47874, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47878, 77),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.search_type_event: StringResource by lazy {
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24272, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47952, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47956, 68),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.search_type_material: StringResource by lazy {
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24325, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48021, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48025, 44),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.search_type_page: StringResource by lazy {
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24358, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48066, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48070, 48),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.search_type_resource: StringResource by lazy {
 internal val Res.string.session_state_cancelled: StringResource by lazy {
     StringResource("string:session_state_cancelled", "session_state_cancelled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48115, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48119, 67),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.session_state_cancelled: StringResource by lazy {
 internal val Res.string.session_state_closed: StringResource by lazy {
     StringResource("string:session_state_closed", "session_state_closed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24443, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48183, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48187, 52),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.session_state_closed: StringResource by lazy {
 internal val Res.string.session_state_open: StringResource by lazy {
     StringResource("string:session_state_open", "session_state_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24480, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48236, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48240, 58),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.session_state_open: StringResource by lazy {
 internal val Res.string.session_state_scheduled: StringResource by lazy {
     StringResource("string:session_state_scheduled", "session_state_scheduled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24515, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48295, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48299, 75),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.session_state_scheduled: StringResource by lazy {
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24559, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48371, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48375, 70),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.settings_about: StringResource by lazy {
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24590, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48442, 130),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48446, 130),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.settings_biometric: StringResource by lazy {
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24657, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48573, 179),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48577, 179),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.settings_biometric_help: StringResource by lazy {
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24757, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48753, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48757, 41),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.settings_language: StringResource by lazy {
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24795, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48795, 140),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48799, 140),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.settings_mobile_data: StringResource by lazy {
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24856, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48936, 181),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48940, 181),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.settings_mobile_data_help: StringResource by lazy {
 internal val Res.string.settings_notification_prefs: StringResource by lazy {
     StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24970, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49118, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49122, 111),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.settings_notification_prefs: StringResource by lazy {
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25038, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49230, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49234, 95),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.settings_rate_app_store: StringResource by lazy {
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25098, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49326, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49330, 90),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.settings_rate_play: StringResource by lazy {
 internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
     StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25153, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49417, 115),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49421, 115),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25221, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49533, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49537, 46),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.settings_theme: StringResource by lazy {
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25260, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49580, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49584, 54),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.settings_title: StringResource by lazy {
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25295, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49635, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49639, 48),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.settings_version: StringResource by lazy {
 internal val Res.string.settings_whats_new: StringResource by lazy {
     StringResource("string:settings_whats_new", "settings_whats_new", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25336, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49684, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49688, 118),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.settings_whats_new: StringResource by lazy {
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25399, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49803, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49807, 43),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.sign_in: StringResource by lazy {
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25427, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49847, 100),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49851, 100),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25496, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49948, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49952, 45),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.sign_in_email: StringResource by lazy {
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25526, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49994, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49998, 94),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.sign_in_forgot: StringResource by lazy {
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25573, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50089, 158),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50093, 158),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.sign_in_missing_fields: StringResource by lazy {
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25644, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50248, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50252, 72),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.sign_in_password: StringResource by lazy {
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25681, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50321, 170),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50325, 170),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.sign_in_reauth: StringResource by lazy {
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25756, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50492, 242),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50496, 242),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.sign_in_reset_sent: StringResource by lazy {
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25867, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50735, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50739, 57),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.sign_in_title: StringResource by lazy {
 internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
     StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25909, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50793, 114),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50797, 114),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
 internal val Res.string.teacher_adhoc_start: StringResource by lazy {
     StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25960, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50908, 87),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50912, 87),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.teacher_adhoc_start: StringResource by lazy {
 internal val Res.string.teacher_closes_in: StringResource by lazy {
     StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26008, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50996, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51000, 89),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.teacher_closes_in: StringResource by lazy {
 internal val Res.string.teacher_code: StringResource by lazy {
     StringResource("string:teacher_code", "teacher_code", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26054, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51086, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51090, 56),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.teacher_code: StringResource by lazy {
 internal val Res.string.teacher_counts: StringResource by lazy {
     StringResource("string:teacher_counts", "teacher_counts", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26091, 162),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51143, 326),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51147, 326),
     ))
 }
 
@@ -516,7 +516,7 @@ internal val Res.string.teacher_counts: StringResource by lazy {
 internal val Res.string.teacher_end_confirm: StringResource by lazy {
     StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26254, 95),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51470, 223),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51474, 223),
     ))
 }
 
@@ -524,7 +524,7 @@ internal val Res.string.teacher_end_confirm: StringResource by lazy {
 internal val Res.string.teacher_end_session: StringResource by lazy {
     StringResource("string:teacher_end_session", "teacher_end_session", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26350, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51694, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51698, 67),
     ))
 }
 
@@ -532,7 +532,7 @@ internal val Res.string.teacher_end_session: StringResource by lazy {
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26394, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51762, 167),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51766, 167),
     ))
 }
 
@@ -540,7 +540,7 @@ internal val Res.string.teacher_exam_period_day: StringResource by lazy {
 internal val Res.string.teacher_exchange: StringResource by lazy {
     StringResource("string:teacher_exchange", "teacher_exchange", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26470, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51930, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51934, 96),
     ))
 }
 
@@ -548,7 +548,7 @@ internal val Res.string.teacher_exchange: StringResource by lazy {
 internal val Res.string.teacher_extend: StringResource by lazy {
     StringResource("string:teacher_extend", "teacher_extend", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26507, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52027, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52031, 46),
     ))
 }
 

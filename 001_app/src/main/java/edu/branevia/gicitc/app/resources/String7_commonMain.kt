@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26542, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52074, 155),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52078, 155),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.teacher_holiday_day: StringResource by lazy {
 internal val Res.string.teacher_lab_due: StringResource by lazy {
     StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26598, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52230, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52234, 63),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.teacher_lab_due: StringResource by lazy {
 internal val Res.string.teacher_lab_late: StringResource by lazy {
     StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26634, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52294, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52298, 36),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.teacher_lab_late: StringResource by lazy {
 internal val Res.string.teacher_labs_waiting: StringResource by lazy {
     StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26667, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52331, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52335, 136),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.teacher_labs_waiting: StringResource by lazy {
 internal val Res.string.teacher_live_title: StringResource by lazy {
     StringResource("string:teacher_live_title", "teacher_live_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26720, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52468, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52472, 78),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.teacher_live_title: StringResource by lazy {
 internal val Res.string.teacher_mark_reason: StringResource by lazy {
     StringResource("string:teacher_mark_reason", "teacher_mark_reason", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26767, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52547, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52551, 99),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.teacher_mark_reason: StringResource by lazy {
 internal val Res.string.teacher_no_sessions: StringResource by lazy {
     StringResource("string:teacher_no_sessions", "teacher_no_sessions", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26819, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52647, 115),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52651, 115),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.teacher_no_sessions: StringResource by lazy {
 internal val Res.string.teacher_notes: StringResource by lazy {
     StringResource("string:teacher_notes", "teacher_notes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26879, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52763, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52767, 81),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.teacher_notes: StringResource by lazy {
 internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
     StringResource("string:teacher_notes_last_slide", "teacher_notes_last_slide", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26917, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52845, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52849, 84),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
 internal val Res.string.teacher_notes_mark: StringResource by lazy {
     StringResource("string:teacher_notes_mark", "teacher_notes_mark", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26966, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52930, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52934, 74),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.teacher_notes_mark: StringResource by lazy {
 internal val Res.string.teacher_notes_next: StringResource by lazy {
     StringResource("string:teacher_notes_next", "teacher_notes_next", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27013, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53005, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53009, 58),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.teacher_notes_next: StringResource by lazy {
 internal val Res.string.teacher_notes_points: StringResource by lazy {
     StringResource("string:teacher_notes_points", "teacher_notes_points", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27052, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53064, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53068, 96),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.teacher_notes_points: StringResource by lazy {
 internal val Res.string.teacher_notes_previous: StringResource by lazy {
     StringResource("string:teacher_notes_previous", "teacher_notes_previous", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27101, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53161, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53165, 78),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.teacher_notes_previous: StringResource by lazy {
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27156, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53240, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53244, 117),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.teacher_notes_removed: StringResource by lazy {
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27214, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53358, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53362, 135),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.teacher_notes_saved: StringResource by lazy {
 internal val Res.string.teacher_open: StringResource by lazy {
     StringResource("string:teacher_open", "teacher_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27266, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53494, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53498, 32),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.teacher_open: StringResource by lazy {
 internal val Res.string.teacher_pending_requests: StringResource by lazy {
     StringResource("string:teacher_pending_requests", "teacher_pending_requests", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27295, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53527, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53531, 104),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.teacher_pending_requests: StringResource by lazy {
 internal val Res.string.teacher_present_of: StringResource by lazy {
     StringResource("string:teacher_present_of", "teacher_present_of", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27360, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53632, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53636, 110),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.teacher_present_of: StringResource by lazy {
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27415, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53743, 146),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53747, 146),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.teacher_qr_description: StringResource by lazy {
 internal val Res.string.teacher_roll_call: StringResource by lazy {
     StringResource("string:teacher_roll_call", "teacher_roll_call", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27490, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53890, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53894, 53),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.teacher_roll_call: StringResource by lazy {
 internal val Res.string.teacher_roll_changed: StringResource by lazy {
     StringResource("string:teacher_roll_changed", "teacher_roll_changed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27528, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53944, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53948, 68),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.teacher_roll_changed: StringResource by lazy {
 internal val Res.string.teacher_roll_read_only: StringResource by lazy {
     StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27573, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54013, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54017, 150),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.teacher_roll_read_only: StringResource by lazy {
 internal val Res.string.teacher_roll_save_close: StringResource by lazy {
     StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27652, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54164, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54168, 91),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.teacher_roll_save_close: StringResource by lazy {
 internal val Res.string.teacher_roll_saved: StringResource by lazy {
     StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27704, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54256, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54260, 110),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.teacher_roll_saved: StringResource by lazy {
 internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
     StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27759, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54367, 197),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54371, 197),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
 internal val Res.string.teacher_search: StringResource by lazy {
     StringResource("string:teacher_search", "teacher_search", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27825, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54565, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54569, 70),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.teacher_search: StringResource by lazy {
 internal val Res.string.teacher_sessions_title: StringResource by lazy {
     StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27868, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54636, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54640, 90),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.teacher_sessions_title: StringResource by lazy {
 internal val Res.string.teacher_show_live: StringResource by lazy {
     StringResource("string:teacher_show_live", "teacher_show_live", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27915, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54727, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54731, 69),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.teacher_show_live: StringResource by lazy {
 internal val Res.string.teacher_show_qr: StringResource by lazy {
     StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27953, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54797, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54801, 51),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.teacher_show_qr: StringResource by lazy {
 internal val Res.string.teacher_summary: StringResource by lazy {
     StringResource("string:teacher_summary", "teacher_summary", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27989, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54849, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54853, 75),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.teacher_summary: StringResource by lazy {
 internal val Res.string.teacher_time_change: StringResource by lazy {
     StringResource("string:teacher_time_change", "teacher_time_change", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28025, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54925, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54929, 63),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.teacher_time_change: StringResource by lazy {
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28069, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54989, 100),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54993, 100),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.teacher_time_changed: StringResource by lazy {
 internal val Res.string.teacher_time_end: StringResource by lazy {
     StringResource("string:teacher_time_end", "teacher_time_end", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28122, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55090, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55094, 60),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.teacher_time_end: StringResource by lazy {
 internal val Res.string.teacher_time_note: StringResource by lazy {
     StringResource("string:teacher_time_note", "teacher_time_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28163, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55151, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55155, 65),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.teacher_time_note: StringResource by lazy {
 internal val Res.string.teacher_time_restore: StringResource by lazy {
     StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28197, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55217, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55221, 104),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.teacher_time_restore: StringResource by lazy {
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28254, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55322, 157),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55326, 157),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.teacher_time_restored: StringResource by lazy {
 internal val Res.string.teacher_time_start: StringResource by lazy {
     StringResource("string:teacher_time_start", "teacher_time_start", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28332, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55480, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55484, 74),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.teacher_time_start: StringResource by lazy {
 internal val Res.string.teacher_today: StringResource by lazy {
     StringResource("string:teacher_today", "teacher_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28379, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55555, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55559, 49),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.teacher_today: StringResource by lazy {
 internal val Res.string.teacher_totals_all: StringResource by lazy {
     StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28409, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55605, 114),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55609, 114),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.teacher_totals_all: StringResource by lazy {
 internal val Res.string.teacher_totals_link: StringResource by lazy {
     StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28456, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55720, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55724, 59),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.teacher_totals_link: StringResource by lazy {
 internal val Res.string.teacher_totals_title: StringResource by lazy {
     StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28504, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55780, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55784, 60),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.teacher_totals_title: StringResource by lazy {
 internal val Res.string.teaching_extra: StringResource by lazy {
     StringResource("string:teaching_extra", "teaching_extra", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28553, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55841, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55845, 46),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.teaching_extra: StringResource by lazy {
 internal val Res.string.teaching_no_sessions: StringResource by lazy {
     StringResource("string:teaching_no_sessions", "teaching_no_sessions", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28584, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55888, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55892, 136),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.teaching_no_sessions: StringResource by lazy {
 internal val Res.string.teaching_offerings: StringResource by lazy {
     StringResource("string:teaching_offerings", "teaching_offerings", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28649, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56025, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56029, 70),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.teaching_offerings: StringResource by lazy {
 internal val Res.string.teaching_outcome_cancelled: StringResource by lazy {
     StringResource("string:teaching_outcome_cancelled", "teaching_outcome_cancelled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28696, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56096, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56100, 70),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.teaching_outcome_cancelled: StringResource by lazy {
 internal val Res.string.teaching_outcome_held: StringResource by lazy {
     StringResource("string:teaching_outcome_held", "teaching_outcome_held", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28743, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56167, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56171, 65),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.teaching_outcome_held: StringResource by lazy {
 internal val Res.string.teaching_outcome_not_held: StringResource by lazy {
     StringResource("string:teaching_outcome_not_held", "teaching_outcome_not_held", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28781, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56233, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56237, 81),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.teaching_outcome_not_held: StringResource by lazy {
 internal val Res.string.teaching_outcome_upcoming: StringResource by lazy {
     StringResource("string:teaching_outcome_upcoming", "teaching_outcome_upcoming", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28827, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56315, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56319, 77),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.teaching_outcome_upcoming: StringResource by lazy {
 internal val Res.string.teaching_period_month: StringResource by lazy {
     StringResource("string:teaching_period_month", "teaching_period_month", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28873, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56393, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56397, 37),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.teaching_period_month: StringResource by lazy {
 internal val Res.string.teaching_period_range: StringResource by lazy {
     StringResource("string:teaching_period_range", "teaching_period_range", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28911, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56431, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56435, 53),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.teaching_period_range: StringResource by lazy {
 internal val Res.string.teaching_period_week: StringResource by lazy {
     StringResource("string:teaching_period_week", "teaching_period_week", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28949, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56485, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56489, 56),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.teaching_period_week: StringResource by lazy {
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28986, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56542, 123),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56546, 123),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.teaching_teachers_title: StringResource by lazy {
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29042, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56666, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56670, 82),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.teaching_title: StringResource by lazy {
 internal val Res.string.teaching_total: StringResource by lazy {
     StringResource("string:teaching_total", "teaching_total", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29085, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56749, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56753, 66),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.teaching_total: StringResource by lazy {
 internal val Res.string.teams_about: StringResource by lazy {
     StringResource("string:teams_about", "teams_about", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29124, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56816, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56820, 55),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.teams_about: StringResource by lazy {
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29164, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56872, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56876, 52),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.teams_absent: StringResource by lazy {
 internal val Res.string.teams_add_project: StringResource by lazy {
     StringResource("string:teams_add_project", "teams_add_project", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29193, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56925, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56929, 73),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.teams_add_project: StringResource by lazy {
 internal val Res.string.teams_approve: StringResource by lazy {
     StringResource("string:teams_approve", "teams_approve", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29239, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56999, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57003, 45),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.teams_approve: StringResource by lazy {
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29273, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57045, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57049, 134),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.teams_approved: StringResource by lazy {
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29336, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57180, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57184, 85),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.teams_ask: StringResource by lazy {
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29378, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57266, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57270, 73),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.teams_asks_change: StringResource by lazy {
 internal val Res.string.teams_assigned: StringResource by lazy {
     StringResource("string:teams_assigned", "teams_assigned", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29424, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57340, 214),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57344, 214),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.teams_assigned: StringResource by lazy {
 internal val Res.string.teams_auto_release: StringResource by lazy {
     StringResource("string:teams_auto_release", "teams_auto_release", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29503, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57555, 182),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57559, 182),
     ))
 }
 
@@ -516,7 +516,7 @@ internal val Res.string.teams_auto_release: StringResource by lazy {
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29586, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57738, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57742, 68),
     ))
 }
 
@@ -524,7 +524,7 @@ internal val Res.string.teams_cancel_confirm: StringResource by lazy {
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29635, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57807, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57811, 64),
     ))
 }
 
@@ -532,7 +532,7 @@ internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29676, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57872, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57876, 68),
     ))
 }
 
@@ -540,7 +540,7 @@ internal val Res.string.teams_cancel_request: StringResource by lazy {
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29725, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57941, 141),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57945, 141),
     ))
 }
 
@@ -548,7 +548,7 @@ internal val Res.string.teams_cancel_text: StringResource by lazy {
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29799, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58083, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58087, 66),
     ))
 }
 

@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29842, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58150, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58154, 51),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.teams_change_to: StringResource by lazy {
 internal val Res.string.teams_check_now: StringResource by lazy {
     StringResource("string:teams_check_now", "teams_check_now", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29878, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58202, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58206, 67),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.teams_check_now: StringResource by lazy {
 internal val Res.string.teams_checks: StringResource by lazy {
     StringResource("string:teams_checks", "teams_checks", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29914, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58270, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58274, 92),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.teams_checks: StringResource by lazy {
 internal val Res.string.teams_clear: StringResource by lazy {
     StringResource("string:teams_clear", "teams_clear", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29955, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58363, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58367, 43),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.teams_clear: StringResource by lazy {
 internal val Res.string.teams_create: StringResource by lazy {
     StringResource("string:teams_create", "teams_create", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29983, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58407, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58411, 76),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.teams_create: StringResource by lazy {
 internal val Res.string.teams_decline: StringResource by lazy {
     StringResource("string:teams_decline", "teams_decline", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30020, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58484, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58488, 45),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.teams_decline: StringResource by lazy {
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30054, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58530, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58534, 134),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.teams_declined: StringResource by lazy {
 internal val Res.string.teams_delete_set: StringResource by lazy {
     StringResource("string:teams_delete_set", "teams_delete_set", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30117, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58665, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58669, 88),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.teams_delete_set: StringResource by lazy {
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30170, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58754, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58758, 79),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.teams_done_approved: StringResource by lazy {
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30222, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58834, 163),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58838, 163),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.teams_done_check_queued: StringResource by lazy {
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30282, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58998, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59002, 79),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.teams_done_declined: StringResource by lazy {
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30334, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59078, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59082, 80),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.teams_done_image_deleted: StringResource by lazy {
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30387, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59159, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59163, 96),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.teams_done_moved: StringResource by lazy {
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30432, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59256, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59260, 93),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.teams_done_page_saved: StringResource by lazy {
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30478, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59350, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59354, 109),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.teams_done_picked: StringResource by lazy {
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30536, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59460, 119),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59464, 119),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.teams_done_profile_approved: StringResource by lazy {
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30600, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59580, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59584, 136),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30673, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59717, 119),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59721, 119),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.teams_done_profile_declined: StringResource by lazy {
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30737, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59837, 155),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59841, 155),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.teams_done_profile_sent: StringResource by lazy {
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30805, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59993, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59997, 82),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.teams_done_project_deleted: StringResource by lazy {
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30860, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60076, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60080, 135),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.teams_done_released: StringResource by lazy {
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30920, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60212, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60216, 105),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.teams_done_representative: StringResource by lazy {
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30978, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60318, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60322, 68),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.teams_done_saved: StringResource by lazy {
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31011, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60387, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60391, 102),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.teams_done_swapped: StringResource by lazy {
 internal val Res.string.teams_edit: StringResource by lazy {
     StringResource("string:teams_edit", "teams_edit", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31062, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60490, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60494, 50),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.teams_edit: StringResource by lazy {
 internal val Res.string.teams_edit_day: StringResource by lazy {
     StringResource("string:teams_edit_day", "teams_edit_day", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31089, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60541, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60545, 150),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.teams_edit_day: StringResource by lazy {
 internal val Res.string.teams_edit_mine: StringResource by lazy {
     StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31164, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60692, 87),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60696, 87),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.teams_edit_mine: StringResource by lazy {
 internal val Res.string.teams_edit_time: StringResource by lazy {
     StringResource("string:teams_edit_time", "teams_edit_time", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31204, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60780, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60784, 51),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.teams_edit_time: StringResource by lazy {
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31244, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60832, 140),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60836, 140),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.teams_edit_until: StringResource by lazy {
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31305, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60973, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60977, 83),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.teams_edited_by: StringResource by lazy {
 internal val Res.string.teams_empty_sets: StringResource by lazy {
     StringResource("string:teams_empty_sets", "teams_empty_sets", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31357, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61057, 124),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61061, 124),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.teams_empty_sets: StringResource by lazy {
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31406, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61182, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61186, 111),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.teams_empty_student: StringResource by lazy {
 internal val Res.string.teams_empty_teaching: StringResource by lazy {
     StringResource("string:teams_empty_teaching", "teams_empty_teaching", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31462, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61294, 180),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61298, 180),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.teams_empty_teaching: StringResource by lazy {
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31531, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61475, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61479, 96),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.teams_empty_team: StringResource by lazy {
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31576, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61572, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61576, 98),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.teams_gone: StringResource by lazy {
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31643, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61671, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61675, 44),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.teams_images: StringResource by lazy {
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31672, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61716, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61720, 61),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.teams_lab_due: StringResource by lazy {
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31706, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61778, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61782, 70),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.teams_labs: StringResource by lazy {
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31733, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61849, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61853, 66),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.teams_logo: StringResource by lazy {
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31760, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61916, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61920, 93),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.teams_logo_remove: StringResource by lazy {
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31806, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62010, 114),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62014, 114),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.teams_logo_url: StringResource by lazy {
 internal val Res.string.teams_make_representative: StringResource by lazy {
     StringResource("string:teams_make_representative", "teams_make_representative", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31853, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62125, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62129, 89),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.teams_make_representative: StringResource by lazy {
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31915, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62215, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62219, 45),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.teams_members: StringResource by lazy {
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31949, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62261, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62265, 79),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.teams_message_label: StringResource by lazy {
 internal val Res.string.teams_move_to: StringResource by lazy {
     StringResource("string:teams_move_to", "teams_move_to", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32009, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62341, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62345, 61),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.teams_move_to: StringResource by lazy {
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32047, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62403, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62407, 89),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.teams_my_team: StringResource by lazy {
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32089, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62493, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62497, 58),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.teams_name: StringResource by lazy {
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32120, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62552, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62556, 93),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.teams_no_team_yet: StringResource by lazy {
 internal val Res.string.teams_note: StringResource by lazy {
     StringResource("string:teams_note", "teams_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32162, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62646, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62650, 110),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.teams_note: StringResource by lazy {
 internal val Res.string.teams_number: StringResource by lazy {
     StringResource("string:teams_number", "teams_number", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32209, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62757, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62761, 40),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.teams_number: StringResource by lazy {
 internal val Res.string.teams_off: StringResource by lazy {
     StringResource("string:teams_off", "teams_off", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32238, 21),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62798, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62802, 29),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.teams_off: StringResource by lazy {
 internal val Res.string.teams_on: StringResource by lazy {
     StringResource("string:teams_on", "teams_on", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32260, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62828, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62832, 28),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.teams_on: StringResource by lazy {
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32281, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62857, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62861, 55),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.teams_open_team: StringResource by lazy {
 internal val Res.string.teams_percent_done: StringResource by lazy {
     StringResource("string:teams_percent_done", "teams_percent_done", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32325, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62913, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62917, 62),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.teams_percent_done: StringResource by lazy {
 internal val Res.string.teams_pick_representatives: StringResource by lazy {
     StringResource("string:teams_pick_representatives", "teams_pick_representatives", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32368, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62976, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62980, 74),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.teams_pick_representatives: StringResource by lazy {
 internal val Res.string.teams_profile_ask: StringResource by lazy {
     StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32431, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63051, 145),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63055, 145),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.teams_profile_ask: StringResource by lazy {
 internal val Res.string.teams_profile_message: StringResource by lazy {
     StringResource("string:teams_profile_message", "teams_profile_message", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32493, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63197, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63201, 113),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.teams_profile_message: StringResource by lazy {
 internal val Res.string.teams_profile_pending: StringResource by lazy {
     StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32555, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63311, 137),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63315, 137),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.teams_profile_pending: StringResource by lazy {
 internal val Res.string.teams_profile_requested: StringResource by lazy {
     StringResource("string:teams_profile_requested", "teams_profile_requested", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32637, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63449, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63453, 75),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.teams_profile_requested: StringResource by lazy {
 internal val Res.string.teams_progress_ahead: StringResource by lazy {
     StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32693, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63525, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63529, 64),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.teams_progress_ahead: StringResource by lazy {
 internal val Res.string.teams_progress_at_risk: StringResource by lazy {
     StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32730, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63590, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63594, 70),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.teams_progress_at_risk: StringResource by lazy {
 internal val Res.string.teams_progress_behind: StringResource by lazy {
     StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32773, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63661, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63665, 73),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.teams_progress_behind: StringResource by lazy {
 internal val Res.string.teams_progress_day: StringResource by lazy {
     StringResource("string:teams_progress_day", "teams_progress_day", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32811, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63735, 114),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63739, 114),
     ))
 }
 
@@ -516,7 +516,7 @@ internal val Res.string.teams_progress_day: StringResource by lazy {
 internal val Res.string.teams_progress_no_plan: StringResource by lazy {
     StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32870, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63850, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63854, 74),
     ))
 }
 
@@ -524,7 +524,7 @@ internal val Res.string.teams_progress_no_plan: StringResource by lazy {
 internal val Res.string.teams_progress_on_track: StringResource by lazy {
     StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32913, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63925, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63929, 67),
     ))
 }
 
@@ -532,7 +532,7 @@ internal val Res.string.teams_progress_on_track: StringResource by lazy {
 internal val Res.string.teams_project_demo: StringResource by lazy {
     StringResource("string:teams_project_demo", "teams_project_demo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32957, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63993, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63997, 62),
     ))
 }
 
@@ -540,7 +540,7 @@ internal val Res.string.teams_project_demo: StringResource by lazy {
 internal val Res.string.teams_project_description: StringResource by lazy {
     StringResource("string:teams_project_description", "teams_project_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32992, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64056, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64060, 73),
     ))
 }
 
@@ -548,7 +548,7 @@ internal val Res.string.teams_project_description: StringResource by lazy {
 internal val Res.string.teams_project_public: StringResource by lazy {
     StringResource("string:teams_project_public", "teams_project_public", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33042, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64130, 100),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64134, 100),
     ))
 }
 

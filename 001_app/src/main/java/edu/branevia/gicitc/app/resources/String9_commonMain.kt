@@ -12,7 +12,7 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 internal val Res.string.teams_project_repo: StringResource by lazy {
     StringResource("string:teams_project_repo", "teams_project_repo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33099, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64231, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64235, 62),
     ))
 }
 
@@ -20,7 +20,7 @@ internal val Res.string.teams_project_repo: StringResource by lazy {
 internal val Res.string.teams_project_title: StringResource by lazy {
     StringResource("string:teams_project_title", "teams_project_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33142, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64294, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64298, 55),
     ))
 }
 
@@ -28,7 +28,7 @@ internal val Res.string.teams_project_title: StringResource by lazy {
 internal val Res.string.teams_projects: StringResource by lazy {
     StringResource("string:teams_projects", "teams_projects", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33178, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64350, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64354, 46),
     ))
 }
 
@@ -36,7 +36,7 @@ internal val Res.string.teams_projects: StringResource by lazy {
 internal val Res.string.teams_public_page: StringResource by lazy {
     StringResource("string:teams_public_page", "teams_public_page", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33213, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64397, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64401, 93),
     ))
 }
 
@@ -44,7 +44,7 @@ internal val Res.string.teams_public_page: StringResource by lazy {
 internal val Res.string.teams_public_pages: StringResource by lazy {
     StringResource("string:teams_public_pages", "teams_public_pages", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33263, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64491, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64495, 94),
     ))
 }
 
@@ -52,7 +52,7 @@ internal val Res.string.teams_public_pages: StringResource by lazy {
 internal val Res.string.teams_published: StringResource by lazy {
     StringResource("string:teams_published", "teams_published", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33314, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64586, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64590, 79),
     ))
 }
 
@@ -60,7 +60,7 @@ internal val Res.string.teams_published: StringResource by lazy {
 internal val Res.string.teams_release: StringResource by lazy {
     StringResource("string:teams_release", "teams_release", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33350, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64666, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64670, 73),
     ))
 }
 
@@ -68,7 +68,7 @@ internal val Res.string.teams_release: StringResource by lazy {
 internal val Res.string.teams_released: StringResource by lazy {
     StringResource("string:teams_released", "teams_released", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33400, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64740, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64744, 86),
     ))
 }
 
@@ -76,7 +76,7 @@ internal val Res.string.teams_released: StringResource by lazy {
 internal val Res.string.teams_representative: StringResource by lazy {
     StringResource("string:teams_representative", "teams_representative", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33451, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64827, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64831, 68),
     ))
 }
 
@@ -84,7 +84,7 @@ internal val Res.string.teams_representative: StringResource by lazy {
 internal val Res.string.teams_request_cancelled: StringResource by lazy {
     StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33500, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64896, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64900, 83),
     ))
 }
 
@@ -92,7 +92,7 @@ internal val Res.string.teams_request_cancelled: StringResource by lazy {
 internal val Res.string.teams_request_line: StringResource by lazy {
     StringResource("string:teams_request_line", "teams_request_line", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33556, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64980, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64984, 54),
     ))
 }
 
@@ -100,7 +100,7 @@ internal val Res.string.teams_request_line: StringResource by lazy {
 internal val Res.string.teams_request_sent: StringResource by lazy {
     StringResource("string:teams_request_sent", "teams_request_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33611, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65035, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65039, 70),
     ))
 }
 
@@ -108,7 +108,7 @@ internal val Res.string.teams_request_sent: StringResource by lazy {
 internal val Res.string.teams_requests_closed: StringResource by lazy {
     StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33654, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65106, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65110, 153),
     ))
 }
 
@@ -116,7 +116,7 @@ internal val Res.string.teams_requests_closed: StringResource by lazy {
 internal val Res.string.teams_requests_open: StringResource by lazy {
     StringResource("string:teams_requests_open", "teams_requests_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33728, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65260, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65264, 111),
     ))
 }
 
@@ -124,7 +124,7 @@ internal val Res.string.teams_requests_open: StringResource by lazy {
 internal val Res.string.teams_save: StringResource by lazy {
     StringResource("string:teams_save", "teams_save", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33784, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65372, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65376, 50),
     ))
 }
 
@@ -132,7 +132,7 @@ internal val Res.string.teams_save: StringResource by lazy {
 internal val Res.string.teams_send: StringResource by lazy {
     StringResource("string:teams_send", "teams_send", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33811, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65423, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65427, 34),
     ))
 }
 
@@ -140,7 +140,7 @@ internal val Res.string.teams_send: StringResource by lazy {
 internal val Res.string.teams_set_title: StringResource by lazy {
     StringResource("string:teams_set_title", "teams_set_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33838, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65458, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65462, 63),
     ))
 }
 
@@ -148,7 +148,7 @@ internal val Res.string.teams_set_title: StringResource by lazy {
 internal val Res.string.teams_sets: StringResource by lazy {
     StringResource("string:teams_sets", "teams_sets", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33882, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65522, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65526, 58),
     ))
 }
 
@@ -156,7 +156,7 @@ internal val Res.string.teams_sets: StringResource by lazy {
 internal val Res.string.teams_settings: StringResource by lazy {
     StringResource("string:teams_settings", "teams_settings", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33913, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65581, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65585, 74),
     ))
 }
 
@@ -164,7 +164,7 @@ internal val Res.string.teams_settings: StringResource by lazy {
 internal val Res.string.teams_size: StringResource by lazy {
     StringResource("string:teams_size", "teams_size", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33956, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65656, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65660, 66),
     ))
 }
 
@@ -172,7 +172,7 @@ internal val Res.string.teams_size: StringResource by lazy {
 internal val Res.string.teams_split_size: StringResource by lazy {
     StringResource("string:teams_split_size", "teams_split_size", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33991, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65723, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65727, 84),
     ))
 }
 
@@ -180,7 +180,7 @@ internal val Res.string.teams_split_size: StringResource by lazy {
 internal val Res.string.teams_split_teams: StringResource by lazy {
     StringResource("string:teams_split_teams", "teams_split_teams", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34040, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65808, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65812, 85),
     ))
 }
 
@@ -188,7 +188,7 @@ internal val Res.string.teams_split_teams: StringResource by lazy {
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34106, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65894, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65898, 110),
     ))
 }
 
@@ -196,7 +196,7 @@ internal val Res.string.teams_teacher_note: StringResource by lazy {
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34161, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66005, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66009, 63),
     ))
 }
 
@@ -204,7 +204,7 @@ internal val Res.string.teams_team_page: StringResource by lazy {
 internal val Res.string.teams_tests: StringResource by lazy {
     StringResource("string:teams_tests", "teams_tests", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34197, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66069, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66073, 79),
     ))
 }
 
@@ -212,7 +212,7 @@ internal val Res.string.teams_tests: StringResource by lazy {
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34233, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66149, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66153, 39),
     ))
 }
 
@@ -220,7 +220,7 @@ internal val Res.string.teams_title: StringResource by lazy {
 internal val Res.string.teams_unassign: StringResource by lazy {
     StringResource("string:teams_unassign", "teams_unassign", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34261, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66189, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66193, 62),
     ))
 }
 
@@ -228,7 +228,7 @@ internal val Res.string.teams_unassign: StringResource by lazy {
 internal val Res.string.teams_unassigned: StringResource by lazy {
     StringResource("string:teams_unassigned", "teams_unassigned", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34304, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66252, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66256, 84),
     ))
 }
 
@@ -236,7 +236,7 @@ internal val Res.string.teams_unassigned: StringResource by lazy {
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34349, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66337, 201),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66341, 201),
     ))
 }
 
@@ -244,7 +244,7 @@ internal val Res.string.teams_waiting: StringResource by lazy {
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34439, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66539, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66543, 70),
     ))
 }
 
@@ -252,7 +252,7 @@ internal val Res.string.teams_waiting_chip: StringResource by lazy {
 internal val Res.string.teams_waiting_requests: StringResource by lazy {
     StringResource("string:teams_waiting_requests", "teams_waiting_requests", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34478, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66610, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66614, 82),
     ))
 }
 
@@ -260,7 +260,7 @@ internal val Res.string.teams_waiting_requests: StringResource by lazy {
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34525, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66693, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66697, 37),
     ))
 }
 
@@ -268,7 +268,7 @@ internal val Res.string.teams_you: StringResource by lazy {
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34551, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66731, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66735, 75),
     ))
 }
 
@@ -276,7 +276,7 @@ internal val Res.string.teams_your_team: StringResource by lazy {
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34587, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66807, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66811, 34),
     ))
 }
 
@@ -284,7 +284,7 @@ internal val Res.string.theme_dark: StringResource by lazy {
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34614, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66842, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66846, 35),
     ))
 }
 
@@ -292,7 +292,7 @@ internal val Res.string.theme_light: StringResource by lazy {
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34642, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66878, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66882, 64),
     ))
 }
 
@@ -300,7 +300,7 @@ internal val Res.string.theme_system: StringResource by lazy {
 internal val Res.string.ticket_qr: StringResource by lazy {
     StringResource("string:ticket_qr", "ticket_qr", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34683, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66943, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66947, 73),
     ))
 }
 
@@ -308,7 +308,7 @@ internal val Res.string.ticket_qr: StringResource by lazy {
 internal val Res.string.ticket_title: StringResource by lazy {
     StringResource("string:ticket_title", "ticket_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34721, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67017, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67021, 48),
     ))
 }
 
@@ -316,7 +316,7 @@ internal val Res.string.ticket_title: StringResource by lazy {
 internal val Res.string.time_reason_health: StringResource by lazy {
     StringResource("string:time_reason_health", "time_reason_health", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34750, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67066, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67070, 50),
     ))
 }
 
@@ -324,7 +324,7 @@ internal val Res.string.time_reason_health: StringResource by lazy {
 internal val Res.string.time_reason_meeting: StringResource by lazy {
     StringResource("string:time_reason_meeting", "time_reason_meeting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34785, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67117, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67121, 95),
     ))
 }
 
@@ -332,7 +332,7 @@ internal val Res.string.time_reason_meeting: StringResource by lazy {
 internal val Res.string.time_reason_other: StringResource by lazy {
     StringResource("string:time_reason_other", "time_reason_other", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34837, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67213, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67217, 49),
     ))
 }
 
@@ -340,7 +340,7 @@ internal val Res.string.time_reason_other: StringResource by lazy {
 internal val Res.string.time_reason_personal: StringResource by lazy {
     StringResource("string:time_reason_personal", "time_reason_personal", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34871, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67263, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67267, 72),
     ))
 }
 
@@ -348,7 +348,7 @@ internal val Res.string.time_reason_personal: StringResource by lazy {
 internal val Res.string.time_reason_room: StringResource by lazy {
     StringResource("string:time_reason_room", "time_reason_room", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34912, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67336, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67340, 48),
     ))
 }
 
@@ -356,7 +356,7 @@ internal val Res.string.time_reason_room: StringResource by lazy {
 internal val Res.string.time_reason_traffic: StringResource by lazy {
     StringResource("string:time_reason_traffic", "time_reason_traffic", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34945, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67385, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67389, 55),
     ))
 }
 
@@ -364,7 +364,7 @@ internal val Res.string.time_reason_traffic: StringResource by lazy {
 internal val Res.string.timetable_cancelled: StringResource by lazy {
     StringResource("string:timetable_cancelled", "timetable_cancelled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34985, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67441, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67445, 63),
     ))
 }
 
@@ -372,7 +372,7 @@ internal val Res.string.timetable_cancelled: StringResource by lazy {
 internal val Res.string.timetable_empty: StringResource by lazy {
     StringResource("string:timetable_empty", "timetable_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35025, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67505, 147),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67509, 147),
     ))
 }
 
@@ -380,7 +380,7 @@ internal val Res.string.timetable_empty: StringResource by lazy {
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35077, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67653, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67657, 150),
     ))
 }
 
@@ -388,7 +388,7 @@ internal val Res.string.timetable_exam_period_note: StringResource by lazy {
 internal val Res.string.timetable_extra: StringResource by lazy {
     StringResource("string:timetable_extra", "timetable_extra", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35156, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67804, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67808, 71),
     ))
 }
 
@@ -396,7 +396,7 @@ internal val Res.string.timetable_extra: StringResource by lazy {
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35196, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67876, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67880, 134),
     ))
 }
 
@@ -404,7 +404,7 @@ internal val Res.string.timetable_holiday_note: StringResource by lazy {
 internal val Res.string.timetable_my_classes: StringResource by lazy {
     StringResource("string:timetable_my_classes", "timetable_my_classes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35267, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68011, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68015, 88),
     ))
 }
 
@@ -412,7 +412,7 @@ internal val Res.string.timetable_my_classes: StringResource by lazy {
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35312, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68100, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68104, 75),
     ))
 }
 
@@ -420,7 +420,7 @@ internal val Res.string.timetable_next_week: StringResource by lazy {
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35352, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68176, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68180, 71),
     ))
 }
 
@@ -428,7 +428,7 @@ internal val Res.string.timetable_previous_week: StringResource by lazy {
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35404, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68248, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68252, 56),
     ))
 }
 
@@ -436,7 +436,7 @@ internal val Res.string.timetable_term_dates: StringResource by lazy {
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35449, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68305, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68309, 67),
     ))
 }
 
@@ -444,7 +444,7 @@ internal val Res.string.timetable_this_week: StringResource by lazy {
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35489, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68373, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68377, 55),
     ))
 }
 
@@ -452,7 +452,7 @@ internal val Res.string.timetable_title: StringResource by lazy {
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35525, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68429, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68433, 72),
     ))
 }
 
@@ -460,7 +460,7 @@ internal val Res.string.totals_title: StringResource by lazy {
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35566, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68502, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68506, 54),
     ))
 }
 
@@ -468,7 +468,7 @@ internal val Res.string.unread: StringResource by lazy {
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35589, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68557, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68561, 68),
     ))
 }
 
@@ -476,7 +476,7 @@ internal val Res.string.update_available: StringResource by lazy {
 internal val Res.string.update_required_action: StringResource by lazy {
     StringResource("string:update_required_action", "update_required_action", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35638, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68626, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68630, 82),
     ))
 }
 
@@ -484,7 +484,7 @@ internal val Res.string.update_required_action: StringResource by lazy {
 internal val Res.string.update_required_body: StringResource by lazy {
     StringResource("string:update_required_body", "update_required_body", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35689, 144),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68709, 272),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68713, 272),
     ))
 }
 
@@ -492,7 +492,7 @@ internal val Res.string.update_required_body: StringResource by lazy {
 internal val Res.string.update_required_title: StringResource by lazy {
     StringResource("string:update_required_title", "update_required_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35834, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68982, 133),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68986, 133),
     ))
 }
 
@@ -500,7 +500,7 @@ internal val Res.string.update_required_title: StringResource by lazy {
 internal val Res.string.view_as_banner: StringResource by lazy {
     StringResource("string:view_as_banner", "view_as_banner", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35884, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69116, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69120, 70),
     ))
 }
 
@@ -508,7 +508,7 @@ internal val Res.string.view_as_banner: StringResource by lazy {
 internal val Res.string.view_as_end: StringResource by lazy {
     StringResource("string:view_as_end", "view_as_end", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35927, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69187, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69191, 67),
     ))
 }
 
@@ -516,7 +516,7 @@ internal val Res.string.view_as_end: StringResource by lazy {
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35959, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69255, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69259, 111),
     ))
 }
 
