@@ -49,7 +49,7 @@ class MoreArea(val seed: MoreSeed) {
     /** Everything search looks through, resources and pages as they are now included. */
     fun index(): List<SearchHit> =
         seed.resources.map { SearchHit("resource", it.title, it.summary, it.url, it.updatedAt) } +
-            seed.pages.map { SearchHit("page", it.title, it.bodyHtml.replace(Regex("<[^>]*>"), " ").trim().take(160), "/pages/${it.slug}", it.updatedAt) } +
+            seed.pages.map { SearchHit("page", it.title, it.bodyHtml.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(160), "/pages/${it.slug}", it.updatedAt) } +
             seed.searchIndex
 }
 
