@@ -26,8 +26,18 @@ import kotlinx.serialization.json.jsonObject
  */
 private val areas: List<Route.(PortalState) -> Unit> = listOf(
     Route::sessionRoutes,
+    Route::homeRoutes,
+    Route::timetableRoutes,
+    Route::resultsRoutes,
+    Route::attendanceRoutes,
+    Route::teacherRoutes,
+    Route::courseRoutes,
+    Route::eventRoutes,
+    Route::inboxRoutes,
     Route::moreRoutes,
     Route::adminRoutes,
+    Route::examRoutes,
+    Route::teamRoutes,
 )
 
 /** A running stand-in; point the app's `gicitc.baseUrl` at [baseUrl]. */
