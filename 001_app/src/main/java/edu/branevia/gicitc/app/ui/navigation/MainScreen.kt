@@ -891,7 +891,7 @@ private fun MyTeamSetRouteContent(nav: NavHostController, scope: AnimatedContent
     MyTeamSetScreen(
         setId = setId,
         onBack = { nav.popBackStack() },
-        onOpenTeam = { nav.navigate(TeamPageRoute(it)) },
+        onTeamPage = { nav.navigate(TeamPageRoute(it)) },
     )
 }
 
