@@ -144,7 +144,7 @@ private fun MyTeamSetRow(set: MyTeamSet, onClick: () -> Unit) {
 }
 
 @Composable
-fun MyTeamSetScreen(setId: Long, onBack: () -> Unit, onTeamPage: (Long) -> Unit) {
+fun MyTeamSetScreen(setId: Long, onBack: () -> Unit, onOpenTeam: (Long) -> Unit) {
     val vm: MyTeamsViewModel = koinViewModel()
     val state by vm.state.collectAsStateWithLifecycle()
     val busy by vm.busy.collectAsStateWithLifecycle()
@@ -224,7 +224,7 @@ fun MyTeamSetScreen(setId: Long, onBack: () -> Unit, onTeamPage: (Long) -> Unit)
                 items(current.teams, key = { it.id }) { team ->
                     ListItem(
                         headlineContent = { Text(team.name) },
-                        modifier = Modifier.clickable { onTeamPage(team.id) },
+                        modifier = Modifier.clickable { onOpenTeam(team.id) },
                     )
                 }
             }
