@@ -9,30 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.events_all: StringResource by lazy {
-    StringResource("string:events_all", "events_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11597, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22501, 98),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.events_empty: StringResource by lazy {
-    StringResource("string:events_empty", "events_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11632, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22600, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.events_mine: StringResource by lazy {
-    StringResource("string:events_mine", "events_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11665, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22701, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period: StringResource by lazy {
     StringResource("string:exam_period", "exam_period", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11697, 35),
@@ -544,11 +520,40 @@ internal val Res.string.exams_scan_look_again: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_no_camera: StringResource by lazy {
+    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30737, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_one_side: StringResource by lazy {
+    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15666, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30854, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_other_side: StringResource by lazy {
+    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15738, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30958, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_score: StringResource by lazy {
+    StringResource("string:exams_score", "exams_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15804, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31056, 63),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("events_all", Res.string.events_all)
-    map.put("events_empty", Res.string.events_empty)
-    map.put("events_mine", Res.string.events_mine)
     map.put("exam_period", Res.string.exam_period)
     map.put("exam_period_description", Res.string.exam_period_description)
     map.put("exams_action_contest", Res.string.exams_action_contest)
@@ -613,4 +618,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
     map.put("exams_scan_look", Res.string.exams_scan_look)
     map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
+    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
+    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
+    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
+    map.put("exams_score", Res.string.exams_score)
 }

@@ -9,38 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_no_camera: StringResource by lazy {
-    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30737, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_one_side: StringResource by lazy {
-    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15666, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30854, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_other_side: StringResource by lazy {
-    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15738, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30958, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_score: StringResource by lazy {
-    StringResource("string:exams_score", "exams_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15804, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31056, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_seat: StringResource by lazy {
     StringResource("string:exams_seat", "exams_seat", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15848, 30),
@@ -544,12 +512,48 @@ internal val Res.string.lock_switch_account: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_title: StringResource by lazy {
+    StringResource("string:lock_title", "lock_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19158, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37642, 106),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_unlock: StringResource by lazy {
+    StringResource("string:lock_unlock", "lock_unlock", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37749, 39),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.mark_all_read: StringResource by lazy {
+    StringResource("string:mark_all_read", "mark_all_read", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19229, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37789, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_action: StringResource by lazy {
+    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19275, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37899, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_text: StringResource by lazy {
+    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19328, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37960, 202),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
-    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
-    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
-    map.put("exams_score", Res.string.exams_score)
     map.put("exams_seat", Res.string.exams_seat)
     map.put("exams_start", Res.string.exams_start)
     map.put("exams_start_photo_note", Res.string.exams_start_photo_note)
@@ -613,4 +617,9 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("last_updated", Res.string.last_updated)
     map.put("load_more", Res.string.load_more)
     map.put("lock_switch_account", Res.string.lock_switch_account)
+    map.put("lock_title", Res.string.lock_title)
+    map.put("lock_unlock", Res.string.lock_unlock)
+    map.put("mark_all_read", Res.string.mark_all_read)
+    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
+    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
 }

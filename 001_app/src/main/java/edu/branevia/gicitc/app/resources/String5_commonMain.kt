@@ -9,46 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.lock_title: StringResource by lazy {
-    StringResource("string:lock_title", "lock_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19158, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37642, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_unlock: StringResource by lazy {
-    StringResource("string:lock_unlock", "lock_unlock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37749, 39),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.mark_all_read: StringResource by lazy {
-    StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19229, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37789, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_action: StringResource by lazy {
-    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19275, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37899, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_text: StringResource by lazy {
-    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19328, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37960, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19423, 33),
@@ -544,13 +504,56 @@ internal val Res.string.rankings_overall: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rate_app: StringResource by lazy {
+    StringResource("string:rate_app", "rate_app", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44863, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rate_settle_in: StringResource by lazy {
+    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22696, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44944, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_empty: StringResource by lazy {
+    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22763, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45139, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_installed: StringResource by lazy {
+    StringResource("string:release_notes_installed", "release_notes_installed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22819, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45259, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_title: StringResource by lazy {
+    StringResource("string:release_notes_title", "release_notes_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22863, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45323, 71),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_form: StringResource by lazy {
+    StringResource("string:resource_category_form", "resource_category_form", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45395, 74),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("lock_title", Res.string.lock_title)
-    map.put("lock_unlock", Res.string.lock_unlock)
-    map.put("mark_all_read", Res.string.mark_all_read)
-    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
-    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
     map.put("more_settings", Res.string.more_settings)
     map.put("more_title", Res.string.more_title)
     map.put("nav_attendance", Res.string.nav_attendance)
@@ -613,4 +616,10 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("rankings_no_average", Res.string.rankings_no_average)
     map.put("rankings_no_group", Res.string.rankings_no_group)
     map.put("rankings_overall", Res.string.rankings_overall)
+    map.put("rate_app", Res.string.rate_app)
+    map.put("rate_settle_in", Res.string.rate_settle_in)
+    map.put("release_notes_empty", Res.string.release_notes_empty)
+    map.put("release_notes_installed", Res.string.release_notes_installed)
+    map.put("release_notes_title", Res.string.release_notes_title)
+    map.put("resource_category_form", Res.string.resource_category_form)
 }

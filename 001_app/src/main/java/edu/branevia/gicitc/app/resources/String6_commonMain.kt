@@ -9,54 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.rate_app: StringResource by lazy {
-    StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44863, 80),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rate_settle_in: StringResource by lazy {
-    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22696, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44944, 194),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_empty: StringResource by lazy {
-    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22763, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45139, 119),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_installed: StringResource by lazy {
-    StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22819, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45259, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.release_notes_title: StringResource by lazy {
-    StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22863, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45323, 71),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_form: StringResource by lazy {
-    StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45395, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22946, 39),
@@ -217,341 +169,391 @@ internal val Res.string.scores_empty: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_attendance: StringResource by lazy {
+    StringResource("string:scores_kind_attendance", "scores_kind_attendance", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47278, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_classwork: StringResource by lazy {
+    StringResource("string:scores_kind_classwork", "scores_kind_classwork", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23973, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47337, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_lab: StringResource by lazy {
+    StringResource("string:scores_kind_lab", "scores_kind_lab", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24015, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47443, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_participation: StringResource by lazy {
+    StringResource("string:scores_kind_participation", "scores_kind_participation", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24043, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47519, 69),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_quiz: StringResource by lazy {
+    StringResource("string:scores_kind_quiz", "scores_kind_quiz", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24097, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47589, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.scores_weight: StringResource by lazy {
     StringResource("string:scores_weight", "scores_weight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47278, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24130, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47654, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23964, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47332, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24168, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47708, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24028, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47496, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24232, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47872, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24057, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47545, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24261, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47921, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24118, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47674, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24322, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48050, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24146, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47726, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24350, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48102, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24199, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47811, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24403, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48187, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24238, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47874, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24442, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48250, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24272, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47952, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24476, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48328, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24325, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48021, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24529, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48397, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24358, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48066, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24562, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48442, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24399, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48115, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24603, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48491, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24430, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48186, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24634, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48562, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24497, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48317, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24701, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48693, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24597, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48497, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24801, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48873, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48539, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24839, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48915, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24696, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48680, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24900, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49056, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_notification_prefs: StringResource by lazy {
     StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24810, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48862, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25014, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49238, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24878, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48974, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25082, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49350, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24938, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49070, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25142, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49446, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
     StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24993, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49161, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25197, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49537, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25061, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49277, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25265, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49653, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25100, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49324, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25304, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49700, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25135, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49379, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25339, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49755, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_whats_new: StringResource by lazy {
     StringResource("string:settings_whats_new", "settings_whats_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25176, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49428, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25380, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49804, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25239, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49547, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25443, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49923, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25267, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49591, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25471, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49967, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25336, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49692, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25540, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50068, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25366, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49738, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25570, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50114, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49833, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25617, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50209, 158),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25484, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49992, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25688, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50368, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25521, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50065, 170),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25725, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50441, 170),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25596, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50236, 242),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25800, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50612, 242),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25707, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50479, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25911, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50855, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
     StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25749, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50537, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25953, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50913, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_start: StringResource by lazy {
     StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25800, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50652, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26004, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51028, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_closes_in: StringResource by lazy {
     StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50740, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26052, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51116, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_code: StringResource by lazy {
     StringResource("string:teacher_code", "teacher_code", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25894, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50830, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26098, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51206, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_counts: StringResource by lazy {
     StringResource("string:teacher_counts", "teacher_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25931, 162),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50887, 326),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26135, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51263, 326),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_confirm: StringResource by lazy {
     StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26094, 95),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51214, 223),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26298, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51590, 223),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_session: StringResource by lazy {
     StringResource("string:teacher_end_session", "teacher_end_session", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26190, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51438, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26394, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51814, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_exam_period_day: StringResource by lazy {
+    StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26438, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51882, 167),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_exchange: StringResource by lazy {
+    StringResource("string:teacher_exchange", "teacher_exchange", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26514, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52050, 96),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("rate_app", Res.string.rate_app)
-    map.put("rate_settle_in", Res.string.rate_settle_in)
-    map.put("release_notes_empty", Res.string.release_notes_empty)
-    map.put("release_notes_installed", Res.string.release_notes_installed)
-    map.put("release_notes_title", Res.string.release_notes_title)
-    map.put("resource_category_form", Res.string.resource_category_form)
     map.put("resource_category_guide", Res.string.resource_category_guide)
     map.put("resource_category_handbook", Res.string.resource_category_handbook)
     map.put("resource_category_other", Res.string.resource_category_other)
@@ -572,6 +574,11 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("scanner_hint", Res.string.scanner_hint)
     map.put("scanner_title", Res.string.scanner_title)
     map.put("scores_empty", Res.string.scores_empty)
+    map.put("scores_kind_attendance", Res.string.scores_kind_attendance)
+    map.put("scores_kind_classwork", Res.string.scores_kind_classwork)
+    map.put("scores_kind_lab", Res.string.scores_kind_lab)
+    map.put("scores_kind_participation", Res.string.scores_kind_participation)
+    map.put("scores_kind_quiz", Res.string.scores_kind_quiz)
     map.put("scores_weight", Res.string.scores_weight)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
@@ -613,4 +620,6 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("teacher_counts", Res.string.teacher_counts)
     map.put("teacher_end_confirm", Res.string.teacher_end_confirm)
     map.put("teacher_end_session", Res.string.teacher_end_session)
+    map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
+    map.put("teacher_exchange", Res.string.teacher_exchange)
 }

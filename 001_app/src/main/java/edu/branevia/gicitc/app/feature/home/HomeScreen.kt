@@ -30,6 +30,7 @@ import edu.branevia.gicitc.app.core.AppEnvironment
 import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.core.localized
 import edu.branevia.gicitc.app.data.api.AttendanceStatus
+import edu.branevia.gicitc.app.data.api.ExamStatus
 import edu.branevia.gicitc.app.data.api.TodayClass
 import edu.branevia.gicitc.app.data.auth.isTeacher
 import edu.branevia.gicitc.app.feature.results.AttendanceRateCard
@@ -71,6 +72,7 @@ import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.ErrorBanner
 import edu.branevia.gicitc.app.ui.common.LastUpdated
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
+import kotlin.time.Clock
 import kotlinx.datetime.DayOfWeek
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
@@ -159,8 +161,10 @@ fun HomeScreen(
                     supportingContent = { Text(quiz.courseTitle) },
                 )
             }
-            if (state.exams.isNotEmpty()) section(Res.string.home_exams)
-            items(state.exams, key = { "exam-${it.id}" }) { exam ->
+            // Upcoming or running only: a submitted or missed exam has left the home page.
+            val exams = state.exams.filter { it.statusAt(Clock.System.now()) !in setOf(ExamStatus.SUBMITTED, ExamStatus.MISSED) }
+            if (exams.isNotEmpty()) section(Res.string.home_exams)
+            items(exams, key = { "exam-${it.id}" }) { exam ->
                 ListItem(
                     headlineContent = { Text("${exam.courseCode} · ${exam.title}") },
                     supportingContent = { exam.opensAt?.let { Text(listOfNotNull(DateFormats.dateTime(it, language), exam.room).joinToString(" · ")) } },

@@ -21,12 +21,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.data.api.MyResults
 import edu.branevia.gicitc.app.data.api.OverallRankStatus
 import edu.branevia.gicitc.app.data.api.ResultTerm
+import edu.branevia.gicitc.app.data.api.ScoreKind
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.rankings_course
 import edu.branevia.gicitc.app.resources.rankings_group
@@ -43,6 +43,11 @@ import edu.branevia.gicitc.app.resources.results_rankings
 import edu.branevia.gicitc.app.resources.results_scores
 import edu.branevia.gicitc.app.resources.results_title
 import edu.branevia.gicitc.app.resources.scores_empty
+import edu.branevia.gicitc.app.resources.scores_kind_attendance
+import edu.branevia.gicitc.app.resources.scores_kind_classwork
+import edu.branevia.gicitc.app.resources.scores_kind_lab
+import edu.branevia.gicitc.app.resources.scores_kind_participation
+import edu.branevia.gicitc.app.resources.scores_kind_quiz
 import edu.branevia.gicitc.app.resources.scores_weight
 import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.LoadableContent
@@ -79,7 +84,9 @@ fun ResultsScreen(onBack: () -> Unit, onScores: () -> Unit, onRankings: () -> Un
                     ListItem(
                         headlineContent = { Text("${course.courseCode} · ${course.courseTitle}") },
                         supportingContent = { Text(details.joinToString(" · ")) },
-                        trailingContent = { Text(course.gradePercent?.let { percentText(it / 100, language) } ?: "—", fontWeight = FontWeight.SemiBold) },
+                        trailingContent = {
+                            Text(course.gradePercent?.let { percentText(it / 100, language) } ?: "—", style = MaterialTheme.typography.titleMedium)
+                        },
                     )
                 }
             }
@@ -157,9 +164,9 @@ fun ScoresScreen(onBack: () -> Unit, onMyAttendance: () -> Unit, onScoreSelected
                     items(course.lines) { line ->
                         val link = line.link
                         val details = listOfNotNull(
-                            line.kind.name.lowercase().replaceFirstChar(Char::uppercase),
+                            stringResource(scoreKinds.getValue(line.kind)),
                             line.date?.let { DateFormats.shortDate(it, language) },
-                            line.weight?.let { stringResource(Res.string.scores_weight, DateFormats.number(it, language)) },
+                            line.weight?.let { stringResource(Res.string.scores_weight, DateFormats.number(plain(it), language)) },
                             line.gradedAt?.let { DateFormats.shortDate(it, language) },
                         )
                         ListItem(
@@ -172,7 +179,8 @@ fun ScoresScreen(onBack: () -> Unit, onMyAttendance: () -> Unit, onScoreSelected
                                 }
                             },
                             trailingContent = {
-                                val score = DateFormats.number(line.score, language) + (line.maxScore?.let { " / " + DateFormats.number(it, language) } ?: "")
+                                val score = DateFormats.number(plain(line.score), language) +
+                                    (line.maxScore?.let { " / " + DateFormats.number(plain(it), language) } ?: "")
                                 Text(listOfNotNull(score, line.percent?.let { percentText(it / 100, language) }).joinToString("\n"))
                             },
                         )
@@ -182,6 +190,18 @@ fun ScoresScreen(onBack: () -> Unit, onMyAttendance: () -> Unit, onScoreSelected
         }
     }
 }
+
+/** The label of each kind of score line. */
+private val scoreKinds = mapOf(
+    ScoreKind.CLASSWORK to Res.string.scores_kind_classwork,
+    ScoreKind.QUIZ to Res.string.scores_kind_quiz,
+    ScoreKind.LAB to Res.string.scores_kind_lab,
+    ScoreKind.PARTICIPATION to Res.string.scores_kind_participation,
+    ScoreKind.ATTENDANCE to Res.string.scores_kind_attendance,
+)
+
+/** A whole number without its ".0", so 9.0 / 10.0 reads 9 / 10. */
+private fun plain(value: Double): Number = if (value % 1.0 == 0.0) value.toLong() else value
 
 /** The overall rank in the group or year and the per-course ranks, or why there is none. */
 @Composable

@@ -56,9 +56,9 @@ import edu.branevia.gicitc.app.resources.timetable_previous_week
 import edu.branevia.gicitc.app.resources.timetable_this_week
 import edu.branevia.gicitc.app.resources.timetable_title
 import edu.branevia.gicitc.app.ui.common.AppScaffold
+import edu.branevia.gicitc.app.ui.common.ErrorBanner
 import edu.branevia.gicitc.app.ui.common.LastUpdated
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
-import edu.branevia.gicitc.app.ui.common.errorText
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.plus
 import org.jetbrains.compose.resources.stringResource
@@ -100,20 +100,23 @@ fun TimetableScreen(onBack: () -> Unit) {
                 val data = state.data
                 val semesterWeek = data?.let { SemesterWeeks.semesterWeek(it.weekStart, it.termStartsOn, it.termEndsOn) }
                 val title = listOfNotNull(
-                    data?.label?.takeIf(String::isNotBlank)
-                        ?: DateFormats.dateRange(state.week, state.week.plus(6, DateTimeUnit.DAY), language),
+                    DateFormats.dateRange(state.week, state.week.plus(6, DateTimeUnit.DAY), language),
                     semesterWeek?.let { SemesterWeeks.label(it, language) },
                 ).joinToString(" · ")
                 Text(title, style = MaterialTheme.typography.titleMedium)
                 LastUpdated(state.updatedAt)
                 if (state.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
-                state.error?.let { Text(errorText(it), color = MaterialTheme.colorScheme.error) }
+                state.error?.let { ErrorBanner(it, viewModel::refresh) }
                 if (data != null) {
                     Holidays.spans(data.days).forEach { span ->
                         HolidayNotice(
                             holiday = span.holiday,
                             text = stringResource(Holidays.weekNote(span.holiday.type)),
-                            supporting = holidayTitle(span.holiday) + " · " + DateFormats.dateRange(span.start, span.end, language),
+                            supporting = holidayTitle(span.holiday) + " · " + if (span.start == span.end) {
+                                DateFormats.date(span.start, language)
+                            } else {
+                                DateFormats.dateRange(span.start, span.end, language)
+                            },
                         )
                     }
                     if (data.isEmpty) Text(stringResource(Res.string.timetable_empty), style = MaterialTheme.typography.bodyLarge)
