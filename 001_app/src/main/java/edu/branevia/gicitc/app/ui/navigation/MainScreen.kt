@@ -891,7 +891,7 @@ private fun MyTeamSetRouteContent(nav: NavHostController, scope: AnimatedContent
     MyTeamSetScreen(
         setId = setId,
         onBack = { nav.popBackStack() },
-        onTeamPage = { nav.navigate(TeamPageRoute(it)) },
+        onOpenTeam = { nav.navigate(TeamPageRoute(it)) },
     )
 }
 
