@@ -111,6 +111,8 @@ import edu.branevia.gicitc.app.feature.teacher.RollCallScreen
 import edu.branevia.gicitc.app.feature.teacher.SessionSummaryScreen
 import edu.branevia.gicitc.app.feature.teacher.SessionTotalsScreen
 import edu.branevia.gicitc.app.feature.teacher.TeacherSessionsScreen
+import edu.branevia.gicitc.app.feature.teacher.TeachingReportScreen
+import edu.branevia.gicitc.app.feature.teacher.TeachingTeachersScreen
 import edu.branevia.gicitc.app.feature.teacher.UnmarkedLabsScreen
 import edu.branevia.gicitc.app.feature.teams.MyTeamSetScreen
 import edu.branevia.gicitc.app.feature.teams.MyTeamsScreen
@@ -612,6 +614,8 @@ private fun NavGraphBuilder.addMainRoutes(nav: NavHostController, onSignIn: () -
     composable<AbsenceDecisionsRoute> { AbsenceDecisionsRouteContent(nav, this, it) }
     composable<UnmarkedLabsRoute> { UnmarkedLabsRouteContent(nav, this, it) }
     composable<SessionTotalsRoute> { SessionTotalsRouteContent(nav, this, it) }
+    composable<TeachingReportRoute> { TeachingReportRouteContent(nav, this, it) }
+    composable<TeachingTeachersRoute> { TeachingTeachersRouteContent(nav, this, it) }
     composable<InboxRoute> { InboxRouteContent(nav, this, it) }
     composable<AnnouncementRoute> { AnnouncementRouteContent(nav, this, it) }
     composable<NotificationPrefsRoute> { NotificationPrefsRouteContent(nav, this, it) }
@@ -1142,6 +1146,36 @@ private fun UnmarkedLabsRouteContent(nav: NavHostController, scope: AnimatedCont
 private fun SessionTotalsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val onBack: () -> Unit = remember(nav) { { nav.navigateUp() } }
     SessionTotalsScreen(onBack = onBack)
+}
+
+// ── Teaching flow ────────────────────
+@Composable
+private fun TeachingTeachersRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    TeachingTeachersScreen(
+        onBack = { nav.popBackStack() },
+        onTeacherClick = { id -> navigateToTeachingReport(nav, id) },
+    )
+}
+
+@Composable
+private fun TeachingReportRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val teacherId = entry.toRoute<TeachingReportRoute>().teacherId
+    TeachingReportScreen(
+        teacherId = teacherId,
+        onBack = { nav.popBackStack() },
+        onBackToTeachers = {
+            nav.navigate(TeachingTeachersRoute) {
+                // Pops the report and everything else above the start destination. saveState
+                // keeps their state for a later restore.
+                popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+                launchSingleTop = true
+                // Together with launchSingleTop, this brings back the saved teachers
+                // screen rather than stacking a fresh copy.
+                restoreState = true
+            }
+        },
+        onEditAttendance = { session -> nav.navigateToSession(session) },
+    )
 }
 
 // ── Inbox, its notification preferences and the announcement details it opens ──

@@ -8,13 +8,10 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.toRoute
-import edu.branevia.gicitc.app.feature.teacher.TeachingReportScreen
-import edu.branevia.gicitc.app.feature.teacher.TeachingTeachersScreen
 import edu.branevia.gicitc.app.feature.teams.TeachTeamsScreen
 import edu.branevia.gicitc.app.feature.teams.TeamBoardScreen
 import edu.branevia.gicitc.app.feature.teams.TeamSetsScreen
@@ -23,8 +20,6 @@ private fun NavGraphBuilder.addPendingRoutes(nav: NavHostController, onSignIn: (
     composable<TeachTeamsRoute> { TeachTeamsRouteContent(nav, this, it) }
     composable<TeamSetsRoute> { TeamSetsRouteContent(nav, this, it) }
     composable<TeamBoardRoute> { TeamBoardRouteContent(nav, this, it) }
-    composable<TeachingReportRoute> { TeachingReportRouteContent(nav, this, it) }
-    composable<TeachingTeachersRoute> { TeachingTeachersRouteContent(nav, this, it) }
 }
 
 @Composable
@@ -55,34 +50,4 @@ private fun TeamBoardRouteContent(nav: NavHostController, scope: AnimatedContent
     // route is captured.
     val onOpenPage = remember(nav) { { pageId: Long -> nav.navigate(TeamPageRoute(pageId)) } }
     TeamBoardScreen(offeringId = route.offeringId, setId = route.setId, onBack = onBack, onOpenPage = onOpenPage)
-}
-
-// ── Teaching flow ────────────────────
-@Composable
-private fun TeachingTeachersRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
-    TeachingTeachersScreen(
-        onBack = { nav.popBackStack() },
-        onTeacherClick = { id -> navigateToTeachingReport(nav, id) },
-    )
-}
-
-@Composable
-private fun TeachingReportRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
-    val teacherId = entry.toRoute<TeachingReportRoute>().teacherId
-    TeachingReportScreen(
-        teacherId = teacherId,
-        onBack = { nav.popBackStack() },
-        onBackToTeachers = {
-            nav.navigate(TeachingTeachersRoute) {
-                // Pops the report and everything else above the start destination. saveState
-                // keeps their state for a later restore.
-                popUpTo(nav.graph.findStartDestination().id) { saveState = true }
-                launchSingleTop = true
-                // Together with launchSingleTop, this brings back the saved teachers
-                // screen rather than stacking a fresh copy.
-                restoreState = true
-            }
-        },
-        onEditAttendance = { session -> nav.navigateToSession(session) },
-    )
 }
