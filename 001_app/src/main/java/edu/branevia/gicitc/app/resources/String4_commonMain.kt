@@ -9,42 +9,10 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_seat: StringResource by lazy {
-    StringResource("string:exams_seat", "exams_seat", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15848, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31120, 42),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_start: StringResource by lazy {
-    StringResource("string:exams_start", "exams_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31163, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_start_photo_note: StringResource by lazy {
-    StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15919, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31239, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_status_in_progress: StringResource by lazy {
-    StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16010, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31442, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_missed: StringResource by lazy {
     StringResource("string:exams_status_missed", "exams_status_missed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16059, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31511, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31515, 47),
     ))
 }
 
@@ -52,7 +20,7 @@ internal val Res.string.exams_status_missed: StringResource by lazy {
 internal val Res.string.exams_status_open: StringResource by lazy {
     StringResource("string:exams_status_open", "exams_status_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16095, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31559, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31563, 57),
     ))
 }
 
@@ -60,7 +28,7 @@ internal val Res.string.exams_status_open: StringResource by lazy {
 internal val Res.string.exams_status_submitted: StringResource by lazy {
     StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16129, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31617, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31621, 66),
     ))
 }
 
@@ -68,7 +36,7 @@ internal val Res.string.exams_status_submitted: StringResource by lazy {
 internal val Res.string.exams_status_upcoming: StringResource by lazy {
     StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16172, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31684, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31688, 53),
     ))
 }
 
@@ -76,7 +44,7 @@ internal val Res.string.exams_status_upcoming: StringResource by lazy {
 internal val Res.string.exams_submit: StringResource by lazy {
     StringResource("string:exams_submit", "exams_submit", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16214, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31738, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31742, 44),
     ))
 }
 
@@ -84,7 +52,7 @@ internal val Res.string.exams_submit: StringResource by lazy {
 internal val Res.string.exams_submit_title: StringResource by lazy {
     StringResource("string:exams_submit_title", "exams_submit_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16247, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31783, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31787, 86),
     ))
 }
 
@@ -92,7 +60,7 @@ internal val Res.string.exams_submit_title: StringResource by lazy {
 internal val Res.string.exams_submit_unanswered: StringResource by lazy {
     StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16298, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31870, 283),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31874, 283),
     ))
 }
 
@@ -100,7 +68,7 @@ internal val Res.string.exams_submit_unanswered: StringResource by lazy {
 internal val Res.string.exams_submitted_at: StringResource by lazy {
     StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16438, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32154, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32158, 70),
     ))
 }
 
@@ -108,7 +76,7 @@ internal val Res.string.exams_submitted_at: StringResource by lazy {
 internal val Res.string.exams_submitting: StringResource by lazy {
     StringResource("string:exams_submitting", "exams_submitting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16485, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32225, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32229, 72),
     ))
 }
 
@@ -116,7 +84,7 @@ internal val Res.string.exams_submitting: StringResource by lazy {
 internal val Res.string.exams_time_left: StringResource by lazy {
     StringResource("string:exams_time_left", "exams_time_left", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16530, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32298, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32302, 63),
     ))
 }
 
@@ -124,7 +92,7 @@ internal val Res.string.exams_time_left: StringResource by lazy {
 internal val Res.string.exams_time_ran_out: StringResource by lazy {
     StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16574, 98),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32362, 254),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32366, 254),
     ))
 }
 
@@ -132,7 +100,7 @@ internal val Res.string.exams_time_ran_out: StringResource by lazy {
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16673, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32617, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32621, 51),
     ))
 }
 
@@ -140,7 +108,7 @@ internal val Res.string.exams_title: StringResource by lazy {
 internal val Res.string.exams_warn_different: StringResource by lazy {
     StringResource("string:exams_warn_different", "exams_warn_different", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16701, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32669, 208),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32673, 208),
     ))
 }
 
@@ -148,7 +116,7 @@ internal val Res.string.exams_warn_different: StringResource by lazy {
 internal val Res.string.exams_warn_other: StringResource by lazy {
     StringResource("string:exams_warn_other", "exams_warn_other", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32878, 244),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32882, 244),
     ))
 }
 
@@ -156,7 +124,7 @@ internal val Res.string.exams_warn_other: StringResource by lazy {
 internal val Res.string.exams_warn_phone: StringResource by lazy {
     StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16903, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33123, 128),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33127, 128),
     ))
 }
 
@@ -164,7 +132,7 @@ internal val Res.string.exams_warn_phone: StringResource by lazy {
 internal val Res.string.exams_window: StringResource by lazy {
     StringResource("string:exams_window", "exams_window", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16968, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33252, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33256, 40),
     ))
 }
 
@@ -172,7 +140,7 @@ internal val Res.string.exams_window: StringResource by lazy {
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17009, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33293, 288),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33297, 288),
     ))
 }
 
@@ -180,7 +148,7 @@ internal val Res.string.feedback_device_note: StringResource by lazy {
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17122, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33582, 173),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33586, 173),
     ))
 }
 
@@ -188,7 +156,7 @@ internal val Res.string.feedback_hint_bug: StringResource by lazy {
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17208, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33756, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33760, 150),
     ))
 }
 
@@ -196,7 +164,7 @@ internal val Res.string.feedback_hint_feedback: StringResource by lazy {
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17279, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33907, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33911, 45),
     ))
 }
 
@@ -204,7 +172,7 @@ internal val Res.string.feedback_kind_bug: StringResource by lazy {
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17317, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33953, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33957, 58),
     ))
 }
 
@@ -212,7 +180,7 @@ internal val Res.string.feedback_kind_feedback: StringResource by lazy {
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17364, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34012, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34016, 37),
     ))
 }
 
@@ -220,7 +188,7 @@ internal val Res.string.feedback_send: StringResource by lazy {
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17394, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34050, 165),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34054, 165),
     ))
 }
 
@@ -228,7 +196,7 @@ internal val Res.string.feedback_sent: StringResource by lazy {
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17464, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34216, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34220, 74),
     ))
 }
 
@@ -236,7 +204,7 @@ internal val Res.string.feedback_title: StringResource by lazy {
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17507, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34291, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34295, 38),
     ))
 }
 
@@ -244,7 +212,7 @@ internal val Res.string.help_title: StringResource by lazy {
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17534, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34330, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34334, 67),
     ))
 }
 
@@ -252,7 +220,7 @@ internal val Res.string.holiday: StringResource by lazy {
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17562, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34398, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34402, 91),
     ))
 }
 
@@ -260,7 +228,7 @@ internal val Res.string.holiday_description: StringResource by lazy {
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17610, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34490, 142),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34494, 142),
     ))
 }
 
@@ -268,7 +236,7 @@ internal val Res.string.holiday_type_institute: StringResource by lazy {
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17665, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34633, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34637, 86),
     ))
 }
 
@@ -276,7 +244,7 @@ internal val Res.string.holiday_type_international: StringResource by lazy {
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17724, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34720, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34724, 79),
     ))
 }
 
@@ -284,7 +252,7 @@ internal val Res.string.holiday_type_public: StringResource by lazy {
 internal val Res.string.home_all_events: StringResource by lazy {
     StringResource("string:home_all_events", "home_all_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17772, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34800, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34804, 103),
     ))
 }
 
@@ -292,7 +260,7 @@ internal val Res.string.home_all_events: StringResource by lazy {
 internal val Res.string.home_announcements: StringResource by lazy {
     StringResource("string:home_announcements", "home_announcements", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17812, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34904, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34908, 134),
     ))
 }
 
@@ -300,7 +268,7 @@ internal val Res.string.home_announcements: StringResource by lazy {
 internal val Res.string.home_check_in_open: StringResource by lazy {
     StringResource("string:home_check_in_open", "home_check_in_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17867, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35039, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35043, 90),
     ))
 }
 
@@ -308,7 +276,7 @@ internal val Res.string.home_check_in_open: StringResource by lazy {
 internal val Res.string.home_events: StringResource by lazy {
     StringResource("string:home_events", "home_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17914, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35130, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35134, 95),
     ))
 }
 
@@ -316,7 +284,7 @@ internal val Res.string.home_events: StringResource by lazy {
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17954, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35226, 190),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35230, 190),
     ))
 }
 
@@ -324,7 +292,7 @@ internal val Res.string.home_exam_period_today: StringResource by lazy {
 internal val Res.string.home_exams: StringResource by lazy {
     StringResource("string:home_exams", "home_exams", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18037, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35417, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35421, 74),
     ))
 }
 
@@ -332,7 +300,7 @@ internal val Res.string.home_exams: StringResource by lazy {
 internal val Res.string.home_extra_classes: StringResource by lazy {
     StringResource("string:home_extra_classes", "home_extra_classes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18076, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35492, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35496, 134),
     ))
 }
 
@@ -340,7 +308,7 @@ internal val Res.string.home_extra_classes: StringResource by lazy {
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18135, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35627, 178),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35631, 178),
     ))
 }
 
@@ -348,7 +316,7 @@ internal val Res.string.home_holiday_today: StringResource by lazy {
 internal val Res.string.home_labs_waiting: StringResource by lazy {
     StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18198, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35806, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35810, 153),
     ))
 }
 
@@ -356,7 +324,7 @@ internal val Res.string.home_labs_waiting: StringResource by lazy {
 internal val Res.string.home_live_quizzes: StringResource by lazy {
     StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18268, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35960, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35964, 89),
     ))
 }
 
@@ -364,7 +332,7 @@ internal val Res.string.home_live_quizzes: StringResource by lazy {
 internal val Res.string.home_materials: StringResource by lazy {
     StringResource("string:home_materials", "home_materials", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18310, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36050, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36054, 62),
     ))
 }
 
@@ -372,7 +340,7 @@ internal val Res.string.home_materials: StringResource by lazy {
 internal val Res.string.home_no_classes: StringResource by lazy {
     StringResource("string:home_no_classes", "home_no_classes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18357, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36113, 115),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36117, 115),
     ))
 }
 
@@ -380,7 +348,7 @@ internal val Res.string.home_no_classes: StringResource by lazy {
 internal val Res.string.home_other_device: StringResource by lazy {
     StringResource("string:home_other_device", "home_other_device", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18405, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36229, 197),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36233, 197),
     ))
 }
 
@@ -388,7 +356,7 @@ internal val Res.string.home_other_device: StringResource by lazy {
 internal val Res.string.home_pending_requests: StringResource by lazy {
     StringResource("string:home_pending_requests", "home_pending_requests", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18491, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36427, 149),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36431, 149),
     ))
 }
 
@@ -396,7 +364,7 @@ internal val Res.string.home_pending_requests: StringResource by lazy {
 internal val Res.string.home_sessions: StringResource by lazy {
     StringResource("string:home_sessions", "home_sessions", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36577, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36581, 73),
     ))
 }
 
@@ -404,7 +372,7 @@ internal val Res.string.home_sessions: StringResource by lazy {
 internal val Res.string.home_status_absent: StringResource by lazy {
     StringResource("string:home_status_absent", "home_status_absent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18603, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36651, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36655, 58),
     ))
 }
 
@@ -412,7 +380,7 @@ internal val Res.string.home_status_absent: StringResource by lazy {
 internal val Res.string.home_status_excused: StringResource by lazy {
     StringResource("string:home_status_excused", "home_status_excused", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18638, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36710, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36714, 63),
     ))
 }
 
@@ -420,7 +388,7 @@ internal val Res.string.home_status_excused: StringResource by lazy {
 internal val Res.string.home_status_late: StringResource by lazy {
     StringResource("string:home_status_late", "home_status_late", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18678, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36774, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36778, 44),
     ))
 }
 
@@ -428,7 +396,7 @@ internal val Res.string.home_status_late: StringResource by lazy {
 internal val Res.string.home_status_present: StringResource by lazy {
     StringResource("string:home_status_present", "home_status_present", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18711, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36819, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36823, 67),
     ))
 }
 
@@ -436,7 +404,7 @@ internal val Res.string.home_status_present: StringResource by lazy {
 internal val Res.string.home_teaching: StringResource by lazy {
     StringResource("string:home_teaching", "home_teaching", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18751, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36887, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36891, 109),
     ))
 }
 
@@ -444,7 +412,7 @@ internal val Res.string.home_teaching: StringResource by lazy {
 internal val Res.string.home_today: StringResource by lazy {
     StringResource("string:home_today", "home_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36997, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37001, 82),
     ))
 }
 
@@ -452,7 +420,7 @@ internal val Res.string.home_today: StringResource by lazy {
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18832, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37080, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37084, 55),
     ))
 }
 
@@ -460,7 +428,7 @@ internal val Res.string.inbox_title: StringResource by lazy {
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18860, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37136, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37140, 62),
     ))
 }
 
@@ -468,7 +436,7 @@ internal val Res.string.labs_title: StringResource by lazy {
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37199, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37203, 36),
     ))
 }
 
@@ -476,7 +444,7 @@ internal val Res.string.language_english: StringResource by lazy {
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18924, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37236, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37240, 58),
     ))
 }
 
@@ -484,7 +452,7 @@ internal val Res.string.language_khmer: StringResource by lazy {
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18983, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37295, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37299, 67),
     ))
 }
 
@@ -492,7 +460,7 @@ internal val Res.string.language_system: StringResource by lazy {
 internal val Res.string.last_updated: StringResource by lazy {
     StringResource("string:last_updated", "last_updated", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19027, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37363, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37367, 112),
     ))
 }
 
@@ -500,7 +468,7 @@ internal val Res.string.last_updated: StringResource by lazy {
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19064, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37476, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37480, 61),
     ))
 }
 
@@ -508,7 +476,7 @@ internal val Res.string.load_more: StringResource by lazy {
 internal val Res.string.lock_switch_account: StringResource by lazy {
     StringResource("string:lock_switch_account", "lock_switch_account", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37538, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37542, 103),
     ))
 }
 
@@ -516,7 +484,7 @@ internal val Res.string.lock_switch_account: StringResource by lazy {
 internal val Res.string.lock_title: StringResource by lazy {
     StringResource("string:lock_title", "lock_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19158, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37642, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37646, 106),
     ))
 }
 
@@ -524,7 +492,7 @@ internal val Res.string.lock_title: StringResource by lazy {
 internal val Res.string.lock_unlock: StringResource by lazy {
     StringResource("string:lock_unlock", "lock_unlock", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37749, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37753, 39),
     ))
 }
 
@@ -532,7 +500,7 @@ internal val Res.string.lock_unlock: StringResource by lazy {
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19229, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37789, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37793, 109),
     ))
 }
 
@@ -540,7 +508,7 @@ internal val Res.string.mark_all_read: StringResource by lazy {
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19275, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37899, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37903, 60),
     ))
 }
 
@@ -548,16 +516,52 @@ internal val Res.string.material_download_confirm_action: StringResource by lazy
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19328, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37960, 202),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37964, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_settings: StringResource by lazy {
+    StringResource("string:more_settings", "more_settings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19423, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38167, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_title: StringResource by lazy {
+    StringResource("string:more_title", "more_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19457, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38221, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_attendance: StringResource by lazy {
+    StringResource("string:nav_attendance", "nav_attendance", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38272, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_check_in: StringResource by lazy {
+    StringResource("string:nav_check_in", "nav_check_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19523, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38323, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_courses: StringResource by lazy {
+    StringResource("string:nav_courses", "nav_courses", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19556, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38384, 55),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_seat", Res.string.exams_seat)
-    map.put("exams_start", Res.string.exams_start)
-    map.put("exams_start_photo_note", Res.string.exams_start_photo_note)
-    map.put("exams_status_in_progress", Res.string.exams_status_in_progress)
     map.put("exams_status_missed", Res.string.exams_status_missed)
     map.put("exams_status_open", Res.string.exams_status_open)
     map.put("exams_status_submitted", Res.string.exams_status_submitted)
@@ -622,4 +626,9 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("mark_all_read", Res.string.mark_all_read)
     map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
     map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
+    map.put("more_settings", Res.string.more_settings)
+    map.put("more_title", Res.string.more_title)
+    map.put("nav_attendance", Res.string.nav_attendance)
+    map.put("nav_check_in", Res.string.nav_check_in)
+    map.put("nav_courses", Res.string.nav_courses)
 }

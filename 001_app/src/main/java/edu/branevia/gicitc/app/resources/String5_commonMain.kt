@@ -9,50 +9,10 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.more_settings: StringResource by lazy {
-    StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19423, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38163, 53),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.more_title: StringResource by lazy {
-    StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19457, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38217, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_attendance: StringResource by lazy {
-    StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38268, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_check_in: StringResource by lazy {
-    StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19523, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38319, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_courses: StringResource by lazy {
-    StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19556, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38380, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.nav_events: StringResource by lazy {
     StringResource("string:nav_events", "nav_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38436, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38440, 70),
     ))
 }
 
@@ -60,7 +20,7 @@ internal val Res.string.nav_events: StringResource by lazy {
 internal val Res.string.nav_home: StringResource by lazy {
     StringResource("string:nav_home", "nav_home", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19615, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38507, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38511, 48),
     ))
 }
 
@@ -68,7 +28,7 @@ internal val Res.string.nav_home: StringResource by lazy {
 internal val Res.string.nav_more: StringResource by lazy {
     StringResource("string:nav_more", "nav_more", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19640, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38556, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38560, 48),
     ))
 }
 
@@ -76,7 +36,7 @@ internal val Res.string.nav_more: StringResource by lazy {
 internal val Res.string.nav_sign_in_body: StringResource by lazy {
     StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19665, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38605, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38609, 144),
     ))
 }
 
@@ -84,7 +44,7 @@ internal val Res.string.nav_sign_in_body: StringResource by lazy {
 internal val Res.string.no_results: StringResource by lazy {
     StringResource("string:no_results", "no_results", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19738, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38750, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38754, 82),
     ))
 }
 
@@ -92,7 +52,7 @@ internal val Res.string.no_results: StringResource by lazy {
 internal val Res.string.notification_email: StringResource by lazy {
     StringResource("string:notification_email", "notification_email", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19773, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38833, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38837, 50),
     ))
 }
 
@@ -100,7 +60,7 @@ internal val Res.string.notification_email: StringResource by lazy {
 internal val Res.string.notification_preferences: StringResource by lazy {
     StringResource("string:notification_preferences", "notification_preferences", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19808, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38884, 108),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38888, 108),
     ))
 }
 
@@ -108,7 +68,7 @@ internal val Res.string.notification_preferences: StringResource by lazy {
 internal val Res.string.notification_push: StringResource by lazy {
     StringResource("string:notification_push", "notification_push", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19873, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38993, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38997, 77),
     ))
 }
 
@@ -116,7 +76,7 @@ internal val Res.string.notification_push: StringResource by lazy {
 internal val Res.string.offline_page_missing: StringResource by lazy {
     StringResource("string:offline_page_missing", "offline_page_missing", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19915, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39071, 152),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39075, 152),
     ))
 }
 
@@ -124,7 +84,7 @@ internal val Res.string.offline_page_missing: StringResource by lazy {
 internal val Res.string.offline_page_updated: StringResource by lazy {
     StringResource("string:offline_page_updated", "offline_page_updated", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20004, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39224, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39228, 116),
     ))
 }
 
@@ -132,7 +92,7 @@ internal val Res.string.offline_page_updated: StringResource by lazy {
 internal val Res.string.open_in_system_viewer: StringResource by lazy {
     StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20085, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39341, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39345, 153),
     ))
 }
 
@@ -140,7 +100,7 @@ internal val Res.string.open_in_system_viewer: StringResource by lazy {
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20151, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39495, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39499, 41),
     ))
 }
 
@@ -148,7 +108,7 @@ internal val Res.string.open_link: StringResource by lazy {
 internal val Res.string.pdf_missing: StringResource by lazy {
     StringResource("string:pdf_missing", "pdf_missing", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39537, 151),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39541, 151),
     ))
 }
 
@@ -156,7 +116,7 @@ internal val Res.string.pdf_missing: StringResource by lazy {
 internal val Res.string.pinned: StringResource by lazy {
     StringResource("string:pinned", "pinned", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20253, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39689, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39693, 50),
     ))
 }
 
@@ -164,7 +124,7 @@ internal val Res.string.pinned: StringResource by lazy {
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20276, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39740, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39744, 117),
     ))
 }
 
@@ -172,7 +132,7 @@ internal val Res.string.printed_qr_create: StringResource by lazy {
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20326, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39858, 362),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39862, 362),
     ))
 }
 
@@ -180,7 +140,7 @@ internal val Res.string.printed_qr_explain: StringResource by lazy {
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20461, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40221, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40225, 34),
     ))
 }
 
@@ -188,7 +148,7 @@ internal val Res.string.printed_qr_off: StringResource by lazy {
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20496, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40256, 270),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40260, 270),
     ))
 }
 
@@ -196,7 +156,7 @@ internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20615, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40527, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40531, 135),
     ))
 }
 
@@ -204,7 +164,7 @@ internal val Res.string.printed_qr_off_note: StringResource by lazy {
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20683, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40663, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40667, 33),
     ))
 }
 
@@ -212,7 +172,7 @@ internal val Res.string.printed_qr_on: StringResource by lazy {
 internal val Res.string.printed_qr_print: StringResource by lazy {
     StringResource("string:printed_qr_print", "printed_qr_print", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20717, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40697, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40701, 96),
     ))
 }
 
@@ -220,7 +180,7 @@ internal val Res.string.printed_qr_print: StringResource by lazy {
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20762, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40794, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40798, 81),
     ))
 }
 
@@ -228,7 +188,7 @@ internal val Res.string.printed_qr_regenerate: StringResource by lazy {
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20812, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40876, 241),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40880, 241),
     ))
 }
 
@@ -236,7 +196,7 @@ internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20930, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41118, 339),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41122, 339),
     ))
 }
 
@@ -244,7 +204,7 @@ internal val Res.string.printed_qr_risk: StringResource by lazy {
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21042, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41458, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41462, 60),
     ))
 }
 
@@ -252,7 +212,7 @@ internal val Res.string.printed_qr_title: StringResource by lazy {
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21083, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41519, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41523, 58),
     ))
 }
 
@@ -260,7 +220,7 @@ internal val Res.string.printed_qr_version: StringResource by lazy {
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21126, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41578, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41582, 49),
     ))
 }
 
@@ -268,7 +228,7 @@ internal val Res.string.privacy_title: StringResource by lazy {
 internal val Res.string.profile_change_password: StringResource by lazy {
     StringResource("string:profile_change_password", "profile_change_password", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21160, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41628, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41632, 99),
     ))
 }
 
@@ -276,7 +236,7 @@ internal val Res.string.profile_change_password: StringResource by lazy {
 internal val Res.string.profile_device: StringResource by lazy {
     StringResource("string:profile_device", "profile_device", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21212, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41728, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41732, 78),
     ))
 }
 
@@ -284,7 +244,7 @@ internal val Res.string.profile_device: StringResource by lazy {
 internal val Res.string.profile_email: StringResource by lazy {
     StringResource("string:profile_email", "profile_email", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21251, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41807, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41811, 45),
     ))
 }
 
@@ -292,7 +252,7 @@ internal val Res.string.profile_email: StringResource by lazy {
 internal val Res.string.profile_end_view_as: StringResource by lazy {
     StringResource("string:profile_end_view_as", "profile_end_view_as", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21281, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41853, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41857, 135),
     ))
 }
 
@@ -300,7 +260,7 @@ internal val Res.string.profile_end_view_as: StringResource by lazy {
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21325, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41989, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41993, 96),
     ))
 }
 
@@ -308,7 +268,7 @@ internal val Res.string.profile_exchange: StringResource by lazy {
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21374, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42086, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42090, 66),
     ))
 }
 
@@ -316,7 +276,7 @@ internal val Res.string.profile_exchange_until: StringResource by lazy {
 internal val Res.string.profile_name: StringResource by lazy {
     StringResource("string:profile_name", "profile_name", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42153, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42157, 52),
     ))
 }
 
@@ -324,7 +284,7 @@ internal val Res.string.profile_name: StringResource by lazy {
 internal val Res.string.profile_name_km: StringResource by lazy {
     StringResource("string:profile_name_km", "profile_name_km", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42206, 87),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42210, 87),
     ))
 }
 
@@ -332,7 +292,7 @@ internal val Res.string.profile_name_km: StringResource by lazy {
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42294, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42298, 78),
     ))
 }
 
@@ -340,7 +300,7 @@ internal val Res.string.profile_role_admin: StringResource by lazy {
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42373, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42377, 75),
     ))
 }
 
@@ -348,7 +308,7 @@ internal val Res.string.profile_role_editor: StringResource by lazy {
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42449, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42453, 56),
     ))
 }
 
@@ -356,7 +316,7 @@ internal val Res.string.profile_role_student: StringResource by lazy {
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42506, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42510, 44),
     ))
 }
 
@@ -364,7 +324,7 @@ internal val Res.string.profile_role_teacher: StringResource by lazy {
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42551, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42555, 109),
     ))
 }
 
@@ -372,7 +332,7 @@ internal val Res.string.profile_saved: StringResource by lazy {
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42661, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42665, 104),
     ))
 }
 
@@ -380,7 +340,7 @@ internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
 internal val Res.string.profile_student_card: StringResource by lazy {
     StringResource("string:profile_student_card", "profile_student_card", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42766, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42770, 68),
     ))
 }
 
@@ -388,7 +348,7 @@ internal val Res.string.profile_student_card: StringResource by lazy {
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42835, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42839, 65),
     ))
 }
 
@@ -396,7 +356,7 @@ internal val Res.string.profile_title: StringResource by lazy {
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42901, 173),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42905, 173),
     ))
 }
 
@@ -404,7 +364,7 @@ internal val Res.string.push_body: StringResource by lazy {
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43075, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43079, 106),
     ))
 }
 
@@ -412,7 +372,7 @@ internal val Res.string.push_title: StringResource by lazy {
 internal val Res.string.quiz_again: StringResource by lazy {
     StringResource("string:quiz_again", "quiz_again", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21990, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43182, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43186, 74),
     ))
 }
 
@@ -420,7 +380,7 @@ internal val Res.string.quiz_again: StringResource by lazy {
 internal val Res.string.quiz_check: StringResource by lazy {
     StringResource("string:quiz_check", "quiz_check", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22021, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43257, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43261, 70),
     ))
 }
 
@@ -428,7 +388,7 @@ internal val Res.string.quiz_check: StringResource by lazy {
 internal val Res.string.quiz_correct: StringResource by lazy {
     StringResource("string:quiz_correct", "quiz_correct", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22060, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43328, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43332, 84),
     ))
 }
 
@@ -436,7 +396,7 @@ internal val Res.string.quiz_correct: StringResource by lazy {
 internal val Res.string.quiz_empty: StringResource by lazy {
     StringResource("string:quiz_empty", "quiz_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22101, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43413, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43417, 118),
     ))
 }
 
@@ -444,7 +404,7 @@ internal val Res.string.quiz_empty: StringResource by lazy {
 internal val Res.string.quiz_score: StringResource by lazy {
     StringResource("string:quiz_score", "quiz_score", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22156, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43532, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43536, 94),
     ))
 }
 
@@ -452,7 +412,7 @@ internal val Res.string.quiz_score: StringResource by lazy {
 internal val Res.string.rankings_course: StringResource by lazy {
     StringResource("string:rankings_course", "rankings_course", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22199, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43627, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43631, 79),
     ))
 }
 
@@ -460,7 +420,7 @@ internal val Res.string.rankings_course: StringResource by lazy {
 internal val Res.string.rankings_exchange_student: StringResource by lazy {
     StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43707, 277),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43711, 277),
     ))
 }
 
@@ -468,7 +428,7 @@ internal val Res.string.rankings_exchange_student: StringResource by lazy {
 internal val Res.string.rankings_group: StringResource by lazy {
     StringResource("string:rankings_group", "rankings_group", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43985, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43989, 86),
     ))
 }
 
@@ -476,7 +436,7 @@ internal val Res.string.rankings_group: StringResource by lazy {
 internal val Res.string.rankings_hidden: StringResource by lazy {
     StringResource("string:rankings_hidden", "rankings_hidden", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44072, 203),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44076, 203),
     ))
 }
 
@@ -484,7 +444,7 @@ internal val Res.string.rankings_hidden: StringResource by lazy {
 internal val Res.string.rankings_no_average: StringResource by lazy {
     StringResource("string:rankings_no_average", "rankings_no_average", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44276, 179),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44280, 179),
     ))
 }
 
@@ -492,7 +452,7 @@ internal val Res.string.rankings_no_average: StringResource by lazy {
 internal val Res.string.rankings_no_group: StringResource by lazy {
     StringResource("string:rankings_no_group", "rankings_no_group", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44456, 269),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44460, 269),
     ))
 }
 
@@ -500,7 +460,7 @@ internal val Res.string.rankings_no_group: StringResource by lazy {
 internal val Res.string.rankings_overall: StringResource by lazy {
     StringResource("string:rankings_overall", "rankings_overall", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44726, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44730, 136),
     ))
 }
 
@@ -508,7 +468,7 @@ internal val Res.string.rankings_overall: StringResource by lazy {
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44863, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44867, 80),
     ))
 }
 
@@ -516,7 +476,7 @@ internal val Res.string.rate_app: StringResource by lazy {
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22696, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44944, 194),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44948, 194),
     ))
 }
 
@@ -524,7 +484,7 @@ internal val Res.string.rate_settle_in: StringResource by lazy {
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22763, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45139, 119),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45143, 119),
     ))
 }
 
@@ -532,7 +492,7 @@ internal val Res.string.release_notes_empty: StringResource by lazy {
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22819, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45259, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45263, 63),
     ))
 }
 
@@ -540,7 +500,7 @@ internal val Res.string.release_notes_installed: StringResource by lazy {
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22863, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45323, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45327, 71),
     ))
 }
 
@@ -548,17 +508,60 @@ internal val Res.string.release_notes_title: StringResource by lazy {
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45395, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45399, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_guide: StringResource by lazy {
+    StringResource("string:resource_category_guide", "resource_category_guide", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22946, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45474, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_handbook: StringResource by lazy {
+    StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22986, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45538, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_other: StringResource by lazy {
+    StringResource("string:resource_category_other", "resource_category_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23033, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45613, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_policy: StringResource by lazy {
+    StringResource("string:resource_category_policy", "resource_category_policy", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23073, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45669, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resources_empty: StringResource by lazy {
+    StringResource("string:resources_empty", "resources_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23118, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45734, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resources_title: StringResource by lazy {
+    StringResource("string:resources_title", "resources_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23166, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45826, 43),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("more_settings", Res.string.more_settings)
-    map.put("more_title", Res.string.more_title)
-    map.put("nav_attendance", Res.string.nav_attendance)
-    map.put("nav_check_in", Res.string.nav_check_in)
-    map.put("nav_courses", Res.string.nav_courses)
     map.put("nav_events", Res.string.nav_events)
     map.put("nav_home", Res.string.nav_home)
     map.put("nav_more", Res.string.nav_more)
@@ -622,4 +625,10 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("release_notes_installed", Res.string.release_notes_installed)
     map.put("release_notes_title", Res.string.release_notes_title)
     map.put("resource_category_form", Res.string.resource_category_form)
+    map.put("resource_category_guide", Res.string.resource_category_guide)
+    map.put("resource_category_handbook", Res.string.resource_category_handbook)
+    map.put("resource_category_other", Res.string.resource_category_other)
+    map.put("resource_category_policy", Res.string.resource_category_policy)
+    map.put("resources_empty", Res.string.resources_empty)
+    map.put("resources_title", Res.string.resources_title)
 }

@@ -9,58 +9,10 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_guide: StringResource by lazy {
-    StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22946, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45470, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_handbook: StringResource by lazy {
-    StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22986, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45534, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_other: StringResource by lazy {
-    StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23033, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45609, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_policy: StringResource by lazy {
-    StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23073, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45665, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resources_empty: StringResource by lazy {
-    StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23118, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45730, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resources_title: StringResource by lazy {
-    StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23166, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45822, 43),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.results_at_risk: StringResource by lazy {
     StringResource("string:results_at_risk", "results_at_risk", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23202, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45866, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45870, 91),
     ))
 }
 
@@ -68,7 +20,7 @@ internal val Res.string.results_at_risk: StringResource by lazy {
 internal val Res.string.results_average: StringResource by lazy {
     StringResource("string:results_average", "results_average", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23250, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45958, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45962, 55),
     ))
 }
 
@@ -76,7 +28,7 @@ internal val Res.string.results_average: StringResource by lazy {
 internal val Res.string.results_credits: StringResource by lazy {
     StringResource("string:results_credits", "results_credits", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23286, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46014, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46018, 63),
     ))
 }
 
@@ -84,7 +36,7 @@ internal val Res.string.results_credits: StringResource by lazy {
 internal val Res.string.results_items: StringResource by lazy {
     StringResource("string:results_items", "results_items", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23330, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46078, 129),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46082, 129),
     ))
 }
 
@@ -92,7 +44,7 @@ internal val Res.string.results_items: StringResource by lazy {
 internal val Res.string.results_rankings: StringResource by lazy {
     StringResource("string:results_rankings", "results_rankings", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23388, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46208, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46212, 72),
     ))
 }
 
@@ -100,7 +52,7 @@ internal val Res.string.results_rankings: StringResource by lazy {
 internal val Res.string.results_scores: StringResource by lazy {
     StringResource("string:results_scores", "results_scores", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23425, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46281, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46285, 46),
     ))
 }
 
@@ -108,7 +60,7 @@ internal val Res.string.results_scores: StringResource by lazy {
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23456, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46328, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46332, 70),
     ))
 }
 
@@ -116,7 +68,7 @@ internal val Res.string.results_see_attendance: StringResource by lazy {
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23507, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46399, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46403, 99),
     ))
 }
 
@@ -124,7 +76,7 @@ internal val Res.string.results_term_attendance: StringResource by lazy {
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23559, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46499, 143),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46503, 143),
     ))
 }
 
@@ -132,7 +84,7 @@ internal val Res.string.results_term_attendance_description: StringResource by l
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23643, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46643, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46647, 112),
     ))
 }
 
@@ -140,7 +92,7 @@ internal val Res.string.results_term_attendance_none: StringResource by lazy {
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23704, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46756, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46760, 105),
     ))
 }
 
@@ -148,7 +100,7 @@ internal val Res.string.results_title: StringResource by lazy {
 internal val Res.string.scanner_hint: StringResource by lazy {
     StringResource("string:scanner_hint", "scanner_hint", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23742, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46862, 196),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46866, 196),
     ))
 }
 
@@ -156,7 +108,7 @@ internal val Res.string.scanner_hint: StringResource by lazy {
 internal val Res.string.scanner_title: StringResource by lazy {
     StringResource("string:scanner_title", "scanner_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23839, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47059, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47063, 105),
     ))
 }
 
@@ -164,7 +116,7 @@ internal val Res.string.scanner_title: StringResource by lazy {
 internal val Res.string.scores_empty: StringResource by lazy {
     StringResource("string:scores_empty", "scores_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23885, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47165, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47169, 112),
     ))
 }
 
@@ -172,7 +124,7 @@ internal val Res.string.scores_empty: StringResource by lazy {
 internal val Res.string.scores_kind_attendance: StringResource by lazy {
     StringResource("string:scores_kind_attendance", "scores_kind_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47278, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47282, 58),
     ))
 }
 
@@ -180,7 +132,7 @@ internal val Res.string.scores_kind_attendance: StringResource by lazy {
 internal val Res.string.scores_kind_classwork: StringResource by lazy {
     StringResource("string:scores_kind_classwork", "scores_kind_classwork", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23973, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47337, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47341, 105),
     ))
 }
 
@@ -188,7 +140,7 @@ internal val Res.string.scores_kind_classwork: StringResource by lazy {
 internal val Res.string.scores_kind_lab: StringResource by lazy {
     StringResource("string:scores_kind_lab", "scores_kind_lab", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24015, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47443, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47447, 75),
     ))
 }
 
@@ -196,7 +148,7 @@ internal val Res.string.scores_kind_lab: StringResource by lazy {
 internal val Res.string.scores_kind_participation: StringResource by lazy {
     StringResource("string:scores_kind_participation", "scores_kind_participation", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24043, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47519, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47523, 69),
     ))
 }
 
@@ -204,7 +156,7 @@ internal val Res.string.scores_kind_participation: StringResource by lazy {
 internal val Res.string.scores_kind_quiz: StringResource by lazy {
     StringResource("string:scores_kind_quiz", "scores_kind_quiz", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24097, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47589, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47593, 64),
     ))
 }
 
@@ -212,7 +164,7 @@ internal val Res.string.scores_kind_quiz: StringResource by lazy {
 internal val Res.string.scores_weight: StringResource by lazy {
     StringResource("string:scores_weight", "scores_weight", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24130, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47654, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47658, 53),
     ))
 }
 
@@ -220,7 +172,7 @@ internal val Res.string.scores_weight: StringResource by lazy {
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24168, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47708, 163),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47712, 163),
     ))
 }
 
@@ -228,7 +180,7 @@ internal val Res.string.search_hint: StringResource by lazy {
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24232, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47872, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47876, 48),
     ))
 }
 
@@ -236,7 +188,7 @@ internal val Res.string.search_title: StringResource by lazy {
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24261, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47921, 128),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47925, 128),
     ))
 }
 
@@ -244,7 +196,7 @@ internal val Res.string.search_too_short: StringResource by lazy {
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24322, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48050, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48054, 51),
     ))
 }
 
@@ -252,7 +204,7 @@ internal val Res.string.search_type_all: StringResource by lazy {
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24350, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48102, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48106, 84),
     ))
 }
 
@@ -260,7 +212,7 @@ internal val Res.string.search_type_announcement: StringResource by lazy {
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24403, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48187, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48191, 62),
     ))
 }
 
@@ -268,7 +220,7 @@ internal val Res.string.search_type_course: StringResource by lazy {
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24442, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48250, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48254, 77),
     ))
 }
 
@@ -276,7 +228,7 @@ internal val Res.string.search_type_event: StringResource by lazy {
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24476, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48328, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48332, 68),
     ))
 }
 
@@ -284,7 +236,7 @@ internal val Res.string.search_type_material: StringResource by lazy {
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24529, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48397, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48401, 44),
     ))
 }
 
@@ -292,274 +244,324 @@ internal val Res.string.search_type_page: StringResource by lazy {
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24562, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48442, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48446, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_cancelled: StringResource by lazy {
+    StringResource("string:session_state_cancelled", "session_state_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24603, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48495, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_closed: StringResource by lazy {
+    StringResource("string:session_state_closed", "session_state_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24647, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48563, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_open: StringResource by lazy {
+    StringResource("string:session_state_open", "session_state_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24684, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48616, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_scheduled: StringResource by lazy {
+    StringResource("string:session_state_scheduled", "session_state_scheduled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24719, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48675, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24603, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48491, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24763, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48751, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24634, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48562, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24794, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48822, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24701, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48693, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24861, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48953, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24801, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48873, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24961, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49133, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24839, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48915, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24999, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49175, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24900, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49056, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25060, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49316, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_notification_prefs: StringResource by lazy {
     StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25014, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49238, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25174, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49498, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25082, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49350, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25242, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49610, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25142, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49446, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25302, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49706, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
     StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25197, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49537, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25357, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49797, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25265, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49653, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25425, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49913, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25304, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49700, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25464, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49960, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25339, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49755, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25499, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50015, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_whats_new: StringResource by lazy {
     StringResource("string:settings_whats_new", "settings_whats_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25380, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49804, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25540, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50064, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25443, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49923, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25603, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50183, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25471, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49967, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25631, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50227, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25540, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50068, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25700, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50328, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25570, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50114, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25730, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50374, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25617, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50209, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25777, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50469, 158),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25688, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50368, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50628, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25725, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50441, 170),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25885, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50701, 170),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25800, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50612, 242),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25960, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50872, 242),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25911, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50855, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26071, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51115, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
     StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25953, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50913, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26113, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51173, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_start: StringResource by lazy {
     StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26004, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51028, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26164, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51288, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_closes_in: StringResource by lazy {
     StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26052, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51116, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26212, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51376, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_code: StringResource by lazy {
     StringResource("string:teacher_code", "teacher_code", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26098, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51206, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26258, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51466, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_counts: StringResource by lazy {
     StringResource("string:teacher_counts", "teacher_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26135, 162),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51263, 326),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26295, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51523, 326),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_confirm: StringResource by lazy {
     StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26298, 95),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51590, 223),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26458, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51850, 223),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_session: StringResource by lazy {
     StringResource("string:teacher_end_session", "teacher_end_session", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26394, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51814, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26554, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52074, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26438, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51882, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26598, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52142, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exchange: StringResource by lazy {
     StringResource("string:teacher_exchange", "teacher_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26514, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52050, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26674, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52310, 96),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_extend: StringResource by lazy {
+    StringResource("string:teacher_extend", "teacher_extend", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26711, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52407, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_holiday_day: StringResource by lazy {
+    StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26746, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52454, 155),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_lab_due: StringResource by lazy {
+    StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26802, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52610, 63),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("resource_category_guide", Res.string.resource_category_guide)
-    map.put("resource_category_handbook", Res.string.resource_category_handbook)
-    map.put("resource_category_other", Res.string.resource_category_other)
-    map.put("resource_category_policy", Res.string.resource_category_policy)
-    map.put("resources_empty", Res.string.resources_empty)
-    map.put("resources_title", Res.string.resources_title)
     map.put("results_at_risk", Res.string.results_at_risk)
     map.put("results_average", Res.string.results_average)
     map.put("results_credits", Res.string.results_credits)
@@ -590,6 +592,10 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_material", Res.string.search_type_material)
     map.put("search_type_page", Res.string.search_type_page)
     map.put("search_type_resource", Res.string.search_type_resource)
+    map.put("session_state_cancelled", Res.string.session_state_cancelled)
+    map.put("session_state_closed", Res.string.session_state_closed)
+    map.put("session_state_open", Res.string.session_state_open)
+    map.put("session_state_scheduled", Res.string.session_state_scheduled)
     map.put("settings_about", Res.string.settings_about)
     map.put("settings_biometric", Res.string.settings_biometric)
     map.put("settings_biometric_help", Res.string.settings_biometric_help)
@@ -622,4 +628,7 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("teacher_end_session", Res.string.teacher_end_session)
     map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
     map.put("teacher_exchange", Res.string.teacher_exchange)
+    map.put("teacher_extend", Res.string.teacher_extend)
+    map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
+    map.put("teacher_lab_due", Res.string.teacher_lab_due)
 }

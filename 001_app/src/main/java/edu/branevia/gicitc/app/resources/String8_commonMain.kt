@@ -9,555 +9,559 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_change_title: StringResource by lazy {
-    StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29843, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58203, 66),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_change_to: StringResource by lazy {
-    StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29886, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58270, 51),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_check_now: StringResource by lazy {
-    StringResource("string:teams_check_now", "teams_check_now", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29922, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58322, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_checks: StringResource by lazy {
-    StringResource("string:teams_checks", "teams_checks", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29958, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58390, 92),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_clear: StringResource by lazy {
     StringResource("string:teams_clear", "teams_clear", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29999, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58483, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30159, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58743, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_create: StringResource by lazy {
     StringResource("string:teams_create", "teams_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30027, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58527, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30187, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58787, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_decline: StringResource by lazy {
     StringResource("string:teams_decline", "teams_decline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30064, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58604, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30224, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58864, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30098, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58650, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30258, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58910, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_delete_set: StringResource by lazy {
     StringResource("string:teams_delete_set", "teams_delete_set", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30161, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58785, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30321, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59045, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30214, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58874, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30374, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59134, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30266, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58954, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30426, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59214, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30326, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59118, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30486, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59378, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30378, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59198, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30538, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59458, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30431, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59279, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30591, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59539, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30476, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59376, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30636, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59636, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30522, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59470, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30682, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59730, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30580, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59580, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30740, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59840, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30644, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59700, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30804, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59960, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30717, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59837, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30877, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60097, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30781, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59957, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30941, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60217, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30849, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60113, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31009, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60373, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30904, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60196, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31064, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60456, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30964, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60332, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31124, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60592, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31022, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60438, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31182, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60698, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31055, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60507, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31215, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60767, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit: StringResource by lazy {
     StringResource("string:teams_edit", "teams_edit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31106, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60610, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31266, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60870, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_day: StringResource by lazy {
     StringResource("string:teams_edit_day", "teams_edit_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31133, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60661, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31293, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60921, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_mine: StringResource by lazy {
     StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31208, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60812, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31368, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61072, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_time: StringResource by lazy {
     StringResource("string:teams_edit_time", "teams_edit_time", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31248, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60900, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31408, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61160, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31288, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60952, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31448, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61212, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31349, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61093, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31509, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61353, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_sets: StringResource by lazy {
     StringResource("string:teams_empty_sets", "teams_empty_sets", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31401, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61177, 124),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31561, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61437, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31450, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61302, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31610, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61562, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_teaching: StringResource by lazy {
     StringResource("string:teams_empty_teaching", "teams_empty_teaching", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31506, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61414, 180),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31666, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61674, 180),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31575, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61595, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31735, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61855, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31620, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61692, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31780, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61952, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31687, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61791, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31847, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62051, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31716, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61836, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31876, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62096, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31750, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61898, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31910, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62158, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31777, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61969, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31937, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62229, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31804, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62036, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31964, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62296, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31850, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62130, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32010, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62390, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_make_representative: StringResource by lazy {
     StringResource("string:teams_make_representative", "teams_make_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31897, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62245, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32057, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62505, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31959, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62335, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32119, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62595, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31993, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62381, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32153, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62641, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_move_to: StringResource by lazy {
     StringResource("string:teams_move_to", "teams_move_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32053, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62461, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32213, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62721, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32091, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62523, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32251, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62783, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32133, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62613, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32293, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62873, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32164, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62672, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32324, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62932, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_note: StringResource by lazy {
     StringResource("string:teams_note", "teams_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32206, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62766, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32366, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63026, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_number: StringResource by lazy {
     StringResource("string:teams_number", "teams_number", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32253, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62877, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32413, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63137, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_off: StringResource by lazy {
     StringResource("string:teams_off", "teams_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32282, 21),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62918, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32442, 21),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63178, 29),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_on: StringResource by lazy {
     StringResource("string:teams_on", "teams_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32304, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62948, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32464, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63208, 28),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32325, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62977, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32485, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63237, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_percent_done: StringResource by lazy {
     StringResource("string:teams_percent_done", "teams_percent_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32369, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63033, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32529, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63293, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_pick_representatives: StringResource by lazy {
     StringResource("string:teams_pick_representatives", "teams_pick_representatives", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32412, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63096, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32572, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63356, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_ask: StringResource by lazy {
     StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32475, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63171, 145),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32635, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63431, 145),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_message: StringResource by lazy {
     StringResource("string:teams_profile_message", "teams_profile_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32537, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63317, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32697, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63577, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_pending: StringResource by lazy {
     StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32599, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63431, 137),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32759, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63691, 137),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_requested: StringResource by lazy {
     StringResource("string:teams_profile_requested", "teams_profile_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32681, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63569, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32841, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63829, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_ahead: StringResource by lazy {
     StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32737, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63645, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32897, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63905, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_at_risk: StringResource by lazy {
     StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32774, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63710, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32934, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63970, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_behind: StringResource by lazy {
     StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32817, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63781, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32977, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64041, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_day: StringResource by lazy {
     StringResource("string:teams_progress_day", "teams_progress_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32855, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63855, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33015, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64115, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_no_plan: StringResource by lazy {
     StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32914, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63970, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33074, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64230, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_on_track: StringResource by lazy {
     StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32957, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64045, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33117, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64305, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_demo: StringResource by lazy {
     StringResource("string:teams_project_demo", "teams_project_demo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33001, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64113, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33161, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64373, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_description: StringResource by lazy {
     StringResource("string:teams_project_description", "teams_project_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33036, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64176, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33196, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64436, 73),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_public: StringResource by lazy {
+    StringResource("string:teams_project_public", "teams_project_public", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33246, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64510, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_repo: StringResource by lazy {
+    StringResource("string:teams_project_repo", "teams_project_repo", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33303, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64611, 62),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_project_title: StringResource by lazy {
+    StringResource("string:teams_project_title", "teams_project_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33346, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64674, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_projects: StringResource by lazy {
+    StringResource("string:teams_projects", "teams_projects", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33382, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64730, 46),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_public_page: StringResource by lazy {
+    StringResource("string:teams_public_page", "teams_public_page", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33417, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64777, 93),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("teams_change_title", Res.string.teams_change_title)
-    map.put("teams_change_to", Res.string.teams_change_to)
-    map.put("teams_check_now", Res.string.teams_check_now)
-    map.put("teams_checks", Res.string.teams_checks)
     map.put("teams_clear", Res.string.teams_clear)
     map.put("teams_create", Res.string.teams_create)
     map.put("teams_decline", Res.string.teams_decline)
@@ -622,4 +626,9 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_progress_on_track", Res.string.teams_progress_on_track)
     map.put("teams_project_demo", Res.string.teams_project_demo)
     map.put("teams_project_description", Res.string.teams_project_description)
+    map.put("teams_project_public", Res.string.teams_project_public)
+    map.put("teams_project_repo", Res.string.teams_project_repo)
+    map.put("teams_project_title", Res.string.teams_project_title)
+    map.put("teams_projects", Res.string.teams_projects)
+    map.put("teams_public_page", Res.string.teams_public_page)
 }

@@ -9,484 +9,487 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_public: StringResource by lazy {
-    StringResource("string:teams_project_public", "teams_project_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33086, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64250, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_repo: StringResource by lazy {
-    StringResource("string:teams_project_repo", "teams_project_repo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33143, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64351, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_title: StringResource by lazy {
-    StringResource("string:teams_project_title", "teams_project_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33186, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64414, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_projects: StringResource by lazy {
-    StringResource("string:teams_projects", "teams_projects", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33222, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64470, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_public_page: StringResource by lazy {
-    StringResource("string:teams_public_page", "teams_public_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33257, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64517, 93),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_public_pages: StringResource by lazy {
     StringResource("string:teams_public_pages", "teams_public_pages", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33307, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64611, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33467, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64871, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_published: StringResource by lazy {
     StringResource("string:teams_published", "teams_published", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33358, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64706, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33518, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64966, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_release: StringResource by lazy {
     StringResource("string:teams_release", "teams_release", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33394, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64786, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33554, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65046, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_released: StringResource by lazy {
     StringResource("string:teams_released", "teams_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33444, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64860, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33604, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65120, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_representative: StringResource by lazy {
     StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33495, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64947, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33655, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65207, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_cancelled: StringResource by lazy {
     StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33544, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65016, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33704, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65276, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_line: StringResource by lazy {
     StringResource("string:teams_request_line", "teams_request_line", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33600, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65100, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33760, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65360, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_sent: StringResource by lazy {
     StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33655, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65155, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33815, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65415, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_closed: StringResource by lazy {
     StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33698, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65226, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33858, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65486, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_open: StringResource by lazy {
     StringResource("string:teams_requests_open", "teams_requests_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33772, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65380, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33932, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65640, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_save: StringResource by lazy {
     StringResource("string:teams_save", "teams_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33828, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65492, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33988, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65752, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_send: StringResource by lazy {
     StringResource("string:teams_send", "teams_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33855, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65543, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34015, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65803, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_set_title: StringResource by lazy {
     StringResource("string:teams_set_title", "teams_set_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33882, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65578, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34042, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65838, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_sets: StringResource by lazy {
     StringResource("string:teams_sets", "teams_sets", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33926, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65642, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34086, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65902, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_settings: StringResource by lazy {
     StringResource("string:teams_settings", "teams_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33957, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65701, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34117, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65961, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_size: StringResource by lazy {
     StringResource("string:teams_size", "teams_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34000, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65776, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34160, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66036, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_split_size: StringResource by lazy {
     StringResource("string:teams_split_size", "teams_split_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34035, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65843, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34195, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66103, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_split_teams: StringResource by lazy {
     StringResource("string:teams_split_teams", "teams_split_teams", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34084, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65928, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34244, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66188, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34150, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66014, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34310, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66274, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34205, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66125, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34365, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66385, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_tests: StringResource by lazy {
     StringResource("string:teams_tests", "teams_tests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34241, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66189, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34401, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66449, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34277, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66269, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34437, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66529, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_unassign: StringResource by lazy {
     StringResource("string:teams_unassign", "teams_unassign", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34305, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66309, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34465, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66569, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_unassigned: StringResource by lazy {
     StringResource("string:teams_unassigned", "teams_unassigned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34348, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66372, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34508, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66632, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34393, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66457, 201),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34553, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66717, 201),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34483, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66659, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34643, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66919, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_requests: StringResource by lazy {
     StringResource("string:teams_waiting_requests", "teams_waiting_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34522, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66730, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34682, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66990, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34569, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66813, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34729, 25),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67073, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34595, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66851, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34755, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67111, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34631, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66927, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34791, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67187, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34658, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66962, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34818, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67222, 35),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34686, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66998, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34846, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67258, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ticket_qr: StringResource by lazy {
     StringResource("string:ticket_qr", "ticket_qr", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34727, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67063, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34887, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67323, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ticket_title: StringResource by lazy {
     StringResource("string:ticket_title", "ticket_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34765, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67137, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34925, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67397, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_health: StringResource by lazy {
+    StringResource("string:time_reason_health", "time_reason_health", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34954, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67446, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_meeting: StringResource by lazy {
+    StringResource("string:time_reason_meeting", "time_reason_meeting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34989, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67497, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_other: StringResource by lazy {
+    StringResource("string:time_reason_other", "time_reason_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35041, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67593, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_personal: StringResource by lazy {
+    StringResource("string:time_reason_personal", "time_reason_personal", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35075, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67643, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_room: StringResource by lazy {
+    StringResource("string:time_reason_room", "time_reason_room", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35116, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67716, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_traffic: StringResource by lazy {
+    StringResource("string:time_reason_traffic", "time_reason_traffic", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35149, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67765, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_cancelled: StringResource by lazy {
     StringResource("string:timetable_cancelled", "timetable_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34794, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67186, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35189, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67821, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_empty: StringResource by lazy {
     StringResource("string:timetable_empty", "timetable_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34834, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67250, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35229, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67885, 147),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34886, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67398, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35281, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68033, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_extra: StringResource by lazy {
     StringResource("string:timetable_extra", "timetable_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34965, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67549, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35360, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68184, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35005, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67621, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35400, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68256, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_my_classes: StringResource by lazy {
     StringResource("string:timetable_my_classes", "timetable_my_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35076, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67756, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35471, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68391, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35121, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67845, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35516, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68480, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35161, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67921, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35556, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68556, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35213, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67993, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35608, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68628, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35258, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68050, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35653, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68685, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35298, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68118, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35693, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68753, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35334, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68174, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35729, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68809, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35375, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68247, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35770, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68882, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35398, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68302, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35793, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68937, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_action: StringResource by lazy {
     StringResource("string:update_required_action", "update_required_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35447, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68371, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35842, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69006, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_body: StringResource by lazy {
     StringResource("string:update_required_body", "update_required_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35498, 144),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68454, 272),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35893, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69089, 272),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_title: StringResource by lazy {
     StringResource("string:update_required_title", "update_required_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35643, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68727, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36038, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69362, 133),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_banner: StringResource by lazy {
     StringResource("string:view_as_banner", "view_as_banner", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35693, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68861, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36088, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69496, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_end: StringResource by lazy {
     StringResource("string:view_as_end", "view_as_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35736, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68932, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36131, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69567, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35768, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69000, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36163, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69635, 111),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringResource>) {
-    map.put("teams_project_public", Res.string.teams_project_public)
-    map.put("teams_project_repo", Res.string.teams_project_repo)
-    map.put("teams_project_title", Res.string.teams_project_title)
-    map.put("teams_projects", Res.string.teams_projects)
-    map.put("teams_public_page", Res.string.teams_public_page)
     map.put("teams_public_pages", Res.string.teams_public_pages)
     map.put("teams_published", Res.string.teams_published)
     map.put("teams_release", Res.string.teams_release)
@@ -521,6 +524,12 @@ internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringRe
     map.put("theme_system", Res.string.theme_system)
     map.put("ticket_qr", Res.string.ticket_qr)
     map.put("ticket_title", Res.string.ticket_title)
+    map.put("time_reason_health", Res.string.time_reason_health)
+    map.put("time_reason_meeting", Res.string.time_reason_meeting)
+    map.put("time_reason_other", Res.string.time_reason_other)
+    map.put("time_reason_personal", Res.string.time_reason_personal)
+    map.put("time_reason_room", Res.string.time_reason_room)
+    map.put("time_reason_traffic", Res.string.time_reason_traffic)
     map.put("timetable_cancelled", Res.string.timetable_cancelled)
     map.put("timetable_empty", Res.string.timetable_empty)
     map.put("timetable_exam_period_note", Res.string.timetable_exam_period_note)
