@@ -43,9 +43,8 @@ class GicitcApi(private val api: HttpClient, private val sessionSignals: Session
 
     // ---- home ---------------------------------------------------------------
 
-    suspend fun liveQuizzes(): List<LiveQuiz> = get("me/live-quizzes")
-    /** The home refresher calls [liveQuizzes] by this name. */
-    suspend fun myLiveQuizzes(): List<LiveQuiz> = liveQuizzes()
+    /** The quizzes running now in the caller's classes: the home list and live-quiz links read it. */
+    suspend fun myLiveQuizzes(): List<LiveQuiz> = get("me/live-quizzes")
     suspend fun today(): List<TodayClass> = get("me/today")
     suspend fun teachingTimetable(): List<TeachingSlot> = get("me/teaching-timetable")
 
