@@ -89,7 +89,7 @@ class ExamJobsTest : JobTest() {
         var closed = false
         vm.contest(events[0], "  I had to close a pop-up.  ") { closed = true }
         awaitValue(vm.state) { s -> s.events!![0].contestMessage == "I had to close a pop-up." }
-        assertTrue(closed)
+        eventually { closed }
         // An event already cleared cannot be contested.
         vm.contest(events[2], "Why?") {}
         awaitValue(vm.state) { it.contestError != null }

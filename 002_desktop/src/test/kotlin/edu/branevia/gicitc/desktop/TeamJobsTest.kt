@@ -30,7 +30,7 @@ class TeamJobsTest : JobTest() {
         var sent = false
         vm.requestChange(61, 72, "I work with Rithy on the lab.") { sent = true }
         awaitValue(vm.notice) { it?.sent == true }
-        assertTrue(sent)
+        eventually { sent }
         assertEquals(72L, awaitValue(vm.state) { s -> s.data!!.single { it.setId == 61L }.pendingRequest != null }.data!!.single { it.setId == 61L }.pendingRequest?.toTeamId)
         vm.noticeShown()
         vm.cancelRequest(61)
