@@ -111,11 +111,16 @@ import edu.branevia.gicitc.app.feature.teacher.RollCallScreen
 import edu.branevia.gicitc.app.feature.teacher.SessionSummaryScreen
 import edu.branevia.gicitc.app.feature.teacher.SessionTotalsScreen
 import edu.branevia.gicitc.app.feature.teacher.TeacherSessionsScreen
+import edu.branevia.gicitc.app.feature.teacher.TeachingReportScreen
+import edu.branevia.gicitc.app.feature.teacher.TeachingTeachersScreen
 import edu.branevia.gicitc.app.feature.teacher.UnmarkedLabsScreen
 import edu.branevia.gicitc.app.feature.teams.MyTeamSetScreen
 import edu.branevia.gicitc.app.feature.teams.MyTeamsScreen
+import edu.branevia.gicitc.app.feature.teams.TeachTeamsScreen
+import edu.branevia.gicitc.app.feature.teams.TeamBoardScreen
 import edu.branevia.gicitc.app.feature.teams.TeamPageScreen
 import edu.branevia.gicitc.app.feature.teams.TeamProjectScreen
+import edu.branevia.gicitc.app.feature.teams.TeamSetsScreen
 import edu.branevia.gicitc.app.feature.timetable.COMPACT_HEIGHT
 import edu.branevia.gicitc.app.feature.timetable.TimetableScreen
 import edu.branevia.gicitc.app.platform.ExternalActions
@@ -628,6 +633,11 @@ private fun NavGraphBuilder.addMainRoutes(nav: NavHostController, onSignIn: () -
     composable<SettingsRoute> { SettingsRouteContent(nav, this, it) }
     composable<ReleaseNotesRoute> { ReleaseNotesRouteContent(nav, this, it) }
     composable<PageRoute> { PageRouteContent(nav, this, it) }
+    composable<TeachTeamsRoute> { TeachTeamsRouteContent(nav, this, it) }
+    composable<TeamSetsRoute> { TeamSetsRouteContent(nav, this, it) }
+    composable<TeamBoardRoute> { TeamBoardRouteContent(nav, this, it) }
+    composable<TeachingReportRoute> { TeachingReportRouteContent(nav, this, it) }
+    composable<TeachingTeachersRoute> { TeachingTeachersRouteContent(nav, this, it) }
     composable<ChangePasswordRoute> { ChangePasswordRouteContent(nav, this, it) }
 }
 
@@ -1412,5 +1422,65 @@ private fun HomeRouteContent(
         onAttendanceSelected = remember(nav) {
             { id -> nav.navigate(CourseAttendanceRoute(id)) }
         },
+    )
+}
+
+@Composable
+private fun TeachTeamsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack: () -> Unit = remember(nav) { { nav.navigateUp() } }
+    val onOpenSets = remember(nav) { { offeringId: Long -> nav.navigate(TeamSetsRoute(offeringId)) } }
+    TeachTeamsScreen(onBack = onBack, onOpenSets = onOpenSets)
+}
+
+@Composable
+private fun TeamSetsRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // Decodes the typed route, including offeringId, from the entry's arguments.
+    val route = entry.toRoute<TeamSetsRoute>()
+    val onBack: () -> Unit = remember(nav) { { nav.navigateUp() } }
+    // Keyed on offeringId so the lambda is rebuilt when the entry's id changes. Otherwise a
+    // remembered lambda would keep opening boards for the previous offering.
+    val onOpenBoard = remember(nav, route.offeringId) {
+        { setId: Long -> nav.navigate(TeamBoardRoute(route.offeringId, setId)) }
+    }
+    TeamSetsScreen(offeringId = route.offeringId, onBack = onBack, onOpenBoard = onOpenBoard)
+}
+
+@Composable
+private fun TeamBoardRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val route = entry.toRoute<TeamBoardRoute>()
+    val onBack: () -> Unit = remember(nav) { { nav.navigateUp() } }
+    // Keyed on nav alone, because pageId arrives as the lambda's argument and nothing from the
+    // route is captured.
+    val onOpenPage = remember(nav) { { pageId: Long -> nav.navigate(TeamPageRoute(pageId)) } }
+    TeamBoardScreen(offeringId = route.offeringId, setId = route.setId, onBack = onBack, onOpenPage = onOpenPage)
+}
+
+// ── Teaching flow ────────────────────
+@Composable
+private fun TeachingTeachersRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    TeachingTeachersScreen(
+        onBack = { nav.popBackStack() },
+        onTeacherClick = { id -> navigateToTeachingReport(nav, id) },
+    )
+}
+
+@Composable
+private fun TeachingReportRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val teacherId = entry.toRoute<TeachingReportRoute>().teacherId
+    TeachingReportScreen(
+        teacherId = teacherId,
+        onBack = { nav.popBackStack() },
+        onBackToTeachers = {
+            nav.navigate(TeachingTeachersRoute) {
+                // Pops the report and everything else above the start destination. saveState
+                // keeps their state for a later restore.
+                popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+                launchSingleTop = true
+                // Together with launchSingleTop, this brings back the saved teachers
+                // screen rather than stacking a fresh copy.
+                restoreState = true
+            }
+        },
+        onEditAttendance = { session -> nav.navigateToSession(session) },
     )
 }
