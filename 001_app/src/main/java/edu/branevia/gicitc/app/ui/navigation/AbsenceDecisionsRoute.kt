@@ -2,6 +2,6 @@ package edu.branevia.gicitc.app.ui.navigation
 
 import kotlinx.serialization.Serializable
 
-/** Mga pasya sa pagliban. */
+/** A teacher's decisions on absence requests. */
 @Serializable
 data object AbsenceDecisionsRoute

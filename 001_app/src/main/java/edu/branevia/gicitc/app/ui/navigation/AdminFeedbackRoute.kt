@@ -2,6 +2,6 @@ package edu.branevia.gicitc.app.ui.navigation
 
 import kotlinx.serialization.Serializable
 
-/** Admin: mga feedback. */
+/** Admin: the feedback users sent. */
 @Serializable
 data object AdminFeedbackRoute

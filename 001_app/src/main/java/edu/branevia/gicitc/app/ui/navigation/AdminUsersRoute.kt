@@ -2,6 +2,6 @@ package edu.branevia.gicitc.app.ui.navigation
 
 import kotlinx.serialization.Serializable
 
-/** Admin: pamamahala ng mga account. */
+/** Admin: managing the accounts. */
 @Serializable
 data object AdminUsersRoute

@@ -2,6 +2,6 @@ package edu.branevia.gicitc.app.ui.navigation
 
 import kotlinx.serialization.Serializable
 
-/** Detalyeng-anunsyo. */
+/** One announcement in full. */
 @Serializable
 data class AnnouncementRoute(val id: Long)

@@ -2,6 +2,6 @@ package edu.branevia.gicitc.app.ui.navigation
 
 import kotlinx.serialization.Serializable
 
-/** Pagpalit ng sariling password. */
+/** Changing one's own password. */
 @Serializable
 data object ChangePasswordRoute

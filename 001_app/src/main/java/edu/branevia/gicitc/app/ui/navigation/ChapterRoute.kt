@@ -2,6 +2,6 @@ package edu.branevia.gicitc.app.ui.navigation
 
 import kotlinx.serialization.Serializable
 
-/** Isang kabanata. */
+/** One chapter of a course. */
 @Serializable
 data class ChapterRoute(val slug: String, val number: Int)
