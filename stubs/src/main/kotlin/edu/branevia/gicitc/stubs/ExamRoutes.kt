@@ -77,7 +77,7 @@ private class SeedExam(
 
 /** A finished attempt and the events it raised, as the seed gives them. */
 @Serializable
-private class SeedSitting(val examId: Long, val userId: Long, val submittedAgoMinutes: Long, val events: List<ExamEvent> = emptyList())
+private class SeedSitting(val examId: Long, val userId: Long, val submittedAgoMinutes: Long, val score: Double = 0.0, val events: List<ExamEvent> = emptyList())
 
 @Serializable
 private class ExamsSeed(val exams: List<SeedExam> = emptyList(), val sittings: List<SeedSitting> = emptyList())
@@ -118,9 +118,10 @@ private fun PortalState.exams(): ExamsState = area("exams") {
             val attempt = Attempt(newId(), exam, sit.userId, "seed", exam.proctoring != ExamProctoring.NONE, at - exam.durationMinutes.minutes, at)
             attempt.submittedAt = at
             attempt.submittedBy = "STUDENT"
-            attempt.score = 0.0
+            attempt.score = sit.score
             s.attempts += attempt
-            sit.events.forEach { s.events += StoredEvent(exam.id, sit.userId, it) }
+            // The events fall inside the sitting, a few minutes apart.
+            sit.events.forEachIndexed { i, e -> s.events += StoredEvent(exam.id, sit.userId, e.copy(at = attempt.startedAt + (i + 1).times(4).minutes)) }
         }
     }
 }

@@ -420,7 +420,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                 val s = teams()
                 val (set, team) = call.editable(state, s)
                 team.about = r.about.trim().ifEmpty { null }
-                team.aboutEditedBy = s.name(call.caller.userId)
+                team.aboutEditedBy = call.caller.user.displayName
                 team.aboutUpdatedAt = now()
                 page(s, set, team, call.caller)
             })
@@ -440,7 +440,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                 val (set, team) = call.editable(state, s)
                 val p = team.projects.firstOrNull { it.id == call.id("p") } ?: throw notFound("No such project")
                 p.description = r.description.take(10_000); p.repoUrl = r.repoUrl; p.demoUrl = r.demoUrl
-                p.editedBy = s.name(call.caller.userId); p.updatedAt = now()
+                p.editedBy = call.caller.user.displayName; p.updatedAt = now()
                 page(s, set, team, call.caller)
             })
         }
@@ -605,7 +605,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                         call.respond(state.locked {
                             teams().let { s ->
                                 call.team(s).let { (set, t) ->
-                                    t.projects += ProjectRow(newId(), r.title).also { it.apply(r, s.name(call.caller.userId), now()) }
+                                    t.projects += ProjectRow(newId(), r.title).also { it.apply(r, call.caller.user.displayName.orEmpty(), now()) }
                                     page(s, set, t, call.caller)
                                 }
                             }
@@ -616,7 +616,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                         put {
                             val r = call.receive<ProjectRequest>()
                             call.respond(state.locked {
-                                teams().let { s -> call.team(s).let { (set, t) -> call.project(t).apply(r, s.name(call.caller.userId), now()); page(s, set, t, call.caller) } }
+                                teams().let { s -> call.team(s).let { (set, t) -> call.project(t).apply(r, call.caller.user.displayName.orEmpty(), now()); page(s, set, t, call.caller) } }
                             })
                         }
                         delete {

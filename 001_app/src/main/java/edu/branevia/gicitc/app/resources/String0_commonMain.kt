@@ -544,6 +544,14 @@ internal val Res.string.attendance_title: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
+    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3108, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5420, 221),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_approve", Res.string.absence_approve)
@@ -613,4 +621,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("attendance_status_none", Res.string.attendance_status_none)
     map.put("attendance_status_present", Res.string.attendance_status_present)
     map.put("attendance_title", Res.string.attendance_title)
+    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
 }

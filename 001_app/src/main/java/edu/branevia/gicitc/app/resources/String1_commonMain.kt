@@ -9,14 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
-    StringResource("string:biometric_prompt_subtitle", "biometric_prompt_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3108, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5420, 221),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.biometric_prompt_title: StringResource by lazy {
     StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3214, 54),
@@ -544,9 +536,24 @@ internal val Res.string.done: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.download_failed_title: StringResource by lazy {
+    StringResource("string:download_failed_title", "download_failed_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7157, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13569, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_delete_confirm: StringResource by lazy {
+    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7207, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13667, 100),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("change_password_confirm", Res.string.change_password_confirm)
     map.put("change_password_current", Res.string.change_password_current)
@@ -613,4 +620,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("device_title", Res.string.device_title)
     map.put("dialog_feedback_done_title", Res.string.dialog_feedback_done_title)
     map.put("done", Res.string.done)
+    map.put("download_failed_title", Res.string.download_failed_title)
+    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
 }

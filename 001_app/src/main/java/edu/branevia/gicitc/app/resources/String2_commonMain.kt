@@ -9,22 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.download_failed_title: StringResource by lazy {
-    StringResource("string:download_failed_title", "download_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7157, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13569, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_delete_confirm: StringResource by lazy {
-    StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7207, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13667, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.downloads_empty: StringResource by lazy {
     StringResource("string:downloads_empty", "downloads_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7284, 47),
@@ -544,10 +528,32 @@ internal val Res.string.event_waitlisted: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.events_all: StringResource by lazy {
+    StringResource("string:events_all", "events_all", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11597, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22501, 98),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.events_empty: StringResource by lazy {
+    StringResource("string:events_empty", "events_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11632, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22600, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.events_mine: StringResource by lazy {
+    StringResource("string:events_mine", "events_mine", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11665, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22701, 107),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("download_failed_title", Res.string.download_failed_title)
-    map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
     map.put("downloads_empty", Res.string.downloads_empty)
     map.put("downloads_title", Res.string.downloads_title)
     map.put("empty_announcements", Res.string.empty_announcements)
@@ -613,4 +619,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("event_sign_in_to_register", Res.string.event_sign_in_to_register)
     map.put("event_waitlist_position", Res.string.event_waitlist_position)
     map.put("event_waitlisted", Res.string.event_waitlisted)
+    map.put("events_all", Res.string.events_all)
+    map.put("events_empty", Res.string.events_empty)
+    map.put("events_mine", Res.string.events_mine)
 }

@@ -9,30 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.events_all: StringResource by lazy {
-    StringResource("string:events_all", "events_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11597, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22501, 98),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.events_empty: StringResource by lazy {
-    StringResource("string:events_empty", "events_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11632, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22600, 100),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.events_mine: StringResource by lazy {
-    StringResource("string:events_mine", "events_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11665, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22701, 107),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exam_period: StringResource by lazy {
     StringResource("string:exam_period", "exam_period", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11697, 35),
@@ -404,151 +380,180 @@ internal val Res.string.exams_kind_second_screen: StringResource by lazy {
 internal val Res.string.exams_length: StringResource by lazy {
     StringResource("string:exams_length", "exams_length", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14540, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28440, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28440, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_max_score: StringResource by lazy {
     StringResource("string:exams_max_score", "exams_max_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14597, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28517, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14597, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28521, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_next: StringResource by lazy {
     StringResource("string:exams_next", "exams_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14645, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28589, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14649, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28593, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_not_found: StringResource by lazy {
     StringResource("string:exams_not_found", "exams_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28636, 175),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14676, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28640, 175),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_paste_refused: StringResource by lazy {
     StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14744, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28812, 215),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14748, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28816, 215),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_previous: StringResource by lazy {
     StringResource("string:exams_previous", "exams_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14828, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29028, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14832, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29032, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_proctored: StringResource by lazy {
     StringResource("string:exams_proctored", "exams_proctored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14863, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29063, 387),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14867, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29067, 387),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_returned: StringResource by lazy {
     StringResource("string:exams_returned", "exams_returned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15003, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29451, 214),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15007, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29455, 214),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_room: StringResource by lazy {
     StringResource("string:exams_room", "exams_room", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15078, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29666, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15082, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29670, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_saved: StringResource by lazy {
     StringResource("string:exams_saved", "exams_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15109, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29717, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15113, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29721, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_saving: StringResource by lazy {
     StringResource("string:exams_saving", "exams_saving", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15153, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29833, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15157, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29837, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
     StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15186, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29910, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15190, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29914, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_light: StringResource by lazy {
     StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15233, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29997, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15237, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30001, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15287, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30151, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15291, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30155, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15351, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30259, 162),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15355, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30263, 162),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15422, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30422, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15426, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30426, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15491, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30535, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15495, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30539, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30619, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15543, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30623, 117),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_no_camera: StringResource by lazy {
+    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15605, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30741, 116),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_one_side: StringResource by lazy {
+    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15670, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30858, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_scan_other_side: StringResource by lazy {
+    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15742, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30962, 97),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_score: StringResource by lazy {
+    StringResource("string:exams_score", "exams_score", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15808, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31060, 63),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("events_all", Res.string.events_all)
-    map.put("events_empty", Res.string.events_empty)
-    map.put("events_mine", Res.string.events_mine)
     map.put("exam_period", Res.string.exam_period)
     map.put("exam_period_description", Res.string.exam_period_description)
     map.put("exams_action_contest", Res.string.exams_action_contest)
@@ -613,4 +618,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_scan_hint_straight", Res.string.exams_scan_hint_straight)
     map.put("exams_scan_look", Res.string.exams_scan_look)
     map.put("exams_scan_look_again", Res.string.exams_scan_look_again)
+    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
+    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
+    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
+    map.put("exams_score", Res.string.exams_score)
 }

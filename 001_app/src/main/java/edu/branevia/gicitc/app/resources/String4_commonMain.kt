@@ -9,547 +9,551 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_no_camera: StringResource by lazy {
-    StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30737, 116),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_one_side: StringResource by lazy {
-    StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15666, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30854, 103),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_scan_other_side: StringResource by lazy {
-    StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15738, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30958, 97),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_score: StringResource by lazy {
-    StringResource("string:exams_score", "exams_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15804, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31056, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_seat: StringResource by lazy {
     StringResource("string:exams_seat", "exams_seat", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15848, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31120, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15852, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31124, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_start: StringResource by lazy {
     StringResource("string:exams_start", "exams_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31163, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15883, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31167, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_start_photo_note: StringResource by lazy {
     StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15919, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31239, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15923, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31243, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_in_progress: StringResource by lazy {
     StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16010, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31442, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31446, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_missed: StringResource by lazy {
     StringResource("string:exams_status_missed", "exams_status_missed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16059, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31511, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31515, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_open: StringResource by lazy {
     StringResource("string:exams_status_open", "exams_status_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16095, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31559, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16099, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31563, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_submitted: StringResource by lazy {
     StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16129, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31617, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16133, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31621, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_upcoming: StringResource by lazy {
     StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16172, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31684, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16176, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31688, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submit: StringResource by lazy {
     StringResource("string:exams_submit", "exams_submit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16214, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31738, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16218, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31742, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submit_title: StringResource by lazy {
     StringResource("string:exams_submit_title", "exams_submit_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16247, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31783, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16251, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31787, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submit_unanswered: StringResource by lazy {
     StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16298, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31870, 283),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16302, 123),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31874, 251),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submitted_at: StringResource by lazy {
     StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16438, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32154, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16426, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32126, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submitting: StringResource by lazy {
     StringResource("string:exams_submitting", "exams_submitting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16485, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32225, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16473, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32197, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_time_left: StringResource by lazy {
     StringResource("string:exams_time_left", "exams_time_left", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16530, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32298, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16518, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32270, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_time_ran_out: StringResource by lazy {
     StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16574, 98),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32362, 254),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16562, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32334, 254),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16673, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32617, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16661, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32589, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_different: StringResource by lazy {
     StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16701, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32669, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16689, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32641, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_other: StringResource by lazy {
     StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32878, 244),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16794, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32850, 244),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_phone: StringResource by lazy {
     StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16903, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33123, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16891, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33095, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_window: StringResource by lazy {
     StringResource("string:exams_window", "exams_window", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16968, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33252, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16956, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33224, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17009, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33293, 288),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16997, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33265, 288),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17122, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33582, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17110, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33554, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17208, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33756, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17196, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33728, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17279, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33907, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17267, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33879, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17317, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33953, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17305, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33925, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17364, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34012, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17352, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33984, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17394, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34050, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17382, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34022, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17464, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34216, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17452, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34188, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17507, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34291, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17495, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34263, 38),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17534, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34330, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17522, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34302, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17562, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34398, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17550, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34370, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17610, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34490, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17598, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34462, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17665, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34633, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17653, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34605, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17724, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34720, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17712, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34692, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_all_events: StringResource by lazy {
     StringResource("string:home_all_events", "home_all_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17772, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34800, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17760, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34772, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_announcements: StringResource by lazy {
     StringResource("string:home_announcements", "home_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17812, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34904, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17800, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34876, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_check_in_open: StringResource by lazy {
     StringResource("string:home_check_in_open", "home_check_in_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17867, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35039, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17855, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35011, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_events: StringResource by lazy {
     StringResource("string:home_events", "home_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17914, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35130, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17902, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35102, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17954, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35226, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17942, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35198, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exams: StringResource by lazy {
     StringResource("string:home_exams", "home_exams", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18037, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35417, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18025, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35389, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_extra_classes: StringResource by lazy {
     StringResource("string:home_extra_classes", "home_extra_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18076, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35492, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18064, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35464, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18135, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35627, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35599, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_labs_waiting: StringResource by lazy {
     StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18198, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35806, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18186, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35778, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_live_quizzes: StringResource by lazy {
     StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18268, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35960, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18256, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35932, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_materials: StringResource by lazy {
     StringResource("string:home_materials", "home_materials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18310, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36050, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18298, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36022, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_no_classes: StringResource by lazy {
     StringResource("string:home_no_classes", "home_no_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18357, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36113, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18345, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36085, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_other_device: StringResource by lazy {
     StringResource("string:home_other_device", "home_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18405, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36229, 197),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18393, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36201, 197),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_pending_requests: StringResource by lazy {
     StringResource("string:home_pending_requests", "home_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18491, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36427, 149),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18479, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36399, 149),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_sessions: StringResource by lazy {
     StringResource("string:home_sessions", "home_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36577, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18553, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36549, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_absent: StringResource by lazy {
     StringResource("string:home_status_absent", "home_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18603, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36651, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18591, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36623, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_excused: StringResource by lazy {
     StringResource("string:home_status_excused", "home_status_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18638, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36710, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18626, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36682, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_late: StringResource by lazy {
     StringResource("string:home_status_late", "home_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18678, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36774, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18666, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36746, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_present: StringResource by lazy {
     StringResource("string:home_status_present", "home_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18711, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36819, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18699, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36791, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_teaching: StringResource by lazy {
     StringResource("string:home_teaching", "home_teaching", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18751, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36887, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18739, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36859, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_today: StringResource by lazy {
     StringResource("string:home_today", "home_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36997, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18781, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36969, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18832, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37080, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18820, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37052, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18860, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37136, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18848, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37108, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37199, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18875, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37171, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18924, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37236, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18912, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37208, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18983, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37295, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18971, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37267, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.last_updated: StringResource by lazy {
     StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19027, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37363, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19015, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37335, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19064, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37476, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19052, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37448, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_switch_account: StringResource by lazy {
     StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37538, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19082, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37510, 103),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_title: StringResource by lazy {
+    StringResource("string:lock_title", "lock_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19146, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37614, 106),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lock_unlock: StringResource by lazy {
+    StringResource("string:lock_unlock", "lock_unlock", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19189, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37721, 39),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.mark_all_read: StringResource by lazy {
+    StringResource("string:mark_all_read", "mark_all_read", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19217, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37761, 109),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_action: StringResource by lazy {
+    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19263, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37871, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.material_download_confirm_text: StringResource by lazy {
+    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19316, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37932, 202),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_scan_no_camera", Res.string.exams_scan_no_camera)
-    map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
-    map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
-    map.put("exams_score", Res.string.exams_score)
     map.put("exams_seat", Res.string.exams_seat)
     map.put("exams_start", Res.string.exams_start)
     map.put("exams_start_photo_note", Res.string.exams_start_photo_note)
@@ -613,4 +617,9 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("last_updated", Res.string.last_updated)
     map.put("load_more", Res.string.load_more)
     map.put("lock_switch_account", Res.string.lock_switch_account)
+    map.put("lock_title", Res.string.lock_title)
+    map.put("lock_unlock", Res.string.lock_unlock)
+    map.put("mark_all_read", Res.string.mark_all_read)
+    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
+    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
 }

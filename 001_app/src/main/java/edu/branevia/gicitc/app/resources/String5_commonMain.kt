@@ -9,548 +9,551 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.lock_title: StringResource by lazy {
-    StringResource("string:lock_title", "lock_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19158, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37642, 106),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lock_unlock: StringResource by lazy {
-    StringResource("string:lock_unlock", "lock_unlock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37749, 39),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.mark_all_read: StringResource by lazy {
-    StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19229, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37789, 109),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_action: StringResource by lazy {
-    StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19275, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37899, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.material_download_confirm_text: StringResource by lazy {
-    StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19328, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37960, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19423, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38163, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19411, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38135, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_title: StringResource by lazy {
     StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19457, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38217, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19445, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38189, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_attendance: StringResource by lazy {
     StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38268, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19472, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38240, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_check_in: StringResource by lazy {
     StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19523, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38319, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19511, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38291, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_courses: StringResource by lazy {
     StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19556, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38380, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19544, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38352, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_events: StringResource by lazy {
     StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38436, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19576, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38408, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_home: StringResource by lazy {
     StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19615, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38507, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38479, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_more: StringResource by lazy {
     StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19640, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38556, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19628, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38528, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_sign_in_body: StringResource by lazy {
     StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19665, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38605, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19653, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38577, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.no_results: StringResource by lazy {
     StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19738, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38750, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19726, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38722, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_email: StringResource by lazy {
     StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19773, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38833, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19761, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38805, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_preferences: StringResource by lazy {
     StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19808, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38884, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19796, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38856, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_push: StringResource by lazy {
     StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19873, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38993, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19861, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38965, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_missing: StringResource by lazy {
     StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19915, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39071, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19903, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39043, 152),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_updated: StringResource by lazy {
     StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20004, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39224, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19992, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39196, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.open_in_system_viewer: StringResource by lazy {
     StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20085, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39341, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20073, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39313, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20151, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39495, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20139, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39467, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_missing: StringResource by lazy {
     StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39537, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20169, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39509, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pinned: StringResource by lazy {
     StringResource("string:pinned", "pinned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20253, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39689, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20241, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39661, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20276, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39740, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20264, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39712, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20326, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39858, 362),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20314, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39830, 362),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20461, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40221, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20449, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40193, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20496, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40256, 270),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20484, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40228, 270),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20615, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40527, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20603, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40499, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20683, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40663, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20671, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40635, 33),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_print: StringResource by lazy {
     StringResource("string:printed_qr_print", "printed_qr_print", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20717, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40697, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40669, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20762, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40794, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20750, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40766, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20812, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40876, 241),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20800, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40848, 241),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20930, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41118, 339),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20918, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41090, 339),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21042, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41458, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21030, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41430, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21083, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41519, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21071, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41491, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21126, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41578, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21114, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41550, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_change_password: StringResource by lazy {
     StringResource("string:profile_change_password", "profile_change_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21160, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41628, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21148, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41600, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_device: StringResource by lazy {
     StringResource("string:profile_device", "profile_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21212, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41728, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21200, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41700, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_email: StringResource by lazy {
     StringResource("string:profile_email", "profile_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21251, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41807, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21239, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41779, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_end_view_as: StringResource by lazy {
     StringResource("string:profile_end_view_as", "profile_end_view_as", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21281, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41853, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21269, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41825, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21325, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41989, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21313, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41961, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21374, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42086, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21362, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42058, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_name: StringResource by lazy {
     StringResource("string:profile_name", "profile_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42153, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21409, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42125, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_name_km: StringResource by lazy {
     StringResource("string:profile_name_km", "profile_name_km", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42206, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21442, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42178, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42294, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21482, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42266, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42373, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21529, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42345, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42449, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21565, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42421, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42506, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21606, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42478, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42551, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21647, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42523, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42661, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21689, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42633, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_student_card: StringResource by lazy {
     StringResource("string:profile_student_card", "profile_student_card", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42766, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21754, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42738, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42835, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21799, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42807, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42901, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21833, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42873, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43075, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21919, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43047, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_again: StringResource by lazy {
     StringResource("string:quiz_again", "quiz_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21990, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43182, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21978, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43154, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_check: StringResource by lazy {
     StringResource("string:quiz_check", "quiz_check", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22021, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43257, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22009, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43229, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_correct: StringResource by lazy {
     StringResource("string:quiz_correct", "quiz_correct", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22060, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43328, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22048, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43300, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_empty: StringResource by lazy {
     StringResource("string:quiz_empty", "quiz_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22101, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43413, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22089, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43385, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_score: StringResource by lazy {
     StringResource("string:quiz_score", "quiz_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22156, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43532, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22144, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43504, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_course: StringResource by lazy {
     StringResource("string:rankings_course", "rankings_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22199, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43627, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22187, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43599, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_exchange_student: StringResource by lazy {
     StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43707, 277),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22227, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43679, 277),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_group: StringResource by lazy {
     StringResource("string:rankings_group", "rankings_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43985, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22321, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43957, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_hidden: StringResource by lazy {
     StringResource("string:rankings_hidden", "rankings_hidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44072, 203),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22372, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44044, 203),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_average: StringResource by lazy {
     StringResource("string:rankings_no_average", "rankings_no_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44276, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22444, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44248, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_group: StringResource by lazy {
     StringResource("string:rankings_no_group", "rankings_no_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44456, 269),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22520, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44428, 269),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_overall: StringResource by lazy {
     StringResource("string:rankings_overall", "rankings_overall", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44726, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22602, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44698, 136),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rate_app: StringResource by lazy {
+    StringResource("string:rate_app", "rate_app", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22651, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44835, 80),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rate_settle_in: StringResource by lazy {
+    StringResource("string:rate_settle_in", "rate_settle_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22684, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44916, 194),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_empty: StringResource by lazy {
+    StringResource("string:release_notes_empty", "release_notes_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22751, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45111, 119),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_installed: StringResource by lazy {
+    StringResource("string:release_notes_installed", "release_notes_installed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22807, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45231, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.release_notes_title: StringResource by lazy {
+    StringResource("string:release_notes_title", "release_notes_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22851, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45295, 71),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_form: StringResource by lazy {
+    StringResource("string:resource_category_form", "resource_category_form", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22895, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45367, 74),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("lock_title", Res.string.lock_title)
-    map.put("lock_unlock", Res.string.lock_unlock)
-    map.put("mark_all_read", Res.string.mark_all_read)
-    map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
-    map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
     map.put("more_settings", Res.string.more_settings)
     map.put("more_title", Res.string.more_title)
     map.put("nav_attendance", Res.string.nav_attendance)
@@ -613,4 +616,10 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("rankings_no_average", Res.string.rankings_no_average)
     map.put("rankings_no_group", Res.string.rankings_no_group)
     map.put("rankings_overall", Res.string.rankings_overall)
+    map.put("rate_app", Res.string.rate_app)
+    map.put("rate_settle_in", Res.string.rate_settle_in)
+    map.put("release_notes_empty", Res.string.release_notes_empty)
+    map.put("release_notes_installed", Res.string.release_notes_installed)
+    map.put("release_notes_title", Res.string.release_notes_title)
+    map.put("resource_category_form", Res.string.resource_category_form)
 }

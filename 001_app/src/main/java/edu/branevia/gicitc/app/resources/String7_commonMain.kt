@@ -9,550 +9,551 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_exam_period_day: StringResource by lazy {
-    StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26234, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51506, 167),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_exchange: StringResource by lazy {
-    StringResource("string:teacher_exchange", "teacher_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26310, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51674, 96),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_extend: StringResource by lazy {
-    StringResource("string:teacher_extend", "teacher_extend", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26347, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51771, 46),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_holiday_day: StringResource by lazy {
-    StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26382, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51818, 155),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_lab_due: StringResource by lazy {
-    StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26438, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51974, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_lab_late: StringResource by lazy {
-    StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26474, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52038, 36),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_labs_waiting: StringResource by lazy {
-    StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26507, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52075, 136),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_live_title: StringResource by lazy {
     StringResource("string:teacher_live_title", "teacher_live_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26560, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52212, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26548, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52184, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_mark_reason: StringResource by lazy {
     StringResource("string:teacher_mark_reason", "teacher_mark_reason", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26607, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52291, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26595, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52263, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_no_sessions: StringResource by lazy {
     StringResource("string:teacher_no_sessions", "teacher_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26659, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52391, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26647, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52363, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes: StringResource by lazy {
     StringResource("string:teacher_notes", "teacher_notes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26719, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52507, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26707, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52479, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
     StringResource("string:teacher_notes_last_slide", "teacher_notes_last_slide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26757, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52589, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26745, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52561, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_mark: StringResource by lazy {
     StringResource("string:teacher_notes_mark", "teacher_notes_mark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26806, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52674, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26794, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52646, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_next: StringResource by lazy {
     StringResource("string:teacher_notes_next", "teacher_notes_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26853, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52749, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26841, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52721, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_points: StringResource by lazy {
     StringResource("string:teacher_notes_points", "teacher_notes_points", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26892, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52808, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26880, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52780, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_previous: StringResource by lazy {
     StringResource("string:teacher_notes_previous", "teacher_notes_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26941, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52905, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26929, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52877, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26996, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52984, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26984, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52956, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27054, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53102, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27042, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53074, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_open: StringResource by lazy {
     StringResource("string:teacher_open", "teacher_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27106, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53238, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27094, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53210, 32),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_pending_requests: StringResource by lazy {
     StringResource("string:teacher_pending_requests", "teacher_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27135, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53271, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27123, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53243, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_present_of: StringResource by lazy {
     StringResource("string:teacher_present_of", "teacher_present_of", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27200, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53376, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27188, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53348, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27255, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53487, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27243, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53459, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_call: StringResource by lazy {
     StringResource("string:teacher_roll_call", "teacher_roll_call", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27330, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53634, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27318, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53606, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_changed: StringResource by lazy {
     StringResource("string:teacher_roll_changed", "teacher_roll_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27368, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53688, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27356, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53660, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_read_only: StringResource by lazy {
     StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27413, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53757, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27401, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53729, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_save_close: StringResource by lazy {
     StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27492, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53908, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27480, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53880, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_saved: StringResource by lazy {
     StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27544, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54000, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27532, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53972, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
     StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27599, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54111, 197),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27587, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54083, 197),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_search: StringResource by lazy {
     StringResource("string:teacher_search", "teacher_search", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27665, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54309, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27653, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54281, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_sessions_title: StringResource by lazy {
     StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27708, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54380, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27696, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54352, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_show_live: StringResource by lazy {
     StringResource("string:teacher_show_live", "teacher_show_live", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27755, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54471, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27743, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54443, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_show_qr: StringResource by lazy {
     StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27793, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54541, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27781, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54513, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_summary: StringResource by lazy {
     StringResource("string:teacher_summary", "teacher_summary", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27829, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54593, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27817, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54565, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_change: StringResource by lazy {
     StringResource("string:teacher_time_change", "teacher_time_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27865, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54669, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27853, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54641, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27909, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54733, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27897, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54705, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_end: StringResource by lazy {
     StringResource("string:teacher_time_end", "teacher_time_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27962, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54834, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27950, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54806, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_note: StringResource by lazy {
     StringResource("string:teacher_time_note", "teacher_time_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54895, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27991, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54867, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restore: StringResource by lazy {
     StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28037, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54961, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28025, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54933, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28094, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55066, 157),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28082, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55038, 157),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_start: StringResource by lazy {
     StringResource("string:teacher_time_start", "teacher_time_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28172, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55224, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28160, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55196, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_today: StringResource by lazy {
     StringResource("string:teacher_today", "teacher_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55299, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28207, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55271, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_all: StringResource by lazy {
     StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55349, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28237, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55321, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_link: StringResource by lazy {
     StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28296, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55464, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28284, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55436, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_title: StringResource by lazy {
     StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28344, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55524, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28332, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55496, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_extra: StringResource by lazy {
     StringResource("string:teaching_extra", "teaching_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28393, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55585, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28381, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55557, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_no_sessions: StringResource by lazy {
     StringResource("string:teaching_no_sessions", "teaching_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28424, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55632, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28412, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55604, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_offerings: StringResource by lazy {
     StringResource("string:teaching_offerings", "teaching_offerings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28489, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55769, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28477, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55741, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_cancelled: StringResource by lazy {
     StringResource("string:teaching_outcome_cancelled", "teaching_outcome_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28536, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55840, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28524, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55812, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_held: StringResource by lazy {
     StringResource("string:teaching_outcome_held", "teaching_outcome_held", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28583, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55911, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28571, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55883, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_not_held: StringResource by lazy {
     StringResource("string:teaching_outcome_not_held", "teaching_outcome_not_held", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28621, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55977, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28609, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55949, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_upcoming: StringResource by lazy {
     StringResource("string:teaching_outcome_upcoming", "teaching_outcome_upcoming", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28667, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56059, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28655, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56031, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_month: StringResource by lazy {
     StringResource("string:teaching_period_month", "teaching_period_month", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28713, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56137, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28701, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56109, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_range: StringResource by lazy {
     StringResource("string:teaching_period_range", "teaching_period_range", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28751, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56175, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28739, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56147, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_week: StringResource by lazy {
     StringResource("string:teaching_period_week", "teaching_period_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28789, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56229, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28777, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56201, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28826, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56286, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28814, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56258, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28882, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56410, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28870, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56382, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_total: StringResource by lazy {
     StringResource("string:teaching_total", "teaching_total", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28925, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56493, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28913, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56465, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_about: StringResource by lazy {
     StringResource("string:teams_about", "teams_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28964, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56560, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28952, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56532, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29004, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56616, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28992, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56588, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_add_project: StringResource by lazy {
     StringResource("string:teams_add_project", "teams_add_project", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29033, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56669, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29021, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56641, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approve: StringResource by lazy {
     StringResource("string:teams_approve", "teams_approve", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29079, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56743, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29067, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56715, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29113, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56789, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29101, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56761, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29176, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56924, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29164, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56896, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29218, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57010, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29206, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56982, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_assigned: StringResource by lazy {
     StringResource("string:teams_assigned", "teams_assigned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29264, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57084, 214),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29252, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57056, 214),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_auto_release: StringResource by lazy {
     StringResource("string:teams_auto_release", "teams_auto_release", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29343, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57299, 182),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29331, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57271, 182),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29426, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57482, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29414, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57454, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
+    StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29463, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57523, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_request: StringResource by lazy {
+    StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29504, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57588, 68),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_cancel_text: StringResource by lazy {
+    StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29553, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57657, 141),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_change_title: StringResource by lazy {
+    StringResource("string:teams_change_title", "teams_change_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29627, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57799, 66),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_change_to: StringResource by lazy {
+    StringResource("string:teams_change_to", "teams_change_to", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29670, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57866, 51),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_cancelled: StringResource by lazy {
+    StringResource("string:teams_check_cancelled", "teams_check_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29706, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57918, 65),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_done: StringResource by lazy {
+    StringResource("string:teams_check_done", "teams_check_done", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29748, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57984, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_failed: StringResource by lazy {
+    StringResource("string:teams_check_failed", "teams_check_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29781, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58037, 50),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("teacher_exam_period_day", Res.string.teacher_exam_period_day)
-    map.put("teacher_exchange", Res.string.teacher_exchange)
-    map.put("teacher_extend", Res.string.teacher_extend)
-    map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
-    map.put("teacher_lab_due", Res.string.teacher_lab_due)
-    map.put("teacher_lab_late", Res.string.teacher_lab_late)
-    map.put("teacher_labs_waiting", Res.string.teacher_labs_waiting)
     map.put("teacher_live_title", Res.string.teacher_live_title)
     map.put("teacher_mark_reason", Res.string.teacher_mark_reason)
     map.put("teacher_no_sessions", Res.string.teacher_no_sessions)
@@ -613,4 +614,12 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teams_assigned", Res.string.teams_assigned)
     map.put("teams_auto_release", Res.string.teams_auto_release)
     map.put("teams_cancel_confirm", Res.string.teams_cancel_confirm)
+    map.put("teams_cancel_dismiss", Res.string.teams_cancel_dismiss)
+    map.put("teams_cancel_request", Res.string.teams_cancel_request)
+    map.put("teams_cancel_text", Res.string.teams_cancel_text)
+    map.put("teams_change_title", Res.string.teams_change_title)
+    map.put("teams_change_to", Res.string.teams_change_to)
+    map.put("teams_check_cancelled", Res.string.teams_check_cancelled)
+    map.put("teams_check_done", Res.string.teams_check_done)
+    map.put("teams_check_failed", Res.string.teams_check_failed)
 }

@@ -9,515 +9,487 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teams_progress_no_plan: StringResource by lazy {
-    StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32710, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63594, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_progress_on_track: StringResource by lazy {
-    StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32753, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63669, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_demo: StringResource by lazy {
-    StringResource("string:teams_project_demo", "teams_project_demo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32797, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63737, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_description: StringResource by lazy {
-    StringResource("string:teams_project_description", "teams_project_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32832, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63800, 73),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_public: StringResource by lazy {
     StringResource("string:teams_project_public", "teams_project_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32882, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63874, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33055, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64167, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_repo: StringResource by lazy {
     StringResource("string:teams_project_repo", "teams_project_repo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32939, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63975, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33112, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64268, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_title: StringResource by lazy {
     StringResource("string:teams_project_title", "teams_project_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32982, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64038, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33155, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64331, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_projects: StringResource by lazy {
     StringResource("string:teams_projects", "teams_projects", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33018, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64094, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33191, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64387, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_public_page: StringResource by lazy {
     StringResource("string:teams_public_page", "teams_public_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33053, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64141, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33226, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64434, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_public_pages: StringResource by lazy {
     StringResource("string:teams_public_pages", "teams_public_pages", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33103, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64235, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33276, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64528, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_published: StringResource by lazy {
     StringResource("string:teams_published", "teams_published", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33154, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64330, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33327, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64623, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_refresh: StringResource by lazy {
+    StringResource("string:teams_refresh", "teams_refresh", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33363, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64703, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_release: StringResource by lazy {
     StringResource("string:teams_release", "teams_release", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33190, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64410, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33397, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64769, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_released: StringResource by lazy {
     StringResource("string:teams_released", "teams_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33240, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64484, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33447, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64843, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_representative: StringResource by lazy {
     StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33291, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64571, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33498, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64930, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_cancelled: StringResource by lazy {
     StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33340, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64640, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33547, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64999, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_line: StringResource by lazy {
     StringResource("string:teams_request_line", "teams_request_line", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33396, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64724, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33603, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65083, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_sent: StringResource by lazy {
     StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33451, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64779, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33658, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65138, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_closed: StringResource by lazy {
     StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33494, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64850, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33701, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65209, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_open: StringResource by lazy {
     StringResource("string:teams_requests_open", "teams_requests_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33568, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65004, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33775, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65363, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_save: StringResource by lazy {
     StringResource("string:teams_save", "teams_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33624, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65116, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33831, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65475, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_send: StringResource by lazy {
     StringResource("string:teams_send", "teams_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33651, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65167, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33858, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65526, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_set_title: StringResource by lazy {
     StringResource("string:teams_set_title", "teams_set_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33678, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65202, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33885, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65561, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_sets: StringResource by lazy {
     StringResource("string:teams_sets", "teams_sets", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33722, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65266, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33929, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65625, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_settings: StringResource by lazy {
     StringResource("string:teams_settings", "teams_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33753, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65325, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33960, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65684, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_size: StringResource by lazy {
     StringResource("string:teams_size", "teams_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33796, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65400, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34003, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65759, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_split_size: StringResource by lazy {
     StringResource("string:teams_split_size", "teams_split_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33831, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65467, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34038, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65826, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_split_teams: StringResource by lazy {
     StringResource("string:teams_split_teams", "teams_split_teams", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33880, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65552, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34087, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65911, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33946, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65638, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34153, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65997, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34001, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65749, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34208, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66108, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_tests: StringResource by lazy {
     StringResource("string:teams_tests", "teams_tests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34037, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65813, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34244, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66172, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34073, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65893, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34280, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66252, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_unassign: StringResource by lazy {
     StringResource("string:teams_unassign", "teams_unassign", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34101, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65933, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34308, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66292, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_unassigned: StringResource by lazy {
     StringResource("string:teams_unassigned", "teams_unassigned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34144, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65996, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34351, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66355, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34189, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66081, 201),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34396, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66440, 201),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34279, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66283, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34486, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66642, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_requests: StringResource by lazy {
     StringResource("string:teams_waiting_requests", "teams_waiting_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34318, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66354, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34525, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66713, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34365, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66437, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34572, 25),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66796, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34391, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66475, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34598, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66834, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34427, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66551, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34634, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66910, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34454, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66586, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34661, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66945, 35),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34482, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66622, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34689, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66981, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ticket_qr: StringResource by lazy {
     StringResource("string:ticket_qr", "ticket_qr", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34523, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66687, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34730, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67046, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ticket_title: StringResource by lazy {
     StringResource("string:ticket_title", "ticket_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34561, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66761, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34768, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67120, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_cancelled: StringResource by lazy {
     StringResource("string:timetable_cancelled", "timetable_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34590, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66810, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34797, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67169, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_empty: StringResource by lazy {
     StringResource("string:timetable_empty", "timetable_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34630, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66874, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34837, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67233, 147),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34682, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67022, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34889, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67381, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_extra: StringResource by lazy {
     StringResource("string:timetable_extra", "timetable_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34761, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67173, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34968, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67532, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34801, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67245, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35008, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67604, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_my_classes: StringResource by lazy {
     StringResource("string:timetable_my_classes", "timetable_my_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34872, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67380, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35079, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67739, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34917, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67469, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35124, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67828, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34957, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67545, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35164, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67904, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35009, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67617, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35216, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67976, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35054, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67674, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35261, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68033, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35094, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67742, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35301, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68101, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35130, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67798, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35337, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68157, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35171, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67871, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35378, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68230, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35194, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67926, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35401, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68285, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_action: StringResource by lazy {
     StringResource("string:update_required_action", "update_required_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35243, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67995, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35450, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68354, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_body: StringResource by lazy {
     StringResource("string:update_required_body", "update_required_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35294, 144),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68078, 272),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35501, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68437, 272),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_title: StringResource by lazy {
     StringResource("string:update_required_title", "update_required_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35439, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68351, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35646, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68710, 133),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_banner: StringResource by lazy {
     StringResource("string:view_as_banner", "view_as_banner", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35489, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68485, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35696, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68844, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_end: StringResource by lazy {
     StringResource("string:view_as_end", "view_as_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35532, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68556, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35739, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68915, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35564, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68624, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35771, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68983, 111),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringResource>) {
-    map.put("teams_progress_no_plan", Res.string.teams_progress_no_plan)
-    map.put("teams_progress_on_track", Res.string.teams_progress_on_track)
-    map.put("teams_project_demo", Res.string.teams_project_demo)
-    map.put("teams_project_description", Res.string.teams_project_description)
     map.put("teams_project_public", Res.string.teams_project_public)
     map.put("teams_project_repo", Res.string.teams_project_repo)
     map.put("teams_project_title", Res.string.teams_project_title)
@@ -525,6 +497,7 @@ internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringRe
     map.put("teams_public_page", Res.string.teams_public_page)
     map.put("teams_public_pages", Res.string.teams_public_pages)
     map.put("teams_published", Res.string.teams_published)
+    map.put("teams_refresh", Res.string.teams_refresh)
     map.put("teams_release", Res.string.teams_release)
     map.put("teams_released", Res.string.teams_released)
     map.put("teams_representative", Res.string.teams_representative)

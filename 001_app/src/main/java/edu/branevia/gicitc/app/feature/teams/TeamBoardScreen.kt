@@ -161,7 +161,7 @@ private fun Settings(b: TeamBoard, busy: Boolean, vm: TeamBoardViewModel, open: 
                 TextButton(onClick = { vm.setPublicPages(false) }, enabled = !busy) { Text(stringResource(Res.string.teams_off)) }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(b.membersEditUntil?.let { stringResource(Res.string.teams_edit_until, DateFormats.dateTime(it, language)) } ?: "—", Modifier.weight(1f))
+                Text(stringResource(Res.string.teams_edit_until, b.membersEditUntil?.let { DateFormats.dateTime(it, language) } ?: "—"), Modifier.weight(1f))
                 TextButton(onClick = { open(BoardDialog.Edits) }, enabled = !busy) { Text(stringResource(Res.string.teams_edit)) }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {

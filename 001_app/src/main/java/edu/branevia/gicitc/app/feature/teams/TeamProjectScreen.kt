@@ -6,8 +6,12 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHostState
@@ -31,6 +35,12 @@ import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.action_cancel
 import edu.branevia.gicitc.app.resources.action_delete
 import edu.branevia.gicitc.app.resources.teams_check_now
+import edu.branevia.gicitc.app.resources.teams_refresh
+import edu.branevia.gicitc.app.resources.teams_check_running
+import edu.branevia.gicitc.app.resources.teams_check_queued
+import edu.branevia.gicitc.app.resources.teams_check_failed
+import edu.branevia.gicitc.app.resources.teams_check_done
+import edu.branevia.gicitc.app.resources.teams_check_cancelled
 import edu.branevia.gicitc.app.resources.teams_checks
 import edu.branevia.gicitc.app.resources.teams_edit
 import edu.branevia.gicitc.app.resources.teams_edit_mine
@@ -87,14 +97,21 @@ fun TeamProjectScreen(teamId: Long, projectId: Long, onBack: () -> Unit, onOpenT
     }
     val page = state.data
     val project = page?.projects?.firstOrNull { it.id == projectId }
-    AppScaffold(project?.title ?: stringResource(Res.string.teams_projects), onBack, snackbarHostState = snackbar) { pad ->
-        LoadableContent(state, remember(vm) { TeamProjectRefreshAction(vm) }, Modifier.padding(pad)) { current ->
+    AppScaffold(
+        project?.title ?: stringResource(Res.string.teams_projects),
+        onBack,
+        actions = {
+            IconButton(onClick = remember(vm) { TeamProjectRefreshButtonAction(vm) }) { Icon(Icons.Filled.Refresh, stringResource(Res.string.teams_refresh)) }
+        },
+        snackbarHostState = snackbar,
+    ) { pad ->
+        LoadableContent(state, vm::refresh, Modifier.padding(pad)) { current ->
             val shown = current.projects.firstOrNull { it.id == projectId }
             if (shown == null) {
                 MessagePage(message = stringResource(Res.string.teams_projects))
                 return@LoadableContent
             }
-            val refresh = remember(vm) { TeamProjectRefreshButtonAction(vm) }
+            val refresh = remember(vm) { TeamProjectRefreshAction(vm) }
             LazyColumn {
                 statusHeader(state, refresh)
                 item(key = "project") {
@@ -182,7 +199,7 @@ fun CheckCard(check: ProgressCheck, teacher: Boolean, busy: Boolean, onRelease: 
     Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                StatusChip(check.status.name, statusColour(check.status), MaterialTheme.colorScheme.onPrimary)
+                StatusChip(checkStatusText(check.status), statusColour(check.status), MaterialTheme.colorScheme.onPrimary)
                 check.progress?.let { StatusChip(progressText(it), MaterialTheme.colorScheme.tertiaryContainer, MaterialTheme.colorScheme.onTertiaryContainer) }
                 check.percentDone?.let { Text(stringResource(Res.string.teams_percent_done, DateFormats.number(it, language))) }
                 (check.finishedAt ?: check.createdAt)?.let { Text(DateFormats.dateTime(it, language), style = MaterialTheme.typography.bodySmall) }
@@ -208,6 +225,18 @@ private fun statusColour(status: CheckStatus) = when (status) {
     CheckStatus.FAILED, CheckStatus.CANCELLED -> MaterialTheme.colorScheme.error
     CheckStatus.QUEUED, CheckStatus.CLAIMED -> MaterialTheme.colorScheme.secondary
 }
+
+/** The label of a check's state. */
+@Composable
+private fun checkStatusText(status: CheckStatus): String = stringResource(
+    when (status) {
+        CheckStatus.QUEUED -> Res.string.teams_check_queued
+        CheckStatus.CLAIMED -> Res.string.teams_check_running
+        CheckStatus.DONE -> Res.string.teams_check_done
+        CheckStatus.FAILED -> Res.string.teams_check_failed
+        CheckStatus.CANCELLED -> Res.string.teams_check_cancelled
+    },
+)
 
 /** The label of a progress verdict. */
 @Composable
