@@ -552,6 +552,14 @@ internal val Res.string.biometric_prompt_subtitle: StringResource by lazy {
     ))
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.string.biometric_prompt_title: StringResource by lazy {
+    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3214, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5642, 102),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("absence_approve", Res.string.absence_approve)
@@ -622,4 +630,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("attendance_status_present", Res.string.attendance_status_present)
     map.put("attendance_title", Res.string.attendance_title)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
 }

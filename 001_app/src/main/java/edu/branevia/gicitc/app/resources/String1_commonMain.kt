@@ -9,14 +9,6 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.biometric_prompt_title: StringResource by lazy {
-    StringResource("string:biometric_prompt_title", "biometric_prompt_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3214, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 5642, 102),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.change_password_confirm: StringResource by lazy {
     StringResource("string:change_password_confirm", "change_password_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3269, 63),
@@ -324,7 +316,7 @@ internal val Res.string.courses_catalogue: StringResource by lazy {
 internal val Res.string.courses_chapter_count: StringResource by lazy {
     StringResource("string:courses_chapter_count", "courses_chapter_count", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5630, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10634, 61),
     ))
 }
 
@@ -332,7 +324,7 @@ internal val Res.string.courses_chapter_count: StringResource by lazy {
 internal val Res.string.courses_chapters: StringResource by lazy {
     StringResource("string:courses_chapters", "courses_chapters", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5680, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10692, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10696, 44),
     ))
 }
 
@@ -340,7 +332,7 @@ internal val Res.string.courses_chapters: StringResource by lazy {
 internal val Res.string.courses_credits: StringResource by lazy {
     StringResource("string:courses_credits", "courses_credits", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5717, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10737, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10741, 59),
     ))
 }
 
@@ -348,7 +340,7 @@ internal val Res.string.courses_credits: StringResource by lazy {
 internal val Res.string.courses_empty: StringResource by lazy {
     StringResource("string:courses_empty", "courses_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5757, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10797, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10801, 105),
     ))
 }
 
@@ -356,7 +348,7 @@ internal val Res.string.courses_empty: StringResource by lazy {
 internal val Res.string.courses_materials: StringResource by lazy {
     StringResource("string:courses_materials", "courses_materials", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5799, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10903, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10907, 65),
     ))
 }
 
@@ -364,7 +356,7 @@ internal val Res.string.courses_materials: StringResource by lazy {
 internal val Res.string.courses_mine: StringResource by lazy {
     StringResource("string:courses_mine", "courses_mine", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5837, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10969, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 10973, 92),
     ))
 }
 
@@ -372,7 +364,7 @@ internal val Res.string.courses_mine: StringResource by lazy {
 internal val Res.string.courses_offline_delete: StringResource by lazy {
     StringResource("string:courses_offline_delete", "courses_offline_delete", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5874, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11062, 126),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11066, 126),
     ))
 }
 
@@ -380,7 +372,7 @@ internal val Res.string.courses_offline_delete: StringResource by lazy {
 internal val Res.string.courses_outcomes: StringResource by lazy {
     StringResource("string:courses_outcomes", "courses_outcomes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5933, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11189, 92),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11193, 92),
     ))
 }
 
@@ -388,7 +380,7 @@ internal val Res.string.courses_outcomes: StringResource by lazy {
 internal val Res.string.courses_site: StringResource by lazy {
     StringResource("string:courses_site", "courses_site", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5986, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11282, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11286, 88),
     ))
 }
 
@@ -396,7 +388,7 @@ internal val Res.string.courses_site: StringResource by lazy {
 internal val Res.string.db_printer: StringResource by lazy {
     StringResource("string:db_printer", "db_printer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6027, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11371, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11375, 102),
     ))
 }
 
@@ -404,7 +396,7 @@ internal val Res.string.db_printer: StringResource by lazy {
 internal val Res.string.department_device_id: StringResource by lazy {
     StringResource("string:department_device_id", "department_device_id", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6074, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11474, 164),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11478, 164),
     ))
 }
 
@@ -412,7 +404,7 @@ internal val Res.string.department_device_id: StringResource by lazy {
 internal val Res.string.department_device_inactive: StringResource by lazy {
     StringResource("string:department_device_inactive", "department_device_inactive", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6147, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11639, 130),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11643, 130),
     ))
 }
 
@@ -420,7 +412,7 @@ internal val Res.string.department_device_inactive: StringResource by lazy {
 internal val Res.string.department_device_label: StringResource by lazy {
     StringResource("string:department_device_label", "department_device_label", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6222, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11770, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11774, 51),
     ))
 }
 
@@ -428,7 +420,7 @@ internal val Res.string.department_device_label: StringResource by lazy {
 internal val Res.string.department_device_not_registered: StringResource by lazy {
     StringResource("string:department_device_not_registered", "department_device_not_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6262, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11822, 248),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 11826, 248),
     ))
 }
 
@@ -436,7 +428,7 @@ internal val Res.string.department_device_not_registered: StringResource by lazy
 internal val Res.string.department_device_register: StringResource by lazy {
     StringResource("string:department_device_register", "department_device_register", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6375, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12071, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12075, 66),
     ))
 }
 
@@ -444,7 +436,7 @@ internal val Res.string.department_device_register: StringResource by lazy {
 internal val Res.string.department_device_registered: StringResource by lazy {
     StringResource("string:department_device_registered", "department_device_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6422, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12138, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12142, 104),
     ))
 }
 
@@ -452,7 +444,7 @@ internal val Res.string.department_device_registered: StringResource by lazy {
 internal val Res.string.device_change_reason: StringResource by lazy {
     StringResource("string:device_change_reason", "device_change_reason", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6495, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12243, 164),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12247, 164),
     ))
 }
 
@@ -460,7 +452,7 @@ internal val Res.string.device_change_reason: StringResource by lazy {
 internal val Res.string.device_change_send: StringResource by lazy {
     StringResource("string:device_change_send", "device_change_send", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6568, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12408, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12412, 74),
     ))
 }
 
@@ -468,7 +460,7 @@ internal val Res.string.device_change_send: StringResource by lazy {
 internal val Res.string.device_change_sent: StringResource by lazy {
     StringResource("string:device_change_sent", "device_change_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6615, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12483, 142),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12487, 142),
     ))
 }
 
@@ -476,7 +468,7 @@ internal val Res.string.device_change_sent: StringResource by lazy {
 internal val Res.string.device_change_status: StringResource by lazy {
     StringResource("string:device_change_status", "device_change_status", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6682, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12626, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12630, 76),
     ))
 }
 
@@ -484,7 +476,7 @@ internal val Res.string.device_change_status: StringResource by lazy {
 internal val Res.string.device_not_registered: StringResource by lazy {
     StringResource("string:device_not_registered", "device_not_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6739, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12703, 189),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12707, 189),
     ))
 }
 
@@ -492,7 +484,7 @@ internal val Res.string.device_not_registered: StringResource by lazy {
 internal val Res.string.device_other_registered: StringResource by lazy {
     StringResource("string:device_other_registered", "device_other_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6821, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12893, 151),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 12897, 151),
     ))
 }
 
@@ -500,7 +492,7 @@ internal val Res.string.device_other_registered: StringResource by lazy {
 internal val Res.string.device_register: StringResource by lazy {
     StringResource("string:device_register", "device_register", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6901, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13045, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13049, 91),
     ))
 }
 
@@ -508,7 +500,7 @@ internal val Res.string.device_register: StringResource by lazy {
 internal val Res.string.device_this_registered: StringResource by lazy {
     StringResource("string:device_this_registered", "device_this_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6953, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13137, 202),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13141, 202),
     ))
 }
 
@@ -516,7 +508,7 @@ internal val Res.string.device_this_registered: StringResource by lazy {
 internal val Res.string.device_title: StringResource by lazy {
     StringResource("string:device_title", "device_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13340, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13344, 84),
     ))
 }
 
@@ -524,7 +516,7 @@ internal val Res.string.device_title: StringResource by lazy {
 internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
     StringResource("string:dialog_feedback_done_title", "dialog_feedback_done_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7077, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13425, 102),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13429, 102),
     ))
 }
 
@@ -532,7 +524,7 @@ internal val Res.string.dialog_feedback_done_title: StringResource by lazy {
 internal val Res.string.done: StringResource by lazy {
     StringResource("string:done", "done", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7136, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13528, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13532, 40),
     ))
 }
 
@@ -540,7 +532,7 @@ internal val Res.string.done: StringResource by lazy {
 internal val Res.string.download_failed_title: StringResource by lazy {
     StringResource("string:download_failed_title", "download_failed_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7157, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13569, 97),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13573, 97),
     ))
 }
 
@@ -548,13 +540,28 @@ internal val Res.string.download_failed_title: StringResource by lazy {
 internal val Res.string.downloads_delete_confirm: StringResource by lazy {
     StringResource("string:downloads_delete_confirm", "downloads_delete_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7207, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13667, 100),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13671, 100),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_empty: StringResource by lazy {
+    StringResource("string:downloads_empty", "downloads_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7284, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13772, 123),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.downloads_title: StringResource by lazy {
+    StringResource("string:downloads_title", "downloads_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7332, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13896, 75),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("change_password_confirm", Res.string.change_password_confirm)
     map.put("change_password_current", Res.string.change_password_current)
     map.put("change_password_mandatory", Res.string.change_password_mandatory)
@@ -622,4 +629,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("done", Res.string.done)
     map.put("download_failed_title", Res.string.download_failed_title)
     map.put("downloads_delete_confirm", Res.string.downloads_delete_confirm)
+    map.put("downloads_empty", Res.string.downloads_empty)
+    map.put("downloads_title", Res.string.downloads_title)
 }

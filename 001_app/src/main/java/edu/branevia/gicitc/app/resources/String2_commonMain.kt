@@ -9,26 +9,10 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_empty: StringResource by lazy {
-    StringResource("string:downloads_empty", "downloads_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7284, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13768, 123),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.downloads_title: StringResource by lazy {
-    StringResource("string:downloads_title", "downloads_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7332, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13892, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.empty_announcements: StringResource by lazy {
     StringResource("string:empty_announcements", "empty_announcements", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7368, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13968, 107),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 13972, 107),
     ))
 }
 
@@ -36,7 +20,7 @@ internal val Res.string.empty_announcements: StringResource by lazy {
 internal val Res.string.empty_announcements_detail: StringResource by lazy {
     StringResource("string:empty_announcements_detail", "empty_announcements_detail", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7420, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14076, 174),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14080, 174),
     ))
 }
 
@@ -44,7 +28,7 @@ internal val Res.string.empty_announcements_detail: StringResource by lazy {
 internal val Res.string.empty_notifications: StringResource by lazy {
     StringResource("string:empty_notifications", "empty_notifications", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7503, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14251, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14255, 99),
     ))
 }
 
@@ -52,7 +36,7 @@ internal val Res.string.empty_notifications: StringResource by lazy {
 internal val Res.string.empty_notifications_detail: StringResource by lazy {
     StringResource("string:empty_notifications_detail", "empty_notifications_detail", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7555, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14351, 190),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14355, 190),
     ))
 }
 
@@ -60,7 +44,7 @@ internal val Res.string.empty_notifications_detail: StringResource by lazy {
 internal val Res.string.error_absence_already_approved: StringResource by lazy {
     StringResource("string:error_absence_already_approved", "error_absence_already_approved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7642, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14542, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14546, 150),
     ))
 }
 
@@ -68,7 +52,7 @@ internal val Res.string.error_absence_already_approved: StringResource by lazy {
 internal val Res.string.error_absence_already_excused: StringResource by lazy {
     StringResource("string:error_absence_already_excused", "error_absence_already_excused", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7725, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14693, 173),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14697, 173),
     ))
 }
 
@@ -76,7 +60,7 @@ internal val Res.string.error_absence_already_excused: StringResource by lazy {
 internal val Res.string.error_absence_already_requested: StringResource by lazy {
     StringResource("string:error_absence_already_requested", "error_absence_already_requested", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7807, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14867, 179),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 14871, 179),
     ))
 }
 
@@ -84,7 +68,7 @@ internal val Res.string.error_absence_already_requested: StringResource by lazy 
 internal val Res.string.error_absence_check_request: StringResource by lazy {
     StringResource("string:error_absence_check_request", "error_absence_check_request", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7891, 79),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15047, 167),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15051, 167),
     ))
 }
 
@@ -92,7 +76,7 @@ internal val Res.string.error_absence_check_request: StringResource by lazy {
 internal val Res.string.error_absence_no_sessions: StringResource by lazy {
     StringResource("string:error_absence_no_sessions", "error_absence_no_sessions", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7971, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15215, 165),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15219, 165),
     ))
 }
 
@@ -100,7 +84,7 @@ internal val Res.string.error_absence_no_sessions: StringResource by lazy {
 internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
     StringResource("string:error_absence_not_enrolled", "error_absence_not_enrolled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8041, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15381, 174),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15385, 174),
     ))
 }
 
@@ -108,7 +92,7 @@ internal val Res.string.error_absence_not_enrolled: StringResource by lazy {
 internal val Res.string.error_absence_not_pending: StringResource by lazy {
     StringResource("string:error_absence_not_pending", "error_absence_not_pending", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8124, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15556, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15560, 113),
     ))
 }
 
@@ -116,7 +100,7 @@ internal val Res.string.error_absence_not_pending: StringResource by lazy {
 internal val Res.string.error_absence_reason_required: StringResource by lazy {
     StringResource("string:error_absence_reason_required", "error_absence_reason_required", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8206, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15670, 141),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15674, 141),
     ))
 }
 
@@ -124,7 +108,7 @@ internal val Res.string.error_absence_reason_required: StringResource by lazy {
 internal val Res.string.error_absence_session_cancelled: StringResource by lazy {
     StringResource("string:error_absence_session_cancelled", "error_absence_session_cancelled", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8284, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15812, 151),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15816, 151),
     ))
 }
 
@@ -132,7 +116,7 @@ internal val Res.string.error_absence_session_cancelled: StringResource by lazy 
 internal val Res.string.error_absence_too_early: StringResource by lazy {
     StringResource("string:error_absence_too_early", "error_absence_too_early", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8360, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15964, 179),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 15968, 179),
     ))
 }
 
@@ -140,7 +124,7 @@ internal val Res.string.error_absence_too_early: StringResource by lazy {
 internal val Res.string.error_absence_too_late: StringResource by lazy {
     StringResource("string:error_absence_too_late", "error_absence_too_late", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8444, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16144, 174),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16148, 174),
     ))
 }
 
@@ -148,7 +132,7 @@ internal val Res.string.error_absence_too_late: StringResource by lazy {
 internal val Res.string.error_absence_too_many_sessions: StringResource by lazy {
     StringResource("string:error_absence_too_many_sessions", "error_absence_too_many_sessions", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8527, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16319, 163),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16323, 163),
     ))
 }
 
@@ -156,7 +140,7 @@ internal val Res.string.error_absence_too_many_sessions: StringResource by lazy 
 internal val Res.string.error_conflict: StringResource by lazy {
     StringResource("string:error_conflict", "error_conflict", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8611, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16483, 246),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16487, 246),
     ))
 }
 
@@ -164,7 +148,7 @@ internal val Res.string.error_conflict: StringResource by lazy {
 internal val Res.string.error_event_full: StringResource by lazy {
     StringResource("string:error_event_full", "error_event_full", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8702, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16730, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16734, 116),
     ))
 }
 
@@ -172,7 +156,7 @@ internal val Res.string.error_event_full: StringResource by lazy {
 internal val Res.string.error_exam_app_too_old: StringResource by lazy {
     StringResource("string:error_exam_app_too_old", "error_exam_app_too_old", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8751, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16847, 194),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 16851, 194),
     ))
 }
 
@@ -180,7 +164,7 @@ internal val Res.string.error_exam_app_too_old: StringResource by lazy {
 internal val Res.string.error_exam_closed: StringResource by lazy {
     StringResource("string:error_exam_closed", "error_exam_closed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8826, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17042, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17046, 85),
     ))
 }
 
@@ -188,7 +172,7 @@ internal val Res.string.error_exam_closed: StringResource by lazy {
 internal val Res.string.error_exam_device_not_registered: StringResource by lazy {
     StringResource("string:error_exam_device_not_registered", "error_exam_device_not_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8880, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17128, 168),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17132, 168),
     ))
 }
 
@@ -196,7 +180,7 @@ internal val Res.string.error_exam_device_not_registered: StringResource by lazy
 internal val Res.string.error_exam_not_open: StringResource by lazy {
     StringResource("string:error_exam_not_open", "error_exam_not_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8973, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17297, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17301, 111),
     ))
 }
 
@@ -204,7 +188,7 @@ internal val Res.string.error_exam_not_open: StringResource by lazy {
 internal val Res.string.error_exam_other_device: StringResource by lazy {
     StringResource("string:error_exam_other_device", "error_exam_other_device", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9037, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17409, 187),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17413, 187),
     ))
 }
 
@@ -212,7 +196,7 @@ internal val Res.string.error_exam_other_device: StringResource by lazy {
 internal val Res.string.error_exam_submitted: StringResource by lazy {
     StringResource("string:error_exam_submitted", "error_exam_submitted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9121, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17597, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17601, 144),
     ))
 }
 
@@ -220,7 +204,7 @@ internal val Res.string.error_exam_submitted: StringResource by lazy {
 internal val Res.string.error_exam_time_up: StringResource by lazy {
     StringResource("string:error_exam_time_up", "error_exam_time_up", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9194, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17742, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17746, 70),
     ))
 }
 
@@ -228,7 +212,7 @@ internal val Res.string.error_exam_time_up: StringResource by lazy {
 internal val Res.string.error_forbidden: StringResource by lazy {
     StringResource("string:error_forbidden", "error_forbidden", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9237, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17813, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17817, 139),
     ))
 }
 
@@ -236,7 +220,7 @@ internal val Res.string.error_forbidden: StringResource by lazy {
 internal val Res.string.error_holiday: StringResource by lazy {
     StringResource("string:error_holiday", "error_holiday", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9305, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17953, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 17957, 113),
     ))
 }
 
@@ -244,7 +228,7 @@ internal val Res.string.error_holiday: StringResource by lazy {
 internal val Res.string.error_invalid_credentials: StringResource by lazy {
     StringResource("string:error_invalid_credentials", "error_invalid_credentials", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9359, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18067, 169),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18071, 169),
     ))
 }
 
@@ -252,7 +236,7 @@ internal val Res.string.error_invalid_credentials: StringResource by lazy {
 internal val Res.string.error_not_found: StringResource by lazy {
     StringResource("string:error_not_found", "error_not_found", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9425, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18237, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18241, 59),
     ))
 }
 
@@ -260,7 +244,7 @@ internal val Res.string.error_not_found: StringResource by lazy {
 internal val Res.string.error_offline: StringResource by lazy {
     StringResource("string:error_offline", "error_offline", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18297, 253),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18301, 253),
     ))
 }
 
@@ -268,7 +252,7 @@ internal val Res.string.error_offline: StringResource by lazy {
 internal val Res.string.error_password_change_required: StringResource by lazy {
     StringResource("string:error_password_change_required", "error_password_change_required", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9575, 86),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18551, 178),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18555, 178),
     ))
 }
 
@@ -276,7 +260,7 @@ internal val Res.string.error_password_change_required: StringResource by lazy {
 internal val Res.string.error_registration_closed: StringResource by lazy {
     StringResource("string:error_registration_closed", "error_registration_closed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9662, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18730, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18734, 105),
     ))
 }
 
@@ -284,7 +268,7 @@ internal val Res.string.error_registration_closed: StringResource by lazy {
 internal val Res.string.error_server: StringResource by lazy {
     StringResource("string:error_server", "error_server", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 76),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18836, 208),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 18840, 208),
     ))
 }
 
@@ -292,7 +276,7 @@ internal val Res.string.error_server: StringResource by lazy {
 internal val Res.string.error_session_expired: StringResource by lazy {
     StringResource("string:error_session_expired", "error_session_expired", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9805, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19045, 173),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19049, 173),
     ))
 }
 
@@ -300,7 +284,7 @@ internal val Res.string.error_session_expired: StringResource by lazy {
 internal val Res.string.error_team_edit_closed: StringResource by lazy {
     StringResource("string:error_team_edit_closed", "error_team_edit_closed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9891, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19219, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19223, 118),
     ))
 }
 
@@ -308,7 +292,7 @@ internal val Res.string.error_team_edit_closed: StringResource by lazy {
 internal val Res.string.error_team_profile_pending: StringResource by lazy {
     StringResource("string:error_team_profile_pending", "error_team_profile_pending", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9954, 102),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19338, 198),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19342, 198),
     ))
 }
 
@@ -316,7 +300,7 @@ internal val Res.string.error_team_profile_pending: StringResource by lazy {
 internal val Res.string.error_team_request_answered: StringResource by lazy {
     StringResource("string:error_team_request_answered", "error_team_request_answered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10057, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19537, 143),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19541, 143),
     ))
 }
 
@@ -324,7 +308,7 @@ internal val Res.string.error_team_request_answered: StringResource by lazy {
 internal val Res.string.error_team_request_pending: StringResource by lazy {
     StringResource("string:error_team_request_pending", "error_team_request_pending", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10141, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19681, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19685, 150),
     ))
 }
 
@@ -332,7 +316,7 @@ internal val Res.string.error_team_request_pending: StringResource by lazy {
 internal val Res.string.error_team_requests_closed: StringResource by lazy {
     StringResource("string:error_team_requests_closed", "error_team_requests_closed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10224, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19832, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19836, 118),
     ))
 }
 
@@ -340,7 +324,7 @@ internal val Res.string.error_team_requests_closed: StringResource by lazy {
 internal val Res.string.error_team_same_team: StringResource by lazy {
     StringResource("string:error_team_same_team", "error_team_same_team", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10295, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19951, 132),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 19955, 132),
     ))
 }
 
@@ -348,7 +332,7 @@ internal val Res.string.error_team_same_team: StringResource by lazy {
 internal val Res.string.error_too_many_requests: StringResource by lazy {
     StringResource("string:error_too_many_requests", "error_too_many_requests", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10364, 91),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20084, 231),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20088, 231),
     ))
 }
 
@@ -356,7 +340,7 @@ internal val Res.string.error_too_many_requests: StringResource by lazy {
 internal val Res.string.error_unknown: StringResource by lazy {
     StringResource("string:error_unknown", "error_unknown", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10456, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20316, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20320, 109),
     ))
 }
 
@@ -364,7 +348,7 @@ internal val Res.string.error_unknown: StringResource by lazy {
 internal val Res.string.error_validation: StringResource by lazy {
     StringResource("string:error_validation", "error_validation", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10506, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20426, 128),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20430, 128),
     ))
 }
 
@@ -372,7 +356,7 @@ internal val Res.string.error_validation: StringResource by lazy {
 internal val Res.string.error_view_as_read_only: StringResource by lazy {
     StringResource("string:error_view_as_read_only", "error_view_as_read_only", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10575, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20555, 199),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20559, 199),
     ))
 }
 
@@ -380,7 +364,7 @@ internal val Res.string.error_view_as_read_only: StringResource by lazy {
 internal val Res.string.event_cancel_registration: StringResource by lazy {
     StringResource("string:event_cancel_registration", "event_cancel_registration", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10659, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20755, 101),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20759, 101),
     ))
 }
 
@@ -388,7 +372,7 @@ internal val Res.string.event_cancel_registration: StringResource by lazy {
 internal val Res.string.event_category_academic: StringResource by lazy {
     StringResource("string:event_category_academic", "event_category_academic", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10721, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20857, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20861, 55),
     ))
 }
 
@@ -396,7 +380,7 @@ internal val Res.string.event_category_academic: StringResource by lazy {
 internal val Res.string.event_category_career: StringResource by lazy {
     StringResource("string:event_category_career", "event_category_career", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10765, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20913, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20917, 49),
     ))
 }
 
@@ -404,7 +388,7 @@ internal val Res.string.event_category_career: StringResource by lazy {
 internal val Res.string.event_category_competition: StringResource by lazy {
     StringResource("string:event_category_competition", "event_category_competition", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10803, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20963, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 20967, 70),
     ))
 }
 
@@ -412,7 +396,7 @@ internal val Res.string.event_category_competition: StringResource by lazy {
 internal val Res.string.event_category_other: StringResource by lazy {
     StringResource("string:event_category_other", "event_category_other", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21034, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21038, 52),
     ))
 }
 
@@ -420,7 +404,7 @@ internal val Res.string.event_category_other: StringResource by lazy {
 internal val Res.string.event_category_seminar: StringResource by lazy {
     StringResource("string:event_category_seminar", "event_category_seminar", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21087, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21091, 70),
     ))
 }
 
@@ -428,7 +412,7 @@ internal val Res.string.event_category_seminar: StringResource by lazy {
 internal val Res.string.event_category_social: StringResource by lazy {
     StringResource("string:event_category_social", "event_category_social", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10934, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21158, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21162, 49),
     ))
 }
 
@@ -436,7 +420,7 @@ internal val Res.string.event_category_social: StringResource by lazy {
 internal val Res.string.event_category_workshop: StringResource by lazy {
     StringResource("string:event_category_workshop", "event_category_workshop", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10972, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21208, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21212, 99),
     ))
 }
 
@@ -444,7 +428,7 @@ internal val Res.string.event_category_workshop: StringResource by lazy {
 internal val Res.string.event_checked_in: StringResource by lazy {
     StringResource("string:event_checked_in", "event_checked_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11016, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21308, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21312, 88),
     ))
 }
 
@@ -452,7 +436,7 @@ internal val Res.string.event_checked_in: StringResource by lazy {
 internal val Res.string.event_online: StringResource by lazy {
     StringResource("string:event_online", "event_online", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11057, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21397, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21401, 52),
     ))
 }
 
@@ -460,7 +444,7 @@ internal val Res.string.event_online: StringResource by lazy {
 internal val Res.string.event_organizer: StringResource by lazy {
     StringResource("string:event_organizer", "event_organizer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11086, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21450, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21454, 63),
     ))
 }
 
@@ -468,7 +452,7 @@ internal val Res.string.event_organizer: StringResource by lazy {
 internal val Res.string.event_register: StringResource by lazy {
     StringResource("string:event_register", "event_register", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11134, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21514, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21518, 54),
     ))
 }
 
@@ -476,7 +460,7 @@ internal val Res.string.event_register: StringResource by lazy {
 internal val Res.string.event_registered: StringResource by lazy {
     StringResource("string:event_registered", "event_registered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11169, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21569, 108),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21573, 108),
     ))
 }
 
@@ -484,7 +468,7 @@ internal val Res.string.event_registered: StringResource by lazy {
 internal val Res.string.event_registration_closes: StringResource by lazy {
     StringResource("string:event_registration_closes", "event_registration_closes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11218, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21678, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21682, 105),
     ))
 }
 
@@ -492,7 +476,7 @@ internal val Res.string.event_registration_closes: StringResource by lazy {
 internal val Res.string.event_seats: StringResource by lazy {
     StringResource("string:event_seats", "event_seats", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11284, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21784, 159),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21788, 159),
     ))
 }
 
@@ -500,7 +484,7 @@ internal val Res.string.event_seats: StringResource by lazy {
 internal val Res.string.event_show_ticket: StringResource by lazy {
     StringResource("string:event_show_ticket", "event_show_ticket", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11340, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21944, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 21948, 77),
     ))
 }
 
@@ -508,7 +492,7 @@ internal val Res.string.event_show_ticket: StringResource by lazy {
 internal val Res.string.event_sign_in_to_register: StringResource by lazy {
     StringResource("string:event_sign_in_to_register", "event_sign_in_to_register", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11382, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22022, 217),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22026, 217),
     ))
 }
 
@@ -516,7 +500,7 @@ internal val Res.string.event_sign_in_to_register: StringResource by lazy {
 internal val Res.string.event_waitlist_position: StringResource by lazy {
     StringResource("string:event_waitlist_position", "event_waitlist_position", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11464, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22240, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22244, 135),
     ))
 }
 
@@ -524,7 +508,7 @@ internal val Res.string.event_waitlist_position: StringResource by lazy {
 internal val Res.string.event_waitlisted: StringResource by lazy {
     StringResource("string:event_waitlisted", "event_waitlisted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11536, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22376, 124),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22380, 124),
     ))
 }
 
@@ -532,7 +516,7 @@ internal val Res.string.event_waitlisted: StringResource by lazy {
 internal val Res.string.events_all: StringResource by lazy {
     StringResource("string:events_all", "events_all", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11597, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22501, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22505, 98),
     ))
 }
 
@@ -540,7 +524,7 @@ internal val Res.string.events_all: StringResource by lazy {
 internal val Res.string.events_empty: StringResource by lazy {
     StringResource("string:events_empty", "events_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11632, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22600, 100),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22604, 100),
     ))
 }
 
@@ -548,14 +532,36 @@ internal val Res.string.events_empty: StringResource by lazy {
 internal val Res.string.events_mine: StringResource by lazy {
     StringResource("string:events_mine", "events_mine", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11665, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22701, 107),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22705, 107),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period: StringResource by lazy {
+    StringResource("string:exam_period", "exam_period", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11697, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22813, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exam_period_description: StringResource by lazy {
+    StringResource("string:exam_period_description", "exam_period_description", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11733, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22869, 79),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_action_contest: StringResource by lazy {
+    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11789, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22949, 44),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("downloads_empty", Res.string.downloads_empty)
-    map.put("downloads_title", Res.string.downloads_title)
     map.put("empty_announcements", Res.string.empty_announcements)
     map.put("empty_announcements_detail", Res.string.empty_announcements_detail)
     map.put("empty_notifications", Res.string.empty_notifications)
@@ -622,4 +628,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("events_all", Res.string.events_all)
     map.put("events_empty", Res.string.events_empty)
     map.put("events_mine", Res.string.events_mine)
+    map.put("exam_period", Res.string.exam_period)
+    map.put("exam_period_description", Res.string.exam_period_description)
+    map.put("exams_action_contest", Res.string.exams_action_contest)
 }

@@ -9,34 +9,10 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period: StringResource by lazy {
-    StringResource("string:exam_period", "exam_period", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11697, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22809, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exam_period_description: StringResource by lazy {
-    StringResource("string:exam_period_description", "exam_period_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11733, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22865, 79),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_action_contest: StringResource by lazy {
-    StringResource("string:exams_action_contest", "exams_action_contest", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11789, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22945, 44),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_answer: StringResource by lazy {
     StringResource("string:exams_answer", "exams_answer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11830, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22990, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 22994, 76),
     ))
 }
 
@@ -44,7 +20,7 @@ internal val Res.string.exams_answer: StringResource by lazy {
 internal val Res.string.exams_by_teacher: StringResource by lazy {
     StringResource("string:exams_by_teacher", "exams_by_teacher", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11867, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23067, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23071, 144),
     ))
 }
 
@@ -52,7 +28,7 @@ internal val Res.string.exams_by_teacher: StringResource by lazy {
 internal val Res.string.exams_cannot_proctor: StringResource by lazy {
     StringResource("string:exams_cannot_proctor", "exams_cannot_proctor", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11936, 132),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23212, 364),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23216, 364),
     ))
 }
 
@@ -60,7 +36,7 @@ internal val Res.string.exams_cannot_proctor: StringResource by lazy {
 internal val Res.string.exams_contest_message: StringResource by lazy {
     StringResource("string:exams_contest_message", "exams_contest_message", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12069, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23577, 97),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23581, 97),
     ))
 }
 
@@ -68,7 +44,7 @@ internal val Res.string.exams_contest_message: StringResource by lazy {
 internal val Res.string.exams_contest_send: StringResource by lazy {
     StringResource("string:exams_contest_send", "exams_contest_send", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12123, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23675, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23679, 42),
     ))
 }
 
@@ -76,7 +52,7 @@ internal val Res.string.exams_contest_send: StringResource by lazy {
 internal val Res.string.exams_contest_title: StringResource by lazy {
     StringResource("string:exams_contest_title", "exams_contest_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12158, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23718, 107),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23722, 107),
     ))
 }
 
@@ -84,7 +60,7 @@ internal val Res.string.exams_contest_title: StringResource by lazy {
 internal val Res.string.exams_continue: StringResource by lazy {
     StringResource("string:exams_continue", "exams_continue", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12210, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23826, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23830, 70),
     ))
 }
 
@@ -92,7 +68,7 @@ internal val Res.string.exams_continue: StringResource by lazy {
 internal val Res.string.exams_empty: StringResource by lazy {
     StringResource("string:exams_empty", "exams_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12257, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23897, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23901, 99),
     ))
 }
 
@@ -100,7 +76,7 @@ internal val Res.string.exams_empty: StringResource by lazy {
 internal val Res.string.exams_event_cheating: StringResource by lazy {
     StringResource("string:exams_event_cheating", "exams_event_cheating", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12301, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 23997, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24001, 84),
     ))
 }
 
@@ -108,7 +84,7 @@ internal val Res.string.exams_event_cheating: StringResource by lazy {
 internal val Res.string.exams_event_contested: StringResource by lazy {
     StringResource("string:exams_event_contested", "exams_event_contested", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12358, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24082, 101),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24086, 101),
     ))
 }
 
@@ -116,7 +92,7 @@ internal val Res.string.exams_event_contested: StringResource by lazy {
 internal val Res.string.exams_event_no_problem: StringResource by lazy {
     StringResource("string:exams_event_no_problem", "exams_event_no_problem", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12416, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24184, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24188, 78),
     ))
 }
 
@@ -124,7 +100,7 @@ internal val Res.string.exams_event_no_problem: StringResource by lazy {
 internal val Res.string.exams_event_pending: StringResource by lazy {
     StringResource("string:exams_event_pending", "exams_event_pending", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12471, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24263, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24267, 75),
     ))
 }
 
@@ -132,7 +108,7 @@ internal val Res.string.exams_event_pending: StringResource by lazy {
 internal val Res.string.exams_event_photo: StringResource by lazy {
     StringResource("string:exams_event_photo", "exams_event_photo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12515, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24339, 97),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24343, 97),
     ))
 }
 
@@ -140,7 +116,7 @@ internal val Res.string.exams_event_photo: StringResource by lazy {
 internal val Res.string.exams_event_question: StringResource by lazy {
     StringResource("string:exams_event_question", "exams_event_question", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12573, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24437, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24441, 64),
     ))
 }
 
@@ -148,7 +124,7 @@ internal val Res.string.exams_event_question: StringResource by lazy {
 internal val Res.string.exams_events: StringResource by lazy {
     StringResource("string:exams_events", "exams_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12622, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24502, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24506, 96),
     ))
 }
 
@@ -156,7 +132,7 @@ internal val Res.string.exams_events: StringResource by lazy {
 internal val Res.string.exams_events_none: StringResource by lazy {
     StringResource("string:exams_events_none", "exams_events_none", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12667, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24599, 141),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24603, 141),
     ))
 }
 
@@ -164,7 +140,7 @@ internal val Res.string.exams_events_none: StringResource by lazy {
 internal val Res.string.exams_events_title: StringResource by lazy {
     StringResource("string:exams_events_title", "exams_events_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12721, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24741, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24745, 94),
     ))
 }
 
@@ -172,7 +148,7 @@ internal val Res.string.exams_events_title: StringResource by lazy {
 internal val Res.string.exams_face_back: StringResource by lazy {
     StringResource("string:exams_face_back", "exams_face_back", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12768, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24836, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24840, 67),
     ))
 }
 
@@ -180,7 +156,7 @@ internal val Res.string.exams_face_back: StringResource by lazy {
 internal val Res.string.exams_face_camera_needed: StringResource by lazy {
     StringResource("string:exams_face_camera_needed", "exams_face_camera_needed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12804, 116),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24904, 316),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 24908, 316),
     ))
 }
 
@@ -188,7 +164,7 @@ internal val Res.string.exams_face_camera_needed: StringResource by lazy {
 internal val Res.string.exams_face_failed: StringResource by lazy {
     StringResource("string:exams_face_failed", "exams_face_failed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12921, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25221, 213),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25225, 213),
     ))
 }
 
@@ -196,7 +172,7 @@ internal val Res.string.exams_face_failed: StringResource by lazy {
 internal val Res.string.exams_face_intro: StringResource by lazy {
     StringResource("string:exams_face_intro", "exams_face_intro", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13011, 92),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25435, 208),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25439, 208),
     ))
 }
 
@@ -204,7 +180,7 @@ internal val Res.string.exams_face_intro: StringResource by lazy {
 internal val Res.string.exams_face_intro_pc: StringResource by lazy {
     StringResource("string:exams_face_intro_pc", "exams_face_intro_pc", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13104, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25644, 227),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25648, 227),
     ))
 }
 
@@ -212,7 +188,7 @@ internal val Res.string.exams_face_intro_pc: StringResource by lazy {
 internal val Res.string.exams_face_point_flags: StringResource by lazy {
     StringResource("string:exams_face_point_flags", "exams_face_point_flags", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13204, 106),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25872, 254),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 25876, 254),
     ))
 }
 
@@ -220,7 +196,7 @@ internal val Res.string.exams_face_point_flags: StringResource by lazy {
 internal val Res.string.exams_face_point_photos: StringResource by lazy {
     StringResource("string:exams_face_point_photos", "exams_face_point_photos", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13311, 103),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26127, 191),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26131, 191),
     ))
 }
 
@@ -228,7 +204,7 @@ internal val Res.string.exams_face_point_photos: StringResource by lazy {
 internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
     StringResource("string:exams_face_point_photos_pc", "exams_face_point_photos_pc", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13415, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26319, 190),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26323, 190),
     ))
 }
 
@@ -236,7 +212,7 @@ internal val Res.string.exams_face_point_photos_pc: StringResource by lazy {
 internal val Res.string.exams_face_point_scan: StringResource by lazy {
     StringResource("string:exams_face_point_scan", "exams_face_point_scan", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13526, 105),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26510, 209),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26514, 209),
     ))
 }
 
@@ -244,7 +220,7 @@ internal val Res.string.exams_face_point_scan: StringResource by lazy {
 internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
     StringResource("string:exams_face_point_scan_pc", "exams_face_point_scan_pc", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13632, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26720, 200),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26724, 200),
     ))
 }
 
@@ -252,7 +228,7 @@ internal val Res.string.exams_face_point_scan_pc: StringResource by lazy {
 internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
     StringResource("string:exams_face_point_start_photo", "exams_face_point_start_photo", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13737, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26921, 188),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 26925, 188),
     ))
 }
 
@@ -260,7 +236,7 @@ internal val Res.string.exams_face_point_start_photo: StringResource by lazy {
 internal val Res.string.exams_face_scan: StringResource by lazy {
     StringResource("string:exams_face_scan", "exams_face_scan", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13826, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27110, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27114, 59),
     ))
 }
 
@@ -268,7 +244,7 @@ internal val Res.string.exams_face_scan: StringResource by lazy {
 internal val Res.string.exams_face_title: StringResource by lazy {
     StringResource("string:exams_face_title", "exams_face_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13862, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27170, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27174, 76),
     ))
 }
 
@@ -276,7 +252,7 @@ internal val Res.string.exams_face_title: StringResource by lazy {
 internal val Res.string.exams_handed_in: StringResource by lazy {
     StringResource("string:exams_handed_in", "exams_handed_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13903, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27247, 143),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27251, 143),
     ))
 }
 
@@ -284,7 +260,7 @@ internal val Res.string.exams_handed_in: StringResource by lazy {
 internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
     StringResource("string:exams_kind_camera_blocked", "exams_kind_camera_blocked", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13959, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27391, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27395, 109),
     ))
 }
 
@@ -292,7 +268,7 @@ internal val Res.string.exams_kind_camera_blocked: StringResource by lazy {
 internal val Res.string.exams_kind_different_person: StringResource by lazy {
     StringResource("string:exams_kind_different_person", "exams_kind_different_person", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14013, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27501, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27505, 79),
     ))
 }
 
@@ -300,7 +276,7 @@ internal val Res.string.exams_kind_different_person: StringResource by lazy {
 internal val Res.string.exams_kind_left_app: StringResource by lazy {
     StringResource("string:exams_kind_left_app", "exams_kind_left_app", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14073, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27581, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27585, 103),
     ))
 }
 
@@ -308,7 +284,7 @@ internal val Res.string.exams_kind_left_app: StringResource by lazy {
 internal val Res.string.exams_kind_looking_away: StringResource by lazy {
     StringResource("string:exams_kind_looking_away", "exams_kind_looking_away", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14117, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27685, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27689, 95),
     ))
 }
 
@@ -316,7 +292,7 @@ internal val Res.string.exams_kind_looking_away: StringResource by lazy {
 internal val Res.string.exams_kind_no_face: StringResource by lazy {
     StringResource("string:exams_kind_no_face", "exams_kind_no_face", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14165, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27781, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27785, 62),
     ))
 }
 
@@ -324,7 +300,7 @@ internal val Res.string.exams_kind_no_face: StringResource by lazy {
 internal val Res.string.exams_kind_other: StringResource by lazy {
     StringResource("string:exams_kind_other", "exams_kind_other", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14208, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27844, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27848, 48),
     ))
 }
 
@@ -332,7 +308,7 @@ internal val Res.string.exams_kind_other: StringResource by lazy {
 internal val Res.string.exams_kind_other_face: StringResource by lazy {
     StringResource("string:exams_kind_other_face", "exams_kind_other_face", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14241, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27893, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27897, 89),
     ))
 }
 
@@ -340,7 +316,7 @@ internal val Res.string.exams_kind_other_face: StringResource by lazy {
 internal val Res.string.exams_kind_person_behind: StringResource by lazy {
     StringResource("string:exams_kind_person_behind", "exams_kind_person_behind", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14287, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27983, 108),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 27987, 108),
     ))
 }
 
@@ -348,7 +324,7 @@ internal val Res.string.exams_kind_person_behind: StringResource by lazy {
 internal val Res.string.exams_kind_phone: StringResource by lazy {
     StringResource("string:exams_kind_phone", "exams_kind_phone", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14340, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28092, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28096, 68),
     ))
 }
 
@@ -356,7 +332,7 @@ internal val Res.string.exams_kind_phone: StringResource by lazy {
 internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
     StringResource("string:exams_kind_screen_recording", "exams_kind_screen_recording", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14381, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28161, 107),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28165, 107),
     ))
 }
 
@@ -364,7 +340,7 @@ internal val Res.string.exams_kind_screen_recording: StringResource by lazy {
 internal val Res.string.exams_kind_screenshot: StringResource by lazy {
     StringResource("string:exams_kind_screenshot", "exams_kind_screenshot", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14441, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28269, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28273, 89),
     ))
 }
 
@@ -372,7 +348,7 @@ internal val Res.string.exams_kind_screenshot: StringResource by lazy {
 internal val Res.string.exams_kind_second_screen: StringResource by lazy {
     StringResource("string:exams_kind_second_screen", "exams_kind_second_screen", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14487, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28359, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28363, 80),
     ))
 }
 
@@ -380,7 +356,7 @@ internal val Res.string.exams_kind_second_screen: StringResource by lazy {
 internal val Res.string.exams_length: StringResource by lazy {
     StringResource("string:exams_length", "exams_length", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14540, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28440, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28444, 80),
     ))
 }
 
@@ -388,7 +364,7 @@ internal val Res.string.exams_length: StringResource by lazy {
 internal val Res.string.exams_max_score: StringResource by lazy {
     StringResource("string:exams_max_score", "exams_max_score", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14597, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28521, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28525, 71),
     ))
 }
 
@@ -396,7 +372,7 @@ internal val Res.string.exams_max_score: StringResource by lazy {
 internal val Res.string.exams_next: StringResource by lazy {
     StringResource("string:exams_next", "exams_next", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14649, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28593, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28597, 46),
     ))
 }
 
@@ -404,7 +380,7 @@ internal val Res.string.exams_next: StringResource by lazy {
 internal val Res.string.exams_not_found: StringResource by lazy {
     StringResource("string:exams_not_found", "exams_not_found", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14676, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28640, 175),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28644, 175),
     ))
 }
 
@@ -412,7 +388,7 @@ internal val Res.string.exams_not_found: StringResource by lazy {
 internal val Res.string.exams_paste_refused: StringResource by lazy {
     StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14748, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28816, 215),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28820, 215),
     ))
 }
 
@@ -420,7 +396,7 @@ internal val Res.string.exams_paste_refused: StringResource by lazy {
 internal val Res.string.exams_previous: StringResource by lazy {
     StringResource("string:exams_previous", "exams_previous", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14832, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29032, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29036, 34),
     ))
 }
 
@@ -428,7 +404,7 @@ internal val Res.string.exams_previous: StringResource by lazy {
 internal val Res.string.exams_proctored: StringResource by lazy {
     StringResource("string:exams_proctored", "exams_proctored", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14867, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29067, 387),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29071, 387),
     ))
 }
 
@@ -436,7 +412,7 @@ internal val Res.string.exams_proctored: StringResource by lazy {
 internal val Res.string.exams_returned: StringResource by lazy {
     StringResource("string:exams_returned", "exams_returned", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15007, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29455, 214),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29459, 214),
     ))
 }
 
@@ -444,7 +420,7 @@ internal val Res.string.exams_returned: StringResource by lazy {
 internal val Res.string.exams_room: StringResource by lazy {
     StringResource("string:exams_room", "exams_room", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15082, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29670, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29674, 50),
     ))
 }
 
@@ -452,7 +428,7 @@ internal val Res.string.exams_room: StringResource by lazy {
 internal val Res.string.exams_saved: StringResource by lazy {
     StringResource("string:exams_saved", "exams_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15113, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29721, 115),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29725, 115),
     ))
 }
 
@@ -460,7 +436,7 @@ internal val Res.string.exams_saved: StringResource by lazy {
 internal val Res.string.exams_saving: StringResource by lazy {
     StringResource("string:exams_saving", "exams_saving", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15157, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29837, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29841, 76),
     ))
 }
 
@@ -468,7 +444,7 @@ internal val Res.string.exams_saving: StringResource by lazy {
 internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
     StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15190, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29914, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29918, 86),
     ))
 }
 
@@ -476,7 +452,7 @@ internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
 internal val Res.string.exams_scan_hint_light: StringResource by lazy {
     StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15237, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30001, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30005, 153),
     ))
 }
 
@@ -484,7 +460,7 @@ internal val Res.string.exams_scan_hint_light: StringResource by lazy {
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15291, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30155, 107),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30159, 107),
     ))
 }
 
@@ -492,7 +468,7 @@ internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15355, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30263, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30267, 162),
     ))
 }
 
@@ -500,7 +476,7 @@ internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15426, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30426, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30430, 112),
     ))
 }
 
@@ -508,7 +484,7 @@ internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15495, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30539, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30543, 83),
     ))
 }
 
@@ -516,7 +492,7 @@ internal val Res.string.exams_scan_look: StringResource by lazy {
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15543, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30623, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30627, 117),
     ))
 }
 
@@ -524,7 +500,7 @@ internal val Res.string.exams_scan_look_again: StringResource by lazy {
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15605, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30741, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30745, 116),
     ))
 }
 
@@ -532,7 +508,7 @@ internal val Res.string.exams_scan_no_camera: StringResource by lazy {
 internal val Res.string.exams_scan_one_side: StringResource by lazy {
     StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15670, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30858, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30862, 103),
     ))
 }
 
@@ -540,7 +516,7 @@ internal val Res.string.exams_scan_one_side: StringResource by lazy {
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15742, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30962, 97),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30966, 97),
     ))
 }
 
@@ -548,15 +524,44 @@ internal val Res.string.exams_scan_other_side: StringResource by lazy {
 internal val Res.string.exams_score: StringResource by lazy {
     StringResource("string:exams_score", "exams_score", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15808, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31060, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31064, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_seat: StringResource by lazy {
+    StringResource("string:exams_seat", "exams_seat", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15852, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31128, 42),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_start: StringResource by lazy {
+    StringResource("string:exams_start", "exams_start", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15883, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31171, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_start_photo_note: StringResource by lazy {
+    StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15923, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31247, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exams_status_in_progress: StringResource by lazy {
+    StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31450, 68),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("exam_period", Res.string.exam_period)
-    map.put("exam_period_description", Res.string.exam_period_description)
-    map.put("exams_action_contest", Res.string.exams_action_contest)
     map.put("exams_answer", Res.string.exams_answer)
     map.put("exams_by_teacher", Res.string.exams_by_teacher)
     map.put("exams_cannot_proctor", Res.string.exams_cannot_proctor)
@@ -622,4 +627,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("exams_scan_one_side", Res.string.exams_scan_one_side)
     map.put("exams_scan_other_side", Res.string.exams_scan_other_side)
     map.put("exams_score", Res.string.exams_score)
+    map.put("exams_seat", Res.string.exams_seat)
+    map.put("exams_start", Res.string.exams_start)
+    map.put("exams_start_photo_note", Res.string.exams_start_photo_note)
+    map.put("exams_status_in_progress", Res.string.exams_status_in_progress)
 }

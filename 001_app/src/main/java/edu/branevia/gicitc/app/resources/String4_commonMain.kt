@@ -9,42 +9,10 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.exams_seat: StringResource by lazy {
-    StringResource("string:exams_seat", "exams_seat", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15852, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31124, 42),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_start: StringResource by lazy {
-    StringResource("string:exams_start", "exams_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15883, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31167, 75),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_start_photo_note: StringResource by lazy {
-    StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15923, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31243, 202),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exams_status_in_progress: StringResource by lazy {
-    StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31446, 68),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_missed: StringResource by lazy {
     StringResource("string:exams_status_missed", "exams_status_missed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31515, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31519, 47),
     ))
 }
 
@@ -52,7 +20,7 @@ internal val Res.string.exams_status_missed: StringResource by lazy {
 internal val Res.string.exams_status_open: StringResource by lazy {
     StringResource("string:exams_status_open", "exams_status_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16099, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31563, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31567, 57),
     ))
 }
 
@@ -60,7 +28,7 @@ internal val Res.string.exams_status_open: StringResource by lazy {
 internal val Res.string.exams_status_submitted: StringResource by lazy {
     StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16133, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31621, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31625, 66),
     ))
 }
 
@@ -68,7 +36,7 @@ internal val Res.string.exams_status_submitted: StringResource by lazy {
 internal val Res.string.exams_status_upcoming: StringResource by lazy {
     StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16176, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31688, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31692, 53),
     ))
 }
 
@@ -76,7 +44,7 @@ internal val Res.string.exams_status_upcoming: StringResource by lazy {
 internal val Res.string.exams_submit: StringResource by lazy {
     StringResource("string:exams_submit", "exams_submit", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16218, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31742, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31746, 44),
     ))
 }
 
@@ -84,7 +52,7 @@ internal val Res.string.exams_submit: StringResource by lazy {
 internal val Res.string.exams_submit_title: StringResource by lazy {
     StringResource("string:exams_submit_title", "exams_submit_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16251, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31787, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31791, 86),
     ))
 }
 
@@ -92,7 +60,7 @@ internal val Res.string.exams_submit_title: StringResource by lazy {
 internal val Res.string.exams_submit_unanswered: StringResource by lazy {
     StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16302, 123),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31874, 251),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31878, 251),
     ))
 }
 
@@ -100,7 +68,7 @@ internal val Res.string.exams_submit_unanswered: StringResource by lazy {
 internal val Res.string.exams_submitted_at: StringResource by lazy {
     StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16426, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32126, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32130, 70),
     ))
 }
 
@@ -108,7 +76,7 @@ internal val Res.string.exams_submitted_at: StringResource by lazy {
 internal val Res.string.exams_submitting: StringResource by lazy {
     StringResource("string:exams_submitting", "exams_submitting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16473, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32197, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32201, 72),
     ))
 }
 
@@ -116,7 +84,7 @@ internal val Res.string.exams_submitting: StringResource by lazy {
 internal val Res.string.exams_time_left: StringResource by lazy {
     StringResource("string:exams_time_left", "exams_time_left", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16518, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32270, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32274, 63),
     ))
 }
 
@@ -124,7 +92,7 @@ internal val Res.string.exams_time_left: StringResource by lazy {
 internal val Res.string.exams_time_ran_out: StringResource by lazy {
     StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16562, 98),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32334, 254),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32338, 254),
     ))
 }
 
@@ -132,7 +100,7 @@ internal val Res.string.exams_time_ran_out: StringResource by lazy {
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16661, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32589, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32593, 51),
     ))
 }
 
@@ -140,7 +108,7 @@ internal val Res.string.exams_title: StringResource by lazy {
 internal val Res.string.exams_warn_different: StringResource by lazy {
     StringResource("string:exams_warn_different", "exams_warn_different", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16689, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32641, 208),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32645, 208),
     ))
 }
 
@@ -148,7 +116,7 @@ internal val Res.string.exams_warn_different: StringResource by lazy {
 internal val Res.string.exams_warn_other: StringResource by lazy {
     StringResource("string:exams_warn_other", "exams_warn_other", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16794, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32850, 244),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32854, 244),
     ))
 }
 
@@ -156,7 +124,7 @@ internal val Res.string.exams_warn_other: StringResource by lazy {
 internal val Res.string.exams_warn_phone: StringResource by lazy {
     StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16891, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33095, 128),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33099, 128),
     ))
 }
 
@@ -164,7 +132,7 @@ internal val Res.string.exams_warn_phone: StringResource by lazy {
 internal val Res.string.exams_window: StringResource by lazy {
     StringResource("string:exams_window", "exams_window", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16956, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33224, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33228, 40),
     ))
 }
 
@@ -172,7 +140,7 @@ internal val Res.string.exams_window: StringResource by lazy {
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16997, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33265, 288),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33269, 288),
     ))
 }
 
@@ -180,7 +148,7 @@ internal val Res.string.feedback_device_note: StringResource by lazy {
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17110, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33554, 173),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33558, 173),
     ))
 }
 
@@ -188,7 +156,7 @@ internal val Res.string.feedback_hint_bug: StringResource by lazy {
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17196, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33728, 150),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33732, 150),
     ))
 }
 
@@ -196,7 +164,7 @@ internal val Res.string.feedback_hint_feedback: StringResource by lazy {
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17267, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33879, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33883, 45),
     ))
 }
 
@@ -204,7 +172,7 @@ internal val Res.string.feedback_kind_bug: StringResource by lazy {
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17305, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33925, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33929, 58),
     ))
 }
 
@@ -212,7 +180,7 @@ internal val Res.string.feedback_kind_feedback: StringResource by lazy {
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17352, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33984, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33988, 37),
     ))
 }
 
@@ -220,7 +188,7 @@ internal val Res.string.feedback_send: StringResource by lazy {
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17382, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34022, 165),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34026, 165),
     ))
 }
 
@@ -228,7 +196,7 @@ internal val Res.string.feedback_sent: StringResource by lazy {
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17452, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34188, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34192, 74),
     ))
 }
 
@@ -236,7 +204,7 @@ internal val Res.string.feedback_title: StringResource by lazy {
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17495, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34263, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34267, 38),
     ))
 }
 
@@ -244,7 +212,7 @@ internal val Res.string.help_title: StringResource by lazy {
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17522, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34302, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34306, 67),
     ))
 }
 
@@ -252,7 +220,7 @@ internal val Res.string.holiday: StringResource by lazy {
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17550, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34370, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34374, 91),
     ))
 }
 
@@ -260,7 +228,7 @@ internal val Res.string.holiday_description: StringResource by lazy {
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17598, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34462, 142),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34466, 142),
     ))
 }
 
@@ -268,7 +236,7 @@ internal val Res.string.holiday_type_institute: StringResource by lazy {
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17653, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34605, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34609, 86),
     ))
 }
 
@@ -276,7 +244,7 @@ internal val Res.string.holiday_type_international: StringResource by lazy {
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17712, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34692, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34696, 79),
     ))
 }
 
@@ -284,7 +252,7 @@ internal val Res.string.holiday_type_public: StringResource by lazy {
 internal val Res.string.home_all_events: StringResource by lazy {
     StringResource("string:home_all_events", "home_all_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17760, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34772, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34776, 103),
     ))
 }
 
@@ -292,7 +260,7 @@ internal val Res.string.home_all_events: StringResource by lazy {
 internal val Res.string.home_announcements: StringResource by lazy {
     StringResource("string:home_announcements", "home_announcements", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17800, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34876, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34880, 134),
     ))
 }
 
@@ -300,7 +268,7 @@ internal val Res.string.home_announcements: StringResource by lazy {
 internal val Res.string.home_check_in_open: StringResource by lazy {
     StringResource("string:home_check_in_open", "home_check_in_open", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17855, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35011, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35015, 90),
     ))
 }
 
@@ -308,7 +276,7 @@ internal val Res.string.home_check_in_open: StringResource by lazy {
 internal val Res.string.home_events: StringResource by lazy {
     StringResource("string:home_events", "home_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17902, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35102, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35106, 95),
     ))
 }
 
@@ -316,7 +284,7 @@ internal val Res.string.home_events: StringResource by lazy {
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17942, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35198, 190),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35202, 190),
     ))
 }
 
@@ -324,7 +292,7 @@ internal val Res.string.home_exam_period_today: StringResource by lazy {
 internal val Res.string.home_exams: StringResource by lazy {
     StringResource("string:home_exams", "home_exams", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18025, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35389, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35393, 74),
     ))
 }
 
@@ -332,7 +300,7 @@ internal val Res.string.home_exams: StringResource by lazy {
 internal val Res.string.home_extra_classes: StringResource by lazy {
     StringResource("string:home_extra_classes", "home_extra_classes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18064, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35464, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35468, 134),
     ))
 }
 
@@ -340,7 +308,7 @@ internal val Res.string.home_extra_classes: StringResource by lazy {
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35599, 178),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35603, 178),
     ))
 }
 
@@ -348,7 +316,7 @@ internal val Res.string.home_holiday_today: StringResource by lazy {
 internal val Res.string.home_labs_waiting: StringResource by lazy {
     StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18186, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35778, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35782, 153),
     ))
 }
 
@@ -356,7 +324,7 @@ internal val Res.string.home_labs_waiting: StringResource by lazy {
 internal val Res.string.home_live_quizzes: StringResource by lazy {
     StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18256, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35932, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35936, 89),
     ))
 }
 
@@ -364,7 +332,7 @@ internal val Res.string.home_live_quizzes: StringResource by lazy {
 internal val Res.string.home_materials: StringResource by lazy {
     StringResource("string:home_materials", "home_materials", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18298, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36022, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36026, 62),
     ))
 }
 
@@ -372,7 +340,7 @@ internal val Res.string.home_materials: StringResource by lazy {
 internal val Res.string.home_no_classes: StringResource by lazy {
     StringResource("string:home_no_classes", "home_no_classes", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18345, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36085, 115),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36089, 115),
     ))
 }
 
@@ -380,7 +348,7 @@ internal val Res.string.home_no_classes: StringResource by lazy {
 internal val Res.string.home_other_device: StringResource by lazy {
     StringResource("string:home_other_device", "home_other_device", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18393, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36201, 197),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36205, 197),
     ))
 }
 
@@ -388,7 +356,7 @@ internal val Res.string.home_other_device: StringResource by lazy {
 internal val Res.string.home_pending_requests: StringResource by lazy {
     StringResource("string:home_pending_requests", "home_pending_requests", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18479, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36399, 149),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36403, 149),
     ))
 }
 
@@ -396,7 +364,7 @@ internal val Res.string.home_pending_requests: StringResource by lazy {
 internal val Res.string.home_sessions: StringResource by lazy {
     StringResource("string:home_sessions", "home_sessions", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18553, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36549, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36553, 73),
     ))
 }
 
@@ -404,7 +372,7 @@ internal val Res.string.home_sessions: StringResource by lazy {
 internal val Res.string.home_status_absent: StringResource by lazy {
     StringResource("string:home_status_absent", "home_status_absent", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18591, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36623, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36627, 58),
     ))
 }
 
@@ -412,7 +380,7 @@ internal val Res.string.home_status_absent: StringResource by lazy {
 internal val Res.string.home_status_excused: StringResource by lazy {
     StringResource("string:home_status_excused", "home_status_excused", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18626, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36682, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36686, 63),
     ))
 }
 
@@ -420,7 +388,7 @@ internal val Res.string.home_status_excused: StringResource by lazy {
 internal val Res.string.home_status_late: StringResource by lazy {
     StringResource("string:home_status_late", "home_status_late", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18666, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36746, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36750, 44),
     ))
 }
 
@@ -428,7 +396,7 @@ internal val Res.string.home_status_late: StringResource by lazy {
 internal val Res.string.home_status_present: StringResource by lazy {
     StringResource("string:home_status_present", "home_status_present", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18699, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36791, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36795, 67),
     ))
 }
 
@@ -436,7 +404,7 @@ internal val Res.string.home_status_present: StringResource by lazy {
 internal val Res.string.home_teaching: StringResource by lazy {
     StringResource("string:home_teaching", "home_teaching", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18739, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36859, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36863, 109),
     ))
 }
 
@@ -444,7 +412,7 @@ internal val Res.string.home_teaching: StringResource by lazy {
 internal val Res.string.home_today: StringResource by lazy {
     StringResource("string:home_today", "home_today", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18781, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36969, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36973, 82),
     ))
 }
 
@@ -452,7 +420,7 @@ internal val Res.string.home_today: StringResource by lazy {
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18820, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37052, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37056, 55),
     ))
 }
 
@@ -460,7 +428,7 @@ internal val Res.string.inbox_title: StringResource by lazy {
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18848, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37108, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37112, 62),
     ))
 }
 
@@ -468,7 +436,7 @@ internal val Res.string.labs_title: StringResource by lazy {
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18875, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37171, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37175, 36),
     ))
 }
 
@@ -476,7 +444,7 @@ internal val Res.string.language_english: StringResource by lazy {
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18912, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37208, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37212, 58),
     ))
 }
 
@@ -484,7 +452,7 @@ internal val Res.string.language_khmer: StringResource by lazy {
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18971, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37267, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37271, 67),
     ))
 }
 
@@ -492,7 +460,7 @@ internal val Res.string.language_system: StringResource by lazy {
 internal val Res.string.last_updated: StringResource by lazy {
     StringResource("string:last_updated", "last_updated", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19015, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37335, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37339, 112),
     ))
 }
 
@@ -500,7 +468,7 @@ internal val Res.string.last_updated: StringResource by lazy {
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19052, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37448, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37452, 61),
     ))
 }
 
@@ -508,7 +476,7 @@ internal val Res.string.load_more: StringResource by lazy {
 internal val Res.string.lock_switch_account: StringResource by lazy {
     StringResource("string:lock_switch_account", "lock_switch_account", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19082, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37510, 103),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37514, 103),
     ))
 }
 
@@ -516,7 +484,7 @@ internal val Res.string.lock_switch_account: StringResource by lazy {
 internal val Res.string.lock_title: StringResource by lazy {
     StringResource("string:lock_title", "lock_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19146, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37614, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37618, 106),
     ))
 }
 
@@ -524,7 +492,7 @@ internal val Res.string.lock_title: StringResource by lazy {
 internal val Res.string.lock_unlock: StringResource by lazy {
     StringResource("string:lock_unlock", "lock_unlock", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19189, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37721, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37725, 39),
     ))
 }
 
@@ -532,7 +500,7 @@ internal val Res.string.lock_unlock: StringResource by lazy {
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19217, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37761, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37765, 109),
     ))
 }
 
@@ -540,7 +508,7 @@ internal val Res.string.mark_all_read: StringResource by lazy {
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19263, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37871, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37875, 60),
     ))
 }
 
@@ -548,16 +516,52 @@ internal val Res.string.material_download_confirm_action: StringResource by lazy
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19316, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37932, 202),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37936, 202),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_settings: StringResource by lazy {
+    StringResource("string:more_settings", "more_settings", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19411, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38139, 53),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.more_title: StringResource by lazy {
+    StringResource("string:more_title", "more_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19445, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38193, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_attendance: StringResource by lazy {
+    StringResource("string:nav_attendance", "nav_attendance", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19472, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38244, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_check_in: StringResource by lazy {
+    StringResource("string:nav_check_in", "nav_check_in", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19511, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38295, 60),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_courses: StringResource by lazy {
+    StringResource("string:nav_courses", "nav_courses", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19544, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38356, 55),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("exams_seat", Res.string.exams_seat)
-    map.put("exams_start", Res.string.exams_start)
-    map.put("exams_start_photo_note", Res.string.exams_start_photo_note)
-    map.put("exams_status_in_progress", Res.string.exams_status_in_progress)
     map.put("exams_status_missed", Res.string.exams_status_missed)
     map.put("exams_status_open", Res.string.exams_status_open)
     map.put("exams_status_submitted", Res.string.exams_status_submitted)
@@ -622,4 +626,9 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("mark_all_read", Res.string.mark_all_read)
     map.put("material_download_confirm_action", Res.string.material_download_confirm_action)
     map.put("material_download_confirm_text", Res.string.material_download_confirm_text)
+    map.put("more_settings", Res.string.more_settings)
+    map.put("more_title", Res.string.more_title)
+    map.put("nav_attendance", Res.string.nav_attendance)
+    map.put("nav_check_in", Res.string.nav_check_in)
+    map.put("nav_courses", Res.string.nav_courses)
 }

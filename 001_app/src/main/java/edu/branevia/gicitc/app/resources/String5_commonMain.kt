@@ -9,50 +9,10 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.more_settings: StringResource by lazy {
-    StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19411, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38135, 53),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.more_title: StringResource by lazy {
-    StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19445, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38189, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_attendance: StringResource by lazy {
-    StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19472, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38240, 50),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_check_in: StringResource by lazy {
-    StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19511, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38291, 60),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_courses: StringResource by lazy {
-    StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19544, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38352, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.nav_events: StringResource by lazy {
     StringResource("string:nav_events", "nav_events", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19576, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38408, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38412, 70),
     ))
 }
 
@@ -60,7 +20,7 @@ internal val Res.string.nav_events: StringResource by lazy {
 internal val Res.string.nav_home: StringResource by lazy {
     StringResource("string:nav_home", "nav_home", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38479, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38483, 48),
     ))
 }
 
@@ -68,7 +28,7 @@ internal val Res.string.nav_home: StringResource by lazy {
 internal val Res.string.nav_more: StringResource by lazy {
     StringResource("string:nav_more", "nav_more", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19628, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38528, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38532, 48),
     ))
 }
 
@@ -76,7 +36,7 @@ internal val Res.string.nav_more: StringResource by lazy {
 internal val Res.string.nav_sign_in_body: StringResource by lazy {
     StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19653, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38577, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38581, 144),
     ))
 }
 
@@ -84,7 +44,7 @@ internal val Res.string.nav_sign_in_body: StringResource by lazy {
 internal val Res.string.no_results: StringResource by lazy {
     StringResource("string:no_results", "no_results", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19726, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38722, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38726, 82),
     ))
 }
 
@@ -92,7 +52,7 @@ internal val Res.string.no_results: StringResource by lazy {
 internal val Res.string.notification_email: StringResource by lazy {
     StringResource("string:notification_email", "notification_email", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19761, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38805, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38809, 50),
     ))
 }
 
@@ -100,7 +60,7 @@ internal val Res.string.notification_email: StringResource by lazy {
 internal val Res.string.notification_preferences: StringResource by lazy {
     StringResource("string:notification_preferences", "notification_preferences", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19796, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38856, 108),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38860, 108),
     ))
 }
 
@@ -108,7 +68,7 @@ internal val Res.string.notification_preferences: StringResource by lazy {
 internal val Res.string.notification_push: StringResource by lazy {
     StringResource("string:notification_push", "notification_push", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19861, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38965, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38969, 77),
     ))
 }
 
@@ -116,7 +76,7 @@ internal val Res.string.notification_push: StringResource by lazy {
 internal val Res.string.offline_page_missing: StringResource by lazy {
     StringResource("string:offline_page_missing", "offline_page_missing", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19903, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39043, 152),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39047, 152),
     ))
 }
 
@@ -124,7 +84,7 @@ internal val Res.string.offline_page_missing: StringResource by lazy {
 internal val Res.string.offline_page_updated: StringResource by lazy {
     StringResource("string:offline_page_updated", "offline_page_updated", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19992, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39196, 116),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39200, 116),
     ))
 }
 
@@ -132,7 +92,7 @@ internal val Res.string.offline_page_updated: StringResource by lazy {
 internal val Res.string.open_in_system_viewer: StringResource by lazy {
     StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20073, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39313, 153),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39317, 153),
     ))
 }
 
@@ -140,7 +100,7 @@ internal val Res.string.open_in_system_viewer: StringResource by lazy {
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20139, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39467, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39471, 41),
     ))
 }
 
@@ -148,7 +108,7 @@ internal val Res.string.open_link: StringResource by lazy {
 internal val Res.string.pdf_missing: StringResource by lazy {
     StringResource("string:pdf_missing", "pdf_missing", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20169, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39509, 151),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39513, 151),
     ))
 }
 
@@ -156,7 +116,7 @@ internal val Res.string.pdf_missing: StringResource by lazy {
 internal val Res.string.pinned: StringResource by lazy {
     StringResource("string:pinned", "pinned", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20241, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39661, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39665, 50),
     ))
 }
 
@@ -164,7 +124,7 @@ internal val Res.string.pinned: StringResource by lazy {
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20264, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39712, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39716, 117),
     ))
 }
 
@@ -172,7 +132,7 @@ internal val Res.string.printed_qr_create: StringResource by lazy {
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20314, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39830, 362),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39834, 362),
     ))
 }
 
@@ -180,7 +140,7 @@ internal val Res.string.printed_qr_explain: StringResource by lazy {
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20449, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40193, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40197, 34),
     ))
 }
 
@@ -188,7 +148,7 @@ internal val Res.string.printed_qr_off: StringResource by lazy {
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20484, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40228, 270),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40232, 270),
     ))
 }
 
@@ -196,7 +156,7 @@ internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20603, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40499, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40503, 135),
     ))
 }
 
@@ -204,7 +164,7 @@ internal val Res.string.printed_qr_off_note: StringResource by lazy {
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20671, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40635, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40639, 33),
     ))
 }
 
@@ -212,7 +172,7 @@ internal val Res.string.printed_qr_on: StringResource by lazy {
 internal val Res.string.printed_qr_print: StringResource by lazy {
     StringResource("string:printed_qr_print", "printed_qr_print", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40669, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40673, 96),
     ))
 }
 
@@ -220,7 +180,7 @@ internal val Res.string.printed_qr_print: StringResource by lazy {
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20750, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40766, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40770, 81),
     ))
 }
 
@@ -228,7 +188,7 @@ internal val Res.string.printed_qr_regenerate: StringResource by lazy {
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20800, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40848, 241),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40852, 241),
     ))
 }
 
@@ -236,7 +196,7 @@ internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20918, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41090, 339),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41094, 339),
     ))
 }
 
@@ -244,7 +204,7 @@ internal val Res.string.printed_qr_risk: StringResource by lazy {
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21030, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41430, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41434, 60),
     ))
 }
 
@@ -252,7 +212,7 @@ internal val Res.string.printed_qr_title: StringResource by lazy {
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21071, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41491, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41495, 58),
     ))
 }
 
@@ -260,7 +220,7 @@ internal val Res.string.printed_qr_version: StringResource by lazy {
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21114, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41550, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41554, 49),
     ))
 }
 
@@ -268,7 +228,7 @@ internal val Res.string.privacy_title: StringResource by lazy {
 internal val Res.string.profile_change_password: StringResource by lazy {
     StringResource("string:profile_change_password", "profile_change_password", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21148, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41600, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41604, 99),
     ))
 }
 
@@ -276,7 +236,7 @@ internal val Res.string.profile_change_password: StringResource by lazy {
 internal val Res.string.profile_device: StringResource by lazy {
     StringResource("string:profile_device", "profile_device", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21200, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41700, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41704, 78),
     ))
 }
 
@@ -284,7 +244,7 @@ internal val Res.string.profile_device: StringResource by lazy {
 internal val Res.string.profile_email: StringResource by lazy {
     StringResource("string:profile_email", "profile_email", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21239, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41779, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41783, 45),
     ))
 }
 
@@ -292,7 +252,7 @@ internal val Res.string.profile_email: StringResource by lazy {
 internal val Res.string.profile_end_view_as: StringResource by lazy {
     StringResource("string:profile_end_view_as", "profile_end_view_as", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21269, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41825, 135),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41829, 135),
     ))
 }
 
@@ -300,7 +260,7 @@ internal val Res.string.profile_end_view_as: StringResource by lazy {
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21313, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41961, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41965, 96),
     ))
 }
 
@@ -308,7 +268,7 @@ internal val Res.string.profile_exchange: StringResource by lazy {
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21362, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42058, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42062, 66),
     ))
 }
 
@@ -316,7 +276,7 @@ internal val Res.string.profile_exchange_until: StringResource by lazy {
 internal val Res.string.profile_name: StringResource by lazy {
     StringResource("string:profile_name", "profile_name", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21409, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42125, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42129, 52),
     ))
 }
 
@@ -324,7 +284,7 @@ internal val Res.string.profile_name: StringResource by lazy {
 internal val Res.string.profile_name_km: StringResource by lazy {
     StringResource("string:profile_name_km", "profile_name_km", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21442, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42178, 87),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42182, 87),
     ))
 }
 
@@ -332,7 +292,7 @@ internal val Res.string.profile_name_km: StringResource by lazy {
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21482, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42266, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42270, 78),
     ))
 }
 
@@ -340,7 +300,7 @@ internal val Res.string.profile_role_admin: StringResource by lazy {
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21529, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42345, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42349, 75),
     ))
 }
 
@@ -348,7 +308,7 @@ internal val Res.string.profile_role_editor: StringResource by lazy {
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21565, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42421, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42425, 56),
     ))
 }
 
@@ -356,7 +316,7 @@ internal val Res.string.profile_role_student: StringResource by lazy {
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21606, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42478, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42482, 44),
     ))
 }
 
@@ -364,7 +324,7 @@ internal val Res.string.profile_role_teacher: StringResource by lazy {
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21647, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42523, 109),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42527, 109),
     ))
 }
 
@@ -372,7 +332,7 @@ internal val Res.string.profile_saved: StringResource by lazy {
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21689, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42633, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42637, 104),
     ))
 }
 
@@ -380,7 +340,7 @@ internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
 internal val Res.string.profile_student_card: StringResource by lazy {
     StringResource("string:profile_student_card", "profile_student_card", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21754, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42738, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42742, 68),
     ))
 }
 
@@ -388,7 +348,7 @@ internal val Res.string.profile_student_card: StringResource by lazy {
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21799, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42807, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42811, 65),
     ))
 }
 
@@ -396,7 +356,7 @@ internal val Res.string.profile_title: StringResource by lazy {
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21833, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42873, 173),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42877, 173),
     ))
 }
 
@@ -404,7 +364,7 @@ internal val Res.string.push_body: StringResource by lazy {
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21919, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43047, 106),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43051, 106),
     ))
 }
 
@@ -412,7 +372,7 @@ internal val Res.string.push_title: StringResource by lazy {
 internal val Res.string.quiz_again: StringResource by lazy {
     StringResource("string:quiz_again", "quiz_again", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21978, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43154, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43158, 74),
     ))
 }
 
@@ -420,7 +380,7 @@ internal val Res.string.quiz_again: StringResource by lazy {
 internal val Res.string.quiz_check: StringResource by lazy {
     StringResource("string:quiz_check", "quiz_check", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22009, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43229, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43233, 70),
     ))
 }
 
@@ -428,7 +388,7 @@ internal val Res.string.quiz_check: StringResource by lazy {
 internal val Res.string.quiz_correct: StringResource by lazy {
     StringResource("string:quiz_correct", "quiz_correct", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22048, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43300, 84),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43304, 84),
     ))
 }
 
@@ -436,7 +396,7 @@ internal val Res.string.quiz_correct: StringResource by lazy {
 internal val Res.string.quiz_empty: StringResource by lazy {
     StringResource("string:quiz_empty", "quiz_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22089, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43385, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43389, 118),
     ))
 }
 
@@ -444,7 +404,7 @@ internal val Res.string.quiz_empty: StringResource by lazy {
 internal val Res.string.quiz_score: StringResource by lazy {
     StringResource("string:quiz_score", "quiz_score", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22144, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43504, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43508, 94),
     ))
 }
 
@@ -452,7 +412,7 @@ internal val Res.string.quiz_score: StringResource by lazy {
 internal val Res.string.rankings_course: StringResource by lazy {
     StringResource("string:rankings_course", "rankings_course", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22187, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43599, 79),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43603, 79),
     ))
 }
 
@@ -460,7 +420,7 @@ internal val Res.string.rankings_course: StringResource by lazy {
 internal val Res.string.rankings_exchange_student: StringResource by lazy {
     StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22227, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43679, 277),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43683, 277),
     ))
 }
 
@@ -468,7 +428,7 @@ internal val Res.string.rankings_exchange_student: StringResource by lazy {
 internal val Res.string.rankings_group: StringResource by lazy {
     StringResource("string:rankings_group", "rankings_group", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22321, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43957, 86),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43961, 86),
     ))
 }
 
@@ -476,7 +436,7 @@ internal val Res.string.rankings_group: StringResource by lazy {
 internal val Res.string.rankings_hidden: StringResource by lazy {
     StringResource("string:rankings_hidden", "rankings_hidden", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22372, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44044, 203),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44048, 203),
     ))
 }
 
@@ -484,7 +444,7 @@ internal val Res.string.rankings_hidden: StringResource by lazy {
 internal val Res.string.rankings_no_average: StringResource by lazy {
     StringResource("string:rankings_no_average", "rankings_no_average", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22444, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44248, 179),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44252, 179),
     ))
 }
 
@@ -492,7 +452,7 @@ internal val Res.string.rankings_no_average: StringResource by lazy {
 internal val Res.string.rankings_no_group: StringResource by lazy {
     StringResource("string:rankings_no_group", "rankings_no_group", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22520, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44428, 269),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44432, 269),
     ))
 }
 
@@ -500,7 +460,7 @@ internal val Res.string.rankings_no_group: StringResource by lazy {
 internal val Res.string.rankings_overall: StringResource by lazy {
     StringResource("string:rankings_overall", "rankings_overall", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22602, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44698, 136),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44702, 136),
     ))
 }
 
@@ -508,7 +468,7 @@ internal val Res.string.rankings_overall: StringResource by lazy {
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22651, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44835, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44839, 80),
     ))
 }
 
@@ -516,7 +476,7 @@ internal val Res.string.rate_app: StringResource by lazy {
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22684, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44916, 194),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44920, 194),
     ))
 }
 
@@ -524,7 +484,7 @@ internal val Res.string.rate_settle_in: StringResource by lazy {
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22751, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45111, 119),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45115, 119),
     ))
 }
 
@@ -532,7 +492,7 @@ internal val Res.string.release_notes_empty: StringResource by lazy {
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22807, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45231, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45235, 63),
     ))
 }
 
@@ -540,7 +500,7 @@ internal val Res.string.release_notes_installed: StringResource by lazy {
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22851, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45295, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45299, 71),
     ))
 }
 
@@ -548,17 +508,60 @@ internal val Res.string.release_notes_title: StringResource by lazy {
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22895, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45367, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45371, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_guide: StringResource by lazy {
+    StringResource("string:resource_category_guide", "resource_category_guide", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22934, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45446, 63),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_handbook: StringResource by lazy {
+    StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22974, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45510, 74),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_other: StringResource by lazy {
+    StringResource("string:resource_category_other", "resource_category_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23021, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45585, 55),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resource_category_policy: StringResource by lazy {
+    StringResource("string:resource_category_policy", "resource_category_policy", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23061, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45641, 64),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resources_empty: StringResource by lazy {
+    StringResource("string:resources_empty", "resources_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23106, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45706, 91),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.resources_title: StringResource by lazy {
+    StringResource("string:resources_title", "resources_title", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23154, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45798, 43),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("more_settings", Res.string.more_settings)
-    map.put("more_title", Res.string.more_title)
-    map.put("nav_attendance", Res.string.nav_attendance)
-    map.put("nav_check_in", Res.string.nav_check_in)
-    map.put("nav_courses", Res.string.nav_courses)
     map.put("nav_events", Res.string.nav_events)
     map.put("nav_home", Res.string.nav_home)
     map.put("nav_more", Res.string.nav_more)
@@ -622,4 +625,10 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("release_notes_installed", Res.string.release_notes_installed)
     map.put("release_notes_title", Res.string.release_notes_title)
     map.put("resource_category_form", Res.string.resource_category_form)
+    map.put("resource_category_guide", Res.string.resource_category_guide)
+    map.put("resource_category_handbook", Res.string.resource_category_handbook)
+    map.put("resource_category_other", Res.string.resource_category_other)
+    map.put("resource_category_policy", Res.string.resource_category_policy)
+    map.put("resources_empty", Res.string.resources_empty)
+    map.put("resources_title", Res.string.resources_title)
 }

@@ -9,58 +9,10 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_guide: StringResource by lazy {
-    StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22934, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45442, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_handbook: StringResource by lazy {
-    StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22974, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45506, 74),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_other: StringResource by lazy {
-    StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23021, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45581, 55),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resource_category_policy: StringResource by lazy {
-    StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23061, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45637, 64),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resources_empty: StringResource by lazy {
-    StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23106, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45702, 91),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.resources_title: StringResource by lazy {
-    StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23154, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45794, 43),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
 internal val Res.string.results_at_risk: StringResource by lazy {
     StringResource("string:results_at_risk", "results_at_risk", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23190, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45838, 91),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45842, 91),
     ))
 }
 
@@ -68,7 +20,7 @@ internal val Res.string.results_at_risk: StringResource by lazy {
 internal val Res.string.results_average: StringResource by lazy {
     StringResource("string:results_average", "results_average", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23238, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45930, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45934, 55),
     ))
 }
 
@@ -76,7 +28,7 @@ internal val Res.string.results_average: StringResource by lazy {
 internal val Res.string.results_credits: StringResource by lazy {
     StringResource("string:results_credits", "results_credits", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23274, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45986, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45990, 63),
     ))
 }
 
@@ -84,7 +36,7 @@ internal val Res.string.results_credits: StringResource by lazy {
 internal val Res.string.results_items: StringResource by lazy {
     StringResource("string:results_items", "results_items", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23318, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46050, 129),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46054, 129),
     ))
 }
 
@@ -92,7 +44,7 @@ internal val Res.string.results_items: StringResource by lazy {
 internal val Res.string.results_rankings: StringResource by lazy {
     StringResource("string:results_rankings", "results_rankings", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23376, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46180, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46184, 72),
     ))
 }
 
@@ -100,7 +52,7 @@ internal val Res.string.results_rankings: StringResource by lazy {
 internal val Res.string.results_scores: StringResource by lazy {
     StringResource("string:results_scores", "results_scores", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23413, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46253, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46257, 46),
     ))
 }
 
@@ -108,7 +60,7 @@ internal val Res.string.results_scores: StringResource by lazy {
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23444, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46300, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46304, 70),
     ))
 }
 
@@ -116,7 +68,7 @@ internal val Res.string.results_see_attendance: StringResource by lazy {
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23495, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46371, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46375, 99),
     ))
 }
 
@@ -124,7 +76,7 @@ internal val Res.string.results_term_attendance: StringResource by lazy {
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23547, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46471, 143),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46475, 143),
     ))
 }
 
@@ -132,7 +84,7 @@ internal val Res.string.results_term_attendance_description: StringResource by l
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23631, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46615, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46619, 112),
     ))
 }
 
@@ -140,7 +92,7 @@ internal val Res.string.results_term_attendance_none: StringResource by lazy {
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23692, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46728, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46732, 105),
     ))
 }
 
@@ -148,7 +100,7 @@ internal val Res.string.results_title: StringResource by lazy {
 internal val Res.string.scanner_hint: StringResource by lazy {
     StringResource("string:scanner_hint", "scanner_hint", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23730, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46834, 196),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46838, 196),
     ))
 }
 
@@ -156,7 +108,7 @@ internal val Res.string.scanner_hint: StringResource by lazy {
 internal val Res.string.scanner_title: StringResource by lazy {
     StringResource("string:scanner_title", "scanner_title", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23827, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47031, 105),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47035, 105),
     ))
 }
 
@@ -164,402 +116,452 @@ internal val Res.string.scanner_title: StringResource by lazy {
 internal val Res.string.scores_empty: StringResource by lazy {
     StringResource("string:scores_empty", "scores_empty", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23873, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47137, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47141, 112),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_attendance: StringResource by lazy {
+    StringResource("string:scores_kind_attendance", "scores_kind_attendance", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23914, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47254, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_classwork: StringResource by lazy {
+    StringResource("string:scores_kind_classwork", "scores_kind_classwork", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23961, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47313, 105),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_lab: StringResource by lazy {
+    StringResource("string:scores_kind_lab", "scores_kind_lab", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24003, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47419, 75),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_participation: StringResource by lazy {
+    StringResource("string:scores_kind_participation", "scores_kind_participation", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24031, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47495, 69),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.scores_kind_quiz: StringResource by lazy {
+    StringResource("string:scores_kind_quiz", "scores_kind_quiz", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24085, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47565, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_weight: StringResource by lazy {
     StringResource("string:scores_weight", "scores_weight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23914, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47250, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24118, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47630, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23952, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47304, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24156, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47684, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24016, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47468, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24220, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47848, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24045, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47517, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24249, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47897, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24106, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47646, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24310, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48026, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24134, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47698, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24338, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48078, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24187, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47783, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24391, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48163, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24226, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47846, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24430, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48226, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24260, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47924, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24464, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48304, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24313, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47993, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24517, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48373, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24346, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48038, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24550, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48418, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_cancelled: StringResource by lazy {
+    StringResource("string:session_state_cancelled", "session_state_cancelled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24591, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48467, 67),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_closed: StringResource by lazy {
+    StringResource("string:session_state_closed", "session_state_closed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48535, 52),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_open: StringResource by lazy {
+    StringResource("string:session_state_open", "session_state_open", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24672, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48588, 58),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.session_state_scheduled: StringResource by lazy {
+    StringResource("string:session_state_scheduled", "session_state_scheduled", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24707, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48647, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24387, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48087, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24751, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48723, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24418, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48158, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24782, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48794, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24485, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48289, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24849, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48925, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24585, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48469, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24949, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49105, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24623, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48511, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24987, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49147, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24684, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48652, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25048, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49288, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_notification_prefs: StringResource by lazy {
     StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24798, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48834, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25162, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49470, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24866, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48946, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25230, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49582, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24926, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49042, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25290, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49678, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
     StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24981, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49133, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25345, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49769, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25049, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49249, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49885, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25088, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49296, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25452, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49932, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25123, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49351, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25487, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49987, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_whats_new: StringResource by lazy {
     StringResource("string:settings_whats_new", "settings_whats_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25164, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49400, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25528, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50036, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25227, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49519, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25591, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50155, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25255, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49563, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25619, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50199, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25324, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49664, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25688, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50300, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25354, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49710, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25718, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50346, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25401, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49805, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25765, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50441, 158),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25472, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49964, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25836, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50600, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25509, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50037, 170),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25873, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50673, 170),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25584, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50208, 242),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25948, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50844, 242),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25695, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50451, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26059, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51087, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
     StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25737, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50509, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26101, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51145, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_start: StringResource by lazy {
     StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25788, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50624, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26152, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51260, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_closes_in: StringResource by lazy {
     StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25836, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50712, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26200, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51348, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_code: StringResource by lazy {
     StringResource("string:teacher_code", "teacher_code", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25882, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50802, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26246, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51438, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_counts: StringResource by lazy {
     StringResource("string:teacher_counts", "teacher_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25919, 162),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50859, 326),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26283, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51495, 326),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_confirm: StringResource by lazy {
     StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26082, 95),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51186, 223),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26446, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51822, 223),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_session: StringResource by lazy {
     StringResource("string:teacher_end_session", "teacher_end_session", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26178, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51410, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26542, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52046, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26222, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51478, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26586, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52114, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exchange: StringResource by lazy {
     StringResource("string:teacher_exchange", "teacher_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26298, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51646, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26662, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52282, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_extend: StringResource by lazy {
     StringResource("string:teacher_extend", "teacher_extend", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26335, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51743, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26699, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52379, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26370, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51790, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26734, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52426, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_lab_due: StringResource by lazy {
     StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26426, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51946, 63),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_lab_late: StringResource by lazy {
-    StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26462, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52010, 36),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teacher_labs_waiting: StringResource by lazy {
-    StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26495, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52047, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26790, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52582, 63),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("resource_category_guide", Res.string.resource_category_guide)
-    map.put("resource_category_handbook", Res.string.resource_category_handbook)
-    map.put("resource_category_other", Res.string.resource_category_other)
-    map.put("resource_category_policy", Res.string.resource_category_policy)
-    map.put("resources_empty", Res.string.resources_empty)
-    map.put("resources_title", Res.string.resources_title)
     map.put("results_at_risk", Res.string.results_at_risk)
     map.put("results_average", Res.string.results_average)
     map.put("results_credits", Res.string.results_credits)
@@ -574,6 +576,11 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("scanner_hint", Res.string.scanner_hint)
     map.put("scanner_title", Res.string.scanner_title)
     map.put("scores_empty", Res.string.scores_empty)
+    map.put("scores_kind_attendance", Res.string.scores_kind_attendance)
+    map.put("scores_kind_classwork", Res.string.scores_kind_classwork)
+    map.put("scores_kind_lab", Res.string.scores_kind_lab)
+    map.put("scores_kind_participation", Res.string.scores_kind_participation)
+    map.put("scores_kind_quiz", Res.string.scores_kind_quiz)
     map.put("scores_weight", Res.string.scores_weight)
     map.put("search_hint", Res.string.search_hint)
     map.put("search_title", Res.string.search_title)
@@ -585,6 +592,10 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("search_type_material", Res.string.search_type_material)
     map.put("search_type_page", Res.string.search_type_page)
     map.put("search_type_resource", Res.string.search_type_resource)
+    map.put("session_state_cancelled", Res.string.session_state_cancelled)
+    map.put("session_state_closed", Res.string.session_state_closed)
+    map.put("session_state_open", Res.string.session_state_open)
+    map.put("session_state_scheduled", Res.string.session_state_scheduled)
     map.put("settings_about", Res.string.settings_about)
     map.put("settings_biometric", Res.string.settings_biometric)
     map.put("settings_biometric_help", Res.string.settings_biometric_help)
@@ -620,6 +631,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("teacher_extend", Res.string.teacher_extend)
     map.put("teacher_holiday_day", Res.string.teacher_holiday_day)
     map.put("teacher_lab_due", Res.string.teacher_lab_due)
-    map.put("teacher_lab_late", Res.string.teacher_lab_late)
-    map.put("teacher_labs_waiting", Res.string.teacher_labs_waiting)
 }

@@ -9,551 +9,561 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_lab_late: StringResource by lazy {
+    StringResource("string:teacher_lab_late", "teacher_lab_late", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26826, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52646, 36),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teacher_labs_waiting: StringResource by lazy {
+    StringResource("string:teacher_labs_waiting", "teacher_labs_waiting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26859, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52683, 136),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_live_title: StringResource by lazy {
     StringResource("string:teacher_live_title", "teacher_live_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26548, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52184, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26912, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52820, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_mark_reason: StringResource by lazy {
     StringResource("string:teacher_mark_reason", "teacher_mark_reason", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26595, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52263, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26959, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52899, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_no_sessions: StringResource by lazy {
     StringResource("string:teacher_no_sessions", "teacher_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26647, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52363, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27011, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52999, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes: StringResource by lazy {
     StringResource("string:teacher_notes", "teacher_notes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26707, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52479, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27071, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53115, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_last_slide: StringResource by lazy {
     StringResource("string:teacher_notes_last_slide", "teacher_notes_last_slide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26745, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52561, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27109, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53197, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_mark: StringResource by lazy {
     StringResource("string:teacher_notes_mark", "teacher_notes_mark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26794, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52646, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27158, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53282, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_next: StringResource by lazy {
     StringResource("string:teacher_notes_next", "teacher_notes_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26841, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52721, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27205, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53357, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_points: StringResource by lazy {
     StringResource("string:teacher_notes_points", "teacher_notes_points", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26880, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52780, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27244, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53416, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_previous: StringResource by lazy {
     StringResource("string:teacher_notes_previous", "teacher_notes_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26929, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52877, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27293, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53513, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_removed: StringResource by lazy {
     StringResource("string:teacher_notes_removed", "teacher_notes_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26984, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52956, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27348, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53592, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_notes_saved: StringResource by lazy {
     StringResource("string:teacher_notes_saved", "teacher_notes_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27042, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53074, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27406, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53710, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_open: StringResource by lazy {
     StringResource("string:teacher_open", "teacher_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27094, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53210, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27458, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53846, 32),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_pending_requests: StringResource by lazy {
     StringResource("string:teacher_pending_requests", "teacher_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27123, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53243, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27487, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53879, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_present_of: StringResource by lazy {
     StringResource("string:teacher_present_of", "teacher_present_of", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27188, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53348, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27552, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53984, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_qr_description: StringResource by lazy {
     StringResource("string:teacher_qr_description", "teacher_qr_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27243, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53459, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27607, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54095, 146),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_call: StringResource by lazy {
     StringResource("string:teacher_roll_call", "teacher_roll_call", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27318, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53606, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27682, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54242, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_changed: StringResource by lazy {
     StringResource("string:teacher_roll_changed", "teacher_roll_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27356, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53660, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27720, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54296, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_read_only: StringResource by lazy {
     StringResource("string:teacher_roll_read_only", "teacher_roll_read_only", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27401, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53729, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27765, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54365, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_save_close: StringResource by lazy {
     StringResource("string:teacher_roll_save_close", "teacher_roll_save_close", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27480, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53880, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27844, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54516, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_saved: StringResource by lazy {
     StringResource("string:teacher_roll_saved", "teacher_roll_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27532, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 53972, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27896, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54608, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_roll_unmarked_present: StringResource by lazy {
     StringResource("string:teacher_roll_unmarked_present", "teacher_roll_unmarked_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27587, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54083, 197),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27951, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54719, 197),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_search: StringResource by lazy {
     StringResource("string:teacher_search", "teacher_search", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27653, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54281, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28017, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54917, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_sessions_title: StringResource by lazy {
     StringResource("string:teacher_sessions_title", "teacher_sessions_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27696, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54352, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28060, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54988, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_show_live: StringResource by lazy {
     StringResource("string:teacher_show_live", "teacher_show_live", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27743, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54443, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28107, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55079, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_show_qr: StringResource by lazy {
     StringResource("string:teacher_show_qr", "teacher_show_qr", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27781, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54513, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28145, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55149, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_summary: StringResource by lazy {
     StringResource("string:teacher_summary", "teacher_summary", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27817, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54565, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28181, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55201, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_change: StringResource by lazy {
     StringResource("string:teacher_time_change", "teacher_time_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27853, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54641, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28217, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55277, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_changed: StringResource by lazy {
     StringResource("string:teacher_time_changed", "teacher_time_changed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27897, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54705, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28261, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55341, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_end: StringResource by lazy {
     StringResource("string:teacher_time_end", "teacher_time_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27950, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54806, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28314, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55442, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_note: StringResource by lazy {
     StringResource("string:teacher_time_note", "teacher_time_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27991, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54867, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28355, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55503, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restore: StringResource by lazy {
     StringResource("string:teacher_time_restore", "teacher_time_restore", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28025, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 54933, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28389, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55569, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_restored: StringResource by lazy {
     StringResource("string:teacher_time_restored", "teacher_time_restored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28082, 77),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55038, 157),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28446, 77),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55674, 157),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_time_start: StringResource by lazy {
     StringResource("string:teacher_time_start", "teacher_time_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28160, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55196, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28524, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55832, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_today: StringResource by lazy {
     StringResource("string:teacher_today", "teacher_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28207, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55271, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28571, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55907, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_all: StringResource by lazy {
     StringResource("string:teacher_totals_all", "teacher_totals_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28237, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55321, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28601, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55957, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_link: StringResource by lazy {
     StringResource("string:teacher_totals_link", "teacher_totals_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28284, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55436, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28648, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56072, 59),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_totals_title: StringResource by lazy {
     StringResource("string:teacher_totals_title", "teacher_totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28332, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55496, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28696, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56132, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_extra: StringResource by lazy {
     StringResource("string:teaching_extra", "teaching_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28381, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55557, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28745, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56193, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_no_sessions: StringResource by lazy {
     StringResource("string:teaching_no_sessions", "teaching_no_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28412, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55604, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28776, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56240, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_offerings: StringResource by lazy {
     StringResource("string:teaching_offerings", "teaching_offerings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28477, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55741, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28841, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56377, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_cancelled: StringResource by lazy {
     StringResource("string:teaching_outcome_cancelled", "teaching_outcome_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28524, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55812, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28888, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56448, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_held: StringResource by lazy {
     StringResource("string:teaching_outcome_held", "teaching_outcome_held", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28571, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55883, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28935, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56519, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_not_held: StringResource by lazy {
     StringResource("string:teaching_outcome_not_held", "teaching_outcome_not_held", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28609, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 55949, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28973, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56585, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_outcome_upcoming: StringResource by lazy {
     StringResource("string:teaching_outcome_upcoming", "teaching_outcome_upcoming", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28655, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56031, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29019, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56667, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_month: StringResource by lazy {
     StringResource("string:teaching_period_month", "teaching_period_month", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28701, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56109, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29065, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56745, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_range: StringResource by lazy {
     StringResource("string:teaching_period_range", "teaching_period_range", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28739, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56147, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29103, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56783, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_period_week: StringResource by lazy {
     StringResource("string:teaching_period_week", "teaching_period_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28777, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56201, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29141, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56837, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_teachers_title: StringResource by lazy {
     StringResource("string:teaching_teachers_title", "teaching_teachers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28814, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56258, 123),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29178, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56894, 123),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_title: StringResource by lazy {
     StringResource("string:teaching_title", "teaching_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28870, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56382, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29234, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57018, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teaching_total: StringResource by lazy {
     StringResource("string:teaching_total", "teaching_total", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28913, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56465, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29277, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57101, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_about: StringResource by lazy {
     StringResource("string:teams_about", "teams_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28952, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56532, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29316, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57168, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_absent: StringResource by lazy {
     StringResource("string:teams_absent", "teams_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28992, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56588, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29356, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57224, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_add_project: StringResource by lazy {
     StringResource("string:teams_add_project", "teams_add_project", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29021, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56641, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29385, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57277, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approve: StringResource by lazy {
     StringResource("string:teams_approve", "teams_approve", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29067, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56715, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29431, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57351, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_approved: StringResource by lazy {
     StringResource("string:teams_approved", "teams_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29101, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56761, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29465, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57397, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_ask: StringResource by lazy {
     StringResource("string:teams_ask", "teams_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29164, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56896, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29528, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57532, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_asks_change: StringResource by lazy {
     StringResource("string:teams_asks_change", "teams_asks_change", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29206, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 56982, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29570, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57618, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_assigned: StringResource by lazy {
     StringResource("string:teams_assigned", "teams_assigned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29252, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57056, 214),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29616, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57692, 214),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_auto_release: StringResource by lazy {
     StringResource("string:teams_auto_release", "teams_auto_release", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29331, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57271, 182),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29695, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57907, 182),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_confirm: StringResource by lazy {
     StringResource("string:teams_cancel_confirm", "teams_cancel_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29414, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57454, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29778, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58090, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_dismiss: StringResource by lazy {
     StringResource("string:teams_cancel_dismiss", "teams_cancel_dismiss", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29463, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57523, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29827, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58159, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_request: StringResource by lazy {
     StringResource("string:teams_cancel_request", "teams_cancel_request", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29504, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57588, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29868, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58224, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_cancel_text: StringResource by lazy {
     StringResource("string:teams_cancel_text", "teams_cancel_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29553, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57657, 141),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29917, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58293, 141),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_title: StringResource by lazy {
     StringResource("string:teams_change_title", "teams_change_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29627, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57799, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29991, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58435, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_change_to: StringResource by lazy {
     StringResource("string:teams_change_to", "teams_change_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29670, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57866, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30034, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58502, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_cancelled: StringResource by lazy {
     StringResource("string:teams_check_cancelled", "teams_check_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29706, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57918, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30070, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58554, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_done: StringResource by lazy {
     StringResource("string:teams_check_done", "teams_check_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29748, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 57984, 52),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_check_failed: StringResource by lazy {
-    StringResource("string:teams_check_failed", "teams_check_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29781, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58037, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30112, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58620, 52),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("teacher_lab_late", Res.string.teacher_lab_late)
+    map.put("teacher_labs_waiting", Res.string.teacher_labs_waiting)
     map.put("teacher_live_title", Res.string.teacher_live_title)
     map.put("teacher_mark_reason", Res.string.teacher_mark_reason)
     map.put("teacher_no_sessions", Res.string.teacher_no_sessions)
@@ -621,5 +631,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("teams_change_to", Res.string.teams_change_to)
     map.put("teams_check_cancelled", Res.string.teams_check_cancelled)
     map.put("teams_check_done", Res.string.teams_check_done)
-    map.put("teams_check_failed", Res.string.teams_check_failed)
 }

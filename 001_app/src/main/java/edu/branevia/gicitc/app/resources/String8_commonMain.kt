@@ -9,551 +9,560 @@ import org.jetbrains.compose.resources.StringResource
 private const val MD: String = "composeResources/edu.branevia.gicitc.app.resources/"
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_failed: StringResource by lazy {
+    StringResource("string:teams_check_failed", "teams_check_failed", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30145, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58673, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_now: StringResource by lazy {
     StringResource("string:teams_check_now", "teams_check_now", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29816, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58088, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30180, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58724, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_queued: StringResource by lazy {
     StringResource("string:teams_check_queued", "teams_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29852, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58156, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30216, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58792, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_running: StringResource by lazy {
     StringResource("string:teams_check_running", "teams_check_running", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29887, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58227, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30251, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58863, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_checks: StringResource by lazy {
     StringResource("string:teams_checks", "teams_checks", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29927, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58307, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30291, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58943, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_clear: StringResource by lazy {
     StringResource("string:teams_clear", "teams_clear", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29968, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58400, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30332, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59036, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_create: StringResource by lazy {
     StringResource("string:teams_create", "teams_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29996, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58444, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30360, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59080, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_decline: StringResource by lazy {
     StringResource("string:teams_decline", "teams_decline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30033, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58521, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30397, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59157, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30067, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58567, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30431, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59203, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_delete_set: StringResource by lazy {
     StringResource("string:teams_delete_set", "teams_delete_set", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30130, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58702, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30494, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59338, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30183, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58791, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30547, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59427, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30235, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58871, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30599, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59507, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30295, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59035, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30659, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59671, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30347, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59115, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30711, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59751, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30400, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59196, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30764, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59832, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30445, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59293, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30809, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59929, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30491, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59387, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30855, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60023, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30549, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59497, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30913, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60133, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30613, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59617, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30977, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60253, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30686, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59754, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31050, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60390, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30750, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59874, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31114, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60510, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30818, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60030, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31182, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60666, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30873, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60113, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31237, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60749, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30933, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60249, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31297, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60885, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30991, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60355, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31355, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60991, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31024, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60424, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31388, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61060, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit: StringResource by lazy {
     StringResource("string:teams_edit", "teams_edit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31075, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60527, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31439, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61163, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_day: StringResource by lazy {
     StringResource("string:teams_edit_day", "teams_edit_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31102, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60578, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31466, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61214, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_mine: StringResource by lazy {
     StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31177, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60729, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31541, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61365, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_time: StringResource by lazy {
     StringResource("string:teams_edit_time", "teams_edit_time", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31217, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60817, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31581, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61453, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31257, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60869, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31621, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61505, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31318, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61010, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31682, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61646, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_sets: StringResource by lazy {
     StringResource("string:teams_empty_sets", "teams_empty_sets", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31370, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61094, 124),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31734, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61730, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31419, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61219, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31783, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61855, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_teaching: StringResource by lazy {
     StringResource("string:teams_empty_teaching", "teams_empty_teaching", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31475, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61331, 180),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31839, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61967, 180),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31544, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61512, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31908, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62148, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31589, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61609, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31953, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62245, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31656, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61708, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32020, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62344, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31685, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61753, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32049, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62389, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31719, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61815, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32083, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62451, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31746, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61886, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32110, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62522, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31773, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61953, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32137, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62589, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31819, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62047, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32183, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62683, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_make_representative: StringResource by lazy {
     StringResource("string:teams_make_representative", "teams_make_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31866, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62162, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32230, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62798, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31928, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62252, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32292, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62888, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31962, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62298, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32326, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62934, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_move_to: StringResource by lazy {
     StringResource("string:teams_move_to", "teams_move_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32022, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62378, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32386, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63014, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32060, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62440, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32424, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63076, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32102, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62530, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32466, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63166, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32133, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62589, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32497, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63225, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_note: StringResource by lazy {
     StringResource("string:teams_note", "teams_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32175, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62683, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32539, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63319, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_number: StringResource by lazy {
     StringResource("string:teams_number", "teams_number", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32222, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62794, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32586, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63430, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_off: StringResource by lazy {
     StringResource("string:teams_off", "teams_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32251, 21),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62835, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32615, 21),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63471, 29),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_on: StringResource by lazy {
     StringResource("string:teams_on", "teams_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32273, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62865, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32637, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63501, 28),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32294, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62894, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32658, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63530, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_percent_done: StringResource by lazy {
     StringResource("string:teams_percent_done", "teams_percent_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32338, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62950, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32702, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63586, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_pick_representatives: StringResource by lazy {
     StringResource("string:teams_pick_representatives", "teams_pick_representatives", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32381, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63013, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32745, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63649, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_ask: StringResource by lazy {
     StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32444, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63088, 145),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32808, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63724, 145),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_message: StringResource by lazy {
     StringResource("string:teams_profile_message", "teams_profile_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32506, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63234, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32870, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63870, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_pending: StringResource by lazy {
     StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32568, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63348, 137),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32932, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63984, 137),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_requested: StringResource by lazy {
     StringResource("string:teams_profile_requested", "teams_profile_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32650, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63486, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33014, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64122, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_ahead: StringResource by lazy {
     StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32706, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63562, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33070, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64198, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_at_risk: StringResource by lazy {
     StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32743, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63627, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33107, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64263, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_behind: StringResource by lazy {
     StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32786, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63698, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33150, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64334, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_day: StringResource by lazy {
     StringResource("string:teams_progress_day", "teams_progress_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32824, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63772, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33188, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64408, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_no_plan: StringResource by lazy {
     StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32883, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63887, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33247, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64523, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_on_track: StringResource by lazy {
     StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32926, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63962, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33290, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64598, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_demo: StringResource by lazy {
     StringResource("string:teams_project_demo", "teams_project_demo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32970, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64030, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33334, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64666, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_description: StringResource by lazy {
     StringResource("string:teams_project_description", "teams_project_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33005, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64093, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33369, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64729, 73),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("teams_check_failed", Res.string.teams_check_failed)
     map.put("teams_check_now", Res.string.teams_check_now)
     map.put("teams_check_queued", Res.string.teams_check_queued)
     map.put("teams_check_running", Res.string.teams_check_running)

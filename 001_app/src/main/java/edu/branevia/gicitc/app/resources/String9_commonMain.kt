@@ -11,480 +11,528 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_public: StringResource by lazy {
     StringResource("string:teams_project_public", "teams_project_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33055, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64167, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33419, 56),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64803, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_repo: StringResource by lazy {
     StringResource("string:teams_project_repo", "teams_project_repo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33112, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64268, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33476, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64904, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_project_title: StringResource by lazy {
     StringResource("string:teams_project_title", "teams_project_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33155, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64331, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33519, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64967, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_projects: StringResource by lazy {
     StringResource("string:teams_projects", "teams_projects", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33191, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64387, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33555, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65023, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_public_page: StringResource by lazy {
     StringResource("string:teams_public_page", "teams_public_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33226, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64434, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33590, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65070, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_public_pages: StringResource by lazy {
     StringResource("string:teams_public_pages", "teams_public_pages", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33276, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64528, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33640, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65164, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_published: StringResource by lazy {
     StringResource("string:teams_published", "teams_published", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33327, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64623, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33691, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65259, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_refresh: StringResource by lazy {
     StringResource("string:teams_refresh", "teams_refresh", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33363, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64703, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33727, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65339, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_release: StringResource by lazy {
     StringResource("string:teams_release", "teams_release", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33397, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64769, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33761, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65405, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_released: StringResource by lazy {
     StringResource("string:teams_released", "teams_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33447, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64843, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33811, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65479, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_representative: StringResource by lazy {
     StringResource("string:teams_representative", "teams_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33498, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64930, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33862, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65566, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_cancelled: StringResource by lazy {
     StringResource("string:teams_request_cancelled", "teams_request_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33547, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64999, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33911, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65635, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_line: StringResource by lazy {
     StringResource("string:teams_request_line", "teams_request_line", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33603, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65083, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33967, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65719, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_request_sent: StringResource by lazy {
     StringResource("string:teams_request_sent", "teams_request_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33658, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65138, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34022, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65774, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_closed: StringResource by lazy {
     StringResource("string:teams_requests_closed", "teams_requests_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33701, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65209, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34065, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65845, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_requests_open: StringResource by lazy {
     StringResource("string:teams_requests_open", "teams_requests_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33775, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65363, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34139, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65999, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_save: StringResource by lazy {
     StringResource("string:teams_save", "teams_save", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33831, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65475, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34195, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66111, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_send: StringResource by lazy {
     StringResource("string:teams_send", "teams_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33858, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65526, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34222, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66162, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_set_title: StringResource by lazy {
     StringResource("string:teams_set_title", "teams_set_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33885, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65561, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34249, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66197, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_sets: StringResource by lazy {
     StringResource("string:teams_sets", "teams_sets", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33929, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65625, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34293, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66261, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_settings: StringResource by lazy {
     StringResource("string:teams_settings", "teams_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33960, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65684, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34324, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66320, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_size: StringResource by lazy {
     StringResource("string:teams_size", "teams_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34003, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65759, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34367, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66395, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_split_size: StringResource by lazy {
     StringResource("string:teams_split_size", "teams_split_size", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34038, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65826, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34402, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66462, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_split_teams: StringResource by lazy {
     StringResource("string:teams_split_teams", "teams_split_teams", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34087, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65911, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34451, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66547, 85),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_teacher_note: StringResource by lazy {
     StringResource("string:teams_teacher_note", "teams_teacher_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34153, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 65997, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34517, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66633, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_team_page: StringResource by lazy {
     StringResource("string:teams_team_page", "teams_team_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34208, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66108, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34572, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66744, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_tests: StringResource by lazy {
     StringResource("string:teams_tests", "teams_tests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34244, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66172, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34608, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66808, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_title: StringResource by lazy {
     StringResource("string:teams_title", "teams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34280, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66252, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34644, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66888, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_unassign: StringResource by lazy {
     StringResource("string:teams_unassign", "teams_unassign", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34308, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66292, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34672, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66928, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_unassigned: StringResource by lazy {
     StringResource("string:teams_unassigned", "teams_unassigned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34351, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66355, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34715, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66991, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting: StringResource by lazy {
     StringResource("string:teams_waiting", "teams_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34396, 89),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66440, 201),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34760, 89),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67076, 201),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_chip: StringResource by lazy {
     StringResource("string:teams_waiting_chip", "teams_waiting_chip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34486, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66642, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34850, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67278, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_waiting_requests: StringResource by lazy {
     StringResource("string:teams_waiting_requests", "teams_waiting_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34525, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66713, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34889, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67349, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_you: StringResource by lazy {
     StringResource("string:teams_you", "teams_you", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34572, 25),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66796, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34936, 25),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67432, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_your_team: StringResource by lazy {
     StringResource("string:teams_your_team", "teams_your_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34598, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66834, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34962, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67470, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
     StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34634, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66910, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34998, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67546, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
     StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34661, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66945, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35025, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67581, 35),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_system: StringResource by lazy {
     StringResource("string:theme_system", "theme_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34689, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 66981, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35053, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67617, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ticket_qr: StringResource by lazy {
     StringResource("string:ticket_qr", "ticket_qr", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34730, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67046, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35094, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67682, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ticket_title: StringResource by lazy {
     StringResource("string:ticket_title", "ticket_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34768, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67120, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35132, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67756, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_health: StringResource by lazy {
+    StringResource("string:time_reason_health", "time_reason_health", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35161, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67805, 50),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_meeting: StringResource by lazy {
+    StringResource("string:time_reason_meeting", "time_reason_meeting", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35196, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67856, 95),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_other: StringResource by lazy {
+    StringResource("string:time_reason_other", "time_reason_other", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35248, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67952, 49),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_personal: StringResource by lazy {
+    StringResource("string:time_reason_personal", "time_reason_personal", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35282, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68002, 72),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_room: StringResource by lazy {
+    StringResource("string:time_reason_room", "time_reason_room", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35323, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68075, 48),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.time_reason_traffic: StringResource by lazy {
+    StringResource("string:time_reason_traffic", "time_reason_traffic", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35356, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68124, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_cancelled: StringResource by lazy {
     StringResource("string:timetable_cancelled", "timetable_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34797, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67169, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35396, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68180, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_empty: StringResource by lazy {
     StringResource("string:timetable_empty", "timetable_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34837, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67233, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35436, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68244, 147),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_exam_period_note: StringResource by lazy {
     StringResource("string:timetable_exam_period_note", "timetable_exam_period_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34889, 78),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67381, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35488, 78),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68392, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_extra: StringResource by lazy {
     StringResource("string:timetable_extra", "timetable_extra", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34968, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67532, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35567, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68543, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_holiday_note: StringResource by lazy {
     StringResource("string:timetable_holiday_note", "timetable_holiday_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35008, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67604, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35607, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68615, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_my_classes: StringResource by lazy {
     StringResource("string:timetable_my_classes", "timetable_my_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35079, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67739, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35678, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68750, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_next_week: StringResource by lazy {
     StringResource("string:timetable_next_week", "timetable_next_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35124, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67828, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35723, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68839, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_previous_week: StringResource by lazy {
     StringResource("string:timetable_previous_week", "timetable_previous_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35164, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67904, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35763, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68915, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_term_dates: StringResource by lazy {
     StringResource("string:timetable_term_dates", "timetable_term_dates", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35216, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 67976, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35815, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68987, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_this_week: StringResource by lazy {
     StringResource("string:timetable_this_week", "timetable_this_week", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35261, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68033, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35860, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69044, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timetable_title: StringResource by lazy {
     StringResource("string:timetable_title", "timetable_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35301, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68101, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35900, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69112, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.totals_title: StringResource by lazy {
     StringResource("string:totals_title", "totals_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35337, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68157, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35936, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69168, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.unread: StringResource by lazy {
     StringResource("string:unread", "unread", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35378, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68230, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35977, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69241, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available: StringResource by lazy {
     StringResource("string:update_available", "update_available", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35401, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68285, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36000, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69296, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_action: StringResource by lazy {
     StringResource("string:update_required_action", "update_required_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35450, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68354, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36049, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69365, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_body: StringResource by lazy {
     StringResource("string:update_required_body", "update_required_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35501, 144),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68437, 272),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36100, 144),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69448, 272),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_required_title: StringResource by lazy {
     StringResource("string:update_required_title", "update_required_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35646, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68710, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36245, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69721, 133),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_banner: StringResource by lazy {
     StringResource("string:view_as_banner", "view_as_banner", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35696, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68844, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36295, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69855, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_as_end: StringResource by lazy {
     StringResource("string:view_as_end", "view_as_end", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35739, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68915, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36338, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69926, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.web_open_in_browser: StringResource by lazy {
     StringResource("string:web_open_in_browser", "web_open_in_browser", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35771, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 68983, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36370, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 69994, 111),
     ))
 }
 
@@ -530,6 +578,12 @@ internal fun _collectCommonMainString9Resources(map: MutableMap<String, StringRe
     map.put("theme_system", Res.string.theme_system)
     map.put("ticket_qr", Res.string.ticket_qr)
     map.put("ticket_title", Res.string.ticket_title)
+    map.put("time_reason_health", Res.string.time_reason_health)
+    map.put("time_reason_meeting", Res.string.time_reason_meeting)
+    map.put("time_reason_other", Res.string.time_reason_other)
+    map.put("time_reason_personal", Res.string.time_reason_personal)
+    map.put("time_reason_room", Res.string.time_reason_room)
+    map.put("time_reason_traffic", Res.string.time_reason_traffic)
     map.put("timetable_cancelled", Res.string.timetable_cancelled)
     map.put("timetable_empty", Res.string.timetable_empty)
     map.put("timetable_exam_period_note", Res.string.timetable_exam_period_note)
