@@ -356,207 +356,207 @@ internal val Res.string.exams_kind_second_screen: StringResource by lazy {
 internal val Res.string.exams_length: StringResource by lazy {
     StringResource("string:exams_length", "exams_length", setOf(
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14540, 56),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28444, 76),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28444, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_max_score: StringResource by lazy {
     StringResource("string:exams_max_score", "exams_max_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14597, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28521, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14597, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28525, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_next: StringResource by lazy {
     StringResource("string:exams_next", "exams_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14645, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28593, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14649, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28597, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_not_found: StringResource by lazy {
     StringResource("string:exams_not_found", "exams_not_found", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28640, 175),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14676, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28644, 175),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_paste_refused: StringResource by lazy {
     StringResource("string:exams_paste_refused", "exams_paste_refused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14744, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28816, 215),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14748, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 28820, 215),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_previous: StringResource by lazy {
     StringResource("string:exams_previous", "exams_previous", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14828, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29032, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14832, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29036, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_proctored: StringResource by lazy {
     StringResource("string:exams_proctored", "exams_proctored", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14863, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29067, 387),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14867, 139),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29071, 387),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_returned: StringResource by lazy {
     StringResource("string:exams_returned", "exams_returned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15003, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29455, 214),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15007, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29459, 214),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_room: StringResource by lazy {
     StringResource("string:exams_room", "exams_room", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15078, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29670, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15082, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29674, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_saved: StringResource by lazy {
     StringResource("string:exams_saved", "exams_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15109, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29721, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15113, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29725, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_saving: StringResource by lazy {
     StringResource("string:exams_saving", "exams_saving", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15153, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29837, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15157, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29841, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_closer: StringResource by lazy {
     StringResource("string:exams_scan_hint_closer", "exams_scan_hint_closer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15186, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29914, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15190, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 29918, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_light: StringResource by lazy {
     StringResource("string:exams_scan_hint_light", "exams_scan_hint_light", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15233, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30001, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15237, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30005, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_no_face: StringResource by lazy {
     StringResource("string:exams_scan_hint_no_face", "exams_scan_hint_no_face", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15287, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30155, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15291, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30159, 107),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_one_person: StringResource by lazy {
     StringResource("string:exams_scan_hint_one_person", "exams_scan_hint_one_person", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15351, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30263, 162),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15355, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30267, 162),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_hint_straight: StringResource by lazy {
     StringResource("string:exams_scan_hint_straight", "exams_scan_hint_straight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15422, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30426, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15426, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30430, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look: StringResource by lazy {
     StringResource("string:exams_scan_look", "exams_scan_look", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15491, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30539, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15495, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30543, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_look_again: StringResource by lazy {
     StringResource("string:exams_scan_look_again", "exams_scan_look_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15539, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30623, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15543, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30627, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_no_camera: StringResource by lazy {
     StringResource("string:exams_scan_no_camera", "exams_scan_no_camera", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15601, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30741, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15605, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30745, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_one_side: StringResource by lazy {
     StringResource("string:exams_scan_one_side", "exams_scan_one_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15666, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30858, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15670, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30862, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_scan_other_side: StringResource by lazy {
     StringResource("string:exams_scan_other_side", "exams_scan_other_side", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15738, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30962, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15742, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 30966, 97),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_score: StringResource by lazy {
     StringResource("string:exams_score", "exams_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15804, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31060, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15808, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31064, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_seat: StringResource by lazy {
     StringResource("string:exams_seat", "exams_seat", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15848, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31124, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15852, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31128, 42),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_start: StringResource by lazy {
     StringResource("string:exams_start", "exams_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31167, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15883, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31171, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_start_photo_note: StringResource by lazy {
     StringResource("string:exams_start_photo_note", "exams_start_photo_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15919, 90),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31243, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15923, 90),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31247, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_in_progress: StringResource by lazy {
     StringResource("string:exams_status_in_progress", "exams_status_in_progress", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16010, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31446, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31450, 68),
     ))
 }
 

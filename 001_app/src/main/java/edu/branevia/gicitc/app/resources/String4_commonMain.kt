@@ -11,552 +11,552 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_missed: StringResource by lazy {
     StringResource("string:exams_status_missed", "exams_status_missed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16059, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31515, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31519, 47),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_open: StringResource by lazy {
     StringResource("string:exams_status_open", "exams_status_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16095, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31563, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16099, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31567, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_submitted: StringResource by lazy {
     StringResource("string:exams_status_submitted", "exams_status_submitted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16129, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31621, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16133, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31625, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_status_upcoming: StringResource by lazy {
     StringResource("string:exams_status_upcoming", "exams_status_upcoming", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16172, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31688, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16176, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31692, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submit: StringResource by lazy {
     StringResource("string:exams_submit", "exams_submit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16214, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31742, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16218, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31746, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submit_title: StringResource by lazy {
     StringResource("string:exams_submit_title", "exams_submit_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16247, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31787, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16251, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31791, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submit_unanswered: StringResource by lazy {
     StringResource("string:exams_submit_unanswered", "exams_submit_unanswered", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16298, 139),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31874, 283),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16302, 123),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 31878, 251),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submitted_at: StringResource by lazy {
     StringResource("string:exams_submitted_at", "exams_submitted_at", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16438, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32158, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16426, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32130, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_submitting: StringResource by lazy {
     StringResource("string:exams_submitting", "exams_submitting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16485, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32229, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16473, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32201, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_time_left: StringResource by lazy {
     StringResource("string:exams_time_left", "exams_time_left", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16530, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32302, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16518, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32274, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_time_ran_out: StringResource by lazy {
     StringResource("string:exams_time_ran_out", "exams_time_ran_out", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16574, 98),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32366, 254),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16562, 98),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32338, 254),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_title: StringResource by lazy {
     StringResource("string:exams_title", "exams_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16673, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32621, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16661, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32593, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_different: StringResource by lazy {
     StringResource("string:exams_warn_different", "exams_warn_different", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16701, 104),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32673, 208),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16689, 104),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32645, 208),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_other: StringResource by lazy {
     StringResource("string:exams_warn_other", "exams_warn_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32882, 244),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16794, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 32854, 244),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_warn_phone: StringResource by lazy {
     StringResource("string:exams_warn_phone", "exams_warn_phone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16903, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33127, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16891, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33099, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exams_window: StringResource by lazy {
     StringResource("string:exams_window", "exams_window", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16968, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33256, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16956, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33228, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_device_note: StringResource by lazy {
     StringResource("string:feedback_device_note", "feedback_device_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17009, 112),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33297, 288),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16997, 112),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33269, 288),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_bug: StringResource by lazy {
     StringResource("string:feedback_hint_bug", "feedback_hint_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17122, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33586, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17110, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33558, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_hint_feedback: StringResource by lazy {
     StringResource("string:feedback_hint_feedback", "feedback_hint_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17208, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33760, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17196, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33732, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_bug: StringResource by lazy {
     StringResource("string:feedback_kind_bug", "feedback_kind_bug", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17279, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33911, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17267, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33883, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_kind_feedback: StringResource by lazy {
     StringResource("string:feedback_kind_feedback", "feedback_kind_feedback", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17317, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33957, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17305, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33929, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_send: StringResource by lazy {
     StringResource("string:feedback_send", "feedback_send", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17364, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34016, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17352, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 33988, 37),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_sent: StringResource by lazy {
     StringResource("string:feedback_sent", "feedback_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17394, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34054, 165),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17382, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34026, 165),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.feedback_title: StringResource by lazy {
     StringResource("string:feedback_title", "feedback_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17464, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34220, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17452, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34192, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.help_title: StringResource by lazy {
     StringResource("string:help_title", "help_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17507, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34295, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17495, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34267, 38),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday: StringResource by lazy {
     StringResource("string:holiday", "holiday", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17534, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34334, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17522, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34306, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_description: StringResource by lazy {
     StringResource("string:holiday_description", "holiday_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17562, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34402, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17550, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34374, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_institute: StringResource by lazy {
     StringResource("string:holiday_type_institute", "holiday_type_institute", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17610, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34494, 142),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17598, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34466, 142),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_international: StringResource by lazy {
     StringResource("string:holiday_type_international", "holiday_type_international", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17665, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34637, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17653, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34609, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.holiday_type_public: StringResource by lazy {
     StringResource("string:holiday_type_public", "holiday_type_public", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17724, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34724, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17712, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34696, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_all_events: StringResource by lazy {
     StringResource("string:home_all_events", "home_all_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17772, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34804, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17760, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34776, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_announcements: StringResource by lazy {
     StringResource("string:home_announcements", "home_announcements", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17812, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34908, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17800, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 34880, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_check_in_open: StringResource by lazy {
     StringResource("string:home_check_in_open", "home_check_in_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17867, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35043, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17855, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35015, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_events: StringResource by lazy {
     StringResource("string:home_events", "home_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17914, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35134, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17902, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35106, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exam_period_today: StringResource by lazy {
     StringResource("string:home_exam_period_today", "home_exam_period_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17954, 82),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35230, 190),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17942, 82),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35202, 190),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_exams: StringResource by lazy {
     StringResource("string:home_exams", "home_exams", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18037, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35421, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18025, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35393, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_extra_classes: StringResource by lazy {
     StringResource("string:home_extra_classes", "home_extra_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18076, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35496, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18064, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35468, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_holiday_today: StringResource by lazy {
     StringResource("string:home_holiday_today", "home_holiday_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18135, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35631, 178),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35603, 178),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_labs_waiting: StringResource by lazy {
     StringResource("string:home_labs_waiting", "home_labs_waiting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18198, 69),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35810, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18186, 69),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35782, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_live_quizzes: StringResource by lazy {
     StringResource("string:home_live_quizzes", "home_live_quizzes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18268, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35964, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18256, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 35936, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_materials: StringResource by lazy {
     StringResource("string:home_materials", "home_materials", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18310, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36054, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18298, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36026, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_no_classes: StringResource by lazy {
     StringResource("string:home_no_classes", "home_no_classes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18357, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36117, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18345, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36089, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_other_device: StringResource by lazy {
     StringResource("string:home_other_device", "home_other_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18405, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36233, 197),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18393, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36205, 197),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_pending_requests: StringResource by lazy {
     StringResource("string:home_pending_requests", "home_pending_requests", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18491, 73),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36431, 149),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18479, 73),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36403, 149),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_sessions: StringResource by lazy {
     StringResource("string:home_sessions", "home_sessions", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18565, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36581, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18553, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36553, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_absent: StringResource by lazy {
     StringResource("string:home_status_absent", "home_status_absent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18603, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36655, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18591, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36627, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_excused: StringResource by lazy {
     StringResource("string:home_status_excused", "home_status_excused", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18638, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36714, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18626, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36686, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_late: StringResource by lazy {
     StringResource("string:home_status_late", "home_status_late", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18678, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36778, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18666, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36750, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_status_present: StringResource by lazy {
     StringResource("string:home_status_present", "home_status_present", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18711, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36823, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18699, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36795, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_teaching: StringResource by lazy {
     StringResource("string:home_teaching", "home_teaching", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18751, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36891, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18739, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36863, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.home_today: StringResource by lazy {
     StringResource("string:home_today", "home_today", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37001, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18781, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 36973, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.inbox_title: StringResource by lazy {
     StringResource("string:inbox_title", "inbox_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18832, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37084, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18820, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37056, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.labs_title: StringResource by lazy {
     StringResource("string:labs_title", "labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18860, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37140, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18848, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37112, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_english: StringResource by lazy {
     StringResource("string:language_english", "language_english", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37203, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18875, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37175, 36),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_khmer: StringResource by lazy {
     StringResource("string:language_khmer", "language_khmer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18924, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37240, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18912, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37212, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.language_system: StringResource by lazy {
     StringResource("string:language_system", "language_system", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18983, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37299, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18971, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37271, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.last_updated: StringResource by lazy {
     StringResource("string:last_updated", "last_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19027, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37367, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19015, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37339, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.load_more: StringResource by lazy {
     StringResource("string:load_more", "load_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19064, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37480, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19052, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37452, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_switch_account: StringResource by lazy {
     StringResource("string:lock_switch_account", "lock_switch_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37542, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19082, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37514, 103),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_title: StringResource by lazy {
     StringResource("string:lock_title", "lock_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19158, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37646, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19146, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37618, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lock_unlock: StringResource by lazy {
     StringResource("string:lock_unlock", "lock_unlock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37753, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19189, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37725, 39),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mark_all_read: StringResource by lazy {
     StringResource("string:mark_all_read", "mark_all_read", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19229, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37793, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19217, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37765, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_action: StringResource by lazy {
     StringResource("string:material_download_confirm_action", "material_download_confirm_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19275, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37903, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19263, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37875, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.material_download_confirm_text: StringResource by lazy {
     StringResource("string:material_download_confirm_text", "material_download_confirm_text", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19328, 94),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37964, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19316, 94),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 37936, 202),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_settings: StringResource by lazy {
     StringResource("string:more_settings", "more_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19423, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38167, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19411, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38139, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.more_title: StringResource by lazy {
     StringResource("string:more_title", "more_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19457, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38221, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19445, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38193, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_attendance: StringResource by lazy {
     StringResource("string:nav_attendance", "nav_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38272, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19472, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38244, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_check_in: StringResource by lazy {
     StringResource("string:nav_check_in", "nav_check_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19523, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38323, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19511, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38295, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_courses: StringResource by lazy {
     StringResource("string:nav_courses", "nav_courses", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19556, 31),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38384, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19544, 31),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38356, 55),
     ))
 }
 

@@ -11,552 +11,552 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_events: StringResource by lazy {
     StringResource("string:nav_events", "nav_events", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38440, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19576, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38412, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_home: StringResource by lazy {
     StringResource("string:nav_home", "nav_home", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19615, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38511, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38483, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_more: StringResource by lazy {
     StringResource("string:nav_more", "nav_more", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19640, 24),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38560, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19628, 24),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38532, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_sign_in_body: StringResource by lazy {
     StringResource("string:nav_sign_in_body", "nav_sign_in_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19665, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38609, 144),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19653, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38581, 144),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.no_results: StringResource by lazy {
     StringResource("string:no_results", "no_results", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19738, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38754, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19726, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38726, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_email: StringResource by lazy {
     StringResource("string:notification_email", "notification_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19773, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38837, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19761, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38809, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_preferences: StringResource by lazy {
     StringResource("string:notification_preferences", "notification_preferences", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19808, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38888, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19796, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38860, 108),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.notification_push: StringResource by lazy {
     StringResource("string:notification_push", "notification_push", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19873, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38997, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19861, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 38969, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_missing: StringResource by lazy {
     StringResource("string:offline_page_missing", "offline_page_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19915, 88),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39075, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19903, 88),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39047, 152),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.offline_page_updated: StringResource by lazy {
     StringResource("string:offline_page_updated", "offline_page_updated", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20004, 80),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39228, 116),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19992, 80),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39200, 116),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.open_in_system_viewer: StringResource by lazy {
     StringResource("string:open_in_system_viewer", "open_in_system_viewer", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20085, 65),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39345, 153),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20073, 65),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39317, 153),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20151, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39499, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20139, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39471, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_missing: StringResource by lazy {
     StringResource("string:pdf_missing", "pdf_missing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39541, 151),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20169, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39513, 151),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pinned: StringResource by lazy {
     StringResource("string:pinned", "pinned", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20253, 22),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39693, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20241, 22),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39665, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_create: StringResource by lazy {
     StringResource("string:printed_qr_create", "printed_qr_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20276, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39744, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20264, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39716, 117),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_explain: StringResource by lazy {
     StringResource("string:printed_qr_explain", "printed_qr_explain", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20326, 134),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39862, 362),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20314, 134),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 39834, 362),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off: StringResource by lazy {
     StringResource("string:printed_qr_off", "printed_qr_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20461, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40225, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20449, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40197, 34),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_confirm: StringResource by lazy {
     StringResource("string:printed_qr_off_confirm", "printed_qr_off_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20496, 118),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40260, 270),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20484, 118),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40232, 270),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_off_note: StringResource by lazy {
     StringResource("string:printed_qr_off_note", "printed_qr_off_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20615, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40531, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20603, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40503, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_on: StringResource by lazy {
     StringResource("string:printed_qr_on", "printed_qr_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20683, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40667, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20671, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40639, 33),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_print: StringResource by lazy {
     StringResource("string:printed_qr_print", "printed_qr_print", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20717, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40701, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40673, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate: StringResource by lazy {
     StringResource("string:printed_qr_regenerate", "printed_qr_regenerate", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20762, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40798, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20750, 49),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40770, 81),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_regenerate_confirm: StringResource by lazy {
     StringResource("string:printed_qr_regenerate_confirm", "printed_qr_regenerate_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20812, 117),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40880, 241),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20800, 117),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 40852, 241),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_risk: StringResource by lazy {
     StringResource("string:printed_qr_risk", "printed_qr_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20930, 111),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41122, 339),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20918, 111),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41094, 339),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_title: StringResource by lazy {
     StringResource("string:printed_qr_title", "printed_qr_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21042, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41462, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21030, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41434, 60),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.printed_qr_version: StringResource by lazy {
     StringResource("string:printed_qr_version", "printed_qr_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21083, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41523, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21071, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41495, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.privacy_title: StringResource by lazy {
     StringResource("string:privacy_title", "privacy_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21126, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41582, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21114, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41554, 49),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_change_password: StringResource by lazy {
     StringResource("string:profile_change_password", "profile_change_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21160, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41632, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21148, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41604, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_device: StringResource by lazy {
     StringResource("string:profile_device", "profile_device", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21212, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41732, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21200, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41704, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_email: StringResource by lazy {
     StringResource("string:profile_email", "profile_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21251, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41811, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21239, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41783, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_end_view_as: StringResource by lazy {
     StringResource("string:profile_end_view_as", "profile_end_view_as", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21281, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41857, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21269, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41829, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange: StringResource by lazy {
     StringResource("string:profile_exchange", "profile_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21325, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41993, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21313, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 41965, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_exchange_until: StringResource by lazy {
     StringResource("string:profile_exchange_until", "profile_exchange_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21374, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42090, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21362, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42062, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_name: StringResource by lazy {
     StringResource("string:profile_name", "profile_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21421, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42157, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21409, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42129, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_name_km: StringResource by lazy {
     StringResource("string:profile_name_km", "profile_name_km", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21454, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42210, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21442, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42182, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_admin: StringResource by lazy {
     StringResource("string:profile_role_admin", "profile_role_admin", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42298, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21482, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42270, 78),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_editor: StringResource by lazy {
     StringResource("string:profile_role_editor", "profile_role_editor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42377, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21529, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42349, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_student: StringResource by lazy {
     StringResource("string:profile_role_student", "profile_role_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21577, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42453, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21565, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42425, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_role_teacher: StringResource by lazy {
     StringResource("string:profile_role_teacher", "profile_role_teacher", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21618, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42510, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21606, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42482, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_saved: StringResource by lazy {
     StringResource("string:profile_saved", "profile_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42555, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21647, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42527, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_sign_out_confirm: StringResource by lazy {
     StringResource("string:profile_sign_out_confirm", "profile_sign_out_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21701, 64),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42665, 104),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21689, 64),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42637, 104),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_student_card: StringResource by lazy {
     StringResource("string:profile_student_card", "profile_student_card", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21766, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42770, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21754, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42742, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.profile_title: StringResource by lazy {
     StringResource("string:profile_title", "profile_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21811, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42839, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21799, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42811, 65),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_body: StringResource by lazy {
     StringResource("string:push_body", "push_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21845, 85),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42905, 173),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21833, 85),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 42877, 173),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.push_title: StringResource by lazy {
     StringResource("string:push_title", "push_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43079, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21919, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43051, 106),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_again: StringResource by lazy {
     StringResource("string:quiz_again", "quiz_again", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21990, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43186, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21978, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43158, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_check: StringResource by lazy {
     StringResource("string:quiz_check", "quiz_check", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22021, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43261, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22009, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43233, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_correct: StringResource by lazy {
     StringResource("string:quiz_correct", "quiz_correct", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22060, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43332, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22048, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43304, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_empty: StringResource by lazy {
     StringResource("string:quiz_empty", "quiz_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22101, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43417, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22089, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43389, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.quiz_score: StringResource by lazy {
     StringResource("string:quiz_score", "quiz_score", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22156, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43536, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22144, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43508, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_course: StringResource by lazy {
     StringResource("string:rankings_course", "rankings_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22199, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43631, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22187, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43603, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_exchange_student: StringResource by lazy {
     StringResource("string:rankings_exchange_student", "rankings_exchange_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22239, 93),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43711, 277),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22227, 93),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43683, 277),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_group: StringResource by lazy {
     StringResource("string:rankings_group", "rankings_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22333, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43989, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22321, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 43961, 86),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_hidden: StringResource by lazy {
     StringResource("string:rankings_hidden", "rankings_hidden", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22384, 71),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44076, 203),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22372, 71),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44048, 203),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_average: StringResource by lazy {
     StringResource("string:rankings_no_average", "rankings_no_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44280, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22444, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44252, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_no_group: StringResource by lazy {
     StringResource("string:rankings_no_group", "rankings_no_group", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22532, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44460, 269),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22520, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44432, 269),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rankings_overall: StringResource by lazy {
     StringResource("string:rankings_overall", "rankings_overall", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22614, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44730, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22602, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44702, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_app: StringResource by lazy {
     StringResource("string:rate_app", "rate_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22663, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44867, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22651, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44839, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rate_settle_in: StringResource by lazy {
     StringResource("string:rate_settle_in", "rate_settle_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22696, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44948, 194),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22684, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 44920, 194),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_empty: StringResource by lazy {
     StringResource("string:release_notes_empty", "release_notes_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22763, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45143, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22751, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45115, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_installed: StringResource by lazy {
     StringResource("string:release_notes_installed", "release_notes_installed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22819, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45263, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22807, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45235, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.release_notes_title: StringResource by lazy {
     StringResource("string:release_notes_title", "release_notes_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22863, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45327, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22851, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45299, 71),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_form: StringResource by lazy {
     StringResource("string:resource_category_form", "resource_category_form", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45399, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22895, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45371, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_guide: StringResource by lazy {
     StringResource("string:resource_category_guide", "resource_category_guide", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22946, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45474, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22934, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45446, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_handbook: StringResource by lazy {
     StringResource("string:resource_category_handbook", "resource_category_handbook", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22986, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45538, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22974, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45510, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_other: StringResource by lazy {
     StringResource("string:resource_category_other", "resource_category_other", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23033, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45613, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23021, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45585, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resource_category_policy: StringResource by lazy {
     StringResource("string:resource_category_policy", "resource_category_policy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23073, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45669, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23061, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45641, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_empty: StringResource by lazy {
     StringResource("string:resources_empty", "resources_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23118, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45734, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23106, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45706, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.resources_title: StringResource by lazy {
     StringResource("string:resources_title", "resources_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23166, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45826, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23154, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45798, 43),
     ))
 }
 

@@ -11,552 +11,552 @@ private const val MD: String = "composeResources/edu.branevia.gicitc.app.resourc
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_at_risk: StringResource by lazy {
     StringResource("string:results_at_risk", "results_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23202, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45870, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23190, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45842, 91),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_average: StringResource by lazy {
     StringResource("string:results_average", "results_average", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23250, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45962, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23238, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45934, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_credits: StringResource by lazy {
     StringResource("string:results_credits", "results_credits", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23286, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46018, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23274, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 45990, 63),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_items: StringResource by lazy {
     StringResource("string:results_items", "results_items", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23330, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46082, 129),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23318, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46054, 129),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_rankings: StringResource by lazy {
     StringResource("string:results_rankings", "results_rankings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23388, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46212, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23376, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46184, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_scores: StringResource by lazy {
     StringResource("string:results_scores", "results_scores", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23425, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46285, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23413, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46257, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_see_attendance: StringResource by lazy {
     StringResource("string:results_see_attendance", "results_see_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23456, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46332, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23444, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46304, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance: StringResource by lazy {
     StringResource("string:results_term_attendance", "results_term_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23507, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46403, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23495, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46375, 99),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_description: StringResource by lazy {
     StringResource("string:results_term_attendance_description", "results_term_attendance_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23559, 83),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46503, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23547, 83),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46475, 143),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_term_attendance_none: StringResource by lazy {
     StringResource("string:results_term_attendance_none", "results_term_attendance_none", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23643, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46647, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23631, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46619, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.results_title: StringResource by lazy {
     StringResource("string:results_title", "results_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23704, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46760, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23692, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46732, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scanner_hint: StringResource by lazy {
     StringResource("string:scanner_hint", "scanner_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23742, 96),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46866, 196),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23730, 96),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 46838, 196),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scanner_title: StringResource by lazy {
     StringResource("string:scanner_title", "scanner_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23839, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47063, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23827, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47035, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_empty: StringResource by lazy {
     StringResource("string:scores_empty", "scores_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23885, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47169, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23873, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47141, 112),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_kind_attendance: StringResource by lazy {
     StringResource("string:scores_kind_attendance", "scores_kind_attendance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47282, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23914, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47254, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_kind_classwork: StringResource by lazy {
     StringResource("string:scores_kind_classwork", "scores_kind_classwork", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23973, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47341, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23961, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47313, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_kind_lab: StringResource by lazy {
     StringResource("string:scores_kind_lab", "scores_kind_lab", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24015, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47447, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24003, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47419, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_kind_participation: StringResource by lazy {
     StringResource("string:scores_kind_participation", "scores_kind_participation", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24043, 53),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47523, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24031, 53),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47495, 69),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_kind_quiz: StringResource by lazy {
     StringResource("string:scores_kind_quiz", "scores_kind_quiz", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24097, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47593, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24085, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47565, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.scores_weight: StringResource by lazy {
     StringResource("string:scores_weight", "scores_weight", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24130, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47658, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24118, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47630, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
     StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24168, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47712, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24156, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47684, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_title: StringResource by lazy {
     StringResource("string:search_title", "search_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24232, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47876, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24220, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47848, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_too_short: StringResource by lazy {
     StringResource("string:search_too_short", "search_too_short", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24261, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47925, 128),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24249, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 47897, 128),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_all: StringResource by lazy {
     StringResource("string:search_type_all", "search_type_all", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24322, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48054, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24310, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48026, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_announcement: StringResource by lazy {
     StringResource("string:search_type_announcement", "search_type_announcement", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24350, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48106, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24338, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48078, 84),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_course: StringResource by lazy {
     StringResource("string:search_type_course", "search_type_course", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24403, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48191, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24391, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48163, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_event: StringResource by lazy {
     StringResource("string:search_type_event", "search_type_event", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24442, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48254, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24430, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48226, 77),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_material: StringResource by lazy {
     StringResource("string:search_type_material", "search_type_material", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24476, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48332, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24464, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48304, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_page: StringResource by lazy {
     StringResource("string:search_type_page", "search_type_page", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24529, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48401, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24517, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48373, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_resource: StringResource by lazy {
     StringResource("string:search_type_resource", "search_type_resource", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24562, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48446, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24550, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48418, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.session_state_cancelled: StringResource by lazy {
     StringResource("string:session_state_cancelled", "session_state_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24603, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48495, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24591, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48467, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.session_state_closed: StringResource by lazy {
     StringResource("string:session_state_closed", "session_state_closed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24647, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48563, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24635, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48535, 52),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.session_state_open: StringResource by lazy {
     StringResource("string:session_state_open", "session_state_open", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24684, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48616, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24672, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48588, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.session_state_scheduled: StringResource by lazy {
     StringResource("string:session_state_scheduled", "session_state_scheduled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24719, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48675, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24707, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48647, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_about: StringResource by lazy {
     StringResource("string:settings_about", "settings_about", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24763, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48751, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24751, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48723, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric: StringResource by lazy {
     StringResource("string:settings_biometric", "settings_biometric", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24794, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48822, 130),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24782, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48794, 130),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_biometric_help: StringResource by lazy {
     StringResource("string:settings_biometric_help", "settings_biometric_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24861, 99),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48953, 179),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24849, 99),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 48925, 179),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
     StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24961, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49133, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24949, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49105, 41),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data: StringResource by lazy {
     StringResource("string:settings_mobile_data", "settings_mobile_data", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24999, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49175, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24987, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49147, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_mobile_data_help: StringResource by lazy {
     StringResource("string:settings_mobile_data_help", "settings_mobile_data_help", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25060, 113),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49316, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25048, 113),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49288, 181),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_notification_prefs: StringResource by lazy {
     StringResource("string:settings_notification_prefs", "settings_notification_prefs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25174, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49498, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25162, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49470, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_app_store: StringResource by lazy {
     StringResource("string:settings_rate_app_store", "settings_rate_app_store", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25242, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49610, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25230, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49582, 95),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_rate_play: StringResource by lazy {
     StringResource("string:settings_rate_play", "settings_rate_play", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25302, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49706, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25290, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49678, 90),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_subscribe_calendar: StringResource by lazy {
     StringResource("string:settings_subscribe_calendar", "settings_subscribe_calendar", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25357, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49797, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25345, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49769, 115),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
     StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25425, 38),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49913, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 38),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49885, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_title: StringResource by lazy {
     StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25464, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49960, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25452, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49932, 54),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
     StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25499, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50015, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25487, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 49987, 48),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_whats_new: StringResource by lazy {
     StringResource("string:settings_whats_new", "settings_whats_new", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25540, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50064, 118),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25528, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50036, 118),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in: StringResource by lazy {
     StringResource("string:sign_in", "sign_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25603, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50183, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25591, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50155, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_continue_visitor: StringResource by lazy {
     StringResource("string:sign_in_continue_visitor", "sign_in_continue_visitor", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25631, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50227, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25619, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50199, 100),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_email: StringResource by lazy {
     StringResource("string:sign_in_email", "sign_in_email", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25700, 29),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50328, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25688, 29),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50300, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_forgot: StringResource by lazy {
     StringResource("string:sign_in_forgot", "sign_in_forgot", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25730, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50374, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25718, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50346, 94),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_missing_fields: StringResource by lazy {
     StringResource("string:sign_in_missing_fields", "sign_in_missing_fields", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25777, 70),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50469, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25765, 70),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50441, 158),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_password: StringResource by lazy {
     StringResource("string:sign_in_password", "sign_in_password", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25848, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50628, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25836, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50600, 72),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reauth: StringResource by lazy {
     StringResource("string:sign_in_reauth", "sign_in_reauth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25885, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50701, 170),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25873, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50673, 170),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_reset_sent: StringResource by lazy {
     StringResource("string:sign_in_reset_sent", "sign_in_reset_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25960, 110),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50872, 242),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25948, 110),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 50844, 242),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.sign_in_title: StringResource by lazy {
     StringResource("string:sign_in_title", "sign_in_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26071, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51115, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26059, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51087, 57),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_pick: StringResource by lazy {
     StringResource("string:teacher_adhoc_pick", "teacher_adhoc_pick", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26113, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51173, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26101, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51145, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_adhoc_start: StringResource by lazy {
     StringResource("string:teacher_adhoc_start", "teacher_adhoc_start", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26164, 47),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51288, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26152, 47),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51260, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_closes_in: StringResource by lazy {
     StringResource("string:teacher_closes_in", "teacher_closes_in", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26212, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51376, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26200, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51348, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_code: StringResource by lazy {
     StringResource("string:teacher_code", "teacher_code", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26258, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51466, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26246, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51438, 56),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_counts: StringResource by lazy {
     StringResource("string:teacher_counts", "teacher_counts", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26295, 162),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51523, 326),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26283, 162),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51495, 326),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_confirm: StringResource by lazy {
     StringResource("string:teacher_end_confirm", "teacher_end_confirm", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26458, 95),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51850, 223),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26446, 95),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 51822, 223),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_end_session: StringResource by lazy {
     StringResource("string:teacher_end_session", "teacher_end_session", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26554, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52074, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26542, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52046, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exam_period_day: StringResource by lazy {
     StringResource("string:teacher_exam_period_day", "teacher_exam_period_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26598, 75),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52142, 167),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26586, 75),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52114, 167),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_exchange: StringResource by lazy {
     StringResource("string:teacher_exchange", "teacher_exchange", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26674, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52310, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26662, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52282, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_extend: StringResource by lazy {
     StringResource("string:teacher_extend", "teacher_extend", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26711, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52407, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26699, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52379, 46),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_holiday_day: StringResource by lazy {
     StringResource("string:teacher_holiday_day", "teacher_holiday_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26746, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52454, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26734, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52426, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teacher_lab_due: StringResource by lazy {
     StringResource("string:teacher_lab_due", "teacher_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26802, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52610, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26790, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 52582, 63),
     ))
 }
 
