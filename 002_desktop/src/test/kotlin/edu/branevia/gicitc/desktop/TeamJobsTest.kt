@@ -101,6 +101,8 @@ class TeamJobsTest : JobTest() {
         vm.noticeShown()
         val moved = awaitValue(vm.state) { s -> s.data!!.teams.single { it.id == 73L }.members.isNotEmpty() }.data!!
         assertEquals(listOf(camille.userId), moved.teams.single { it.id == 73L }.members.map { it.userId })
+        // A change asked for while the last one still runs is dropped, as on screen.
+        awaitValue(vm.busy) { !it }
         vm.tap(moved.teams.single { it.id == 71L }.members.single { it.userId == 1L })
         vm.tap(moved.teams.single { it.id == 72L }.members.single { it.userId == 5L })
         awaitValue(vm.notice) { it?.done == BoardDone.SWAPPED }
@@ -118,6 +120,7 @@ class TeamJobsTest : JobTest() {
         awaitValue(vm.notice) { it?.done == BoardDone.APPROVED }
         vm.noticeShown()
         awaitValue(vm.state) { it.data!!.teamOf(6)?.id == 71L }
+        awaitValue(vm.busy) { !it }
         vm.decline(requests.single { it.id == 42L }, "Router Rangers stays for the exchange students.")
         awaitValue(vm.notice) { it?.done == BoardDone.DECLINED }
         awaitValue(vm.state) { it.data!!.requests.isEmpty() }
