@@ -12,6 +12,7 @@ import edu.branevia.gicitc.stubs.StubSettings
 import edu.branevia.gicitc.stubs.startPortalStub
 import app.cash.sqldelight.db.SqlDriver
 import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -20,7 +21,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.io.TempDir
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
@@ -30,8 +30,8 @@ import org.koin.dsl.module
  * through initApp with the desktop platform module, as runDesktopApp starts it, over a fresh app folder.
  */
 abstract class JobTest {
-    @TempDir
-    lateinit var home: File
+    /** The app folder; removed after the test as far as work the app left running allows. */
+    protected val home: File = Files.createTempDirectory("gicitc-job").toFile()
 
     protected lateinit var portal: PortalStub
     protected lateinit var koin: Koin
@@ -69,6 +69,7 @@ abstract class JobTest {
     fun stopApp() {
         shutDown()
         if (::portal.isInitialized) portal.stop()
+        home.deleteRecursively()
     }
 
     /** Ends the app's background work and closes its cache file, as quitting does, then Koin. */

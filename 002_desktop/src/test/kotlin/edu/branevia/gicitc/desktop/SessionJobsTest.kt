@@ -11,7 +11,6 @@ import edu.branevia.gicitc.app.feature.auth.SignInViewModel
 import edu.branevia.gicitc.stubs.StubSettings
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNotEquals
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
@@ -63,10 +62,10 @@ class SessionJobsTest : JobTest() {
     fun `an access token near expiry is refreshed, and a refused refresh ends the session`() {
         startApp(StubSettings(accessTtl = 5.seconds, refreshTtl = 2.seconds))
         signIn(STUDENT, STUDENT_PASSWORD)
-        // Within the client's expiry margin, so the next call refreshes first and the pair rotates.
+        // Within the client's expiry margin, so a call refreshes first and the pair rotates; the
+        // app's own calls after sign-in may still be loading a token, so the next ones are watched.
         val before = koin.get<TokenStore>().refreshToken()
-        runBlocking { session.reloadUser() }
-        assertNotEquals(before, koin.get<TokenStore>().refreshToken())
+        eventually { runBlocking { session.reloadUser() }; koin.get<TokenStore>().refreshToken().let { it != null && it != before } }
         Thread.sleep(2_500)
         runBlocking { session.reloadUser() }
         awaitValue(root.state) { it.session == SessionState.SignedOut(SignOutReason.EXPIRED) }

@@ -33,6 +33,7 @@ class TeamJobsTest : JobTest() {
         eventually { sent }
         assertEquals(72L, awaitValue(vm.state) { s -> s.data!!.single { it.setId == 61L }.pendingRequest != null }.data!!.single { it.setId == 61L }.pendingRequest?.toTeamId)
         vm.noticeShown()
+        awaitValue(vm.busy) { !it }
         vm.cancelRequest(61)
         awaitValue(vm.notice) { it?.cancelled == true }
         awaitValue(vm.state) { s -> s.data!!.single { it.setId == 61L }.myRequest?.status == TeamRequestStatus.CANCELLED }
@@ -48,10 +49,12 @@ class TeamJobsTest : JobTest() {
         awaitValue(vm.notice) { it?.done == PageDone.SAVED }
         awaitValue(vm.state) { it.data?.about == "We measure the campus Wi-Fi." }
         vm.noticeShown()
+        awaitValue(vm.busy) { !it }
         vm.requestProfile("Packet Heroes", "", false, "A better name") {}
         awaitValue(vm.notice) { it?.done == PageDone.PROFILE_SENT }
         awaitValue(vm.state) { it.data?.pendingProfileRequest?.name == "Packet Heroes" }
         vm.noticeShown()
+        awaitValue(vm.busy) { !it }
         vm.cancelProfile()
         awaitValue(vm.notice) { it?.done == PageDone.PROFILE_CANCELLED }
         awaitValue(vm.state) { it.data?.pendingProfileRequest == null }
