@@ -18,6 +18,8 @@ class MainJobTest : JobTest() {
         signIn(STUDENT, STUDENT_PASSWORD)
         val student = awaitValue(koin.get<MainViewModel>().state) { it.user?.email == STUDENT }
         assertFalse(student.isTeacher(), "a student gets the scanner tab")
+        // The unread badge is fetched at sign-in, before the inbox is ever opened.
+        awaitValue(koin.get<MainViewModel>().state) { it.unread == 2 }
 
         runBlocking { koin.get<SessionManager>().signOut() }
         signIn(TEACHER, TEACHER_PASSWORD)

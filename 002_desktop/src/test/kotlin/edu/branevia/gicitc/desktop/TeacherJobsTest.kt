@@ -148,6 +148,7 @@ class TeacherJobsTest : JobTest() {
         val kept = CompletableDeferred<Boolean>()
         notes.save("Subnets", "slide 14", "VLANs", then = { kept.complete(it) })
         vm.notesSaved(today, runBlocking { withTimeout(10_000) { kept.await() } })
+        assertEquals("slide 14", notes.state.value.notes?.note?.lastSlide, "reopening shows what was kept")
         val next = tomorrow(vm).first { it.offeringId == 11L }
         val previous = awaitValue(koin.get<ClassNotesViewModel> { parametersOf(next) }.state) { !it.loading }.notes!!.previous!!
         assertEquals("slide 14" to "VLANs", previous.lastSlide to previous.nextPoints)

@@ -23,7 +23,7 @@ internal val isMac = osName.startsWith("Mac")
 
 /** Writes [file] through a temp sibling + move in the same directory, atomic
  *  where the file system supports it, so readers never see a half-written file. */
-private fun replaceFile(file: File, write: (OutputStream) -> Unit) {
+internal fun replaceFile(file: File, write: (OutputStream) -> Unit) {
     file.parentFile?.mkdirs()
     // The temp file sits beside the target so the move stays on one file system. A leftover .tmp
     // from a failed run is truncated and rewritten.

@@ -33,8 +33,6 @@ internal class ProtectedFileStore(
 
     private fun save() {
         val bytes = ByteArrayOutputStream().also { values.store(it, null) }.toByteArray()
-        val tmp = File(file.parentFile, file.name + ".tmp")
-        tmp.writeBytes(protector.protect(bytes))
-        tmp.renameTo(file) || run { file.delete(); tmp.renameTo(file) }
+        replaceFile(file) { it.write(protector.protect(bytes)) }
     }
 }

@@ -15,7 +15,7 @@ interface SecretProtector {
     }
 }
 
-/** Off Windows: no sealing; the secure file is made readable by its owner only. */
+/** Off Windows: no sealing; the app folder is made readable by its owner only. */
 private class PlainProtector(folder: AppFolder) : SecretProtector {
     init {
         folder.directory.setReadable(false, false)

@@ -27,8 +27,7 @@ import kotlinx.datetime.LocalDate
 
 /**
  * The portal's data endpoints, relative to `{baseUrl}/api/v1/` on the bearer client. Every call fails
- * as [ApiException] (see [apiCall]); the routes are the table in `scope/api.md`, which the stand-in in
- * `stubs/` serves too.
+ * as [ApiException] (see [apiCall]); the stand-in in `stubs/` serves the same routes.
  */
 class GicitcApi(private val api: HttpClient, private val sessionSignals: SessionSignals) {
 
@@ -82,7 +81,7 @@ class GicitcApi(private val api: HttpClient, private val sessionSignals: Session
      */
     suspend fun download(url: String, sink: FileSink, onProgress: (done: Long, total: Long?) -> Unit): Long = call {
         api.prepareGet(url).execute { response ->
-            if (!response.status.isSuccess()) throw ApiException(response.status.value, response.problemOrNull())
+            response.successOrThrow()
             val total = response.contentLength()
             val channel = response.bodyAsChannel()
             val buffer = ByteArray(64 * 1024)

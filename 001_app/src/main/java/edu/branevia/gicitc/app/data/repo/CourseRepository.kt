@@ -159,7 +159,7 @@ class CourseRepository(private val api: GicitcApi, private val cache: CacheStore
 
     /** The offerings you teach or assist in. */
     fun teachingOfferings(): Flow<List<MyCourse>> =
-        myCourses().map { c -> c.data.filter { it.role == CourseRole.TEACHER || it.role == CourseRole.ASSISTANT } }
+        myCourses().map { c -> c.data.teachingClasses() }
 
     companion object {
         /**
@@ -170,3 +170,7 @@ class CourseRepository(private val api: GicitcApi, private val cache: CacheStore
         const val KEY_MY_COURSES = "me.courses"   // the course list (lightweight)
     }
 }
+
+/** The classes the user teaches or assists in. */
+fun List<MyCourse>.teachingClasses(): List<MyCourse> =
+    filter { it.role == CourseRole.TEACHER || it.role == CourseRole.ASSISTANT }

@@ -39,10 +39,11 @@ class DeviceViewModel(private val devices: DeviceRepository) : ViewModel() {
     /** Зарегистрировать текущее устройство, затем обновить статус. */
     fun register() {
         viewModelScope.launch {
-            runSuspendCatching { devices.register() }
-                .onFailure { e -> _state.update { it.copy(error = ErrorMapper.map(e)) } }
-            // Refreshes status whether registration succeeded or failed.
+            val result = runSuspendCatching { devices.register() }
+            // Refreshes status whether registration succeeded or failed; the error is set after,
+            // as load clears it.
             load()
+            result.onFailure { e -> _state.update { it.copy(error = ErrorMapper.map(e)) } }
         }
     }
 
@@ -52,11 +53,12 @@ class DeviceViewModel(private val devices: DeviceRepository) : ViewModel() {
         if (_state.value.sending) return
         _state.update { it.copy(sending = true, error = null) }
         viewModelScope.launch {
-            runSuspendCatching { devices.requestChange(reason) }
+            val result = runSuspendCatching { devices.requestChange(reason) }
+            // Reloads after either outcome, before the outcome is shown, as load clears the error.
+            load() // обновить статус
+            result
                 .onSuccess { _state.update { it.copy(sending = false, sent = true) } }
                 .onFailure { e -> _state.update { it.copy(sending = false, error = ErrorMapper.map(e)) } }
-            // Reloads after either outcome.
-            load() // обновить статус
         }
     }
 }

@@ -28,6 +28,7 @@ import edu.branevia.gicitc.app.resources.courses_empty
 import edu.branevia.gicitc.app.resources.courses_mine
 import edu.branevia.gicitc.app.resources.downloads_title
 import edu.branevia.gicitc.app.resources.nav_courses
+import edu.branevia.gicitc.app.ui.common.SectionTitle
 import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.LoadableContent
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
@@ -73,14 +74,7 @@ fun CourseListScreen(onCourseSelected: (String) -> Unit, onDownloads: () -> Unit
     }
 }
 
-internal fun LazyListScope.section(title: StringResource) = item {
-    Text(
-        stringResource(title),
-        style = MaterialTheme.typography.titleSmall,
-        color = MaterialTheme.colorScheme.primary,
-        modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp),
-    )
-}
+internal fun LazyListScope.section(title: StringResource) = item { SectionTitle(stringResource(title)) }
 
 @Composable
 private fun CourseRow(card: CourseCard, language: AppLanguage, detail: String, onClick: () -> Unit) {

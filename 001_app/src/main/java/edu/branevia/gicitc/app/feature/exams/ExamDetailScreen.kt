@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -39,11 +40,16 @@ import edu.branevia.gicitc.app.resources.exams_start_photo_note
 import edu.branevia.gicitc.app.resources.exams_submitted_at
 import edu.branevia.gicitc.app.resources.exams_title
 import edu.branevia.gicitc.app.resources.exams_window
+import edu.branevia.gicitc.app.feature.results.plain
 import edu.branevia.gicitc.app.ui.common.AppScaffold
+import edu.branevia.gicitc.app.ui.common.ErrorBanner
 import edu.branevia.gicitc.app.ui.common.LoadableContent
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
 import edu.branevia.gicitc.app.ui.common.MessagePage
+import edu.branevia.gicitc.app.data.api.UiError
 import kotlin.time.Clock
+import kotlin.time.Instant
+import kotlinx.coroutines.delay
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -61,26 +67,42 @@ fun ExamDetailScreen(
     val vm = koinViewModel<ExamsViewModel>()
     val state by vm.state.collectAsStateWithLifecycle()
     val exam = state.data?.firstOrNull { it.id == examId }
+    // The list's ticking clock, so the status moves over the window's bounds while shown.
+    val now by produceState(Clock.System.now()) {
+        while (true) {
+            delay(TICK)
+            value = Clock.System.now()
+        }
+    }
     AppScaffold(exam?.title ?: stringResource(Res.string.exams_title), onBack) { padding ->
         LoadableContent(state, remember(vm) { ExamDetailRetryRefresh(vm) }, Modifier.padding(padding)) {
             if (exam == null) {
                 MessagePage(icon = Icons.Filled.Quiz, message = stringResource(Res.string.exams_not_found))
             } else {
-                ExamDetail(exam, vm.canProctor, onOpenPaper, onOpenEvents)
+                ExamDetail(exam, now, vm.canProctor, state.error, remember(vm) { ExamDetailRefresh(vm) }, onOpenPaper, onOpenEvents)
             }
         }
     }
 }
 
 @Composable
-private fun ExamDetail(exam: Exam, canProctor: Boolean, onOpenPaper: (Long) -> Unit, onOpenEvents: (Long) -> Unit) {
+private fun ExamDetail(
+    exam: Exam,
+    now: Instant,
+    canProctor: Boolean,
+    error: UiError?,
+    onRefresh: () -> Unit,
+    onOpenPaper: (Long) -> Unit,
+    onOpenEvents: (Long) -> Unit,
+) {
     val language = LocalAppLanguage.current
-    // Read once per composition; a reload or coming back re-reads it.
-    val status = exam.statusAt(Clock.System.now())
+    val status = exam.statusAt(now)
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
+        // A failed refresh over the cached list.
+        error?.let { ErrorBanner(it, onRefresh) }
         Text(exam.title, style = MaterialTheme.typography.headlineSmall)
         Text(listOfNotNull(exam.courseCode, exam.courseTitle, exam.groupName).filter { it.isNotBlank() }.joinToString(" · "))
         ExamStatusChip(status)
@@ -89,7 +111,7 @@ private fun ExamDetail(exam: Exam, canProctor: Boolean, onOpenPaper: (Long) -> U
             Text(stringResource(Res.string.exams_window, DateFormats.dateTime(exam.opensAt, language), DateFormats.dateTime(exam.closesAt, language)))
         }
         Text(stringResource(Res.string.exams_length, DateFormats.number(exam.durationMinutes, language), DateFormats.number(exam.questionCount, language)))
-        Text(stringResource(Res.string.exams_max_score, DateFormats.number(points(exam.maxScore), language)))
+        Text(stringResource(Res.string.exams_max_score, DateFormats.number(plain(exam.maxScore), language)))
         exam.room?.let { Text(stringResource(Res.string.exams_room, it)) }
         exam.seat?.let { Text(stringResource(Res.string.exams_seat, it)) }
         if (exam.proctored) {
@@ -111,7 +133,7 @@ private fun ExamDetail(exam: Exam, canProctor: Boolean, onOpenPaper: (Long) -> U
             exam.submittedAt?.let { Text(stringResource(Res.string.exams_submitted_at, DateFormats.dateTime(it, language))) }
             if (exam.resultsReleased && exam.score != null) {
                 Text(
-                    stringResource(Res.string.exams_score, DateFormats.number(points(exam.score), language), DateFormats.number(points(exam.maxScore), language)),
+                    stringResource(Res.string.exams_score, DateFormats.number(plain(exam.score), language), DateFormats.number(plain(exam.maxScore), language)),
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
@@ -121,6 +143,3 @@ private fun ExamDetail(exam: Exam, canProctor: Boolean, onOpenPaper: (Long) -> U
         }
     }
 }
-
-/** Whole points without the ".0": 20.0 reads "20", 17.5 stays. */
-private fun points(value: Double): Number = if (value % 1.0 == 0.0) value.toInt() else value

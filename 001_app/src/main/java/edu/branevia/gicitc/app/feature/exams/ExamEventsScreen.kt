@@ -164,7 +164,10 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
     contesting?.let { event ->
         AlertDialog(
             onDismissRequest = {
-                if (!state.sending) contesting = null
+                if (!state.sending) {
+                    contesting = null
+                    vm.contestErrorShown()
+                }
             },
             title = { Text(stringResource(Res.string.exams_contest_title)) },
             text = {

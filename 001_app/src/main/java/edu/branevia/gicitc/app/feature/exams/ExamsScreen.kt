@@ -115,4 +115,4 @@ fun ExamStatusChip(status: ExamStatus) {
 }
 
 /** How often the list re-reads the clock. */
-private val TICK = 5.seconds
+internal val TICK = 5.seconds

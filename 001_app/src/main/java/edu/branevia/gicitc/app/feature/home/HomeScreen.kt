@@ -26,7 +26,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import edu.branevia.gicitc.app.core.AppEnvironment
 import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.core.localized
 import edu.branevia.gicitc.app.data.api.AttendanceStatus
@@ -37,7 +36,6 @@ import edu.branevia.gicitc.app.feature.results.AttendanceRateCard
 import edu.branevia.gicitc.app.feature.results.percentText
 import edu.branevia.gicitc.app.feature.timetable.HolidayNotice
 import edu.branevia.gicitc.app.feature.timetable.Holidays
-import edu.branevia.gicitc.app.platform.ExternalActions
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.home_all_events
 import edu.branevia.gicitc.app.resources.home_announcements
@@ -69,14 +67,15 @@ import edu.branevia.gicitc.app.resources.results_title
 import edu.branevia.gicitc.app.resources.sign_in
 import edu.branevia.gicitc.app.resources.timetable_title
 import edu.branevia.gicitc.app.ui.common.AppScaffold
-import edu.branevia.gicitc.app.ui.common.ErrorBanner
-import edu.branevia.gicitc.app.ui.common.LastUpdated
+import edu.branevia.gicitc.app.ui.common.Loadable
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
+import edu.branevia.gicitc.app.ui.common.LocalLinkHandler
+import edu.branevia.gicitc.app.ui.common.SectionTitle
+import edu.branevia.gicitc.app.ui.common.statusHeader
 import kotlin.time.Clock
 import kotlinx.datetime.DayOfWeek
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
-import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
@@ -106,14 +105,12 @@ fun HomeScreen(
     val viewModel = koinViewModel<HomeViewModel>()
     val state by viewModel.state.collectAsState()
     val language = LocalAppLanguage.current
-    val external = koinInject<ExternalActions>()
-    val env = koinInject<AppEnvironment>()
+    val openLink = LocalLinkHandler.current
     val user = state.user
     val teacher = user?.isTeacher == true
     AppScaffold(title = stringResource(Res.string.nav_home)) { padding ->
         LazyColumn(Modifier.padding(padding), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item { LastUpdated(state.updatedAt) }
-            state.error?.let { error -> item { ErrorBanner(error, viewModel::refresh) } }
+            statusHeader(Loadable(Unit, state.updatedAt, state.refreshing, state.error), viewModel::refresh)
             if (user == null) item {
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -156,7 +153,8 @@ fun HomeScreen(
             if (state.liveQuizzes.isNotEmpty()) section(Res.string.home_live_quizzes)
             items(state.liveQuizzes, key = { "quiz-${it.id}" }) { quiz ->
                 ListItem(
-                    modifier = Modifier.clickable { external.openExternal(env.absoluteUrl(quiz.joinUrl)) },
+                    // Opened as a live-quiz link, which falls back to the site's page when joinUrl is blank.
+                    modifier = Modifier.clickable { openLink("/quizzes/live/${quiz.id}") },
                     headlineContent = { Text(quiz.title) },
                     supportingContent = { Text(quiz.courseTitle) },
                 )
@@ -260,9 +258,7 @@ fun HomeScreen(
 }
 
 /** A section title row. */
-private fun LazyListScope.section(title: StringResource) = item {
-    Text(stringResource(title), style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
-}
+private fun LazyListScope.section(title: StringResource) = item { SectionTitle(stringResource(title)) }
 
 /** The check-in state of one of today's classes: the recorded status, else whether check-in is open. */
 private fun todayStatus(lesson: TodayClass): StringResource? = when (lesson.myStatus) {

@@ -107,6 +107,7 @@ import edu.branevia.gicitc.app.resources.theme_dark
 import edu.branevia.gicitc.app.resources.theme_light
 import edu.branevia.gicitc.app.resources.theme_system
 import edu.branevia.gicitc.app.resources.update_available
+import edu.branevia.gicitc.app.ui.common.SmallLabel
 import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.ErrorBanner
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
@@ -333,14 +334,14 @@ private fun SignOutButton(viewModel: ProfileViewModel, confirmSignOut: MutableSt
                 viewModel.signOut()
             }
         }
-    ) { Text(stringResource(Res.string.action_sign_out)) }
+    ) { SmallLabel(stringResource(Res.string.action_sign_out)) }
 }
 
 @Composable
 private fun CancelSignOutButton(confirmSignOut: MutableState<Boolean>) {
     TextButton(
         onClick = remember { { confirmSignOut.value = false } }
-    ) { Text(stringResource(Res.string.action_cancel)) }
+    ) { SmallLabel(stringResource(Res.string.action_cancel)) }
 }
 
 // Name inputs are capped at 100 characters.

@@ -201,7 +201,7 @@ private val scoreKinds = mapOf(
 )
 
 /** A whole number without its ".0", so 9.0 / 10.0 reads 9 / 10. */
-private fun plain(value: Double): Number = if (value % 1.0 == 0.0) value.toLong() else value
+internal fun plain(value: Double): Number = if (value % 1.0 == 0.0) value.toLong() else value
 
 /** The overall rank in the group or year and the per-course ranks, or why there is none. */
 @Composable

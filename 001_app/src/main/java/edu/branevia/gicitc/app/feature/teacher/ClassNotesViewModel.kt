@@ -2,6 +2,7 @@ package edu.branevia.gicitc.app.feature.teacher
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import edu.branevia.gicitc.app.data.api.ClassNotes
 import edu.branevia.gicitc.app.data.api.ErrorMapper
 import edu.branevia.gicitc.app.data.api.SessionDto
 import edu.branevia.gicitc.app.data.repo.TeacherRepository
@@ -65,7 +66,8 @@ class ClassNotesViewModel(
             }
             result
                 .onSuccess { saved ->
-                    _state.update { it.copy(saving = false) }
+                    // The saved note replaces the loaded one, so the dialog reopens on what was kept.
+                    _state.update { it.copy(saving = false, notes = (it.notes ?: ClassNotes()).copy(note = saved)) }
                     // [then] runs only on success; a failed save never calls it and sets the error
                     // instead. A null result still counts as success and passes false.
                     then(saved != null)

@@ -146,7 +146,7 @@ internal fun ClassNotesDialog(session: SessionDto, onDismiss: () -> Unit, onSave
             }
         },
         confirmButton = {
-            TextButton(onClick = { vm.save(points, lastSlide, next, onSaved) }, enabled = !state.loading && !state.saving) {
+            TextButton(onClick = { vm.save(points, lastSlide, next, onSaved) }, enabled = !state.loading && !state.saving && state.notes != null) {
                 Text(stringResource(Res.string.action_save))
             }
         },

@@ -64,9 +64,9 @@ fun SessionTotalsScreen(onBack: () -> Unit) {
 
 /** A titled card of session counts; the [total] card is drawn in the primary container colour. */
 @Composable
-internal fun CountsCard(primary: String, secondary: String?, counts: SessionCounts, total: Boolean) {
+internal fun CountsCard(primary: String, secondary: String?, counts: SessionCounts, total: Boolean, modifier: Modifier = Modifier) {
     val colors = if (total) CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer) else CardDefaults.cardColors()
-    Card(Modifier.fillMaxWidth(), colors = colors) {
+    Card(modifier.fillMaxWidth(), colors = colors) {
         Column(Modifier.padding(16.dp)) {
             Text(primary, style = MaterialTheme.typography.titleMedium)
             secondary?.let { Text(it, style = MaterialTheme.typography.bodySmall) }

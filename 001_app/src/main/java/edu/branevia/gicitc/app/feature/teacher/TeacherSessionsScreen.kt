@@ -68,6 +68,7 @@ import edu.branevia.gicitc.app.resources.teacher_totals_link
 import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.ErrorBanner
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
+import edu.branevia.gicitc.app.core.localized
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.stringResource
@@ -243,7 +244,8 @@ internal fun stateText(state: SessionState): StringResource = when (state) {
 
 @Composable
 internal fun CourseTitle(offering: MyCourse) {
-    Text("${offering.course.code} · ${offering.course.titleEn}", Modifier.heightIn(min = 24.dp))
+    val title = localized(offering.course.titleEn, offering.course.titleKm, LocalAppLanguage.current)
+    Text("${offering.course.code} · $title", Modifier.heightIn(min = 24.dp))
 }
 
 @Composable

@@ -14,7 +14,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
-import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -56,7 +55,6 @@ import kotlinx.datetime.LocalDate
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.parameter.parametersOf
-import edu.branevia.gicitc.app.data.api.TeachingCounts as ApiTeachingCounts
 
 /** A department admin's view: each teacher's counts over a period; a teacher opens their report. */
 @Composable
@@ -71,9 +69,9 @@ fun TeachingTeachersScreen(onBack: () -> Unit, onTeacherClick: (Long) -> Unit) {
             LoadableContent(state, vm::refresh, Modifier.weight(1f)) { data ->
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     statusHeader(state, vm::refresh)
-                    item { CountsBlock(stringResource(Res.string.teaching_total), null, data.total) }
+                    item { CountsCard(stringResource(Res.string.teaching_total), null, data.total, total = false) }
                     items(data.teachers, key = { it.userId }) { t ->
-                        CountsBlock(t.name, stringResource(Res.string.teaching_offerings, t.offerings), t.counts, Modifier.clickable { onTeacherClick(t.userId) })
+                        CountsCard(t.name, stringResource(Res.string.teaching_offerings, t.offerings), t.counts, total = false, Modifier.clickable { onTeacherClick(t.userId) })
                     }
                 }
             }
@@ -118,7 +116,7 @@ fun TeachingReportScreen(
             LoadableContent(state, vm::refresh, Modifier.weight(1f)) { report ->
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
                     statusHeader(state, vm::refresh)
-                    item { CountsBlock(report.period.let { DateFormats.dateRange(it.from, it.to, language) }, null, report.counts) }
+                    item { CountsCard(report.period.let { DateFormats.dateRange(it.from, it.to, language) }, null, report.counts, total = false) }
                     if (report.sessions.isEmpty()) item { Text(stringResource(Res.string.teaching_no_sessions), Modifier.padding(top = 16.dp)) }
                     items(report.sessions, key = { "${it.sessionId}|${it.startsAt}" }) { s ->
                         TaughtRow(s, Modifier.clickable(enabled = s.sessionId != null) { onEditAttendance(s) })
@@ -148,20 +146,6 @@ private fun PeriodBar(period: ReportPeriodSpec, today: LocalDate, onShow: (Repor
             IconButton(onClick = { onShow(period.previous()) }) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, null) }
             Text(period.label(language), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
             IconButton(onClick = { onShow(period.next()) }) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) }
-        }
-    }
-}
-
-@Composable
-private fun CountsBlock(title: String, subtitle: String?, counts: ApiTeachingCounts, modifier: Modifier = Modifier) {
-    Card(modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-            Text(
-                stringResource(Res.string.teacher_counts, counts.held, counts.extra, counts.notHeld, counts.cancelled, counts.missed, counts.upcoming, counts.total),
-                Modifier.padding(top = 4.dp),
-            )
         }
     }
 }

@@ -16,10 +16,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import edu.branevia.gicitc.app.core.AppEnvironment
 import edu.branevia.gicitc.app.core.DateFormats
 import edu.branevia.gicitc.app.data.api.LabToMark
-import edu.branevia.gicitc.app.platform.ExternalActions
 import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.labs_title
 import edu.branevia.gicitc.app.resources.teacher_lab_due
@@ -28,9 +26,9 @@ import edu.branevia.gicitc.app.resources.teacher_labs_waiting
 import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.LoadableContent
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
+import edu.branevia.gicitc.app.ui.common.rememberWebOpener
 import edu.branevia.gicitc.app.ui.common.statusHeader
 import org.jetbrains.compose.resources.stringResource
-import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
@@ -41,10 +39,9 @@ import org.koin.compose.viewmodel.koinViewModel
 fun UnmarkedLabsScreen(onBack: () -> Unit) {
     val vm = koinViewModel<UnmarkedLabsViewModel>()
     val state by vm.state.collectAsStateWithLifecycle()
-    val env = koinInject<AppEnvironment>()
-    val actions = koinInject<ExternalActions>()
+    val openWeb = rememberWebOpener()
     val language = LocalAppLanguage.current
-    val open = { url: String -> if (url.isNotBlank()) actions.openExternal(env.absoluteUrl(url)) }
+    val open = { url: String -> if (url.isNotBlank()) openWeb(url) }
 
     AppScaffold(title = stringResource(Res.string.labs_title), onBack = onBack) { pad ->
         LoadableContent(state, vm::refresh, Modifier.padding(pad)) { data ->

@@ -48,6 +48,7 @@ import edu.branevia.gicitc.app.resources.teams_title
 import edu.branevia.gicitc.app.resources.teams_waiting_requests
 import edu.branevia.gicitc.app.ui.common.AppScaffold
 import edu.branevia.gicitc.app.ui.common.LoadableContent
+import edu.branevia.gicitc.app.core.localized
 import edu.branevia.gicitc.app.ui.common.LocalAppLanguage
 import edu.branevia.gicitc.app.ui.common.MessagePage
 import edu.branevia.gicitc.app.ui.common.StatusChip
@@ -72,7 +73,7 @@ fun TeachTeamsScreen(onBack: () -> Unit, onOpenSets: (Long) -> Unit) {
                     ListItem(
                         modifier = Modifier.clickable { onOpenSets(c.offeringId) },
                         overlineContent = { Text(c.course.code) },
-                        headlineContent = { Text(c.course.titleEn) },
+                        headlineContent = { Text(localized(c.course.titleEn, c.course.titleKm, LocalAppLanguage.current)) },
                         supportingContent = { Text(listOfNotNull(c.groupName, c.termName).joinToString(" · ")) },
                         trailingContent = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) },
                     )

@@ -1,9 +1,9 @@
 package edu.branevia.gicitc.app.feature.teams
 
-import edu.branevia.gicitc.app.data.api.CourseRole
 import edu.branevia.gicitc.app.data.api.MyCourse
 import edu.branevia.gicitc.app.data.cache.Cached
 import edu.branevia.gicitc.app.data.repo.CourseRepository
+import edu.branevia.gicitc.app.data.repo.teachingClasses
 import edu.branevia.gicitc.app.ui.common.CachedScreenViewModel
 import edu.branevia.gicitc.app.ui.common.Loadable
 import kotlinx.coroutines.flow.StateFlow
@@ -35,7 +35,3 @@ class TeachTeamsViewModel(
         launchRefresh { courses.refreshMyCourses() }
     }
 }
-
-/** The classes the user teaches or assists in: the filter of [CourseRepository.teachingOfferings]. */
-fun List<MyCourse>.teachingClasses(): List<MyCourse> =
-    filter { it.role == CourseRole.TEACHER || it.role == CourseRole.ASSISTANT }

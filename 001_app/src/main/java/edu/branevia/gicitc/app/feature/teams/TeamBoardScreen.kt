@@ -134,7 +134,7 @@ fun TeamBoardScreen(offeringId: Long, setId: Long, onBack: () -> Unit, onOpenPag
             vm.decideProfile(d.request, approve, note)
             dialog = null
         }
-        BoardDialog.Edits -> EditsDialog({ dialog = null }) { day, time -> vm.setMemberEdits(day, time); dialog = null }
+        BoardDialog.Edits -> EditsDialog(board, { dialog = null }) { day, time -> vm.setMemberEdits(day, time); dialog = null }
         BoardDialog.Progress -> ProgressDialog(board, { dialog = null }) { weekday, auto -> vm.setProgress(weekday, auto); dialog = null }
         BoardDialog.Delete -> AlertDialog(
             onDismissRequest = { dialog = null },
@@ -240,9 +240,11 @@ private fun Decision(text: String, close: () -> Unit, decide: (Boolean, String) 
 }
 
 @Composable
-private fun EditsDialog(close: () -> Unit, save: (LocalDate?, String) -> Unit) {
-    val day = remember { mutableStateOf("") }
-    val time = remember { mutableStateOf("23:59") }
+private fun EditsDialog(b: TeamBoard?, close: () -> Unit, save: (LocalDate?, String) -> Unit) {
+    // Opens on the current limit, as a blank day saves "no limit".
+    val until = b?.membersEditUntil?.let { DateFormats.local(it) }
+    val day = remember { mutableStateOf(until?.date?.toString().orEmpty()) }
+    val time = remember { mutableStateOf(until?.let { "%02d:%02d".format(it.hour, it.minute) } ?: "23:59") }
     val parsed = day.value.trim().takeIf { it.isNotEmpty() }?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
     FormDialog(stringResource(Res.string.teams_edit), close, { save(parsed, time.value.trim()) }, canSave = day.value.isBlank() || parsed != null) {
         Field(stringResource(Res.string.teams_edit_day), day)

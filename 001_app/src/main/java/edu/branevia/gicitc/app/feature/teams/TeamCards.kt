@@ -127,7 +127,7 @@ fun TeamCard(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            if (logoUrl != null) TeamLogo(logoUrl, name, 0, 28.dp)
+            if (logoUrl != null) TeamLogo(logoUrl, name, colours.header, 28.dp)
             // Weight, not width: the "Your team" badge must always fit, and the
             // name is the thing that has to yield.
             Text(
@@ -236,11 +236,11 @@ fun TeamCard(
 
 /** A team's logo in a circle; the team colour shows behind a logo that is loading or missing. */
 @Composable
-fun TeamLogo(url: String, name: String, colour: Int, size: Dp) {
+fun TeamLogo(url: String, name: String, background: Color, size: Dp) {
     AsyncImage(
         model = url,
         contentDescription = name,
-        modifier = Modifier.size(size).clip(CircleShape).background(teamColours(colour).header),
+        modifier = Modifier.size(size).clip(CircleShape).background(background),
         contentScale = ContentScale.Crop,
     )
 }

@@ -32,6 +32,7 @@ import edu.branevia.gicitc.app.data.api.PageProject
 import edu.branevia.gicitc.app.data.api.ProgressCheck
 import edu.branevia.gicitc.app.data.api.ProgressStatus
 import edu.branevia.gicitc.app.resources.Res
+import edu.branevia.gicitc.app.resources.error_not_found
 import edu.branevia.gicitc.app.resources.action_cancel
 import edu.branevia.gicitc.app.resources.action_delete
 import edu.branevia.gicitc.app.resources.teams_check_now
@@ -108,7 +109,7 @@ fun TeamProjectScreen(teamId: Long, projectId: Long, onBack: () -> Unit, onOpenT
         LoadableContent(state, vm::refresh, Modifier.padding(pad)) { current ->
             val shown = current.projects.firstOrNull { it.id == projectId }
             if (shown == null) {
-                MessagePage(message = stringResource(Res.string.teams_projects))
+                MessagePage(message = stringResource(Res.string.error_not_found))
                 return@LoadableContent
             }
             val refresh = remember(vm) { TeamProjectRefreshAction(vm) }

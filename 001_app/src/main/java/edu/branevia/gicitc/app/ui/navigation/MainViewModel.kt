@@ -12,6 +12,8 @@ import edu.branevia.gicitc.app.data.repo.InboxRepository
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChangedBy
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -36,6 +38,14 @@ class MainViewModel(
         absences.pendingCount().map { it ?: 0 },
     ) { user, unread, pending -> MainState(user, unread, pending) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), MainState(session.currentUser))
+
+    // The unread badge counts cached notifications, so they are fetched once per signed-in user.
+    init {
+        viewModelScope.launch {
+            session.state.filterIsInstance<SessionState.SignedIn>().distinctUntilChangedBy { it.user.id }
+                .collect { runSuspendCatching { inbox.refreshNotifications() } }
+        }
+    }
 
     /**
      * The screen took [pending] up: clear it so it is not opened twice, and mark its notification
