@@ -57,6 +57,11 @@ private fun ticketCode(state: PortalState) = "T" + state.newId().toString(36).up
 
 private fun PortalState.eventData(): Events = area("events") { Events(seed("events", EventSeed.serializer()) ?: EventSeed(), this) }
 
+/** The events [userId] holds a place at, for the calendar feed. */
+internal fun PortalState.eventsOf(userId: Long): List<EventDetail> = locked {
+    eventData().let { ev -> ev.events.values.filter { e -> ev.of(e.id).any { it.userId == userId && it.status != RegistrationStatus.WAITLISTED } } }
+}
+
 private fun EventDetail.summary() = EventSummary(
     id, title, summary, category, startsAt, endsAt, allDay, location, onlineUrl, imageUrl, capacity, registeredCount,
     registrationRequired, registrationOpen, myStatus,

@@ -8,6 +8,7 @@ import edu.branevia.gicitc.app.data.api.CalendarFeed
 import edu.branevia.gicitc.app.data.api.ReleaseNotesDto
 import edu.branevia.gicitc.app.data.api.Resource
 import edu.branevia.gicitc.app.data.api.SearchHit
+import edu.branevia.gicitc.app.data.api.SessionState
 import edu.branevia.gicitc.app.data.api.SitePage
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
@@ -24,9 +25,8 @@ import java.util.UUID
 import kotlin.time.Instant
 import kotlinx.serialization.Serializable
 
-/** One class or event in a user's calendar feed; [start] and [end] are ISO instants. */
-@Serializable
-class CalendarEntry(val userIds: List<Long>, val summary: String, val start: String, val end: String, val location: String? = null)
+/** One class or event in a user's calendar feed. */
+private class CalendarEntry(val summary: String, val start: Instant, val end: Instant, val location: String? = null)
 
 @Serializable
 class MoreSeed(
@@ -37,7 +37,6 @@ class MoreSeed(
     /** What search finds besides resources and pages: courses, events, announcements, materials. */
     val searchIndex: List<SearchHit> = emptyList(),
     val feedback: List<FeedbackItem> = emptyList(),
-    val calendar: List<CalendarEntry> = emptyList(),
 )
 
 /** The area's state: the seed, the feedback users send (read by the admin inbox) and the feed links handed out. */
@@ -81,7 +80,12 @@ fun Route.moreRoutes(state: PortalState) {
         val token = call.parameters["file"].orEmpty().removeSuffix(".ics")
         val text = state.locked {
             val userId = more().calendarTokens[token] ?: throw notFound("No such calendar")
-            iCalendar(accounts[userId]?.user?.displayName ?: "GIC", more().seed.calendar.filter { userId in it.userIds })
+            // The classes the user teaches or attends, as held, moved or added, and the events they hold a place at.
+            val classes = inClasses {
+                sessions.values.filter { it.state != SessionState.CANCELLED && (it.offering.teacherId == userId || userId in it.offering.students) }
+                    .map { CalendarEntry("${it.offering.courseCode} ${it.offering.courseTitle}", it.startsAt, it.endsAt, it.offering.room) }
+            }
+            iCalendar(accounts[userId]?.user?.displayName ?: "GIC", classes + eventsOf(userId).map { CalendarEntry(it.title, it.startsAt, it.endsAt, it.location) })
         }
         call.respondText(text, ContentType.parse("text/calendar; charset=utf-8"))
     }
@@ -117,7 +121,7 @@ fun Route.moreRoutes(state: PortalState) {
 
 /** An RFC 5545 calendar: CRLF line ends, times in UTC basic form. */
 private fun iCalendar(name: String, entries: List<CalendarEntry>): String {
-    fun utc(iso: String) = Instant.parse(iso).toString().replace("-", "").replace(":", "").substringBefore('.').removeSuffix("Z") + "Z"
+    fun utc(at: Instant) = at.toString().replace("-", "").replace(":", "").substringBefore('.').removeSuffix("Z") + "Z"
     val lines = mutableListOf("BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//GICITC portal stand-in//EN", "X-WR-CALNAME:$name")
     entries.forEachIndexed { i, e ->
         lines += listOfNotNull(
