@@ -18,6 +18,7 @@ import edu.branevia.gicitc.app.data.api.SessionDto
 import edu.branevia.gicitc.app.data.api.SessionState
 import edu.branevia.gicitc.app.data.api.SessionToken
 import edu.branevia.gicitc.app.data.api.TimeChangeReason
+import edu.branevia.gicitc.app.data.api.TimetableEntryKind
 import java.security.SecureRandom
 import java.util.Base64
 import kotlin.math.round
@@ -74,6 +75,18 @@ class ClassesSeed(
     /** Today's session of this offering starts open for three hours, so a check-in can be tried at once. */
     val openToday: Long? = null,
     val labs: List<LabToMark> = emptyList(),
+    val changes: List<SeedChange> = emptyList(),
+)
+
+/** A one-off change in the week [weekOffset] weeks from the current one: an extra class or a cancellation. */
+@Serializable
+class SeedChange(
+    val offeringId: Long,
+    val weekOffset: Int,
+    val dayOfWeek: Int,
+    val kind: TimetableEntryKind,
+    val startTime: String? = null,
+    val endTime: String? = null,
 )
 
 /** The portal's time zone: dates, "HH:mm" times and class keys are local to it. */
@@ -139,18 +152,24 @@ class Classes(val seed: ClassesSeed, val portal: PortalState) {
         termTo = today.plus(seed.weeksAhead * 7, DateTimeUnit.DAY)
         var day = termFrom
         var n = 0L
-        while (day <= termTo) {
-            for (o in seed.offerings) for (slot in o.slots) if (day.dayOfWeek.isoDayNumber in slot.days) {
-                val s = Session(o.id * 10_000 + n++, o, at(day, slot.start), at(day, slot.end))
-                sessions[s.id] = s
-                when {
-                    day < today && n % 17 == 0L -> s.state = SessionState.CANCELLED
-                    // Now and then a past class was never opened: not held.
-                    day < today && n % 11 == 0L -> {}
-                    day < today -> seedHeld(s)
-                    day == today && o.id == seed.openToday -> open(s, now, 180)
-                }
+        // Extra classes take run-time ids, so the weekly ones keep theirs.
+        fun add(o: SeedOffering, start: String, end: String, extra: Boolean, cancelled: Boolean) {
+            val s = Session(if (extra) portal.newId() else o.id * 10_000 + n++, o, at(day, start), at(day, end), extra)
+            sessions[s.id] = s
+            when {
+                cancelled || day < today && n % 17 == 0L -> s.state = SessionState.CANCELLED
+                // Now and then a past class was never opened: not held.
+                day < today && n % 11 == 0L -> {}
+                day < today -> seedHeld(s)
+                day == today && o.id == seed.openToday -> open(s, now, 180)
             }
+        }
+        while (day <= termTo) {
+            val changes = seed.changes.filter { mondayOf(today).plus(it.weekOffset * 7 + it.dayOfWeek - 1, DateTimeUnit.DAY) == day }
+            for (o in seed.offerings) for (slot in o.slots) if (day.dayOfWeek.isoDayNumber in slot.days) {
+                add(o, slot.start, slot.end, extra = false, cancelled = changes.any { it.offeringId == o.id && it.kind == TimetableEntryKind.CANCELLED })
+            }
+            for (c in changes) if (c.kind == TimetableEntryKind.EXTRA) add(offerings.getValue(c.offeringId), c.startTime!!, c.endTime!!, true, false)
             day = day.plus(1, DateTimeUnit.DAY)
         }
         seedRequests(today)

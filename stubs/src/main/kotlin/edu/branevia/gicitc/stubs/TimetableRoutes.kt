@@ -1,14 +1,15 @@
 // The portal stand-in (GUIDE §3), timetable area: the group list, a group's or my own week (both
 // with ETag), and the holiday calendar. The weekly classes are the offerings of the classes area
-// (their slots, rooms and teachers); this area adds the terms, groups, one-off extra or cancelled
-// classes and holidays. Dates are relative to the week the stand-in runs in, so the seed always
-// shows a running term, a holiday next week and an exam period later on.
+// (their class sessions, rooms and teachers); this area adds the terms, groups and holidays. Dates
+// are relative to the week the stand-in runs in, so the seed always shows a running term, a holiday
+// next week and an exam period later on.
 package edu.branevia.gicitc.stubs
 
 import edu.branevia.gicitc.app.data.api.GroupMembership
 import edu.branevia.gicitc.app.data.api.GroupWeek
 import edu.branevia.gicitc.app.data.api.Holiday
 import edu.branevia.gicitc.app.data.api.HolidayType
+import edu.branevia.gicitc.app.data.api.SessionState
 import edu.branevia.gicitc.app.data.api.TimetableDay
 import edu.branevia.gicitc.app.data.api.TimetableEntry
 import edu.branevia.gicitc.app.data.api.TimetableEntryKind
@@ -51,18 +52,6 @@ internal class WeeklyClass(val offering: SeedOffering, val termId: Long, val day
     val slotId: Long get() = offering.id * 10 + dayOfWeek
 }
 
-/** A one-off change in the week [weekOffset] weeks from the current one: an extra class or a cancellation. */
-@Serializable
-internal class SeedChange(
-    val offeringId: Long,
-    val weekOffset: Int,
-    val dayOfWeek: Int,
-    val kind: TimetableEntryKind,
-    val startTime: String? = null,
-    val endTime: String? = null,
-    val room: String? = null,
-)
-
 /** [days] days from [dayOfWeek] of the week [weekOffset] weeks from the current one. */
 @Serializable
 internal class SeedHoliday(
@@ -79,7 +68,6 @@ internal class SeedHoliday(
 internal class TimetableSeed(
     val terms: List<SeedTerm> = emptyList(),
     val groups: List<SeedGroup> = emptyList(),
-    val changes: List<SeedChange> = emptyList(),
     val holidays: List<SeedHoliday> = emptyList(),
 )
 
@@ -116,34 +104,27 @@ internal fun PortalState.groupsOf(user: UserDto): List<SeedGroup> {
 internal fun PortalState.classesOf(user: UserDto): List<WeeklyClass> =
     weeklyClasses().filter { it.offering.teacherId == user.id || user.id in it.offering.students }
 
-/** The week of [monday] for [slots]: regular classes, the week's changes, and holidays in place of classes. */
-internal fun PortalState.week(monday: LocalDate, slots: List<WeeklyClass>, mine: Boolean): List<TimetableDay> {
-    val seed = timetable()
-    val offset = (monday.toEpochDays() - thisMonday().toEpochDays()).toInt() / 7
+/** The week of [monday] for [offeringIds]: their class sessions as they stand, holidays in place of classes. */
+internal fun PortalState.week(monday: LocalDate, offeringIds: Set<Long>, mine: Boolean): List<TimetableDay> {
     val holidays = holidayDates().associateBy { it.date }
-    val byOffering = slots.groupBy { it.offering.id }
-    val teachers = locked { slots.associate { it.offering.id to listOfNotNull(accounts[it.offering.teacherId]?.user?.displayName) } }
+    val byDay = inClasses {
+        sessions.values.filter { it.offering.id in offeringIds && it.date in monday..monday.plus(6, DateTimeUnit.DAY) }.map { s ->
+            val o = s.offering
+            val kind = when {
+                s.state == SessionState.CANCELLED -> TimetableEntryKind.CANCELLED
+                s.extra -> TimetableEntryKind.EXTRA
+                else -> TimetableEntryKind.REGULAR
+            }
+            val teachers = listOfNotNull(portal.accounts[o.teacherId]?.user?.displayName)
+            s.date to TimetableEntry(o.id, o.courseCode, o.courseTitle, teachers, hhmm(s.startsAt), hhmm(s.endsAt), o.room, kind, s.id, mine, o.groupName)
+        }
+    }.groupBy({ it.first }, { it.second })
     return (1..7).map { dow ->
         val date = monday.plus(dow - 1, DateTimeUnit.DAY)
         val holiday = holidays[date]
-        val changes = seed.changes.filter { it.weekOffset == offset && it.dayOfWeek == dow && it.offeringId in byOffering }
-        val entries = if (holiday != null) emptyList() else slots.filter { it.dayOfWeek == dow }.map { slot ->
-            val cancelled = changes.any { it.offeringId == slot.offering.id && it.kind == TimetableEntryKind.CANCELLED }
-            slot.entry(if (cancelled) TimetableEntryKind.CANCELLED else TimetableEntryKind.REGULAR, mine, teachers)
-        } + changes.filter { it.kind == TimetableEntryKind.EXTRA }.map { change ->
-            val slot = byOffering.getValue(change.offeringId).first()
-            slot.entry(TimetableEntryKind.EXTRA, mine, teachers, change.startTime, change.endTime, change.room)
-        }
-        TimetableDay(date, dow, entries.sortedBy { it.startTime }, holiday?.asDayHoliday)
+        TimetableDay(date, dow, if (holiday != null) emptyList() else byDay[date].orEmpty().sortedBy { it.startTime }, holiday?.asDayHoliday)
     }
 }
-
-private fun WeeklyClass.entry(
-    kind: TimetableEntryKind, mine: Boolean, teachers: Map<Long, List<String>>, start: String? = null, end: String? = null, at: String? = null,
-) = TimetableEntry(
-    offering.id, offering.courseCode, offering.courseTitle, teachers[offering.id].orEmpty(), start ?: startTime, end ?: endTime,
-    at ?: offering.room, kind, mine = mine, groupName = offering.groupName,
-)
 
 private fun ApplicationCall.monday(): LocalDate =
     request.queryParameters["week"]?.let { runCatching { mondayOf(LocalDate.parse(it)) }.getOrNull() }
@@ -202,7 +183,7 @@ fun Route.timetableRoutes(state: PortalState) {
             val slots = state.classesOf(user)
             val term = seed.terms.firstOrNull { it.current }
             val groups = slots.mapNotNull { it.offering.groupName }.distinct()
-            call.respondWithETag(state.groupWeek(term, null, monday, state.week(monday, slots, mine = true), groups))
+            call.respondWithETag(state.groupWeek(term, null, monday, state.week(monday, slots.map { it.offering.id }.toSet(), mine = true), groups))
         }
         get("timetable") {
             val seed = state.timetable()
@@ -213,7 +194,7 @@ fun Route.timetableRoutes(state: PortalState) {
             val monday = call.monday()
             val mine = state.classesOf(call.caller.user).map { it.offering.id }.toSet()
             val slots = state.weeklyClasses().filter { it.termId == group.termId && it.offering.groupName == group.groupName }
-            val days = state.week(monday, slots, mine = false).map { day ->
+            val days = state.week(monday, slots.map { it.offering.id }.toSet(), mine = false).map { day ->
                 day.copy(entries = day.entries.map { e -> e.copy(mine = e.offeringId in mine) })
             }
             call.respondWithETag(state.groupWeek(seed.terms.firstOrNull { it.termId == group.termId }, group, monday, days, listOf(group.groupName)))
