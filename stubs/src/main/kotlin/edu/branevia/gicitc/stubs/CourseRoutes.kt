@@ -8,7 +8,6 @@ import edu.branevia.gicitc.app.data.api.CourseRole
 import edu.branevia.gicitc.app.data.api.MyCourse
 import edu.branevia.gicitc.app.data.api.Quiz
 import io.ktor.http.ContentType
-import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
@@ -41,12 +40,11 @@ private class CourseSeed(
 private fun PortalState.courseData(): CourseSeed = area("courses") { seed("courses", CourseSeed.serializer()) ?: CourseSeed() }
 
 /**
- * The caller when the request carries a live bearer token, else null: course content is public,
- * but answers the signed-in caller's role in it.
+ * The caller when the request carries a bearer token, else null: course content is public, but
+ * answers the signed-in caller's role in it. A dead token is a 401, so the app refreshes it.
  */
 internal fun ApplicationCall.optionalCaller(state: PortalState): Long? =
-    request.headers[HttpHeaders.Authorization]?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }
-        ?.let { state.grant(it.substring(7).trim()) }?.userId
+    bearerToken()?.let { (state.grant(it) ?: throw sessionExpired()).userId }
 
 private fun CourseDetail.card() =
     CourseCard(id, code, slug, titleEn, titleKm, credits, creditsExact, yearLevel, semester, tags, coverUrl, chapters.size)

@@ -232,6 +232,8 @@ fun Route.examRoutes(state: PortalState) {
                     }
                     now() < s.opens(exam) -> throw conflict("The exam is not open yet", ApiCodes.EXAM_NOT_OPEN)
                     now() >= s.closes(exam) -> throw conflict("The exam is closed", ApiCodes.EXAM_CLOSED)
+                    // As at check-in: the exam is sat on the device the student registered.
+                    devices[me]?.deviceId != r.deviceId -> throw problem(HttpStatusCode.Forbidden, "Register this device first", ApiCodes.EXAM_DEVICE_NOT_REGISTERED)
                     else -> {
                         val deadline = Instant.fromEpochMilliseconds(
                             min((now() + exam.durationMinutes.minutes).toEpochMilliseconds(), s.closes(exam).toEpochMilliseconds()),
@@ -312,7 +314,7 @@ fun Route.examRoutes(state: PortalState) {
             val out = state.locked {
                 val stored = exams().events.firstOrNull { it.event.id == call.parameters["id"]?.toLongOrNull() && it.userId == call.caller.userId }
                     ?: throw notFound("No such event")
-                if (stored.event.cleared) throw conflict("This event was cleared", ApiCodes.ALREADY_APPROVED)
+                if (stored.event.cleared) throw problem(HttpStatusCode.Conflict, "This event was cleared")
                 stored.event = stored.event.copy(contestMessage = message, contestedAt = now())
                 stored.event
             }

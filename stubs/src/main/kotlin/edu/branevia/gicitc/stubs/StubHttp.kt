@@ -78,6 +78,10 @@ val ApplicationCall.caller: Caller get() = attributes[CallerKey]
 fun ApplicationCall.requireRole(vararg roles: Role): Caller =
     caller.also { if (it.user.role !in roles) throw problem(HttpStatusCode.Forbidden, "Not allowed for this account") }
 
+/** The token of the request's `Authorization: Bearer` header, if any. */
+fun ApplicationCall.bearerToken(): String? =
+    request.headers[HttpHeaders.Authorization]?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }?.substring(7)?.trim()
+
 private class SignedInConfig {
     lateinit var state: PortalState
 }
@@ -89,9 +93,7 @@ private class SignedInConfig {
 private val SignedIn = createRouteScopedPlugin("PortalStubSignedIn", ::SignedInConfig) {
     val state = pluginConfig.state
     onCall { call ->
-        val token = call.request.headers[HttpHeaders.Authorization]
-            ?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }?.substring(7)?.trim()
-        val grant = token?.let(state::grant) ?: throw sessionExpired()
+        val grant = call.bearerToken()?.let(state::grant) ?: throw sessionExpired()
         val user = state.userView(grant)
         val path = call.request.path().substringAfter("/api/v1/")
         val get = call.request.httpMethod == HttpMethod.Get

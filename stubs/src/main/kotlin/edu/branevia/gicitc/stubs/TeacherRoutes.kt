@@ -110,6 +110,7 @@ fun Route.teacherRoutes(state: PortalState) {
                 val caller = call.teacher()
                 call.respond(state.inClasses {
                     val labs = seed.labs.filter { offerings[it.offeringId]?.teacherId == caller.userId }
+                        .map { l -> l.copy(waitingCount = l.submissions.size, oldestSubmittedAt = l.submissions.mapNotNull { it.submittedAt }.minOrNull()) }
                     UnmarkedLabs(labs, labs.sumOf { it.waitingCount })
                 })
             }

@@ -156,8 +156,6 @@ private fun conflict(detail: String, code: String) = problem(HttpStatusCode.Conf
 
 private fun invalid(detail: String, field: String) = problem(HttpStatusCode.UnprocessableEntity, detail, field = field)
 
-private fun ApplicationCall.id(name: String): Long = parameters[name]?.toLongOrNull() ?: throw notFound()
-
 /** Teacher of the offering, or an admin. */
 private fun ApplicationCall.teaches(s: TeamsState, offeringId: Long?): Offering {
     val o = s.offering(offeringId) ?: throw notFound("No such class")
@@ -167,8 +165,8 @@ private fun ApplicationCall.teaches(s: TeamsState, offeringId: Long?): Offering 
 
 /** The set [s] of offering [o] on the board route, for its teacher. */
 private fun ApplicationCall.boardSet(s: TeamsState): SetRow {
-    val o = teaches(s, id("o"))
-    return s.sets.firstOrNull { it.setId == id("s") && it.offeringId == o.offeringId } ?: throw notFound("No such team set")
+    val o = teaches(s, longParam("o"))
+    return s.sets.firstOrNull { it.setId == longParam("s") && it.offeringId == o.offeringId } ?: throw notFound("No such team set")
 }
 
 // ---- views -----------------------------------------------------------------------------------
@@ -288,7 +286,7 @@ private fun PortalState.page(s: TeamsState, set: SetRow, t: TeamRow, caller: Cal
 
 /** The caller's team page of [teamId], with the right to edit it checked. */
 private fun ApplicationCall.editable(state: PortalState, s: TeamsState): Triple<SetRow, TeamRow, TeamAccess> {
-    val (set, team) = s.findTeam(id("t")) ?: throw notFound("No such team")
+    val (set, team) = s.findTeam(longParam("t")) ?: throw notFound("No such team")
     val access = state.access(s, set, team, caller) ?: throw notFound("No such team")
     if (access == TeamAccess.TEACHER) return Triple(set, team, access)
     if (access != TeamAccess.MEMBER) throw problem(HttpStatusCode.Forbidden, "Only the team's members edit its page")
@@ -321,10 +319,18 @@ private fun SetRow.move(userId: Long, to: TeamRow?) {
     to?.members?.add(userId)
 }
 
-private fun decide(list: MutableList<TeamRequest>, id: Long, status: TeamRequestStatus, note: String?, at: Instant): TeamRequest {
-    val i = list.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: throw notFound("No such request")
-    if (list[i].status != TeamRequestStatus.PENDING) throw conflict("The request was already answered", ApiCodes.TEAM_REQUEST_ANSWERED)
-    return list[i].copy(status = status, decidedAt = at, decisionNote = note?.trim()?.takeIf { it.isNotEmpty() }).also { list[i] = it }
+/** Answers the pending request [id] of [list], of either kind ([idOf] and [statusOf] read it), as [answered] makes it. */
+private fun <T> decide(list: MutableList<T>, id: Long, idOf: (T) -> Long, statusOf: (T) -> TeamRequestStatus, answered: (T) -> T): T {
+    val i = list.indexOfFirst { idOf(it) == id }.takeIf { it >= 0 } ?: throw notFound("No such request")
+    if (statusOf(list[i]) != TeamRequestStatus.PENDING) throw conflict("The request was already answered", ApiCodes.TEAM_REQUEST_ANSWERED)
+    return answered(list[i]).also { list[i] = it }
+}
+
+/** The route's decision; 404 for any word but "approve" and "decline". */
+private fun ApplicationCall.decision(): TeamRequestStatus = when (parameters["decision"]) {
+    "approve" -> TeamRequestStatus.APPROVED
+    "decline" -> TeamRequestStatus.DECLINED
+    else -> throw notFound()
 }
 
 fun Route.teamRoutes(state: PortalState) {
@@ -345,7 +351,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             val me = call.caller.userId
             val out = state.locked {
                 val s = teams()
-                val set = s.sets.firstOrNull { it.setId == call.id("s") && it.published && me in s.offering(it.offeringId)!!.students }
+                val set = s.sets.firstOrNull { it.setId == call.longParam("s") && it.published && me in s.offering(it.offeringId)!!.students }
                     ?: throw notFound("No such team set")
                 if (!set.requestsOpen) throw conflict("Team change requests are closed", ApiCodes.TEAM_REQUESTS_CLOSED)
                 if (set.requests.any { it.studentUserId == me && it.status == TeamRequestStatus.PENDING }) {
@@ -363,7 +369,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
         delete("change-request") {
             val me = call.caller.userId
             state.locked {
-                val set = teams().sets.firstOrNull { it.setId == call.id("s") } ?: throw notFound("No such team set")
+                val set = teams().sets.firstOrNull { it.setId == call.longParam("s") } ?: throw notFound("No such team set")
                 val i = set.requests.indexOfLast { it.studentUserId == me && it.status == TeamRequestStatus.PENDING }
                 if (i < 0) throw conflict("There is no request waiting", ApiCodes.NOT_PENDING)
                 set.requests[i] = set.requests[i].copy(status = TeamRequestStatus.CANCELLED, decidedAt = now())
@@ -375,7 +381,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             val caller = call.caller
             val out = state.locked {
                 val s = teams()
-                val set = s.sets.firstOrNull { it.setId == call.id("s") && it.published } ?: throw notFound("No such team set")
+                val set = s.sets.firstOrNull { it.setId == call.longParam("s") && it.published } ?: throw notFound("No such team set")
                 val team = s.teamOf(set, caller.userId) ?: throw problem(HttpStatusCode.Forbidden, "You are in no team of this set")
                 if (set.profileRequests.any { it.teamId == team.id && it.status == TeamRequestStatus.PENDING }) {
                     throw conflict("Your team already asked for a change", ApiCodes.TEAM_PROFILE_PENDING)
@@ -394,7 +400,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             val me = call.caller.userId
             state.locked {
                 val s = teams()
-                val set = s.sets.firstOrNull { it.setId == call.id("s") } ?: throw notFound("No such team set")
+                val set = s.sets.firstOrNull { it.setId == call.longParam("s") } ?: throw notFound("No such team set")
                 val team = s.teamOf(set, me)
                 val i = set.profileRequests.indexOfLast { it.teamId == team?.id && it.status == TeamRequestStatus.PENDING }
                 if (i < 0) throw conflict("There is no request waiting", ApiCodes.NOT_PENDING)
@@ -409,7 +415,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
         get {
             call.respond(state.locked {
                 val s = teams()
-                val (set, team) = s.findTeam(call.id("t")) ?: throw notFound("No such team")
+                val (set, team) = s.findTeam(call.longParam("t")) ?: throw notFound("No such team")
                 page(s, set, team, call.caller)
             })
         }
@@ -429,7 +435,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             call.respond(state.locked {
                 val s = teams()
                 val (set, team) = call.editable(state, s)
-                if (!team.images.removeIf { it.id == call.id("i") }) throw notFound("No such image")
+                if (!team.images.removeIf { it.id == call.longParam("i") }) throw notFound("No such image")
                 page(s, set, team, call.caller)
             })
         }
@@ -438,7 +444,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             call.respond(state.locked {
                 val s = teams()
                 val (set, team) = call.editable(state, s)
-                val p = team.projects.firstOrNull { it.id == call.id("p") } ?: throw notFound("No such project")
+                val p = team.projects.firstOrNull { it.id == call.longParam("p") } ?: throw notFound("No such project")
                 p.description = r.description.take(10_000); p.repoUrl = r.repoUrl; p.demoUrl = r.demoUrl
                 p.editedBy = call.caller.user.displayName; p.updatedAt = now()
                 page(s, set, team, call.caller)
@@ -447,10 +453,10 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
         get("projects/{p}/progress") {
             call.respond(state.locked {
                 val s = teams()
-                val (set, team) = s.findTeam(call.id("t")) ?: throw notFound("No such team")
+                val (set, team) = s.findTeam(call.longParam("t")) ?: throw notFound("No such team")
                 val access = access(s, set, team, call.caller)
                 if (access != TeamAccess.TEACHER && access != TeamAccess.MEMBER) throw problem(HttpStatusCode.Forbidden, "Only the team sees its progress")
-                val p = team.projects.firstOrNull { it.id == call.id("p") } ?: throw notFound("No such project")
+                val p = team.projects.firstOrNull { it.id == call.longParam("p") } ?: throw notFound("No such project")
                 run(set, p)
                 p.checks.filter { access == TeamAccess.TEACHER || it.released }
             })
@@ -460,10 +466,10 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
     // ---- the teacher's side ----
     route("teach/offerings/{o}") {
         route("teams") {
-            get { call.respond(state.locked { teams().run { call.teaches(this, call.id("o")); sets.filter { it.offeringId == call.id("o") }.map(::summary) } }) }
+            get { call.respond(state.locked { teams().run { call.teaches(this, call.longParam("o")); sets.filter { it.offeringId == call.longParam("o") }.map(::summary) } }) }
             post {
                 val r = call.receive<CreateTeamsRequest>()
-                call.respond(state.locked { teams().run { board(create(this, call.teaches(this, call.id("o")), r)) } })
+                call.respond(state.locked { teams().run { board(create(this, call.teaches(this, call.longParam("o")), r)) } })
             }
             route("{s}") {
                 get { call.respond(state.locked { teams().run { board(call.boardSet(this)) } }) }
@@ -526,35 +532,25 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                     })
                 }
                 post("requests/{r}/{decision}") {
-                    val note = call.receive<TeamDecisionRequest>().note
-                    val approve = when (call.parameters["decision"]) {
-                        "approve" -> true
-                        "decline" -> false
-                        else -> throw notFound()
-                    }
+                    val note = call.receive<TeamDecisionRequest>().note?.trim()?.takeIf { it.isNotEmpty() }
+                    val status = call.decision()
                     call.respond(state.locked {
                         teams().run {
                             val set = call.boardSet(this)
-                            val req = decide(set.requests, call.id("r"), if (approve) TeamRequestStatus.APPROVED else TeamRequestStatus.DECLINED, note, now())
-                            if (approve) set.move(req.studentUserId, set.teams.firstOrNull { it.id == req.toTeamId })
+                            val req = decide(set.requests, call.longParam("r"), { it.id }, { it.status }) { it.copy(status = status, decidedAt = now(), decisionNote = note) }
+                            if (status == TeamRequestStatus.APPROVED) set.move(req.studentUserId, set.teams.firstOrNull { it.id == req.toTeamId })
                             board(set)
                         }
                     })
                 }
                 post("profile-requests/{r}/{decision}") {
-                    val note = call.receive<TeamDecisionRequest>().note
-                    val approve = call.parameters["decision"] == "approve"
+                    val note = call.receive<TeamDecisionRequest>().note?.trim()?.takeIf { it.isNotEmpty() }
+                    val status = call.decision()
                     state.locked {
                         teams().run {
                             val set = call.boardSet(this)
-                            val i = set.profileRequests.indexOfFirst { it.id == call.id("r") }.takeIf { it >= 0 } ?: throw notFound("No such request")
-                            val req = set.profileRequests[i]
-                            if (req.status != TeamRequestStatus.PENDING) throw conflict("The request was already answered", ApiCodes.TEAM_REQUEST_ANSWERED)
-                            set.profileRequests[i] = req.copy(
-                                status = if (approve) TeamRequestStatus.APPROVED else TeamRequestStatus.DECLINED, decidedAt = now(),
-                                decisionNote = note?.trim()?.takeIf { it.isNotEmpty() },
-                            )
-                            if (approve) set.teams.firstOrNull { it.id == req.teamId }?.let { t ->
+                            val req = decide(set.profileRequests, call.longParam("r"), { it.id }, { it.status }) { it.copy(status = status, decidedAt = now(), decisionNote = note) }
+                            if (status == TeamRequestStatus.APPROVED) set.teams.firstOrNull { it.id == req.teamId }?.let { t ->
                                 req.name?.let { t.name = it }
                                 if (req.removeLogo) t.logoUrl = null else req.logoUrl?.let { t.logoUrl = it }
                             }
@@ -585,7 +581,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                     /** The team [t] of the board's set, and the set. */
                     fun ApplicationCall.team(s: TeamsState): Pair<SetRow, TeamRow> {
                         val set = boardSet(s)
-                        return set to (set.teams.firstOrNull { it.id == id("t") } ?: throw notFound("No such team"))
+                        return set to (set.teams.firstOrNull { it.id == longParam("t") } ?: throw notFound("No such team"))
                     }
                     put {
                         val r = call.receive<TeamSettingsRequest>()
@@ -612,7 +608,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                         })
                     }
                     route("projects/{p}") {
-                        fun ApplicationCall.project(t: TeamRow) = t.projects.firstOrNull { it.id == id("p") } ?: throw notFound("No such project")
+                        fun ApplicationCall.project(t: TeamRow) = t.projects.firstOrNull { it.id == longParam("p") } ?: throw notFound("No such project")
                         put {
                             val r = call.receive<ProjectRequest>()
                             call.respond(state.locked {
@@ -641,10 +637,10 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
         post("progress-checks/{c}/release") {
             state.locked {
                 val s = teams()
-                call.teaches(s, call.id("o"))
-                val project = s.sets.filter { it.offeringId == call.id("o") }.flatMap { it.teams }.flatMap { it.projects }
-                    .firstOrNull { p -> p.checks.any { it.id == call.id("c") } } ?: throw notFound("No such check")
-                project.checks.replaceAll { if (it.id == call.id("c")) it.copy(released = true) else it }
+                call.teaches(s, call.longParam("o"))
+                val project = s.sets.filter { it.offeringId == call.longParam("o") }.flatMap { it.teams }.flatMap { it.projects }
+                    .firstOrNull { p -> p.checks.any { it.id == call.longParam("c") } } ?: throw notFound("No such check")
+                project.checks.replaceAll { if (it.id == call.longParam("c")) it.copy(released = true) else it }
             }
             call.respond(HttpStatusCode.NoContent)
         }

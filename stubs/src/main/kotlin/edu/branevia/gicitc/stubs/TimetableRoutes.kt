@@ -126,9 +126,11 @@ internal fun PortalState.week(monday: LocalDate, offeringIds: Set<Long>, mine: B
     }
 }
 
-private fun ApplicationCall.monday(): LocalDate =
-    request.queryParameters["week"]?.let { runCatching { mondayOf(LocalDate.parse(it)) }.getOrNull() }
-        ?: throw problem(HttpStatusCode.BadRequest, "week must be a date (YYYY-MM-DD)", field = "week")
+private fun ApplicationCall.date(name: String): LocalDate =
+    request.queryParameters[name]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        ?: throw problem(HttpStatusCode.BadRequest, "$name must be a date (YYYY-MM-DD)", field = name)
+
+private fun ApplicationCall.monday(): LocalDate = mondayOf(date("week"))
 
 private fun PortalState.groupWeek(term: SeedTerm?, group: SeedGroup?, monday: LocalDate, days: List<TimetableDay>, included: List<String>): GroupWeek {
     val current = term?.current != false
@@ -155,8 +157,7 @@ private fun PortalState.groupWeek(term: SeedTerm?, group: SeedGroup?, monday: Lo
 
 fun Route.timetableRoutes(state: PortalState) {
     get("holidays") {
-        val from = call.request.queryParameters["from"]?.let(LocalDate::parse) ?: throw problem(HttpStatusCode.BadRequest, "from is required", field = "from")
-        val to = call.request.queryParameters["to"]?.let(LocalDate::parse) ?: throw problem(HttpStatusCode.BadRequest, "to is required", field = "to")
+        val (from, to) = call.date("from") to call.date("to")
         call.respond(state.holidayDates().filter { it.date in from..to })
     }
     signedIn(state) {
