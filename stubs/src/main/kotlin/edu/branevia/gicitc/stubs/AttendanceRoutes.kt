@@ -129,7 +129,7 @@ fun Classes.checkIn(userId: Long, r: CheckInRequest, registered: String?): Check
 
 /** The student's classes from [ABSENCE_DAYS_BACK] days ago to [ABSENCE_DAYS_AHEAD] days ahead, and which can be asked for. */
 private fun Classes.requestable(userId: Long): RequestableSessions {
-    val today = localDate(portal.now())
+    val today = portal.today()
     val from = today.minus(ABSENCE_DAYS_BACK, DateTimeUnit.DAY)
     val to = today.plus(ABSENCE_DAYS_AHEAD, DateTimeUnit.DAY)
     val list = sessions.values
@@ -163,7 +163,7 @@ private fun Classes.request(userId: Long, r: NewAbsenceRequest): List<edu.branev
     val ids = r.sessionIds.distinct()
     if (ids.isEmpty()) throw problem(HttpStatusCode.BadRequest, "Pick at least one class", ApiCodes.NO_SESSIONS)
     if (ids.size > 30) throw problem(HttpStatusCode.BadRequest, "Pick at most 30 classes", ApiCodes.TOO_MANY_SESSIONS)
-    val today = localDate(portal.now())
+    val today = portal.today()
     val picked = ids.map { id ->
         val s = sessions[id] ?: throw notFound("No such class")
         if (userId !in s.offering.students) throw problem(HttpStatusCode.Forbidden, "You are not in this class", ApiCodes.NOT_ENROLLED)

@@ -36,6 +36,7 @@ import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
+import kotlinx.datetime.todayIn
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -92,6 +93,9 @@ class SeedChange(
 /** The portal's time zone: dates, "HH:mm" times and class keys are local to it. */
 val CAMPUS_ZONE: TimeZone = TimeZone.of("Asia/Phnom_Penh")
 
+/** Today in the portal's time zone, as every area counts it. */
+fun PortalState.today(): LocalDate = clock.todayIn(CAMPUS_ZONE)
+
 /** A QR token is shown this long, and stays good for [TOKEN_GRACE] more, for a scan in flight. */
 const val ROTATE_SECONDS = 20
 private val TOKEN_GRACE = 15.seconds
@@ -147,7 +151,7 @@ class Classes(val seed: ClassesSeed, val portal: PortalState) {
 
     init {
         val now = portal.now()
-        val today = localDate(now)
+        val today = portal.today()
         termFrom = today.minus(seed.weeksBack * 7, DateTimeUnit.DAY)
         termTo = today.plus(seed.weeksAhead * 7, DateTimeUnit.DAY)
         var day = termFrom
@@ -207,8 +211,6 @@ class Classes(val seed: ClassesSeed, val portal: PortalState) {
     }
 
     // ---- time -------------------------------------------------------------------
-
-    fun localDate(at: Instant): LocalDate = at.toLocalDateTime(CAMPUS_ZONE).date
 
     fun at(date: LocalDate, hhmm: String): Instant = date.atTime(LocalTime.parse(hhmm)).toInstant(CAMPUS_ZONE)
 
@@ -301,7 +303,7 @@ class Classes(val seed: ClassesSeed, val portal: PortalState) {
 
     /** Roll call is for classes of the last week up to today, not for cancelled ones. */
     fun rollCallAllowed(s: Session): Boolean {
-        val today = localDate(portal.now())
+        val today = portal.today()
         return s.state != SessionState.CANCELLED && s.date <= today && s.date >= today.minus(7, DateTimeUnit.DAY)
     }
 

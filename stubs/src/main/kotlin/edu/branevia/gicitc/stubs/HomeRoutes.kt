@@ -28,7 +28,7 @@ fun Route.homeRoutes(state: PortalState) {
         get("me/today") {
             val user = call.caller.user
             call.respond(state.inClasses {
-                val today = localDate(portal.now())
+                val today = portal.today()
                 sessions.values
                     .filter { it.date == today && it.state != SessionState.CANCELLED }
                     .filter { user.id in it.offering.students || it.offering.teacherId == user.id }

@@ -23,7 +23,6 @@ import edu.branevia.gicitc.app.data.api.RejectAbsenceRequest
 import edu.branevia.gicitc.app.data.api.Role
 import edu.branevia.gicitc.app.data.api.RollCallRequest
 import edu.branevia.gicitc.app.data.api.SavedClassNote
-import edu.branevia.gicitc.app.data.api.SessionCounts
 import edu.branevia.gicitc.app.data.api.SessionState
 import edu.branevia.gicitc.app.data.api.SessionTotals
 import edu.branevia.gicitc.app.data.api.TaughtSession
@@ -162,7 +161,7 @@ private fun Route.classSessionRoutes(state: PortalState) = route("sessions") {
         val caller = call.teacher()
         val day = call.request.queryParameters["date"]?.let { date(it) }
         call.respond(state.inClasses {
-            val on = day ?: localDate(portal.now())
+            val on = day ?: portal.today()
             sessions.values.filter { it.offering.teacherId == caller.userId && it.date == on }.sortedBy { it.startsAt }.map(::dto)
         })
     }
@@ -359,15 +358,13 @@ private fun Classes.taughtSessions(teacherId: Long, period: TeachingPeriod): Lis
         )
     }
 
-private fun teachingCounts(list: List<TaughtSession>): TeachingCounts {
-    fun n(outcome: String) = list.count { it.outcome == outcome }
-    return TeachingCounts(n("HELD"), list.count { it.extra && it.held }, n("NOT_HELD"), n("CANCELLED"),
-        n("NOT_HELD") + n("CANCELLED"), n("UPCOMING"), list.size)
+/** The seven counts of a report, from each class's outcome and whether it was an extra one. */
+private fun counts(classes: List<Pair<String, Boolean>>): TeachingCounts {
+    fun n(outcome: String) = classes.count { it.first == outcome }
+    return TeachingCounts(n("HELD"), classes.count { (outcome, extra) -> extra && outcome == "HELD" }, n("NOT_HELD"), n("CANCELLED"),
+        n("NOT_HELD") + n("CANCELLED"), n("UPCOMING"), classes.size)
 }
 
-private fun Classes.sessionCounts(list: List<Classes.Session>): SessionCounts {
-    val outcomes = list.map { outcome(it) }
-    fun n(outcome: String) = outcomes.count { it == outcome }
-    return SessionCounts(n("HELD"), list.count { it.extra && it.held }, n("NOT_HELD"), n("CANCELLED"),
-        n("NOT_HELD") + n("CANCELLED"), n("UPCOMING"), list.size)
-}
+private fun teachingCounts(list: List<TaughtSession>) = counts(list.map { it.outcome to it.extra })
+
+private fun Classes.sessionCounts(list: List<Classes.Session>) = counts(list.map { outcome(it) to it.extra })

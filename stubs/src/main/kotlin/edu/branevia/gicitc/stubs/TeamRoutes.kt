@@ -57,7 +57,6 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
-import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
 import kotlinx.serialization.Serializable
 
@@ -140,8 +139,6 @@ private class TeamsState(
     fun findTeam(teamId: Long?): Pair<SetRow, TeamRow>? =
         sets.firstNotNullOfOrNull { s -> s.teams.firstOrNull { it.id == teamId }?.let { s to it } }
 }
-
-private val zone: TimeZone = runCatching { TimeZone.of("Asia/Phnom_Penh") }.getOrDefault(TimeZone.UTC)
 
 private fun PortalState.teams(): TeamsState = area("teams") {
     (seed("teams", TeamsState.serializer()) ?: TeamsState()).also { s ->
@@ -566,7 +563,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                 put("member-edits") {
                     val r = call.receive<MemberEditsRequest>()
                     val time = runCatching { LocalTime.parse(r.time) }.getOrElse { throw invalid("Give the time as HH:MM", "time") }
-                    state.locked { teams().run { call.boardSet(this).membersEditUntil = r.day?.let { LocalDateTime(it, time).toInstant(zone) } } }
+                    state.locked { teams().run { call.boardSet(this).membersEditUntil = r.day?.let { LocalDateTime(it, time).toInstant(CAMPUS_ZONE) } } }
                     call.respond(HttpStatusCode.NoContent)
                 }
                 put("progress-settings") {

@@ -22,15 +22,10 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.TimeZone
 import kotlinx.datetime.isoDayNumber
 import kotlinx.datetime.minus
 import kotlinx.datetime.plus
-import kotlinx.datetime.todayIn
 import kotlinx.serialization.Serializable
-
-/** The portal's own time zone: "today" and class times are local to it. */
-internal val PORTAL_ZONE = TimeZone.of("Asia/Phnom_Penh")
 
 @Serializable
 internal class SeedTerm(val termId: Long, val termName: String, val current: Boolean = false)
@@ -75,8 +70,6 @@ internal fun PortalState.timetable(): TimetableSeed =
     area("timetable") { seed("timetable", TimetableSeed.serializer()) ?: TimetableSeed() }
 
 internal fun mondayOf(date: LocalDate): LocalDate = date.minus(date.dayOfWeek.isoDayNumber - 1, DateTimeUnit.DAY)
-
-internal fun PortalState.today(): LocalDate = clock.todayIn(PORTAL_ZONE)
 
 private fun PortalState.thisMonday(): LocalDate = mondayOf(today())
 
