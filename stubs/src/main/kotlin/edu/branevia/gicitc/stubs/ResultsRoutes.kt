@@ -1,14 +1,13 @@
-// The portal stand-in (GUIDE §3), results area: result terms, a term's results and scores, computed
-// from the seeded score lines and credits and the classes area's attendance records (seeded counts
-// for earlier terms): weighted course grades, the credit-weighted average, ranks in the group, and
-// the reason a student is not ranked.
+// The portal stand-in (GUIDE §3), results area: result terms (the timetable's), a term's results
+// and scores, computed from the seeded score lines and credits and the classes area's attendance
+// records (seeded counts for earlier terms): weighted course grades, the credit-weighted average,
+// ranks in the group, and the reason a student is not ranked.
 package edu.branevia.gicitc.stubs
 
 import edu.branevia.gicitc.app.data.api.CourseResult
 import edu.branevia.gicitc.app.data.api.MyResults
 import edu.branevia.gicitc.app.data.api.MyScores
 import edu.branevia.gicitc.app.data.api.OverallRankStatus
-import edu.branevia.gicitc.app.data.api.ResultTerm
 import edu.branevia.gicitc.app.data.api.ScoreLine
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
@@ -41,15 +40,12 @@ private class SeedAttendanceCount(val userId: Long, val offeringId: Long, val pr
 /** The seed under "results"; ranks are shown only for the terms in [rankingsShown]; [attendance] counts earlier terms. */
 @Serializable
 private class ResultsSeed(
-    val terms: List<ResultTerm> = emptyList(),
     val rankingsShown: List<Long> = emptyList(),
     val groups: List<ResultGroup> = emptyList(),
     val courses: List<ResultCourse> = emptyList(),
     val scores: List<SeedScoreLine> = emptyList(),
     val attendance: List<SeedAttendanceCount> = emptyList(),
 ) {
-    fun term(termId: Long?): ResultTerm? = terms.firstOrNull { if (termId == null) it.current else it.termId == termId }
-
     /** A line's own percentage: the given one, else score over maximum. */
     fun percent(line: ScoreLine): Double? = line.percent ?: line.maxScore?.takeIf { it > 0 }?.let { line.score / it * 100 }
 
@@ -92,7 +88,7 @@ private fun ApplicationCall.termId(): Long? = request.queryParameters["termId"]?
 
 private fun PortalState.myResults(userId: Long, termId: Long?): MyResults {
     val seed = results()
-    val term = seed.term(termId) ?: return MyResults()
+    val term = timetable().terms.firstOrNull { if (termId == null) it.current else it.termId == termId } ?: return MyResults()
     val classes = inClasses { offerings }
     val exchange = { id: Long -> inClasses { students[id]?.exchange == true } || locked { accounts[id]?.user?.exchange == true } }
     val group = seed.groups.firstOrNull { it.termId == term.termId && userId in it.students }
@@ -139,7 +135,7 @@ private fun PortalState.myResults(userId: Long, termId: Long?): MyResults {
 
 fun Route.resultsRoutes(state: PortalState) {
     signedIn(state) {
-        get("me/results/terms") { call.respond(state.results().terms) }
+        get("me/results/terms") { call.respond(state.timetable().terms) }
         get("me/results") { call.respond(state.myResults(call.caller.userId, call.termId())) }
         get("me/scores") {
             val seed = state.results()

@@ -61,20 +61,6 @@ import kotlinx.datetime.toInstant
 import kotlinx.serialization.Serializable
 
 @Serializable
-private class Person(val id: Long, val name: String, val nameKm: String? = null, val studentId: String? = null)
-
-@Serializable
-private class Offering(
-    val offeringId: Long,
-    val courseCode: String,
-    val courseTitle: String,
-    val groupName: String? = null,
-    val termName: String? = null,
-    val teacherId: Long,
-    val students: List<Long>,
-)
-
-@Serializable
 private class ProjectRow(
     val id: Long,
     var title: String,
@@ -128,20 +114,20 @@ private class SetRow(
 )
 
 @Serializable
-private class TeamsState(
-    val people: List<Person> = emptyList(),
-    val offerings: List<Offering> = emptyList(),
-    val sets: MutableList<SetRow> = mutableListOf(),
-) {
-    fun name(userId: Long) = people.firstOrNull { it.id == userId }?.name ?: "User $userId"
-    fun offering(id: Long?) = offerings.firstOrNull { it.offeringId == id }
+private class TeamsSeed(val sets: MutableList<SetRow> = mutableListOf())
+
+/** The sets of teams; the people and offerings are the classes area's, all of the current term. */
+private class TeamsState(val sets: MutableList<SetRow>, val classes: Classes) {
+    val termName get() = classes.seed.termName
+    fun name(userId: Long) = classes.students[userId]?.name ?: "User $userId"
+    fun offering(id: Long?) = classes.offerings[id]
     fun teamOf(set: SetRow, userId: Long) = set.teams.firstOrNull { userId in it.members }
     fun findTeam(teamId: Long?): Pair<SetRow, TeamRow>? =
         sets.firstNotNullOfOrNull { s -> s.teams.firstOrNull { it.id == teamId }?.let { s to it } }
 }
 
 private fun PortalState.teams(): TeamsState = area("teams") {
-    (seed("teams", TeamsState.serializer()) ?: TeamsState()).also { s ->
+    TeamsState((seed("teams", TeamsSeed.serializer()) ?: TeamsSeed()).sets, classes()).also { s ->
         s.sets.forEach { set ->
             set.createdAt = set.createdAt ?: now()
             set.membersEditUntil = set.membersEditInDays?.let { now() + it.days }
@@ -154,7 +140,7 @@ private fun conflict(detail: String, code: String) = problem(HttpStatusCode.Conf
 private fun invalid(detail: String, field: String) = problem(HttpStatusCode.UnprocessableEntity, detail, field = field)
 
 /** Teacher of the offering, or an admin. */
-private fun ApplicationCall.teaches(s: TeamsState, offeringId: Long?): Offering {
+private fun ApplicationCall.teaches(s: TeamsState, offeringId: Long?): SeedOffering {
     val o = s.offering(offeringId) ?: throw notFound("No such class")
     if (o.teacherId != caller.userId && caller.user.role != Role.ADMIN) throw problem(HttpStatusCode.Forbidden, "You do not teach this class")
     return o
@@ -163,7 +149,7 @@ private fun ApplicationCall.teaches(s: TeamsState, offeringId: Long?): Offering 
 /** The set [s] of offering [o] on the board route, for its teacher. */
 private fun ApplicationCall.boardSet(s: TeamsState): SetRow {
     val o = teaches(s, longParam("o"))
-    return s.sets.firstOrNull { it.setId == longParam("s") && it.offeringId == o.offeringId } ?: throw notFound("No such team set")
+    return s.sets.firstOrNull { it.setId == longParam("s") && it.offeringId == o.id } ?: throw notFound("No such team set")
 }
 
 // ---- views -----------------------------------------------------------------------------------
@@ -171,7 +157,7 @@ private fun ApplicationCall.boardSet(s: TeamsState): SetRow {
 private fun TeamsState.member(set: SetRow, team: TeamRow?, userId: Long, me: Long) = TeamMember(
     userId = userId,
     name = name(userId),
-    studentId = people.firstOrNull { it.id == userId }?.studentId,
+    studentId = classes.students[userId]?.studentId,
     representative = team != null && team.representative == userId,
     requestedChange = set.requests.any { it.studentUserId == userId && it.status == TeamRequestStatus.PENDING },
     me = userId == me,
@@ -184,8 +170,8 @@ private fun TeamsState.board(set: SetRow): TeamBoard {
     val o = offering(set.offeringId)!!
     val assigned = set.teams.flatMap { it.members }.toSet()
     return TeamBoard(
-        setId = set.setId, offeringId = o.offeringId, courseCode = o.courseCode, courseTitle = o.courseTitle,
-        groupName = o.groupName, termName = o.termName, title = set.title, published = set.published,
+        setId = set.setId, offeringId = o.id, courseCode = o.courseCode, courseTitle = o.courseTitle,
+        groupName = o.groupName, termName = termName, title = set.title, published = set.published,
         requestsOpen = set.requestsOpen, studentCount = o.students.size,
         teams = set.teams.map { teamOut(set, it, 0) },
         unassigned = o.students.filter { it !in assigned }.sortedBy { name(it) }.map { member(set, null, it, 0) },
@@ -207,8 +193,8 @@ private fun TeamsState.summary(set: SetRow): TeamSetSummary {
 private fun TeamsState.mySet(set: SetRow, me: Long): MyTeamSet {
     val o = offering(set.offeringId)!!
     return MyTeamSet(
-        setId = set.setId, offeringId = o.offeringId, courseCode = o.courseCode, courseTitle = o.courseTitle,
-        groupName = o.groupName, termName = o.termName, title = set.title, requestsOpen = set.requestsOpen,
+        setId = set.setId, offeringId = o.id, courseCode = o.courseCode, courseTitle = o.courseTitle,
+        groupName = o.groupName, termName = termName, title = set.title, requestsOpen = set.requestsOpen,
         myTeamId = teamOf(set, me)?.id, teams = set.teams.map { teamOut(set, it, me) },
         myRequest = set.requests.lastOrNull { it.studentUserId == me },
     )
@@ -258,12 +244,12 @@ private fun PortalState.page(s: TeamsState, set: SetRow, t: TeamRow, caller: Cal
     val edit = access == TeamAccess.TEACHER || (access == TeamAccess.MEMBER && membersMayEdit(set))
     t.projects.forEach { run(set, it) }
     return TeamPage(
-        teamId = t.id, setId = set.setId, offeringId = o.offeringId, courseCode = o.courseCode, courseTitle = o.courseTitle,
-        groupName = o.groupName, termName = o.termName, setTitle = set.title, setPublished = set.published, name = t.name,
+        teamId = t.id, setId = set.setId, offeringId = o.id, courseCode = o.courseCode, courseTitle = o.courseTitle,
+        groupName = o.groupName, termName = s.termName, setTitle = set.title, setPublished = set.published, name = t.name,
         logoUrl = t.logoUrl, colour = t.colour, publicPage = t.publicPage, webPath = "teams/${t.id}", access = access,
         canEditAbout = edit, canEditProjects = edit, membersEditUntil = set.membersEditUntil,
         members = t.members.sortedBy { s.name(it) }.map { id ->
-            val p = s.people.firstOrNull { it.id == id }
+            val p = s.classes.students[id]
             PageMember(id, s.name(id), s.name(id), p?.nameKm, p?.studentId, t.representative == id, id == caller.userId)
         },
         about = t.about, aboutHtml = t.about?.let(::html), aboutEditedBy = t.aboutEditedBy, aboutUpdatedAt = t.aboutUpdatedAt,
@@ -298,12 +284,12 @@ private fun ProjectRow.apply(r: ProjectRequest, by: String, at: Instant) {
 }
 
 /** Splits the class into [r]'s teams: by their number or by team size, dealt out in name order. */
-private fun PortalState.create(s: TeamsState, o: Offering, r: CreateTeamsRequest): SetRow {
+private fun PortalState.create(s: TeamsState, o: SeedOffering, r: CreateTeamsRequest): SetRow {
     if (r.title.isBlank()) throw invalid("Give the set a title", "title")
     val students = o.students.sortedBy { s.name(it) }
     if (r.number < 1 || r.number > maxOf(1, students.size)) throw invalid("Choose between 1 and ${maxOf(1, students.size)}", "number")
     val count = if (r.split == TeamSplit.TEAMS) r.number else (students.size + r.number - 1) / r.number
-    val set = SetRow(newId(), o.offeringId, r.title.trim(), createdAt = now())
+    val set = SetRow(newId(), o.id, r.title.trim(), createdAt = now())
     repeat(count) { i -> set.teams += TeamRow(newId(), "Team ${i + 1}", colour = i) }
     students.forEachIndexed { i, id -> set.teams[i % count].members += id }
     s.sets += set

@@ -9,6 +9,7 @@ import edu.branevia.gicitc.app.data.api.GroupMembership
 import edu.branevia.gicitc.app.data.api.GroupWeek
 import edu.branevia.gicitc.app.data.api.Holiday
 import edu.branevia.gicitc.app.data.api.HolidayType
+import edu.branevia.gicitc.app.data.api.ResultTerm
 import edu.branevia.gicitc.app.data.api.SessionState
 import edu.branevia.gicitc.app.data.api.TimetableDay
 import edu.branevia.gicitc.app.data.api.TimetableEntry
@@ -26,9 +27,6 @@ import kotlinx.datetime.isoDayNumber
 import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 import kotlinx.serialization.Serializable
-
-@Serializable
-internal class SeedTerm(val termId: Long, val termName: String, val current: Boolean = false)
 
 /** A group; the current term's members are the students of its offerings, an earlier term's are [students]. */
 @Serializable
@@ -61,7 +59,8 @@ internal class SeedHoliday(
 /** The seed under "timetable"; the current term runs over the classes area's weeks. */
 @Serializable
 internal class TimetableSeed(
-    val terms: List<SeedTerm> = emptyList(),
+    /** Also the results area's terms. */
+    val terms: List<ResultTerm> = emptyList(),
     val groups: List<SeedGroup> = emptyList(),
     val holidays: List<SeedHoliday> = emptyList(),
 )
@@ -125,7 +124,7 @@ private fun ApplicationCall.date(name: String): LocalDate =
 
 private fun ApplicationCall.monday(): LocalDate = mondayOf(date("week"))
 
-private fun PortalState.groupWeek(term: SeedTerm?, group: SeedGroup?, monday: LocalDate, days: List<TimetableDay>, included: List<String>): GroupWeek {
+private fun PortalState.groupWeek(term: ResultTerm?, group: SeedGroup?, monday: LocalDate, days: List<TimetableDay>, included: List<String>): GroupWeek {
     val current = term?.current != false
     val (start, end) = inClasses { termFrom to termTo }
     val sunday = monday.plus(6, DateTimeUnit.DAY)
