@@ -57,23 +57,8 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
-import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
 import kotlinx.serialization.Serializable
-
-@Serializable
-private class Person(val id: Long, val name: String, val nameKm: String? = null, val studentId: String? = null)
-
-@Serializable
-private class Offering(
-    val offeringId: Long,
-    val courseCode: String,
-    val courseTitle: String,
-    val groupName: String? = null,
-    val termName: String? = null,
-    val teacherId: Long,
-    val students: List<Long>,
-)
 
 @Serializable
 private class ProjectRow(
@@ -129,22 +114,20 @@ private class SetRow(
 )
 
 @Serializable
-private class TeamsState(
-    val people: List<Person> = emptyList(),
-    val offerings: List<Offering> = emptyList(),
-    val sets: MutableList<SetRow> = mutableListOf(),
-) {
-    fun name(userId: Long) = people.firstOrNull { it.id == userId }?.name ?: "User $userId"
-    fun offering(id: Long?) = offerings.firstOrNull { it.offeringId == id }
+private class TeamsSeed(val sets: MutableList<SetRow> = mutableListOf())
+
+/** The sets of teams; the people and offerings are the classes area's, all of the current term. */
+private class TeamsState(val sets: MutableList<SetRow>, val classes: Classes) {
+    val termName get() = classes.seed.termName
+    fun name(userId: Long) = classes.students[userId]?.name ?: "User $userId"
+    fun offering(id: Long?) = classes.offerings[id]
     fun teamOf(set: SetRow, userId: Long) = set.teams.firstOrNull { userId in it.members }
     fun findTeam(teamId: Long?): Pair<SetRow, TeamRow>? =
         sets.firstNotNullOfOrNull { s -> s.teams.firstOrNull { it.id == teamId }?.let { s to it } }
 }
 
-private val zone: TimeZone = runCatching { TimeZone.of("Asia/Phnom_Penh") }.getOrDefault(TimeZone.UTC)
-
 private fun PortalState.teams(): TeamsState = area("teams") {
-    (seed("teams", TeamsState.serializer()) ?: TeamsState()).also { s ->
+    TeamsState((seed("teams", TeamsSeed.serializer()) ?: TeamsSeed()).sets, classes()).also { s ->
         s.sets.forEach { set ->
             set.createdAt = set.createdAt ?: now()
             set.membersEditUntil = set.membersEditInDays?.let { now() + it.days }
@@ -156,10 +139,8 @@ private fun conflict(detail: String, code: String) = problem(HttpStatusCode.Conf
 
 private fun invalid(detail: String, field: String) = problem(HttpStatusCode.UnprocessableEntity, detail, field = field)
 
-private fun ApplicationCall.id(name: String): Long = parameters[name]?.toLongOrNull() ?: throw notFound()
-
 /** Teacher of the offering, or an admin. */
-private fun ApplicationCall.teaches(s: TeamsState, offeringId: Long?): Offering {
+private fun ApplicationCall.teaches(s: TeamsState, offeringId: Long?): SeedOffering {
     val o = s.offering(offeringId) ?: throw notFound("No such class")
     if (o.teacherId != caller.userId && caller.user.role != Role.ADMIN) throw problem(HttpStatusCode.Forbidden, "You do not teach this class")
     return o
@@ -167,8 +148,8 @@ private fun ApplicationCall.teaches(s: TeamsState, offeringId: Long?): Offering 
 
 /** The set [s] of offering [o] on the board route, for its teacher. */
 private fun ApplicationCall.boardSet(s: TeamsState): SetRow {
-    val o = teaches(s, id("o"))
-    return s.sets.firstOrNull { it.setId == id("s") && it.offeringId == o.offeringId } ?: throw notFound("No such team set")
+    val o = teaches(s, longParam("o"))
+    return s.sets.firstOrNull { it.setId == longParam("s") && it.offeringId == o.id } ?: throw notFound("No such team set")
 }
 
 // ---- views -----------------------------------------------------------------------------------
@@ -176,7 +157,7 @@ private fun ApplicationCall.boardSet(s: TeamsState): SetRow {
 private fun TeamsState.member(set: SetRow, team: TeamRow?, userId: Long, me: Long) = TeamMember(
     userId = userId,
     name = name(userId),
-    studentId = people.firstOrNull { it.id == userId }?.studentId,
+    studentId = classes.students[userId]?.studentId,
     representative = team != null && team.representative == userId,
     requestedChange = set.requests.any { it.studentUserId == userId && it.status == TeamRequestStatus.PENDING },
     me = userId == me,
@@ -189,8 +170,8 @@ private fun TeamsState.board(set: SetRow): TeamBoard {
     val o = offering(set.offeringId)!!
     val assigned = set.teams.flatMap { it.members }.toSet()
     return TeamBoard(
-        setId = set.setId, offeringId = o.offeringId, courseCode = o.courseCode, courseTitle = o.courseTitle,
-        groupName = o.groupName, termName = o.termName, title = set.title, published = set.published,
+        setId = set.setId, offeringId = o.id, courseCode = o.courseCode, courseTitle = o.courseTitle,
+        groupName = o.groupName, termName = termName, title = set.title, published = set.published,
         requestsOpen = set.requestsOpen, studentCount = o.students.size,
         teams = set.teams.map { teamOut(set, it, 0) },
         unassigned = o.students.filter { it !in assigned }.sortedBy { name(it) }.map { member(set, null, it, 0) },
@@ -212,8 +193,8 @@ private fun TeamsState.summary(set: SetRow): TeamSetSummary {
 private fun TeamsState.mySet(set: SetRow, me: Long): MyTeamSet {
     val o = offering(set.offeringId)!!
     return MyTeamSet(
-        setId = set.setId, offeringId = o.offeringId, courseCode = o.courseCode, courseTitle = o.courseTitle,
-        groupName = o.groupName, termName = o.termName, title = set.title, requestsOpen = set.requestsOpen,
+        setId = set.setId, offeringId = o.id, courseCode = o.courseCode, courseTitle = o.courseTitle,
+        groupName = o.groupName, termName = termName, title = set.title, requestsOpen = set.requestsOpen,
         myTeamId = teamOf(set, me)?.id, teams = set.teams.map { teamOut(set, it, me) },
         myRequest = set.requests.lastOrNull { it.studentUserId == me },
     )
@@ -263,12 +244,12 @@ private fun PortalState.page(s: TeamsState, set: SetRow, t: TeamRow, caller: Cal
     val edit = access == TeamAccess.TEACHER || (access == TeamAccess.MEMBER && membersMayEdit(set))
     t.projects.forEach { run(set, it) }
     return TeamPage(
-        teamId = t.id, setId = set.setId, offeringId = o.offeringId, courseCode = o.courseCode, courseTitle = o.courseTitle,
-        groupName = o.groupName, termName = o.termName, setTitle = set.title, setPublished = set.published, name = t.name,
+        teamId = t.id, setId = set.setId, offeringId = o.id, courseCode = o.courseCode, courseTitle = o.courseTitle,
+        groupName = o.groupName, termName = s.termName, setTitle = set.title, setPublished = set.published, name = t.name,
         logoUrl = t.logoUrl, colour = t.colour, publicPage = t.publicPage, webPath = "teams/${t.id}", access = access,
         canEditAbout = edit, canEditProjects = edit, membersEditUntil = set.membersEditUntil,
         members = t.members.sortedBy { s.name(it) }.map { id ->
-            val p = s.people.firstOrNull { it.id == id }
+            val p = s.classes.students[id]
             PageMember(id, s.name(id), s.name(id), p?.nameKm, p?.studentId, t.representative == id, id == caller.userId)
         },
         about = t.about, aboutHtml = t.about?.let(::html), aboutEditedBy = t.aboutEditedBy, aboutUpdatedAt = t.aboutUpdatedAt,
@@ -288,7 +269,7 @@ private fun PortalState.page(s: TeamsState, set: SetRow, t: TeamRow, caller: Cal
 
 /** The caller's team page of [teamId], with the right to edit it checked. */
 private fun ApplicationCall.editable(state: PortalState, s: TeamsState): Triple<SetRow, TeamRow, TeamAccess> {
-    val (set, team) = s.findTeam(id("t")) ?: throw notFound("No such team")
+    val (set, team) = s.findTeam(longParam("t")) ?: throw notFound("No such team")
     val access = state.access(s, set, team, caller) ?: throw notFound("No such team")
     if (access == TeamAccess.TEACHER) return Triple(set, team, access)
     if (access != TeamAccess.MEMBER) throw problem(HttpStatusCode.Forbidden, "Only the team's members edit its page")
@@ -303,12 +284,12 @@ private fun ProjectRow.apply(r: ProjectRequest, by: String, at: Instant) {
 }
 
 /** Splits the class into [r]'s teams: by their number or by team size, dealt out in name order. */
-private fun PortalState.create(s: TeamsState, o: Offering, r: CreateTeamsRequest): SetRow {
+private fun PortalState.create(s: TeamsState, o: SeedOffering, r: CreateTeamsRequest): SetRow {
     if (r.title.isBlank()) throw invalid("Give the set a title", "title")
     val students = o.students.sortedBy { s.name(it) }
     if (r.number < 1 || r.number > maxOf(1, students.size)) throw invalid("Choose between 1 and ${maxOf(1, students.size)}", "number")
     val count = if (r.split == TeamSplit.TEAMS) r.number else (students.size + r.number - 1) / r.number
-    val set = SetRow(newId(), o.offeringId, r.title.trim(), createdAt = now())
+    val set = SetRow(newId(), o.id, r.title.trim(), createdAt = now())
     repeat(count) { i -> set.teams += TeamRow(newId(), "Team ${i + 1}", colour = i) }
     students.forEachIndexed { i, id -> set.teams[i % count].members += id }
     s.sets += set
@@ -321,10 +302,18 @@ private fun SetRow.move(userId: Long, to: TeamRow?) {
     to?.members?.add(userId)
 }
 
-private fun decide(list: MutableList<TeamRequest>, id: Long, status: TeamRequestStatus, note: String?, at: Instant): TeamRequest {
-    val i = list.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: throw notFound("No such request")
-    if (list[i].status != TeamRequestStatus.PENDING) throw conflict("The request was already answered", ApiCodes.TEAM_REQUEST_ANSWERED)
-    return list[i].copy(status = status, decidedAt = at, decisionNote = note?.trim()?.takeIf { it.isNotEmpty() }).also { list[i] = it }
+/** Answers the pending request [id] of [list], of either kind ([idOf] and [statusOf] read it), as [answered] makes it. */
+private fun <T> decide(list: MutableList<T>, id: Long, idOf: (T) -> Long, statusOf: (T) -> TeamRequestStatus, answered: (T) -> T): T {
+    val i = list.indexOfFirst { idOf(it) == id }.takeIf { it >= 0 } ?: throw notFound("No such request")
+    if (statusOf(list[i]) != TeamRequestStatus.PENDING) throw conflict("The request was already answered", ApiCodes.TEAM_REQUEST_ANSWERED)
+    return answered(list[i]).also { list[i] = it }
+}
+
+/** The route's decision; 404 for any word but "approve" and "decline". */
+private fun ApplicationCall.decision(): TeamRequestStatus = when (parameters["decision"]) {
+    "approve" -> TeamRequestStatus.APPROVED
+    "decline" -> TeamRequestStatus.DECLINED
+    else -> throw notFound()
 }
 
 fun Route.teamRoutes(state: PortalState) {
@@ -345,7 +334,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             val me = call.caller.userId
             val out = state.locked {
                 val s = teams()
-                val set = s.sets.firstOrNull { it.setId == call.id("s") && it.published && me in s.offering(it.offeringId)!!.students }
+                val set = s.sets.firstOrNull { it.setId == call.longParam("s") && it.published && me in s.offering(it.offeringId)!!.students }
                     ?: throw notFound("No such team set")
                 if (!set.requestsOpen) throw conflict("Team change requests are closed", ApiCodes.TEAM_REQUESTS_CLOSED)
                 if (set.requests.any { it.studentUserId == me && it.status == TeamRequestStatus.PENDING }) {
@@ -363,7 +352,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
         delete("change-request") {
             val me = call.caller.userId
             state.locked {
-                val set = teams().sets.firstOrNull { it.setId == call.id("s") } ?: throw notFound("No such team set")
+                val set = teams().sets.firstOrNull { it.setId == call.longParam("s") } ?: throw notFound("No such team set")
                 val i = set.requests.indexOfLast { it.studentUserId == me && it.status == TeamRequestStatus.PENDING }
                 if (i < 0) throw conflict("There is no request waiting", ApiCodes.NOT_PENDING)
                 set.requests[i] = set.requests[i].copy(status = TeamRequestStatus.CANCELLED, decidedAt = now())
@@ -375,7 +364,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             val caller = call.caller
             val out = state.locked {
                 val s = teams()
-                val set = s.sets.firstOrNull { it.setId == call.id("s") && it.published } ?: throw notFound("No such team set")
+                val set = s.sets.firstOrNull { it.setId == call.longParam("s") && it.published } ?: throw notFound("No such team set")
                 val team = s.teamOf(set, caller.userId) ?: throw problem(HttpStatusCode.Forbidden, "You are in no team of this set")
                 if (set.profileRequests.any { it.teamId == team.id && it.status == TeamRequestStatus.PENDING }) {
                     throw conflict("Your team already asked for a change", ApiCodes.TEAM_PROFILE_PENDING)
@@ -394,7 +383,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             val me = call.caller.userId
             state.locked {
                 val s = teams()
-                val set = s.sets.firstOrNull { it.setId == call.id("s") } ?: throw notFound("No such team set")
+                val set = s.sets.firstOrNull { it.setId == call.longParam("s") } ?: throw notFound("No such team set")
                 val team = s.teamOf(set, me)
                 val i = set.profileRequests.indexOfLast { it.teamId == team?.id && it.status == TeamRequestStatus.PENDING }
                 if (i < 0) throw conflict("There is no request waiting", ApiCodes.NOT_PENDING)
@@ -409,7 +398,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
         get {
             call.respond(state.locked {
                 val s = teams()
-                val (set, team) = s.findTeam(call.id("t")) ?: throw notFound("No such team")
+                val (set, team) = s.findTeam(call.longParam("t")) ?: throw notFound("No such team")
                 page(s, set, team, call.caller)
             })
         }
@@ -429,7 +418,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             call.respond(state.locked {
                 val s = teams()
                 val (set, team) = call.editable(state, s)
-                if (!team.images.removeIf { it.id == call.id("i") }) throw notFound("No such image")
+                if (!team.images.removeIf { it.id == call.longParam("i") }) throw notFound("No such image")
                 page(s, set, team, call.caller)
             })
         }
@@ -438,7 +427,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
             call.respond(state.locked {
                 val s = teams()
                 val (set, team) = call.editable(state, s)
-                val p = team.projects.firstOrNull { it.id == call.id("p") } ?: throw notFound("No such project")
+                val p = team.projects.firstOrNull { it.id == call.longParam("p") } ?: throw notFound("No such project")
                 p.description = r.description.take(10_000); p.repoUrl = r.repoUrl; p.demoUrl = r.demoUrl
                 p.editedBy = call.caller.user.displayName; p.updatedAt = now()
                 page(s, set, team, call.caller)
@@ -447,10 +436,10 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
         get("projects/{p}/progress") {
             call.respond(state.locked {
                 val s = teams()
-                val (set, team) = s.findTeam(call.id("t")) ?: throw notFound("No such team")
+                val (set, team) = s.findTeam(call.longParam("t")) ?: throw notFound("No such team")
                 val access = access(s, set, team, call.caller)
                 if (access != TeamAccess.TEACHER && access != TeamAccess.MEMBER) throw problem(HttpStatusCode.Forbidden, "Only the team sees its progress")
-                val p = team.projects.firstOrNull { it.id == call.id("p") } ?: throw notFound("No such project")
+                val p = team.projects.firstOrNull { it.id == call.longParam("p") } ?: throw notFound("No such project")
                 run(set, p)
                 p.checks.filter { access == TeamAccess.TEACHER || it.released }
             })
@@ -460,10 +449,10 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
     // ---- the teacher's side ----
     route("teach/offerings/{o}") {
         route("teams") {
-            get { call.respond(state.locked { teams().run { call.teaches(this, call.id("o")); sets.filter { it.offeringId == call.id("o") }.map(::summary) } }) }
+            get { call.respond(state.locked { teams().run { call.teaches(this, call.longParam("o")); sets.filter { it.offeringId == call.longParam("o") }.map(::summary) } }) }
             post {
                 val r = call.receive<CreateTeamsRequest>()
-                call.respond(state.locked { teams().run { board(create(this, call.teaches(this, call.id("o")), r)) } })
+                call.respond(state.locked { teams().run { board(create(this, call.teaches(this, call.longParam("o")), r)) } })
             }
             route("{s}") {
                 get { call.respond(state.locked { teams().run { board(call.boardSet(this)) } }) }
@@ -526,35 +515,25 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                     })
                 }
                 post("requests/{r}/{decision}") {
-                    val note = call.receive<TeamDecisionRequest>().note
-                    val approve = when (call.parameters["decision"]) {
-                        "approve" -> true
-                        "decline" -> false
-                        else -> throw notFound()
-                    }
+                    val note = call.receive<TeamDecisionRequest>().note?.trim()?.takeIf { it.isNotEmpty() }
+                    val status = call.decision()
                     call.respond(state.locked {
                         teams().run {
                             val set = call.boardSet(this)
-                            val req = decide(set.requests, call.id("r"), if (approve) TeamRequestStatus.APPROVED else TeamRequestStatus.DECLINED, note, now())
-                            if (approve) set.move(req.studentUserId, set.teams.firstOrNull { it.id == req.toTeamId })
+                            val req = decide(set.requests, call.longParam("r"), { it.id }, { it.status }) { it.copy(status = status, decidedAt = now(), decisionNote = note) }
+                            if (status == TeamRequestStatus.APPROVED) set.move(req.studentUserId, set.teams.firstOrNull { it.id == req.toTeamId })
                             board(set)
                         }
                     })
                 }
                 post("profile-requests/{r}/{decision}") {
-                    val note = call.receive<TeamDecisionRequest>().note
-                    val approve = call.parameters["decision"] == "approve"
+                    val note = call.receive<TeamDecisionRequest>().note?.trim()?.takeIf { it.isNotEmpty() }
+                    val status = call.decision()
                     state.locked {
                         teams().run {
                             val set = call.boardSet(this)
-                            val i = set.profileRequests.indexOfFirst { it.id == call.id("r") }.takeIf { it >= 0 } ?: throw notFound("No such request")
-                            val req = set.profileRequests[i]
-                            if (req.status != TeamRequestStatus.PENDING) throw conflict("The request was already answered", ApiCodes.TEAM_REQUEST_ANSWERED)
-                            set.profileRequests[i] = req.copy(
-                                status = if (approve) TeamRequestStatus.APPROVED else TeamRequestStatus.DECLINED, decidedAt = now(),
-                                decisionNote = note?.trim()?.takeIf { it.isNotEmpty() },
-                            )
-                            if (approve) set.teams.firstOrNull { it.id == req.teamId }?.let { t ->
+                            val req = decide(set.profileRequests, call.longParam("r"), { it.id }, { it.status }) { it.copy(status = status, decidedAt = now(), decisionNote = note) }
+                            if (status == TeamRequestStatus.APPROVED) set.teams.firstOrNull { it.id == req.teamId }?.let { t ->
                                 req.name?.let { t.name = it }
                                 if (req.removeLogo) t.logoUrl = null else req.logoUrl?.let { t.logoUrl = it }
                             }
@@ -570,7 +549,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                 put("member-edits") {
                     val r = call.receive<MemberEditsRequest>()
                     val time = runCatching { LocalTime.parse(r.time) }.getOrElse { throw invalid("Give the time as HH:MM", "time") }
-                    state.locked { teams().run { call.boardSet(this).membersEditUntil = r.day?.let { LocalDateTime(it, time).toInstant(zone) } } }
+                    state.locked { teams().run { call.boardSet(this).membersEditUntil = r.day?.let { LocalDateTime(it, time).toInstant(CAMPUS_ZONE) } } }
                     call.respond(HttpStatusCode.NoContent)
                 }
                 put("progress-settings") {
@@ -585,7 +564,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                     /** The team [t] of the board's set, and the set. */
                     fun ApplicationCall.team(s: TeamsState): Pair<SetRow, TeamRow> {
                         val set = boardSet(s)
-                        return set to (set.teams.firstOrNull { it.id == id("t") } ?: throw notFound("No such team"))
+                        return set to (set.teams.firstOrNull { it.id == longParam("t") } ?: throw notFound("No such team"))
                     }
                     put {
                         val r = call.receive<TeamSettingsRequest>()
@@ -612,7 +591,7 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
                         })
                     }
                     route("projects/{p}") {
-                        fun ApplicationCall.project(t: TeamRow) = t.projects.firstOrNull { it.id == id("p") } ?: throw notFound("No such project")
+                        fun ApplicationCall.project(t: TeamRow) = t.projects.firstOrNull { it.id == longParam("p") } ?: throw notFound("No such project")
                         put {
                             val r = call.receive<ProjectRequest>()
                             call.respond(state.locked {
@@ -641,10 +620,10 @@ private fun Route.teamRoutesSignedIn(state: PortalState) {
         post("progress-checks/{c}/release") {
             state.locked {
                 val s = teams()
-                call.teaches(s, call.id("o"))
-                val project = s.sets.filter { it.offeringId == call.id("o") }.flatMap { it.teams }.flatMap { it.projects }
-                    .firstOrNull { p -> p.checks.any { it.id == call.id("c") } } ?: throw notFound("No such check")
-                project.checks.replaceAll { if (it.id == call.id("c")) it.copy(released = true) else it }
+                call.teaches(s, call.longParam("o"))
+                val project = s.sets.filter { it.offeringId == call.longParam("o") }.flatMap { it.teams }.flatMap { it.projects }
+                    .firstOrNull { p -> p.checks.any { it.id == call.longParam("c") } } ?: throw notFound("No such check")
+                project.checks.replaceAll { if (it.id == call.longParam("c")) it.copy(released = true) else it }
             }
             call.respond(HttpStatusCode.NoContent)
         }
