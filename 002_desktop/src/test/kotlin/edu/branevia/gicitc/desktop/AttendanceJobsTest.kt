@@ -32,9 +32,9 @@ class AttendanceJobsTest : JobTest() {
         return (awaitValue(vm.state) { it is CheckInUiState.Result } as CheckInUiState.Result).result
     }
 
-    /** Takes the student's device off the portal once the app has registered it on sign-in. */
+    /** Takes the student's device off the portal, which signIn saw the app register. */
     private fun unregisterDevice() {
-        repeat(100) { if (portal.state.locked { devices.remove(1) } != null) return else Thread.sleep(50) }
+        portal.state.locked { devices.remove(1) }
     }
 
     @Test

@@ -49,10 +49,14 @@ abstract class JobTest {
         koin = initApp(env, listOf(platformModule, module { single { AppFolder(home) } })).koin
     }
 
-    /** Signs in through the session, for jobs that start signed in. */
+    /**
+     * Signs in through the session, for jobs that start signed in, and waits for the device
+     * registration the app sends after sign-in (none while a password change is due).
+     */
     protected fun signIn(email: String, password: String) = runBlocking {
         koin.get<SessionManager>().signIn(email, password)
-        awaitValue(koin.get<SessionManager>().state) { it is SessionState.SignedIn }
+        val user = (awaitValue(koin.get<SessionManager>().state) { it is SessionState.SignedIn } as SessionState.SignedIn).user
+        if (!user.mustChangePassword) eventually { portal.state.locked { user.id in devices } }
     }
 
     /** The first value of [flow] that passes [test], within 10 s. */
