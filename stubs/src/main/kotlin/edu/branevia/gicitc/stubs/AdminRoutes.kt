@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), area "admin": the users list, the feedback inbox (the feedback the
+// The portal stand-in, area "admin": the users list, the feedback inbox (the feedback the
 // "more" area receives) and department devices. Seeded from the "admin" key of portal-seed.json.
 package edu.branevia.gicitc.stubs
 

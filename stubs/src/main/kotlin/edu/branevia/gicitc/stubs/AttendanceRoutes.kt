@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), attendance area: check-in against the session's token or code
+// The portal stand-in, attendance area: check-in against the session's token or code
 // and time, the student's attendance, and the student's absence requests.
 package edu.branevia.gicitc.stubs
 

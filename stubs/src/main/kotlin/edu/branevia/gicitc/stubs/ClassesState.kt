@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), attendance and teacher areas: the offerings with their class
+// The portal stand-in, attendance and teacher areas: the offerings with their class
 // sessions, attendance records, check-in tokens and codes, absence requests, class notes, printed
 // QRs and labs to mark. The student's and the teacher's routes read and change this one state.
 package edu.branevia.gicitc.stubs

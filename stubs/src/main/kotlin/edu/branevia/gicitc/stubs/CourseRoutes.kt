@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), courses area: the catalogue, my courses, one course with its
+// The portal stand-in, courses area: the catalogue, my courses, one course with its
 // chapters and materials, chapter pages (HTML with ETag), chapter quizzes and file downloads.
 package edu.branevia.gicitc.stubs
 

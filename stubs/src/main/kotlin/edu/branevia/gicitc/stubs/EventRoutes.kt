@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), events area: all events and mine, one event, registration (a
+// The portal stand-in, events area: all events and mine, one event, registration (a
 // place, or the waiting list once the event is full), cancelling it, and the ticket.
 package edu.branevia.gicitc.stubs
 

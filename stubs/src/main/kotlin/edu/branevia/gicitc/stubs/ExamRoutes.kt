@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), exams area: a student's exams with their status now, sitting one
+// The portal stand-in, exams area: a student's exams with their status now, sitting one
 // (start, answers, heartbeat, submit; choice answers are marked, and an attempt closes at its
 // deadline), proctoring events with their photos, the start photo, and contesting an event.
 package edu.branevia.gicitc.stubs

@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), home area: today's classes with their check-in state (the classes
+// The portal stand-in, home area: today's classes with their check-in state (the classes
 // area's sessions and records), the teaching timetable (its weekly classes), and the live quizzes
 // running for the caller.
 package edu.branevia.gicitc.stubs

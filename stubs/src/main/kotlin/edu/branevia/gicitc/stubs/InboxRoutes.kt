@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), inbox area: announcements (pinned first, paged), each user's
+// The portal stand-in, inbox area: announcements (pinned first, paged), each user's
 // notifications (paged, read one, read all) and notification preferences. Other areas call
 // [notify] for what happens to a user, so the app's unread count moves.
 package edu.branevia.gicitc.stubs

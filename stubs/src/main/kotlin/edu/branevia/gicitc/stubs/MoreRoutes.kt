@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), area "more": resources, site pages, release notes, search, feedback
+// The portal stand-in, area "more": resources, site pages, release notes, search, feedback
 // and the personal calendar feed. Seeded from the "more" key of portal-seed.json.
 package edu.branevia.gicitc.stubs
 

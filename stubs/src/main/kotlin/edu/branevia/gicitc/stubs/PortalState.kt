@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3): its whole state, in memory, seeded from portal-seed.json.
+// The portal stand-in: its whole state, in memory, seeded from portal-seed.json.
 package edu.branevia.gicitc.stubs
 
 import edu.branevia.gicitc.app.data.api.AppJson

@@ -1,5 +1,5 @@
-// The portal stand-in (GUIDE §3): a small working replacement of the portal server, on 127.0.0.1,
-// serving under {baseUrl}/api/v1/ exactly the routes GicitcApi and AuthApi call (scope/api.md).
+// The portal stand-in: a small working replacement of the portal server, on 127.0.0.1,
+// serving under {baseUrl}/api/v1/ exactly the routes GicitcApi and AuthApi call.
 package edu.branevia.gicitc.stubs
 
 import edu.branevia.gicitc.app.data.api.AppJson

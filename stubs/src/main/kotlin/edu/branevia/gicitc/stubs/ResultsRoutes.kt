@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), results area: result terms (the timetable's), a term's results
+// The portal stand-in, results area: result terms (the timetable's), a term's results
 // and scores, computed from the seeded score lines and credits and the classes area's attendance
 // records (seeded counts for earlier terms): weighted course grades, the credit-weighted average,
 // ranks in the group, and the reason a student is not ranked.

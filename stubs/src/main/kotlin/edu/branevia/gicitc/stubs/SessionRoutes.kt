@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), session area: sign-in and tokens (auth/*), the signed-in user (me),
+// The portal stand-in, session area: sign-in and tokens (auth/*), the signed-in user (me),
 // password change, view-as, app config, device registration and push tokens.
 package edu.branevia.gicitc.stubs
 

@@ -1,5 +1,5 @@
-// The portal stand-in (GUIDE §3): HTTP conventions every area shares — Problem errors, bearer
-// sign-in, paging and ETag reads, as the app's GicitcApi expects them (scope/api.md §2).
+// The portal stand-in: HTTP conventions every area shares — Problem errors, bearer
+// sign-in, paging and ETag reads, as the app's GicitcApi expects them.
 package edu.branevia.gicitc.stubs
 
 import edu.branevia.gicitc.app.data.api.ApiCodes

@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), teacher area: the day's sessions, opening and the rotating QR,
+// The portal stand-in, teacher area: the day's sessions, opening and the rotating QR,
 // the live list, marks and roll call, time changes, class notes, absence decisions, totals,
 // labs to mark, the teaching report and the printed QR.
 package edu.branevia.gicitc.stubs

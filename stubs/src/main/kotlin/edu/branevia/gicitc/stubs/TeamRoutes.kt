@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), teams area: a student's team sets, change and profile requests,
+// The portal stand-in, teams area: a student's team sets, change and profile requests,
 // team pages with their edit rights and deadlines, projects and progress checks; the teacher's
 // sets, board (create, move, swap, representatives, decisions, settings) and team settings.
 package edu.branevia.gicitc.stubs

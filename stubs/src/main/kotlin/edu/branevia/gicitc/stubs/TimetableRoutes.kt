@@ -1,4 +1,4 @@
-// The portal stand-in (GUIDE §3), timetable area: the group list, a group's or my own week (both
+// The portal stand-in, timetable area: the group list, a group's or my own week (both
 // with ETag), and the holiday calendar. The weekly classes are the offerings of the classes area
 // (their class sessions, rooms and teachers); this area adds the terms, groups and holidays. Dates
 // are relative to the week the stand-in runs in, so the seed always shows a running term, a holiday
