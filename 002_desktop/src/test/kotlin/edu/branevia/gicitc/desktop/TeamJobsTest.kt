@@ -84,6 +84,8 @@ class TeamJobsTest : JobTest() {
         awaitValue(vm.state) { !it.data.isNullOrEmpty() }
         var created: Long? = null
         vm.create("Study groups", TeamSplit.SIZE, 3) { created = it }
+        // onCreated runs on the main thread after the list already shows the new set.
+        eventually { created != null }
         val set = awaitValue(vm.state) { s -> s.data!!.any { it.title == "Study groups" } }.data!!.single { it.title == "Study groups" }
         assertEquals(set.setId, created)
         assertEquals(2, set.teamCount)
