@@ -25,7 +25,7 @@ class CoursesJobTest : JobTest() {
         startApp()
         signIn(STUDENT, STUDENT_PASSWORD)
         val vm = koin.get<CourseListViewModel>()
-        assertEquals(listOf("net", "db"), awaitValue(vm.mine) { !it.data.isNullOrEmpty() }.data!!.map { it.course.slug })
+        assertEquals(listOf("net", "db", "ai"), awaitValue(vm.mine) { !it.data.isNullOrEmpty() }.data!!.map { it.course.slug })
         assertEquals(listOf("net", "db", "ai"), awaitValue(vm.catalogue) { !it.data.isNullOrEmpty() }.data!!.map { it.slug })
     }
 

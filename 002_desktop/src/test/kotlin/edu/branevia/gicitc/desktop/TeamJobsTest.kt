@@ -6,6 +6,7 @@ import edu.branevia.gicitc.app.data.api.TeamSplit
 import edu.branevia.gicitc.app.feature.teams.BoardDone
 import edu.branevia.gicitc.app.feature.teams.MyTeamsViewModel
 import edu.branevia.gicitc.app.feature.teams.PageDone
+import edu.branevia.gicitc.app.feature.teams.TeachTeamsViewModel
 import edu.branevia.gicitc.app.feature.teams.TeamBoardViewModel
 import edu.branevia.gicitc.app.feature.teams.TeamPageViewModel
 import edu.branevia.gicitc.app.feature.teams.TeamProjectViewModel
@@ -80,6 +81,8 @@ class TeamJobsTest : JobTest() {
     fun `a teacher creates a set split by team size`() {
         startApp()
         signIn(TEACHER, TEACHER_PASSWORD)
+        // The classes he teaches, as the classes area holds them.
+        assertEquals(listOf(11L, 12L), awaitValue(koin.get<TeachTeamsViewModel>().state) { !it.data.isNullOrEmpty() }.data!!.map { it.offeringId })
         val vm = koin.get<TeamSetsViewModel> { parametersOf(12L) }
         awaitValue(vm.state) { !it.data.isNullOrEmpty() }
         var created: Long? = null

@@ -17,27 +17,31 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import kotlinx.serialization.Serializable
 
-/** Who holds which offering of which course. */
-@Serializable
-private class Enrolment(
-    val userId: Long,
-    val offeringId: Long,
-    val slug: String,
-    val role: CourseRole = CourseRole.STUDENT,
-    val groupName: String? = null,
-    val termName: String? = null,
-    val currentTerm: Boolean = true,
-)
-
-/** The seed under "courses"; materials with visibility "TEACHERS" are refused to students. */
+/**
+ * The seed under "courses"; materials with visibility "TEACHERS" are refused to students. Who teaches
+ * and attends a course is the classes area's: an offering there names its course by code.
+ */
 @Serializable
 private class CourseSeed(
     val courses: List<CourseDetail> = emptyList(),
-    val enrolments: List<Enrolment> = emptyList(),
     val quizzes: List<Quiz> = emptyList(),
 )
 
 private fun PortalState.courseData(): CourseSeed = area("courses") { seed("courses", CourseSeed.serializer()) ?: CourseSeed() }
+
+/** The catalogue, which search reads too. */
+internal fun PortalState.catalogue(): List<CourseDetail> = courseData().courses
+
+/** [userId]'s offering of [course] in the classes area and their role in it: its teacher or one of its students. */
+private fun PortalState.membership(userId: Long?, course: CourseDetail): Pair<SeedOffering, CourseRole>? = inClasses {
+    offerings.values.filter { it.courseCode == course.code }.firstNotNullOfOrNull { o ->
+        when (userId) {
+            o.teacherId -> o to CourseRole.TEACHER
+            in o.students -> o to CourseRole.STUDENT
+            else -> null
+        }
+    }
+}
 
 /**
  * The caller when the request carries a bearer token, else null: course content is public, but
@@ -73,7 +77,7 @@ fun Route.courseRoutes(state: PortalState) {
     route("courses/{slug}/chapters/{n}") {
         get("quiz") {
             val (course, number) = call.chapterOf(state)
-            val staff = call.roleIn(state, course.slug)?.let { it != CourseRole.STUDENT } == true
+            val staff = call.roleIn(state, course)?.let { it != CourseRole.STUDENT } == true
             val quiz = state.courseData().quizzes.firstOrNull { it.courseSlug == course.slug && it.chapterNumber == number }
                 ?: throw notFound("This chapter has no quiz")
             // Students never receive teacher-only questions, nor the answers of a quiz that hides them.
@@ -106,7 +110,7 @@ fun Route.courseRoutes(state: PortalState) {
         val id = call.parameters["id"]?.toLongOrNull()
         val (course, material) = state.courseData().courses.firstNotNullOfOrNull { c -> c.materials.firstOrNull { it.id == id }?.let { c to it } }
             ?: throw notFound("No such file")
-        val role = call.roleIn(state, course.slug)
+        val role = call.roleIn(state, course)
         if (material.visibility == "TEACHERS" && (role == null || role == CourseRole.STUDENT)) {
             throw problem(HttpStatusCode.Forbidden, "This file is for the course's teachers only")
         }
@@ -117,17 +121,16 @@ fun Route.courseRoutes(state: PortalState) {
     get("me/courses/{slug}") {
         val course = state.courseData().courses.firstOrNull { it.slug == call.parameters["slug"] } ?: throw notFound("No such course")
         val userId = call.optionalCaller(state)
-        val mine = state.courseData().enrolments.firstOrNull { it.userId == userId && it.slug == course.slug }
-        call.respond(course.copy(chapterCount = course.chapters.size, myRole = mine?.role, myOfferingId = mine?.offeringId))
+        val mine = state.membership(userId, course)
+        call.respond(course.copy(chapterCount = course.chapters.size, myRole = mine?.second, myOfferingId = mine?.first?.id))
     }
 
     signedIn(state) {
         get("me/courses") {
-            val data = state.courseData()
-            val mine = data.enrolments.filter { it.userId == call.caller.userId }.mapNotNull { e ->
-                data.courses.firstOrNull { it.slug == e.slug }?.let { MyCourse(e.offeringId, e.role, e.groupName, e.termName, e.currentTerm, it.card()) }
-            }
-            call.respond(mine)
+            val termName = state.inClasses { seed.termName }
+            call.respond(state.catalogue().mapNotNull { c ->
+                state.membership(call.caller.userId, c)?.let { (o, role) -> MyCourse(o.id, role, o.groupName, termName, currentTerm = true, c.card()) }
+            })
         }
     }
 }
@@ -139,7 +142,5 @@ private fun ApplicationCall.chapterOf(state: PortalState): Pair<CourseDetail, In
     return course to number
 }
 
-private fun ApplicationCall.roleIn(state: PortalState, slug: String): CourseRole? {
-    val userId = optionalCaller(state) ?: return null
-    return state.courseData().enrolments.firstOrNull { it.userId == userId && it.slug == slug }?.role
-}
+private fun ApplicationCall.roleIn(state: PortalState, course: CourseDetail): CourseRole? =
+    state.membership(optionalCaller(state) ?: return null, course)?.second
