@@ -52,14 +52,13 @@ class MoreJobsTest : JobTest() {
         val vm = koin.get<SearchViewModel>()
         vm.search(" e ", null)
         assertFalse(vm.state.value.searched || vm.state.value.loading)
-        vm.search("exam", null)
+        vm.search("week", null)
         assertTrue(awaitValue(vm.state) { it.searched && !it.loading }.hasMore)
         vm.loadMore()
-        assertEquals(13, awaitValue(vm.state) { !it.loading && !it.hasMore }.hits.size)
-        vm.search("exam", "announcement")
-        val announcements = awaitValue(vm.state) { !it.loading }.hits
-        assertEquals(3, announcements.size)
-        assertTrue(announcements.all { it.type == "announcement" })
+        assertEquals(20, awaitValue(vm.state) { !it.loading }.hits.size)
+        // The stand-in's own course, linked where the app opens it; the type leaves its materials out.
+        vm.search("network", "course")
+        assertEquals(listOf("course" to "/courses/net"), awaitValue(vm.state) { !it.loading }.hits.map { it.type to it.url })
     }
 
     @Test

@@ -57,6 +57,9 @@ private fun ticketCode(state: PortalState) = "T" + state.newId().toString(36).up
 
 private fun PortalState.eventData(): Events = area("events") { Events(seed("events", EventSeed.serializer()) ?: EventSeed(), this) }
 
+/** Every event, for search. */
+internal fun PortalState.allEvents(): Collection<EventDetail> = eventData().events.values
+
 /** The events [userId] holds a place at, for the calendar feed. */
 internal fun PortalState.eventsOf(userId: Long): List<EventDetail> = locked {
     eventData().let { ev -> ev.events.values.filter { e -> ev.of(e.id).any { it.userId == userId && it.status != RegistrationStatus.WAITLISTED } } }

@@ -48,6 +48,10 @@ private class Inbox(val seed: InboxSeed, state: PortalState) {
 
 private fun PortalState.inbox(): Inbox = area("inbox") { Inbox(seed("inbox", InboxSeed.serializer()) ?: InboxSeed(), this) }
 
+/** The announcements still shown, as the list shows them, for search. */
+internal fun PortalState.liveAnnouncements(): List<Announcement> =
+    inbox().announcements.filter { a -> a.expiresAt?.let { it > now() } ?: true }
+
 /** Raises a notification for [userId]; [link] is a site path the app can open (e.g. "/events/5"). */
 fun PortalState.notify(userId: Long, category: String, title: String, body: String? = null, link: String? = null) {
     locked { inbox().of(userId) += AppNotification(newId(), category, title, body, link, now()) }
@@ -56,9 +60,7 @@ fun PortalState.notify(userId: Long, category: String, title: String, body: Stri
 fun Route.inboxRoutes(state: PortalState) {
     // Expired announcements drop out; pinned ones lead, each part newest first.
     get("announcements") {
-        val now = state.now()
-        val list = state.locked { inbox().announcements }
-            .filter { a -> a.expiresAt?.let { it > now } ?: true }
+        val list = state.locked { liveAnnouncements() }
             .sortedWith(compareByDescending<Announcement> { it.pinned }.thenByDescending { it.publishedAt })
         call.respond(list.paged(call))
     }

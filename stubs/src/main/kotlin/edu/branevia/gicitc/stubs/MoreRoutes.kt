@@ -34,8 +34,6 @@ class MoreSeed(
     val pages: List<SitePage> = emptyList(),
     /** One entry per platform header ("windows", "macos"). */
     val releaseNotes: List<ReleaseNotesDto> = emptyList(),
-    /** What search finds besides resources and pages: courses, events, announcements, materials. */
-    val searchIndex: List<SearchHit> = emptyList(),
     val feedback: List<FeedbackItem> = emptyList(),
 )
 
@@ -44,15 +42,30 @@ class MoreArea(val seed: MoreSeed) {
     val feedback = seed.feedback.toMutableList()
     /** Secret in a feed link to the user it belongs to. */
     val calendarTokens = HashMap<String, Long>()
-
-    /** Everything search looks through, resources and pages as they are now included. */
-    fun index(): List<SearchHit> =
-        seed.resources.map { SearchHit("resource", it.title, it.summary, it.url, it.updatedAt) } +
-            seed.pages.map { SearchHit("page", it.title, it.bodyHtml.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(160), "/pages/${it.slug}", it.updatedAt) } +
-            seed.searchIndex
 }
 
 fun PortalState.more(): MoreArea = area("more") { MoreArea(seed("more", MoreSeed.serializer()) ?: MoreSeed()) }
+
+/** HTML as plain words, cut to a snippet. */
+private fun plainSnippet(html: String) = html.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(160)
+
+/**
+ * Everything search looks through, read from the areas as they are now. Each hit links to the site
+ * path the app opens for it; a material opens on its course's page, which lists it (the anchor keeps
+ * each hit's link its own), and one for teachers only is left out, as search is open to visitors.
+ */
+private fun PortalState.searchIndex(): List<SearchHit> = more().seed.let { seed ->
+    seed.resources.map { SearchHit("resource", it.title, it.summary, it.url, it.updatedAt) } +
+        seed.pages.map { SearchHit("page", it.title, plainSnippet(it.bodyHtml), "/pages/${it.slug}", it.updatedAt) } +
+        catalogue().map { SearchHit("course", it.titleEn, listOfNotNull(it.code, it.descriptionEn).joinToString(" · "), "/courses/${it.slug}") } +
+        catalogue().flatMap { c ->
+            c.materials.filter { it.visibility != "TEACHERS" }.map {
+                SearchHit("material", it.title, listOfNotNull(c.titleEn, it.description).joinToString(" · "), "/courses/${c.slug}#material-${it.id}", it.publishedAt)
+            }
+        } +
+        allEvents().map { SearchHit("event", it.title, it.summary, "/events/${it.id}") } +
+        liveAnnouncements().map { SearchHit("announcement", it.title, it.bodyText ?: it.bodyHtml?.let(::plainSnippet), "/news/${it.id}", it.publishedAt) }
+}
 
 fun Route.moreRoutes(state: PortalState) {
     // Readable signed out too: the app offers them to visitors.
@@ -69,7 +82,7 @@ fun Route.moreRoutes(state: PortalState) {
         val q = call.request.queryParameters["q"].orEmpty().trim()
         if (q.length < 2) throw problem(HttpStatusCode.UnprocessableEntity, "Type at least 2 characters", field = "q")
         val type = call.request.queryParameters["type"]
-        val hits = state.locked { more().index() }.filter { hit ->
+        val hits = state.locked { searchIndex() }.filter { hit ->
             (type == null || hit.type == type) &&
                 (hit.title.contains(q, ignoreCase = true) || hit.snippet?.contains(q, ignoreCase = true) == true)
         }
