@@ -14,7 +14,7 @@ import org.jetbrains.compose.resources.ExperimentalResourceApi
  * Install is version-gated: bump [VERSION] and ship the new files whenever the assets change.
  */
 object OfflinePages {
-    const val VERSION = "1"
+    const val VERSION = "2"
     const val DIR = "offline-assets"
 
     private const val HIGHLIGHT = "https://cdnjs.cloudflare.com/ajax/libs/highlight.js/11.11.1"
