@@ -71,6 +71,7 @@ class CoursesJobTest : JobTest() {
         awaitValue(chapter.downloads.isDownloaded(pageId)) { it }
         val page = awaitValue(koin.get<OfflinePageViewModel> { parametersOf(pageId) }.state) { !it.loading }
         assertTrue(File(page.item!!.localPath).readText().contains("offline-assets/bootstrap/bootstrap.min.css"))
+        assertTrue(File(File(page.item!!.localPath).parentFile, "offline-assets/bootstrap/bootstrap.min.css").readText().contains("Bootstrap  v5.3.3"))
 
         downloads.delete(item.id)
         awaitValue(downloads.items) { list -> list!!.none { it.id == item.id } }
