@@ -31,6 +31,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -100,6 +101,10 @@ fun TeacherSessionsScreen(
     val pick = remember { mutableStateOf<MyCourse?>(null) }
 
     LaunchedEffect(vm) { vm.messages.collect { snackbar.showSnackbar(getString(it)) } }
+    // The view model outlives this screen while a session's QR, live list or roll call is on top,
+    // so coming back reloads the day they changed; the first showing has init's load.
+    var shown by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(vm) { if (shown) vm.load() else shown = true }
 
     val day = state.date ?: vm.today
     AppScaffold(title = stringResource(Res.string.teacher_sessions_title), snackbarHostState = snackbar) { pad ->
