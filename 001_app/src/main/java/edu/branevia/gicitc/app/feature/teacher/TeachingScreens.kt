@@ -14,6 +14,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.DateRangePicker
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -21,10 +24,15 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDateRangePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import edu.branevia.gicitc.app.core.DateFormats
@@ -32,6 +40,8 @@ import edu.branevia.gicitc.app.core.ReportPeriodKind
 import edu.branevia.gicitc.app.core.ReportPeriodSpec
 import edu.branevia.gicitc.app.data.api.TaughtSession
 import edu.branevia.gicitc.app.resources.Res
+import edu.branevia.gicitc.app.resources.action_cancel
+import edu.branevia.gicitc.app.resources.action_ok
 import edu.branevia.gicitc.app.resources.teacher_counts
 import edu.branevia.gicitc.app.resources.teacher_present_of
 import edu.branevia.gicitc.app.resources.teaching_extra
@@ -128,10 +138,16 @@ fun TeachingReportScreen(
     }
 }
 
-/** Week / month / range, and steps back and forward through periods of that kind. */
+/**
+ * Week / month / range, and steps back and forward through periods of that kind; in range mode
+ * the label opens a date-range picker, the only way to choose the range's ends.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PeriodBar(period: ReportPeriodSpec, today: LocalDate, onShow: (ReportPeriodSpec) -> Unit) {
     val language = LocalAppLanguage.current
+    val ranging = period.kind == ReportPeriodKind.RANGE
+    var picking by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf(
@@ -144,11 +160,38 @@ private fun PeriodBar(period: ReportPeriodSpec, today: LocalDate, onShow: (Repor
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { onShow(period.previous()) }) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, null) }
-            Text(period.label(language), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            Text(
+                period.label(language),
+                Modifier.weight(1f).clickable(enabled = ranging) { picking = true },
+                color = if (ranging) MaterialTheme.colorScheme.primary else Color.Unspecified,
+                style = MaterialTheme.typography.titleMedium,
+            )
             IconButton(onClick = { onShow(period.next()) }) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) }
         }
     }
+    if (picking) {
+        // The picker counts in UTC midnights; a start alone picks that one day.
+        val picker = rememberDateRangePickerState(period.from.utcMillis(), period.to.utcMillis())
+        val from = picker.selectedStartDateMillis?.let(::utcDay)
+        val to = picker.selectedEndDateMillis?.let(::utcDay) ?: from
+        DatePickerDialog(
+            onDismissRequest = { picking = false },
+            confirmButton = {
+                TextButton(enabled = from != null, onClick = {
+                    picking = false
+                    if (from != null && to != null) onShow(ReportPeriodSpec.range(from, to))
+                }) { Text(stringResource(Res.string.action_ok)) }
+            },
+            dismissButton = { TextButton(onClick = { picking = false }) { Text(stringResource(Res.string.action_cancel)) } },
+        ) { DateRangePicker(picker, Modifier.weight(1f)) }
+    }
 }
+
+private const val DAY_MILLIS = 86_400_000L
+
+private fun LocalDate.utcMillis(): Long = toEpochDays() * DAY_MILLIS
+
+private fun utcDay(millis: Long): LocalDate = LocalDate.fromEpochDays(millis / DAY_MILLIS)
 
 /** Date and time, course, group and room, the outcome, and the attendance of a held session. */
 @Composable
