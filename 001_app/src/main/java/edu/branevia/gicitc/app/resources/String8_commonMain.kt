@@ -17,554 +17,556 @@ internal val Res.string.teams_check_failed: StringResource by lazy {
 }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_next_steps: StringResource by lazy {
+    StringResource("string:teams_check_next_steps", "teams_check_next_steps", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30180, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58724, 78),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_now: StringResource by lazy {
     StringResource("string:teams_check_now", "teams_check_now", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30180, 35),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58724, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30227, 35),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58803, 67),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_queued: StringResource by lazy {
     StringResource("string:teams_check_queued", "teams_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30216, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58792, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30263, 34),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58871, 70),
+    ))
+}
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teams_check_risks: StringResource by lazy {
+    StringResource("string:teams_check_risks", "teams_check_risks", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30298, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58942, 53),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_check_running: StringResource by lazy {
     StringResource("string:teams_check_running", "teams_check_running", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30251, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58863, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30332, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58996, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_checks: StringResource by lazy {
     StringResource("string:teams_checks", "teams_checks", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30291, 40),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 58943, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30372, 40),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59076, 92),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_clear: StringResource by lazy {
     StringResource("string:teams_clear", "teams_clear", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30332, 27),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59036, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30413, 27),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59169, 43),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_create: StringResource by lazy {
     StringResource("string:teams_create", "teams_create", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30360, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59080, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30441, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59213, 76),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_decline: StringResource by lazy {
     StringResource("string:teams_decline", "teams_decline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30397, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59157, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30478, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59290, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_declined: StringResource by lazy {
     StringResource("string:teams_declined", "teams_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30431, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59203, 134),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30512, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59336, 134),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_delete_set: StringResource by lazy {
     StringResource("string:teams_delete_set", "teams_delete_set", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30494, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59338, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30575, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59471, 88),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_approved: StringResource by lazy {
     StringResource("string:teams_done_approved", "teams_done_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30547, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59427, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30628, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59560, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_check_queued: StringResource by lazy {
     StringResource("string:teams_done_check_queued", "teams_done_check_queued", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30599, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59507, 163),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30680, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59640, 163),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_declined: StringResource by lazy {
     StringResource("string:teams_done_declined", "teams_done_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30659, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59671, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30740, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59804, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_image_deleted: StringResource by lazy {
     StringResource("string:teams_done_image_deleted", "teams_done_image_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30711, 52),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59751, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30792, 52),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59884, 80),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_moved: StringResource by lazy {
     StringResource("string:teams_done_moved", "teams_done_moved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30764, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59832, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30845, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59965, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_page_saved: StringResource by lazy {
     StringResource("string:teams_done_page_saved", "teams_done_page_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30809, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 59929, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30890, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60062, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_picked: StringResource by lazy {
     StringResource("string:teams_done_picked", "teams_done_picked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30855, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60023, 109),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30936, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60156, 109),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_approved: StringResource by lazy {
     StringResource("string:teams_done_profile_approved", "teams_done_profile_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30913, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60133, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30994, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60266, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_cancelled: StringResource by lazy {
     StringResource("string:teams_done_profile_cancelled", "teams_done_profile_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30977, 72),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60253, 136),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31058, 72),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60386, 136),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_declined: StringResource by lazy {
     StringResource("string:teams_done_profile_declined", "teams_done_profile_declined", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31050, 63),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60390, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31131, 63),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60523, 119),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_profile_sent: StringResource by lazy {
     StringResource("string:teams_done_profile_sent", "teams_done_profile_sent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31114, 67),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60510, 155),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31195, 67),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60643, 155),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_project_deleted: StringResource by lazy {
     StringResource("string:teams_done_project_deleted", "teams_done_project_deleted", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31182, 54),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60666, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31263, 54),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60799, 82),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_released: StringResource by lazy {
     StringResource("string:teams_done_released", "teams_done_released", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31237, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60749, 135),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31318, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60882, 135),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_representative: StringResource by lazy {
     StringResource("string:teams_done_representative", "teams_done_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31297, 57),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60885, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31378, 57),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61018, 105),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_saved: StringResource by lazy {
     StringResource("string:teams_done_saved", "teams_done_saved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31355, 32),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 60991, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31436, 32),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61124, 68),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_done_swapped: StringResource by lazy {
     StringResource("string:teams_done_swapped", "teams_done_swapped", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31388, 50),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61060, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31469, 50),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61193, 102),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit: StringResource by lazy {
     StringResource("string:teams_edit", "teams_edit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31439, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61163, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31520, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61296, 50),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_day: StringResource by lazy {
     StringResource("string:teams_edit_day", "teams_edit_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31466, 74),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61214, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31547, 74),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61347, 150),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_mine: StringResource by lazy {
     StringResource("string:teams_edit_mine", "teams_edit_mine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31541, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61365, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31622, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61498, 87),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_time: StringResource by lazy {
     StringResource("string:teams_edit_time", "teams_edit_time", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31581, 39),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61453, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31662, 39),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61586, 51),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edit_until: StringResource by lazy {
     StringResource("string:teams_edit_until", "teams_edit_until", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31621, 60),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61505, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31702, 60),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61638, 140),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_edited_by: StringResource by lazy {
     StringResource("string:teams_edited_by", "teams_edited_by", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31682, 51),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61646, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31763, 51),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61779, 83),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_sets: StringResource by lazy {
     StringResource("string:teams_empty_sets", "teams_empty_sets", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31734, 48),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61730, 124),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31815, 48),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61863, 124),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_student: StringResource by lazy {
     StringResource("string:teams_empty_student", "teams_empty_student", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31783, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61855, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31864, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61988, 111),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_teaching: StringResource by lazy {
     StringResource("string:teams_empty_teaching", "teams_empty_teaching", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31839, 68),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 61967, 180),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31920, 68),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62100, 180),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_empty_team: StringResource by lazy {
     StringResource("string:teams_empty_team", "teams_empty_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31908, 44),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62148, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31989, 44),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62281, 96),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_gone: StringResource by lazy {
     StringResource("string:teams_gone", "teams_gone", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31953, 66),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62245, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32034, 66),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62378, 98),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_images: StringResource by lazy {
     StringResource("string:teams_images", "teams_images", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32020, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62344, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32101, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62477, 44),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_lab_due: StringResource by lazy {
     StringResource("string:teams_lab_due", "teams_lab_due", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32049, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62389, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32130, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62522, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_labs: StringResource by lazy {
     StringResource("string:teams_labs", "teams_labs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32083, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62451, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32164, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62584, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo: StringResource by lazy {
     StringResource("string:teams_logo", "teams_logo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32110, 26),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62522, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32191, 26),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62655, 66),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_remove: StringResource by lazy {
     StringResource("string:teams_logo_remove", "teams_logo_remove", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32137, 45),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62589, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32218, 45),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62722, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_logo_url: StringResource by lazy {
     StringResource("string:teams_logo_url", "teams_logo_url", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32183, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62683, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32264, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62816, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_make_representative: StringResource by lazy {
     StringResource("string:teams_make_representative", "teams_make_representative", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32230, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62798, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32311, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62931, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_members: StringResource by lazy {
     StringResource("string:teams_members", "teams_members", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32292, 33),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62888, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32373, 33),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63021, 45),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_message_label: StringResource by lazy {
     StringResource("string:teams_message_label", "teams_message_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32326, 59),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 62934, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32407, 59),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63067, 79),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_move_to: StringResource by lazy {
     StringResource("string:teams_move_to", "teams_move_to", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32386, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63014, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32467, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63147, 61),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_my_team: StringResource by lazy {
     StringResource("string:teams_my_team", "teams_my_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32424, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63076, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32505, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63209, 89),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_name: StringResource by lazy {
     StringResource("string:teams_name", "teams_name", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32466, 30),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63166, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32547, 30),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63299, 58),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_no_team_yet: StringResource by lazy {
     StringResource("string:teams_no_team_yet", "teams_no_team_yet", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32497, 41),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63225, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32578, 41),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63358, 93),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_note: StringResource by lazy {
     StringResource("string:teams_note", "teams_note", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32539, 46),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63319, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32620, 46),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63452, 110),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_number: StringResource by lazy {
     StringResource("string:teams_number", "teams_number", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32586, 28),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63430, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32667, 28),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63563, 40),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_off: StringResource by lazy {
     StringResource("string:teams_off", "teams_off", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32615, 21),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63471, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32696, 21),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63604, 29),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_on: StringResource by lazy {
     StringResource("string:teams_on", "teams_on", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32637, 20),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63501, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32718, 20),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63634, 28),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_open_team: StringResource by lazy {
     StringResource("string:teams_open_team", "teams_open_team", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32658, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63530, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32739, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63663, 55),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_percent_done: StringResource by lazy {
     StringResource("string:teams_percent_done", "teams_percent_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32702, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63586, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32783, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63719, 62),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_pick_representatives: StringResource by lazy {
     StringResource("string:teams_pick_representatives", "teams_pick_representatives", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32745, 62),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63649, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32826, 62),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63782, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_ask: StringResource by lazy {
     StringResource("string:teams_profile_ask", "teams_profile_ask", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32808, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63724, 145),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32889, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63857, 145),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_message: StringResource by lazy {
     StringResource("string:teams_profile_message", "teams_profile_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32870, 61),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63870, 113),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32951, 61),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64003, 113),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_pending: StringResource by lazy {
     StringResource("string:teams_profile_pending", "teams_profile_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32932, 81),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 63984, 137),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33013, 81),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64117, 137),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_profile_requested: StringResource by lazy {
     StringResource("string:teams_profile_requested", "teams_profile_requested", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33014, 55),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64122, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33095, 55),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64255, 75),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_ahead: StringResource by lazy {
     StringResource("string:teams_progress_ahead", "teams_progress_ahead", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33070, 36),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64198, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33151, 36),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64331, 64),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_at_risk: StringResource by lazy {
     StringResource("string:teams_progress_at_risk", "teams_progress_at_risk", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33107, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64263, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33188, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64396, 70),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_behind: StringResource by lazy {
     StringResource("string:teams_progress_behind", "teams_progress_behind", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33150, 37),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64334, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33231, 37),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64467, 73),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_day: StringResource by lazy {
     StringResource("string:teams_progress_day", "teams_progress_day", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33188, 58),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64408, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33269, 58),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64541, 114),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_no_plan: StringResource by lazy {
     StringResource("string:teams_progress_no_plan", "teams_progress_no_plan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33247, 42),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64523, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33328, 42),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64656, 74),
     ))
 }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teams_progress_on_track: StringResource by lazy {
     StringResource("string:teams_progress_on_track", "teams_progress_on_track", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33290, 43),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64598, 67),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_demo: StringResource by lazy {
-    StringResource("string:teams_project_demo", "teams_project_demo", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33334, 34),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64666, 62),
-    ))
-}
-
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teams_project_description: StringResource by lazy {
-    StringResource("string:teams_project_description", "teams_project_description", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33369, 49),
-        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64729, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33371, 43),
+        ResourceItem(setOf(LanguageQualifier("km")), "${MD}values-km/strings.commonMain.cvr", 64731, 67),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
     map.put("teams_check_failed", Res.string.teams_check_failed)
+    map.put("teams_check_next_steps", Res.string.teams_check_next_steps)
     map.put("teams_check_now", Res.string.teams_check_now)
     map.put("teams_check_queued", Res.string.teams_check_queued)
+    map.put("teams_check_risks", Res.string.teams_check_risks)
     map.put("teams_check_running", Res.string.teams_check_running)
     map.put("teams_checks", Res.string.teams_checks)
     map.put("teams_clear", Res.string.teams_clear)
@@ -629,6 +631,4 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("teams_progress_day", Res.string.teams_progress_day)
     map.put("teams_progress_no_plan", Res.string.teams_progress_no_plan)
     map.put("teams_progress_on_track", Res.string.teams_progress_on_track)
-    map.put("teams_project_demo", Res.string.teams_project_demo)
-    map.put("teams_project_description", Res.string.teams_project_description)
 }

@@ -35,6 +35,7 @@ import edu.branevia.gicitc.app.resources.Res
 import edu.branevia.gicitc.app.resources.error_not_found
 import edu.branevia.gicitc.app.resources.action_cancel
 import edu.branevia.gicitc.app.resources.action_delete
+import edu.branevia.gicitc.app.resources.done
 import edu.branevia.gicitc.app.resources.teams_check_now
 import edu.branevia.gicitc.app.resources.teams_refresh
 import edu.branevia.gicitc.app.resources.teams_check_running
@@ -42,6 +43,8 @@ import edu.branevia.gicitc.app.resources.teams_check_queued
 import edu.branevia.gicitc.app.resources.teams_check_failed
 import edu.branevia.gicitc.app.resources.teams_check_done
 import edu.branevia.gicitc.app.resources.teams_check_cancelled
+import edu.branevia.gicitc.app.resources.teams_check_next_steps
+import edu.branevia.gicitc.app.resources.teams_check_risks
 import edu.branevia.gicitc.app.resources.teams_checks
 import edu.branevia.gicitc.app.resources.teams_edit
 import edu.branevia.gicitc.app.resources.teams_edit_mine
@@ -206,7 +209,14 @@ fun CheckCard(check: ProgressCheck, teacher: Boolean, busy: Boolean, onRelease: 
                 (check.finishedAt ?: check.createdAt)?.let { Text(DateFormats.dateTime(it, language), style = MaterialTheme.typography.bodySmall) }
             }
             check.summary?.let { Text(it) }
-            listOf(check.done, check.behind, check.risks, check.nextSteps).filter { it.isNotEmpty() }.forEach { list ->
+            // Each list under its own heading, so a next step does not read as done.
+            listOf(
+                Res.string.done to check.done,
+                Res.string.teams_progress_behind to check.behind,
+                Res.string.teams_check_risks to check.risks,
+                Res.string.teams_check_next_steps to check.nextSteps,
+            ).filter { it.second.isNotEmpty() }.forEach { (heading, list) ->
+                Text(stringResource(heading), Modifier.padding(top = 4.dp), style = MaterialTheme.typography.titleSmall)
                 list.forEach { Text("•  $it", style = MaterialTheme.typography.bodyMedium) }
             }
             check.testsSummary?.let { Text(stringResource(Res.string.teams_tests, it), style = MaterialTheme.typography.bodySmall) }
