@@ -18,6 +18,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import edu.branevia.gicitc.app.resources.Res
+import edu.branevia.gicitc.app.resources.absence_status_approved
+import edu.branevia.gicitc.app.resources.absence_status_cancelled
+import edu.branevia.gicitc.app.resources.absence_status_pending
+import edu.branevia.gicitc.app.resources.absence_status_rejected
 import edu.branevia.gicitc.app.resources.device_change_reason
 import edu.branevia.gicitc.app.resources.device_change_send
 import edu.branevia.gicitc.app.resources.device_change_sent
@@ -64,7 +68,7 @@ fun DeviceScreen(onBack: () -> Unit) {
                         style = MaterialTheme.typography.titleMedium,
                     )
                     if (status.changeRequestStatus.isNotBlank()) {
-                        Text(stringResource(Res.string.device_change_status, status.changeRequestStatus))
+                        Text(stringResource(Res.string.device_change_status, changeStatusText(status.changeRequestStatus)))
                     }
                     if (state.sent) {
                         Text(stringResource(Res.string.device_change_sent), color = MaterialTheme.colorScheme.primary)
@@ -84,4 +88,15 @@ fun DeviceScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** The name of a change request's status; the portal sends it as a word such as PENDING. */
+@Composable
+private fun changeStatusText(status: String): String = when (status) {
+    "PENDING" -> stringResource(Res.string.absence_status_pending)
+    "APPROVED" -> stringResource(Res.string.absence_status_approved)
+    "REJECTED" -> stringResource(Res.string.absence_status_rejected)
+    "CANCELLED" -> stringResource(Res.string.absence_status_cancelled)
+    // A status the app does not know yet still shows, as sent.
+    else -> status
 }
