@@ -6,7 +6,10 @@ import edu.branevia.gicitc.app.core.Platform
 import edu.branevia.gicitc.app.data.api.AppJson
 import edu.branevia.gicitc.app.data.api.ErrorMessage
 import edu.branevia.gicitc.app.data.api.GicitcApi
+import edu.branevia.gicitc.app.data.api.PageInfo
+import edu.branevia.gicitc.app.data.api.Paged
 import edu.branevia.gicitc.app.data.api.ReleaseNote
+import edu.branevia.gicitc.app.data.api.SearchHit
 import edu.branevia.gicitc.app.data.auth.SessionSignals
 import edu.branevia.gicitc.app.data.cache.CacheStore
 import edu.branevia.gicitc.app.data.device.DeviceIdentity
@@ -19,17 +22,21 @@ import edu.branevia.gicitc.app.platform.DeviceInfo
 import edu.branevia.gicitc.app.platform.InMemorySecureStore
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.MockRequestHandleScope
 import io.ktor.client.engine.mock.MockRequestHandler
 import io.ktor.client.engine.mock.respond
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.headersOf
 import io.ktor.serialization.kotlinx.json.json
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.time.Clock
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -37,6 +44,7 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.encodeToString
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -79,6 +87,51 @@ class SearchViewModelTest : PortalRulesTest() {
         val failed = vm.state.await { it.error != null }
         assertFalse(failed.loading)
         assertEquals(ErrorMessage.SERVER, failed.error?.message)
+    }
+
+    /** One page of hits titled [titles], page [number] of two. */
+    private fun MockRequestHandleScope.hits(number: Int, vararg titles: String) = respond(
+        AppJson.encodeToString(Paged(titles.map { SearchHit(title = it, url = "/$it") }, PageInfo(number = number, totalPages = 2))),
+        HttpStatusCode.OK,
+        headersOf(HttpHeaders.ContentType, "application/json"),
+    )
+
+    @Test
+    fun `a load-more that failed asks for the same page again`() {
+        var failed = false
+        handler = { request ->
+            val page = request.url.parameters["page"]!!.toInt()
+            if (page == 1 && !failed) {
+                failed = true
+                respond("", HttpStatusCode.InternalServerError)
+            } else {
+                hits(page, "hit $page")
+            }
+        }
+        val vm = SearchViewModel(content())
+        vm.search("exam", null)
+        vm.state.await { it.searched && !it.loading }
+        vm.loadMore()
+        vm.state.await { it.error != null && !it.loading }
+        vm.loadMore()
+        assertEquals(listOf("hit 0", "hit 1"), vm.state.await { it.hits.size == 2 }.hits.map { it.title })
+    }
+
+    @Test
+    fun `a new query's hits are not replaced by an older query answering last`() {
+        val older = CompletableDeferred<Unit>()
+        handler = { request ->
+            val query = request.url.parameters["q"]!!
+            if (query == "old") older.await()
+            hits(0, query)
+        }
+        val vm = SearchViewModel(content())
+        vm.search("old", null)
+        vm.search("new", null)
+        vm.state.await { it.searched && !it.loading }
+        older.complete(Unit)
+        Thread.sleep(200)
+        assertEquals(listOf("new"), vm.state.value.hits.map { it.title })
     }
 }
 

@@ -90,6 +90,9 @@ class AttendanceJobsTest : JobTest() {
         vm.requestChange("  I replaced my phone ")
         assertTrue(awaitValue(vm.state) { it.status?.changeRequestStatus == "PENDING" }.sent)
         assertEquals("I replaced my phone", portal.state.locked { deviceChanges.single().request.reason })
+        // Asking again while that one waits is refused, and the status reload after it keeps the error.
+        vm.requestChange("Still replaced")
+        eventually { vm.state.value.let { !it.sending && !it.loading && it.error != null } }
     }
 
     @Test

@@ -4,6 +4,7 @@ import edu.branevia.gicitc.app.data.api.ErrorMessage
 import edu.branevia.gicitc.app.feature.inbox.InboxViewModel
 import edu.branevia.gicitc.app.feature.inbox.NotificationPrefsViewModel
 import edu.branevia.gicitc.stubs.notify
+import edu.branevia.gicitc.stubs.startPortalStub
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -20,6 +21,20 @@ class InboxJobTest : JobTest() {
         vm.loadMoreAnnouncements()
         awaitValue(vm.announcements) { it.data?.size == 58 }
         awaitValue(vm.moreAnnouncements) { !it }
+    }
+
+    @Test
+    fun `a load-more that failed while the portal was down brings the same page once it is back`() {
+        startApp()
+        val vm = koin.get<InboxViewModel>()
+        awaitValue(vm.moreAnnouncements) { it }
+        val port = portal.port
+        portal.stop()
+        vm.loadMoreAnnouncements()
+        awaitValue(vm.announcements) { it.error != null && !it.refreshing }
+        portal = startPortalStub(port)
+        vm.loadMoreAnnouncements()
+        awaitValue(vm.announcements) { it.data?.size == 58 }
     }
 
     @Test

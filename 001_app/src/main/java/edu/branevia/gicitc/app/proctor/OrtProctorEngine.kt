@@ -17,6 +17,9 @@ class OrtProctorEngine : ProctorEngine {
     private val environment: OrtEnvironment = OrtEnvironment.getEnvironment()
     private val sessions = mutableMapOf<ProctorModel, OrtSession>()
 
+    /** Each session's options; ONNX Runtime needs them open until the session is closed. */
+    private val sessionOptions = mutableMapOf<ProctorModel, OrtSession.SessionOptions>()
+
     /**
      * All three methods share this lock, so run never uses a session that is being replaced or
      * closed.
@@ -31,6 +34,7 @@ class OrtProctorEngine : ProctorEngine {
         // The old session is closed only after its replacement is created; if creation throws, it
         // stays loaded.
         sessions.put(model, environment.createSession(file, options))?.close()
+        sessionOptions.put(model, options)?.close()
     }
 
     @Synchronized
@@ -54,5 +58,7 @@ class OrtProctorEngine : ProctorEngine {
     override fun close() {
         sessions.values.forEach { it.close() }
         sessions.clear()
+        sessionOptions.values.forEach { it.close() }
+        sessionOptions.clear()
     }
 }

@@ -77,12 +77,13 @@ class OfflinePageViewModel(
         viewModelScope.launch {
             try {
                 downloads.delete(id)
+                // Only a delete that went through leaves the screen; after a failed one the page
+                // and its download stay.
+                then()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
             }
-            // Runs even when the delete failed, so the screen is always left.
-            then()
         }
     }
 }

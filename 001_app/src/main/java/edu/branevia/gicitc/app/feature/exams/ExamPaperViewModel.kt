@@ -289,9 +289,9 @@ class ExamPaperViewModel(
     private fun closeEngine() {
         val open = engine ?: return
         engine = null
-        // Close off the caller's dispatcher so a native close does not block
-        // the main thread.
-        CoroutineScope(Dispatchers.Default).launch { runCatching { open.close() } }
+        // Close on the inference dispatcher: off the main thread, so a native
+        // close does not block it, and after any check still running there.
+        CoroutineScope(models).launch { runCatching { open.close() } }
     }
 
     override fun onCleared() {

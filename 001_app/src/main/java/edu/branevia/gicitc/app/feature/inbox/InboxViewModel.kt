@@ -65,14 +65,15 @@ class InboxViewModel(
     }
 
     fun loadMoreAnnouncements() = launchRefresh {
-        // Incremented before the call, so the page requested is one past the last loaded.
+        // The page requested is one past the last loaded; the counter moves only once it has
+        // loaded, so a failed page is asked for again.
+        _moreAnnouncements.value = inbox.loadMoreAnnouncements(announcementPage + 1)
         announcementPage++
-        _moreAnnouncements.value = inbox.loadMoreAnnouncements(announcementPage)
     }
 
     fun loadMoreNotifications() = launchRefresh {
+        _moreNotifications.value = inbox.loadMoreNotifications(notificationPage + 1)
         notificationPage++
-        _moreNotifications.value = inbox.loadMoreNotifications(notificationPage)
     }
 
     /** Tap an unread notification → mark it read; failures are ignored. */

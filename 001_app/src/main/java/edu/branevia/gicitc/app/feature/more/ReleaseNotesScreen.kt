@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -48,15 +48,14 @@ fun ReleaseNotesScreen(onBack: () -> Unit) {
                 statusHeader(state, viewModel::refresh)
 
                 // An empty list still keeps the status header above the empty-state note, since
-                // `items` adds nothing for it.
+                // `itemsIndexed` adds nothing for it.
                 if (notes.releases.isEmpty()) {
                     item { EmptyPage(stringResource(Res.string.release_notes_empty), scrollable = false) }
                 }
 
                 // Lazy list keys must be distinct. A release without a version is keyed by its
-                // date's text, so two such releases on the same date, or two without either, would
-                // share a key.
-                items(notes.releases, key = { it.version ?: it.date.toString() }) { release ->
+                // place in the list, as its date may be shared or missing too.
+                itemsIndexed(notes.releases, key = { index, it -> it.version ?: "#$index" }) { _, release ->
                     ReleaseItem(release, viewModel.isInstalled(release))
                 }
             }

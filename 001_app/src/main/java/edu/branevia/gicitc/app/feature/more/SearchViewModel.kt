@@ -8,6 +8,7 @@ import edu.branevia.gicitc.app.data.repo.ContentRepository
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,11 +31,15 @@ class SearchViewModel(
 
     private var page = 0
 
+    /** The request in flight; a new search cancels it, so an older query cannot answer last. */
+    private var request: Job? = null
+
     fun search(query: String, type: String?) {
         // Only the trimmed length is checked, but the query is stored and sent untrimmed. For
         // example, " a " trims to length 1, so results are cleared without a request.
         if (query.trim().length < MIN_QUERY) {
-            _state.update { it.copy(query = query, type = type, hits = emptyList(), searched = false) }
+            request?.cancel()
+            _state.update { it.copy(query = query, type = type, hits = emptyList(), searched = false, loading = false) }
             return
         }
         // Reset before load(), which reads page when building the request.
@@ -55,7 +60,8 @@ class SearchViewModel(
     private fun load(append: Boolean) {
         // Query and type are captured now, so later edits to state don't change this request.
         val current = _state.value
-        viewModelScope.launch {
+        request?.cancel()
+        request = viewModelScope.launch {
             // Cancellation is rethrown; other exceptions become a failed result.
             val result = try {
                 Result.success(content.search(current.query, current.type, page))
@@ -76,7 +82,11 @@ class SearchViewModel(
                         )
                     }
                 }
-                .onFailure { e -> _state.update { it.copy(loading = false, error = ErrorMapper.map(e)) } }
+                .onFailure { e ->
+                    // A failed later page is asked for again by the next load-more.
+                    if (append) page--
+                    _state.update { it.copy(loading = false, error = ErrorMapper.map(e)) }
+                }
         }
     }
 
