@@ -104,7 +104,7 @@ class AdminUsersViewModel(
                 } catch (e: Exception) {
                     Result.failure(e)
                 }
-            // Failure clears busy but keeps confirm set, so the same user can be confirmed again.
+            // Failure clears switching but keeps confirm set, so the same user can be confirmed again.
             result
                 .onFailure { e -> _state.update { it.copy(switching = false, switchError = ErrorMapper.map(e)) } }
         }
