@@ -5,6 +5,7 @@ import edu.branevia.gicitc.app.data.api.AuthApi
 import edu.branevia.gicitc.app.data.api.GicitcApi
 import edu.branevia.gicitc.app.data.api.PasswordChangeRequest
 import edu.branevia.gicitc.app.data.api.ProfileUpdate
+import edu.branevia.gicitc.app.data.api.Role
 import edu.branevia.gicitc.app.data.api.TokenResponse
 import edu.branevia.gicitc.app.data.api.UserDto
 import edu.branevia.gicitc.app.data.cache.CacheStore
@@ -316,3 +317,12 @@ class SessionManager(
         }
     }
 }
+
+/** A teacher can see teacher content; ADMIN counts as TEACHER. */
+val UserDto.isTeacher: Boolean get() = role == Role.TEACHER || role == Role.ADMIN
+
+/** A real admin session, not one viewing the app as another user. */
+val UserDto.isAdmin: Boolean get() = role == Role.ADMIN && viewedBy == null
+
+/** This session is an admin previewing the app as another user. */
+val UserDto.isViewedAs: Boolean get() = viewedBy != null
