@@ -1,5 +1,3 @@
-@file:JvmName("GicitcDatabaseImplKt")
-
 package edu.branevia.gicitc.app.data.db.composeapp
 
 import app.cash.sqldelight.TransacterImpl
