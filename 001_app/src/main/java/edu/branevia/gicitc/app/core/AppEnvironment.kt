@@ -32,8 +32,8 @@ data class AppEnvironment(
 
     /** Joins a server-relative path (e.g. "/storage/x.png") onto the host; absolute URLs pass through. */
     fun absoluteUrl(pathOrUrl: String): String {
-        val bare = pathOrUrl.startsWith("http://") || pathOrUrl.startsWith("https://")
-        return if (bare) {
+        val absolute = pathOrUrl.startsWith("http://") || pathOrUrl.startsWith("https://")
+        return if (absolute) {
             pathOrUrl
         } else if (pathOrUrl.startsWith("/")) "$baseUrl$pathOrUrl" else "$baseUrl/$pathOrUrl"
     }

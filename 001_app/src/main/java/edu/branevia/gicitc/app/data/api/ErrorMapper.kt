@@ -31,12 +31,12 @@ object ErrorMapper {
         }
 
         return when {
-            error.code == "PASSWORD_CHANGE_REQUIRED" -> UiError(ErrorMessage.PASSWORD_CHANGE_REQUIRED)
-            error.code == "EVENT_FULL_NO_WAITLIST" -> UiError(ErrorMessage.EVENT_FULL)
-            error.code == "REGISTRATION_CLOSED" -> UiError(ErrorMessage.REGISTRATION_CLOSED)
-            error.code == "VIEW_AS_READ_ONLY" -> UiError(ErrorMessage.VIEW_AS_READ_ONLY)
+            error.code == ApiCodes.PASSWORD_CHANGE_REQUIRED -> UiError(ErrorMessage.PASSWORD_CHANGE_REQUIRED)
+            error.code == ApiCodes.EVENT_FULL_NO_WAITLIST -> UiError(ErrorMessage.EVENT_FULL)
+            error.code == ApiCodes.REGISTRATION_CLOSED -> UiError(ErrorMessage.REGISTRATION_CLOSED)
+            error.code == ApiCodes.VIEW_AS_READ_ONLY -> UiError(ErrorMessage.VIEW_AS_READ_ONLY)
             // Uses only the problem detail, never the field-error message picked for detail above.
-            error.code == "HOLIDAY" -> UiError(ErrorMessage.HOLIDAY, error.problem?.detail?.takeIf { it.isNotBlank() })
+            error.code == ApiCodes.HOLIDAY -> UiError(ErrorMessage.HOLIDAY, error.problem?.detail?.takeIf { it.isNotBlank() })
             // Must stay before the plain 401 branch, or sign-in failures would read as an expired
             // session.
             status == 401 && context == ErrorContext.SIGN_IN ->
@@ -68,36 +68,36 @@ object ErrorMapper {
     }
 
     private val absenceCodes = mapOf(
-        "REASON_REQUIRED" to ErrorMessage.ABSENCE_REASON_REQUIRED,
-        "NO_SESSIONS" to ErrorMessage.ABSENCE_NO_SESSIONS,
-        "TOO_MANY_SESSIONS" to ErrorMessage.ABSENCE_TOO_MANY_SESSIONS,
-        "NOT_ENROLLED" to ErrorMessage.ABSENCE_NOT_ENROLLED,
-        "SESSION_CANCELLED" to ErrorMessage.ABSENCE_SESSION_CANCELLED,
-        "TOO_LATE" to ErrorMessage.ABSENCE_TOO_LATE,
-        "TOO_EARLY" to ErrorMessage.ABSENCE_TOO_EARLY,
-        "ALREADY_REQUESTED" to ErrorMessage.ABSENCE_ALREADY_REQUESTED,
-        "ALREADY_EXCUSED" to ErrorMessage.ABSENCE_ALREADY_EXCUSED,
-        "ALREADY_APPROVED" to ErrorMessage.ABSENCE_ALREADY_APPROVED,
-        "NOT_PENDING" to ErrorMessage.ABSENCE_NOT_PENDING,
+        ApiCodes.REASON_REQUIRED to ErrorMessage.ABSENCE_REASON_REQUIRED,
+        ApiCodes.NO_SESSIONS to ErrorMessage.ABSENCE_NO_SESSIONS,
+        ApiCodes.TOO_MANY_SESSIONS to ErrorMessage.ABSENCE_TOO_MANY_SESSIONS,
+        ApiCodes.NOT_ENROLLED to ErrorMessage.ABSENCE_NOT_ENROLLED,
+        ApiCodes.SESSION_CANCELLED to ErrorMessage.ABSENCE_SESSION_CANCELLED,
+        ApiCodes.TOO_LATE to ErrorMessage.ABSENCE_TOO_LATE,
+        ApiCodes.TOO_EARLY to ErrorMessage.ABSENCE_TOO_EARLY,
+        ApiCodes.ALREADY_REQUESTED to ErrorMessage.ABSENCE_ALREADY_REQUESTED,
+        ApiCodes.ALREADY_EXCUSED to ErrorMessage.ABSENCE_ALREADY_EXCUSED,
+        ApiCodes.ALREADY_APPROVED to ErrorMessage.ABSENCE_ALREADY_APPROVED,
+        ApiCodes.NOT_PENDING to ErrorMessage.ABSENCE_NOT_PENDING,
     )
 
     private val teamCodes = mapOf(
-        "TEAM_REQUESTS_CLOSED" to ErrorMessage.TEAM_REQUESTS_CLOSED,
-        "TEAM_REQUEST_PENDING" to ErrorMessage.TEAM_REQUEST_PENDING,
-        "SAME_TEAM" to ErrorMessage.TEAM_SAME_TEAM,
-        "TEAM_REQUEST_ANSWERED" to ErrorMessage.TEAM_REQUEST_ANSWERED,
-        "TEAM_PROFILE_PENDING" to ErrorMessage.TEAM_PROFILE_PENDING,
-        "TEAM_EDIT_CLOSED" to ErrorMessage.TEAM_EDIT_CLOSED,
+        ApiCodes.TEAM_REQUESTS_CLOSED to ErrorMessage.TEAM_REQUESTS_CLOSED,
+        ApiCodes.TEAM_REQUEST_PENDING to ErrorMessage.TEAM_REQUEST_PENDING,
+        ApiCodes.SAME_TEAM to ErrorMessage.TEAM_SAME_TEAM,
+        ApiCodes.TEAM_REQUEST_ANSWERED to ErrorMessage.TEAM_REQUEST_ANSWERED,
+        ApiCodes.TEAM_PROFILE_PENDING to ErrorMessage.TEAM_PROFILE_PENDING,
+        ApiCodes.TEAM_EDIT_CLOSED to ErrorMessage.TEAM_EDIT_CLOSED,
     )
 
     private val examCodes = mapOf(
-        "EXAM_NOT_OPEN" to ErrorMessage.EXAM_NOT_OPEN,
-        "EXAM_CLOSED" to ErrorMessage.EXAM_CLOSED,
-        "EXAM_SUBMITTED" to ErrorMessage.EXAM_SUBMITTED,
-        "EXAM_TIME_UP" to ErrorMessage.EXAM_TIME_UP,
-        "EXAM_DEVICE_NOT_REGISTERED" to ErrorMessage.EXAM_DEVICE_NOT_REGISTERED,
-        "EXAM_OTHER_DEVICE" to ErrorMessage.EXAM_OTHER_DEVICE,
-        "EXAM_APP_TOO_OLD" to ErrorMessage.EXAM_APP_TOO_OLD,
+        ApiCodes.EXAM_NOT_OPEN to ErrorMessage.EXAM_NOT_OPEN,
+        ApiCodes.EXAM_CLOSED to ErrorMessage.EXAM_CLOSED,
+        ApiCodes.EXAM_SUBMITTED to ErrorMessage.EXAM_SUBMITTED,
+        ApiCodes.EXAM_TIME_UP to ErrorMessage.EXAM_TIME_UP,
+        ApiCodes.EXAM_DEVICE_NOT_REGISTERED to ErrorMessage.EXAM_DEVICE_NOT_REGISTERED,
+        ApiCodes.EXAM_OTHER_DEVICE to ErrorMessage.EXAM_OTHER_DEVICE,
+        ApiCodes.EXAM_APP_TOO_OLD to ErrorMessage.EXAM_APP_TOO_OLD,
     )
 
     /** Network failure: a network [ApiException], an I/O error or a request timeout. */

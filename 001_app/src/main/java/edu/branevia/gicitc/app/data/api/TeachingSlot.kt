@@ -3,7 +3,7 @@ package edu.branevia.gicitc.app.data.api
 import kotlinx.serialization.Serializable
 
 /**
- * 開講クラスの授業コマ1件分の情報（曜日・時刻・教室・実施週）。
+ * One teaching slot of a course offering: its weekday, times, room and the weeks it runs.
  */
 @Serializable
 data class TeachingSlot(

@@ -4,7 +4,7 @@ import kotlin.time.Instant
 import kotlinx.serialization.Serializable
 
 /**
- * Solicitud de un estudiante para pasar de un equipo a otro dentro de un set.
+ * A student's request to move from one team to another within a set.
  */
 @Serializable
 data class TeamRequest(
