@@ -56,11 +56,11 @@ class RootViewModel(
         display,
         lock.locked,
         visitor,
-    ) { s, d, locked, isVisitor ->
-        d.copy(
-            session = s,
-            locked = locked && s is SessionState.SignedIn,
-            visitor = isVisitor && s !is SessionState.SignedIn,
+    ) { sessionState, displayState, locked, isVisitor ->
+        displayState.copy(
+            session = sessionState,
+            locked = locked && sessionState is SessionState.SignedIn,
+            visitor = isVisitor && sessionState !is SessionState.SignedIn,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, RootState(session = session.state.value,
         language = preferences.effectiveLanguage.value, theme = preferences.theme.value))

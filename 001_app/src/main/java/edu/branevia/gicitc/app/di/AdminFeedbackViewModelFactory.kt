@@ -11,11 +11,11 @@ class AdminFeedbackViewModelFactory :
     Function2<Scope, ParametersHolder, AdminFeedbackViewModel> {
     /**
      * Uses the same unqualified GicitcApi and SessionManager lookups as
-     * AdminUsersViewModelFactory. Parameters in p2 are never forwarded.
+     * AdminUsersViewModelFactory. Parameters in [parameters] are never forwarded.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): AdminFeedbackViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): AdminFeedbackViewModel =
         AdminFeedbackViewModel(
-            p1.get<GicitcApi>(null, null),
-            p1.get<SessionManager>(null, null),
+            scope.get<GicitcApi>(null, null),
+            scope.get<SessionManager>(null, null),
         )
 }

@@ -10,12 +10,12 @@ import org.koin.core.scope.Scope
 class AdminUsersViewModelFactory :
     Function2<Scope, ParametersHolder, AdminUsersViewModel> {
     /**
-     * Null qualifiers select the unqualified GicitcApi and SessionManager definitions. p2 is
+     * Null qualifiers select the unqualified GicitcApi and SessionManager definitions. [parameters] is
      * ignored, so nothing per-instance is passed in.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): AdminUsersViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): AdminUsersViewModel =
         AdminUsersViewModel(
-            p1.get<GicitcApi>(null, null),
-            p1.get<SessionManager>(null, null),
+            scope.get<GicitcApi>(null, null),
+            scope.get<SessionManager>(null, null),
         )
 }

@@ -9,11 +9,11 @@ import org.koin.core.scope.Scope
 class ChangePasswordViewModelFactory :
     Function2<Scope, ParametersHolder, ChangePasswordViewModel> {
     /**
-     * Only SessionManager is resolved. p2 is unread, so no call-site parameter reaches
+     * Only SessionManager is resolved. [parameters] is unread, so no call-site parameter reaches
      * ChangePasswordViewModel.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): ChangePasswordViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ChangePasswordViewModel =
         ChangePasswordViewModel(
-            p1.get<SessionManager>(null, null),
+            scope.get<SessionManager>(null, null),
         )
 }

@@ -14,10 +14,10 @@ class DepartmentDeviceViewModelFactory :
      * Three by-type lookups, evaluated in argument order. A missing definition for GicitcApi,
      * DeviceIdentity or DeviceInfo makes get throw, so no ViewModel is built.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): DepartmentDeviceViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): DepartmentDeviceViewModel =
         DepartmentDeviceViewModel(
-            p1.get<GicitcApi>(null, null),
-            p1.get<DeviceIdentity>(null, null),
-            p1.get<DeviceInfo>(null, null),
+            scope.get<GicitcApi>(null, null),
+            scope.get<DeviceIdentity>(null, null),
+            scope.get<DeviceInfo>(null, null),
         )
 }

@@ -10,12 +10,12 @@ import org.koin.core.scope.Scope
 class FeedbackViewModelFactory :
     Function2<Scope, ParametersHolder, FeedbackViewModel> {
     /**
-     * Takes no runtime parameters. p2 is unused, and both GicitcApi and DeviceInfo come from the
+     * Takes no runtime parameters. [parameters] is unused, and both GicitcApi and DeviceInfo come from the
      * scope by type.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): FeedbackViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): FeedbackViewModel =
         FeedbackViewModel(
-            p1.get<GicitcApi>(null, null),
-            p1.get<DeviceInfo>(null, null),
+            scope.get<GicitcApi>(null, null),
+            scope.get<DeviceInfo>(null, null),
         )
 }

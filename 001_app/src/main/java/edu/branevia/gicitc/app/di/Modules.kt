@@ -197,7 +197,7 @@ fun sharedModule(env: AppEnvironment): Module = module {
     single { TeachingRepository(get(), get()) }
     single { createCheckInService(this, it) }
 
-    // ── fd: courses, offline downloads, events, inbox ──
+    // ── courses, offline downloads, events, inbox ──
     single { CourseRepository(get(), get()) }
     single { EventRepository(get(), get()) }
     single { InboxRepository(get(), get()) }
@@ -259,7 +259,7 @@ val viewModelModule = module {
     viewModel { p -> qrDisplayViewModel(this, p) }
     viewModel { p -> printedQrViewModel(this, p) }
     viewModel { p -> liveListViewModel(this, p) }
-    // ── fd: courses, offline downloads, events, inbox ──
+    // ── courses, offline downloads, events, inbox ──
     viewModel(definition = CourseListViewModelCreator())
     viewModel { courseDetailViewModel(it) }
     viewModel { chapterViewModel(it) }
@@ -446,7 +446,7 @@ private fun createDownloadControllerFactory(koinScope: Scope, params: Parameters
     DownloadControllerFactory(koinScope.get(), koinScope.get(), koinScope.get())
 
 /*
- * fd: factory functions that build the course, chapter, quiz, PDF, offline page, event, ticket and
+ * Factory functions that build the course, chapter, quiz, PDF, offline page, event, ticket and
  * announcement view models from their positional parameters and dependencies.
  */
 

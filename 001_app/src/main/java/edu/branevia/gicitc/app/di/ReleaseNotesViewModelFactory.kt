@@ -13,9 +13,9 @@ class ReleaseNotesViewModelFactory :
      * Both dependencies are looked up by type alone. If either has no definition in the scope, get
      * throws before construction.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): ReleaseNotesViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ReleaseNotesViewModel =
         ReleaseNotesViewModel(
-            p1.get<ContentRepository>(null, null),
-            p1.get<AppEnvironment>(null, null),
+            scope.get<ContentRepository>(null, null),
+            scope.get<AppEnvironment>(null, null),
         )
 }

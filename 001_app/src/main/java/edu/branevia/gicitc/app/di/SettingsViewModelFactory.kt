@@ -14,16 +14,16 @@ import org.koin.core.scope.Scope
 class SettingsViewModelFactory :
     Function2<Scope, ParametersHolder, SettingsViewModel> {
     /**
-     * Resolves six dependencies by type, unqualified and without parameters. p2 is never read, so
+     * Resolves six dependencies by type, unqualified and without parameters. [parameters] is never read, so
      * parameters given at the call site are dropped. A missing definition makes get throw.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): SettingsViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SettingsViewModel =
         SettingsViewModel(
-            p1.get<UserPreferences>(null, null),
-            p1.get<SessionManager>(null, null),
-            p1.get<EventRepository>(null, null),
-            p1.get<VersionGate>(null, null),
-            p1.get<AppEnvironment>(null, null),
-            p1.get<ExternalActions>(null, null),
+            scope.get<UserPreferences>(null, null),
+            scope.get<SessionManager>(null, null),
+            scope.get<EventRepository>(null, null),
+            scope.get<VersionGate>(null, null),
+            scope.get<AppEnvironment>(null, null),
+            scope.get<ExternalActions>(null, null),
         )
 }

@@ -9,11 +9,11 @@ import org.koin.core.scope.Scope
 class SignInViewModelFactory :
     Function2<Scope, ParametersHolder, SignInViewModel> {
     /**
-     * Resolves only SessionManager, unqualified. p2 is ignored, so call-site parameters never
+     * Resolves only SessionManager, unqualified. [parameters] is ignored, so call-site parameters never
      * reach SignInViewModel.
      */
-    override fun invoke(p1: Scope, p2: ParametersHolder): SignInViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SignInViewModel =
         SignInViewModel(
-            p1.get<SessionManager>(null, null),
+            scope.get<SessionManager>(null, null),
         )
 }

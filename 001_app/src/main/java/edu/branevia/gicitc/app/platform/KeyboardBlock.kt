@@ -28,11 +28,11 @@ private class KeyboardBlock(private val onPrintScreen: () -> Unit) : AutoCloseab
                 // Bit 0x20 of the event flags is set while Alt is held; Ctrl is polled, negative
                 // meaning down.
                 val alt = event.flags and 0x20 != 0
-                val ctrl = user32.GetAsyncKeyState(0x11) < 0
+                val ctrl = user32.GetAsyncKeyState(WinUser.VK_CONTROL) < 0
                 if (leavesTheExam(event.vkCode, alt, ctrl)) {
                     // Only key-down messages count, so one press calls onPrintScreen once and its
                     // release does not.
-                    val pressed = wParam.toInt() == 0x100 || wParam.toInt() == 0x104
+                    val pressed = wParam.toInt() == WinUser.WM_KEYDOWN || wParam.toInt() == WinUser.WM_SYSKEYDOWN
                     // A throwing callback must not escape the hook.
                     if (event.vkCode == 0x2C && pressed) runCatching { onPrintScreen() }
                     // A nonzero result swallows the key, its release included.

@@ -26,8 +26,8 @@ import kotlin.math.min
 import org.koin.mp.KoinPlatform
 
 private const val PHOTO_SIDE = 640
-private const val PHOTO_WAIT_MS = 3000L
-private const val PREVIEW_PAUSE_MS = 120L
+internal const val PHOTO_WAIT_MS = 3000L
+internal const val PREVIEW_PAUSE_MS = 120L
 
 /**
  * Expects `pixels` in row-major order with exactly width × height entries; the alpha byte is

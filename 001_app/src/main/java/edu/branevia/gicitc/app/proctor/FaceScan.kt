@@ -37,22 +37,22 @@ class FaceScan(private val analyzer: FaceReader) {
 
         // These checks run in this order and return without changing the step, so progress is
         // kept.
-        if (image.brightness() < 0.2f) return stay(ScanHint.LIGHT)
+        if (image.brightness() < ProctorLimits.SCAN_LIGHT) return stay(ScanHint.LIGHT)
 
         val faces = analyzer.faces(image)
         val face = faces.firstOrNull() ?: return stay(ScanHint.NO_FACE)
 
         // Another face at least half as wide as the main one counts as a second person.
-        if (faces.drop(1).any { it.width >= face.width * 0.5f }) {
+        if (faces.drop(1).any { it.width >= face.width * ProctorLimits.OTHER_FACE }) {
             return stay(ScanHint.ONE_PERSON)
         }
         // The face must fill at least a quarter of the frame width.
-        if (face.width < image.width * 0.25f) return stay(ScanHint.CLOSER)
+        if (face.width < image.width * ProctorLimits.SCAN_FACE_WIDTH) return stay(ScanHint.CLOSER)
 
         val turn = face.turn
         // Straight means within 0.25, while the side steps need 0.4, so turns in between count as
         // neither.
-        val lookingAtScreen = abs(turn) <= 0.25f
+        val lookingAtScreen = abs(turn) <= ProctorLimits.SCAN_FRONT
 
         when (step) {
             ScanStep.LOOK -> {
@@ -60,19 +60,19 @@ class FaceScan(private val analyzer: FaceReader) {
                 // Samples need not be consecutive: frames rejected above neither add samples nor
                 // discard any.
                 samples.add(analyzer.embedding(image, face))
-                if (samples.size >= 3) {
+                if (samples.size >= ProctorLimits.SCAN_SAMPLES) {
                     reference = ProctorAnalyzer.mean(samples)
                     step = ScanStep.ONE_SIDE
                 }
             }
             // Small turns here give no hint; the step just waits.
             ScanStep.ONE_SIDE ->
-                if (abs(turn) >= 0.4f) {
+                if (abs(turn) >= ProctorLimits.SCAN_SIDE) {
                     firstSide = turn
                     step = ScanStep.OTHER_SIDE
                 }
             ScanStep.OTHER_SIDE ->
-                if (abs(turn) >= 0.4f && turn * firstSide < 0f) {
+                if (abs(turn) >= ProctorLimits.SCAN_SIDE && turn * firstSide < 0f) {
                     step = ScanStep.LOOK_AGAIN
                 }
             ScanStep.LOOK_AGAIN -> {
@@ -81,7 +81,7 @@ class FaceScan(private val analyzer: FaceReader) {
                 // still be the person looking back.
                 val same = reference != null && ProctorAnalyzer.cosine(
                     analyzer.embedding(image, face), reference!!
-                ) >= 0.36f
+                ) >= ProctorLimits.SAME_PERSON
                 if (same) {
                     step = ScanStep.DONE
                     portrait = image

@@ -22,7 +22,7 @@ class ProctorImage(
     /** Average luma of about 4096 sampled pixels: 0 is dark, 1 is white. */
     fun brightness(): Float {
         // Step so that about 4096 pixels are read: 640×480 steps by 75.
-        val sampled = max(1, pixels.size / 4096)
+        val step = max(1, pixels.size / 4096)
         var sum = 0L
         var n = 0
         var i = 0
@@ -31,7 +31,7 @@ class ProctorImage(
             // Integer luma weighted 299/587/114 per thousand, truncated per pixel.
             sum += ((p shr 16 and 0xff) * 299 + (p shr 8 and 0xff) * 587 + (p and 0xff) * 114) / 1000
             n++
-            i += sampled
+            i += step
         }
         return sum / (n * 255f)
     }

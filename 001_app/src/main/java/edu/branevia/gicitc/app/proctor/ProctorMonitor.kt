@@ -68,7 +68,7 @@ class ProctorMonitor(private val random: () -> Double) {
         // No picture at all counts as a blocked camera, and nothing else is checked.
         if (findings == null) return listOf(ProctorFlag(ExamEventKind.CAMERA_BLOCKED, detail = "no picture"))
         // A covered or dark lens is reported as blocked rather than as a missing face.
-        if (findings.brightness < 0.04f) {
+        if (findings.brightness < ProctorLimits.DARK) {
             return listOf(ProctorFlag(ExamEventKind.CAMERA_BLOCKED, detail = "dark picture"))
         }
 
@@ -79,7 +79,7 @@ class ProctorMonitor(private val random: () -> Double) {
             found += ProctorFlag(ExamEventKind.NO_FACE)
         } else {
             val similarity = findings.similarity
-            if (similarity != null && similarity < 0.36f) {
+            if (similarity != null && similarity < ProctorLimits.SAME_PERSON) {
                 found += ProctorFlag(
                     ExamEventKind.DIFFERENT_PERSON,
                     score = similarity.coerceIn(0f, 1f),
@@ -87,7 +87,7 @@ class ProctorMonitor(private val random: () -> Double) {
                 )
             }
             // Only other faces at least half as wide as the candidate's count.
-            val threshold = candidate.width * 0.5f
+            val threshold = candidate.width * ProctorLimits.OTHER_FACE
             // The first face is taken as the candidate, and only the faces after it are compared
             // with it.
             val bystanders = findings.faces.drop(1).count { it.width >= threshold }
@@ -98,10 +98,10 @@ class ProctorMonitor(private val random: () -> Double) {
         // candidate, which is why this cannot wait for there to be no face at all.
         if (found.none { it.kind == ExamEventKind.OTHER_FACE }) {
             val imageArea = findings.width.toFloat() * findings.height
-            val minimum = imageArea * 0.08f
+            val minimum = imageArea * ProctorLimits.PERSON_AREA
             val centre = candidate?.let { it.x + it.width / 2 } to candidate?.let { it.y + it.height / 2 }
             val visitors = findings.persons.filter { person ->
-                person.score >= 0.5f &&
+                person.score >= ProctorLimits.PERSON &&
                     person.width * person.height >= minimum &&
                     (candidate == null || centre.first == null || centre.second == null ||
                         !person.contains(centre.first!!, centre.second!!))
@@ -115,11 +115,11 @@ class ProctorMonitor(private val random: () -> Double) {
         }
 
         val phone = findings.phones.maxOfOrNull { it.score }
-        if (phone != null && phone >= 0.35f) {
+        if (phone != null && phone >= ProctorLimits.PHONE) {
             found += ProctorFlag(ExamEventKind.PHONE, score = phone.coerceIn(0f, 1f))
         }
 
-        if (candidate != null && abs(candidate.turn) >= 0.6f) {
+        if (candidate != null && abs(candidate.turn) >= ProctorLimits.TURNED_AWAY) {
             found += ProctorFlag(ExamEventKind.LOOKING_AWAY)
         }
         return found

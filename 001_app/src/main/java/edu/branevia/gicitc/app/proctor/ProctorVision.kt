@@ -111,7 +111,7 @@ fun similarity(from: FloatArray, to: FloatArray): FloatArray {
 
 /** The face, rotated and scaled onto the face template in a 112 square. CHW. */
 internal fun ProctorImage.alignedFace(points: FloatArray): FloatArray {
-    val size = 112
+    val size = ProctorAnalyzer.IDENTITY_SIZE
     val m = similarity(points, ProctorAnalyzer.FACE_TEMPLATE)
     val a = m[0]
     val b = m[1]

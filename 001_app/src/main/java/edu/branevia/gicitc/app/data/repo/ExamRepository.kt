@@ -205,7 +205,7 @@ class ExamRepository(
                 e
             }
             // A permanent failure falls through and leaves the queue exactly like a delivery.
-            if (failure != null && later(failure)) {
+            if (failure != null && isTransient(failure)) {
                 return false
             }
             // Removal is by value (the first element equal to `next`), not by position. Events
@@ -239,12 +239,12 @@ class ExamRepository(
     fun photoUrl(event: ExamEvent): String? = event.photoUrl?.let { env.absoluteUrl(it) }
 
     /** Transient: server errors, 401, or network failures. */
-    private fun later(e: Throwable): Boolean {
-        val api = e as? ApiException
+    private fun isTransient(e: Throwable): Boolean {
+        val apiError = e as? ApiException
         // When a status is present it alone decides: 5xx and 401 count as transient, while any
         // other status, such as 400 or 404, counts as permanent. Without a status, only a network
         // error counts as transient.
-        if (api?.status != null) return api.status >= 500 || api.status == 401
+        if (apiError?.status != null) return apiError.status >= 500 || apiError.status == 401
         return ErrorMapper.isNetwork(e)
     }
 

@@ -183,7 +183,7 @@ object SimpleHtml {
     )
 
     fun decode(text: String): String = ENTITY.replace(text) { m ->
-        (decodeEntity(m) as CharSequence?)?.toString() ?: m.value
+        decodeEntity(m)?.toString() ?: m.value
     }
 
     private fun decodeEntity(m: MatchResult): CharSequence? {
