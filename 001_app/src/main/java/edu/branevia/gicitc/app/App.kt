@@ -73,7 +73,7 @@ fun App() {
                             ChangePasswordScreen(mandatory = true)
                         session is SessionState.SignedIn && session.user.viewedBy != null ->
                             key(session.user.id) {
-                                ViewAsFrame(viewer = session.user, onEndViewAs = vm::endViewAs) {
+                                ViewAsFrame(viewedUser = session.user, onEndViewAs = vm::endViewAs) {
                                     MainScreen(onRequestSignIn = vm::showSignIn)
                                 }
                             }

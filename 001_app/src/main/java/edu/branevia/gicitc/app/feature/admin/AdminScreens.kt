@@ -412,12 +412,12 @@ private fun feedbackKey(item: FeedbackItem): Any = item.id
 @Composable
 private fun AdminFeedbackItem(
     viewModel: AdminFeedbackViewModel,
-    confirmDelegate: MutableState<FeedbackItem?>,
+    confirm: MutableState<FeedbackItem?>,
     item: FeedbackItem,
 ) {
     // Keyed on both, so a changed item or view model gets a new callback.
     val onToggleDone = remember(viewModel, item) { { viewModel.toggleDone(item) } }
-    val onViewAs = remember(item) { { confirmDelegate.value = item } }
+    val onViewAs = remember(item) { { confirm.value = item } }
     FeedbackCard(item, onToggleDone, onViewAs)
 }
 

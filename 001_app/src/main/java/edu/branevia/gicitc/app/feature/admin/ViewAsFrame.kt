@@ -20,17 +20,17 @@ import org.jetbrains.compose.resources.stringResource
 
 /**
  * Wraps the app while an admin views it as another user: a banner names the viewed user
- * ([viewer] is the session's user) and offers to end the view.
+ * ([viewedUser] is the session's user) and offers to end the view.
  */
 @Composable
-fun ViewAsFrame(viewer: UserDto, onEndViewAs: () -> Unit, content: @Composable () -> Unit) {
+fun ViewAsFrame(viewedUser: UserDto, onEndViewAs: () -> Unit, content: @Composable () -> Unit) {
     Column {
         Row(
             Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.tertiaryContainer).padding(horizontal = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                stringResource(Res.string.view_as_banner, viewer.displayName ?: viewer.email),
+                stringResource(Res.string.view_as_banner, viewedUser.displayName ?: viewedUser.email),
                 Modifier.weight(1f),
                 color = MaterialTheme.colorScheme.onTertiaryContainer,
             )

@@ -79,7 +79,7 @@ fun RollCallScreen(sessionId: Long, onBack: () -> Unit, onComplete: () -> Unit) 
                     items(
                         count = records.size,
                         key = ItemKeyAt({ (it as LiveRecord).userId }, records),
-                        contentType = ItemContentTypeAt(NullItemKey, records),
+                        contentType = ItemContentTypeAt(NullContentType, records),
                     ) { index -> RollCallRowContent(records, draft, state.editable, wide, onStatus)(this, index) }
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(bottom = 8.dp)) {

@@ -136,7 +136,7 @@ fun TeacherSessionsScreen(
                 items(
                     count = sessions.size,
                     key = SessionKeyLookup({ it.id }, sessions),
-                    contentType = SessionContentTypeLookup(SessionNullKey, sessions),
+                    contentType = SessionContentTypeLookup(SessionNullContentType, sessions),
                 ) { index ->
                     SessionItemContent(
                         sessions, state.date == null, day < vm.today, vm,
@@ -160,8 +160,8 @@ fun TeacherSessionsScreen(
                     items(
                         count = offerings.size,
                         key = ItemKeyLookup({ (it as MyCourse).offeringId }, offerings),
-                        contentType = ItemContentTypeLookup(DefaultItemKey, offerings),
-                    ) { index -> TeacherSessionItem(offerings, vm, { id -> picking = false; onQrDisplay(id) }, pick)(this, index) }
+                        contentType = ItemContentTypeLookup(OfferingNullContentType, offerings),
+                    ) { index -> OfferingPickerItemContent(offerings, vm, { id -> picking = false; onQrDisplay(id) }, pick)(this, index) }
                 }
             },
             confirmButton = {},
@@ -262,7 +262,7 @@ internal fun GroupName(name: String) {
  * Picking [offering] starts its ad-hoc class; [pick] holds it while the start runs, and [onQr]
  * gets the new session's id.
  */
-internal fun openPicker(vm: TeacherSessionsViewModel, offering: MyCourse, onQr: (Long) -> Unit, pick: MutableState<MyCourse?>) {
+internal fun startAdHocClass(vm: TeacherSessionsViewModel, offering: MyCourse, onQr: (Long) -> Unit, pick: MutableState<MyCourse?>) {
     pick.value = offering
     vm.startAdHoc(offering.offeringId) { id ->
         pick.value = null

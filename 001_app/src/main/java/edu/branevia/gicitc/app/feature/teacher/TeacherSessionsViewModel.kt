@@ -56,10 +56,10 @@ class TeacherSessionsViewModel(
 
     /** The badge counts — derived from each repository's own cached flow, so
      *  whoever else refreshes them updates these too. */
-    val counts: StateFlow<TeachingCounts> =
+    val counts: StateFlow<BadgeCounts> =
         combine(absences.pendingCount(), teaching.unmarkedLabs()) { pending, labs ->
-            TeachingCounts(pending, labs?.data?.totalWaiting)
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TeachingCounts())
+            BadgeCounts(pending, labs?.data?.totalWaiting)
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), BadgeCounts())
 
     /** College holidays — mirrored from the shared timetable repository. */
     val holidays: StateFlow<List<Holiday>> = timetable.holidays()

@@ -222,10 +222,9 @@ fun MainScreen(onRequestSignIn: () -> Unit) {
     }
 
     // Routes a pending deep link once it arrives and marks it as opened.
-    val pendingLink = pending
     // Keyed on the pending value, so the effect runs again only when a different pending link
     // arrives.
-    LaunchedEffect(pendingLink) {
+    LaunchedEffect(pending) {
         pending?.let {
             // The link is marked opened before it is routed, so routing runs after the view model
             // has been told, and a routing failure does not leave it unmarked.
@@ -518,8 +517,8 @@ private fun navigateToEventDetail(nav: NavHostController, id: Long) {
     nav.navigate(EventDetailRoute(id))
 }
 
-private fun navigateToCourseDetail(nav: NavHostController, id: String) {
-    nav.navigate(CourseDetailRoute(id))
+private fun navigateToCourseDetail(nav: NavHostController, slug: String) {
+    nav.navigate(CourseDetailRoute(slug))
 }
 
 private fun navigateToExamDetail(nav: NavHostController, id: Long) {
@@ -1222,10 +1221,10 @@ private fun MoreRouteContent(nav: NavHostController, onSignIn: () -> Unit, scope
             nav,
         ) { { nav.navigate(SettingsRoute) } }
     // The page slug is passed on unchanged to navigateToPage.
-    val onLink: (String) -> Unit =
+    val onPage: (String) -> Unit =
         remember(
             nav,
-        ) { { route -> navigateToPage(nav, route) } }
+        ) { { slug -> navigateToPage(nav, slug) } }
     val onMyAbsenceRequests =
         remember(nav) { { nav.navigate(MyAbsenceRequestsRoute) { launchSingleTop = true } } }
     val onAbsenceDecisions =
@@ -1266,7 +1265,7 @@ private fun MoreRouteContent(nav: NavHostController, onSignIn: () -> Unit, scope
         onSearch = onSearch,
         onProfile = onProfile,
         onSettings = onSettings,
-        onPage = onLink,
+        onPage = onPage,
         onSignIn = onSignIn,
         onAbsenceRequests = onMyAbsenceRequests,
         onAbsenceDecisions = onAbsenceDecisions,
@@ -1449,9 +1448,9 @@ private fun TeamSetsRouteContent(nav: NavHostController, scope: AnimatedContentS
 private fun TeamBoardRouteContent(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val route = entry.toRoute<TeamBoardRoute>()
     val onBack: () -> Unit = remember(nav) { { nav.navigateUp() } }
-    // Keyed on nav alone, because pageId arrives as the lambda's argument and nothing from the
+    // Keyed on nav alone, because teamId arrives as the lambda's argument and nothing from the
     // route is captured.
-    val onOpenPage = remember(nav) { { pageId: Long -> nav.navigate(TeamPageRoute(pageId)) } }
+    val onOpenPage = remember(nav) { { teamId: Long -> nav.navigate(TeamPageRoute(teamId)) } }
     TeamBoardScreen(offeringId = route.offeringId, setId = route.setId, onBack = onBack, onOpenPage = onOpenPage)
 }
 

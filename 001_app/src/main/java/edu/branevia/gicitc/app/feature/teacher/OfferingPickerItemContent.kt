@@ -13,7 +13,7 @@ import edu.branevia.gicitc.app.data.api.MyCourse
 /**
  * Lazy-list row content for the course at the given index; index must lie within items.
  */
-internal class TeacherSessionItem(
+internal class OfferingPickerItemContent(
     private val items: List<MyCourse>,
     private val viewModel: TeacherSessionsViewModel,
     private val onQr: (Long) -> Unit,
@@ -28,7 +28,7 @@ internal class TeacherSessionItem(
             headlineContent = { CourseTitle(offering) },
             modifier = Modifier.clickable(
                 onClick = remember(viewModel, offering, onQr) {
-                    { openPicker(viewModel, offering, onQr, pickOffering) }
+                    { startAdHocClass(viewModel, offering, onQr, pickOffering) }
                 },
             ),
             supportingContent = offering.groupName?.let { name ->

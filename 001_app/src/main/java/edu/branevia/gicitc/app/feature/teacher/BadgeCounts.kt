@@ -3,4 +3,4 @@ package edu.branevia.gicitc.app.feature.teacher
 /**
  * Dashboard stat counts. Null until known.
  */
-data class TeachingCounts(val pendingRequests: Int? = null, val labsWaiting: Int? = null)
+data class BadgeCounts(val pendingRequests: Int? = null, val labsWaiting: Int? = null)

@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.feature.teacher
 
 // Default per-item lambda for lazy list items: always yields null.
-object DefaultItemKey : (Any?) -> Nothing? {
+object OfferingNullContentType : (Any?) -> Nothing? {
     /**
      * Accepts any item, including null; the Nothing? type allows only null.
      */

@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.feature.teacher
 
 /** Item lambda for the session list that yields no value for any item. */
-object SessionNullKey : (Any?) -> Any? {
+object SessionNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every item.
      */
