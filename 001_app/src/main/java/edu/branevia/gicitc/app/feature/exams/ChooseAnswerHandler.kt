@@ -5,7 +5,7 @@ internal class ChooseAnswerHandler(private val viewModel: ExamPaperViewModel) :
     /**
      * Passes both arguments to viewModel.choose in the same order.
      */
-    override fun invoke(p1: Long, p2: Int) {
-        viewModel.choose(p1, p2)
+    override fun invoke(questionId: Long, optionId: Int) {
+        viewModel.choose(questionId, optionId)
     }
 }

@@ -152,7 +152,7 @@ fun ExamEventsScreen(examId: Long, onBack: () -> Unit) {
                 }
                 // Keys must be unique within the list, and a repeated event id makes LazyColumn
                 // throw. Keying by id keeps each row's state with its event when the list reloads.
-                items(events.size, key = ItemKeyAt({ (it as ExamEvent).id }, events), contentType = ItemContentTypeAt(NullItemKey, events)) { index ->
+                items(events.size, key = ItemKeyAt({ (it as ExamEvent).id }, events), contentType = ItemContentTypeAt(NullContentType, events)) { index ->
                     ExamEventItem(events, vm, messageState, contestingState)(this, index)
                 }
             }

@@ -49,7 +49,7 @@ class ExamEventsViewModel(
         _state.update { it.copy(sending = true, contestError = null) }
 
         viewModelScope.launch {
-            runSuspendCatching { exams.contest(event.id, text.take(500)) }
+            runSuspendCatching { exams.contest(event.id, text.take(MAX_CONTEST_MESSAGE)) }
                 .onSuccess { changed ->
                     _state.update { s ->
                         s.copy(

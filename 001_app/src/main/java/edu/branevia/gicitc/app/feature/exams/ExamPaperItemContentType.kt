@@ -7,8 +7,8 @@ internal class ExamPaperItemContentType(private val items: List<ExamQuestion>) :
     /**
      * Returns null for every index, but an out-of-range index still throws.
      */
-    override fun invoke(p1: Int): Any? {
-        val item = items[p1]
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
         return null
     }
 }

@@ -6,8 +6,8 @@ internal class ExamPaperItemKey(
     private val key: (Int, ExamQuestion) -> Any,
     private val items: List<ExamQuestion>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // The index must lie within items; the key receives both the index and the question.
-        return key.invoke(p1, items[p1])
+        return key.invoke(index, items[index])
     }
 }

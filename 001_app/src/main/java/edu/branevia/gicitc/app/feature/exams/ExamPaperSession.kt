@@ -46,10 +46,10 @@ const val MAX_TYPED_AT_ONCE = 30
  */
 fun addedAtOnce(before: String, after: String): Int {
   val prefix = before.commonPrefixWith(after).length
-  val sequence = before.substring(prefix)
+  val beforeRest = before.substring(prefix)
   // The suffix is searched only past the prefix, so the two never overlap and the result is never
   // negative. "abc"→"aXbc" gives 1; a pure deletion gives 0.
-  val suffix = sequence.commonSuffixWith(after.substring(prefix)).length
+  val suffix = beforeRest.commonSuffixWith(after.substring(prefix)).length
   return after.length - prefix - suffix
 }
 
@@ -382,7 +382,7 @@ class ExamPaperSession(
             val answer = snapshot.answers[id] ?: PaperAnswer()
             val question = snapshot.questions.firstOrNull { it.id == id }
             val choice = question?.type?.choice == true
-            val saved = runSuspendCatching {
+            val failure = runSuspendCatching {
                 exams.saveAnswer(
                     attemptId,
                     id,
@@ -390,7 +390,7 @@ class ExamPaperSession(
                     if (choice) null else answer.text,
                 )
             }.exceptionOrNull()
-            if (saved == null) {
+            if (failure == null) {
                 _state.update { s ->
                     val current = s.answers[id] ?: PaperAnswer()
                     // Pending is cleared only when the stored answer still equals the one just
@@ -405,20 +405,20 @@ class ExamPaperSession(
                 continue
             }
             when {
-                over(saved) -> {
-                    closedByServer(saved)
+                over(failure) -> {
+                    closedByServer(failure)
                     return false
                 }
 
                 // Transient failure: the question stays pending and false makes the caller retry
                 // after RETRY.
-                retryable(saved) -> {
-                    _state.update { it.copy(saveError = ErrorMapper.map(saved)) }
+                retryable(failure) -> {
+                    _state.update { it.copy(saveError = ErrorMapper.map(failure)) }
                     return false
                 }
 
                 else -> _state.update {
-                    it.copy(pending = it.pending - id, saveError = ErrorMapper.map(saved))
+                    it.copy(pending = it.pending - id, saveError = ErrorMapper.map(failure))
                 }
             }
         }

@@ -214,7 +214,7 @@ class ExamPaperViewModel(
                 // The hint counts as live while fewer than two captures in a row have failed. For
                 // example, null, null gives 2 and the hint is not live; one good frame resets the
                 // count to 0.
-                _gate.value = FaceGate.Scanning(analyzer.step, analyzer.hint, failures < 2)
+                _gate.value = FaceGate.Scanning(analyzer.step, analyzer.hint, failures < SILENT_CAMERA)
                 delay(SCAN_PAUSE)
             }
             val face = analyzer.reference ?: return@launch

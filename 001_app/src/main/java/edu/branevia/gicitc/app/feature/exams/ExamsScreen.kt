@@ -66,7 +66,7 @@ fun ExamsScreen(onBack: () -> Unit, onExamSelected: (Long) -> Unit) {
                 items(
                     sorted.size,
                     key = ExamsItemKey({ it.id }, sorted),
-                    contentType = ExamsContentType(ExamsNoKey, sorted),
+                    contentType = ExamsContentType(ExamsDefaultContentType, sorted),
                 ) { index -> ExamsItem(sorted, onExamSelected, now)(this, index) }
             }
         }

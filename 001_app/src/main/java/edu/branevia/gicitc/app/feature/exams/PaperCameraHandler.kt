@@ -7,7 +7,7 @@ internal class PaperCameraHandler(private val viewModel: ExamPaperViewModel) :
     /**
      * Same forwarding as ScanCameraHandler: the camera, null included, goes to viewModel.camera.
      */
-    override fun invoke(p1: ProctorCamera?) {
-        viewModel.camera(p1)
+    override fun invoke(camera: ProctorCamera?) {
+        viewModel.camera(camera)
     }
 }

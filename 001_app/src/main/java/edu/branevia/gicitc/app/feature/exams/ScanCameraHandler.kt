@@ -7,7 +7,7 @@ import edu.branevia.gicitc.app.platform.ProctorCamera
  */
 internal class ScanCameraHandler(private val viewModel: ExamPaperViewModel) :
     (ProctorCamera?) -> Unit {
-    override fun invoke(p1: ProctorCamera?) {
-        viewModel.camera(p1)
+    override fun invoke(camera: ProctorCamera?) {
+        viewModel.camera(camera)
     }
 }

@@ -3,9 +3,9 @@ package edu.branevia.gicitc.app.feature.exams
 internal class ShowingHandler(private val viewModel: ExamPaperViewModel) :
     (Int) -> Unit {
     /**
-     * Passes the index unchanged to viewModel.showing.
+     * Passes the number unchanged to viewModel.showing.
      */
-    override fun invoke(p1: Int) {
-        viewModel.showing(p1)
+    override fun invoke(number: Int) {
+        viewModel.showing(number)
     }
 }

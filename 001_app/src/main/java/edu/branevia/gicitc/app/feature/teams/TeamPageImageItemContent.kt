@@ -9,8 +9,8 @@ import edu.branevia.gicitc.app.data.api.PageImage
 
 class TeamPageImageItemContent(
     private val items: List<Any?>,
-    private val busyDelegate: State<Boolean>,
-    private val deletingImageDelegate: MutableState<PageImage?>,
+    private val busyState: State<Boolean>,
+    private val deletingImageState: MutableState<PageImage?>,
 ) {
     @Composable
     operator fun invoke(
@@ -20,9 +20,9 @@ class TeamPageImageItemContent(
         // Throws ClassCastException if the item at this index is not a PageImage, so this content
         // must only be used for image rows.
         val image = items[index] as PageImage
-        val busy = busyDelegate.value
+        val busy = busyState.value
         // Keyed on the image, so the action is rebuilt only when this row shows a different image.
-        val onDelete = remember(image) { { deletingImageDelegate.value = image } }
+        val onDelete = remember(image) { { deletingImageState.value = image } }
         ImageRow(image, busy, onDelete)
     }
 }

@@ -11,7 +11,7 @@ class TeamProjectCheckItemContent(
     private val items: List<Any?>,
     private val page: TeamPage,
     private val viewModel: TeamProjectViewModel,
-    private val busyDelegate: State<Boolean>,
+    private val busyState: State<Boolean>,
 ) {
     @Composable
     operator fun invoke(
@@ -21,7 +21,7 @@ class TeamProjectCheckItemContent(
         // Throws ClassCastException if the item at this index is not a ProgressCheck.
         val check = items[index] as ProgressCheck
         val teacher = page.teacher
-        val busy = busyDelegate.value
+        val busy = busyState.value
         // Keyed on both viewModel and check, so a change to either builds a new release action.
         val onRelease = remember(viewModel, check) { TeamProjectReleaseAction(viewModel, check) }
         CheckCard(check, teacher, busy, onRelease)

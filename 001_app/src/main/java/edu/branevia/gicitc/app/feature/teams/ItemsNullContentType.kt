@@ -3,6 +3,6 @@ package edu.branevia.gicitc.app.feature.teams
 /**
  * Returns null for every item, whatever it is.
  */
-object ItemsNullKey : (Any?) -> Any? {
+object ItemsNullContentType : (Any?) -> Any? {
   override fun invoke(it: Any?): Any? = null
 }

@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.feature.exams
 
 // Default per-item lambda of the exams list that yields no value.
-internal object ExamsNoKey : (Any?) -> Any? {
+internal object ExamsDefaultContentType : (Any?) -> Any? {
     // Always returns null.
     override fun invoke(it: Any?): Any? = null
 }
