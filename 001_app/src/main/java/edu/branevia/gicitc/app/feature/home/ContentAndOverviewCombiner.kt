@@ -8,7 +8,7 @@ import edu.branevia.gicitc.app.data.cache.Cached
 /** Layers the overview, this week's extra classes and the exams onto the home state. */
 internal class ContentAndOverviewCombiner {
     operator fun invoke(
-        c: HomeState,
+        state: HomeState,
         triple: Triple<MyResults?, Int, Int>,
         week: GroupWeek?,
         exams: Cached<List<Exam>>?,
@@ -22,7 +22,7 @@ internal class ContentAndOverviewCombiner {
             ?.takeIf { it.weekStart == thisMonday() }
             ?.let { extraClassesOf(it) }
         // A missing exam cache yields an empty list.
-        return c.copy(
+        return state.copy(
             results = mine,
             pendingRequests = pending,
             labsWaiting = labs,

@@ -6,7 +6,7 @@ import edu.branevia.gicitc.app.data.auth.isTeacher
 
 internal class HomeStateCombiner {
     suspend operator fun invoke(
-        c: HomeState,
+        state: HomeState,
         user: UserDto?,
         showOther: Boolean,
         loading: Boolean,
@@ -18,13 +18,13 @@ internal class HomeStateCombiner {
         val other = showOther && user != null && !user.isTeacher
         // Exams and results are cleared for teachers and when signed out. Teacher counts reset to
         // 0 for everyone else.
-        return c.copy(
+        return state.copy(
             user = user,
-            exams = if (user == null || teacher) emptyList() else c.exams,
+            exams = if (user == null || teacher) emptyList() else state.exams,
             otherDeviceRegistered = other,
-            results = if (user == null || teacher) null else c.results,
-            pendingRequests = if (teacher) c.pendingRequests else 0,
-            labsWaiting = if (teacher) c.labsWaiting else 0,
+            results = if (user == null || teacher) null else state.results,
+            pendingRequests = if (teacher) state.pendingRequests else 0,
+            labsWaiting = if (teacher) state.labsWaiting else 0,
             refreshing = loading,
             error = error,
         )

@@ -157,8 +157,8 @@ class HomeViewModel(
                 // Each refresh runs concurrently; holidays, results and the week card are left
                 // untouched while logged out.
                 runAllInParallel(
-                    RefreshEventsRetry(this)::invoke,
-                    RefreshAnnouncementsCall(this)::invoke,
+                    RefreshPublicEvents(this)::invoke,
+                    RefreshPublicAnnouncements(this)::invoke,
                 )
             } else runAllInParallel(
                 RefreshAttendanceToday(this)::invoke,

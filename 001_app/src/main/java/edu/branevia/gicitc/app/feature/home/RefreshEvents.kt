@@ -2,7 +2,7 @@ package edu.branevia.gicitc.app.feature.home
 
 internal class RefreshEvents(private val model: HomeViewModel) {
     suspend operator fun invoke() {
-        // Same call as RefreshEventsRetry; exceptions are not caught here.
+        // Same call as RefreshPublicEvents; exceptions are not caught here.
         model.events.refreshEvents()
     }
 }

@@ -9,16 +9,16 @@ internal class TodayAndTeachingCombiner {
      * today's local date, read from the system clock on each call.
      */
     suspend operator fun invoke(
-        a: edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TodayClass>>?,
-        b: edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TeachingSlot>>?,
-        h: List<Holiday>,
+        today: edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TodayClass>>?,
+        teaching: edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TeachingSlot>>?,
+        holidays: List<Holiday>,
     ): Triple<
         edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TodayClass>>?,
         edu.branevia.gicitc.app.data.cache.Cached<List<edu.branevia.gicitc.app.data.api.TeachingSlot>>?,
         Holiday?,
         > = Triple(
-        a,
-        b,
-        edu.branevia.gicitc.app.feature.timetable.Holidays.on(DateFormats.local(kotlin.time.Clock.System.now()).date, h),
+        today,
+        teaching,
+        edu.branevia.gicitc.app.feature.timetable.Holidays.on(DateFormats.local(kotlin.time.Clock.System.now()).date, holidays),
     )
 }

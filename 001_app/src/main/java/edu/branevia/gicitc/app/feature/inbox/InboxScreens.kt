@@ -246,12 +246,12 @@ fun AnnouncementScreen(id: Long, onBack: () -> Unit) {
     val openLink = LocalLinkHandler.current
 
     AppScaffold(title = stringResource(Res.string.announcements_title), onBack = onBack) { padding ->
-        val a = announcement
+        val loaded = announcement
         // Order matters: a loaded announcement always wins, so a later refresh failure shows as a
         // banner above the stale content. The full-page error appears only when nothing has
         // loaded, and otherwise the loading page shows.
         when {
-            a != null -> Column(
+            loaded != null -> Column(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(padding)
@@ -263,22 +263,22 @@ fun AnnouncementScreen(id: Long, onBack: () -> Unit) {
                 error?.let {
                     ErrorBanner(it, onRetry = viewModel::refresh)
                 }
-                Text(a.title, style = MaterialTheme.typography.headlineSmall)
+                Text(loaded.title, style = MaterialTheme.typography.headlineSmall)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (a.pinned) {
+                    if (loaded.pinned) {
                         Icon(Icons.Filled.PushPin, contentDescription = null, modifier = Modifier.size(16.dp).padding(end = 4.dp))
                     }
-                    Text(DateFormats.dateTime(a.publishedAt, language), style = MaterialTheme.typography.labelLarge)
+                    Text(DateFormats.dateTime(loaded.publishedAt, language), style = MaterialTheme.typography.labelLarge)
                 }
                 HorizontalDivider()
                 // Plain text takes priority over HTML. A blank `bodyText` falls back to
                 // `bodyHtml`, and if both are missing no body is drawn.
-                if (!a.bodyText.isNullOrBlank()) {
-                    Text(a.bodyText, style = MaterialTheme.typography.bodyLarge)
+                if (!loaded.bodyText.isNullOrBlank()) {
+                    Text(loaded.bodyText, style = MaterialTheme.typography.bodyLarge)
                 } else {
-                    a.bodyHtml?.let { HtmlText(it) }
+                    loaded.bodyHtml?.let { HtmlText(it) }
                 }
-                a.link?.let { link ->
+                loaded.link?.let { link ->
                     OutlinedButton(onClick = { openLink(link) }) { Text(stringResource(Res.string.open_link)) }
                 }
             }

@@ -35,8 +35,7 @@ class NotificationPrefsViewModel(private val inbox: InboxRepository) : ViewModel
 
     fun change(category: String, push: Boolean? = null, email: Boolean? = null) {
         // Before the first successful load there is nothing to edit, so the change is dropped.
-        val items = _state.value.items ?: return
-        val current = items
+        val current = _state.value.items ?: return
         // A null push or email keeps that flag; every entry with a matching category changes.
         val updated = current.map { p ->
             if (p.category == category) p.copy(push = push ?: p.push, email = email ?: p.email) else p

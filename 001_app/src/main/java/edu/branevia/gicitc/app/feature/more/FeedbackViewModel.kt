@@ -27,18 +27,18 @@ class FeedbackViewModel(
     val state: StateFlow<FeedbackState> = _state.asStateFlow()
 
     fun setKind(kind: FeedbackKind) = _state.update { it.copy(kind = kind, error = null) }
-    fun setMessage(text: String) = _state.update { it.copy(message = text.take(4000), error = null) }
+    fun setMessage(text: String) = _state.update { it.copy(message = text.take(MAX_FEEDBACK), error = null) }
 
     fun send() {
-        val s = _state.value
-        if (!s.canSend) return
+        val current = _state.value
+        if (!current.canSend) return
         _state.update { it.copy(sending = true, error = null) }
         viewModelScope.launch {
             try {
                 api.sendFeedback(
                     FeedbackRequest(
-                        kind = s.kind,
-                        message = s.message.trim(),
+                        kind = current.kind,
+                        message = current.message.trim(),
                         deviceModel = device.model,
                     ),
                 )

@@ -394,7 +394,7 @@ fun SearchScreen(onBack: () -> Unit) {
             // The too-short hint checks the local text, not the last submitted query. Whitespace
             // is trimmed first: " a " trims to "a", one character, so the hint shows. An empty
             // field shows nothing.
-            if (q.isNotEmpty() && q.trim().length < 2) {
+            if (q.isNotEmpty() && q.trim().length < SearchViewModel.MIN_QUERY) {
                 item { Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) { Text(stringResource(Res.string.search_too_short), color = MaterialTheme.colorScheme.onSurfaceVariant) } }
             }
             // This needs searched and not loading, so a fresh screen or an in-flight request never

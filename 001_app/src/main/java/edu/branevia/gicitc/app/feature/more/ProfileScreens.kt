@@ -345,16 +345,16 @@ private fun CancelSignOutButton(confirmSignOut: MutableState<Boolean>) {
 }
 
 // Name inputs are capped at 100 characters.
-private fun onNameChanged(nameDelegate: MutableState<String>, value: String) {
+private fun onNameChanged(nameState: MutableState<String>, value: String) {
     // A 120-character paste keeps only the first 100 characters, with no error shown.
-    nameDelegate.value = value.take(100)
+    nameState.value = value.take(100)
 }
 
 /**
  * Uses the same 100-character cap as the other name field.
  */
-private fun onNameKmChanged(nameKmDelegate: MutableState<String>, value: String) {
-    nameKmDelegate.value = value.take(100)
+private fun onNameKmChanged(nameKmState: MutableState<String>, value: String) {
+    nameKmState.value = value.take(100)
 }
 
 /**

@@ -36,7 +36,7 @@ class ReleaseNotesViewModel(
     /** True when [release]'s version is exactly the build the app is running. */
     fun isInstalled(release: ReleaseNote): Boolean {
         // A note without a version never counts as installed.
-        val v = release.version ?: return false
-        return AppVersion.compare(v, env.appVersion) == 0
+        val version = release.version ?: return false
+        return AppVersion.compare(version, env.appVersion) == 0
     }
 }
