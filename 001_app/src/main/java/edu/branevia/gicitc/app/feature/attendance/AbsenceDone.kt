@@ -1,7 +1,7 @@
 package edu.branevia.gicitc.app.feature.attendance
 
 /**
- * 申請操作の完了種別。
+ * Which request action has just completed.
  */
 enum class AbsenceDone {
     /**

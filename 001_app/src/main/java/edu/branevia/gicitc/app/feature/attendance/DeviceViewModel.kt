@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-/** Device binding. [DeviceState.thisDeviceId] — текущее устройство. */
+/** Device binding. [DeviceState.thisDeviceId] is this device. */
 class DeviceViewModel(private val devices: DeviceRepository) : ViewModel() {
 
     /**
@@ -36,7 +36,7 @@ class DeviceViewModel(private val devices: DeviceRepository) : ViewModel() {
         }
     }
 
-    /** Зарегистрировать текущее устройство, затем обновить статус. */
+    /** Registers this device, then reloads the status. */
     fun register() {
         viewModelScope.launch {
             val result = runSuspendCatching { devices.register() }
@@ -55,7 +55,7 @@ class DeviceViewModel(private val devices: DeviceRepository) : ViewModel() {
         viewModelScope.launch {
             val result = runSuspendCatching { devices.requestChange(reason) }
             // Reloads after either outcome, before the outcome is shown, as load clears the error.
-            load() // обновить статус
+            load() // reload the status
             result
                 .onSuccess { _state.update { it.copy(sending = false, sent = true) } }
                 .onFailure { e -> _state.update { it.copy(sending = false, error = ErrorMapper.map(e)) } }

@@ -20,8 +20,8 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.toLocalDateTime
 
 /**
- * Laporan mengajar per periode, untuk dosen sendiri atau (admin) seorang dosen lain. Tanpa pilihan dosen,
- * yang ditampilkan adalah laporan sendiri (dosen login).
+ * The teaching report for a period, for the teacher's own classes or (for an admin) another
+ * teacher's. With no teacher chosen, the signed-in teacher's own report is shown.
  */
 class TeachingReportViewModel(
     teacherId: Long,
@@ -30,25 +30,25 @@ class TeachingReportViewModel(
     private val clock: Clock,
 ) : CachedScreenViewModel() {
 
-    /** Id pengguna login — memilih diri sendiri berarti kembali ke laporan sendiri. */
+    /** The signed-in user's id: choosing oneself goes back to the own report. */
     private val myId: Long? = session.currentUser?.id
 
-    /** Admin boleh memilih dosen; dosen melihat laporannya sendiri. */
+    /** An admin may choose a teacher; a teacher sees their own report. */
     val isAdmin: Boolean = session.currentUser?.role == Role.ADMIN
 
-    /** Id dosen dari laporan sendiri yang sudah dimuat; cadangan bila [myId] tidak ada. */
+    /** The teacher id from the own report once loaded; the fallback when [myId] is missing. */
     private var ownId: Long? = null
 
     /**
-     * Dosen yang laporannya ditampilkan. `null` = laporan sendiri; [choose] mengisinya hanya bila memilih orang
-     * lain.
+     * The teacher whose report is shown. `null` is the own report; [choose] sets it only when
+     * someone else is chosen.
      */
     private val _teacherId = MutableStateFlow(
         teacherId.takeIf { it > 0L && (myId == null || it != myId) },
     )
     val teacherId: StateFlow<Long?> = _teacherId.asStateFlow()
 
-    /** Periode laporan yang dibuka plus tanggal acuannya, dimulai minggu berjalan. */
+    /** The open report period with its reference date, starting with the current week. */
     private val _period = MutableStateFlow(ReportPeriodSpec.week(today))
     val period: StateFlow<ReportPeriodSpec> = _period.asStateFlow()
 
@@ -62,7 +62,7 @@ class TeachingReportViewModel(
                 emitAll(
                     teaching.teachingReport(p, teacher)
                         .onEach { data ->
-                            // Laporan sendiri mengungkap id dosen → ingat untuk pemilih admin.
+                            // The own report reveals the teacher's id; keep it for the admin's picker.
                             if (teacher == null && data != null) ownId = data.data.teacherId
                         },
                 )
@@ -76,7 +76,7 @@ class TeachingReportViewModel(
         refresh()
     }
 
-    /** Tanggal hari ini di zona aplikasi (untuk navigasi periode). */
+    /** Today's date in the app's zone (for moving between periods). */
     val today: LocalDate
         get() = clock.now().toLocalDateTime(DateFormats.zone).date
 
@@ -84,7 +84,7 @@ class TeachingReportViewModel(
         launchRefresh { teaching.refreshTeachingReport(_period.value, _teacherId.value) }
     }
 
-    /** Tampilkan periode [period]; ambil ulang. */
+    /** Shows [period] and fetches it again. */
     fun show(period: ReportPeriodSpec) {
         // Reopening the same period does not trigger a refetch.
         if (period == _period.value) return
@@ -92,7 +92,7 @@ class TeachingReportViewModel(
         launchRefresh(restart = true) { teaching.refreshTeachingReport(period, _teacherId.value) }
     }
 
-    /** Pilih dosen [id] (id sendiri berarti laporan sendiri), lalu segarkan. */
+    /** Chooses teacher [id] (one's own id means the own report), then refreshes. */
     fun choose(id: Long) {
         // Falls back to the teacher id taken from a loaded own report; if neither id is known,
         // every id counts as another teacher.
