@@ -2,6 +2,7 @@ package edu.branevia.gicitc.app.feature.attendance
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import edu.branevia.gicitc.app.data.api.ApiCodes
 import edu.branevia.gicitc.app.data.api.ApiException
 import edu.branevia.gicitc.app.data.api.ErrorMapper
 import edu.branevia.gicitc.app.data.api.RequestableSession
@@ -106,11 +107,11 @@ class NewAbsenceRequestViewModel(
          * reloaded.
          */
         val REFRESH_CODES = setOf(
-            "ALREADY_REQUESTED",
-            "ALREADY_EXCUSED",
-            "TOO_LATE",
-            "TOO_EARLY",
-            "SESSION_CANCELLED",
+            ApiCodes.ALREADY_REQUESTED,
+            ApiCodes.ALREADY_EXCUSED,
+            ApiCodes.TOO_LATE,
+            ApiCodes.TOO_EARLY,
+            ApiCodes.SESSION_CANCELLED,
         )
     }
 }

@@ -1,6 +1,7 @@
 package edu.branevia.gicitc.app.feature.exams
 
 import edu.branevia.gicitc.app.core.runSuspendCatching
+import edu.branevia.gicitc.app.data.api.ApiCodes
 import edu.branevia.gicitc.app.data.api.ApiException
 import edu.branevia.gicitc.app.data.api.ErrorMapper
 import edu.branevia.gicitc.app.data.api.ErrorMessage
@@ -99,7 +100,7 @@ class ExamPaperSession(
                 .onSuccess { opened(it) }
                 .onFailure { e ->
                     // Already submitted: show the result rather than an error.
-                    if ((e as? ApiException)?.code == "EXAM_SUBMITTED") {
+                    if ((e as? ApiException)?.code == ApiCodes.EXAM_SUBMITTED) {
                         exams.submitted(examId, null)
                         _state.update { it.copy(phase = PaperPhase.Submitted()) }
                     } else {
@@ -427,7 +428,7 @@ class ExamPaperSession(
     /** The attempt ended on the server: submitted elsewhere, or the clock ran out. */
     private fun over(e: Throwable): Boolean {
         val code = (e as? ApiException)?.code
-        return code == "EXAM_SUBMITTED" || code == "EXAM_TIME_UP"
+        return code == ApiCodes.EXAM_SUBMITTED || code == ApiCodes.EXAM_TIME_UP
     }
 
     /**
@@ -518,7 +519,7 @@ class ExamPaperSession(
     private suspend fun closedByServer(e: Throwable) {
         // Asks the server who closed it; on failure submittedAt and submittedBy stay null.
         val beat = runSuspendCatching { exams.heartbeat(attemptId) }.getOrNull()
-        val timedOut = (e as? ApiException)?.code == "EXAM_TIME_UP" || beat?.submittedBy == BY_TIME_UP
+        val timedOut = (e as? ApiException)?.code == ApiCodes.EXAM_TIME_UP || beat?.submittedBy == BY_TIME_UP
         // submittedBy falls back to BY_TIME_UP only when timed out.
         finished(beat?.submittedAt, beat?.submittedBy ?: BY_TIME_UP.takeIf { timedOut }, timedOut)
     }
