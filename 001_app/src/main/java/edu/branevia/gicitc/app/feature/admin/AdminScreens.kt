@@ -382,7 +382,7 @@ private fun AdminFeedbackContent(
                 label = { Text(stringResource(Res.string.admin_feedback_filter_all)) },
             )
         }
-        // An action error takes precedence over an error from switching the filter.
+        // An action error takes precedence over an error from switching to view as the sender.
         (state.value.actionError ?: state.value.switchError)?.let {
             Text(
                 actionErrorText(it),
