@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Voluntary password change. The Settings screen just shows the result.
+ * Password change, chosen from Settings or forced after sign-in. The screen just shows the result.
  */
 class ChangePasswordViewModel(private val session: SessionManager) : ViewModel() {
 	private val _state = MutableStateFlow(ChangePasswordState())
